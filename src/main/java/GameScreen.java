@@ -123,7 +123,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	// --------------------------------------------------------------
 	// Current game state machine value
 	public static byte gameState = (byte) 100;
-	public static byte baseColor = (byte) 96;
 	public static byte spacing = (byte) 10;
 	public static byte pendingScreen = 0;
 	boolean quitRequested = false;
@@ -279,7 +278,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 	static int bannerTimer = 0;
 	static int bannerIndex = 0;
-	static boolean soundEnabled = true;
 	static boolean vibrate = true;
 	static boolean showFps = true;
 	static boolean musicEnabled = true;
@@ -317,7 +315,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	int introDelay = 0;
 	final int frameLimit = 0;
 	int frameIndex;
-	StageMap stageMap;
 	GameState stateMachine;
 	static int sceneIndex;
 
@@ -669,7 +666,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	boolean actionDone = true;// 动作完成
 	Random random = new Random();
 	
-	static Vector buffs;
 	int frameCount=0;
 	Image cardImage2=null;
 	Image badgeImage=null;
@@ -975,8 +971,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 		// The static vectors and sprite array are created only when still null. They are shared by
 		// all instances and survive a new GameScreen.
-		if (buffs == null) {
-			buffs = new  Vector();
+		if (inventory == null) {
+			inventory = new  Vector();
 		}
 		if (effects == null) {
 			effects = new  Vector();
@@ -1010,14 +1006,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static final byte STATE_SHOP = 109;
     public static final byte STATE_RESULT = 92;
     public static final byte STATE_MAP = 86;
-    public byte savedProgress = 0;
     byte hotspotMode = 0;
     byte introPhase = -1;
     /**
      * Target of setState when a quit wipe finishes in states 102 and 127.
      */
     public static byte nextState = 96;
-    public static byte returnState = 10;
     public static int titleCursor = 0;
     public static int tabCursor = 0;
     public static int introFrame = 0;
@@ -1574,7 +1568,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 break;
             }
             case 86: {
-                drawListBackground(g);
+                drawBackground(g);
                 drawHighlightBox(g, screenWidth / 2 + 25, 2, screenWidth / 2 - 25, 16, 0);
                 drawImageRegion(g, screenWidth / 2 + 31, 5, backgroundImage, 100, 10, 11, 11);
                 drawNumber(g, GameState.gold, screenWidth / 2 + 47, 7, 0);
@@ -2365,7 +2359,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 break;
             case 95: {
-                drawListBackground(g);
+                drawBackground(g);
                 g.setColor(16777215);
                 g.drawString(partyNames[itemCategory], 37, 4, 16 | 1);
                 int i1;
@@ -2755,36 +2749,36 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.setColor(0);
                 g.drawLine(0, screenHeight - 10 - 2 * font.getHeight(), screenWidth, screenHeight - 10 - 2 * font.getHeight());
                 g.drawLine(0, screenHeight - 1, screenWidth, screenHeight - 1);
-                if (returnState == 98) {
+                if (listSubpage == 98) {
                     // Quest rows are drawn in reverse: row i shows questTable[questScroll + 4 -
                     // i], so questScroll + 4 must be a valid row.
                     for (int i = 0; i < 5; i++) {
                         drawHighlightBox(g, 0, 24 + 28 * i, screenWidth, 22, 1973789);
                         g.setColor(16777215);
-                        g.drawString(GameData.questNames[GameData.questTable[questScroll + 4 - i][0]], screenWidth / 4, 28 + 28 * i, 16 | 1);
-                        g.drawString(GameData.questStatusNames[GameData.questTable[questScroll + 4 - i][2]], screenWidth / 4 * 3, 28 + 28 * i, 16 | 1);
+                        g.drawString(GameData.monsterCategories[GameData.mapSpawnTable[questScroll + 4 - i][0]], screenWidth / 4, 28 + 28 * i, 16 | 1);
+                        g.drawString(GameData.rankCodes[GameData.mapSpawnTable[questScroll + 4 - i][2]], screenWidth / 4 * 3, 28 + 28 * i, 16 | 1);
                     }
                     // Quests with column 0 below 2 name a class, and counters2 holds it one-based.
                     // The others name an item.
-                    if (GameData.questTable[questScroll + 4 - questCursor][0] < 2) {
+                    if (GameData.mapSpawnTable[questScroll + 4 - questCursor][0] < 2) {
                         g.drawString(GameState.classNames[counters2[questCursor] - 1], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
                     } else {
                         g.drawString(GameData.itemTable[GameData.itemData[counters2[questCursor]][2]][0], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
                     }
-                    g.drawString(String.valueOf(GameData.questTable[questScroll + 4 - questCursor][6]), 62, screenHeight - 4 - font.getHeight(), 0);
-                    g.drawString(String.valueOf(GameData.questTable[questScroll + 4 - questCursor][5]), screenWidth - 20, screenHeight - 6 - 2 * font.getHeight(), 0);
+                    g.drawString(String.valueOf(GameData.mapSpawnTable[questScroll + 4 - questCursor][6]), 62, screenHeight - 4 - font.getHeight(), 0);
+                    g.drawString(String.valueOf(GameData.mapSpawnTable[questScroll + 4 - questCursor][5]), screenWidth - 20, screenHeight - 6 - 2 * font.getHeight(), 0);
                     drawImageRegion(g, 6, 31 + 28 * questCursor, uiSprites, 62, 24, 12, 7);
                     break;
                 }
-                if (returnState == 94) {
+                if (listSubpage == 94) {
                     // Only rows flagged 1 in column 0 are drawn, each at its own fixed position,
                     // so empty rows leave gaps.
                     for (int i = 0; i < partyTable.length; i++) {
                         if (partyTable[i][0] == 1) {
                             drawHighlightBox(g, 0, 24 + 28 * i, screenWidth, 22, 1973789);
                             g.setColor(16777215);
-                            g.drawString(GameData.questNames[partyTable[i][1]], screenWidth / 4, 28 + 28 * i, 16 | 1);
-                            g.drawString(GameData.questStatusNames[partyTable[i][5]], screenWidth / 4 * 3, 28 + 28 * i, 16 | 1);
+                            g.drawString(GameData.monsterCategories[partyTable[i][1]], screenWidth / 4, 28 + 28 * i, 16 | 1);
+                            g.drawString(GameData.rankCodes[partyTable[i][5]], screenWidth / 4 * 3, 28 + 28 * i, 16 | 1);
                         }
                     }
                     if (cursorFocus > 0) {
@@ -2818,9 +2812,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 drawNumber(g, GameState.gold, screenWidth / 2 + 42, 7, 0);
                 // Hotspot tables are indexed by chapter - 23, so this state needs chapter 23 or
                 // above. The test uses strict bounds, so a cursor exactly on an edge is outside.
-                for (int i = 0; i < GameData.hotspotAreas[chapter - 23].length; i++) {
-                    if (scrollX > GameData.hotspotAreas[chapter - 23][i][0] && scrollX < GameData.hotspotAreas[chapter - 23][i][0] + GameData.hotspotAreas[chapter - 23][i][2]
-                            && scrollY > GameData.hotspotAreas[chapter - 23][i][1] && scrollY < GameData.hotspotAreas[chapter - 23][i][1] + GameData.hotspotAreas[chapter - 23][i][3]) {
+                for (int i = 0; i < GameData.spriteFrames[chapter - 23].length; i++) {
+                    if (scrollX > GameData.spriteFrames[chapter - 23][i][0] && scrollX < GameData.spriteFrames[chapter - 23][i][0] + GameData.spriteFrames[chapter - 23][i][2]
+                            && scrollY > GameData.spriteFrames[chapter - 23][i][1] && scrollY < GameData.spriteFrames[chapter - 23][i][1] + GameData.spriteFrames[chapter - 23][i][3]) {
                         focusSlot2 = i;
                         hoverFlag = true;
                         break;
@@ -2833,37 +2827,37 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 if (hoverFlag) {
                     drawBorderedBox(g, 10, 10, 50, font.getHeight() + 10, 0, 0);
                     g.setColor(502775);
-                    g.drawString(GameData.hotspotTexts[chapter - 23][focusSlot2][0], 35, 15, 16 | 1);
+                    g.drawString(GameData.shopDialogues[chapter - 23][focusSlot2][0], 35, 15, 16 | 1);
                     if (hotspotMode == 1 && !busy) {
                         // The option menu needs at least three text entries. Entry 0 is the name,
                         // entry 1 the description, and the options start at 2.
-                        if (GameData.hotspotTexts[chapter - 23][focusSlot2].length > 2) {
+                        if (GameData.shopDialogues[chapter - 23][focusSlot2].length > 2) {
                             drawBorderedBox(g, screenWidth / 2, 18, screenWidth / 2 - 10, screenHeight / 4, 2164311, 1);
-                            for (int i = 2; i < GameData.hotspotTexts[chapter - 23][focusSlot2].length; i++) {
+                            for (int i = 2; i < GameData.shopDialogues[chapter - 23][focusSlot2].length; i++) {
                                 g.setColor(16777215);
                                 // Options share h/4 - 8 px evenly. On a 208 screen with two
                                 // options that is 44 / 2, so 22 px apart.
-                                g.drawString(GameData.hotspotTexts[chapter - 23][focusSlot2][i], screenWidth / 4 * 3 - 10,
-                                        22 + (screenHeight / 4 - 8) / (GameData.hotspotTexts[chapter - 23][focusSlot2].length - 2) * (i - 2), 0);
+                                g.drawString(GameData.shopDialogues[chapter - 23][focusSlot2][i], screenWidth / 4 * 3 - 10,
+                                        22 + (screenHeight / 4 - 8) / (GameData.shopDialogues[chapter - 23][focusSlot2].length - 2) * (i - 2), 0);
                             }
                             drawImageRegion(g, screenWidth / 2 + (screenWidth / 8 - 5 - 6),
-                                    22 + (screenHeight / 4 - 8) / (GameData.hotspotTexts[chapter - 23][focusSlot2].length - 2) * hotspotOption + 3, uiSprites, 62, 24, 12, 7);
+                                    22 + (screenHeight / 4 - 8) / (GameData.shopDialogues[chapter - 23][focusSlot2].length - 2) * hotspotOption + 3, uiSprites, 62, 24, 12, 7);
                             drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                             g.setColor(16777215);
-                            drawPagedText(g, GameData.hotspotTexts[chapter - 23][focusSlot2][1], 22, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15, screenHeight - 14);
+                            drawPagedText(g, GameData.shopDialogues[chapter - 23][focusSlot2][1], 22, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15, screenHeight - 14);
                         }
                     } else if (hotspotMode == 2 && !busy) {
-                        drawSpeechFrame(g, 1);
+                        drawDialogPanel(g, 1);
                         g.setColor(16758016);
-                        g.drawString(GameData.hotspotTexts[chapter - 23][focusSlot2][0], screenWidth / 2 - 7, screenHeight / 2 + 28, 16 | 1);
+                        g.drawString(GameData.shopDialogues[chapter - 23][focusSlot2][0], screenWidth / 2 - 7, screenHeight / 2 + 28, 16 | 1);
                         // Speaker ids below 4 use portraitImage. Others use row 1 of cardImage at
                         // column id % 5.
-                        if (GameData.speakerPortraits[focusSlot2] < 4) {
-                            drawImageRegion(g, 9, screenHeight - 63 - 42, portraitImage, GameData.speakerPortraits[focusSlot2] * 36, 0, 36, 42);
+                        if (GameData.townShopIds[focusSlot2] < 4) {
+                            drawImageRegion(g, 9, screenHeight - 63 - 42, portraitImage, GameData.townShopIds[focusSlot2] * 36, 0, 36, 42);
                         } else {
-                            drawImageRegion(g, 9, screenHeight - 63 - 42, cardImage, GameData.speakerPortraits[focusSlot2] % 5 * 36, 42, 36, 42);
+                            drawImageRegion(g, 9, screenHeight - 63 - 42, cardImage, GameData.townShopIds[focusSlot2] % 5 * 36, 42, 36, 42);
                         }
-                        drawPagedText(g, GameData.dialogueLines[chapter - 23][focusSlot2][hotspotOption][cursor], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15,
+                        drawPagedText(g, GameData.npcDialogues[chapter - 23][focusSlot2][hotspotOption][cursor], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15,
                                 screenHeight - 14);
                     }
                 }
@@ -2895,7 +2889,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 backGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 engine.drawTilesAt(backGraphics, 46, 2);
                 g.drawImage(backBuffer, 0, 0, 0);
-                drawSweepBar(g, 0, screenHeight / 2, 65280, 0);
+                updateFadeIn(g, 0, screenHeight / 2, 65280, 0);
                 // Nothing advances until animFrame2 reaches 20. fadeDelay then climbs to 60 in 6
                 // frames, and fadeAlpha climbs by 17 per frame.
                 if (animFrame2 == 20) {
@@ -2996,8 +2990,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 if (!canScrollUp && !canScrollDown) {
                     drawBorderedBox(g, screenWidth / 2 - 30, screenHeight / 4 * 3 - 10 - font.getHeight() / 2 - 5, 60, font.getHeight() + 10, 0, 0);
                     drawImageRegion(g, screenWidth / 2 - 3, screenHeight / 4 * 3 - 10 + font.getHeight() / 2 + 2, uiSprites, 87, 24, 6, 8);
-                    // Label 1 is greyed while savedProgress is below 2.
-                    if (savedProgress < 2 && titleCursor == 1) {
+                    // Label 1 is greyed while saveState is below 2.
+                    if (saveState < 2 && titleCursor == 1) {
                         g.setColor(9276293);
                     } else {
                         g.setColor(16711680);
@@ -3027,7 +3021,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case 103:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                engine.drawMap(backGraphics, menuScreenArg);
+                engine.drawScene(backGraphics, menuScreenArg);
                 g.drawImage(backBuffer, 0, 0, 0);
                 if (StageMap.itemChosen) {
                     drawBorderedBox(g, screenWidth / 2 - 60, screenHeight / 2 - 10, 120, 20, 0, 0);
@@ -3082,7 +3076,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // world map in state 127.
                 if (battleQueued && !isBusy) {
                     if (StageMap.spawnPoints[chapter][battleMode][4] >= 0) {
-                        drawBattle(g, StageMap.spawnPoints[chapter][battleMode][4]);
+                        drawMessageBox(g, StageMap.spawnPoints[chapter][battleMode][4]);
                         if (battleTurnCounter == 10) {
                             // Every map node whose stage id equals the destination gets a 1. That
                             // makes it drawn and hoverable in state 127. counters, stageIds and
@@ -3119,7 +3113,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // A started battle runs the same eleven-frame drawBattle sequence once the wipe is
                 // done, but it always ends in state 98.
                 if (battleStarted && !isBusy) {
-                    drawBattle(g, chapter);
+                    drawMessageBox(g, chapter);
                     if (battleTurnCounter == 10) {
                         battleTurnCounter = 0;
                         battleStarted = false;
@@ -3186,7 +3180,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 break;
             case 108:
-                drawOverlayScreen(g);
+                paintList(g);
                 drawDialog(g, mode);
                 break;
             case 114:
@@ -3194,7 +3188,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 backGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 engine.drawTilesAt(backGraphics, 27, 0);
                 g.drawImage(backBuffer, 0, 0, 0);
-                drawSweepBar(g, 0, screenHeight - 20, 14949308, 0);
+                updateFadeIn(g, 0, screenHeight - 20, 14949308, 0);
                 if (animFrame2 == 20) {
                     // fadeDelay must reach w - 10, 166 on a 176 screen, which takes 17 steps of
                     // 10. Then fadeAlpha counts to exactly 10.
@@ -3221,7 +3215,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 backGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 engine.drawTilesAt(backGraphics, 40, 0);
                 g.drawImage(backBuffer, 0, 0, 0);
-                drawSweepBar(g, 20, 0, 15000538, 1);
+                updateFadeIn(g, 20, 0, 15000538, 1);
                 if (animFrame2 == 20) {
                     // h - 10 is 198 on a 208 screen, which takes 20 steps of 10 before fadeAlpha
                     // starts.
@@ -3246,7 +3240,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 backGraphics.setColor(0);
                 backGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 engine.drawTilesAt(backGraphics, 5, 0);
-                drawSweepBar(backGraphics, 0, 20, 16711680, 0);
+                updateFadeIn(backGraphics, 0, 20, 16711680, 0);
                 g.drawImage(backBuffer, 0, 0, 0);
                 if (animFrame2 == 20) {
                     // fadeDelay reaches 60 in 6 steps, then fadeAlpha counts to 10.
@@ -3272,7 +3266,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 backGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 engine.drawTilesAt(backGraphics, 12, 0);
                 g.drawImage(backBuffer, 0, 0, 0);
-                drawSweepBar(g, screenWidth - 20, 0, 255, 1);
+                updateFadeIn(g, screenWidth - 20, 0, 255, 1);
                 if (animFrame2 == 20) {
                     // Same timing as state 115: 20 steps to pass 198, then 10 more.
                     if (fadeDelay < screenHeight - 10) {
@@ -3304,7 +3298,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.drawImage(spriteImages[8], positions[i][0] + 14, positions[i][1] + 38, 0);
                 }
                 frameCounter++;
-                drawSweepBar(g, 0, screenHeight / 3, 16501256, 0);
+                updateFadeIn(g, 0, screenHeight / 3, 16501256, 0);
                 if (animFrame2 == 20) {
                     // For fadeAlpha 0-11 the sprite glides toward the centre at w/2/10 and h/2/10
                     // per step. On 176 by 208 that is 8 and 10 px, so it reaches 88, 110 at step
@@ -3442,7 +3436,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (introPhase == -1) {
-                    engine.drawMap(backGraphics, 1);
+                    engine.drawScene(backGraphics, 1);
                     g.drawImage(backBuffer, 0, 0, 0);
                     int i = 0;
                     int i1 = 2;
@@ -3460,17 +3454,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             } else {
                                 StageMap.offsetY += 8;
                             }
-                            effectPos[introFrame][0] = StageMap.baseX + StageMap.offsetX;
-                            effectPos[introFrame][1] = StageMap.baseY + StageMap.offsetY;
+                            effectPos[introFrame][0] = StageMap.cameraX + StageMap.offsetX;
+                            effectPos[introFrame][1] = StageMap.cameraY + StageMap.offsetY;
                         } else if (introFrame < 20) {
                             // Frames 15-19 add points below the player's last spot, 8 px further
                             // down each time, without moving the player. effectPos needs at least
                             // 20 rows.
-                            effectPos[introFrame][0] = StageMap.baseX + StageMap.offsetX;
-                            effectPos[introFrame][1] = StageMap.baseY + StageMap.offsetY + (introFrame - 14) * 8;
+                            effectPos[introFrame][0] = StageMap.cameraX + StageMap.offsetX;
+                            effectPos[introFrame][1] = StageMap.cameraY + StageMap.offsetY + (introFrame - 14) * 8;
                         }
-                        int i2 = StageMap.baseX + StageMap.offsetX;
-                        int i3 = StageMap.baseY + StageMap.offsetY;
+                        int i2 = StageMap.cameraX + StageMap.offsetX;
+                        int i3 = StageMap.cameraY + StageMap.offsetY;
                         Image sprite = StageMap.playerSprite;
                         drawImageRegion(g, i2, i3, sprite, StageMap.animOrder[introFrame / 2 % 4] * 18, 24 * i1, 18, 24);
                         // The follower replays the recorded position from 6 frames earlier, so it
@@ -3495,17 +3489,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // 45-64 line 1. Even lines put the portrait on the left and odd lines
                             // on the right.
                             int line = (introFrame - 25) / 20;
-                            if (line < GameData.introLines.length) {
+                            if (line < GameData.farewellLines.length) {
                                 int portraitX = 9;
                                 int nameOffset = -7;
                                 if (line % 2 == 1) {
                                     portraitX = screenWidth - 45;
                                     nameOffset = 7;
                                 }
-                                drawSpeechFrame(g, line % 2 + 1);
-                                drawPagedText(g, GameData.introLines[line], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15, screenHeight - 14);
+                                drawDialogPanel(g, line % 2 + 1);
+                                drawPagedText(g, GameData.farewellLines[line], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15, screenHeight - 14);
                                 g.setColor(16777215);
-                                g.drawString(GameData.speakerNames[line % 2], screenWidth / 2 + nameOffset, screenHeight / 2 + 28, 16 | 1);
+                                g.drawString(GameData.characterNames[line % 2], screenWidth / 2 + nameOffset, screenHeight / 2 + 28, 16 | 1);
                                 drawImageRegion(g, portraitX, screenHeight - 63 - 42, cardImage, 144, 0 + line % 2 * 42, 36, 42);
                             } else {
                                 // After the last line the follower walks down 4 px per frame. Once
@@ -3524,20 +3518,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         introFrame++;
                     }
                 } else {
-                    engine.drawMap(backGraphics, 0);
+                    engine.drawScene(backGraphics, 0);
                     g.drawImage(backBuffer, 0, 0, 0);
                     if (introPhase == 0) {
                         drawHighlightBox(g, 0, 0, screenWidth, font.getHeight() * 2 + 18, 1973789);
                         g.setColor(16777215);
-                        g.drawString(GameData.introOptions[0], screenWidth / 2, 8, 16 | 1);
-                        g.drawString(GameData.introOptions[1], screenWidth / 3, font.getHeight() + 10, 0);
-                        g.drawString(GameData.introOptions[2], screenWidth / 3 * 2, font.getHeight() + 10, 0);
+                        g.drawString(GameData.tutorialPrompts[0], screenWidth / 2, 8, 16 | 1);
+                        g.drawString(GameData.tutorialPrompts[1], screenWidth / 3, font.getHeight() + 10, 0);
+                        g.drawString(GameData.tutorialPrompts[2], screenWidth / 3 * 2, font.getHeight() + 10, 0);
                         // introFrame now indexes the two options. The cursor sits 8 px left of w/3
                         // * (option + 1).
                         drawImageRegion(g, screenWidth / 3 * (introFrame + 1) - 8, font.getHeight() + 13, uiSprites, 124, 14, 4, 7);
                     } else if (introPhase == 1) {
                         drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 2) * 6 + 16, 1973789);
-                        drawPagedText(g, GameData.introHelpText, 14, 8, 0, 16777215, 12, 6, screenWidth - 15, (font.getHeight() + 2) * 6 + 2);
+                        drawPagedText(g, GameData.controlsIntro, 14, 8, 0, 16777215, 12, 6, screenWidth - 15, (font.getHeight() + 2) * 6 + 2);
                     }
                 }
                 drawWipe(g);
@@ -3547,7 +3541,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(backBuffer, 0, 0, 0);
-                drawBattleScene(g);
+                drawBattle(g);
                 // The wipe overlay is only drawn while battleState is below 5.
                 if (battleState < 5) {
                     drawWipe(g);
@@ -3578,9 +3572,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawImageRegion(g, nodePositions[selected][0], nodePositions[selected][1] - 14, uiSprites, cursorFrames[cursorBlink % 2][0], cursorFrames[cursorBlink % 2][1],
                             cursorFrames[cursorBlink % 2][2], cursorFrames[cursorBlink % 2][3]);
                     // The name box is sized at 12 px per character plus 10.
-                    drawBorderedBox(g, 10, 10, stageNames[chapter].length() * 12 + 10, font.getHeight() + 10, 0, 0);
+                    drawBorderedBox(g, 10, 10, placeNames[chapter].length() * 12 + 10, font.getHeight() + 10, 0, 0);
                     g.setColor(502775);
-                    g.drawString(stageNames[chapter], 15, 15, 0);
+                    g.drawString(placeNames[chapter], 15, 15, 0);
                 } else {
                     drawImageRegion(g, scrollX, scrollY - 10, uiSprites, cursorFrames[cursorBlink % 2][0], cursorFrames[cursorBlink % 2][1], cursorFrames[cursorBlink % 2][2],
                             cursorFrames[cursorBlink % 2][3]);
@@ -3595,7 +3589,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     drawWipe(g);
                     if (!isBusy) {
-                        drawBattle(g, chapter);
+                        drawMessageBox(g, chapter);
                         // The map logo is released and the battle flags are cleared before
                         // leaving, so a new battle starts from battleMode 0.
                         if (battleTurnCounter == 10) {
@@ -3628,8 +3622,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     Image cursorImage = null;
     static boolean attackPending = false;
     boolean creditsShown = false;
-    static Image[] battleBuffer = null;
-    static byte[][] eventFlags = null;
     static boolean returnFlag = false;
     int enemySkill;
     static int activeChar2 = 1;
@@ -3784,11 +3776,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
             }
             // The phase ends once animFrame reaches 11; animFrame is advanced at the end of the
-            // method. With baseColor 125 and allowRetreat set, the help page (-1) opens instead of
+            // method. With nextState 125 and allowRetreat set, the help page (-1) opens instead of
             // charging.
             if (animFrame < 11) 
                 battleState = 0;
-            else if (baseColor == 125 && allowRetreat == true)
+            else if (nextState == 125 && allowRetreat == true)
                 battleState = -1;
                 else
                 battleState = 1;
@@ -3833,16 +3825,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // the pool covers its sellPrices cost, and the cost is taken at that moment.
                 if (menuCursor == 1) {
                     if (GameData.partyEnergy.length == 1) {
-                        if (GameData.partyEnergy[0] >= GameTables.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) {
-                            GameData.partyEnergy[0] -= GameTables.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]];
+                        if (GameData.partyEnergy[0] >= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) {
+                            GameData.partyEnergy[0] -= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]];
                             // Skill 22 only starts while GameData.anyDown is set.
                             if (GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] != 22 || GameData.anyDown) {
                                 actorSide = 0;
                                 battleState = 5;
                             }
                         }
-                    } else if (GameData.partyEnergy[activeChar2] >= GameTables.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) {
-                        GameData.partyEnergy[activeChar2] -= GameTables.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]];
+                    } else if (GameData.partyEnergy[activeChar2] >= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) {
+                        GameData.partyEnergy[activeChar2] -= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]];
                         if (GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] != 22 || GameData.anyDown) {
                             actorSide = 0;
                             battleState = 5;
@@ -3861,9 +3853,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // percent chance. When that roll fails or the enemy cannot afford
                                 // the special, column 12 is tried instead.
                                 if (Math.abs(random.nextInt() % 100) < battleSlots[i][15] &&
-                                GameData.enemyEnergy[i] >= GameTables.sellPrices[battleSlots[i][14]]) {
+                                GameData.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][14]]) {
                                     enemySkill = battleSlots[i][14];
-                                    GameData.enemyEnergy[i] -= GameTables.sellPrices[battleSlots[i][14]];
+                                    GameData.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][14]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
@@ -3881,9 +3873,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     }
                                     battleState = 5;
                                     break;
-                                } else if (GameData.enemyEnergy[i] >= GameTables.sellPrices[battleSlots[i][12]]) {
+                                } else if (GameData.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
                                     enemySkill = battleSlots[i][12];
-                                    GameData.enemyEnergy[i] -= GameTables.sellPrices[battleSlots[i][12]];
+                                    GameData.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
@@ -3898,9 +3890,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     battleState = 5;
                                     break;
                                 }
-                            } else if (GameData.enemyEnergy[i] >= GameTables.sellPrices[battleSlots[i][12]]) {
+                            } else if (GameData.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
                                     enemySkill = battleSlots[i][12];
-                                    GameData.enemyEnergy[i] -= GameTables.sellPrices[battleSlots[i][12]];
+                                    GameData.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
@@ -3918,20 +3910,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                     }
                 } else {
-                    // Skill 34 picks a modifier into GameTables.currentSlot before the effect
+                    // Skill 34 picks a modifier into GameData.currentSlot before the effect
                     // runs. The damage step reads that modifier and then clears it.
                     if (GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] == 34) {
-                        GameTables.currentSlot = pickDrop(GameData.partyIds[activeChar2]);
+                        GameData.currentSlot = pickDrop(GameData.partyIds[activeChar2]);
                     }
                     // The old effect sheet is released before the next one is loaded, so the two
                     // are never referenced at once. Skills 0, 2 and 25 use the alternate sheet.
-                    battleBuffer[13] = null;
+                    spriteImages[13] = null;
                     if (GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] == 0
                         || GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] == 2
                         || GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] == 25) {
-                        battleBuffer[13] = loadImage("MA-s01-1.png");
+                        spriteImages[13] = loadImage("MA-s01-1.png");
                     } else {
-                        battleBuffer[13] = loadImage("MA-s01.png");
+                        spriteImages[13] = loadImage("MA-s01.png");
                     }
                     resetAnimation();
                 }
@@ -4027,7 +4019,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             }
             drawBorderedBox(g, 8, 8, 40, 20, 0, 0);
             g.setColor(0xffffff);
-            g.drawString(GameTables.actionNames[menuCursor],
+            g.drawString(GameData.actionNames[menuCursor],
                 28,
                 12,
                 Graphics.TOP|Graphics.HCENTER);
@@ -4045,7 +4037,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             for (int ah1 = pendingB; ah1 < last; ++ah1) {
                 if (GameData.skillIds[GameData.partyIds[activeChar2]][ah1] <= 34) {
                     drawOutlinedText(g,
-                    GameTables.magicSkillNames[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]],
+                    GameData.magicSkillNames[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]],
                      22,
                      6 + (font.getHeight() + 4)*(ah1-pendingB),
                      0xff0000,
@@ -4053,7 +4045,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                      0);
                 } else {
                     drawOutlinedText(g,
-                     GameTables.magicSkillNames[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]],
+                     GameData.magicSkillNames[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]],
                      22,
                      6 + (font.getHeight() + 4)*(ah1-pendingB),
                      0xffffff,
@@ -4075,20 +4067,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // gives glyph 1 and a bar of 50 * 40 / 100 = 20 px.
                 g.fillRect(screenWidth / 2 + 1,
                     7 + (font.getHeight() + 4)*(ah1-pendingB) + 8,
-                     (Math.abs(GameTables.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]] % 100)*40) / 100,
+                     (Math.abs(GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]] % 100)*40) / 100,
                      2);
                 drawImageRegion(g,
                     screenWidth / 2,
                     6 + (font.getHeight() + 4)*(ah1-pendingB),
                      backgroundImage,
-                     46 + (Math.abs(GameTables.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]]/100))*8,
+                     46 + (Math.abs(GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]]/100))*8,
                      0,
                      8,
                      8);
                 // A skill's unlockFlags entry selects its scope label, the same flag that decides
                 // between hitting all enemies and one.
                 drawOutlinedText(g,
-                GameTables.targetScopes[GameTables.unlockFlags[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]]],
+                GameData.targetScopes[GameData.unlockFlags[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]]],
                  screenWidth - 20,
                  6 + (font.getHeight() + 4)*(ah1-pendingB),
                  0x505050,
@@ -4129,8 +4121,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     && GameData.partyStats[GameData.partyIds[activeChar2]][8] == 0) {
                         GameData.partyEnergy[0] += (GameData.partyStats[GameData.partyIds[activeChar2]][2] + 100)/80;
                     }
-                    if (GameData.partyEnergy[0] >= GameTables.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) {
-                        GameData.partyEnergy[0] -= GameTables.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]];
+                    if (GameData.partyEnergy[0] >= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) {
+                        GameData.partyEnergy[0] -= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]];
                         actorSide = 0;
                         battleState = 5;
                         attackPending = false;
@@ -4142,8 +4134,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         GameData.partyEnergy[i] += (GameData.partyStats[GameData.partyIds[i]][2] + 100)/80;
                         }
                     }
-                    if (GameData.partyEnergy[activeChar2] >= GameTables.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) {
-                        GameData.partyEnergy[activeChar2] -= GameTables.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]];
+                    if (GameData.partyEnergy[activeChar2] >= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) {
+                        GameData.partyEnergy[activeChar2] -= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]];
                         actorSide = 0;
                         battleState = 5;
                         attackPending = false;
@@ -4154,18 +4146,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         if (alive[i] >= 0) {
                             if (battleSlots[i][14] >= 0) {
                                 if (Math.abs(random.nextInt() % 100) < battleSlots[i][15] &&
-                                GameData.enemyEnergy[i] >= GameTables.sellPrices[battleSlots[i][14]]) {
+                                GameData.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][14]]) {
                                     enemySkill = battleSlots[i][14];
-                                    GameData.enemyEnergy[i] -= GameTables.sellPrices[battleSlots[i][14]];
+                                    GameData.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][14]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
                                     battleState = 5;
                                     attackPending = false;
                                     break;
-                                } else if ( GameData.enemyEnergy[i] >= GameTables.sellPrices[battleSlots[i][12]]) {
+                                } else if ( GameData.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
                                     enemySkill = battleSlots[i][12];
-                                    GameData.enemyEnergy[i] -= GameTables.sellPrices[battleSlots[i][12]];
+                                    GameData.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
@@ -4173,9 +4165,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     attackPending = false;
                                     break;
                                 }
-                            } else if (GameData.enemyEnergy[i] >= GameTables.sellPrices[battleSlots[i][12]]) {
+                            } else if (GameData.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
                                     enemySkill = battleSlots[i][12];
-                                    GameData.enemyEnergy[i] -= GameTables.sellPrices[battleSlots[i][12]];
+                                    GameData.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
@@ -4187,7 +4179,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 } else {
                     if (GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] == 34) {
-                        GameTables.currentSlot = pickDrop(GameData.partyIds[activeChar2]);
+                        GameData.currentSlot = pickDrop(GameData.partyIds[activeChar2]);
                     }
                     resetAnimation();
                 }
@@ -4236,28 +4228,28 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         } else {
                             attack = GameData.partyStats[GameData.partyIds[activeChar2]][4];
                         }
-                        int damage = (attack * GameTables.buyPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) / 100;
+                        int damage = (attack * GameData.buyPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) / 100;
                         // currentSlot modifiers are one-shot and cleared when used. 41 adds half
                         // (120 becomes 180), 43 doubles, and 45 heals 10% of current HP, capped at
                         // baseStats stat 1.
-                        if (GameTables.currentSlot == 41) {
+                        if (GameData.currentSlot == 41) {
                             damage += damage / 2;
-                            GameTables.currentSlot = 0;
-                        } else if (GameTables.currentSlot == 43) {
+                            GameData.currentSlot = 0;
+                        } else if (GameData.currentSlot == 43) {
                             damage *= 2;
-                            GameTables.currentSlot = 0;
-                        } else if (GameTables.currentSlot == 45) {
+                            GameData.currentSlot = 0;
+                        } else if (GameData.currentSlot == 45) {
                             if (GameData.baseStats[GameData.partyIds[activeChar2]][1] - GameData.partyStats[GameData.partyIds[activeChar2]][1] >
                             (GameData.partyStats[GameData.partyIds[activeChar2]][1] * 10) / 100) {
                                 GameData.partyStats[GameData.partyIds[activeChar2]][1] += (GameData.partyStats[GameData.partyIds[activeChar2]][1] * 10) / 100;
                             } else {
                                 GameData.partyStats[GameData.partyIds[activeChar2]][1] = GameData.baseStats[GameData.partyIds[activeChar2]][1];
                             }
-                            GameTables.currentSlot = 0;
+                            GameData.currentSlot = 0;
                         }
                         // A non-zero unlockFlags entry hits every living enemy; zero hits only
                         // activeUnit.
-                        if (GameTables.unlockFlags[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]] != 0) {
+                        if (GameData.unlockFlags[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]] != 0) {
                             for (i = 0; i < battleSlots.length; ++i) {
                                 if (alive[i] >= 0) {
                                     // Defense is a percent cut: 180 damage against defense 20
@@ -4266,16 +4258,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // at baseStats. Both are cleared on the first living target,
                                     // so later targets of a group skill take the normal hit.
                                     int defense = battleSlots[i][5];
-                                    if (GameTables.currentSlot == 44) {
+                                    if (GameData.currentSlot == 44) {
                                         defense = 0;
-                                        GameTables.currentSlot = 0;
-                                    } else if (GameTables.currentSlot == 42) {
+                                        GameData.currentSlot = 0;
+                                    } else if (GameData.currentSlot == 42) {
                                         if (GameData.baseStats[GameData.partyIds[activeChar2]][1] - GameData.partyStats[GameData.partyIds[activeChar2]][1] > (damage * (100 - defense)) / 100) {
                                             GameData.partyStats[GameData.partyIds[activeChar2]][1] += (damage * (100 - defense)) / 100;
                                         } else {
                                             GameData.partyStats[GameData.partyIds[activeChar2]][1] = GameData.baseStats[GameData.partyIds[activeChar2]][1];
                                         }
-                                        GameTables.currentSlot = 0;
+                                        GameData.currentSlot = 0;
                                     }
                                     // When HP goes below zero it is clamped to 0 and the enemy is
                                     // marked defeated: the reward is added, addBuff(6, column 1)
@@ -4295,16 +4287,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                         } else {
                             int defense = battleSlots[activeUnit][5];
-                            if (GameTables.currentSlot == 44) {
+                            if (GameData.currentSlot == 44) {
                                 defense = 0;
-                                GameTables.currentSlot = 0;
-                            } else if (GameTables.currentSlot == 42) {
+                                GameData.currentSlot = 0;
+                            } else if (GameData.currentSlot == 42) {
                                 if (GameData.baseStats[GameData.partyIds[activeChar2]][1] - GameData.partyStats[GameData.partyIds[activeChar2]][1] > (damage * (100 - defense)) / 100) {
                                     GameData.partyStats[GameData.partyIds[activeChar2]][1] += (damage * (100 - defense)) / 100;
                                 } else {
                                     GameData.partyStats[GameData.partyIds[activeChar2]][1] = GameData.baseStats[GameData.partyIds[activeChar2]][1];
                                 }
-                                GameTables.currentSlot = 0;
+                                GameData.currentSlot = 0;
                             }
                             bossHp = (damage * (100 - defense)) / 100;
                             int hp = battleSlots[activeUnit][2] - bossHp;
@@ -4322,11 +4314,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         // falls.
                         if (battleSlots[activeUnit][2] == 0) {
                             if (battleSlots[activeUnit][1] == 48) {
-                                eventFlags[24][1] = 1;
-                                eventFlags[25][1] = 1;
+                                unlockFlags[24][1] = 1;
+                                unlockFlags[25][1] = 1;
                             }
                             if (battleSlots[activeUnit][1] == 21) {
-                                eventFlags[20][1] = 1;
+                                unlockFlags[20][1] = 1;
                             }
                             // Math.abs(nextInt() % 100) yields 0 to 99, and the test uses <=, so a
                             // chance of c succeeds c + 1 times in 100; a chance of 0 still gives
@@ -4388,9 +4380,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // party, hits activeChar2. Group skills hit each of the first three members
                     // not at status 6.
                     int damage = (battleSlots[activeUnit][4] *
-                    GameTables.buyPrices[enemySkill]) / 100;
+                    GameData.buyPrices[enemySkill]) / 100;
                     int hp;
-                    if (GameData.partySize == 1 || GameTables.unlockFlags[enemySkill] == 0) {
+                    if (GameData.partySize == 1 || GameData.unlockFlags[enemySkill] == 0) {
                         i = activeChar2;
                         hp = GameData.partyStats[GameData.partyIds[i]][1] - (damage * (100 - GameData.partyStats[GameData.partyIds[i]][5])) / 100;
                         // Going below zero clamps HP to 0, sets status 6 and raises
@@ -4793,13 +4785,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // itemTable column 0.
                     for (int i1 = 0; i1 < GameData.dropCount; ++i1) {
                         if (GameData.pendingDrops[i1][0] == 0) {
-                            string = GameTables.weaponNames[GameData.pendingDrops[i1][1]];
+                            string = GameData.weaponNames[GameData.pendingDrops[i1][1]];
                         } else if (GameData.pendingDrops[i1][0] == 1) {
-                            string = GameTables.armorNames[GameData.pendingDrops[i1][1]];
+                            string = GameData.armorNames[GameData.pendingDrops[i1][1]];
                         } else if (GameData.pendingDrops[i1][0] == 2) {
-                            string = GameTables.accessoryNames[GameData.pendingDrops[i1][1]];
+                            string = GameData.accessoryNames[GameData.pendingDrops[i1][1]];
                         } else if (GameData.pendingDrops[i1][0] == 4) {
-                            string = GameTables.itemTable[GameData.pendingDrops[i1][1]][0];
+                            string = GameData.itemTable[GameData.pendingDrops[i1][1]][0];
                         }
                         g.drawString(string, screenWidth/2 + 8,
                             screenHeight / 2 + 5 - margin + (font.getHeight() + 2)*i1, 0);
@@ -4825,7 +4817,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                              || GameData.pendingDrops[i1][1] < 36 || GameData.pendingDrops[i1][1] > 42) {
                                 addBuff(GameData.pendingDrops[i1][0], GameData.pendingDrops[i1][1]);
                             } else {
-                                GameData.exp += GameTables.expThresholds[GameData.pendingDrops[i1][1] - 36];
+                                GameData.exp += GameData.expThresholds[GameData.pendingDrops[i1][1] - 36];
                             }
                             GameData.pendingDrops[i1][0] = -1;
                             GameData.pendingDrops[i1][1] = -1;
@@ -4859,16 +4851,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
             }
         } else if (battleState == 7) {
-            if (baseColor == 125) {
+            if (nextState == 125) {
                 // Scripted loss: each villain line shows for 20 frames (line = frameCount / 20).
                 // Line parity alternates the speaker, choosing the name, the portrait side and the
                 // 42 px row of cardImage. After the last line, phase 8 follows and creditsShown
                 // records that the scene was seen.
                 int line = frameCount/20;
-                if (line < GameTables.villainLines.length) {
+                if (line < GameData.villainLines.length) {
                     drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                     drawPagedText(g,
-                            GameTables.villainLines[line], 14,
+                            GameData.villainLines[line], 14,
                             screenHeight - 54,
                             0,
                             0xffffff,
@@ -4883,7 +4875,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             0,
                             0);
                     g.setColor(0xffffff);
-                    g.drawString(GameTables.companionNames[line % 2], screenWidth/2,
+                    g.drawString(GameData.companionNames[line % 2], screenWidth/2,
                         screenHeight - 80,
                         Graphics.TOP | Graphics.HCENTER);
                     int portraitX = 11;
@@ -4997,7 +4989,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             if (inBattle) {
                 drawFramedPanel(g, 0, screenHeight - 49, screenWidth, 49, 0);
                 drawPagedText(g,
-                GameTables.bossBattleWarning, 8,
+                GameData.bossBattleWarning, 8,
                 screenHeight - 40,
                 0,
                 0xffffff,
@@ -5009,7 +5001,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             if (showHelp) {
                 drawFramedPanel(g, 0, screenHeight - 49, screenWidth, 49, 0);
                 drawPagedText(g,
-                GameTables.magicDescriptions[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]],
+                GameData.magicDescriptions[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]],
                 8,
                 screenHeight - 40,
                 0,
@@ -5021,7 +5013,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             }
         }
 
-        // The slide-out counts animFrame down before the wipe. With baseColor 125, the next state
+        // The slide-out counts animFrame down before the wipe. With nextState 125, the next state
         // is 88 if the scripted loss was shown and 125 otherwise. Other battles set returnFlag and
         // go to 103.
         if (battleState == 8) {
@@ -5043,7 +5035,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
                         iconImages = null;
                     }
-                    if (baseColor == 125) {
+                    if (nextState == 125) {
                         if (creditsShown) {
                                 creditsShown = false;
 				                dialogPhase = -1;
@@ -5068,7 +5060,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             if (hintVariant == 0) {
                 drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 2)*5 + 16, 0x1e1e1d);
                 drawPagedText(g,
-                GameTables.battleHelpTexts[0],
+                GameData.battleHelpTexts[0],
                 14,
                 8,
                 0,
@@ -5080,7 +5072,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             } else {
                 drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 2)*3 + 16, 0x1e1e1d);
                 drawPagedText(g,
-                GameTables.battleHelpTexts[gameSpeed],
+                GameData.battleHelpTexts[gameSpeed],
                 14,
                 8,
                 0,
@@ -5104,7 +5096,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         ++frameCounter;
 	}
 	public static int currentScene = 0;
-	static byte[][] unlockFlags = null;
+	static byte[][] unlockFlags = new byte[47][2];
 	static byte difficulty2 = 0;
 
 	/**
@@ -5218,9 +5210,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	 */
 	static void addBuff(int i0, int i1) {
 		boolean found = false;
-		for (int i2 = 0; i2 < buffs.size(); i2++) {
-			if (((Tracker) buffs.elementAt(i2)).getPosX() == i0 && ((Tracker) buffs.elementAt(i2)).getPosY() == i1) {
-				((Tracker) buffs.elementAt(i2)).gain(1);
+		for (int i2 = 0; i2 < inventory.size(); i2++) {
+			if (((Tracker) inventory.elementAt(i2)).getPosX() == i0 && ((Tracker) inventory.elementAt(i2)).getPosY() == i1) {
+				((Tracker) inventory.elementAt(i2)).gain(1);
 				found = true;
 				break;
 			}
@@ -5242,21 +5234,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
 				}
 			}
 			currentScene2 = new Tracker(i0, i1, 1);
-			buffs.addElement(currentScene2);
+			inventory.addElement(currentScene2);
 			currentScene2 = null;
 		}
 	}
 	
 	static void removeBuff(int i0, int i1) {
 		int i2 = 0;
-		while (i2 < buffs.size()) {
-			if (((Tracker) buffs.elementAt(i2)).getPosX() == i0 && ((Tracker) buffs.elementAt(i2)).getPosY() == i1) {
+		while (i2 < inventory.size()) {
+			if (((Tracker) inventory.elementAt(i2)).getPosX() == i0 && ((Tracker) inventory.elementAt(i2)).getPosY() == i1) {
 				// The entry is removed, and its flags reset, only when its last copy goes.
-				if (((Tracker) buffs.elementAt(i2)).getEnergy() > 1) {
-					((Tracker) buffs.elementAt(i2)).drain(1);
+				if (((Tracker) inventory.elementAt(i2)).getEnergy() > 1) {
+					((Tracker) inventory.elementAt(i2)).drain(1);
 				} else {
 					resetBuffFlags(i0, i1);
-					buffs.removeElementAt(i2);
+					inventory.removeElementAt(i2);
 				}
 				break;
 			}
@@ -5805,7 +5797,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	public static int matchedIndex = 0;
 	Image panelImage = null;
 	int moveStep;
-	static int progressSlot = 8;
 
 	/**
 	 * Switches to the given state and prepares its data and images.
@@ -5871,20 +5862,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
 					int counting = 0;
 					int temptable[][] = new int[GameData.eventTriggers[row].length / 2][2]; // inventory index, energy
 					for (int col = 0; col < GameData.eventTriggers[row].length / 2; col++) {
-						for (int i = 0; i < buffs.size(); i++) {
-							if ((((Tracker) buffs
-									.elementAt(i)).getPosX() == 4 || ((Tracker) buffs
+						for (int i = 0; i < inventory.size(); i++) {
+							if ((((Tracker) inventory
+									.elementAt(i)).getPosX() == 4 || ((Tracker) inventory
 									.elementAt(i)).getPosX() == 3)
-									&& ((Tracker) buffs
+									&& ((Tracker) inventory
 											.elementAt(i)).getPosY() == GameData.eventTriggers[row][col * 2]) {
 
-								if ((((Tracker) buffs
+								if ((((Tracker) inventory
 										.elementAt(i))).getEnergy() >= GameData.eventTriggers[row][col * 2 + 1]) { //compare with energy rating
 									counting++;
 								}
 								// A pair with no matching buff leaves its entry at {0, 0}.
 								temptable[col][0] = i;
-								temptable[col][1] = (((Tracker) buffs
+								temptable[col][1] = (((Tracker) inventory
 										.elementAt(i))).getEnergy();
 								break;
 							}
@@ -5901,18 +5892,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
 					dropCandidates.addElement(currentCandidate);
 				}
 			} else {
-				for (int i = 0; i < buffs.size(); i++) {
-					if ((((Tracker) buffs.elementAt(i))
+				for (int i = 0; i < inventory.size(); i++) {
+					if ((((Tracker) inventory.elementAt(i))
 							.getPosX()) == 3) {
-						currentCandidate = new Level((((Tracker) buffs.elementAt(i))
+						currentCandidate = new Level((((Tracker) inventory.elementAt(i))
 								.getPosX()),
-								(((Tracker) buffs.elementAt(i))
+								(((Tracker) inventory.elementAt(i))
 										.getPosY()));
-						// Lives holds the index into buffs and timeLeft holds the buff's energy.
-						// These entries refer back to buffs by position.
+						// Lives holds the index into inventory and timeLeft holds the buff's energy.
+						// These entries refer back to inventory by position.
 						currentCandidate.setLives(i);
 						currentCandidate.setTimeLeft(
-								(((Tracker) buffs.elementAt(i))
+								(((Tracker) inventory.elementAt(i))
 										.getEnergy()));
 						dropCandidates.addElement(currentCandidate);
 					}
@@ -5941,20 +5932,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			if (shopMode == 0) {
 				// Chapters from 23 upward index the per-chapter tables, so chapter must be at
 				// least 23 here.
-				for (int row = 0; row < GameData.shopStock[chapter - 23].length; row++) {
-					currentCandidate = new Level(0, GameData.shopStock[chapter - 23][row]);
+				for (int row = 0; row < GameData.equipmentIds[chapter - 23].length; row++) {
+					currentCandidate = new Level(0, GameData.equipmentIds[chapter - 23][row]);
 					dropCandidates.addElement(currentCandidate);
 				}
 			} else {
-				for (int i = 0; i < buffs.size(); i++) {
-					if ((((Tracker) buffs.elementAt(i))
+				for (int i = 0; i < inventory.size(); i++) {
+					if ((((Tracker) inventory.elementAt(i))
 							.getPosX()) == 0) {
 						currentCandidate = new Level(0,
-								(((Tracker) buffs.elementAt(i))
+								(((Tracker) inventory.elementAt(i))
 										.getPosY()));
 						currentCandidate.setLives(i);
 						currentCandidate.setTimeLeft(
-								(((Tracker) buffs.elementAt(i))
+								(((Tracker) inventory.elementAt(i))
 										.getEnergy()));
 						dropCandidates.addElement(currentCandidate);
 					}
@@ -5983,22 +5974,22 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			if (difficulty3 == 0) {
 				// Rows are (flag, id) pairs, and only flag 1 adds an entry. The length-1 bound
 				// stops at the last full pair when the length is odd.
-				for (int row = 0; row < GameData.tileNames[chapter - 23].length - 1; row += 2) {
-					if (GameData.tileNames[chapter - 23][row] == 1) {
-						currentCandidate = new Level(1, GameData.tileNames[chapter - 23][row + 1]);
+				for (int row = 0; row < GameData.eventScripts[chapter - 23].length - 1; row += 2) {
+					if (GameData.eventScripts[chapter - 23][row] == 1) {
+						currentCandidate = new Level(1, GameData.eventScripts[chapter - 23][row + 1]);
 						dropCandidates.addElement(currentCandidate);
 					}
 				}
 			} else {
-				for (int i = 0; i < buffs.size(); i++) {
-					if ((((Tracker) buffs.elementAt(i))
+				for (int i = 0; i < inventory.size(); i++) {
+					if ((((Tracker) inventory.elementAt(i))
 							.getPosX()) == categoryTab) {
 						currentCandidate = new Level(categoryTab,
-								(((Tracker) buffs.elementAt(i))
+								(((Tracker) inventory.elementAt(i))
 										.getPosY()));
 						currentCandidate.setLives(i);
 						currentCandidate.setTimeLeft(
-								(((Tracker) buffs.elementAt(i))
+								(((Tracker) inventory.elementAt(i))
 										.getEnergy()));
 						dropCandidates.addElement(currentCandidate);
 					}
@@ -6070,16 +6061,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			}
 			detailMode = 0;
 			dropCandidates = new Vector();
-			for (int i = 0; i < buffs.size(); i++) {
+			for (int i = 0; i < inventory.size(); i++) {
 				if (itemCategory < 3) {
-					if ((((Tracker) buffs.elementAt(i))
+					if ((((Tracker) inventory.elementAt(i))
 							.getPosX()) == itemCategory) {
 						currentCandidate = new Level(itemCategory,
-								(((Tracker) buffs.elementAt(i))
+								(((Tracker) inventory.elementAt(i))
 										.getPosY()));
 						currentCandidate.setLives(i);
 						currentCandidate.setTimeLeft(
-								(((Tracker) buffs.elementAt(i))
+								(((Tracker) inventory.elementAt(i))
 										.getEnergy()));
 						dropCandidates.addElement(currentCandidate);
 					}
@@ -6087,42 +6078,42 @@ public class GameScreen extends FullCanvas implements CommandListener {
 					// With difficulty 1, only posX 4 entries with posY above 22 are listed.
 					// Otherwise posX 3 and posX 4 are listed together.
 					if (difficulty == 1) {
-						if (((Tracker) buffs.elementAt(i))
+						if (((Tracker) inventory.elementAt(i))
 								.getPosX() == 4
-								&& ((Tracker) buffs
+								&& ((Tracker) inventory
 										.elementAt(i)).getPosY() > 22) {
-							currentCandidate = new Level((((Tracker) buffs
+							currentCandidate = new Level((((Tracker) inventory
 									.elementAt(i)).getPosX()),
-									(((Tracker) buffs.elementAt(i))
+									(((Tracker) inventory.elementAt(i))
 											.getPosY()));
 							currentCandidate.setLives(i);
-							currentCandidate.setTimeLeft((((Tracker) buffs
+							currentCandidate.setTimeLeft((((Tracker) inventory
 									.elementAt(i)).getEnergy()));
 							dropCandidates.addElement(currentCandidate);
 						}
 					} else {
-						if ((((Tracker) buffs.elementAt(i))
+						if ((((Tracker) inventory.elementAt(i))
 								.getPosX()) == itemCategory
-								|| (((Tracker) buffs.elementAt(i))
+								|| (((Tracker) inventory.elementAt(i))
 										.getPosX()) == 4) {
-							currentCandidate = new Level((((Tracker) buffs
+							currentCandidate = new Level((((Tracker) inventory
 									.elementAt(i)).getPosX()),
-									(((Tracker) buffs.elementAt(i))
+									(((Tracker) inventory.elementAt(i))
 											.getPosY()));
 							currentCandidate.setLives(i);
-							currentCandidate.setTimeLeft((((Tracker) buffs
+							currentCandidate.setTimeLeft((((Tracker) inventory
 									.elementAt(i)).getEnergy()));
 							dropCandidates.addElement(currentCandidate);
 						}
 					}
 				} else {
-					if ((((Tracker) buffs.elementAt(i))
+					if ((((Tracker) inventory.elementAt(i))
 							.getPosX()) == 5) {
-						currentCandidate = new Level((((Tracker) buffs.elementAt(i))
-								.getPosX()), (((Tracker) buffs
+						currentCandidate = new Level((((Tracker) inventory.elementAt(i))
+								.getPosX()), (((Tracker) inventory
 								.elementAt(i)).getPosY()));
 						currentCandidate.setLives(i);
-						currentCandidate.setTimeLeft((((Tracker) buffs
+						currentCandidate.setTimeLeft((((Tracker) inventory
 								.elementAt(i)).getEnergy()));
 						dropCandidates.addElement(currentCandidate);
 					}
@@ -6162,9 +6153,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
 							// is left null after the pick.
 							dropCandidates = new Vector();
 							for (int itemId = 0; itemId < 23; itemId++) {
-								if (GameData.itemDrops[itemId][GameData.itemDrops[itemId].length - 1] == category) {
+								if (GameData.itemData[itemId][GameData.itemData[itemId].length - 1] == category) {
 									currentCandidate = new Level(
-											GameData.itemDrops[itemId][0],
+											GameData.itemData[itemId][0],
 											itemId);
 									dropCandidates.addElement(currentCandidate);
 								}
@@ -6239,8 +6230,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			moveStep = 0;
 			focusSlot2 = 0;
 			// start at the centre of the first door rectangle
-			scrollX = GameData.doorRects[chapter - 23][focusSlot2][0] + GameData.doorRects[chapter - 23][focusSlot2][2] / 2;
-			scrollY = GameData.doorRects[chapter - 23][focusSlot2][1] + GameData.doorRects[chapter - 23][focusSlot2][3] / 2;
+			scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
+			scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
 			this.engine.drawScene(backGraphics, 1);
 			isBusy = true;
 			triggerEvent(-1);
@@ -6301,10 +6292,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			break;
 
 		case 108:
-			// Progress is saved in progressSlot before every quest is updated and event 7 fires.
-			GameData.progressTable[progressSlot] = GameState.storyProgress;
-			for (int i = 0; i < GameData.questTable.length; i++) {
-				updateQuest(i);
+			// Progress is saved in gameVersion before every quest is updated and event 7 fires.
+			GameData.unlockCosts[gameVersion] = GameState.storyProgress;
+			for (int i = 0; i < GameData.unlockCosts.length; i++) {
+				bubbleUp(i);
 			}
 			triggerEvent(7);
 			break;
@@ -6552,12 +6543,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			break;
 		}
 	}
-    public byte saveStatus = 0;
     static byte newGameStep = 0;
     byte partyPhase = 0;
     byte listPhase = 0;
     byte statusConfirm = 0;
-    public static byte previousState = 96;
     public static int optionCursor = 0;
     public static int introChoice = 0;
     public static int cursor = 0;
@@ -6576,15 +6565,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
     int listCursor2 = 0;
     int actionType = 0;
     static boolean enabled = true;
-    boolean introAccepted = false;
     static boolean inputLocked = false;
     static boolean eventConfirmed = false;
-    static Image[] battleImages = null;
     String[] mainMenuItems;
     boolean leftLatched;
     boolean rightLatched;
     int cursorX;
-    boolean menuReady;
     int spellCount;
     String[] menuOptions;
     String[] categoryNames;
@@ -6625,10 +6611,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // exception is when needsRedraw is set, which lets screens such as 98 read an event
             // choice.
             if (busy && !needsRedraw) {
-                StageMap.keyUp = false;
-                StageMap.keyDown = false;
-                StageMap.keyLeft = false;
-                StageMap.keyRight = false;
+                StageMap.scrollUp = false;
+                StageMap.scrollDown = false;
+                StageMap.scrollLeft = false;
+                StageMap.scrollRight = false;
                 return;
             }
             // Each case handles one screen. Keys are tested as nested negations, so the innermost
@@ -7297,7 +7283,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // GameState.imageIds.
                             if (imagePhase == 0 && effects.size() != 0) {
                                 detailIndex = ((Holder) effects.elementAt(fileCursor + cursorFocus)).getValue();
-                                ornamentImage = addEffect(GameState.imageIds[detailIndex]);
+                                ornamentImage = loadImage(GameState.creatureIDs[detailIndex]);
                                 imagePhase = 1;
                             }
                             lastKey2 = 0;
@@ -7523,11 +7509,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     gameState = 104;
                                 }
                             } else {
-                                // saveStatus is set to 2 before saving; the main menu's continue
+                                // saveState is set to 2 before saving; the main menu's continue
                                 // entry checks for 2.
                                 if (pauseCursor == 0) {
-                                    saveStatus = 2;
-                                    saveRecord(0);
+                                    saveState = 2;
+                                    saveGame(0);
                                     setState((byte) 79);
                                 } else if (pauseCursor == 1) {
                                     // listSubpage tells the sound screen where to return.
@@ -7731,7 +7717,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             break;
                                                         case 2:
                                                             equipSlot = 1;
-                                                            itemDescription = GameData.armorNames[GameData.armorStats[((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage()][2]];
+                                                            itemDescription = GameData.armorNames[GameData.accessoryStats[((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage()][2]];
                                                             break;
                                                         case 3:
                                                         case 4:
@@ -7739,7 +7725,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             // unit consumed. With several categories nothing is
                                                             // used here.
                                                             if (categoryCount == 1) {
-                                                                useItem(((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage());
+                                                                applyHealing(((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage());
                                                                 if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getTimeLeft() > 1) {
                                                                     ((Tracker) inventory.elementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus))
                                                                             .getLives())).drain(1);
@@ -7752,7 +7738,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             break;
                                                         case 5:
                                                             equipSlot = 5;
-                                                            itemDescription = GameData.itemNames[((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage()];
+                                                            itemDescription = GameData.magicSkillNames[((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage()];
                                                             break;
                                                         default:
                                                             break;
@@ -8104,7 +8090,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // Back steps aimSlot down one stage and clears the
                                             // result. From stage 0 it opens the pause menu with
                                             // pendingScreen 98.
-                                            if (menuReady && aimSlot > 0) {
+                                            if (hoverFlag && aimSlot > 0) {
                                                 actionCount = 0;
                                                 textScroll = 0;
                                                 resultFlag = 0;
@@ -8123,7 +8109,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     if (!busy) {
                                         // Stages 0 and 1 advance on fire. Stage 2 carries out the
                                         // chosen option and returns to stage 1.
-                                        if (menuReady && aimSlot < 2) {
+                                        if (hoverFlag && aimSlot < 2) {
                                             // For actionType 3, option 0 sets resultFlag 1 when a
                                             // request is open, and option 1 tries to hand it in
                                             // and leaves 1 when that fails. resultFlag 1 keeps the
@@ -8207,7 +8193,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             if (chapter != 26 || actionType != 6) {
                                                 aimSlot++;
                                             }
-                                        } else if (menuReady) {
+                                        } else if (hoverFlag) {
                                             if (actionType == 3) {
                                                 // The request board opens only on option 0 with no
                                                 // request open.
@@ -8300,7 +8286,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         if (aimSlot == 1) {
                             // The options number the row length minus 2 for this chapter and
                             // actionType, so a row of 5 entries cycles the cursor over 0..2.
-                            actionCount = actionCount < GameData.actionOptions[chapter - 23][actionType].length - 3 ? ++actionCount : 0;
+                            actionCount = actionCount < GameData.shopDialogues[chapter - 23][actionType].length - 3 ? ++actionCount : 0;
                             lastKey2 = 0;
                             break;
                         }
@@ -8317,7 +8303,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         break;
                     }
                     if (aimSlot == 1) {
-                        actionCount = actionCount > 0 ? --actionCount : GameData.actionOptions[chapter - 23][actionType].length - 3;
+                        actionCount = actionCount > 0 ? --actionCount : GameData.shopDialogues[chapter - 23][actionType].length - 3;
                         lastKey2 = 0;
                         break;
                     }
@@ -8335,7 +8321,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 case 122:
                 case 123:
                     // On these screens any key clears the stage and goes to screen 124.
-                    stageMap.clearStage();
+                    engine.clearStage();
                     setState((byte) 124);
                     lastKey2 = 0;
                     break;
@@ -8350,15 +8336,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 switch (mainMenuCursor) {
                                     case 0:
                                         newGameStep = 0;
-                                        previousState = 125;
+                                        nextState = 125;
                                         quitRequested = true;
                                         break;
                                     case 1:
-                                        // Continue works only once saveStatus is 2, and it loads
+                                        // Continue works only once saveState is 2, and it loads
                                         // record 1 before quitting towards screen 127.
-                                        if (saveStatus == 2) {
+                                        if (saveState == 2) {
                                             loadRecord(1);
-                                            previousState = 127;
+                                            nextState = 127;
                                             quitRequested = true;
                                         }
                                         break;
@@ -8409,28 +8395,28 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     }
                                     // Each direction sets exactly one of the four StageMap flags
                                     // and leaves lastKey2 set.
-                                    StageMap.keyUp = false;
-                                    StageMap.keyDown = false;
-                                    StageMap.keyLeft = false;
-                                    StageMap.keyRight = true;
+                                    StageMap.scrollUp = false;
+                                    StageMap.scrollDown = false;
+                                    StageMap.scrollLeft = false;
+                                    StageMap.scrollRight = true;
                                     break;
                                 }
-                                StageMap.keyUp = false;
-                                StageMap.keyDown = false;
-                                StageMap.keyLeft = true;
-                                StageMap.keyRight = false;
+                                StageMap.scrollUp = false;
+                                StageMap.scrollDown = false;
+                                StageMap.scrollLeft = true;
+                                StageMap.scrollRight = false;
                                 break;
                             }
-                            StageMap.keyUp = false;
-                            StageMap.keyDown = true;
-                            StageMap.keyLeft = false;
-                            StageMap.keyRight = false;
+                            StageMap.scrollUp = false;
+                            StageMap.scrollDown = true;
+                            StageMap.scrollLeft = false;
+                            StageMap.scrollRight = false;
                             break;
                         }
-                        StageMap.keyUp = true;
-                        StageMap.keyDown = false;
-                        StageMap.keyLeft = false;
-                        StageMap.keyRight = false;
+                        StageMap.scrollUp = true;
+                        StageMap.scrollDown = false;
+                        StageMap.scrollLeft = false;
+                        StageMap.scrollRight = false;
                     }
                     break;
                 case 104:
@@ -8480,9 +8466,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // Choice 0 turns sound on and choice 1 turns it off; any other
                                 // choice only returns.
                                 if (soundCursor == 0) {
-                                    soundEnabled = true;
+                                    musicOn = true;
                                 } else if (soundCursor == 1) {
-                                    soundEnabled = false;
+                                    musicOn = false;
                                 }
                                 setState(listSubpage);
                             }
@@ -8535,7 +8521,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // no skips to phase 3. Fire in phase 1 ends the text.
                                     if (introPhase == 0) {
                                         if (introChoice == 0) {
-                                            introAccepted = true;
+                                            allowRetreat = true;
                                             introPhase = 1;
                                         } else {
                                             introPhase = 3;
@@ -8556,10 +8542,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // In phase 3, directions drive the StageMap flags and stay in
                                 // lastKey2, as on screen 103.
                                 if (introPhase == 3) {
-                                    StageMap.keyUp = false;
-                                    StageMap.keyDown = false;
-                                    StageMap.keyLeft = false;
-                                    StageMap.keyRight = true;
+                                    StageMap.scrollUp = false;
+                                    StageMap.scrollDown = false;
+                                    StageMap.scrollLeft = false;
+                                    StageMap.scrollRight = true;
                                 }
                                 break;
                             }
@@ -8569,10 +8555,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 break;
                             }
                             if (introPhase == 3) {
-                                StageMap.keyUp = false;
-                                StageMap.keyDown = false;
-                                StageMap.keyLeft = true;
-                                StageMap.keyRight = false;
+                                StageMap.scrollUp = false;
+                                StageMap.scrollDown = false;
+                                StageMap.scrollLeft = true;
+                                StageMap.scrollRight = false;
                             }
                             break;
                         }
@@ -8583,10 +8569,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             break;
                         }
                         if (introPhase == 3) {
-                            StageMap.keyUp = false;
-                            StageMap.keyDown = true;
-                            StageMap.keyLeft = false;
-                            StageMap.keyRight = false;
+                            StageMap.scrollUp = false;
+                            StageMap.scrollDown = true;
+                            StageMap.scrollLeft = false;
+                            StageMap.scrollRight = false;
                         }
                         break;
                     }
@@ -8597,10 +8583,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         break;
                     }
                     if (introPhase == 3) {
-                        StageMap.keyUp = true;
-                        StageMap.keyDown = false;
-                        StageMap.keyLeft = false;
-                        StageMap.keyRight = false;
+                        StageMap.scrollUp = true;
+                        StageMap.scrollDown = false;
+                        StageMap.scrollLeft = false;
+                        StageMap.scrollRight = false;
                     }
                     break;
                 case 126:
@@ -8666,13 +8652,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 // shows the help text instead.
                                                 if (GameState.spells[GameState.partyOrder[activeChar2]][itemTick] <= 34
                                                         && (GameState.spells[GameState.partyOrder[activeChar2]][itemTick] != 22 || GameState.unlockedSpell)) {
-                                                    battleImages[13] = null;
+                                                    spriteImages[13] = null;
                                                     // Ids 0, 2 and 25 use the alternate image.
                                                     if (GameState.spells[GameState.partyOrder[activeChar2]][itemTick] != 0 && GameState.spells[GameState.partyOrder[activeChar2]][itemTick] != 2
                                                             && GameState.spells[GameState.partyOrder[activeChar2]][itemTick] != 25) {
-                                                        battleImages[13] = loadImage("MA-s01.png");
+                                                        spriteImages[13] = loadImage("MA-s01.png");
                                                     } else {
-                                                        battleImages[13] = loadImage("MA-s01-1.png");
+                                                        spriteImages[13] = loadImage("MA-s01-1.png");
                                                     }
                                                     battleState++;
                                                 } else {
@@ -8690,7 +8676,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         if (hintVariant == 0) {
                                             hintVariant = 1;
                                             textScroll = 0;
-                                        } else if (tutorialPage == GameData.creditText.length - 1) {
+                                        } else if (tutorialPage == GameData.battleHelpTexts.length - 1) {
                                             hintVariant = 0;
                                             battleState = 1;
                                             tutorialPage = 1;
@@ -8705,10 +8691,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 }
                                 if (battleState == -1) {
                                     int i;
-                                    // Pages run 1..length-1 of GameData.creditText and wrap, so
+                                    // Pages run 1..length-1 of GameData.battleHelpTexts and wrap, so
                                     // page 0 is never reached here. With 6 entries the pages are
                                     // 1..5.
-                                    if (tutorialPage < GameData.creditText.length - 1) {
+                                    if (tutorialPage < GameData.battleHelpTexts.length - 1) {
                                         tutorialPage = i = tutorialPage + 1;
                                     } else {
                                         i = 1;
@@ -8724,7 +8710,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 if (tutorialPage > 1) {
                                     tutorialPage = i = tutorialPage - 1;
                                 } else {
-                                    i = GameData.creditText.length - 1;
+                                    i = GameData.battleHelpTexts.length - 1;
                                 }
                                 tutorialPage = i;
                                 textScroll = 0;
@@ -8823,16 +8809,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
                                         break;
                                     }
-                                    // Fire acts only once menuReady is set and no quit is already
+                                    // Fire acts only once hoverFlag is set and no quit is already
                                     // pending. Chapters below 23 return to the map at entry point
                                     // 0, and later chapters go to screen 98.
-                                    if (menuReady && !quitRequested) {
+                                    if (hoverFlag && !quitRequested) {
                                         if (chapter < 23) {
-                                            StageMap.entryPoint = 0;
-                                            previousState = 103;
+                                            StageMap.spriteIndex = 0;
+                                            nextState = 103;
                                             quitRequested = true;
                                         } else {
-                                            previousState = 98;
+                                            nextState = 98;
                                             quitRequested = true;
                                         }
                                         triggerEvent(11);
@@ -8877,14 +8863,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
    static byte modeFlag = 0;
    private static int transitionTick = 0;
    public static int tickCount = 0;
-   static int[] progressFlags = new int[11];
-   static int[][] progressTable = new int[4][6];
-   static byte[][] itemSlots = null;
    String[] textLines;
-   byte saveResult;
-   static Vector entryList;
-   static Vector flagList;
-   static int currentMember = 1;
    int[][] gridData;
    int visibleChars;
    int charRow;
@@ -8892,7 +8871,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
    int fadeRadiusX;
    int fadeRadiusY;
    static byte optionIndex = 0;
-   static int gameProgress = 8;
 
    /**
     * Raises stat column 1 of the selected party member, or of each member for kinds 43 to 46, and
@@ -8903,80 +8881,80 @@ public class GameScreen extends FullCanvas implements CommandListener {
       case 23:
          // The gap is checked before adding so the result stays capped. For example, with max 1000
          // and current 950, kind 23 gives 1000, not 1050.
-         if(GameState.maxStats[GameState.partyIndex[currentMember]][1] - GameState.currentStats[GameState.partyIndex[currentMember]][1] > 100) {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] += 100;
+         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > 100) {
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += 100;
          } else {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] = GameState.maxStats[GameState.partyIndex[currentMember]][1];
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
          }
          break;
       case 24:
-         if(GameState.maxStats[GameState.partyIndex[currentMember]][1] - GameState.currentStats[GameState.partyIndex[currentMember]][1] > 300) {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] += 300;
+         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > 300) {
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += 300;
          } else {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] = GameState.maxStats[GameState.partyIndex[currentMember]][1];
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
          }
          break;
       case 25:
-         if(GameState.maxStats[GameState.partyIndex[currentMember]][1] - GameState.currentStats[GameState.partyIndex[currentMember]][1] > 600) {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] += 600;
+         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > 600) {
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += 600;
          } else {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] = GameState.maxStats[GameState.partyIndex[currentMember]][1];
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
          }
          break;
       case 26:
-         GameState.currentStats[GameState.partyIndex[currentMember]][1] = GameState.maxStats[GameState.partyIndex[currentMember]][1];
+         GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
          break;
       case 29:
          // Kinds 29, 30 and 31 heal a tenth, three tenths and a fifth of the maximum. With max
          // 1000 that is 100, 300 and 200, each truncated by integer division.
-         if(GameState.maxStats[GameState.partyIndex[currentMember]][1] - GameState.currentStats[GameState.partyIndex[currentMember]][1] > GameState.maxStats[GameState.partyIndex[currentMember]][1] / 10) {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] += GameState.maxStats[GameState.partyIndex[currentMember]][1] / 10;
+         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > GameState.maxStats[GameState.partyIndex[activeChar2]][1] / 10) {
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += GameState.maxStats[GameState.partyIndex[activeChar2]][1] / 10;
          } else {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] = GameState.maxStats[GameState.partyIndex[currentMember]][1];
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
          }
          break;
       case 30:
-         if(GameState.maxStats[GameState.partyIndex[currentMember]][1] - GameState.currentStats[GameState.partyIndex[currentMember]][1] > GameState.maxStats[GameState.partyIndex[currentMember]][1] * 3 / 10) {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] += GameState.maxStats[GameState.partyIndex[currentMember]][1] * 3 / 10;
+         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > GameState.maxStats[GameState.partyIndex[activeChar2]][1] * 3 / 10) {
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += GameState.maxStats[GameState.partyIndex[activeChar2]][1] * 3 / 10;
          } else {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] = GameState.maxStats[GameState.partyIndex[currentMember]][1];
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
          }
          break;
       case 31:
-         if(GameState.maxStats[GameState.partyIndex[currentMember]][1] - GameState.currentStats[GameState.partyIndex[currentMember]][1] > GameState.maxStats[GameState.partyIndex[currentMember]][1] / 5) {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] += GameState.maxStats[GameState.partyIndex[currentMember]][1] / 5;
+         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > GameState.maxStats[GameState.partyIndex[activeChar2]][1] / 5) {
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += GameState.maxStats[GameState.partyIndex[activeChar2]][1] / 5;
          } else {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] = GameState.maxStats[GameState.partyIndex[currentMember]][1];
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
          }
          break;
       case 32:
-         if(GameState.maxStats[GameState.partyIndex[currentMember]][1] - GameState.currentStats[GameState.partyIndex[currentMember]][1] > 200) {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] += 200;
+         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > 200) {
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += 200;
          } else {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] = GameState.maxStats[GameState.partyIndex[currentMember]][1];
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
          }
          break;
       case 33:
-         if(GameState.maxStats[GameState.partyIndex[currentMember]][1] - GameState.currentStats[GameState.partyIndex[currentMember]][1] > 450) {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] += 450;
+         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > 450) {
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += 450;
          } else {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] = GameState.maxStats[GameState.partyIndex[currentMember]][1];
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
          }
          break;
       case 34:
          // Kinds 34 and 35 scale with the current value, not the maximum. A current of 400 heals
          // 20 or 200, and a current of 0 heals nothing.
-         if(GameState.maxStats[GameState.partyIndex[currentMember]][1] - GameState.currentStats[GameState.partyIndex[currentMember]][1] > GameState.currentStats[GameState.partyIndex[currentMember]][1] / 20) {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] += GameState.currentStats[GameState.partyIndex[currentMember]][1] / 20;
+         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > GameState.currentStats[GameState.partyIndex[activeChar2]][1] / 20) {
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += GameState.currentStats[GameState.partyIndex[activeChar2]][1] / 20;
          } else {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] = GameState.maxStats[GameState.partyIndex[currentMember]][1];
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
          }
          break;
       case 35:
-         if(GameState.maxStats[GameState.partyIndex[currentMember]][1] - GameState.currentStats[GameState.partyIndex[currentMember]][1] > GameState.currentStats[GameState.partyIndex[currentMember]][1] / 2) {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] += GameState.currentStats[GameState.partyIndex[currentMember]][1] / 2;
+         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > GameState.currentStats[GameState.partyIndex[activeChar2]][1] / 2) {
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += GameState.currentStats[GameState.partyIndex[activeChar2]][1] / 2;
          } else {
-            GameState.currentStats[GameState.partyIndex[currentMember]][1] = GameState.maxStats[GameState.partyIndex[currentMember]][1];
+            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
          }
          break;
       case 43:
@@ -9264,8 +9242,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
             out.writeInt(GameState.unitEnergy);
             out.writeInt(GameState.energySnapshot);
             out.writeInt(GameState.totalEnergy);
-            out.writeInt(gameProgress);
-            out.writeByte(difficulty);
+            out.writeInt(gameVersion);
+            out.writeByte(difficulty2);
 
             int idx;
             for(idx = 0; idx < GameState.maxEnergy.length; ++idx) {
@@ -9274,24 +9252,24 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
             // The loop runs over the length of energyValues but also reads guildNames, so
             // guildNames must be at least as long.
-            for(idx = 0; idx < GameData.energyValues.length; ++idx) {
+            for(idx = 0; idx < GameData.unlockCosts.length; ++idx) {
                out.writeUTF(GameData.guildNames[idx]);
-               out.writeInt(GameData.energyValues[idx]);
+               out.writeInt(GameData.unlockCosts[idx]);
             }
 
-            for(idx = 0; idx < itemSlots.length; ++idx) {
-               out.writeByte(itemSlots[idx][0]);
-               out.writeByte(itemSlots[idx][1]);
+            for(idx = 0; idx < unlockFlags.length; ++idx) {
+               out.writeByte(unlockFlags[idx][0]);
+               out.writeByte(unlockFlags[idx][1]);
             }
 
-            for(idx = 0; idx < progressTable.length; ++idx) {
-               for(int col = 0; col < progressTable[idx].length; ++col) {
-                  out.writeInt(progressTable[idx][col]);
+            for(idx = 0; idx < partyTable.length; ++idx) {
+               for(int col = 0; col < partyTable[idx].length; ++col) {
+                  out.writeInt(partyTable[idx][col]);
                }
             }
 
-            for(idx = 0; idx < progressFlags.length; ++idx) {
-               out.writeInt(progressFlags[idx]);
+            for(idx = 0; idx < counters.length; ++idx) {
+               out.writeInt(counters[idx]);
             }
 
             for(idx = 0; idx < GameState.partyIndex.length; ++idx) {
@@ -9332,34 +9310,34 @@ public class GameScreen extends FullCanvas implements CommandListener {
                }
             }
 
-            for(idx = 0; idx < GameData.weaponStats.length; ++idx) {
-               for(int col = 0; col < GameData.weaponStats[idx].length; ++col) {
-                  out.writeInt(GameData.weaponStats[idx][col]);
+            for(idx = 0; idx < GameData.equipStats.length; ++idx) {
+               for(int col = 0; col < GameData.equipStats[idx].length; ++col) {
+                  out.writeInt(GameData.equipStats[idx][col]);
                }
             }
 
-            for(idx = 0; idx < GameData.armorStats.length; ++idx) {
-               for(int col = 0; col < GameData.armorStats[idx].length; ++col) {
-                  out.writeInt(GameData.armorStats[idx][col]);
+            for(idx = 0; idx < GameData.accessoryStats.length; ++idx) {
+               for(int col = 0; col < GameData.accessoryStats[idx].length; ++col) {
+                  out.writeInt(GameData.accessoryStats[idx][col]);
                }
             }
 
-            out.writeByte(GameData.selectedItemId);
-            // When entryList is null, neither a count nor any entries are written and the record
-            // just ends sooner. The same holds for flagList below.
-            if(entryList != null) {
-               out.writeInt(entryList.size());
-               for(idx = 0; idx < entryList.size(); ++idx) {
-                  out.writeInt(((ListEntry)entryList.elementAt(idx)).getId());
-                  out.writeInt(((ListEntry)entryList.elementAt(idx)).getState());
-                  out.writeInt(((ListEntry)entryList.elementAt(idx)).getCount());
+            out.writeByte(GameData.selectedIndex);
+            // When inventory is null, neither a count nor any entries are written and the record
+            // just ends sooner. The same holds for effects below.
+            if(inventory != null) {
+               out.writeInt(inventory.size());
+               for(idx = 0; idx < inventory.size(); ++idx) {
+                  out.writeInt(((Tracker)inventory.elementAt(idx)).getPosX());
+                  out.writeInt(((Tracker)inventory.elementAt(idx)).getPosY());
+                  out.writeInt(((Tracker)inventory.elementAt(idx)).getEnergy());
                }
             }
 
-            if(flagList != null) {
-               out.writeInt(flagList.size());
-               for(idx = 0; idx < flagList.size(); ++idx) {
-                  out.writeInt(((FlagEntry)flagList.elementAt(idx)).getId());
+            if(effects != null) {
+               out.writeInt(effects.size());
+               for(idx = 0; idx < effects.size(); ++idx) {
+                  out.writeInt(((Holder)effects.elementAt(idx)).getValue());
                }
             }
 
@@ -9371,9 +9349,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
             this.recordStore.setRecord(1, byteStream.toByteArray(), 0, byteStream.toByteArray().length);
             byteStream.close();
             byteStream = null;
-            // saveResult is cleared only after a full save. The state-only branch leaves it as it
+            // errorFlag is cleared only after a full save. The state-only branch leaves it as it
             // was.
-            this.saveResult = 0;
+            this.errorFlag = 0;
          } else {
             // This writes only the state byte, so record 1 becomes one byte long and any earlier
             // full save data in it is lost.
@@ -9383,9 +9361,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
          this.closeStore();
       } catch (Exception ex) {
-         // Any failure, whether opening, creating or writing, sets saveResult to 1 and also
+         // Any failure, whether opening, creating or writing, sets errorFlag to 1 and also
          // changes saveState to 1.
-         this.saveResult = 1;
+         this.errorFlag = 1;
          this.saveState = 1;
          ex.printStackTrace();
       }
@@ -9414,7 +9392,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
          return true;
       }
    }
-  public byte buttonPressCount = 0;
   String[] texts;
   static int gameVersion = 8;
 
@@ -9426,7 +9403,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     if(this.recordStore == null) {
       // With no store, type 0 falls back to a count of 0; type 1 leaves all game state as it was.
       if(type == 0) {
-        this.buttonPressCount = 0;
+        this.saveState = 0;
       }
 
       return;
@@ -9435,12 +9412,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
     try {
       byte[] r = this.recordStore.getRecord(1);
       if(type == 0) {
-        this.buttonPressCount = r[0];
-        System.out.println("GAMESK=" + this.buttonPressCount);
+        this.saveState = r[0];
+        System.out.println("GAMESK=" + this.saveState);
       } else if(type == 1) {
         ByteArrayInputStream bais = new ByteArrayInputStream(r);
         DataInputStream dis = new DataInputStream(bais);
-        // Skips the leading byte, which type 0 reads as buttonPressCount.
+        // Skips the leading byte, which type 0 reads as saveState.
         dis.readByte();
         GameState.level = dis.readInt();
         GameState.exp = dis.readInt();
@@ -9535,13 +9512,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
         GameData.selectedIndex = dis.readByte();
         int count = dis.readInt();
 
-        // Entries are appended to whatever buffs already holds; each takes three ints.
+        // Entries are appended to whatever inventory already holds; each takes three ints.
         for(int k = 0; k < count; ++k) {
           int first = dis.readInt();
           int second = dis.readInt();
           int third = dis.readInt();
           currentScene2 = new Tracker(first, second, third);
-          buffs.addElement(currentScene2);
+          inventory.addElement(currentScene2);
           currentScene2 = null;
         }
 
@@ -11978,12 +11955,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
             if (state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]].length <= 5) {
                 if (((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 4) && ((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 5) && ((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 6)) {
 
-                    drawSpritePart(drawId, equipId - actionCount2 + offsets[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + offsets[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][1], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][2], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4]);
+                    drawImageRegion(drawId, equipId - actionCount2 + offsets[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + offsets[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][1], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][2], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4]);
 
                 } else {
 
                     // parts 4 to 6 are drawn from the equipped item's sprite
-                    drawSpritePart(drawId, equipId - actionCount2 + offsets[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + offsets[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][4]);
+                    drawImageRegion(drawId, equipId - actionCount2 + offsets[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + offsets[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][4]);
                 }
             } else {
 
@@ -12823,16 +12800,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
            // Each row shows its 1-based place, name, messages[41] and cost. Text sits 3 pixels
            // below the row top. Only nine row frames are drawn, so further entries fall outside
            // them. messages needs at least 42 entries.
-           for (int i = 0; i < RankingData.guildNames.length; i++) {
+           for (int i = 0; i < GameData.guildNames.length; i++) {
             // 设置颜色（选中项高亮）
             if (i == gameVersion) {
                 g.setColor(0x00FF9900); // 橙色
             } else {
                  g.setColor(0x00999999); // 灰色                
             }         
-              g.drawString(String.valueOf((i+1))+RankingData.guildNames[i],14, 3+i*19,0);   // 顶部位置 + 间距*i
+              g.drawString(String.valueOf((i+1))+GameData.guildNames[i],14, 3+i*19,0);   // 顶部位置 + 间距*i
               g.drawString(messages[41],110,3+i*19,0);
-              g.drawString(String.valueOf(RankingData.unlockCosts[i]),141,3+i*19,0);
+              g.drawString(String.valueOf(GameData.unlockCosts[i]),141,3+i*19,0);
         }
     }
 
@@ -12845,14 +12822,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
            */
           void bubbleUp(int index) {
         if (index > 0) { // 索引大于0
-           if (RankingData.unlockCosts[index] > RankingData.unlockCosts[index - 1]) {
+           if (GameData.unlockCosts[index] > GameData.unlockCosts[index - 1]) {
                 // 交换位置
-                String tempText = RankingData.guildNames[index - 1];
-                int tempCount = RankingData.unlockCosts[index - 1];
-                RankingData.guildNames[index - 1] = RankingData.guildNames[index];
-                RankingData.unlockCosts[index - 1] = RankingData.unlockCosts[index];
-                RankingData.guildNames[index] = tempText;
-                RankingData.unlockCosts[index] = tempCount;
+                String tempText = GameData.guildNames[index - 1];
+                int tempCount = GameData.unlockCosts[index - 1];
+                GameData.guildNames[index - 1] = GameData.guildNames[index];
+                GameData.unlockCosts[index - 1] = GameData.unlockCosts[index];
+                GameData.guildNames[index] = tempText;
+                GameData.unlockCosts[index] = tempCount;
 
                 // 更新当前词条
                 if (gameVersion == index - 1) {
