@@ -29,10 +29,10 @@ public class GameData {
 			".新撰组",".九龙堂",".蓝色幻影",".风之骑士"};
 	/**
 	 * Nine costs, one per guildNames entry by position. The last one is copied from
-	 * Game.unlockCost when this class initializes, so later changes to that field do not show up
+	 * GameState.score when this class initializes, so later changes to that field do not show up
 	 * here.
 	 */
-	static int[] unlockCosts = {1750,1650,1650,1650,1650,1650,1650,1650,Game.unlockCost};
+	static int[] unlockCosts = {1750,1650,1650,1650,1650,1650,1650,1650,GameState.score};
 	/**
 	 * Index 0 is the question and indexes 1 and 2 are the two answers.
 	 */
@@ -239,6 +239,10 @@ public class GameData {
 	static byte[] dropRates={30,50,20,30,50};
 
 	static int currentSlot=0;
+	// {kind, id} of the items that the enemies of the running battle drop, two at most per enemy
+	static int[][] pendingDrops=new int[6][2];
+	static int dropCount=0;
+	static int turnCounter=0;
 	/**
 	 * Holds 46 entries, the same count as magicSkillNames, magicDescriptions, buyPrices,
 	 * sellPrices and basePrices. Adding a skill means extending all six arrays together.

@@ -718,7 +718,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			};
 
 	/**
-     * One row per enemy. Columns: [0] row of GameData.maxStats; [1] value passed to addBuff(6, …)
+     * One row per enemy. Columns: [0] row of GameState.detailStats; [1] value passed to addBuff(6, …)
      * and tested for scripted events; [2] current HP; [3] charge stat; [4] attack; [5] defense
      * percent; [6] to [8] first drop type, id and chance; [9] to [11] second drop type, id and
      * chance; [12] normal skill; [14] special skill, or negative for none; [15] its percent
@@ -736,7 +736,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	boolean inBattle = false;
 
 	/**
-     * Reward summed from defeated enemies' column 16. It is added to GameData.gold on victory and
+     * Reward summed from defeated enemies' column 16. It is added to GameState.expGained on victory and
      * shown in the results box.
      */
 	int battleCursor = 0;
@@ -2045,7 +2045,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // 2, row 1, at 73, 61.
                 drawImageRegion(g, 9 + Math.abs(rosterCursor % 5) * 32, 25 + rosterCursor / 5 * 36, bgImage, 116, 28, 13, 34);
                 drawImageRegion(g, 22 + Math.abs(rosterCursor % 5) * 32, 25 + rosterCursor / 5 * 36, bgImage, 116, 62, 17, 34);
-                for (int i = 0; i < GameData.rosterSize; i++) {
+                for (int i = 0; i < GameData.selectedIndex; i++) {
                     // Portraits come from a sheet of 5 per row in 23 by 27 cells, chosen by the
                     // roster id.
                     drawImageRegion(g, 12 + Math.abs(i % 5) * 32, 28 + i / 5 * 36, bgImage, Math.abs(GameState.roster[i] % 5) * 23,
@@ -2132,19 +2132,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 // Skill entry 0 is not listed. Entry i is drawn on row i - 1, and skillCounts
                 // includes that skipped entry.
-                for (int i = 1; i < GameState.skillCounts[GameState.partyIds[heroIndex]]; i++) {
+                for (int i = 1; i < GameState.skillCounts[GameState.partyOrder[heroIndex]]; i++) {
                     // Skill ids below 25 are drawn in red, all others in green.
-                    if (GameState.skillIds[GameState.partyIds[heroIndex]][i] < 25) {
-                        drawOutlinedText(g, GameData.magicSkillNames[GameState.skillIds[GameState.partyIds[heroIndex]][i]], screenWidth / 4, 25 + (i - 1) * 19,
+                    if (GameState.skillIds[GameState.partyOrder[heroIndex]][i] < 25) {
+                        drawOutlinedText(g, GameData.magicSkillNames[GameState.skillIds[GameState.partyOrder[heroIndex]][i]], screenWidth / 4, 25 + (i - 1) * 19,
                                 16711680, 0, 16 | 1);
                     } else {
-                        drawOutlinedText(g, GameData.magicSkillNames[GameState.skillIds[GameState.partyIds[heroIndex]][i]], screenWidth / 4, 25 + (i - 1) * 19,
+                        drawOutlinedText(g, GameData.magicSkillNames[GameState.skillIds[GameState.partyOrder[heroIndex]][i]], screenWidth / 4, 25 + (i - 1) * 19,
                                 65280, 0, 16 | 1);
                     }
-                    drawNumber(g, GameData.buyPrices[GameState.skillIds[GameState.partyIds[heroIndex]][i]], screenWidth / 2 + screenWidth / 8 - 9,
+                    drawNumber(g, GameData.buyPrices[GameState.skillIds[GameState.partyOrder[heroIndex]][i]], screenWidth / 2 + screenWidth / 8 - 9,
                             27 + (i - 1) * 19, 0);
                     g.setColor(16777215);
-                    g.drawString(GameData.targetScopes[GameData.unlockFlags[GameState.skillIds[GameState.partyIds[heroIndex]][i]]],
+                    g.drawString(GameData.targetScopes[GameData.unlockFlags[GameState.skillIds[GameState.partyOrder[heroIndex]][i]]],
                             screenWidth / 2 + screenWidth / 4 + 6 + screenWidth / 8 - 3, 25 + (i - 1) * 19, 16 | 1);
                 }
                 g.setColor(0);
@@ -2156,10 +2156,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.setColor(8083968);
                 g.drawLine(0, screenHeight - 42, screenWidth, screenHeight - 42);
                 g.drawLine(0, screenHeight - 3, screenWidth, screenHeight - 3);
-                if (GameState.skillCounts[GameState.partyIds[heroIndex]] > 1) {
+                if (GameState.skillCounts[GameState.partyOrder[heroIndex]] > 1) {
                     // The cursor row maps to skill entry scrollRow + 1 because entry 0 is not
                     // listed.
-                    drawPagedText(g, GameData.magicDescriptions[GameState.skillIds[GameState.partyIds[heroIndex]][scrollRow + 1]], 4, screenHeight - 40, 0,
+                    drawPagedText(g, GameData.magicDescriptions[GameState.skillIds[GameState.partyOrder[heroIndex]][scrollRow + 1]], 4, screenHeight - 40, 0,
                             16777215, 14, 2, screenWidth, screenHeight);
                     drawImageRegion(g, 7, 26 + scrollRow * 19, uiSprites, 62, 24, 12, 7);
                 }
@@ -2175,8 +2175,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case 92: {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                drawImageRegion(g, screenWidth - 36, 4, bgImage, Math.abs(GameState.partyStats[GameState.partyIds[heroIndex]][7] % 5) * 23,
-                        Math.abs(GameState.partyStats[GameState.partyIds[heroIndex]][7] / 5) * 27, 24, 28);
+                drawImageRegion(g, screenWidth - 36, 4, bgImage, Math.abs(GameState.stats[GameState.partyOrder[heroIndex]][7] % 5) * 23,
+                        Math.abs(GameState.stats[GameState.partyOrder[heroIndex]][7] / 5) * 27, 24, 28);
                 g.setColor(7960696);
                 g.drawLine(screenWidth - 37, 4, screenWidth - 37, 31);
                 g.drawLine(screenWidth - 12, 4, screenWidth - 12, 31);
@@ -2196,7 +2196,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.drawLine(0, screenHeight - 1, screenWidth, screenHeight - 1);
                 g.setColor(4802889);
                 g.fillRect(0, 38, screenWidth, screenHeight - 26 - 38);
-                drawImageRegion(g, 4, 4, cardImage, GameState.portraitOffsets[GameState.partyIds[heroIndex]] * 36, 0, 36, 42);
+                drawImageRegion(g, 4, 4, cardImage, GameState.portraitOffsets[GameState.partyOrder[heroIndex]] * 36, 0, 36, 42);
                 drawImageRegion(g, 48, 8, backgroundImage, 0, 0, 26, 8);
                 // A level below 10 is drawn as a 0 followed by the digit 9 px to the right, so it
                 // always takes two digits.
@@ -2223,7 +2223,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 drawImageRegion(g, 27, 46, uiSprites, 118, 31, 13, 4);
                 drawHighlightBox(g, 40, 30, 78, 20, 0);
                 g.setColor(16777215);
-                g.drawString(GameState.memberNames[GameState.partyIds[heroIndex]], 79, 34, 16 | 1);
+                g.drawString(GameState.memberNames[GameState.partyOrder[heroIndex]], 79, 34, 16 | 1);
                 g.setColor(2697256);
                 g.fillRect(0, screenHeight - 23, screenWidth, 20);
                 drawHighlightBox(g, 0, screenHeight - 78, screenWidth, 48, 2697256);
@@ -2234,7 +2234,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             screenHeight - 69 + (font.getHeight() + 8) * Math.abs(i2 % 2), 0);
                     // Slot i2 sits in column i2 / 2 and row i2 % 2. Slot 0 reads weaponClasses,
                     // slots 1 and 3 read accessoryData, and slot 2 reads accessoryStats.
-                    int equipId = GameState.equipmentIds[GameState.partyIds[heroIndex]][i2];
+                    int equipId = GameState.equipped[GameState.partyOrder[heroIndex]][i2];
                     // A negative id marks an empty slot and draws the first 16 by 16 cell of
                     // effectImages[0].
                     if (equipId < 0) {
@@ -2271,10 +2271,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             20);
                 }
                 int spriteOffset = 19;
-                if (GameState.partyIds[heroIndex] == 1) {
+                if (GameState.partyOrder[heroIndex] == 1) {
                     spriteOffset = 2;
                 }
-                drawFrameSprites(g, GameState.partyIds[heroIndex], -1, screenWidth / 2 + spriteOffset, screenHeight - 44, 0, frameCounter);
+                drawFrameSprites(g, GameState.partyOrder[heroIndex], -1, screenWidth / 2 + spriteOffset, screenHeight - 44, 0, frameCounter);
                 drawImageRegion(g, 8, 54, uiSprites, 75, 24, 11, 10);
                 drawImageRegion(g, 8, 69, uiSprites, 131, 26, 11, 10);
                 drawImageRegion(g, 8, 84, uiSprites, 61, 13, 11, 10);
@@ -2282,10 +2282,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 drawImageRegion(g, 8, 113, uiSprites, 83, 13, 11, 10);
                 // Stats 1 to 5 are listed 15 px apart. Only stats 2 to 5 get pip bars.
                 for (int i3 = 1; i3 < 6; i3++) {
-                    drawNumber(g, GameState.partyStats[GameState.partyIds[heroIndex]][i3], 24, 53 + (i3 - 1) * 15, 1);
+                    drawNumber(g, GameState.stats[GameState.partyOrder[heroIndex]][i3], 24, 53 + (i3 - 1) * 15, 1);
                     if (i3 > 1) {
                         // One pip per 20 points, so 65 draws 3 pips.
-                        for (int i4 = 0; i4 < GameState.partyStats[GameState.partyIds[heroIndex]][i3] / 20; i4++) {
+                        for (int i4 = 0; i4 < GameState.stats[GameState.partyOrder[heroIndex]][i3] / 20; i4++) {
                             drawImageRegion(g, 24 + i4 * 3, 61 + (i3 - 1) * 15, uiSprites, 61, 32, 3, 4);
                         }
                     }
@@ -2494,7 +2494,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     } else {
                         drawBorderedBox(g, 0, screenHeight / 2 - 20, screenWidth, 40, 0, 0);
                         g.setColor(16777215);
-                        g.drawString(GameState.memberNames[GameState.partyIds[heroIndex]], 20, screenHeight / 2 - 16, 0);
+                        g.drawString(GameState.memberNames[GameState.partyOrder[heroIndex]], 20, screenHeight / 2 - 16, 0);
                         g.drawString(messages[3] + GameData.weaponNames[((Level) dropCandidates.elementAt(hoverIndex + listCursor)).getStage()], 20,
                                 screenHeight / 2, 0);
                     }
@@ -2645,28 +2645,28 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // Member i goes in column i / 3, 87 px apart, and row i - i / 3, 22 px apart.
                     // Member 3 lands in column 1, row 2, and member 4 in row 3.
                     for (int i = 0; i < GameState.memberCount; i++) {
-                        drawImageRegion(g, 19 + 87 * (i / 3), screenHeight / 2 - 20 - 68 + (i - i / 3) * 22, hudImage, 15 + GameState.partyIds[i] * 17, 0,
+                        drawImageRegion(g, 19 + 87 * (i / 3), screenHeight / 2 - 20 - 68 + (i - i / 3) * 22, hudImage, 15 + GameState.partyOrder[i] * 17, 0,
                                 17, 14);
                         g.setColor(16777215);
-                        g.drawString(GameState.memberNames[GameState.partyIds[i]], 38 + 87 * (i / 3), screenHeight / 2 - 20 - 68 + (i - i / 3) * 22 + 6,
+                        g.drawString(GameState.memberNames[GameState.partyOrder[i]], 38 + 87 * (i / 3), screenHeight / 2 - 20 - 68 + (i - i / 3) * 22 + 6,
                                 4 | 32);
                         drawImageRegion(g, 34 + 87 * (i / 3), screenHeight / 2 - 20 - 68 + (i - i / 3) * 22 + 6, hudImage, 0, 14, 53, 8);
                         g.setColor(16759808);
                         // The HP bar is 51 px at full and turns red at a quarter or less. 50 of
                         // 200 is red and 12 px wide.
-                        if (GameState.partyStats[GameState.partyIds[i]][1] <= GameState.maxStats[GameState.partyIds[i]][1] / 4) {
+                        if (GameState.stats[GameState.partyOrder[i]][1] <= GameState.maxStats[GameState.partyOrder[i]][1] / 4) {
                             g.setColor(16711680);
                         }
                         g.fillRoundRect(35 + 87 * (i / 3), screenHeight / 2 - 20 - 68 + (i - i / 3) * 22 + 7,
-                                GameState.partyStats[GameState.partyIds[i]][1] * 51 / GameState.maxStats[GameState.partyIds[i]][1], 4, 8, 8);
+                                GameState.stats[GameState.partyOrder[i]][1] * 51 / GameState.maxStats[GameState.partyOrder[i]][1], 4, 8, 8);
                         g.setColor(23295);
                         // The second bar uses the stat modulo 100 scaled to 40 px. 99 gives 40,
                         // 100 gives 0, and 37 gives 14.
                         g.fillRoundRect(37 + 87 * (i / 3), screenHeight / 2 - 20 - 68 + (i - i / 3) * 22 + 11,
-                                Math.abs(GameState.partyStats[GameState.partyIds[i]][2] % 100) * 40 / 99, 2, 8, 8);
+                                Math.abs(GameState.stats[GameState.partyOrder[i]][2] % 100) * 40 / 99, 2, 8, 8);
                         // Only the first three members get a sprite in the top area.
                         if (i < 3) {
-                            drawFrameSprites(g, GameState.partyIds[i], i, 0, 24, 0, 1);
+                            drawFrameSprites(g, GameState.partyOrder[i], i, 0, 24, 0, 1);
                         }
                     }
                 } else {
@@ -2675,15 +2675,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.drawString(GameState.memberNames[heroIndex], 38, screenHeight / 2 - 20 - 68 + 22 + 6, 4 | 32);
                     drawImageRegion(g, 34, screenHeight / 2 - 20 - 68 + 22 + 6, hudImage, 0, 14, 53, 8);
                     g.setColor(16759808);
-                    if (GameState.partyStats[GameState.partyIds[heroIndex]][1] <= GameState.maxStats[GameState.partyIds[heroIndex]][1] / 4) {
+                    if (GameState.stats[GameState.partyOrder[heroIndex]][1] <= GameState.maxStats[GameState.partyOrder[heroIndex]][1] / 4) {
                         g.setColor(16711680);
                     }
                     g.fillRoundRect(35, screenHeight / 2 - 20 - 68 + 22 + 7,
-                            GameState.partyStats[GameState.partyIds[heroIndex]][1] * 51 / GameState.maxStats[GameState.partyIds[heroIndex]][1], 4, 8, 8);
+                            GameState.stats[GameState.partyOrder[heroIndex]][1] * 51 / GameState.maxStats[GameState.partyOrder[heroIndex]][1], 4, 8, 8);
                     g.setColor(23295);
-                    g.fillRoundRect(37, screenHeight / 2 - 20 - 68 + 22 + 11, Math.abs(GameState.partyStats[heroIndex][2] % 100) * 40 / 99, 2, 8,
+                    g.fillRoundRect(37, screenHeight / 2 - 20 - 68 + 22 + 11, Math.abs(GameState.stats[heroIndex][2] % 100) * 40 / 99, 2, 8,
                             8);
-                    drawFrameSprites(g, GameState.partyIds[heroIndex], heroIndex, 0, 24, 0, 1);
+                    drawFrameSprites(g, GameState.partyOrder[heroIndex], heroIndex, 0, 24, 0, 1);
                 }
                 drawHighlightBox(g, screenWidth / 2 + 16, screenHeight / 2 - 19 + 10, screenWidth / 2 - 10, screenHeight / 2 - 25 - 20, 4802889);
                 if (equipPhase != 0 && equipPhase != 3) {
@@ -2708,11 +2708,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     } else if (equipPhase == 2) {
                         drawImageRegion(g, offsets[dragY][0] - 13, offsets[dragY][1] - 40 + 24, uiSprites, cursorFrames[frameCounter % 2][0],
                                 cursorFrames[frameCounter % 2][1], cursorFrames[frameCounter % 2][2], cursorFrames[frameCounter % 2][3]);
-                        drawFrameSprites(g, GameState.partyIds[dragY], 1, screenWidth - 20 - offsets[1][0], 24, 0, frameCounter);
+                        drawFrameSprites(g, GameState.partyOrder[dragY], 1, screenWidth - 20 - offsets[1][0], 24, 0, frameCounter);
                     }
                 } else {
                     drawImageRegion(g, 4 + 87 * (heroIndex / 3), screenHeight / 2 - 20 - 68 + (heroIndex - heroIndex / 3) * 22 + 4, uiSprites, 62, 24, 12, 7);
-                    drawFrameSprites(g, GameState.partyIds[heroIndex], 1, screenWidth - 20 - offsets[1][0], 24, 0, frameCounter);
+                    drawFrameSprites(g, GameState.partyOrder[heroIndex], 1, screenWidth - 20 - offsets[1][0], 24, 0, frameCounter);
                     if (equipPhase == 3) {
                         drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                         g.setColor(16777215);
@@ -2720,7 +2720,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             g.drawString(messages[1] + hintText, 19, screenHeight - 51, 0);
                             g.drawString(messages[2], 19, screenHeight - 49 + font.getHeight(), 0);
                         } else {
-                            g.drawString(GameState.memberNames[GameState.partyIds[heroIndex]] + messages[3], 19,
+                            g.drawString(GameState.memberNames[GameState.partyOrder[heroIndex]] + messages[3], 19,
                                     screenHeight - 51, 0);
                             g.drawString(hintText, 19, screenHeight - 49 + font.getHeight(), 0);
                         }
@@ -3643,13 +3643,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
         Graphics g = graphics;
 
         // At most three members are drawn, hit by group skills and checked for survivors.
-        count = GameData.partySize;
-        if (GameData.partySize > 3) {
+        count = GameState.memberCount;
+        if (GameState.memberCount > 3) {
                 count = 3;
         }
         // Phase 5 skips the party here, because the effect and popup code below draws it. With one
         // member, only activeChar2 is drawn.
-        if (GameData.partySize > 1) {
+        if (GameState.memberCount > 1) {
             for (i = 0; i < count; ++i) {
                 if (battleState != 0
                     && battleState != 8) {
@@ -3658,38 +3658,38 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     // Status 6 marks a downed member, drawn with the fixed frame 2 instead of the
                     // idle cycle. Charging requires status 0.
-                    if (GameData.partyStats[GameData.partyIds[i]][8] == 6) {
+                    if (GameState.stats[GameState.partyOrder[i]][8] == 6) {
                         drawFrameSprites(
                             g,
-                            GameData.partyIds[i],
+                            GameState.partyOrder[i],
                             i,
                             0,
                             0,
-                            GameData.partyStats[GameData.partyIds[i]][8],
+                            GameState.stats[GameState.partyOrder[i]][8],
                             2);
                     } else {
-                        drawFrameSprites(g, GameData.partyIds[i],
+                        drawFrameSprites(g, GameState.partyOrder[i],
                             i,
                             0,
                             0,
-                            GameData.partyStats[GameData.partyIds[i]][8], frameCounter/2);
+                            GameState.stats[GameState.partyOrder[i]][8], frameCounter/2);
                     }
                 } else if (battleState == 0) {
-                    if (GameData.partyStats[GameData.partyIds[i]][8] == 6) {
-                        drawFrameSprites(g, GameData.partyIds[i],
+                    if (GameState.stats[GameState.partyOrder[i]][8] == 6) {
+                        drawFrameSprites(g, GameState.partyOrder[i],
                             i,
                             -100 + animFrame*10,
                             0,
-                            GameData.partyStats[GameData.partyIds[i]][8],
+                            GameState.stats[GameState.partyOrder[i]][8],
                             2);
                     } else {
-                        drawFrameSprites(g, GameData.partyIds[i], i,
+                        drawFrameSprites(g, GameState.partyOrder[i], i,
                             -100 +animFrame*10,
                             0,
-                            GameData.partyStats[GameData.partyIds[i]][8], frameCounter/2);
+                            GameState.stats[GameState.partyOrder[i]][8], frameCounter/2);
                     }
                 } else {
-                    drawFrameSprites(g, GameData.partyIds[i],
+                    drawFrameSprites(g, GameState.partyOrder[i],
                         i,
                         -100 + animFrame*10,
                         0,
@@ -3699,25 +3699,25 @@ public class GameScreen extends FullCanvas implements CommandListener {
             }
         } else if (battleState == 0 || battleState == 8) {
             if (battleState == 0) {
-                if (GameData.partyStats[GameData.partyIds[activeChar2]][8] == 6) {
+                if (GameState.stats[GameState.partyOrder[activeChar2]][8] == 6) {
                     drawFrameSprites(g,
-                        GameData.partyIds[activeChar2],
+                        GameState.partyOrder[activeChar2],
                         activeChar2,
                         -100 + animFrame*10,
                         0,
-                        GameData.partyStats[GameData.partyIds[activeChar2]][8],
+                        GameState.stats[GameState.partyOrder[activeChar2]][8],
                         2);
                 } else {
                     drawFrameSprites(g,
-                        GameData.partyIds[activeChar2],
+                        GameState.partyOrder[activeChar2],
                         activeChar2,
                         -100 + animFrame*10,
                         0,
-                        GameData.partyStats[GameData.partyIds[activeChar2]][8],
+                        GameState.stats[GameState.partyOrder[activeChar2]][8],
                         frameCounter);
                 }
             } else {
-                drawFrameSprites(g, GameData.partyIds[activeChar2],
+                drawFrameSprites(g, GameState.partyOrder[activeChar2],
                     activeChar2,
                     -100 + animFrame*10,
                     0,
@@ -3725,16 +3725,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     0);
             }
         } else if (battleState != 5) {
-            if (GameData.partyStats[GameData.partyIds[activeChar2]][8] != 6)
-                drawFrameSprites(g, GameData.partyIds[activeChar2],
+            if (GameState.stats[GameState.partyOrder[activeChar2]][8] != 6)
+                drawFrameSprites(g, GameState.partyOrder[activeChar2],
                     activeChar2, 0, 0,
-                    GameData.partyStats[GameData.partyIds[activeChar2]][8],
+                    GameState.stats[GameState.partyOrder[activeChar2]][8],
                     frameCounter);
             else
-                drawFrameSprites(g, GameData.partyIds[activeChar2],
+                drawFrameSprites(g, GameState.partyOrder[activeChar2],
                     activeChar2, 0,
                     0,
-                    GameData.partyStats[GameData.partyIds[activeChar2]][8],
+                    GameState.stats[GameState.partyOrder[activeChar2]][8],
                     2);
         }
         if (battleState != 0 && battleState != 5) {
@@ -3751,9 +3751,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // The 61 px bar empties from the left: x moves right by the lost share, and
                     // the width is the remaining share. With max 200 and hp 50, the x offset is
                     // 150 * 61 / 200 = 45 and the width is 50 * 61 / 200 = 15.
-                    g.fillRoundRect(screenWidth - 69 + ((GameData.maxStats[battleSlots[i][0]][1] - battleSlots[i][2]) * 61) / GameData.maxStats[battleSlots[i][0]][1],
+                    g.fillRoundRect(screenWidth - 69 + ((GameState.detailStats[battleSlots[i][0]][1] - battleSlots[i][2]) * 61) / GameState.detailStats[battleSlots[i][0]][1],
                         screenHeight - 43 + i * 9,
-                        (battleSlots[i][2] * 61) / GameData.maxStats[battleSlots[i][0]][1],
+                        (battleSlots[i][2] * 61) / GameState.detailStats[battleSlots[i][0]][1],
                         2,
                         8,
                         8);
@@ -3794,48 +3794,48 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 cursorFrames[animFrame%2][2],
                 cursorFrames[animFrame%2][3]);
             if (busy == false) {
-                if (GameData.partyEnergy.length == 1) {
+                if (GameState.partyEnergy.length == 1) {
                     // The per-frame gain is (stat 2 + 100) / 80, so stat 60 gives 2 and stat 20
                     // gives 1. The gain is skipped unless energy stays below 999 afterwards, so
                     // the pool never reaches 999. A single-entry partyEnergy is a shared pool,
                     // charged from the active member's stat.
-                    if (GameData.partyEnergy[0] < 999 - ((GameData.partyStats[GameData.partyIds[activeChar2]][2] + 100)/80)
-                         && GameData.partyStats[GameData.partyIds[activeChar2]][8] == 0) {
-                        GameData.partyEnergy[0] += (GameData.partyStats[GameData.partyIds[activeChar2]][2] + 100)/80;
+                    if (GameState.partyEnergy[0] < 999 - ((GameState.stats[GameState.partyOrder[activeChar2]][2] + 100)/80)
+                         && GameState.stats[GameState.partyOrder[activeChar2]][8] == 0) {
+                        GameState.partyEnergy[0] += (GameState.stats[GameState.partyOrder[activeChar2]][2] + 100)/80;
                     }
                 } else {
                     // With separate pools, each member at status 0 charges from its own stat 2,
                     // and the others stay frozen.
-                    for (i = 0; i < GameData.partyEnergy.length; ++i) {
-                        if (GameData.partyEnergy[i] < 999 - ((GameData.partyStats[GameData.partyIds[i]][2] + 100)/80)
-                        && GameData.partyStats[GameData.partyIds[i]][8] == 0) {
-                        GameData.partyEnergy[i] += (GameData.partyStats[GameData.partyIds[i]][2] + 100)/80;
+                    for (i = 0; i < GameState.partyEnergy.length; ++i) {
+                        if (GameState.partyEnergy[i] < 999 - ((GameState.stats[GameState.partyOrder[i]][2] + 100)/80)
+                        && GameState.stats[GameState.partyOrder[i]][8] == 0) {
+                        GameState.partyEnergy[i] += (GameState.stats[GameState.partyOrder[i]][2] + 100)/80;
                         }
                     }
                 }
                 // Enemies charge the same way from column 3, and defeated enemies stop charging.
-                for (i = 0; i < GameData.enemyEnergy.length; ++i) {
-                    if (GameData.enemyEnergy[i] < 999 - ((battleSlots[i][3] + 100)/80)
+                for (i = 0; i < GameState.enemyEnergy.length; ++i) {
+                    if (GameState.enemyEnergy[i] < 999 - ((battleSlots[i][3] + 100)/80)
                      && alive[i] >= 0) {
-                        GameData.enemyEnergy[i] += (battleSlots[i][3] + 100)/80;
+                        GameState.enemyEnergy[i] += (battleSlots[i][3] + 100)/80;
                     }
                 }
 
                 // menuCursor 1 keeps a chosen skill queued. It fires from this phase as soon as
                 // the pool covers its sellPrices cost, and the cost is taken at that moment.
                 if (menuCursor == 1) {
-                    if (GameData.partyEnergy.length == 1) {
-                        if (GameData.partyEnergy[0] >= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) {
-                            GameData.partyEnergy[0] -= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]];
-                            // Skill 22 only starts while GameData.anyDown is set.
-                            if (GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] != 22 || GameData.anyDown) {
+                    if (GameState.partyEnergy.length == 1) {
+                        if (GameState.partyEnergy[0] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]]) {
+                            GameState.partyEnergy[0] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]];
+                            // Skill 22 only starts while GameState.anyDown is set.
+                            if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 22 || GameState.anyDown) {
                                 actorSide = 0;
                                 battleState = 5;
                             }
                         }
-                    } else if (GameData.partyEnergy[activeChar2] >= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) {
-                        GameData.partyEnergy[activeChar2] -= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]];
-                        if (GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] != 22 || GameData.anyDown) {
+                    } else if (GameState.partyEnergy[activeChar2] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]]) {
+                        GameState.partyEnergy[activeChar2] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]];
+                        if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 22 || GameState.anyDown) {
                             actorSide = 0;
                             battleState = 5;
                         }
@@ -3853,9 +3853,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // percent chance. When that roll fails or the enemy cannot afford
                                 // the special, column 12 is tried instead.
                                 if (Math.abs(random.nextInt() % 100) < battleSlots[i][15] &&
-                                GameData.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][14]]) {
+                                GameState.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][14]]) {
                                     enemySkill = battleSlots[i][14];
-                                    GameData.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][14]];
+                                    GameState.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][14]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
@@ -3863,9 +3863,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // status 0, focus moves to the first member at status 0, so a
                                     // single-target hit lands on a standing one. If no member is
                                     // at status 0, activeChar2 is left unchanged.
-                                    if (GameData.partyEnergy.length > 1 && GameData.partyStats[GameData.partyIds[activeChar2]][8] != 0) {
-                                        for (int i1 = 0; i1 < GameData.partyEnergy.length; ++i1) {
-                                            if (GameData.partyStats[GameData.partyIds[i1]][8] == 0) {
+                                    if (GameState.partyEnergy.length > 1 && GameState.stats[GameState.partyOrder[activeChar2]][8] != 0) {
+                                        for (int i1 = 0; i1 < GameState.partyEnergy.length; ++i1) {
+                                            if (GameState.stats[GameState.partyOrder[i1]][8] == 0) {
                                                 activeChar2 = i1;
                                                 break;
                                             }
@@ -3873,15 +3873,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     }
                                     battleState = 5;
                                     break;
-                                } else if (GameData.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
+                                } else if (GameState.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
                                     enemySkill = battleSlots[i][12];
-                                    GameData.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
+                                    GameState.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
-                                    if (GameData.partyEnergy.length > 1 && GameData.partyStats[GameData.partyIds[activeChar2]][8] != 0) {
-                                        for (int i1 = 0; i1 < GameData.partyEnergy.length; ++i1) {
-                                            if (GameData.partyStats[GameData.partyIds[i1]][8] == 0) {
+                                    if (GameState.partyEnergy.length > 1 && GameState.stats[GameState.partyOrder[activeChar2]][8] != 0) {
+                                        for (int i1 = 0; i1 < GameState.partyEnergy.length; ++i1) {
+                                            if (GameState.stats[GameState.partyOrder[i1]][8] == 0) {
                                                 activeChar2 = i1;
                                                 break;
                                             }
@@ -3890,15 +3890,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     battleState = 5;
                                     break;
                                 }
-                            } else if (GameData.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
+                            } else if (GameState.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
                                     enemySkill = battleSlots[i][12];
-                                    GameData.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
+                                    GameState.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
-                                    if (GameData.partyEnergy.length > 1 && GameData.partyStats[GameData.partyIds[activeChar2]][8] != 0) {
-                                        for (int i1 = 0; i1 < GameData.partyEnergy.length; ++i1) {
-                                            if (GameData.partyStats[GameData.partyIds[i1]][8] == 0) {
+                                    if (GameState.partyEnergy.length > 1 && GameState.stats[GameState.partyOrder[activeChar2]][8] != 0) {
+                                        for (int i1 = 0; i1 < GameState.partyEnergy.length; ++i1) {
+                                            if (GameState.stats[GameState.partyOrder[i1]][8] == 0) {
                                                 activeChar2 = i1;
                                                 break;
                                             }
@@ -3912,15 +3912,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 } else {
                     // Skill 34 picks a modifier into GameData.currentSlot before the effect
                     // runs. The damage step reads that modifier and then clears it.
-                    if (GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] == 34) {
-                        GameData.currentSlot = pickDrop(GameData.partyIds[activeChar2]);
+                    if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] == 34) {
+                        GameData.currentSlot = pickDrop(GameState.partyOrder[activeChar2]);
                     }
                     // The old effect sheet is released before the next one is loaded, so the two
                     // are never referenced at once. Skills 0, 2 and 25 use the alternate sheet.
                     spriteImages[13] = null;
-                    if (GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] == 0
-                        || GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] == 2
-                        || GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] == 25) {
+                    if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] == 0
+                        || GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] == 2
+                        || GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] == 25) {
                         spriteImages[13] = loadImage("MA-s01-1.png");
                     } else {
                         spriteImages[13] = loadImage("MA-s01.png");
@@ -4029,15 +4029,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
             int last;
             // The list shows three rows starting at pendingB. With more than three skills,
             // pendingB must stay at most the count minus 3, and a scroll bar is drawn.
-            if (GameData.skillCounts[GameData.partyIds[activeChar2]] > 3) {
+            if (GameState.skillCounts[GameState.partyOrder[activeChar2]] > 3) {
                 last = pendingB + 3;
             } else {
-                last = GameData.skillCounts[GameData.partyIds[activeChar2]];
+                last = GameState.skillCounts[GameState.partyOrder[activeChar2]];
             }
             for (int ah1 = pendingB; ah1 < last; ++ah1) {
-                if (GameData.skillIds[GameData.partyIds[activeChar2]][ah1] <= 34) {
+                if (GameState.skillIds[GameState.partyOrder[activeChar2]][ah1] <= 34) {
                     drawOutlinedText(g,
-                    GameData.magicSkillNames[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]],
+                    GameData.magicSkillNames[GameState.skillIds[GameState.partyOrder[activeChar2]][ah1]],
                      22,
                      6 + (font.getHeight() + 4)*(ah1-pendingB),
                      0xff0000,
@@ -4045,7 +4045,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                      0);
                 } else {
                     drawOutlinedText(g,
-                     GameData.magicSkillNames[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]],
+                     GameData.magicSkillNames[GameState.skillIds[GameState.partyOrder[activeChar2]][ah1]],
                      22,
                      6 + (font.getHeight() + 4)*(ah1-pendingB),
                      0xffffff,
@@ -4067,34 +4067,34 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // gives glyph 1 and a bar of 50 * 40 / 100 = 20 px.
                 g.fillRect(screenWidth / 2 + 1,
                     7 + (font.getHeight() + 4)*(ah1-pendingB) + 8,
-                     (Math.abs(GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]] % 100)*40) / 100,
+                     (Math.abs(GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][ah1]] % 100)*40) / 100,
                      2);
                 drawImageRegion(g,
                     screenWidth / 2,
                     6 + (font.getHeight() + 4)*(ah1-pendingB),
                      backgroundImage,
-                     46 + (Math.abs(GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]]/100))*8,
+                     46 + (Math.abs(GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][ah1]]/100))*8,
                      0,
                      8,
                      8);
                 // A skill's unlockFlags entry selects its scope label, the same flag that decides
                 // between hitting all enemies and one.
                 drawOutlinedText(g,
-                GameData.targetScopes[GameData.unlockFlags[GameData.skillIds[GameData.partyIds[activeChar2]][ah1]]],
+                GameData.targetScopes[GameData.unlockFlags[GameState.skillIds[GameState.partyOrder[activeChar2]][ah1]]],
                  screenWidth - 20,
                  6 + (font.getHeight() + 4)*(ah1-pendingB),
                  0x505050,
                  0xffffff,
                  Graphics.TOP | Graphics.RIGHT);
             }
-            if (GameData.skillCounts[GameData.partyIds[activeChar2]] > 3) {
+            if (GameState.skillCounts[GameState.partyOrder[activeChar2]] > 3) {
                 drawScrollBar(
                      g,
                      screenWidth - 14,
                      5,
                      (font.getHeight() + 2)*3 + 7,
                      itemTick,
-                     GameData.skillCounts[GameData.partyIds[activeChar2]]);
+                     GameState.skillCounts[GameState.partyOrder[activeChar2]]);
             }
             // actionCount3 is the cursor's row on screen, and itemTick is the selected skill's
             // index in the full list.
@@ -4111,31 +4111,31 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // skill starts; otherwise an enemy may act first. Without a pending skill, only the
             // target cursor is drawn.
             if (attackPending) {
-                for (i = 0; i < GameData.enemyEnergy.length; ++i) {
-                    if (GameData.enemyEnergy[i] < 999 - ((battleSlots[i][3] + 100)/80) && alive[i] >= 0) {
-                        GameData.enemyEnergy[i] += (battleSlots[i][3] + 100)/80;
+                for (i = 0; i < GameState.enemyEnergy.length; ++i) {
+                    if (GameState.enemyEnergy[i] < 999 - ((battleSlots[i][3] + 100)/80) && alive[i] >= 0) {
+                        GameState.enemyEnergy[i] += (battleSlots[i][3] + 100)/80;
                     }
                 }
-                if (GameData.partyEnergy.length == 1) {
-                    if (GameData.partyEnergy[0] < 999 - ((GameData.partyStats[GameData.partyIds[activeChar2]][2] + 100)/80)
-                    && GameData.partyStats[GameData.partyIds[activeChar2]][8] == 0) {
-                        GameData.partyEnergy[0] += (GameData.partyStats[GameData.partyIds[activeChar2]][2] + 100)/80;
+                if (GameState.partyEnergy.length == 1) {
+                    if (GameState.partyEnergy[0] < 999 - ((GameState.stats[GameState.partyOrder[activeChar2]][2] + 100)/80)
+                    && GameState.stats[GameState.partyOrder[activeChar2]][8] == 0) {
+                        GameState.partyEnergy[0] += (GameState.stats[GameState.partyOrder[activeChar2]][2] + 100)/80;
                     }
-                    if (GameData.partyEnergy[0] >= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) {
-                        GameData.partyEnergy[0] -= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]];
+                    if (GameState.partyEnergy[0] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]]) {
+                        GameState.partyEnergy[0] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]];
                         actorSide = 0;
                         battleState = 5;
                         attackPending = false;
                     }
                 } else {
-                    for (i = 0; i < GameData.partyEnergy.length; ++i) {
-                        if (GameData.partyEnergy[i] < 999 - ((GameData.partyStats[GameData.partyIds[i]][2] + 100)/80)
-                         && GameData.partyStats[GameData.partyIds[i]][8] == 0) {
-                        GameData.partyEnergy[i] += (GameData.partyStats[GameData.partyIds[i]][2] + 100)/80;
+                    for (i = 0; i < GameState.partyEnergy.length; ++i) {
+                        if (GameState.partyEnergy[i] < 999 - ((GameState.stats[GameState.partyOrder[i]][2] + 100)/80)
+                         && GameState.stats[GameState.partyOrder[i]][8] == 0) {
+                        GameState.partyEnergy[i] += (GameState.stats[GameState.partyOrder[i]][2] + 100)/80;
                         }
                     }
-                    if (GameData.partyEnergy[activeChar2] >= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) {
-                        GameData.partyEnergy[activeChar2] -= GameData.sellPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]];
+                    if (GameState.partyEnergy[activeChar2] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]]) {
+                        GameState.partyEnergy[activeChar2] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]];
                         actorSide = 0;
                         battleState = 5;
                         attackPending = false;
@@ -4146,18 +4146,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         if (alive[i] >= 0) {
                             if (battleSlots[i][14] >= 0) {
                                 if (Math.abs(random.nextInt() % 100) < battleSlots[i][15] &&
-                                GameData.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][14]]) {
+                                GameState.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][14]]) {
                                     enemySkill = battleSlots[i][14];
-                                    GameData.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][14]];
+                                    GameState.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][14]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
                                     battleState = 5;
                                     attackPending = false;
                                     break;
-                                } else if ( GameData.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
+                                } else if ( GameState.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
                                     enemySkill = battleSlots[i][12];
-                                    GameData.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
+                                    GameState.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
@@ -4165,9 +4165,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     attackPending = false;
                                     break;
                                 }
-                            } else if (GameData.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
+                            } else if (GameState.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
                                     enemySkill = battleSlots[i][12];
-                                    GameData.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
+                                    GameState.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
@@ -4178,8 +4178,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                     }
                 } else {
-                    if (GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] == 34) {
-                        GameData.currentSlot = pickDrop(GameData.partyIds[activeChar2]);
+                    if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] == 34) {
+                        GameData.currentSlot = pickDrop(GameState.partyOrder[activeChar2]);
                     }
                     resetAnimation();
                 }
@@ -4198,7 +4198,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         } else if (battleState == 5) {
             if (actorSide == 0) {
                 // Skills below 34 play on a black screen.
-                if (GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] < 34) {
+                if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] < 34) {
                     g.setColor(0);
                     g.fillRect(0,0,screenWidth,screenHeight);
                 }
@@ -4210,7 +4210,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
             if (actorSide == 0 && !finished && cursorY == 0) {
                 lastActiveUnit = activeUnit;
-                drawEffect(g, activeChar2, activeUnit, GameData.skillIds[GameData.partyIds[activeChar2]][itemTick], alive, count, 0);
+                drawEffect(g, activeChar2, activeUnit, GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick], alive, count, 0);
             } else if (!finished && cursorY == 0) {
                 drawEffect(g, activeChar2, activeUnit, enemySkill,  alive, count, 1);
             }
@@ -4223,12 +4223,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         int attack;
                         // Skills above 24 scale from stat 3 and the rest from stat 4. buyPrices
                         // holds the skill's percent power, so attack 80 at power 150 gives 120.
-                        if (GameData.skillIds[GameData.partyIds[activeChar2]][itemTick] > 24) {
-                            attack = GameData.partyStats[GameData.partyIds[activeChar2]][3];
+                        if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] > 24) {
+                            attack = GameState.stats[GameState.partyOrder[activeChar2]][3];
                         } else {
-                            attack = GameData.partyStats[GameData.partyIds[activeChar2]][4];
+                            attack = GameState.stats[GameState.partyOrder[activeChar2]][4];
                         }
-                        int damage = (attack * GameData.buyPrices[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]]) / 100;
+                        int damage = (attack * GameData.buyPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]]) / 100;
                         // currentSlot modifiers are one-shot and cleared when used. 41 adds half
                         // (120 becomes 180), 43 doubles, and 45 heals 10% of current HP, capped at
                         // baseStats stat 1.
@@ -4239,17 +4239,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             damage *= 2;
                             GameData.currentSlot = 0;
                         } else if (GameData.currentSlot == 45) {
-                            if (GameData.baseStats[GameData.partyIds[activeChar2]][1] - GameData.partyStats[GameData.partyIds[activeChar2]][1] >
-                            (GameData.partyStats[GameData.partyIds[activeChar2]][1] * 10) / 100) {
-                                GameData.partyStats[GameData.partyIds[activeChar2]][1] += (GameData.partyStats[GameData.partyIds[activeChar2]][1] * 10) / 100;
+                            if (GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] >
+                            (GameState.stats[GameState.partyOrder[activeChar2]][1] * 10) / 100) {
+                                GameState.stats[GameState.partyOrder[activeChar2]][1] += (GameState.stats[GameState.partyOrder[activeChar2]][1] * 10) / 100;
                             } else {
-                                GameData.partyStats[GameData.partyIds[activeChar2]][1] = GameData.baseStats[GameData.partyIds[activeChar2]][1];
+                                GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
                             }
                             GameData.currentSlot = 0;
                         }
                         // A non-zero unlockFlags entry hits every living enemy; zero hits only
                         // activeUnit.
-                        if (GameData.unlockFlags[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]] != 0) {
+                        if (GameData.unlockFlags[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]] != 0) {
                             for (i = 0; i < battleSlots.length; ++i) {
                                 if (alive[i] >= 0) {
                                     // Defense is a percent cut: 180 damage against defense 20
@@ -4262,10 +4262,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         defense = 0;
                                         GameData.currentSlot = 0;
                                     } else if (GameData.currentSlot == 42) {
-                                        if (GameData.baseStats[GameData.partyIds[activeChar2]][1] - GameData.partyStats[GameData.partyIds[activeChar2]][1] > (damage * (100 - defense)) / 100) {
-                                            GameData.partyStats[GameData.partyIds[activeChar2]][1] += (damage * (100 - defense)) / 100;
+                                        if (GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > (damage * (100 - defense)) / 100) {
+                                            GameState.stats[GameState.partyOrder[activeChar2]][1] += (damage * (100 - defense)) / 100;
                                         } else {
-                                            GameData.partyStats[GameData.partyIds[activeChar2]][1] = GameData.baseStats[GameData.partyIds[activeChar2]][1];
+                                            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
                                         }
                                         GameData.currentSlot = 0;
                                     }
@@ -4291,10 +4291,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 defense = 0;
                                 GameData.currentSlot = 0;
                             } else if (GameData.currentSlot == 42) {
-                                if (GameData.baseStats[GameData.partyIds[activeChar2]][1] - GameData.partyStats[GameData.partyIds[activeChar2]][1] > (damage * (100 - defense)) / 100) {
-                                    GameData.partyStats[GameData.partyIds[activeChar2]][1] += (damage * (100 - defense)) / 100;
+                                if (GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > (damage * (100 - defense)) / 100) {
+                                    GameState.stats[GameState.partyOrder[activeChar2]][1] += (damage * (100 - defense)) / 100;
                                 } else {
-                                    GameData.partyStats[GameData.partyIds[activeChar2]][1] = GameData.baseStats[GameData.partyIds[activeChar2]][1];
+                                    GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
                                 }
                                 GameData.currentSlot = 0;
                             }
@@ -4351,7 +4351,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 finished = false;
                                 actorSide = 0;
                                 animating = false;
-                                GameData.gold += battleCursor;
+                                GameState.expGained += battleCursor;
                                 if (battleSlots[activeUnit][1] == 31 || battleSlots[activeUnit][1] == 65) {
                                    triggerEvent(10);
                                 }
@@ -4382,41 +4382,41 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     int damage = (battleSlots[activeUnit][4] *
                     GameData.buyPrices[enemySkill]) / 100;
                     int hp;
-                    if (GameData.partySize == 1 || GameData.unlockFlags[enemySkill] == 0) {
+                    if (GameState.memberCount == 1 || GameData.unlockFlags[enemySkill] == 0) {
                         i = activeChar2;
-                        hp = GameData.partyStats[GameData.partyIds[i]][1] - (damage * (100 - GameData.partyStats[GameData.partyIds[i]][5])) / 100;
+                        hp = GameState.stats[GameState.partyOrder[i]][1] - (damage * (100 - GameState.stats[GameState.partyOrder[i]][5])) / 100;
                         // Going below zero clamps HP to 0, sets status 6 and raises
-                        // GameData.anyDown.
+                        // GameState.anyDown.
                         if (hp < 0) {
                             hp = 0;
-                            GameData.partyStats[GameData.partyIds[i]][8] = 6;
-                            GameData.anyDown = true;
+                            GameState.stats[GameState.partyOrder[i]][8] = 6;
+                            GameState.anyDown = true;
                         }
-                        GameData.partyStats[GameData.partyIds[i]][1] = hp;
+                        GameState.stats[GameState.partyOrder[i]][1] = hp;
                     } else {
                         for (i = 0; i < count; ++i) {
-                            if (GameData.partyStats[GameData.partyIds[i]][8] != 6) {
-                                hp = GameData.partyStats[GameData.partyIds[i]][1] - (damage * (100 - GameData.partyStats[GameData.partyIds[i]][5])) / 100;
+                            if (GameState.stats[GameState.partyOrder[i]][8] != 6) {
+                                hp = GameState.stats[GameState.partyOrder[i]][1] - (damage * (100 - GameState.stats[GameState.partyOrder[i]][5])) / 100;
                                 if (hp < 0) {
                                     hp = 0;
-                                    GameData.partyStats[GameData.partyIds[i]][8] = 6;
-                                    GameData.anyDown = true;
+                                    GameState.stats[GameState.partyOrder[i]][8] = 6;
+                                    GameState.anyDown = true;
                                 }
-                                GameData.partyStats[GameData.partyIds[i]][1] = hp;
+                                GameState.stats[GameState.partyOrder[i]][1] = hp;
                             }
                         }
                     }
                     // If the active member is down and others are standing, the collapse plays for
                     // 12 frames (animStep / 4 runs 0 to 2) and then charging resumes. With no one
                     // standing, the same animation leads to defeat in phase 7.
-                    if (GameData.partyStats[GameData.partyIds[activeChar2]][1] <= 0) {
+                    if (GameState.stats[GameState.partyOrder[activeChar2]][1] <= 0) {
                         int anyStanding = 0;
                         for (int i1 = 0; i1 < count; ++i1) {
-                            if (GameData.partyStats[GameData.partyIds[i1]][8] != 6) {
+                            if (GameState.stats[GameState.partyOrder[i1]][8] != 6) {
                                 anyStanding = 1;
                             }
                         }
-                        if (anyStanding != 0 && GameData.partySize != 1) {
+                        if (anyStanding != 0 && GameState.memberCount != 1) {
                             if (animStep / 4 == 3) {
                                 battleState = 1;
                                 itemTick = 0;
@@ -4429,19 +4429,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             } else {
                                 for (i = 0; i < count; ++i) {
                                     if (i != activeChar2) {
-                                        if (GameData.partyStats[GameData.partyIds[i]][8] == 6) {
+                                        if (GameState.stats[GameState.partyOrder[i]][8] == 6) {
                                             drawFrameSprites(g,
-                                                GameData.partyIds[i], i,
+                                                GameState.partyOrder[i], i,
                                                 0,
                                                 0,
-                                                GameData.partyStats[GameData.partyIds[i]][8],
+                                                GameState.stats[GameState.partyOrder[i]][8],
                                                 2);
                                         } else {
                                             drawFrameSprites(g,
-                                                GameData.partyIds[i], i,
+                                                GameState.partyOrder[i], i,
                                                 0,
                                                 0,
-                                                GameData.partyStats[GameData.partyIds[i]][8],
+                                                GameState.stats[GameState.partyOrder[i]][8],
                                                 frameCounter / 2);
                                         }
                                     }
@@ -4454,11 +4454,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             0);
                                     }
                                 }
-                                drawFrameSprites(g, GameData.partyIds[activeChar2],
+                                drawFrameSprites(g, GameState.partyOrder[activeChar2],
                                     activeChar2,
                                     0,
                                     0,
-                                    GameData.partyStats[GameData.partyIds[activeChar2]][8],
+                                    GameState.stats[GameState.partyOrder[activeChar2]][8],
                                     animStep/4);
                                 ++animStep;
                             }
@@ -4469,24 +4469,24 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             animating = false;
                             animStep = 0;
                         } else {
-                            if (GameData.partySize > 1) {
+                            if (GameState.memberCount > 1) {
                             for (i = 0; i < count; ++i) {
                                 if (i != activeChar2) {
-                                    if (GameData.partyStats[GameData.partyIds[i]][8] == 6) {
+                                    if (GameState.stats[GameState.partyOrder[i]][8] == 6) {
                                         drawFrameSprites(g,
-                                            GameData.partyIds[i],
+                                            GameState.partyOrder[i],
                                             i,
                                             0,
                                             0,
-                                            GameData.partyStats[GameData.partyIds[i]][8],
+                                            GameState.stats[GameState.partyOrder[i]][8],
                                             2);
                                     } else {
                                         drawFrameSprites(g,
-                                            GameData.partyIds[i],
+                                            GameState.partyOrder[i],
                                             i,
                                             0,
                                             0,
-                                            GameData.partyStats[GameData.partyIds[i]][8],
+                                            GameState.stats[GameState.partyOrder[i]][8],
                                             frameCounter/2);
                                     }
                                 }
@@ -4501,11 +4501,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 }
                             }
                             drawFrameSprites(g,
-                                GameData.partyIds[activeChar2],
+                                GameState.partyOrder[activeChar2],
                                 activeChar2,
                                 0,
                                 0,
-                                GameData.partyStats[GameData.partyIds[activeChar2]][8],
+                                GameState.stats[GameState.partyOrder[activeChar2]][8],
                                 animStep/4);
                             ++animStep;
                         }
@@ -4554,30 +4554,30 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     shownUnit = activeUnit;
                 }
                 drawFrameSprites(g,
-                    GameData.partyIds[activeChar2],
+                    GameState.partyOrder[activeChar2],
                     activeChar2,
                     0,
                     0,
-                    GameData.partyStats[GameData.partyIds[activeChar2]][8],
+                    GameState.stats[GameState.partyOrder[activeChar2]][8],
                     frameCounter/2);
                 if (count > 1) {
                     for (int i1 = 0; i1 < count; ++i1) {
-                        if (GameData.partyIds[i1] != GameData.partyIds[activeChar2]) {
-                            if (GameData.partyStats[GameData.partyIds[i1]][8] == 6) {
+                        if (GameState.partyOrder[i1] != GameState.partyOrder[activeChar2]) {
+                            if (GameState.stats[GameState.partyOrder[i1]][8] == 6) {
                                 drawFrameSprites(g,
-                                    GameData.partyIds[i1],
+                                    GameState.partyOrder[i1],
                                     i1,
                                     0,
                                     0,
-                                    GameData.partyStats[GameData.partyIds[i1]][8],
+                                    GameState.stats[GameState.partyOrder[i1]][8],
                                     2);
                             } else {
                                 drawFrameSprites(g,
-                                    GameData.partyIds[i1],
+                                    GameState.partyOrder[i1],
                                     i1,
                                     0,
                                     0,
-                                    GameData.partyStats[GameData.partyIds[i1]][8],
+                                    GameState.stats[GameState.partyOrder[i1]][8],
                                     0);
                             }
                         }
@@ -4619,13 +4619,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
             g.setColor(452410);
             // Bars turn red at a quarter of maximum HP or less.
-            if (battleSlots[shownUnit][2] <= GameData.maxStats[ battleSlots[shownUnit][0]][1] / 4) {
+            if (battleSlots[shownUnit][2] <= GameState.detailStats[ battleSlots[shownUnit][0]][1] / 4) {
                 g.setColor(0xff0000);
             }
 
-            g.fillRoundRect(screenWidth - 69 + ((GameData.maxStats[battleSlots[shownUnit][0]][1] - battleSlots[shownUnit][2])*61) /GameData.maxStats[battleSlots[shownUnit][0]][1],
+            g.fillRoundRect(screenWidth - 69 + ((GameState.detailStats[battleSlots[shownUnit][0]][1] - battleSlots[shownUnit][2])*61) /GameState.detailStats[battleSlots[shownUnit][0]][1],
                 screenHeight - 43 + shownUnit * 9,
-                (battleSlots[shownUnit][2]*61)/GameData.maxStats[battleSlots[shownUnit][0]][1], 2, 8, 8);
+                (battleSlots[shownUnit][2]*61)/GameState.detailStats[battleSlots[shownUnit][0]][1], 2, 8, 8);
             drawImageRegion(g,
                 4,
                 screenHeight - 59 + activeChar2*19,
@@ -4638,7 +4638,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 19,
                 screenHeight - 59 + activeChar2*19,
                 hudImage,
-                15 + 17*GameData.partyIds[activeChar2],
+                15 + 17*GameState.partyOrder[activeChar2],
                 0,
                 17,
                 14);
@@ -4651,30 +4651,30 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 53,
                 8);
             g.setColor(16759808);
-            if (GameData.partyStats[GameData.partyIds[activeChar2]][1] <= GameData.baseStats[GameData.partyIds[activeChar2]][1] / 4) {
+            if (GameState.stats[GameState.partyOrder[activeChar2]][1] <= GameState.maxStats[GameState.partyOrder[activeChar2]][1] / 4) {
                 g.setColor(0xff0000);
             }
             // The HP bar is 51 px wide: 30 of 120 HP gives 12 px, drawn red since 30 <= 120 / 4.
             g.fillRect(35,
                 screenHeight - 59 + activeChar2*19 + 7,
-                (GameData.partyStats[GameData.partyIds[activeChar2]][1]*51) / GameData.baseStats[GameData.partyIds[activeChar2]][1],
+                (GameState.stats[GameState.partyOrder[activeChar2]][1]*51) / GameState.maxStats[GameState.partyOrder[activeChar2]][1],
                 4);
             g.setColor(23295);
             // A single shared pool is always read at index 0.
             int energyIndex = 0;
-           if ( GameData.partyEnergy.length > 1) {
+           if ( GameState.partyEnergy.length > 1) {
                 energyIndex = activeChar2;
             }
             g.fillRect(37,
                 screenHeight - 59 + activeChar2*19 + 11,
-                (Math.abs(GameData.partyEnergy[energyIndex] % 100)*40) / 100,
+                (Math.abs(GameState.partyEnergy[energyIndex] % 100)*40) / 100,
                 2);
             // Energy 257 shows digit glyph 2 and a bar of 57 * 40 / 100 = 22 px.
             drawImageRegion(g,
                 9,
                 screenHeight - 59 + activeChar2*19 + 3,
                 backgroundImage,
-                46 + Math.abs(GameData.partyEnergy[energyIndex] /100)*8,
+                46 + Math.abs(GameState.partyEnergy[energyIndex] /100)*8,
                 0,
                 8,
                 8);
@@ -4722,7 +4722,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // chapterIndex below 99 guards the + 1 lookup. When gold reaches the next
                 // threshold, a badge blinks on two frames of every three, and tick() is called
                 // once the results are taken.
-                if (GameData.chapterIndex < 99 && GameData.gold >= GameData.chapterThresholds[GameData.chapterIndex + 1]
+                if (GameState.level < 99 && GameState.expGained >= GameState.expNeeded[GameState.level + 1]
                  && fadeAlpha % 3 != 0) {
                     drawImageRegion(g,
                         screenWidth / 2 + 10,
@@ -4817,12 +4817,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                              || GameData.pendingDrops[i1][1] < 36 || GameData.pendingDrops[i1][1] > 42) {
                                 addBuff(GameData.pendingDrops[i1][0], GameData.pendingDrops[i1][1]);
                             } else {
-                                GameData.exp += GameData.expThresholds[GameData.pendingDrops[i1][1] - 36];
+                                GameState.gold += GameData.expThresholds[GameData.pendingDrops[i1][1] - 36];
                             }
                             GameData.pendingDrops[i1][0] = -1;
                             GameData.pendingDrops[i1][1] = -1;
                         }
-                        if (GameData.chapterIndex < 99 && GameData.gold >= GameData.chapterThresholds[GameData.chapterIndex + 1]) {
+                        if (GameState.level < 99 && GameState.expGained >= GameState.expNeeded[GameState.level + 1]) {
                             tick();
                         }
                         GameData.dropCount = 0;
@@ -4830,9 +4830,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         // Battles with battleKind 0 advance storyIndex by 1, and all others
                         // advance it by 5.
                         if (battleKind == 0) {
-                            ++GameData.storyIndex;
+                            ++GameState.score;
                         } else {
-                            GameData.storyIndex+=5;
+                            GameState.score+=5;
                         }
                         if (iconImages != null) {
                             for (int i1 = 0; i1 < iconImages.length; ++i1) {
@@ -4957,34 +4957,34 @@ public class GameScreen extends FullCanvas implements CommandListener {
         }
         // The HUD is hidden during effects, during defeat and while a wipe is pending.
         if (battleState != 5 && battleState != 7 && !isBusy && !busy) {
-            if (GameData.partySize != 1) {
+            if (GameState.memberCount != 1) {
                 for (i = 0; i < count; ++i) {
                     drawImageRegion(g, 4, screenHeight - 59 + i * 19, hudImage, 0, 0, 15, 14);
-                    drawImageRegion(g, 19, screenHeight - 59 + i * 19, hudImage, 15 + 17 * GameData.partyIds[i], 0, 17, 14);
+                    drawImageRegion(g, 19, screenHeight - 59 + i * 19, hudImage, 15 + 17 * GameState.partyOrder[i], 0, 17, 14);
                     drawImageRegion(g, 34, screenHeight - 59 + i * 19 + 6, hudImage, 0, 14, 53, 8);
                     g.setColor(16759808);
-                    if (GameData.partyStats[GameData.partyIds[i]][1] <= GameData.baseStats[GameData.partyIds[i]][1] / 4) {
+                    if (GameState.stats[GameState.partyOrder[i]][1] <= GameState.maxStats[GameState.partyOrder[i]][1] / 4) {
                         g.setColor(0xff0000);
                     }
                     g.fillRect(35, screenHeight - 59 + i * 19 + 7,
-                        (GameData.partyStats[GameData.partyIds[i]][1] * 51) / GameData.baseStats[GameData.partyIds[i]][1], 4);
+                        (GameState.stats[GameState.partyOrder[i]][1] * 51) / GameState.maxStats[GameState.partyOrder[i]][1], 4);
                     g.setColor(23295);
-                    g.fillRect(37, screenHeight - 59 + i * 19 + 11, (Math.abs(GameData.partyEnergy[i] % 100) * 40) / 100, 2);
-                    drawImageRegion(g, 9, screenHeight - 59 + i * 19 + 3, backgroundImage, 46 + Math.abs(GameData.partyEnergy[i] / 100) * 8, 0, 8, 8);
+                    g.fillRect(37, screenHeight - 59 + i * 19 + 11, (Math.abs(GameState.partyEnergy[i] % 100) * 40) / 100, 2);
+                    drawImageRegion(g, 9, screenHeight - 59 + i * 19 + 3, backgroundImage, 46 + Math.abs(GameState.partyEnergy[i] / 100) * 8, 0, 8, 8);
                 }
             } else {
                 drawImageRegion(g, 4, screenHeight - 59, hudImage, 0, 0, 15, 14);
-                drawImageRegion(g, 19, screenHeight - 59, hudImage, 15 + 17 * GameData.partyIds[activeChar2], 0, 17, 14);
+                drawImageRegion(g, 19, screenHeight - 59, hudImage, 15 + 17 * GameState.partyOrder[activeChar2], 0, 17, 14);
                 drawImageRegion(g, 34, screenHeight - 59 + 6, hudImage, 0, 14, 53, 8);
                 g.setColor(16759808);
-                if (GameData.partyStats[GameData.partyIds[activeChar2]][1] <= GameData.baseStats[GameData.partyIds[activeChar2]][1] / 4) {
+                if (GameState.stats[GameState.partyOrder[activeChar2]][1] <= GameState.maxStats[GameState.partyOrder[activeChar2]][1] / 4) {
                     g.setColor(0xff0000);
                 }
                 g.fillRect(35, screenHeight - 59 + 7,
-                    (GameData.partyStats[GameData.partyIds[activeChar2]][1] * 51) / GameData.baseStats[GameData.partyIds[activeChar2]][1], 4);
+                    (GameState.stats[GameState.partyOrder[activeChar2]][1] * 51) / GameState.maxStats[GameState.partyOrder[activeChar2]][1], 4);
                 g.setColor(23295);
-                g.fillRect(37, screenHeight - 59 + 11, (Math.abs(GameData.partyEnergy[0] % 100) * 40) / 100, 2);
-                drawImageRegion(g, 9, screenHeight - 59 + 3, backgroundImage, 46 + Math.abs(GameData.partyEnergy[0] / 100) * 8, 0, 8, 8);
+                g.fillRect(37, screenHeight - 59 + 11, (Math.abs(GameState.partyEnergy[0] % 100) * 40) / 100, 2);
+                drawImageRegion(g, 9, screenHeight - 59 + 3, backgroundImage, 46 + Math.abs(GameState.partyEnergy[0] / 100) * 8, 0, 8, 8);
             }
             if (inBattle) {
                 drawFramedPanel(g, 0, screenHeight - 49, screenWidth, 49, 0);
@@ -5001,7 +5001,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             if (showHelp) {
                 drawFramedPanel(g, 0, screenHeight - 49, screenWidth, 49, 0);
                 drawPagedText(g,
-                GameData.magicDescriptions[GameData.skillIds[GameData.partyIds[activeChar2]][itemTick]],
+                GameData.magicDescriptions[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]],
                 8,
                 screenHeight - 40,
                 0,
@@ -5140,12 +5140,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		for (int i6 = 0; i6 < state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)].length / 3; i6++) {
 			if (state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]].length <= 5) {
 				if (state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0] == 4 || state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0] == 5 || state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0] == 6) {
-					drawImageRegion(g, i2 + offset[0] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3] / 2, i3 + offset[1] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equippedIds[i0][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equippedIds[i0][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equippedIds[i0][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equippedIds[i0][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equippedIds[i0][0]][1]][4]);
+					drawImageRegion(g, i2 + offset[0] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3] / 2, i3 + offset[1] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][4]);
 				} else {
 					drawImageRegion(g, i2 + offset[0] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3] / 2, i3 + offset[1] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4] / 2, spriteImages[state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0]], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][1], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][2], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4]);
 				}
 			} else if (state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0] == 4 || state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0] == 5 || state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0] == 6) {
-				drawTiledHorizontal(g, i2 + offset[0] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3] / 2, i3 + offset[1] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equippedIds[i0][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equippedIds[i0][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equippedIds[i0][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equippedIds[i0][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equippedIds[i0][0]][1]][4]);
+				drawTiledHorizontal(g, i2 + offset[0] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3] / 2, i3 + offset[1] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][4]);
 			} else {
 				drawTiledHorizontal(g, i2 + offset[0] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3] / 2, i3 + offset[1] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4] / 2, spriteImages[state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0]], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][1], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][2], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4]);
 			}
@@ -5189,7 +5189,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		// Drops of kind 4 with ids 36 to 42 are paid out as experience from expThresholds[id - 36]
 		// and never reach the buff list.
 		if (result[0] == 4 && result[1] >= 36 && result[1] <= 42) {
-			GameState.experience += GameData.expThresholds[result[1] - 36];
+			GameState.score += GameData.expThresholds[result[1] - 36];
 		} else {
 			addBuff(result[0], result[1]);
 		}
@@ -5200,7 +5200,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	}
 	
 	void tick() {
-		GameState.turnCount++;
+		GameState.level++;
 		GameState.advanceTurn();
 	}
 	
@@ -6013,7 +6013,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		case 90:
 			// If no minimum level matches, matchedIndex keeps its previous value.
 			for (int i = 0; i < GameData.selectedIndex; i++) {
-				if (GameState.unitStats[GameState.partySlots[heroIndex]][7] == GameState.minLevels[i]) {
+				if (GameState.stats[GameState.partyOrder[heroIndex]][7] == GameState.roster[i]) {
 					matchedIndex = i;
 					break;
 				}
@@ -6123,7 +6123,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 		case 96:
 			// With one party member the hero index starts at 1, otherwise at 0.
-			if (GameState.partyCount > 1) {
+			if (GameState.memberCount > 1) {
 				heroIndex = 0;
 			} else {
 				heroIndex = 1;
@@ -6143,7 +6143,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 				for (int i = 0; i < 5; i++) {
 					for (int k = j; k >= 0; k--) {
 
-						if (GameState.storyProgress < GameData.mapSpawnTable[k][1]) {
+						if (GameState.score < GameData.mapSpawnTable[k][1]) {
 							j--;
 							continue;
 						}
@@ -6293,7 +6293,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 		case 108:
 			// Progress is saved in gameVersion before every quest is updated and event 7 fires.
-			GameData.unlockCosts[gameVersion] = GameState.storyProgress;
+			GameData.unlockCosts[gameVersion] = GameState.score;
 			for (int i = 0; i < GameData.unlockCosts.length; i++) {
 				bubbleUp(i);
 			}
@@ -6379,8 +6379,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			for (int i = 0; i < 50; i++) {
 				GameState.advance();
 			}
-			GameState.partySlots[0] = 1;
-			GameState.partySlots[1] = 3;
+			GameState.partyOrder[0] = 1;
+			GameState.partyOrder[1] = 3;
 
 			StageMap.playerSprite = null;
 			this.engine.scrollX = 0;
@@ -6417,8 +6417,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			pausedFlag = false;
 			this.engine.drawScene(backGraphics, 1);
 			battleSlots = null;
-			GameState.slotValues = null;
-			GameState.slotCounts = null;
+			GameState.partyEnergy = null;
+			GameState.enemyEnergy = null;
 			spriteImages[13] = null;
 			cursor = 0;
 
@@ -6426,21 +6426,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			// later slot i has its creature at [i*2] and its chance at [i*2+1].
 			battleSlots = new int[GameState.stageSlots[chapter][battleIndex][0]][];
 			alive = new int[GameState.stageSlots[chapter][battleIndex][0]];
-			GameState.slotValues = new int[GameState.partyCount];
-			GameState.slotCounts = new int[GameState.stageSlots[chapter][battleIndex][0]];
-			GameState.hasHealer = false;
+			GameState.partyEnergy = new int[GameState.memberCount];
+			GameState.enemyEnergy = new int[GameState.stageSlots[chapter][battleIndex][0]];
+			GameState.anyDown = false;
 
 			// The healer flag is set when any party member has stat 8 equal to 6. A single-member
 			// party never has it.
-			if (GameState.partyCount > 1) {
-				for (int k = 0; k < GameState.partyCount; k++) {
-					if (GameState.unitStats[GameState.partySlots[k]][8] == 6) {
-						GameState.hasHealer = true;
+			if (GameState.memberCount > 1) {
+				for (int k = 0; k < GameState.memberCount; k++) {
+					if (GameState.stats[GameState.partyOrder[k]][8] == 6) {
+						GameState.anyDown = true;
 						break;
 					}
 				}
 			} else {
-				GameState.hasHealer = false;
+				GameState.anyDown = false;
 			}
 
 			for (int i = 0; i < alive.length; i++) {
@@ -6456,10 +6456,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 			// Each battle slot holds the creature id first and then its skills. The +2 leaves one
 			// extra trailing entry at zero.
-			battleSlots[0] = new int[GameState.skillLists[GameState.stageSlots[chapter][battleIndex][1]].length + 2];
+			battleSlots[0] = new int[GameState.detailStats[GameState.stageSlots[chapter][battleIndex][1]].length + 2];
 			battleSlots[0][0] = GameState.stageSlots[chapter][battleIndex][1];
-			for (int k = 0; k < GameState.skillLists[battleSlots[0][0]].length; k++) {
-				battleSlots[0][k + 1] = GameState.skillLists[battleSlots[0][0]][k];
+			for (int k = 0; k < GameState.detailStats[battleSlots[0][0]].length; k++) {
+				battleSlots[0][k + 1] = GameState.detailStats[battleSlots[0][0]][k];
 			}
 
 			addEffect(battleSlots[0][0]);// add effect
@@ -6473,21 +6473,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
 				// creature, and that creature gets no addEffect call.
 				if (Math.abs(random.nextInt() % 100) <= GameState.stageSlots[chapter][battleIndex][i * 2 + 1]) {
 
-					battleSlots[i] = new int[GameState.skillLists[GameState.stageSlots[chapter][battleIndex][i * 2]].length + 2];
+					battleSlots[i] = new int[GameState.detailStats[GameState.stageSlots[chapter][battleIndex][i * 2]].length + 2];
 					battleSlots[i][0] = GameState.stageSlots[chapter][battleIndex][i * 2];
 					iconImages[i] = loadImage(GameState.creatureIDs
 							[GameState.stageSlots[chapter][battleIndex][i * 2]]);
 					addEffect(battleSlots[i][0]);// add
 													// effect.
 				} else {
-					battleSlots[i] = new int[GameState.skillLists[GameState.stageSlots[chapter][battleIndex][1]].length + 2];
+					battleSlots[i] = new int[GameState.detailStats[GameState.stageSlots[chapter][battleIndex][1]].length + 2];
 					battleSlots[i][0] = battleSlots[0][0];
 					iconImages[i] = loadImage(GameState.creatureIDs
 							[GameState.stageSlots[chapter][battleIndex][1]]);
 				}
 
-				for (int k = 0; k < GameState.skillLists[battleSlots[i][0]].length; k++) {
-					battleSlots[i][k + 1] = GameState.skillLists[battleSlots[i][0]][k];
+				for (int k = 0; k < GameState.detailStats[battleSlots[i][0]].length; k++) {
+					battleSlots[i][k + 1] = GameState.detailStats[battleSlots[i][0]][k];
 				}
 			}
 
@@ -6949,7 +6949,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // coins.
                                             if (subMode == 0) {
                                                 addBuff(0, ((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getStage());
-                                                GameState.coins -= goldChange;
+                                                GameState.gold -= goldChange;
                                             } else {
                                                 // The entry's timeLeft is its own copy of the count,
                                                 // so a sale drains the tracker and ticks the entry
@@ -6985,7 +6985,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     ((Tracker) inventory.elementAt(((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getLives())).drain(1);
                                                     ((Level) dropCandidates.elementAt(scrollCol + listScrollA)).tick(1);
                                                 }
-                                                GameState.coins += goldChange;
+                                                GameState.gold += goldChange;
                                             }
                                             overlayState = 0;
                                         } else {
@@ -7079,7 +7079,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 if (canSelect) {
                                                     addBuff(((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getWorld(),
                                                             ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getStage());
-                                                    GameState.coins -= pendingCost;
+                                                    GameState.gold -= pendingCost;
                                                     editMode = 0;
                                                 } else {
                                                     editMode = 0;
@@ -7125,7 +7125,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                         ((Tracker) inventory.elementAt(((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getLives())).drain(1);
                                                         ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).tick(1);
                                                     }
-                                                    GameState.coins += pendingCost;
+                                                    GameState.gold += pendingCost;
                                                 }
                                                 editMode = 0;
                                             }
@@ -7280,7 +7280,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 break;
                             }
                             // Fire loads the image for the selected entry's value through
-                            // GameState.imageIds.
+                            // GameState.creatureIDs.
                             if (imagePhase == 0 && effects.size() != 0) {
                                 detailIndex = ((Holder) effects.elementAt(fileCursor + cursorFocus)).getValue();
                                 ornamentImage = loadImage(GameState.creatureIDs[detailIndex]);
@@ -7332,12 +7332,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         detailsOpen = 1;
                                     } else if (detailsOpen == 1) {
                                         if (pageCursor == 0) {
-                                            // Column 0 of GameState.itemData is compared with
+                                            // Column 0 of GameState.rosterStats is compared with
                                             // GameState.gold; if it is not covered, the panel
                                             // stays open. The chosen entry goes to column 7 of the
                                             // hero's stats, and the stats are refreshed.
-                                            if (GameState.gold >= GameState.itemData[GameState.shopItems[matchedIndex]][0]) {
-                                                GameState.stats[GameState.partyOrder[heroIndex]][7] = GameState.shopItems[matchedIndex];
+                                            if (GameState.gold >= GameState.rosterStats[GameState.roster[matchedIndex]][0]) {
+                                                GameState.stats[GameState.partyOrder[heroIndex]][7] = GameState.roster[matchedIndex];
                                                 GameState.refreshStats(heroIndex);
                                                 pageCursor = 0;
                                                 detailsOpen = 0;
@@ -7399,7 +7399,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         } else if (alertState == 0) {
                             // The cursor stops at the hero's skillCount - 2, so with 6 skills it
                             // ranges 0..4.
-                            if (skillCursor < GameState.skillCount[GameState.partyOrder[heroIndex]] - 2) {
+                            if (skillCursor < GameState.skillCounts[GameState.partyOrder[heroIndex]] - 2) {
                                 skillCursor++;
                             }
                         } else if (alertState == 1 && confirmCursor < 2) {
@@ -7696,10 +7696,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                         GameState.refreshStats(heroIndex);
                                                         // After the change, current values 2..5 are set to
                                                         // their new maximums.
-                                                        GameState.currentStats[GameState.partyOrder[heroIndex]][2] = GameState.maxStats[GameState.partyOrder[heroIndex]][2];
-                                                        GameState.currentStats[GameState.partyOrder[heroIndex]][3] = GameState.maxStats[GameState.partyOrder[heroIndex]][3];
-                                                        GameState.currentStats[GameState.partyOrder[heroIndex]][4] = GameState.maxStats[GameState.partyOrder[heroIndex]][4];
-                                                        GameState.currentStats[GameState.partyOrder[heroIndex]][5] = GameState.maxStats[GameState.partyOrder[heroIndex]][5];
+                                                        GameState.stats[GameState.partyOrder[heroIndex]][2] = GameState.maxStats[GameState.partyOrder[heroIndex]][2];
+                                                        GameState.stats[GameState.partyOrder[heroIndex]][3] = GameState.maxStats[GameState.partyOrder[heroIndex]][3];
+                                                        GameState.stats[GameState.partyOrder[heroIndex]][4] = GameState.maxStats[GameState.partyOrder[heroIndex]][4];
+                                                        GameState.stats[GameState.partyOrder[heroIndex]][5] = GameState.maxStats[GameState.partyOrder[heroIndex]][5];
                                                         setState((byte) 92);
                                                     }
                                                 } else {
@@ -7988,10 +7988,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         if (equipAllowed) {
                                             GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot] = ((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage();
                                             GameState.refreshStats(heroIndex);
-                                            GameState.currentStats[GameState.partyOrder[heroIndex]][2] = GameState.maxStats[GameState.partyOrder[heroIndex]][2];
-                                            GameState.currentStats[GameState.partyOrder[heroIndex]][3] = GameState.maxStats[GameState.partyOrder[heroIndex]][3];
-                                            GameState.currentStats[GameState.partyOrder[heroIndex]][4] = GameState.maxStats[GameState.partyOrder[heroIndex]][4];
-                                            GameState.currentStats[GameState.partyOrder[heroIndex]][5] = GameState.maxStats[GameState.partyOrder[heroIndex]][5];
+                                            GameState.stats[GameState.partyOrder[heroIndex]][2] = GameState.maxStats[GameState.partyOrder[heroIndex]][2];
+                                            GameState.stats[GameState.partyOrder[heroIndex]][3] = GameState.maxStats[GameState.partyOrder[heroIndex]][3];
+                                            GameState.stats[GameState.partyOrder[heroIndex]][4] = GameState.maxStats[GameState.partyOrder[heroIndex]][4];
+                                            GameState.stats[GameState.partyOrder[heroIndex]][5] = GameState.maxStats[GameState.partyOrder[heroIndex]][5];
                                         }
                                     }
                                     // A refused item keeps this screen open so another member can
@@ -8146,8 +8146,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                                                 ((Tracker) inventory.elementAt(i)).getPosY());
                                                                         inventory.removeElementAt(i);
                                                                     }
-                                                                    GameState.coins += partyTable[chapter - 23][4];
-                                                                    GameState.experience += 10;
+                                                                    GameState.gold += partyTable[chapter - 23][4];
+                                                                    GameState.score += 10;
                                                                     partyTable[chapter - 23][0] = 0;
                                                                     resultFlag = 0;
                                                                     break;
@@ -8164,7 +8164,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                                             ((Tracker) inventory.elementAt(i)).getPosY());
                                                                     inventory.removeElementAt(i);
                                                                 }
-                                                                GameState.coins += partyTable[chapter - 23][4];
+                                                                GameState.gold += partyTable[chapter - 23][4];
                                                                 partyTable[chapter - 23][0] = 0;
                                                                 resultFlag = 0;
                                                                 break;
@@ -8177,8 +8177,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             } else if (actionType == 0 && aimSlot == 1) {
                                                 // Costs 50 coins and sets unlock flag 44. With fewer
                                                 // coins, resultFlag is set to 1 and nothing is paid.
-                                                if (GameState.coins >= 50) {
-                                                    GameState.coins -= 50;
+                                                if (GameState.gold >= 50) {
+                                                    GameState.gold -= 50;
                                                     unlockFlags[44][1] = 1;
                                                     resultFlag = 0;
                                                 } else {
@@ -8635,7 +8635,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         } else if (battleState == 1) {
                                             // A member is accepted only when column 8 of its
                                             // current stats is 0.
-                                            if (GameState.currentStats[GameState.partyOrder[focusSlot]][8] == 0) {
+                                            if (GameState.stats[GameState.partyOrder[focusSlot]][8] == 0) {
                                                 activeChar2 = focusSlot;
                                                 battleState++;
                                             }
@@ -8648,14 +8648,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 battleState++;
                                             } else if (battleState == 3) {
                                                 // Skill ids above 34 are refused, and id 22 also
-                                                // needs GameState.unlockedSpell. A refused skill
+                                                // needs GameState.anyDown. A refused skill
                                                 // shows the help text instead.
-                                                if (GameState.spells[GameState.partyOrder[activeChar2]][itemTick] <= 34
-                                                        && (GameState.spells[GameState.partyOrder[activeChar2]][itemTick] != 22 || GameState.unlockedSpell)) {
+                                                if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] <= 34
+                                                        && (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 22 || GameState.anyDown)) {
                                                     spriteImages[13] = null;
                                                     // Ids 0, 2 and 25 use the alternate image.
-                                                    if (GameState.spells[GameState.partyOrder[activeChar2]][itemTick] != 0 && GameState.spells[GameState.partyOrder[activeChar2]][itemTick] != 2
-                                                            && GameState.spells[GameState.partyOrder[activeChar2]][itemTick] != 25) {
+                                                    if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 0 && GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 2
+                                                            && GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 25) {
                                                         spriteImages[13] = loadImage("MA-s01.png");
                                                     } else {
                                                         spriteImages[13] = loadImage("MA-s01-1.png");
@@ -8742,13 +8742,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // itemTick is the skill, menuRow the visible row (0..2) and pendingB
                             // the scroll offset. With 5 skills, itemTick reaches 4, menuRow 2 and
                             // pendingB 2.
-                            if (itemTick < GameState.skillCount[GameState.partyOrder[activeChar2]] - 1) {
+                            if (itemTick < GameState.skillCounts[GameState.partyOrder[activeChar2]] - 1) {
                                 showHelp = false;
                                 itemTick++;
                             }
-                            if (menuRow < 2 && menuRow < GameState.skillCount[GameState.partyOrder[activeChar2]] - 1) {
+                            if (menuRow < 2 && menuRow < GameState.skillCounts[GameState.partyOrder[activeChar2]] - 1) {
                                 menuRow++;
-                            } else if (pendingB < GameState.skillCount[GameState.partyOrder[activeChar2]] - 3) {
+                            } else if (pendingB < GameState.skillCounts[GameState.partyOrder[activeChar2]] - 3) {
                                 pendingB++;
                             }
                         } else if (battleState == 4 && activeUnit < positions.length - 1) {
@@ -8881,121 +8881,121 @@ public class GameScreen extends FullCanvas implements CommandListener {
       case 23:
          // The gap is checked before adding so the result stays capped. For example, with max 1000
          // and current 950, kind 23 gives 1000, not 1050.
-         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > 100) {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += 100;
+         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > 100) {
+            GameState.stats[GameState.partyOrder[activeChar2]][1] += 100;
          } else {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
          }
          break;
       case 24:
-         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > 300) {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += 300;
+         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > 300) {
+            GameState.stats[GameState.partyOrder[activeChar2]][1] += 300;
          } else {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
          }
          break;
       case 25:
-         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > 600) {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += 600;
+         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > 600) {
+            GameState.stats[GameState.partyOrder[activeChar2]][1] += 600;
          } else {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
          }
          break;
       case 26:
-         GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
+         GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
          break;
       case 29:
          // Kinds 29, 30 and 31 heal a tenth, three tenths and a fifth of the maximum. With max
          // 1000 that is 100, 300 and 200, each truncated by integer division.
-         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > GameState.maxStats[GameState.partyIndex[activeChar2]][1] / 10) {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += GameState.maxStats[GameState.partyIndex[activeChar2]][1] / 10;
+         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > GameState.maxStats[GameState.partyOrder[activeChar2]][1] / 10) {
+            GameState.stats[GameState.partyOrder[activeChar2]][1] += GameState.maxStats[GameState.partyOrder[activeChar2]][1] / 10;
          } else {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
          }
          break;
       case 30:
-         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > GameState.maxStats[GameState.partyIndex[activeChar2]][1] * 3 / 10) {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += GameState.maxStats[GameState.partyIndex[activeChar2]][1] * 3 / 10;
+         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > GameState.maxStats[GameState.partyOrder[activeChar2]][1] * 3 / 10) {
+            GameState.stats[GameState.partyOrder[activeChar2]][1] += GameState.maxStats[GameState.partyOrder[activeChar2]][1] * 3 / 10;
          } else {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
          }
          break;
       case 31:
-         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > GameState.maxStats[GameState.partyIndex[activeChar2]][1] / 5) {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += GameState.maxStats[GameState.partyIndex[activeChar2]][1] / 5;
+         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > GameState.maxStats[GameState.partyOrder[activeChar2]][1] / 5) {
+            GameState.stats[GameState.partyOrder[activeChar2]][1] += GameState.maxStats[GameState.partyOrder[activeChar2]][1] / 5;
          } else {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
          }
          break;
       case 32:
-         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > 200) {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += 200;
+         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > 200) {
+            GameState.stats[GameState.partyOrder[activeChar2]][1] += 200;
          } else {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
          }
          break;
       case 33:
-         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > 450) {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += 450;
+         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > 450) {
+            GameState.stats[GameState.partyOrder[activeChar2]][1] += 450;
          } else {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
          }
          break;
       case 34:
          // Kinds 34 and 35 scale with the current value, not the maximum. A current of 400 heals
          // 20 or 200, and a current of 0 heals nothing.
-         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > GameState.currentStats[GameState.partyIndex[activeChar2]][1] / 20) {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += GameState.currentStats[GameState.partyIndex[activeChar2]][1] / 20;
+         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > GameState.stats[GameState.partyOrder[activeChar2]][1] / 20) {
+            GameState.stats[GameState.partyOrder[activeChar2]][1] += GameState.stats[GameState.partyOrder[activeChar2]][1] / 20;
          } else {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
          }
          break;
       case 35:
-         if(GameState.maxStats[GameState.partyIndex[activeChar2]][1] - GameState.currentStats[GameState.partyIndex[activeChar2]][1] > GameState.currentStats[GameState.partyIndex[activeChar2]][1] / 2) {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] += GameState.currentStats[GameState.partyIndex[activeChar2]][1] / 2;
+         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > GameState.stats[GameState.partyOrder[activeChar2]][1] / 2) {
+            GameState.stats[GameState.partyOrder[activeChar2]][1] += GameState.stats[GameState.partyOrder[activeChar2]][1] / 2;
          } else {
-            GameState.currentStats[GameState.partyIndex[activeChar2]][1] = GameState.maxStats[GameState.partyIndex[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
          }
          break;
       case 43:
-         for(int i = 0; i < GameState.partyIndex.length; ++i) {
+         for(int i = 0; i < GameState.partyOrder.length; ++i) {
             // The party-wide kinds cover every entry in partyIndex but skip any member whose
             // column 8 equals 6.
-            if(GameState.currentStats[GameState.partyIndex[i]][8] != 6) {
-               if(GameState.maxStats[GameState.partyIndex[i]][1] - GameState.currentStats[GameState.partyIndex[i]][1] > 100) {
-                  GameState.currentStats[GameState.partyIndex[i]][1] += 100;
+            if(GameState.stats[GameState.partyOrder[i]][8] != 6) {
+               if(GameState.maxStats[GameState.partyOrder[i]][1] - GameState.stats[GameState.partyOrder[i]][1] > 100) {
+                  GameState.stats[GameState.partyOrder[i]][1] += 100;
                } else {
-                  GameState.currentStats[GameState.partyIndex[i]][1] = GameState.maxStats[GameState.partyIndex[i]][1];
+                  GameState.stats[GameState.partyOrder[i]][1] = GameState.maxStats[GameState.partyOrder[i]][1];
                }
             }
          }
          break;
       case 44:
-         for(int i = 0; i < GameState.partyIndex.length; ++i) {
-            if(GameState.currentStats[GameState.partyIndex[i]][8] != 6) {
-               if(GameState.maxStats[GameState.partyIndex[i]][1] - GameState.currentStats[GameState.partyIndex[i]][1] > 300) {
-                  GameState.currentStats[GameState.partyIndex[i]][1] += 300;
+         for(int i = 0; i < GameState.partyOrder.length; ++i) {
+            if(GameState.stats[GameState.partyOrder[i]][8] != 6) {
+               if(GameState.maxStats[GameState.partyOrder[i]][1] - GameState.stats[GameState.partyOrder[i]][1] > 300) {
+                  GameState.stats[GameState.partyOrder[i]][1] += 300;
                } else {
-                  GameState.currentStats[GameState.partyIndex[i]][1] = GameState.maxStats[GameState.partyIndex[i]][1];
+                  GameState.stats[GameState.partyOrder[i]][1] = GameState.maxStats[GameState.partyOrder[i]][1];
                }
             }
          }
          break;
       case 45:
-         for(int i = 0; i < GameState.partyIndex.length; ++i) {
-            if(GameState.currentStats[GameState.partyIndex[i]][8] != 6) {
-               if(GameState.maxStats[GameState.partyIndex[i]][1] - GameState.currentStats[GameState.partyIndex[i]][1] > 600) {
-                  GameState.currentStats[GameState.partyIndex[i]][1] += 600;
+         for(int i = 0; i < GameState.partyOrder.length; ++i) {
+            if(GameState.stats[GameState.partyOrder[i]][8] != 6) {
+               if(GameState.maxStats[GameState.partyOrder[i]][1] - GameState.stats[GameState.partyOrder[i]][1] > 600) {
+                  GameState.stats[GameState.partyOrder[i]][1] += 600;
                } else {
-                  GameState.currentStats[GameState.partyIndex[i]][1] = GameState.maxStats[GameState.partyIndex[i]][1];
+                  GameState.stats[GameState.partyOrder[i]][1] = GameState.maxStats[GameState.partyOrder[i]][1];
                }
             }
          }
          break;
       case 46:
-         for(int i = 0; i < GameState.partyIndex.length; ++i) {
-            if(GameState.currentStats[GameState.partyIndex[i]][8] != 6) {
-               GameState.currentStats[GameState.partyIndex[i]][1] = GameState.maxStats[GameState.partyIndex[i]][1];
+         for(int i = 0; i < GameState.partyOrder.length; ++i) {
+            if(GameState.stats[GameState.partyOrder[i]][8] != 6) {
+               GameState.stats[GameState.partyOrder[i]][1] = GameState.maxStats[GameState.partyOrder[i]][1];
             }
          }
       }
@@ -9237,17 +9237,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // so a reader must use the same order and sizes, and changing any array's length
             // changes the format.
             out.writeByte(this.saveState);
-            out.writeInt(GameState.selectedUnit);
-            out.writeInt(GameState.activeUnit);
-            out.writeInt(GameState.unitEnergy);
-            out.writeInt(GameState.energySnapshot);
-            out.writeInt(GameState.totalEnergy);
+            out.writeInt(GameState.level);
+            out.writeInt(GameState.expGained);
+            out.writeInt(GameState.memberCount);
+            out.writeInt(GameState.score);
+            out.writeInt(GameState.gold);
             out.writeInt(gameVersion);
             out.writeByte(difficulty2);
 
             int idx;
-            for(idx = 0; idx < GameState.maxEnergy.length; ++idx) {
-               out.writeInt(GameState.maxEnergy[idx]);
+            for(idx = 0; idx < GameState.roster.length; ++idx) {
+               out.writeInt(GameState.roster[idx]);
             }
 
             // The loop runs over the length of energyValues but also reads guildNames, so
@@ -9272,19 +9272,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                out.writeInt(counters[idx]);
             }
 
-            for(idx = 0; idx < GameState.partyIndex.length; ++idx) {
-               out.writeInt(GameState.partyIndex[idx]);
+            for(idx = 0; idx < GameState.partyOrder.length; ++idx) {
+               out.writeInt(GameState.partyOrder[idx]);
             }
 
-            for(idx = 0; idx < GameState.statTable.length; ++idx) {
-               for(int col = 0; col < GameState.statTable[idx].length; ++col) {
-                  out.writeInt(GameState.statTable[idx][col]);
+            for(idx = 0; idx < GameState.skillIds.length; ++idx) {
+               for(int col = 0; col < GameState.skillIds[idx].length; ++col) {
+                  out.writeInt(GameState.skillIds[idx][col]);
                }
             }
 
-            for(idx = 0; idx < GameState.currentStats.length; ++idx) {
-               for(int col = 0; col < GameState.currentStats[idx].length; ++col) {
-                  out.writeInt(GameState.currentStats[idx][col]);
+            for(idx = 0; idx < GameState.stats.length; ++idx) {
+               for(int col = 0; col < GameState.stats[idx].length; ++col) {
+                  out.writeInt(GameState.stats[idx][col]);
                }
             }
 
@@ -9294,14 +9294,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                }
             }
 
-            for(idx = 0; idx < GameState.bonusStats.length; ++idx) {
-               for(int col = 0; col < GameState.bonusStats[idx].length; ++col) {
-                  out.writeInt(GameState.bonusStats[idx][col]);
+            for(idx = 0; idx < GameState.equipped.length; ++idx) {
+               for(int col = 0; col < GameState.equipped[idx].length; ++col) {
+                  out.writeInt(GameState.equipped[idx][col]);
                }
             }
 
-            for(idx = 0; idx < GameState.unitFlags.length; ++idx) {
-               out.writeInt(GameState.unitFlags[idx]);
+            for(idx = 0; idx < GameState.skillCounts.length; ++idx) {
+               out.writeInt(GameState.skillCounts[idx]);
             }
 
             for(idx = 0; idx < GameState.partyData.length; ++idx) {
@@ -9420,9 +9420,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
         // Skips the leading byte, which type 0 reads as saveState.
         dis.readByte();
         GameState.level = dis.readInt();
-        GameState.exp = dis.readInt();
-        GameState.hp = dis.readInt();
-        GameState.mp = dis.readInt();
+        GameState.expGained = dis.readInt();
+        GameState.memberCount = dis.readInt();
+        GameState.score = dis.readInt();
         GameState.gold = dis.readInt();
         gameVersion = dis.readInt();
         difficulty2 = dis.readByte();
@@ -9432,8 +9432,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
         int i;
         // Each loop reads as many entries as its array currently holds, so resizing any of these
         // arrays changes the record layout and makes older saves misread.
-        for(i = 0; i < GameState.statValues.length; ++i) {
-          GameState.statValues[i] = dis.readInt();
+        for(i = 0; i < GameState.roster.length; ++i) {
+          GameState.roster[i] = dis.readInt();
         }
 
         // The count comes from unlockCosts, so guildNames must have at least as many slots.
@@ -9459,41 +9459,41 @@ public class GameScreen extends FullCanvas implements CommandListener {
           this.counters[i] = dis.readInt();
         }
 
-        for(i = 0; i < GameState.charImageIds.length; ++i) {
-          GameState.charImageIds[i] = dis.readInt();
+        for(i = 0; i < GameState.partyOrder.length; ++i) {
+          GameState.partyOrder[i] = dis.readInt();
         }
 
-        for(i = 0; i < GameState.skillTable.length; ++i) {
-          for(j = 0; j < GameState.skillTable[i].length; ++j) {
-            GameState.skillTable[i][j] = dis.readInt();
+        for(i = 0; i < GameState.skillIds.length; ++i) {
+          for(j = 0; j < GameState.skillIds[i].length; ++j) {
+            GameState.skillIds[i][j] = dis.readInt();
           }
         }
 
-        for(i = 0; i < GameState.equipTable.length; ++i) {
-          for(j = 0; j < GameState.equipTable[i].length; ++j) {
-            GameState.equipTable[i][j] = dis.readInt();
+        for(i = 0; i < GameState.stats.length; ++i) {
+          for(j = 0; j < GameState.stats[i].length; ++j) {
+            GameState.stats[i][j] = dis.readInt();
           }
         }
 
-        for(i = 0; i < GameState.itemTable.length; ++i) {
-          for(j = 0; j < GameState.itemTable[i].length; ++j) {
-            GameState.itemTable[i][j] = dis.readInt();
+        for(i = 0; i < GameState.maxStats.length; ++i) {
+          for(j = 0; j < GameState.maxStats[i].length; ++j) {
+            GameState.maxStats[i][j] = dis.readInt();
           }
         }
 
-        for(i = 0; i < GameState.magicTable.length; ++i) {
-          for(j = 0; j < GameState.magicTable[i].length; ++j) {
-            GameState.magicTable[i][j] = dis.readInt();
+        for(i = 0; i < GameState.equipped.length; ++i) {
+          for(j = 0; j < GameState.equipped[i].length; ++j) {
+            GameState.equipped[i][j] = dis.readInt();
           }
         }
 
-        for(i = 0; i < GameState.flags.length; ++i) {
-          GameState.flags[i] = dis.readInt();
+        for(i = 0; i < GameState.skillCounts.length; ++i) {
+          GameState.skillCounts[i] = dis.readInt();
         }
 
-        for(i = 0; i < GameState.unitTable.length; ++i) {
-          for(j = 0; j < GameState.unitTable[i].length; ++j) {
-            GameState.unitTable[i][j] = dis.readInt();
+        for(i = 0; i < GameState.partyData.length; ++i) {
+          for(j = 0; j < GameState.partyData[i].length; ++j) {
+            GameState.partyData[i][j] = dis.readInt();
           }
         }
 
@@ -9561,7 +9561,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
   Image loadEnemyImage(byte[] enemyData) {
     // enemyData[0] indexes enemyNames; the image path is "enemy/<name>.png".
-    String fileName = "enemy/" + GameState.enemyNames[enemyData[0]] + ".png";
+    String fileName = "enemy/" + GameState.creatureIDs[enemyData[0]] + ".png";
     Image image = loadImage(fileName);
     return image;
   }
@@ -9574,7 +9574,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     ++this.activeChar;
     if(this.activeChar < 24) {
       if(charType == 0) {
-        this.drawFrameSprites(g, GameState.charImageIds[this.activeChar2], this.activeChar2, 0, 0, 1, this.activeChar);
+        this.drawFrameSprites(g, GameState.partyOrder[this.activeChar2], this.activeChar2, 0, 0, 1, this.activeChar);
         this.drawFrameSprites(g, 4, this.activeChar2, 0, 0, 0, this.activeChar);
       } else if(charType == 1) {
         this.drawFrameSprites(g, 4, this.activeChar2, this.positions[this.activeUnit][0] - this.offsets[this.activeChar2][0] + 40, this.positions[this.activeUnit][1] - this.offsets[this.activeChar2][1] + 35, 3, this.activeChar);
@@ -9583,7 +9583,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
       return true;
     } else {
       if(charType == 0) {
-        this.drawFrameSprites(g, GameState.charImageIds[this.activeChar2], this.activeChar2, 0, 0, 0, this.activeChar / 2);
+        this.drawFrameSprites(g, GameState.partyOrder[this.activeChar2], this.activeChar2, 0, 0, 0, this.activeChar / 2);
       }
 
       return false;
@@ -9605,19 +9605,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
       // pose 0.
       if(stage == 6 && action == 2) {
         if(this.animStep2 / 2 % this.state.animData[stage][action].length >= delay) {
-          this.drawFrameSprites(g, GameState.charImageIds[this.activeChar2], this.activeChar2, 0, 0, 5, 1);
+          this.drawFrameSprites(g, GameState.partyOrder[this.activeChar2], this.activeChar2, 0, 0, 5, 1);
           this.drawFrameSprites(g, stage1, this.activeChar2, x1, y1, action1, this.animStep2 / 2 - delay);
         } else {
-          this.drawFrameSprites(g, GameState.charImageIds[this.activeChar2], this.activeChar2, 0, 0, 0, this.animStep2 / 2);
+          this.drawFrameSprites(g, GameState.partyOrder[this.activeChar2], this.activeChar2, 0, 0, 0, this.animStep2 / 2);
         }
 
         this.drawFrameSprites(g, stage, this.activeChar2, x, y, action, this.animStep2 / 2);
       } else {
         if(this.animStep2 / 2 % this.state.animData[stage][action].length >= delay) {
-          this.drawFrameSprites(g, GameState.charImageIds[this.activeChar2], this.activeChar2, 0, 0, 5, 1);
+          this.drawFrameSprites(g, GameState.partyOrder[this.activeChar2], this.activeChar2, 0, 0, 5, 1);
           this.drawFrameSprites(g, stage1, this.activeChar2, x1, y1, action1, this.animStep2 / 2 - delay);
         } else {
-          this.drawFrameSprites(g, GameState.charImageIds[this.activeChar2], this.activeChar2, 0, 0, 0, this.animStep2 / 2);
+          this.drawFrameSprites(g, GameState.partyOrder[this.activeChar2], this.activeChar2, 0, 0, 0, this.animStep2 / 2);
         }
       }
 
@@ -10820,11 +10820,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
             if (this.activeChar - 24 > 13) {
               GameState.stats[GameState.partyOrder[k]][8] = 0;
               GameState.stats[GameState.partyOrder[k]][1] = GameState.maxStats[GameState.partyOrder[k]][1];
-              GameState.hasSpecial = false;
+              GameState.anyDown = false;
 
               for(j = 0; j < partySize; ++j) {
                 if (GameState.stats[GameState.partyOrder[j]][8] == 6) {
-                  GameState.hasSpecial = true;
+                  GameState.anyDown = true;
                 }
               }
 
@@ -11875,7 +11875,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 slot.drawImage(iconImages[texList[image]], positions[image][0] + (53 - iconImages[texList[image]].getWidth()) / 2, positions[image][1] + (45 - iconImages[texList[image]].getHeight()) / 2, 0);
             }
         }
-        drawFrameSprites(slot, GameState.characterIds[activeChar2], activeChar2, endTimes[1], 0, 5, enemyHp[1]);
+        drawFrameSprites(slot, GameState.partyOrder[activeChar2], activeChar2, endTimes[1], 0, 5, enemyHp[1]);
         // Approach phase. animStep2 counts 9 effect frames, 0 to 8, shown as frames animStep2 / 2,
         // so 0 to 4.
         if (animStep2 < 9) {
@@ -12406,11 +12406,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     if(unlockFlags[20][0] == 0 && unlockFlags[20][1] == 1) {
                           mode = (byte)20;
                           unlockFlags[20][0] = 2;
-                          GameState.money += 500;
+                          GameState.gold += 500;
                           busy = true;
                     }
                     else{
-                if (unlockFlags[6][0] == 0 && GameState.experience >= 20) {
+                if (unlockFlags[6][0] == 0 && GameState.score >= 20) {
                     mode = (byte)26;
                     unlockFlags[26][0] = 1;
                     busy = true;
@@ -12449,7 +12449,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     unlockFlags[25][0] = 1;
                     mode = (byte)25;
                      GameState.unlock(6);
-                     GameState.money += 2000;
+                     GameState.gold += 2000;
                      busy = true;
                 }
                 
@@ -12460,7 +12460,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case 0:
                 switch (chapter) {//eventID据场景而定
                     case 23:
-                    	if(unlockFlags[2][0] == 0 && GameState.experience > 5) {
+                    	if(unlockFlags[2][0] == 0 && GameState.score > 5) {
                       unlockFlags[2][0] = 1;
                       mode = (byte)2;
                       busy = true;
@@ -12497,7 +12497,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case 3:
                     switch (chapter) {//eventID据场景而定
                         case 23:
-                          if(unlockFlags[6][0] == 0 && GameState.experience >= 20) {
+                          if(unlockFlags[6][0] == 0 && GameState.score >= 20) {
                             unlockFlags[6][0] = 1;
                             mode = (byte)6;
                             counters[10] = 1;
@@ -12515,7 +12515,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         busy = true;
                            }
                     else {
-                        if(unlockFlags[6][0] == 0 && unlockFlags[5][0] == 0 && GameState.experience >= 20) {
+                        if(unlockFlags[6][0] == 0 && unlockFlags[5][0] == 0 && GameState.score >= 20) {
                             unlockFlags[5][0] = 1;
                             mode = (byte)5;
                             busy = true;
