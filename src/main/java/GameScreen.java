@@ -1012,7 +1012,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * Target of setState when a quit wipe finishes in states 102 and 127.
      */
     public static byte nextState = 96;
-    public static int titleCursor = 0;
     public static int tabCursor = 0;
     public static int introFrame = 0;
     public static int actionCount = 0;
@@ -1035,7 +1034,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static int itemCategory = 0;
     public static int mainMenuCursor = 0;
     public static int menuCursor3 = 0;
-    public static int buttonCursor = 0;
     public static int fileCursor = 0;
     public static int classIndex = 0;
     int categoryTab = 0;
@@ -2353,7 +2351,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     g.drawString(mainMenu[i], 26, 5 + (font.getHeight() + 2) * i, 0);
                 }
-                drawImageRegion(g, 6, 7 + (font.getHeight() + 2) * mainMenuCursor, uiSprites, 62, 24, 12, 7);
+                drawImageRegion(g, 6, 7 + (font.getHeight() + 2) * statusCursor, uiSprites, 62, 24, 12, 7);
                 if (confirmPhase == 1) {
                     engine.drawMinimap(g);
                 }
@@ -2991,12 +2989,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawBorderedBox(g, screenWidth / 2 - 30, screenHeight / 4 * 3 - 10 - font.getHeight() / 2 - 5, 60, font.getHeight() + 10, 0, 0);
                     drawImageRegion(g, screenWidth / 2 - 3, screenHeight / 4 * 3 - 10 + font.getHeight() / 2 + 2, uiSprites, 87, 24, 6, 8);
                     // Label 1 is greyed while saveState is below 2.
-                    if (saveState < 2 && titleCursor == 1) {
+                    if (saveState < 2 && mainMenuCursor == 1) {
                         g.setColor(9276293);
                     } else {
                         g.setColor(16711680);
                     }
-                    g.drawString(buttonLabels[titleCursor], screenWidth / 2, screenHeight / 4 * 3 - 10 - font.getHeight() / 2, 16 | 1);
+                    g.drawString(buttonLabels[mainMenuCursor], screenWidth / 2, screenHeight / 4 * 3 - 10 - font.getHeight() / 2, 16 | 1);
                 } else {
                     // During a scroll the box height follows fadeAlpha / 8, so it grows over the 8
                     // steps.
@@ -3010,7 +3008,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawWipe(g);
                     if (!isBusy) {
                         setState(nextState);
-                        titleCursor = 0;
+                        mainMenuCursor = 0;
                         playImage = null;
                         bannerImage = null;
                         enemyImage = null;
@@ -3161,7 +3159,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.drawString(confirmLabels[0], 0, screenHeight, 36);
                 g.drawString(confirmLabels[1], screenWidth, screenHeight, 40);
                 // The cursor moves 32 px per button, matching the label spacing above.
-                drawImageRegion(g, screenWidth / 2 - 10 + buttonCursor * 32, screenHeight / 2 - 3, uiSprites, 62, 24, 12, 7);
+                drawImageRegion(g, screenWidth / 2 - 10 + soundCursor * 32, screenHeight / 2 - 3, uiSprites, 62, 24, 12, 7);
                 break;
             case 107:
                 g.setColor(0);
@@ -6567,9 +6565,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     static boolean enabled = true;
     static boolean inputLocked = false;
     static boolean eventConfirmed = false;
-    String[] mainMenuItems;
-    boolean leftLatched;
-    boolean rightLatched;
     int cursorX;
     int spellCount;
     String[] menuOptions;
@@ -6579,7 +6574,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     int categoryCount;
     String[] statusItems;
     String[] pauseItems;
-    String[] soundOptions;
     String itemDescription;
     int equipSlot;
     boolean equipAllowed;
@@ -8327,7 +8321,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     break;
                 case 102:
                     // While either latch is set, every key is dropped unread.
-                    if (!leftLatched && !rightLatched) {
+                    if (!canScrollUp && !canScrollDown) {
                         if (lastKey2 != -3 && lastKey2 != 52) {
                             if (lastKey2 != -4 && lastKey2 != 54) {
                                 if (lastKey2 != -6 && lastKey2 != -5 && lastKey2 != 53) {
@@ -8366,14 +8360,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 lastKey2 = 0;
                                 break;
                             }
-                            mainMenuCursor = mainMenuCursor < mainMenuItems.length - 1 ? ++mainMenuCursor : 0;
+                            mainMenuCursor = mainMenuCursor < buttonLabels.length - 1 ? ++mainMenuCursor : 0;
                             lastKey2 = 0;
-                            rightLatched = true;
+                            canScrollDown = true;
                             break;
                         }
-                        mainMenuCursor = mainMenuCursor > 0 ? --mainMenuCursor : mainMenuItems.length - 1;
+                        mainMenuCursor = mainMenuCursor > 0 ? --mainMenuCursor : buttonLabels.length - 1;
                         lastKey2 = 0;
-                        leftLatched = true;
+                        canScrollUp = true;
                         break;
                     }
                     lastKey2 = 0;
@@ -8473,10 +8467,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 setState(listSubpage);
                             }
                         } else {
-                            soundCursor = soundCursor < soundOptions.length - 1 ? ++soundCursor : 0;
+                            soundCursor = soundCursor < bottomLabels.length - 1 ? ++soundCursor : 0;
                         }
                     } else {
-                        soundCursor = soundCursor > 0 ? --soundCursor : soundOptions.length - 1;
+                        soundCursor = soundCursor > 0 ? --soundCursor : bottomLabels.length - 1;
                     }
                     lastKey2 = 0;
                     break;
