@@ -524,7 +524,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	/**
 	 * Eleven points, numbered 0–10 like doorScenes below. Keep both arrays the same length.
 	 */
-	int[][] doorPoints = {
+	int[][] nodePositions = {
 			{ 116, 128 },  // 0
 			{ 142, 140 },  // 1
 			{ 165, 113 },  // 2
@@ -1045,8 +1045,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     static boolean pausedFlag = false;
     int battleTurnCounter = 0;
     static Image[] effectImages = null;
-    int[][] nodePositions;
-    int[] stageIds;
     /**
 	 * partyTable[i][0] == 1 marks a member, so four members at most.
 	 */
@@ -3081,7 +3079,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // nodePositions are parallel arrays, so they must keep the same
                             // length.
                             for (int i = 0; i < counters.length; i++) {
-                                if (stageIds[i] == StageMap.spawnPoints[chapter][battleMode][4]) {
+                                if (doorScenes[i] == StageMap.spawnPoints[chapter][battleMode][4]) {
                                     counters[i] = 1;
                                 }
                             }
@@ -3556,7 +3554,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         // The hit box is 15 px square around the 7 px icon, from node - 4 to node
                         // + 11 with strict bounds.
                         if (scrollX > nodePositions[i1][0] - 4 && scrollX < nodePositions[i1][0] + 11 && scrollY > nodePositions[i1][1] - 4 && scrollY < nodePositions[i1][1] + 11) {
-                            chapter = stageIds[i1];
+                            chapter = doorScenes[i1];
                             selected = i1;
                             hoverFlag = true;
                         } else if (i1 == counters.length - 1 && selected == -1) {
@@ -6523,8 +6521,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			// scrollY keep their previous values.
 			for (int i = 0; i < doorScenes.length; i++) {
 				if (doorScenes[i] == chapter) {
-					scrollX = doorPoints[i][0];
-					scrollY = doorPoints[i][1];
+					scrollX = nodePositions[i][0];
+					scrollY = nodePositions[i][1];
 					break;
 				}
 			}
