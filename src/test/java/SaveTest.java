@@ -18,6 +18,9 @@ public class SaveTest {
     private GameDriver toSystemMenu() {
         GameDriver d = new GameDriver();
         d.toMainMenu();
+        // Menu cursors are statics that outlive a GameDriver; a fresh run starts them at 0.
+        GameScreen.optionCursor = 0;
+        GameScreen.pauseCursor = 0;
         GameState.reset();
         GameScreen.chapter = 0;
         StageMap.spriteIndex = 0;
@@ -25,7 +28,7 @@ public class SaveTest {
         assertTrue(d.waitFor(103, 200));
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(104, GameScreen.gameState);
-        while (GameScreen.optionCursor != 3) {
+        for (int i = 0; i < 3; i++) {
             d.press(GameDriver.RIGHT);
         }
         d.press(GameDriver.FIRE);
