@@ -105,13 +105,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	 * Starts at -1, unlike the other phase fields, which start at 0.
 	 */
 	byte dialogPhase = -1;
-	byte equipPhase = 0;
 
-	byte listMode = 0;
 	byte alertState = 0;
 	byte detailMode = 0;
 	byte detailsOpen = 0;
-	byte confirmPhase = 0;
 	byte volumeLevel = 0;
 	byte imagePhase = 0;
 	/**
@@ -580,7 +577,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	String effectLabel="作用：";
 	String[] goldLabels = {"威力：","行动：","范围："};
 	String[] detailHeaders = {"名称：","镶嵌：","AT+","DF+","MA+","HP+","特技："};
-	int[] costTable = {0,2,1,2}; 
+	int[] slotCategories = {0,2,1,2}; 
 	int difficulty = 1;
 
 	String[] commandNames = { "转职", "返回" }; 
@@ -660,10 +657,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	};
 	byte errorFlag=0;
 	int loadingTimer = 0;
-	String hintText = null;
 	int statusKind = 0;
 
-	boolean actionDone = true;// 动作完成
 	Random random = new Random();
 	
 	int frameCount=0;
@@ -756,8 +751,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 
 	int helperIndex = 0;
-	int dialogIndex = 0;
-	boolean buttonHeld = false;
 	// ---- Instance fields ----
 	// Fade-in animation counter
 	int animFrame2 = 0;
@@ -1012,28 +1005,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * Target of setState when a quit wipe finishes in states 102 and 127.
      */
     public static byte nextState = 96;
-    public static int tabCursor = 0;
     public static int introFrame = 0;
     public static int actionCount = 0;
-    public static int equipSlotCursor = 0;
-    public static int helpSubCursor = 0;
     public static int cursorBlink = 0;
     public static int hotspotOption = 0;
     public static int questCursor = 0;
     public static int questScroll = 0;
     public static byte menuTab = 0;
-    public static byte dragX = 0;
-    public static byte dragY = 0;
     public static byte scrollRow = 0;
     public static byte scrollCol = 0;
     public static byte listCursor = 0;
     public static byte hoverIndex = 0;
-    public static byte commandCursor = 0;
     public static int rosterCursor = 0;
-    public static int rosterMenuCursor = 0;
     public static int itemCategory = 0;
     public static int mainMenuCursor = 0;
-    public static int menuCursor3 = 0;
     public static int fileCursor = 0;
     public static int classIndex = 0;
     int categoryTab = 0;
@@ -2095,7 +2080,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         g.drawString(commandNames[i], screenWidth / 2,
                                 20 + (font.getHeight() + 6) * 5 + 17 + (font.getHeight() + 2) * i, 0);
                     }
-                    drawImageRegion(g, screenWidth / 2 - 21, 20 + (font.getHeight() + 6) * 5 + 19 + (font.getHeight() + 2) * rosterMenuCursor, uiSprites, 62, 24,
+                    drawImageRegion(g, screenWidth / 2 - 21, 20 + (font.getHeight() + 6) * 5 + 19 + (font.getHeight() + 2) * pageCursor, uiSprites, 62, 24,
                             12, 7);
                 }
                 g.setColor(3670016);
@@ -2256,16 +2241,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
                 g.setColor(16777215);
-                if (listMode == 0) {
+                if (detailMode == 0) {
                     drawBorderedBox(g, screenWidth - 70, 48, 60, (font.getHeight() + 2) * actionLabels.length + 12, 0, 0);
                     g.setColor(16777215);
                     for (int i2 = 0; i2 < actionLabels.length; i2++) {
                         g.drawString(actionLabels[i2], screenWidth - 45, 48 + (font.getHeight() + 2) * i2 + 6, 0);
                     }
-                    drawImageRegion(g, screenWidth - 60, 48 + (font.getHeight() + 2) * actionCount + 8, uiSprites, 62, 24, 12, 7);
-                } else if (listMode == 1) {
+                    drawImageRegion(g, screenWidth - 60, 48 + (font.getHeight() + 2) * cursor + 8, uiSprites, 62, 24, 12, 7);
+                } else if (detailMode == 1) {
                     g.setColor(16711680);
-                    g.drawRect(4 + (screenWidth / 2 + 21) * (equipSlotCursor / 2), screenHeight - 73 + 20 * Math.abs(equipSlotCursor % 2), screenWidth / 2 - 29,
+                    g.drawRect(4 + (screenWidth / 2 + 21) * (actionPhase / 2), screenHeight - 73 + 20 * Math.abs(actionPhase % 2), screenWidth / 2 - 29,
                             20);
                 }
                 int spriteOffset = 19;
@@ -2288,11 +2273,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                     }
                 }
-                if (listMode == 2) {
+                if (detailMode == 2) {
                     g.setColor(16711680);
-                    g.drawRect(6, 52 + helpSubCursor * 15, screenWidth / 3 * 2, 15);
+                    g.drawRect(6, 52 + secondaryCursor * 15, screenWidth / 3 * 2, 15);
                     drawButton(g, 0, screenHeight - ((font.getHeight() + 2) * 4 + 10), screenWidth, (font.getHeight() + 2) * 4 + 10, 2697256);
-                    drawPagedText(g, GameData.statDescriptions[helpSubCursor], 5, screenHeight - ((font.getHeight() + 2) * 4 + 10) + 8, 0, 16777215, 14, 4,
+                    drawPagedText(g, GameData.statDescriptions[secondaryCursor], 5, screenHeight - ((font.getHeight() + 2) * 4 + 10) + 8, 0, 16777215, 14, 4,
                             screenWidth - 14, screenHeight - 15);
                 }
                 frameCounter++;
@@ -2305,7 +2290,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 for (int i = 0; i < choiceList.length; i++) {
                     g.drawString(choiceList[i], 26, 5 + (font.getHeight() + 2) * i, 0);
                 }
-                drawImageRegion(g, 6, 7 + (font.getHeight() + 2) * menuCursor3, uiSprites, 62, 24, 12, 7);
+                drawImageRegion(g, 6, 7 + (font.getHeight() + 2) * pauseCursor, uiSprites, 62, 24, 12, 7);
                 drawDialog(g, mode);
                 // The quit path waits for busy to clear and for the wipe to finish. It then
                 // releases the map resources before choosing where to go.
@@ -2318,15 +2303,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         fadeDelay = 0;
                         bgImage2 = null;
                         engine.clearStage();
-                        tabCursor = 0;
-                        // The test reads menuCursor3 before either branch resets it. Cursor 4 or a
+                        optionCursor = 0;
+                        // The test reads pauseCursor before either branch resets it. Cursor 4 or a
                         // pending screen of 103 resets GameState and goes to 124; anything else
                         // goes to the world map in 127.
-                        if (pendingScreen != 103 && menuCursor3 != 4) {
-                            menuCursor3 = 0;
+                        if (pendingScreen != 103 && pauseCursor != 4) {
+                            pauseCursor = 0;
                             setState((byte) 127);
                         } else {
-                            menuCursor3 = 0;
+                            pauseCursor = 0;
                             GameState.reset();
                             setState((byte) 124);
                             resultIndex = 0;
@@ -2352,7 +2337,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.drawString(mainMenu[i], 26, 5 + (font.getHeight() + 2) * i, 0);
                 }
                 drawImageRegion(g, 6, 7 + (font.getHeight() + 2) * statusCursor, uiSprites, 62, 24, 12, 7);
-                if (confirmPhase == 1) {
+                if (statusConfirm == 1) {
                     engine.drawMinimap(g);
                 }
                 break;
@@ -2366,18 +2351,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 } else {
                     i1 = dropCandidates.size();
                 }
-                for (int i2 = 0 + hoverIndex; i2 < i1 + hoverIndex; i2++) {
+                for (int i2 = 0 + cursorFocus; i2 < i1 + cursorFocus; i2++) {
                     int itemId = ((Level) dropCandidates.elementAt(i2)).getStage();
-                    drawItemLabel(g, ((Level) dropCandidates.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - hoverIndex) * 19, screenWidth / 4,
-                            24 + (i2 - hoverIndex) * 19);
+                    drawItemLabel(g, ((Level) dropCandidates.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - cursorFocus) * 19, screenWidth / 4,
+                            24 + (i2 - cursorFocus) * 19);
                     g.setColor(15709440);
                     g.drawString(messages[15] + String.valueOf(((Level) dropCandidates.elementAt(i2)).getTimeLeft()), screenWidth / 4 * 3,
-                            24 + (i2 - hoverIndex) * 19, 0);
+                            24 + (i2 - cursorFocus) * 19, 0);
                 }
                 if (dropCandidates.size() > 0) {
                     drawImageRegion(g, 7, 26 + listCursor * 19, uiSprites, 62, 24, 12, 7);
-                    int itemId = ((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getStage();
-                    switch (((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getWorld()) {
+                    int itemId = ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage();
+                    switch (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld()) {
                         case 0:
                             g.setColor(0);
                             g.drawString(labels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
@@ -2464,26 +2449,26 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
                 if (dropCandidates.size() > 8) {
-                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursor + hoverIndex, dropCandidates.size());
+                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursor + cursorFocus, dropCandidates.size());
                 }
-                if (detailMode == 1) {
+                if (listPhase == 1) {
                     // The popup normally opens at the cursor row, but row 7 is moved up to row 6
                     // so its three lines stay above the footer.
                     byte rowIndex = listCursor;
                     if (listCursor == 7) {
                         rowIndex = 6;
                     }
-                    if (((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getWorld() >= 3) {
+                    if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld() >= 3) {
                         drawBorderedBox(g, 0, 21 + rowIndex * 19, 52, 3 * font.getHeight() + 17, 0, 0);
                         for (int i2 = 0; i2 < discardMenu.length; i2++) {
                             g.setColor(16777215);
                             // Worlds 3 and 4 grey the first popup entry; world 5 leaves it white.
-                            if (((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getWorld() < 5 && i2 == 0) {
+                            if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld() < 5 && i2 == 0) {
                                 g.setColor(13811647);
                             }
                             g.drawString(discardMenu[i2], 24, 26 + rowIndex * 19 + (font.getHeight() + 2) * i2, 0);
                         }
-                    } else if (actionDone) {
+                    } else if (equipAllowed) {
                         drawBorderedBox(g, 0, 21 + rowIndex * 19, 52, 4 * font.getHeight() + 17, 0, 0);
                         g.setColor(16777215);
                         for (int i2 = 0; i2 < detailLabels.length; i2++) {
@@ -2493,19 +2478,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         drawBorderedBox(g, 0, screenHeight / 2 - 20, screenWidth, 40, 0, 0);
                         g.setColor(16777215);
                         g.drawString(GameState.memberNames[GameState.partyOrder[heroIndex]], 20, screenHeight / 2 - 16, 0);
-                        g.drawString(messages[3] + GameData.weaponNames[((Level) dropCandidates.elementAt(hoverIndex + listCursor)).getStage()], 20,
+                        g.drawString(messages[3] + GameData.weaponNames[((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage()], 20,
                                 screenHeight / 2, 0);
                     }
-                    if (actionDone) {
-                        drawImageRegion(g, 7, 28 + rowIndex * 19 + (font.getHeight() + 2) * commandCursor, uiSprites, 62, 24, 12, 7);
+                    if (equipAllowed) {
+                        drawImageRegion(g, 7, 28 + rowIndex * 19 + (font.getHeight() + 2) * itemAction, uiSprites, 62, 24, 12, 7);
                     }
                     break;
                 }
-                if (detailMode == 2) {
+                if (listPhase == 2) {
                     drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 3) * 7 + 18, 2697256);
                     g.setColor(16777215);
                     g.drawString(detailHeaders[0], 2, 8, 0);
-                    if (((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getWorld() != 2) {
+                    if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld() != 2) {
                         g.drawString(detailHeaders[1], screenWidth / 2 + 8, 8, 0);
                     } else {
                         g.drawString(messages[16], screenWidth / 2 + 16, 8, 0);
@@ -2518,8 +2503,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         g.drawString(detailHeaders[i2], 16, 8 + i2 * (font.getHeight() + 4), 0);
                     }
-                    int itemId = ((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getStage();
-                    switch (((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getWorld()) {
+                    int itemId = ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage();
+                    switch (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld()) {
                         case 0:
                             g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], 4 + font.stringWidth(detailHeaders[0]), 8, 0);
                             if (GameData.equipStats[itemId][4] == 0) {
@@ -2684,8 +2669,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawFrameSprites(g, GameState.partyOrder[heroIndex], heroIndex, 0, 24, 0, 1);
                 }
                 drawHighlightBox(g, screenWidth / 2 + 16, screenHeight / 2 - 19 + 10, screenWidth / 2 - 10, screenHeight / 2 - 25 - 20, 4802889);
-                if (equipPhase != 0 && equipPhase != 3) {
-                    if (equipPhase == 1) {
+                if (partyPhase != 0 && partyPhase != 3) {
+                    if (partyPhase == 1) {
                         drawBorderedBox(g, 2, screenHeight / 2 - 20 - ((font.getHeight() + 2) * 3 + 10), 50, (font.getHeight() + 2) * 3 + 10,
                                 0, 0);
                         g.setColor(16777215);
@@ -2700,33 +2685,33 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             g.drawString(popupItems[i], screenWidth / 8,
                                     screenHeight / 2 - 20 - ((font.getHeight() + 2) * 3 + 6) + 2 + (font.getHeight() + 2) * i, 0);
                         }
-                        drawImageRegion(g, 6, screenHeight / 2 - 20 - ((font.getHeight() + 2) * 3 + 6) + 2 + dragX * (font.getHeight() + 2) + 2,
+                        drawImageRegion(g, 6, screenHeight / 2 - 20 - ((font.getHeight() + 2) * 3 + 6) + 2 + partyCursor * (font.getHeight() + 2) + 2,
                                 uiSprites, 62, 24, 12, 7);
                         drawFrameSprites(g, heroIndex, 1, screenWidth - 20 - offsets[1][0], 24, 0, frameCounter);
-                    } else if (equipPhase == 2) {
-                        drawImageRegion(g, offsets[dragY][0] - 13, offsets[dragY][1] - 40 + 24, uiSprites, cursorFrames[frameCounter % 2][0],
+                    } else if (partyPhase == 2) {
+                        drawImageRegion(g, offsets[swapCursor][0] - 13, offsets[swapCursor][1] - 40 + 24, uiSprites, cursorFrames[frameCounter % 2][0],
                                 cursorFrames[frameCounter % 2][1], cursorFrames[frameCounter % 2][2], cursorFrames[frameCounter % 2][3]);
-                        drawFrameSprites(g, GameState.partyOrder[dragY], 1, screenWidth - 20 - offsets[1][0], 24, 0, frameCounter);
+                        drawFrameSprites(g, GameState.partyOrder[swapCursor], 1, screenWidth - 20 - offsets[1][0], 24, 0, frameCounter);
                     }
                 } else {
                     drawImageRegion(g, 4 + 87 * (heroIndex / 3), screenHeight / 2 - 20 - 68 + (heroIndex - heroIndex / 3) * 22 + 4, uiSprites, 62, 24, 12, 7);
                     drawFrameSprites(g, GameState.partyOrder[heroIndex], 1, screenWidth - 20 - offsets[1][0], 24, 0, frameCounter);
-                    if (equipPhase == 3) {
+                    if (partyPhase == 3) {
                         drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                         g.setColor(16777215);
-                        if (actionDone) {
-                            g.drawString(messages[1] + hintText, 19, screenHeight - 51, 0);
+                        if (equipAllowed) {
+                            g.drawString(messages[1] + itemDescription, 19, screenHeight - 51, 0);
                             g.drawString(messages[2], 19, screenHeight - 49 + font.getHeight(), 0);
                         } else {
                             g.drawString(GameState.memberNames[GameState.partyOrder[heroIndex]] + messages[3], 19,
                                     screenHeight - 51, 0);
-                            g.drawString(hintText, 19, screenHeight - 49 + font.getHeight(), 0);
+                            g.drawString(itemDescription, 19, screenHeight - 49 + font.getHeight(), 0);
                         }
                     }
                 }
                 // The hint text is drawn in every phase except 3, which uses its own message
                 // panel.
-                if (equipPhase != 3) {
+                if (partyPhase != 3) {
                     drawPagedText(g, changeHint, 4, screenHeight - 36, 0, 13082270, 14, 2, screenWidth, screenHeight);
                 }
                 frameCounter++;
@@ -3126,7 +3111,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 for (int i = 0; i < menuItems.length; i++) {
                     int lift;
                     // The selected tab is raised 2 px, with a black block under it as shadow.
-                    if (i == tabCursor) {
+                    if (i == optionCursor) {
                         lift = 2;
                         g.setColor(0);
                         // Each tab is (w - 2) / n wide; 4 tabs on a 176 screen are 43 px.
@@ -3137,7 +3122,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     drawBorderedBox(g, 2 + i * (screenWidth - 2) / menuItems.length - lift / 2, screenHeight - 22 - lift, (screenWidth - 2) / menuItems.length - 2, 20, 0, 0);
                     g.setColor(16777215);
-                    if (i == tabCursor) {
+                    if (i == optionCursor) {
                         g.setColor(16711680);
                     }
                     g.drawString(menuItems[i], 2 + i * (screenWidth - 2) / menuItems.length - lift / 2 + ((screenWidth - 2) / menuItems.length - 2) / 2,
@@ -5333,19 +5318,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	void drawPagedText(Graphics g, String text, int i0, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
 		g.setColor(i3);
 		int i8 = 0;
-		// When more than i5 lines remain, a more-marker is drawn at (i6, i7) and buttonHeld is
+		// When more than i5 lines remain, a more-marker is drawn at (i6, i7) and canScrollDown is
 		// set. Otherwise, the trailing partial line is drawn after the last full line.
-		if (text.length() / i4 - dialogIndex >= i5) {
+		if (text.length() / i4 - textScroll >= i5) {
 			i8 = i5;
-			buttonHeld = true;
+			canScrollDown = true;
 			drawImageRegion(g, i6, i7, uiSprites, 124, 10, 7, 4);
 		} else {
-			buttonHeld = false;
-			i8 = text.length() / i4 - dialogIndex;
-			g.drawString(text.substring(i4 * (text.length() / i4), text.length()), i0, i1 + (text.length() / i4 - dialogIndex) * (font.getHeight() + 2), i2);
+			canScrollDown = false;
+			i8 = text.length() / i4 - textScroll;
+			g.drawString(text.substring(i4 * (text.length() / i4), text.length()), i0, i1 + (text.length() / i4 - textScroll) * (font.getHeight() + 2), i2);
 		}
-		for (int i9 = dialogIndex; i9 < i8 + dialogIndex; i9++) {
-			g.drawString(text.substring(i4 * i9, i4 * i9 + i4), i0, i1 + (i9 - dialogIndex) * (font.getHeight() + 2), i2);
+		for (int i9 = textScroll; i9 < i8 + textScroll; i9++) {
+			g.drawString(text.substring(i4 * i9, i4 * i9 + i4), i0, i1 + (i9 - textScroll) * (font.getHeight() + 2), i2);
 		}
 	}
 	
@@ -5792,7 +5777,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	public static int itemIndex = 0;
 	public static int historyOffset = 0;
 	public static int listIndex = 0;
-	public static int matchedIndex = 0;
 	Image panelImage = null;
 	int moveStep;
 
@@ -6009,10 +5993,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			hoverIndex = 0;
 			break;
 		case 90:
-			// If no minimum level matches, matchedIndex keeps its previous value.
+			// If no minimum level matches, rosterCursor keeps its previous value.
 			for (int i = 0; i < GameData.selectedIndex; i++) {
 				if (GameState.stats[GameState.partyOrder[heroIndex]][7] == GameState.roster[i]) {
-					matchedIndex = i;
+					rosterCursor = i;
 					break;
 				}
 			}
@@ -6040,7 +6024,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			break;
 
 		case 95:
-			actionDone = true;
+			equipAllowed = true;
 			if (effectImages == null) {
 				effectImages = new Image[7];
 				effectImages[0] = loadImage("Prop01.png");
@@ -6057,7 +6041,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 				dropCandidates.removeAllElements();
 				dropCandidates = null;
 			}
-			detailMode = 0;
+			listPhase = 0;
 			dropCandidates = new Vector();
 			for (int i = 0; i < inventory.size(); i++) {
 				if (itemCategory < 3) {
@@ -6126,8 +6110,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			} else {
 				heroIndex = 1;
 			}
-			dragX = 0;
-			dragY = 0;
+			partyCursor = 0;
+			swapCursor = 0;
 			break;
 
 		case 97:
@@ -6553,13 +6537,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static int spellBase = 0;
     public static byte partyCursor = 0;
     public static byte swapCursor = 0;
-    public static byte skillCursor = 0;
     public static byte confirmCursor = 0;
     public static byte itemAction = 0;
     public static int statusCursor = 0;
     public static int pauseCursor = 0;
     public static int soundCursor = 0;
-    public static int detailIndex = 0;
     int listCursor2 = 0;
     int actionType = 0;
     static boolean enabled = true;
@@ -6567,13 +6549,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
     static boolean eventConfirmed = false;
     int cursorX;
     int spellCount;
-    String[] menuOptions;
-    String[] categoryNames;
     String[] helpLines;
-    int[] slotCategories;
     int categoryCount;
-    String[] statusItems;
-    String[] pauseItems;
     String itemDescription;
     int equipSlot;
     boolean equipAllowed;
@@ -7262,11 +7239,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // screen 94.
                                     if (imagePhase == 1) {
                                         imagePhase = 0;
-                                        detailIndex = 0;
+                                        classIndex = 0;
                                         ornamentImage = null;
                                     } else if (imagePhase == 0) {
                                         fileCursor = 0;
-                                        cursorFocus = 0;
+                                        hoverIndex = 0;
                                         gameState = 94;
                                     }
                                     lastKey2 = 0;
@@ -7276,8 +7253,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // Fire loads the image for the selected entry's value through
                             // GameState.creatureIDs.
                             if (imagePhase == 0 && effects.size() != 0) {
-                                detailIndex = ((Holder) effects.elementAt(fileCursor + cursorFocus)).getValue();
-                                ornamentImage = loadImage(GameState.creatureIDs[detailIndex]);
+                                classIndex = ((Holder) effects.elementAt(fileCursor + hoverIndex)).getValue();
+                                ornamentImage = loadImage(GameState.creatureIDs[classIndex]);
                                 imagePhase = 1;
                             }
                             lastKey2 = 0;
@@ -7288,16 +7265,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // when there are more than ten entries.
                             if (fileCursor < 10 && fileCursor < effects.size() - 1) {
                                 fileCursor++;
-                            } else if (effects.size() > 10 && fileCursor + cursorFocus < effects.size() - 1) {
-                                cursorFocus++;
+                            } else if (effects.size() > 10 && fileCursor + hoverIndex < effects.size() - 1) {
+                                hoverIndex++;
                             }
                         }
                         lastKey2 = 0;
                         break;
                     }
                     if (imagePhase == 0 && fileCursor > 0) {
-                        if (cursorFocus > 0) {
-                            cursorFocus--;
+                        if (hoverIndex > 0) {
+                            hoverIndex--;
                         } else {
                             fileCursor--;
                         }
@@ -7317,7 +7294,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 pageCursor = 0;
                                                 detailsOpen = 0;
                                             } else if (detailsOpen == 0) {
-                                                matchedIndex = 0;
+                                                rosterCursor = 0;
                                                 pageCursor = 0;
                                                 gameState = 92;
                                             }
@@ -7327,11 +7304,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     } else if (detailsOpen == 1) {
                                         if (pageCursor == 0) {
                                             // Column 0 of GameState.rosterStats is compared with
-                                            // GameState.gold; if it is not covered, the panel
+                                            // GameState.level; if it is not covered, the panel
                                             // stays open. The chosen entry goes to column 7 of the
                                             // hero's stats, and the stats are refreshed.
-                                            if (GameState.gold >= GameState.rosterStats[GameState.roster[matchedIndex]][0]) {
-                                                GameState.stats[GameState.partyOrder[heroIndex]][7] = GameState.roster[matchedIndex];
+                                            if (GameState.level >= GameState.rosterStats[GameState.roster[rosterCursor]][0]) {
+                                                GameState.stats[GameState.partyOrder[heroIndex]][7] = GameState.roster[rosterCursor];
                                                 GameState.refreshStats(heroIndex);
                                                 pageCursor = 0;
                                                 detailsOpen = 0;
@@ -7344,17 +7321,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 } else if (detailsOpen == 0) {
                                     // Left and right walk GameData.selectedIndex entries and wrap
                                     // at both ends.
-                                    matchedIndex = matchedIndex < GameData.selectedIndex - 1 ? ++matchedIndex : 0;
+                                    rosterCursor = rosterCursor < GameData.selectedIndex - 1 ? ++rosterCursor : 0;
                                 }
                             } else if (detailsOpen == 0) {
-                                matchedIndex = matchedIndex > 0 ? --matchedIndex : GameData.selectedIndex - 1;
+                                rosterCursor = rosterCursor > 0 ? --rosterCursor : GameData.selectedIndex - 1;
                             }
                         } else if (detailsOpen == 0) {
                             // Up and down move by a row of five and do not wrap; down needs five
                             // more entries after the selection. With 12 entries, index 6 can go
                             // down to 11 but index 7 cannot.
-                            if (matchedIndex < GameData.selectedIndex - 5) {
-                                matchedIndex += 5;
+                            if (rosterCursor < GameData.selectedIndex - 5) {
+                                rosterCursor += 5;
                             }
                         } else if (detailsOpen == 1) {
                             // In the panel, up and down cycle through commandNames. Choice 0
@@ -7362,8 +7339,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             pageCursor = pageCursor < commandNames.length - 1 ? ++pageCursor : 0;
                         }
                     } else if (detailsOpen == 0) {
-                        if (matchedIndex >= 5) {
-                            matchedIndex -= 5;
+                        if (rosterCursor >= 5) {
+                            rosterCursor -= 5;
                         }
                     } else if (detailsOpen == 1) {
                         pageCursor = pageCursor > 0 ? --pageCursor : commandNames.length - 1;
@@ -7378,7 +7355,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // Back leaves to screen 92 from the list, or closes the
                                     // three-choice prompt.
                                     if (alertState == 0) {
-                                        skillCursor = 0;
+                                        scrollRow = 0;
                                         confirmCursor = 0;
                                         gameState = 92;
                                     } else if (alertState == 1) {
@@ -7393,15 +7370,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         } else if (alertState == 0) {
                             // The cursor stops at the hero's skillCount - 2, so with 6 skills it
                             // ranges 0..4.
-                            if (skillCursor < GameState.skillCounts[GameState.partyOrder[heroIndex]] - 2) {
-                                skillCursor++;
+                            if (scrollRow < GameState.skillCounts[GameState.partyOrder[heroIndex]] - 2) {
+                                scrollRow++;
                             }
                         } else if (alertState == 1 && confirmCursor < 2) {
                             confirmCursor++;
                         }
                     } else if (alertState == 0) {
-                        if (skillCursor > 0) {
-                            skillCursor--;
+                        if (scrollRow > 0) {
+                            scrollRow--;
                         }
                     } else if (alertState == 1 && confirmCursor > 0) {
                         confirmCursor--;
@@ -7470,7 +7447,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 }
                             }
                         } else if (detailMode == 0) {
-                            cursor = cursor < menuOptions.length - 1 ? ++cursor : 0;
+                            cursor = cursor < actionLabels.length - 1 ? ++cursor : 0;
                         } else if (detailMode == 1) {
                             if (actionPhase == 0) {
                                 actionPhase = 1;
@@ -7482,7 +7459,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             secondaryCursor = secondaryCursor < 4 ? ++secondaryCursor : 0;
                         }
                     } else if (detailMode == 0) {
-                        cursor = cursor > 0 ? --cursor : menuOptions.length - 1;
+                        cursor = cursor > 0 ? --cursor : actionLabels.length - 1;
                     } else if (detailMode == 1) {
                         if (actionPhase == 1) {
                             actionPhase = 0;
@@ -7538,10 +7515,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 lastKey2 = 0;
                             }
                         } else {
-                            pauseCursor = pauseCursor < pauseItems.length - 1 ? ++pauseCursor : 0;
+                            pauseCursor = pauseCursor < choiceList.length - 1 ? ++pauseCursor : 0;
                         }
                     } else {
-                        pauseCursor = pauseCursor > 0 ? --pauseCursor : pauseItems.length - 1;
+                        pauseCursor = pauseCursor > 0 ? --pauseCursor : choiceList.length - 1;
                     }
                     lastKey2 = 0;
                     break;
@@ -7570,10 +7547,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 gameState = 104;
                             }
                         } else {
-                            statusCursor = statusCursor < statusItems.length - 1 ? ++statusCursor : 0;
+                            statusCursor = statusCursor < mainMenu.length - 1 ? ++statusCursor : 0;
                         }
                     } else {
-                        statusCursor = statusCursor > 0 ? --statusCursor : statusItems.length - 1;
+                        statusCursor = statusCursor > 0 ? --statusCursor : mainMenu.length - 1;
                     }
                     lastKey2 = 0;
                     break;
@@ -8434,7 +8411,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                             if (optionCursor == 1) {
                                 itemCategory = 0;
-                                categoryCount = categoryNames.length;
+                                categoryCount = partyNames.length;
                             }
                             // Maps the option to a screen: 0 gives 96, 1 gives 95, 2 gives 94, 3
                             // gives 93.
@@ -12056,9 +12033,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             scrollY2 = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
                             aimSlot = 0;
                             actionCount = 0;
-                            dialogIndex = 0;
+                            textScroll = 0;
                             cursor = 0;
-                            buttonHeld = false;
+                            canScrollDown = false;
                         }
                     } else if (mode == 8) {
                         if (k == 34) {
