@@ -10,6 +10,8 @@ public class MenuTest {
     private GameDriver menu(int chapter, int tab) {
         GameDriver d = new GameDriver();
         d.toMainMenu();
+        GameScreen.inventory.removeAllElements(); // statics outlive the previous test's game
+        GameScreen.effects.removeAllElements();
         d.screen.setState((byte) 127); // the world map's images; its paint is not needed here
         GameScreen.chapter = chapter;
         d.screen.setState((byte) (chapter < 23 ? 103 : 98));
@@ -23,9 +25,122 @@ public class MenuTest {
     }
 
     @Test
-    public void explore() {
+    public void tabsOpenTheirScreensAndBackReturnsToMap() {
         GameDriver d = menu(0, 0);
+        int[] screens = {96, 95, 94, 93};
+        for (int tab = 0; tab < 4; tab++) {
+            assertEquals(tab, GameScreen.optionCursor);
+            d.press(FIRE);
+            assertEquals(screens[tab], GameScreen.gameState);
+            d.press(BACK);
+            assertEquals(104, GameScreen.gameState);
+            d.press(RIGHT);
+        }
+        assertEquals(0, GameScreen.optionCursor);
+        d.press(LEFT);
+        assertEquals(3, GameScreen.optionCursor);
+        d.press(BACK);
+        assertEquals(103, GameScreen.gameState);
+    }
+
+    @Test
+    public void partySwapsTheReserveAndOpensStatus() {
+        GameDriver d = menu(0, 0);
+        GameState.memberCount = 4;
         d.press(FIRE);
-        System.out.println("state " + GameScreen.gameState);
+        d.press(FIRE);
+        d.press(FIRE); // 位置
+        d.press(DOWN);
+        int reserve = GameState.partyOrder[3], second = GameState.partyOrder[1];
+        d.press(FIRE);
+        assertEquals(reserve, GameState.partyOrder[1]);
+        assertEquals(second, GameState.partyOrder[3]);
+        d.press(BACK);
+        d.press(DOWN);
+        d.press(FIRE); // 人物
+        assertEquals(92, GameScreen.gameState);
+    }
+
+    @Test
+    public void swapIsRefusedWithThreeMembers() {
+        GameDriver d = menu(0, 0);
+        GameState.memberCount = 3;
+        d.press(FIRE);
+        d.press(FIRE);
+        d.press(FIRE); // 位置, grey
+        assertEquals(1, d.screen.partyPhase);
+    }
+
+    /** Field menu, 队伍, the first member, 人物: the status screen of party slot 0. */
+    private GameDriver status(int chapter) {
+        GameDriver d = menu(chapter, 0);
+        d.press(FIRE);
+        d.press(FIRE);
+        d.press(DOWN);
+        d.press(FIRE);
+        assertEquals(92, GameScreen.gameState);
+        return d;
+    }
+
+    /** Status menu entry 0 技能, 1 装备, 2 职业, 3 说明. */
+    private void statusEntry(GameDriver d, int entry) {
+        while (GameScreen.cursor != entry) { // the cursor keeps its place between visits
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+    }
+
+    @Test
+    public void statusWalksTheStatExplanations() {
+        GameDriver d = status(0);
+        statusEntry(d, 3);
+        assertEquals(2, d.screen.detailMode);
+        d.press(UP);
+        assertEquals(4, GameScreen.secondaryCursor);
+        d.press(BACK);
+        assertEquals(0, d.screen.detailMode);
+        d.press(BACK);
+        assertEquals(96, GameScreen.gameState);
+    }
+
+    @Test
+    public void skillListScrolls() {
+        GameDriver d = status(0);
+        GameState.startEvent(7); // member 1 (party slot 0) becomes job 7, eight skills
+        statusEntry(d, 0);
+        assertEquals(91, GameScreen.gameState);
+        for (int i = 0; i < 20; i++) {
+            d.press(DOWN);
+        }
+        assertEquals(GameState.skillCounts[1] - 2, GameScreen.scrollRow);
+        d.press(BACK);
+        assertEquals(92, GameScreen.gameState);
+    }
+
+    @Test
+    public void jobChangeWhenLevelReached() {
+        GameDriver d = status(0);
+        GameState.unlock(1); // needs level 3
+        GameState.advance();
+        GameState.advance();
+        statusEntry(d, 2);
+        assertEquals(90, GameScreen.gameState);
+        d.press(RIGHT);
+        d.press(FIRE);
+        d.press(FIRE); // 转职
+        assertEquals(1, GameState.stats[1][7]);
+        assertEquals(0, d.screen.detailsOpen);
+    }
+
+    @Test
+    public void jobChangeRefusedBelowLevel() {
+        GameDriver d = status(0);
+        GameState.unlock(1);
+        statusEntry(d, 2);
+        d.press(RIGHT);
+        d.press(FIRE);
+        d.press(FIRE);
+        assertEquals(0, GameState.stats[1][7]);
+        assertEquals(1, d.screen.detailsOpen);
     }
 }
