@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
+import java.util.Vector;
 
 /** Jobs of the field menu: tabs, party, status, skills, equipment, jobs, items, map, bestiary, system. */
 public class MenuTest {
@@ -18,7 +19,7 @@ public class MenuTest {
         assertTrue(d.waitFor(chapter < 23 ? 103 : 98, 200));
         d.press(BACK);
         assertEquals(104, GameScreen.gameState);
-        for (int i = 0; i < tab; i++) {
+        while (GameScreen.optionCursor != tab) { // static: a test may have left it elsewhere
             d.press(RIGHT);
         }
         return d;
@@ -142,5 +143,63 @@ public class MenuTest {
         d.press(FIRE);
         assertEquals(0, GameState.stats[1][7]);
         assertEquals(1, d.screen.detailsOpen);
+    }
+
+    /** Count of item (kind, id) in the inventory. */
+    private static int held(int kind, int id) {
+        Vector inv = GameScreen.inventory;
+        for (int i = 0; i < inv.size(); i++) {
+            Tracker t = (Tracker) inv.elementAt(i);
+            if (t.getPosX() == kind && t.getPosY() == id) {
+                return t.getEnergy();
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void equipFromStatusSlotGrid() {
+        GameDriver d = status(0);
+        GameScreen.addBuff(0, 5);
+        int atBefore = GameState.maxStats[1][3];
+        statusEntry(d, 1);
+        d.press(FIRE); // weapon slot
+        assertEquals(95, GameScreen.gameState);
+        d.press(FIRE);
+        d.press(FIRE); // 装备
+        assertEquals(92, GameScreen.gameState);
+        assertEquals(5, GameState.equipped[1][0]);
+        assertEquals(0, held(0, 5));
+        assertEquals(1, held(0, 0));
+        assertEquals(atBefore - GameData.equipStats[0][5] + GameData.equipStats[5][5], GameState.maxStats[1][3]);
+    }
+
+    @Test
+    public void equipFromItemListOnAMember() {
+        GameDriver d = menu(0, 1);
+        GameScreen.addBuff(0, 5);
+        d.press(FIRE);
+        assertEquals(95, GameScreen.gameState);
+        d.press(FIRE);
+        d.press(FIRE); // 装备
+        assertEquals(96, GameScreen.gameState);
+        d.press(FIRE); // party slot 0
+        assertEquals(95, GameScreen.gameState);
+        assertEquals(5, GameState.equipped[1][0]);
+        assertEquals(1, held(0, 0));
+    }
+
+    @Test
+    public void spearRefusedForOtherMembers() {
+        GameDriver d = menu(0, 1);
+        GameScreen.addBuff(0, 28);
+        d.press(FIRE);
+        d.press(FIRE);
+        d.press(FIRE);
+        d.press(FIRE); // member 1 may not hold a spear
+        assertEquals(96, GameScreen.gameState);
+        assertFalse(d.screen.equipAllowed);
+        assertEquals(0, GameState.equipped[1][0]);
+        assertEquals(1, held(0, 28));
     }
 }
