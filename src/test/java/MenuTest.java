@@ -202,4 +202,39 @@ public class MenuTest {
         assertEquals(0, GameState.equipped[1][0]);
         assertEquals(1, held(0, 28));
     }
+
+    @Test
+    public void inventoryDetailsAndDiscard() {
+        GameDriver d = menu(0, 1);
+        GameScreen.addBuff(0, 5);
+        GameScreen.addBuff(0, 5);
+        d.press(FIRE);
+        d.press(FIRE);
+        d.press(DOWN);
+        d.press(DOWN);
+        d.press(FIRE); // 详细
+        assertEquals(2, d.screen.listPhase);
+        d.press(BACK);
+        d.press(UP);
+        d.press(FIRE); // 丢弃
+        assertEquals(1, held(0, 5));
+        for (int i = 0; i < 3; i++) {
+            d.press(RIGHT);
+            assertEquals(i + 1, GameScreen.itemCategory);
+        }
+        d.press(BACK);
+        assertEquals(104, GameScreen.gameState);
+    }
+
+    @Test
+    public void consumableNotUsedOutsideBattle() {
+        GameDriver d = menu(0, 1);
+        GameScreen.addBuff(4, 23);
+        d.press(FIRE);
+        d.press(LEFT); // 道具
+        d.press(FIRE);
+        d.press(FIRE); // 装备, grey
+        assertEquals(95, GameScreen.gameState);
+        assertEquals(1, held(4, 23));
+    }
 }
