@@ -237,4 +237,56 @@ public class MenuTest {
         assertEquals(95, GameScreen.gameState);
         assertEquals(1, held(4, 23));
     }
+
+    /** Field menu tab 帮助 (94), then entry 0 地图, 1 任务 or 2 图鉴. */
+    private GameDriver help(int chapter, int entry) {
+        GameDriver d = menu(chapter, 2);
+        d.press(FIRE);
+        assertEquals(94, GameScreen.gameState);
+        while (GameScreen.statusCursor != entry) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        return d;
+    }
+
+    @Test
+    public void minimapShowsInDungeon() {
+        GameDriver d = help(0, 0);
+        assertEquals(1, d.screen.statusConfirm);
+        d.press(BACK);
+        assertEquals(0, d.screen.statusConfirm);
+        d.press(BACK);
+        assertEquals(104, GameScreen.gameState);
+    }
+
+    @Test
+    public void minimapRefusedInTown() {
+        GameDriver d = help(23, 0);
+        assertEquals(0, d.screen.statusConfirm);
+        assertEquals(94, GameScreen.gameState);
+    }
+
+    @Test
+    public void bestiaryShowsCreaturesMet() {
+        GameDriver d = help(0, 2);
+        GameScreen.addEffect(3);
+        GameScreen.addEffect(7);
+        assertEquals(89, GameScreen.gameState);
+        d.press(DOWN);
+        d.press(FIRE);
+        assertEquals(1, d.screen.imagePhase);
+        assertEquals(7, GameScreen.classIndex);
+        assertNotNull(d.screen.ornamentImage);
+        d.press(BACK);
+        d.press(BACK);
+        assertEquals(94, GameScreen.gameState);
+    }
+
+    @Test
+    public void bestiaryEmptyBeforeAnyBattle() {
+        GameDriver d = help(0, 2);
+        d.press(FIRE);
+        assertEquals(0, d.screen.imagePhase);
+    }
 }
