@@ -6566,7 +6566,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     static int partySize = 0;
     int textScroll;
     int choiceCursor;
-    static byte currentEvent = 0;
 
     /**
      * Handles the pending key press for the current screen.
@@ -7496,19 +7495,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // The images are released for both options, including the path
                                     // where quitRequested stays false.
                                     bgImage = null;
-                                    if (spriteImages != null) {
-                                        for (int i = 0; i < spriteImages.length; i++) {
-                                            spriteImages[i] = null;
-                                        }
-                                    }
-                                    spriteImages = null;
                                     portraitImage = null;
                                     // Quit is requested unless option 3 was picked away from the
-                                    // map screen, triggerEvent(-2) returns true and currentEvent
+                                    // map screen, triggerEvent(-2) returns true and mode
                                     // is non-zero. Because of short-circuit order,
                                     // triggerEvent(-2) runs only when pendingScreen is not 103 and
                                     // pauseCursor is 3, so option 4 never fires the event.
-                                    if (pendingScreen == 103 || pauseCursor != 3 || !triggerEvent(-2) || currentEvent == 0) {
+                                    if (pendingScreen == 103 || pauseCursor != 3 || !triggerEvent(-2) || mode == 0) {
                                         quitRequested = true;
                                     }
                                 }
@@ -8204,7 +8197,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     }
                                     // Fire while busy acts only during event 12 with needsRedraw
                                     // set, and it does not clear lastKey2.
-                                    if (currentEvent == 12 && needsRedraw) {
+                                    if (mode == 12 && needsRedraw) {
                                         needsRedraw = false;
                                         eventConfirmed = true;
                                     }
@@ -8222,7 +8215,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     if (aimSlot == 1) {}
                                     break;
                                 }
-                                if (currentEvent == 12 && needsRedraw) {
+                                if (mode == 12 && needsRedraw) {
                                     // During event 12's choice, left and right select between
                                     // choices 0 and 1.
                                     if (choiceCursor == 0) {
@@ -8240,7 +8233,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 if (aimSlot == 1) {}
                                 break;
                             }
-                            if (currentEvent == 12 && needsRedraw) {
+                            if (mode == 12 && needsRedraw) {
                                 if (choiceCursor == 1) {
                                     choiceCursor = 0;
                                 }
@@ -8795,7 +8788,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         triggerEvent(11);
                                         // While busy with event 45 outside chapter 23, or event 38
                                         // outside chapter 26, the quit is withdrawn.
-                                        if (busy && (currentEvent == 45 && chapter != 23 || currentEvent == 38 && chapter != 26)) {
+                                        if (busy && (mode == 45 && chapter != 23 || mode == 38 && chapter != 26)) {
                                             quitRequested = false;
                                         }
                                     }

@@ -289,4 +289,49 @@ public class MenuTest {
         d.press(FIRE);
         assertEquals(0, d.screen.imagePhase);
     }
+
+    /** Field menu tab 系统 (93), then the given entry. */
+    private GameDriver system(int chapter, int entry) {
+        GameDriver d = menu(chapter, 3);
+        d.press(FIRE);
+        assertEquals(93, GameScreen.gameState);
+        while (GameScreen.pauseCursor != entry) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        return d;
+    }
+
+    @Test
+    public void helpTextScrollsAndReturns() {
+        GameDriver d = system(0, 2);
+        assertEquals(82, GameScreen.gameState);
+        d.press(DOWN);
+        d.press(DOWN);
+        assertEquals(2, d.screen.textScroll);
+        d.press(UP);
+        assertEquals(1, d.screen.textScroll);
+        d.press(BACK);
+        assertEquals(93, GameScreen.gameState);
+        assertEquals(0, d.screen.textScroll);
+    }
+
+    @Test
+    public void quitReturnsToTitleAndANewGameStarts() {
+        GameDriver d = system(0, 3);
+        d.toMainMenu();
+        assertNotNull(GameScreen.spriteImages[30]);
+        d.menuEntry(0);
+        d.press(FIRE);
+        assertTrue(d.waitFor(125, 300));
+    }
+
+    @Test
+    public void leaveVillageGoesToWorldMap() {
+        GameDriver d = system(23, 3);
+        for (int i = 0; i < 3000 && GameScreen.gameState != 127; i++) {
+            d.frame(); // the story dialog of the first leave, then the wipe
+        }
+        assertEquals(127, GameScreen.gameState);
+    }
 }
