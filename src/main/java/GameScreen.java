@@ -5774,7 +5774,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	public static byte listSubpage = 10;
 	public static int animFrame3 = 0;
 	public static int menuRow = 0;
-	public static int itemIndex = 0;
 	public static int historyOffset = 0;
 	public static int listIndex = 0;
 	Image panelImage = null;
@@ -6115,7 +6114,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			break;
 
 		case 97:
-			itemIndex = 0;
+			questCursor = 0;
 			cursorFocus = 0;
 			if (listSubpage == 98) {
 				// Walks the spawn table from its last row down. Rows whose column 1 is above
@@ -6193,7 +6192,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 					}
 	
 					listIndex = 0;
-					itemIndex = hintLines[listIndex];
+					questCursor = hintLines[listIndex];
 				}
 	
 			}
@@ -6548,7 +6547,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     static boolean inputLocked = false;
     static boolean eventConfirmed = false;
     int cursorX;
-    int spellCount;
     String[] helpLines;
     int categoryCount;
     String itemDescription;
@@ -8006,8 +8004,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 break;
                             }
                             // Entries are offered in reverse table order. With spellBase 10,
-                            // itemIndex 0 reads spawn row 14 and itemIndex 4 reads row 10.
-                            int i = spellBase + 4 - itemIndex;
+                            // questCursor 0 reads spawn row 14 and questCursor 4 reads row 10.
+                            int i = spellBase + 4 - questCursor;
                             // Reached from screen 94, the list is read-only and fire does nothing.
                             if (listSubpage != 94) {
                                 aimSlot = 1;
@@ -8017,7 +8015,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // already open.
                                 partyTable[chapter - 23][0] = 1;
                                 partyTable[chapter - 23][1] = GameData.mapSpawnTable[i][0];
-                                partyTable[chapter - 23][2] = counters2[itemIndex];
+                                partyTable[chapter - 23][2] = counters2[questCursor];
                                 partyTable[chapter - 23][3] = GameData.mapSpawnTable[i][5];
                                 partyTable[chapter - 23][4] = GameData.mapSpawnTable[i][6];
                                 partyTable[chapter - 23][5] = GameData.mapSpawnTable[i][2];
@@ -8028,19 +8026,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         if (listSubpage != 94) {
                             // Outside read-only mode, five entries are offered, 0..4.
-                            itemIndex = itemIndex < 4 ? ++itemIndex : 0;
-                        } else if (spellCount > 0) {
-                            listIndex = listIndex < spellCount - 1 ? ++listIndex : 0;
-                            itemIndex = hintLines[listIndex];
+                            questCursor = questCursor < 4 ? ++questCursor : 0;
+                        } else if (cursorFocus > 0) {
+                            listIndex = listIndex < cursorFocus - 1 ? ++listIndex : 0;
+                            questCursor = hintLines[listIndex];
                         }
                         lastKey2 = 0;
                         break;
                     }
                     if (listSubpage != 94) {
-                        itemIndex = itemIndex > 0 ? --itemIndex : 4;
-                    } else if (spellCount > 0) {
-                        listIndex = listIndex > 0 ? --listIndex : spellCount - 1;
-                        itemIndex = hintLines[listIndex];
+                        questCursor = questCursor > 0 ? --questCursor : 4;
+                    } else if (cursorFocus > 0) {
+                        listIndex = listIndex > 0 ? --listIndex : cursorFocus - 1;
+                        questCursor = hintLines[listIndex];
                     }
                     lastKey2 = 0;
                     break;

@@ -334,4 +334,22 @@ public class MenuTest {
         }
         assertEquals(127, GameScreen.gameState);
     }
+
+    @Test
+    public void questListReadOnlyWalksAcceptedQuests() {
+        int[][] quests = GameScreen.partyTable;
+        quests[0] = new int[] {1, 0, 1, 10, 100, 0};
+        quests[2] = new int[] {1, 1, 2, 20, 200, 1};
+        GameDriver d = help(0, 1);
+        assertEquals(97, GameScreen.gameState);
+        assertEquals(0, GameScreen.questCursor);
+        d.press(DOWN);
+        assertEquals(2, GameScreen.questCursor);
+        d.press(FIRE); // read-only: nothing is accepted
+        assertEquals(97, GameScreen.gameState);
+        d.press(BACK);
+        assertEquals(94, GameScreen.gameState);
+        quests[0] = new int[6];
+        quests[2] = new int[6];
+    }
 }
