@@ -172,6 +172,9 @@ public class MenuTest {
         assertEquals(0, held(0, 5));
         assertEquals(1, held(0, 0));
         assertEquals(atBefore - GameData.equipStats[0][5] + GameData.equipStats[5][5], GameState.maxStats[1][3]);
+        d.press(FIRE); // the slot again, then back out of the list
+        d.press(BACK);
+        assertEquals(92, GameScreen.gameState);
     }
 
     @Test
