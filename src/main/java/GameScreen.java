@@ -756,8 +756,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 
 	int helperIndex = 0;
-	int dialogIndex = 0;
-	boolean buttonHeld = false;
 	// ---- Instance fields ----
 	// Fade-in animation counter
 	int animFrame2 = 0;
@@ -1006,7 +1004,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static final byte STATE_SHOP = 109;
     public static final byte STATE_RESULT = 92;
     public static final byte STATE_MAP = 86;
-    byte hotspotMode = 0;
     byte introPhase = -1;
     /**
      * Target of setState when a quit wipe finishes in states 102 and 127.
@@ -1018,7 +1015,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static int equipSlotCursor = 0;
     public static int helpSubCursor = 0;
     public static int cursorBlink = 0;
-    public static int hotspotOption = 0;
     public static int questCursor = 0;
     public static int questScroll = 0;
     public static byte menuTab = 0;
@@ -2826,7 +2822,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawBorderedBox(g, 10, 10, 50, font.getHeight() + 10, 0, 0);
                     g.setColor(502775);
                     g.drawString(GameData.shopDialogues[chapter - 23][focusSlot2][0], 35, 15, 16 | 1);
-                    if (hotspotMode == 1 && !busy) {
+                    if (aimSlot == 1 && !busy) {
                         // The option menu needs at least three text entries. Entry 0 is the name,
                         // entry 1 the description, and the options start at 2.
                         if (GameData.shopDialogues[chapter - 23][focusSlot2].length > 2) {
@@ -2839,12 +2835,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         22 + (screenHeight / 4 - 8) / (GameData.shopDialogues[chapter - 23][focusSlot2].length - 2) * (i - 2), 0);
                             }
                             drawImageRegion(g, screenWidth / 2 + (screenWidth / 8 - 5 - 6),
-                                    22 + (screenHeight / 4 - 8) / (GameData.shopDialogues[chapter - 23][focusSlot2].length - 2) * hotspotOption + 3, uiSprites, 62, 24, 12, 7);
+                                    22 + (screenHeight / 4 - 8) / (GameData.shopDialogues[chapter - 23][focusSlot2].length - 2) * actionCount + 3, uiSprites, 62, 24, 12, 7);
                             drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                             g.setColor(16777215);
                             drawPagedText(g, GameData.shopDialogues[chapter - 23][focusSlot2][1], 22, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15, screenHeight - 14);
                         }
-                    } else if (hotspotMode == 2 && !busy) {
+                    } else if (aimSlot == 2 && !busy) {
                         drawDialogPanel(g, 1);
                         g.setColor(16758016);
                         g.drawString(GameData.shopDialogues[chapter - 23][focusSlot2][0], screenWidth / 2 - 7, screenHeight / 2 + 28, 16 | 1);
@@ -2855,7 +2851,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         } else {
                             drawImageRegion(g, 9, screenHeight - 63 - 42, cardImage, GameData.townShopIds[focusSlot2] % 5 * 36, 42, 36, 42);
                         }
-                        drawPagedText(g, GameData.npcDialogues[chapter - 23][focusSlot2][hotspotOption][cursor], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15,
+                        drawPagedText(g, GameData.npcDialogues[chapter - 23][focusSlot2][actionCount][cursor], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15,
                                 screenHeight - 14);
                     }
                 }
@@ -5335,17 +5331,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		int i8 = 0;
 		// When more than i5 lines remain, a more-marker is drawn at (i6, i7) and buttonHeld is
 		// set. Otherwise, the trailing partial line is drawn after the last full line.
-		if (text.length() / i4 - dialogIndex >= i5) {
+		if (text.length() / i4 - textScroll >= i5) {
 			i8 = i5;
-			buttonHeld = true;
+			canScrollDown = true;
 			drawImageRegion(g, i6, i7, uiSprites, 124, 10, 7, 4);
 		} else {
-			buttonHeld = false;
-			i8 = text.length() / i4 - dialogIndex;
-			g.drawString(text.substring(i4 * (text.length() / i4), text.length()), i0, i1 + (text.length() / i4 - dialogIndex) * (font.getHeight() + 2), i2);
+			canScrollDown = false;
+			i8 = text.length() / i4 - textScroll;
+			g.drawString(text.substring(i4 * (text.length() / i4), text.length()), i0, i1 + (text.length() / i4 - textScroll) * (font.getHeight() + 2), i2);
 		}
-		for (int i9 = dialogIndex; i9 < i8 + dialogIndex; i9++) {
-			g.drawString(text.substring(i4 * i9, i4 * i9 + i4), i0, i1 + (i9 - dialogIndex) * (font.getHeight() + 2), i2);
+		for (int i9 = textScroll; i9 < i8 + textScroll; i9++) {
+			g.drawString(text.substring(i4 * i9, i4 * i9 + i4), i0, i1 + (i9 - textScroll) * (font.getHeight() + 2), i2);
 		}
 	}
 	
@@ -6561,11 +6557,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static int soundCursor = 0;
     public static int detailIndex = 0;
     int listCursor2 = 0;
-    int actionType = 0;
     static boolean enabled = true;
     static boolean inputLocked = false;
-    static boolean eventConfirmed = false;
-    int cursorX;
     int spellCount;
     String[] menuOptions;
     String[] categoryNames;
@@ -6577,7 +6570,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     String itemDescription;
     int equipSlot;
     boolean equipAllowed;
-    int resultFlag;
     /**
      * Holds Tracker stacks. getPosX serves as the item kind, getPosY as the item id and getEnergy
      * as the count. List entries store indexes into this Vector, so every removal shifts later
@@ -6588,8 +6580,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     int[][] totalHP;
     static int partySize = 0;
     int textScroll;
-    int choiceCursor;
-    static byte currentEvent = 0;
 
     /**
      * Handles the pending key press for the current screen.
@@ -7531,7 +7521,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // is non-zero. Because of short-circuit order,
                                     // triggerEvent(-2) runs only when pendingScreen is not 103 and
                                     // pauseCursor is 3, so option 4 never fires the event.
-                                    if (pendingScreen == 103 || pauseCursor != 3 || !triggerEvent(-2) || currentEvent == 0) {
+                                    if (pendingScreen == 103 || pauseCursor != 3 || !triggerEvent(-2) || mode == 0) {
                                         quitRequested = true;
                                     }
                                 }
@@ -8042,7 +8032,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             if (listSubpage != 94) {
                                 aimSlot = 1;
                                 actionCount = 0;
-                                resultFlag = 0;
+                                cursor = 0;
                                 // Accepting opens the chapter's request and overwrites any request
                                 // already open.
                                 partyTable[chapter - 23][0] = 1;
@@ -8087,7 +8077,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             if (hoverFlag && aimSlot > 0) {
                                                 actionCount = 0;
                                                 textScroll = 0;
-                                                resultFlag = 0;
+                                                cursor = 0;
                                                 canScrollDown = false;
                                                 aimSlot--;
                                             } else {
@@ -8108,16 +8098,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // request is open, and option 1 tries to hand it in
                                             // and leaves 1 when that fails. resultFlag 1 keeps the
                                             // request board closed at the next stage.
-                                            if (actionType == 3 && aimSlot == 1) {
+                                            if (focusSlot2 == 3 && aimSlot == 1) {
                                                 if (actionCount == 0) {
                                                     if (partyTable[chapter - 23][0] == 0) {
-                                                        resultFlag = 0;
+                                                        cursor = 0;
                                                     } else {
-                                                        resultFlag = 1;
+                                                        cursor = 1;
                                                     }
                                                 } else if (actionCount == 1) {
                                                     if (inventory.size() > 0 && partyTable[chapter - 23][0] != 0) {
-                                                        resultFlag = 1;
+                                                        cursor = 1;
                                                         // hand in the requested item if enough of it is held
                                                         for (int i = 0; i < inventory.size(); i++) {
                                                             // Types below 2 hand in kind 6 stacks and also give
@@ -8143,7 +8133,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                                     GameState.gold += partyTable[chapter - 23][4];
                                                                     GameState.score += 10;
                                                                     partyTable[chapter - 23][0] = 0;
-                                                                    resultFlag = 0;
+                                                                    cursor = 0;
                                                                     break;
                                                                 }
                                                             } else if ((((Tracker) inventory.elementAt(i)).getPosX() == 3
@@ -8160,65 +8150,65 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                                 }
                                                                 GameState.gold += partyTable[chapter - 23][4];
                                                                 partyTable[chapter - 23][0] = 0;
-                                                                resultFlag = 0;
+                                                                cursor = 0;
                                                                 break;
                                                             }
                                                         }
                                                     } else {
-                                                        resultFlag = 1;
+                                                        cursor = 1;
                                                     }
                                                 }
-                                            } else if (actionType == 0 && aimSlot == 1) {
+                                            } else if (focusSlot2 == 0 && aimSlot == 1 && actionCount == 0) {
                                                 // Costs 50 coins and sets unlock flag 44. With fewer
                                                 // coins, resultFlag is set to 1 and nothing is paid.
                                                 if (GameState.gold >= 50) {
                                                     GameState.gold -= 50;
                                                     unlockFlags[44][1] = 1;
-                                                    resultFlag = 0;
+                                                    cursor = 0;
                                                 } else {
-                                                    resultFlag = 1;
+                                                    cursor = 1;
                                                 }
                                             }
                                             // triggerEvent runs on every advance, whatever the
                                             // result.
-                                            triggerEvent(actionType);
+                                            triggerEvent(focusSlot2);
                                             // In chapter 26, actionType 6 does not advance to the
                                             // next stage.
-                                            if (chapter != 26 || actionType != 6) {
+                                            if (chapter != 26 || focusSlot2 != 6) {
                                                 aimSlot++;
                                             }
                                         } else if (hoverFlag) {
-                                            if (actionType == 3) {
+                                            if (focusSlot2 == 3) {
                                                 // The request board opens only on option 0 with no
                                                 // request open.
-                                                if (actionCount == 0 && resultFlag == 0) {
+                                                if (actionCount == 0 && cursor == 0) {
                                                     listSubpage = 98;
                                                     setState((byte) 97);
                                                 }
-                                            } else if (actionType == 0 && actionCount == 1) {
+                                            } else if (focusSlot2 == 0 && actionCount == 1) {
                                                 if (chapter == 26) {
                                                     unlockFlags[16][1] = 1;
                                                 }
                                                 GameState.refreshParty();
-                                            } else if (actionType == 1 && actionCount < 2) {
+                                            } else if (focusSlot2 == 1 && actionCount < 2) {
                                                 // For actionTypes 1, 2 and 4, the option (0 or 1)
                                                 // becomes the mode of screens 86, 85 and 84.
                                                 difficulty3 = actionCount;
                                                 setState((byte) 86);
-                                            } else if (actionType == 2 && actionCount < 2) {
+                                            } else if (focusSlot2 == 2 && actionCount < 2) {
                                                 subMode = actionCount;
                                                 setState((byte) 85);
-                                            } else if (actionType == 4 && actionCount < 2) {
+                                            } else if (focusSlot2 == 4 && actionCount < 2) {
                                                 focusSide = actionCount;
                                                 setState((byte) 84);
-                                            } else if (chapter == 26 && actionType == 5 && actionCount == 0) {
+                                            } else if (chapter == 26 && focusSlot2 == 5 && actionCount == 0) {
                                                 setState((byte) 108);
-                                            } else if (actionType == 5 && actionCount < 2 && actionCount == 0) {
+                                            } else if (focusSlot2 == 5 && actionCount < 2 && actionCount == 0) {
                                                 triggerEvent(7);
                                                 GameState.refreshParty();
                                             }
                                             textScroll = 0;
-                                            resultFlag = 0;
+                                            cursor = 0;
                                             canScrollDown = false;
                                             aimSlot--;
                                         }
@@ -8227,9 +8217,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     }
                                     // Fire while busy acts only during event 12 with needsRedraw
                                     // set, and it does not clear lastKey2.
-                                    if (currentEvent == 12 && needsRedraw) {
+                                    if (mode == 12 && needsRedraw) {
                                         needsRedraw = false;
-                                        eventConfirmed = true;
+                                        battleStarted = true;
                                     }
                                     break;
                                 }
@@ -8238,34 +8228,34 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // while cursorX is 161 or less. Each step is 4 pixels, and the
                                     // key is not cleared, so the move repeats while lastKey2 holds
                                     // it.
-                                    if (aimSlot == 0 && cursorX + 11 <= screenWidth - 4) {
-                                        cursorX += 4;
+                                    if (aimSlot == 0 && scrollX + 11 <= screenWidth - 4) {
+                                        scrollX += 4;
                                         break;
                                     }
                                     if (aimSlot == 1) {}
                                     break;
                                 }
-                                if (currentEvent == 12 && needsRedraw) {
+                                if (mode == 12 && needsRedraw) {
                                     // During event 12's choice, left and right select between
                                     // choices 0 and 1.
-                                    if (choiceCursor == 0) {
-                                        choiceCursor = 1;
+                                    if (choiceIndex == 0) {
+                                        choiceIndex = 1;
                                     }
                                     lastKey2 = 0;
                                 }
                                 break;
                             }
                             if (!busy) {
-                                if (aimSlot == 0 && cursorX > 0) {
-                                    cursorX -= 4;
+                                if (aimSlot == 0 && scrollX > 0) {
+                                    scrollX -= 4;
                                     break;
                                 }
                                 if (aimSlot == 1) {}
                                 break;
                             }
-                            if (currentEvent == 12 && needsRedraw) {
-                                if (choiceCursor == 1) {
-                                    choiceCursor = 0;
+                            if (mode == 12 && needsRedraw) {
+                                if (choiceIndex == 1) {
+                                    choiceIndex = 0;
                                 }
                                 lastKey2 = 0;
                             }
@@ -8273,14 +8263,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         // With the default height of 208, the cursor moves down while cursorY is
                         // 204 or less; up needs cursorY above 14.
-                        if (aimSlot == 0 && cursorY <= screenHeight - 4) {
-                            cursorY += 4;
+                        if (aimSlot == 0 && scrollY <= screenHeight - 4) {
+                            scrollY += 4;
                             break;
                         }
                         if (aimSlot == 1) {
                             // The options number the row length minus 2 for this chapter and
                             // actionType, so a row of 5 entries cycles the cursor over 0..2.
-                            actionCount = actionCount < GameData.shopDialogues[chapter - 23][actionType].length - 3 ? ++actionCount : 0;
+                            actionCount = actionCount < GameData.shopDialogues[chapter - 23][focusSlot2].length - 3 ? ++actionCount : 0;
                             lastKey2 = 0;
                             break;
                         }
@@ -8292,12 +8282,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         break;
                     }
-                    if (aimSlot == 0 && cursorY - 14 > 0) {
-                        cursorY -= 4;
+                    if (aimSlot == 0 && scrollY - 14 > 0) {
+                        scrollY -= 4;
                         break;
                     }
                     if (aimSlot == 1) {
-                        actionCount = actionCount > 0 ? --actionCount : GameData.shopDialogues[chapter - 23][actionType].length - 3;
+                        actionCount = actionCount > 0 ? --actionCount : GameData.shopDialogues[chapter - 23][focusSlot2].length - 3;
                         lastKey2 = 0;
                         break;
                     }
@@ -8818,7 +8808,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         triggerEvent(11);
                                         // While busy with event 45 outside chapter 23, or event 38
                                         // outside chapter 26, the quit is withdrawn.
-                                        if (busy && (currentEvent == 45 && chapter != 23 || currentEvent == 38 && chapter != 26)) {
+                                        if (busy && (mode == 45 && chapter != 23 || mode == 38 && chapter != 26)) {
                                             quitRequested = false;
                                         }
                                     }
@@ -8828,23 +8818,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // The same 4-pixel cursor as on screen 98, except that the
                                 // downward limit is strict: cursorY moves down only while it is
                                 // below 204.
-                                if (cursorX + 11 <= screenWidth - 4) {
-                                    cursorX += 4;
+                                if (scrollX + 11 <= screenWidth - 4) {
+                                    scrollX += 4;
                                 }
                                 break;
                             }
-                            if (cursorX > 0) {
-                                cursorX -= 4;
+                            if (scrollX > 0) {
+                                scrollX -= 4;
                             }
                             break;
                         }
-                        if (cursorY < screenHeight - 4) {
-                            cursorY += 4;
+                        if (scrollY < screenHeight - 4) {
+                            scrollY += 4;
                         }
                         break;
                     }
-                    if (cursorY - 14 > 0) {
-                        cursorY -= 4;
+                    if (scrollY - 14 > 0) {
+                        scrollY -= 4;
                     }
                     break;
                 default:
@@ -11838,7 +11828,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
     }
   }
-    int scrollY2;
 
     /**
      * Set animating before the first call to restart the sequence. The icon at activeUnit moves
@@ -12041,11 +12030,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // spriteFrames is indexed by chapter - 23, so chapter must be at least
                             // 23. The scroll target is the centre of the chosen rectangle.
                             scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                            scrollY2 = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                            scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
                         } else if (k == 21) {
                             focusSlot2 = 3;
                             scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                            scrollY2 = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                            scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
                         }
                     }
                 } else {
@@ -12053,18 +12042,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         if (k == 13) {
                             focusSlot2 = 6;
                             scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                            scrollY2 = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                            scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
                             aimSlot = 0;
                             actionCount = 0;
-                            dialogIndex = 0;
+                            textScroll = 0;
                             cursor = 0;
-                            buttonHeld = false;
+                            canScrollDown = false;
                         }
                     } else if (mode == 8) {
                         if (k == 34) {
                             focusSlot2 = 5;
                             scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                            scrollY2 = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                            scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
                         }
                     }
 
@@ -12115,7 +12104,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
                                     focusSlot2 = 5;
                                     scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                                    scrollY2 = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                                    scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
                                     lineBase = 1;
                                 } else {
                                     ++battleTurnCounter;
