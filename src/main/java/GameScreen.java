@@ -96,7 +96,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	byte pendingKey = 0;
 
 	byte overlayState = 0;
-	byte selectPhase = 0;
 	/**
 	 * Byte counters such as this one hold -128 to 127. Adding past 127 wraps to -128.
 	 */
@@ -1023,7 +1022,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static byte scrollRow = 0;
     public static byte scrollCol = 0;
     public static byte listCursor = 0;
-    public static byte hoverIndex = 0;
     public static byte commandCursor = 0;
     public static int rosterCursor = 0;
     public static int rosterMenuCursor = 0;
@@ -1227,11 +1225,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 if (focusSide == 0) {
                     g.drawString(gemLabels[0], 37, 4, 16 | 1);
                 } else if (focusSide == 1) {
-                    if (selectPhase < 2) {
+                    if (dialogPhase < 2) {
                         // The header label depends on phase and tab. In phase 0 or 1 the index is
                         // selectPhase + 1 + scrollX2, and in later phases 2 + scrollX2; phase 0
                         // with scrollX2 1 shows label 2.
-                        g.drawString(gemLabels[selectPhase + 1 + scrollX2], 37, 4, 16 | 1);
+                        g.drawString(gemLabels[dialogPhase + 1 + scrollX2], 37, 4, 16 | 1);
                     } else {
                         g.drawString(gemLabels[2 + scrollX2], 37, 4, 16 | 1);
                     }
@@ -1260,7 +1258,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 for (int i = 0; i < (screenHeight - 22 - 34) / 19; i++) {
                     g.fillRoundRect(4, 22 + i * 19, screenWidth - 8, 18, 6, 6);
                 }
-                if (focusSide == 0 || selectPhase == 0) {
+                if (focusSide == 0 || dialogPhase == 0) {
                     int i1;
                     // At most 8 entries are listed, starting at hoverIndex. hoverIndex plus the
                     // visible count must not pass dropCandidates.size(), or elementAt throws.
@@ -1269,21 +1267,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     } else {
                         i1 = dropCandidates.size();
                     }
-                    for (int i2 = 0 + hoverIndex; i2 < i1 + hoverIndex; i2++) {
+                    for (int i2 = 0 + cursorFocus; i2 < i1 + cursorFocus; i2++) {
                         int itemId = ((Level) dropCandidates.elementAt(i2)).getStage();
-                        drawImageRegion(g, 21, 23 + (i2 - hoverIndex) * 19,
+                        drawImageRegion(g, 21, 23 + (i2 - cursorFocus) * 19,
                                 effectImages[GameData.spriteRects[GameData.itemData[itemId][1]][0]],
                                 GameData.spriteRects[GameData.itemData[itemId][1]][1],
                                 GameData.spriteRects[GameData.itemData[itemId][1]][2],
                                 GameData.spriteRects[GameData.itemData[itemId][1]][3],
                                 GameData.spriteRects[GameData.itemData[itemId][1]][4]);
                         g.setColor(16777215);
-                        g.drawString(GameData.itemTable[GameData.itemData[itemId][2]][0], screenWidth / 4, 24 + (i2 - hoverIndex) * 19, 0);
+                        g.drawString(GameData.itemTable[GameData.itemData[itemId][2]][0], screenWidth / 4, 24 + (i2 - cursorFocus) * 19, 0);
                         g.setColor(15709440);
                         // The number in the right column is the last entry of the item's data row,
                         // whatever that row's length is.
                         g.drawString(String.valueOf(GameData.itemData[itemId][GameData.itemData[itemId].length - 1]), screenWidth / 4 * 3,
-                                24 + (i2 - hoverIndex) * 19, 0);
+                                24 + (i2 - cursorFocus) * 19, 0);
                     }
                 } else if (focusSide == 1) {
                     int i1;
@@ -1292,38 +1290,38 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     } else {
                         i1 = dropCandidates.size();
                     }
-                    for (int i2 = 0 + hoverIndex; i2 < i1 + hoverIndex; i2++) {
+                    for (int i2 = 0 + cursorFocus; i2 < i1 + cursorFocus; i2++) {
                         int itemId = ((Level) dropCandidates.elementAt(i2)).getStage();
                         if (scrollX2 == 0) {
-                            drawImageRegion(g, 21, 23 + (i2 - hoverIndex) * 19,
+                            drawImageRegion(g, 21, 23 + (i2 - cursorFocus) * 19,
                                     effectImages[GameData.spriteRects[GameData.weaponClasses[itemId]][0]],
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][1],
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][2],
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][3],
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][4]);
                             g.setColor(16777215);
-                            g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], screenWidth / 4, 24 + (i2 - hoverIndex) * 19, 0);
+                            g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], screenWidth / 4, 24 + (i2 - cursorFocus) * 19, 0);
                             g.setColor(15709440);
                             g.drawString(String.valueOf(GameData.equipStats[itemId][GameData.equipStats[itemId].length - 1]), screenWidth / 4 * 3,
-                                    24 + (i2 - hoverIndex) * 19, 0);
+                                    24 + (i2 - cursorFocus) * 19, 0);
                         } else {
-                            drawImageRegion(g, 21, 23 + (i2 - hoverIndex) * 19,
+                            drawImageRegion(g, 21, 23 + (i2 - cursorFocus) * 19,
                                     effectImages[GameData.spriteRects[GameData.accessoryStats[itemId][1]][0]],
                                     GameData.spriteRects[GameData.accessoryStats[itemId][1]][1],
                                     GameData.spriteRects[GameData.accessoryStats[itemId][1]][2],
                                     GameData.spriteRects[GameData.accessoryStats[itemId][1]][3],
                                     GameData.spriteRects[GameData.accessoryStats[itemId][1]][4]);
                             g.setColor(16777215);
-                            g.drawString(GameData.armorNames[GameData.accessoryStats[itemId][2]], screenWidth / 4, 24 + (i2 - hoverIndex) * 19, 0);
+                            g.drawString(GameData.armorNames[GameData.accessoryStats[itemId][2]], screenWidth / 4, 24 + (i2 - cursorFocus) * 19, 0);
                             g.setColor(15709440);
                             g.drawString(String.valueOf(GameData.accessoryStats[itemId][GameData.accessoryStats[itemId].length - 1]), screenWidth / 4 * 3,
-                                    24 + (i2 - hoverIndex) * 19, 0);
+                                    24 + (i2 - cursorFocus) * 19, 0);
                         }
                     }
                 }
-                if (dropCandidates.size() > 0 && selectPhase == 0) {
+                if (dropCandidates.size() > 0 && dialogPhase == 0) {
                     drawImageRegion(g, 7, 26 + listCursorD * 19, uiSprites, 62, 24, 12, 7);
-                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + hoverIndex)).getStage();
+                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage();
                     g.setColor(0);
                     g.drawString(labels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
                     g.drawString(labels[1], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
@@ -1344,8 +1342,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         g.drawString(messages[5], 13 + font.stringWidth(labels[4]), screenHeight - font.getHeight() - 4, 0);
                     }
                 }
-                if (dropCandidates.size() > 0 && selectPhase == 1) {
-                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + hoverIndex)).getStage();
+                if (dropCandidates.size() > 0 && dialogPhase == 1) {
+                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage();
                     if (focusSide == 1) {
                         g.setColor(0);
                         g.drawString(labels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
@@ -1385,7 +1383,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         // Each row of the grid is compared with a pair in eventTriggers: entry 2i
                         // names the required item and entry 2i+1 the count needed. The grid and
                         // the trigger row must have matching lengths.
-                        int[][] progress = ((Level) dropCandidates.elementAt(listCursorD + hoverIndex)).getGrid();
+                        int[][] progress = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getGrid();
                         drawBorderedBox(g, screenWidth / 2 - 60, 50, 120, progress.length * (font.getHeight() + 4) + 12, 0, 0);
                         for (int i = 0; i < progress.length; i++) {
                             // Rows still short of the required count are drawn in the dimmer
@@ -1403,7 +1401,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         String s;
                         // canSelect is written while drawing, so the value the input code sees is
                         // the one from the last frame drawn.
-                        if (((Level) dropCandidates.elementAt(listCursorD + hoverIndex)).getScore() == 0) {
+                        if (((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getScore() == 0) {
                             s = messages[57];
                             canSelect = false;
                         } else {
@@ -1432,8 +1430,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                     }
                 }
-                if (dropCandidates.size() > 0 && selectPhase == 2) {
-                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + hoverIndex)).getStage();
+                if (dropCandidates.size() > 0 && dialogPhase == 2) {
+                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage();
                     String s;
                     // A zero in column 4 of the weapon or accessory row blocks the choice with its
                     // own message. Any other value allows it and names the item in pendingIds[0].
@@ -1463,7 +1461,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 // The scrollbar appears only when the list holds more than the 8 visible rows.
                 if (dropCandidates.size() > 8) {
-                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursorD + hoverIndex, dropCandidates.size());
+                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursorD + cursorFocus, dropCandidates.size());
                 }
                 break;
             case 85: {
@@ -1575,10 +1573,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     i1 = dropCandidates.size();
                 }
                 String s = null;
-                for (int i2 = 0 + hoverIndex; i2 < i1 + hoverIndex; i2++) {
+                for (int i2 = 0 + cursorFocus; i2 < i1 + cursorFocus; i2++) {
                     int itemId = ((Level) dropCandidates.elementAt(i2)).getStage();
-                    drawItemLabel(g, ((Level) dropCandidates.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - hoverIndex) * 19, screenWidth / 4,
-                            24 + (i2 - hoverIndex) * 19);
+                    drawItemLabel(g, ((Level) dropCandidates.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - cursorFocus) * 19, screenWidth / 4,
+                            24 + (i2 - cursorFocus) * 19);
                     switch (((Level) dropCandidates.elementAt(i2)).getWorld()) {
                         case 1:
                             if (GameData.accessoryStats[itemId][9] > 0) {
@@ -1587,21 +1585,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // 0 it is unchanged, and at 1 a price of 100 shows as 25, which
                                 // matches the quarter taken as pendingCost below.
                                 g.drawString(String.valueOf(GameData.accessoryStats[itemId][9] / (difficulty3 * 3 + 1)), screenWidth / 4 * 3,
-                                        24 + (i2 - hoverIndex) * 19, 0);
+                                        24 + (i2 - cursorFocus) * 19, 0);
                                 break;
                             }
                             g.setColor(16777215);
-                            g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - hoverIndex) * 19, 0);
+                            g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - cursorFocus) * 19, 0);
                             break;
                         case 2:
                             if (GameData.accessoryData[itemId][9] > 0) {
                                 g.setColor(15709440);
                                 g.drawString(String.valueOf(GameData.accessoryData[itemId][9] / (difficulty3 * 3 + 1)), screenWidth / 4 * 3,
-                                        24 + (i2 - hoverIndex) * 19, 0);
+                                        24 + (i2 - cursorFocus) * 19, 0);
                                 break;
                             }
                             g.setColor(16777215);
-                            g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - hoverIndex) * 19, 0);
+                            g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - cursorFocus) * 19, 0);
                             break;
                         case 3:
                         case 4:
@@ -1611,16 +1609,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 if (GameData.itemData[itemId][3] > 0) {
                                     g.setColor(15709440);
                                     g.drawString(String.valueOf(GameData.itemData[itemId][3] / (difficulty3 * 3 + 1)), screenWidth / 4 * 3,
-                                            24 + (i2 - hoverIndex) * 19, 0);
+                                            24 + (i2 - cursorFocus) * 19, 0);
                                     break;
                                 }
                                 g.setColor(16777215);
-                                g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - hoverIndex) * 19, 0);
+                                g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - cursorFocus) * 19, 0);
                                 break;
                             }
                             g.setColor(15709440);
                             g.drawString(String.valueOf(GameData.itemData[itemId][8] / (difficulty3 * 3 + 1)), screenWidth / 4 * 3,
-                                    24 + (i2 - hoverIndex) * 19, 0);
+                                    24 + (i2 - cursorFocus) * 19, 0);
                             break;
                         default:
                             break;
@@ -1628,8 +1626,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 if (dropCandidates.size() > 0 && editMode == 0) {
                     drawImageRegion(g, 7, 26 + cursorRow * 19, uiSprites, 62, 24, 12, 7);
-                    int itemId = ((Level) dropCandidates.elementAt(cursorRow + hoverIndex)).getStage();
-                    switch (((Level) dropCandidates.elementAt(cursorRow + hoverIndex)).getWorld()) {
+                    int itemId = ((Level) dropCandidates.elementAt(cursorRow + cursorFocus)).getStage();
+                    switch (((Level) dropCandidates.elementAt(cursorRow + cursorFocus)).getWorld()) {
                         case 1:
                             g.setColor(0);
                             g.drawString(labels[1], 7, screenHeight - 2 * font.getHeight() - 2, 0);
@@ -1682,8 +1680,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             break;
                     }
                 } else if (editMode == 1) {
-                    int itemId = ((Level) dropCandidates.elementAt(cursorRow + hoverIndex)).getStage();
-                    switch (((Level) dropCandidates.elementAt(cursorRow + hoverIndex)).getWorld()) {
+                    int itemId = ((Level) dropCandidates.elementAt(cursorRow + cursorFocus)).getStage();
+                    switch (((Level) dropCandidates.elementAt(cursorRow + cursorFocus)).getWorld()) {
                         case 1:
                             s = GameData.armorNames[GameData.accessoryStats[itemId][2]];
                             if (GameData.accessoryStats[itemId][9] > 0) {
@@ -1792,7 +1790,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
                 if (dropCandidates.size() > 8) {
-                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, cursorRow + hoverIndex, dropCandidates.size());
+                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, cursorRow + cursorFocus, dropCandidates.size());
                 }
                 break;
             }
@@ -1910,7 +1908,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         g.setColor(16711680);
                         // The level is shown one-based and padded to two digits, so a stored value
                         // of 4 shows as 05.
-                        int i = ((Holder) effects.elementAt(fileCursor + hoverIndex)).getValue() + 1;
+                        int i = ((Holder) effects.elementAt(fileCursor + cursorFocus)).getValue() + 1;
                         if (i > 9) {
                             g.drawString(String.valueOf(i), screenWidth / 4 - 8, 22, 0);
                         } else {
@@ -1923,7 +1921,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         } else {
                             i2 = effects.size();
                         }
-                        for (int i3 = 0 + hoverIndex; i3 < i2 + hoverIndex; i3++) {
+                        for (int i3 = 0 + cursorFocus; i3 < i2 + cursorFocus; i3++) {
                             int classId = ((Holder) effects.elementAt(i3)).getValue();
                             String s1;
                             // Entry numbers are padded to three digits, so 7 gives 007. and 42
@@ -1937,9 +1935,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 s1 = "00" + (i3 + 1) + ".";
                             }
                             g.setColor(16777215);
-                            g.drawString(s1, screenWidth / 4 + 35, 6 + 18 * (i3 - hoverIndex), 0);
+                            g.drawString(s1, screenWidth / 4 + 35, 6 + 18 * (i3 - cursorFocus), 0);
                             g.setColor(15709440);
-                            g.drawString(GameState.classNames[classId], screenWidth / 4 + 41 + font.stringWidth(s1), 6 + 18 * (i3 - hoverIndex), 0);
+                            g.drawString(GameState.classNames[classId], screenWidth / 4 + 41 + font.stringWidth(s1), 6 + 18 * (i3 - cursorFocus), 0);
                         }
                         drawImageRegion(g, screenWidth / 4 + 16, 8 + 18 * fileCursor, uiSprites, 62, 24, 12, 7);
                     } else {
@@ -1949,7 +1947,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     // The scrollbar threshold is 8 entries, while the list shows up to 11.
                     if (effects.size() > 8) {
-                        drawScrollBar(g, screenWidth - 12, 4, screenHeight - 8, fileCursor + hoverIndex, effects.size());
+                        drawScrollBar(g, screenWidth - 12, 4, screenHeight - 8, fileCursor + cursorFocus, effects.size());
                     }
                     break;
                 }
@@ -1971,7 +1969,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.setColor(16777215);
                     g.drawString(GameState.classNames[classIndex], 8, 4, 0);
                     drawImageRegion(g, screenWidth - 49, 6, backgroundImage, 0, 0, 23, 8);
-                    drawNumber(g, ((Holder) effects.elementAt(fileCursor + hoverIndex)).getValue() + 1, screenWidth - 24, 6, 0);
+                    drawNumber(g, ((Holder) effects.elementAt(fileCursor + cursorFocus)).getValue() + 1, screenWidth - 24, 6, 0);
                     drawImageRegion(g, screenWidth / 2 - 14, 30, uiSprites, 75, 24, 11, 10);
                     drawImageRegion(g, screenWidth / 2 - 14, 50, uiSprites, 131, 26, 11, 10);
                     drawImageRegion(g, screenWidth / 2 - 14, 70, uiSprites, 62, 14, 10, 9);
@@ -2362,18 +2360,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 } else {
                     i1 = dropCandidates.size();
                 }
-                for (int i2 = 0 + hoverIndex; i2 < i1 + hoverIndex; i2++) {
+                for (int i2 = 0 + cursorFocus; i2 < i1 + cursorFocus; i2++) {
                     int itemId = ((Level) dropCandidates.elementAt(i2)).getStage();
-                    drawItemLabel(g, ((Level) dropCandidates.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - hoverIndex) * 19, screenWidth / 4,
-                            24 + (i2 - hoverIndex) * 19);
+                    drawItemLabel(g, ((Level) dropCandidates.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - cursorFocus) * 19, screenWidth / 4,
+                            24 + (i2 - cursorFocus) * 19);
                     g.setColor(15709440);
                     g.drawString(messages[15] + String.valueOf(((Level) dropCandidates.elementAt(i2)).getTimeLeft()), screenWidth / 4 * 3,
-                            24 + (i2 - hoverIndex) * 19, 0);
+                            24 + (i2 - cursorFocus) * 19, 0);
                 }
                 if (dropCandidates.size() > 0) {
                     drawImageRegion(g, 7, 26 + listCursor * 19, uiSprites, 62, 24, 12, 7);
-                    int itemId = ((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getStage();
-                    switch (((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getWorld()) {
+                    int itemId = ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage();
+                    switch (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld()) {
                         case 0:
                             g.setColor(0);
                             g.drawString(labels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
@@ -2460,7 +2458,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
                 if (dropCandidates.size() > 8) {
-                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursor + hoverIndex, dropCandidates.size());
+                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursor + cursorFocus, dropCandidates.size());
                 }
                 if (detailMode == 1) {
                     // The popup normally opens at the cursor row, but row 7 is moved up to row 6
@@ -2469,12 +2467,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     if (listCursor == 7) {
                         rowIndex = 6;
                     }
-                    if (((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getWorld() >= 3) {
+                    if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld() >= 3) {
                         drawBorderedBox(g, 0, 21 + rowIndex * 19, 52, 3 * font.getHeight() + 17, 0, 0);
                         for (int i2 = 0; i2 < discardMenu.length; i2++) {
                             g.setColor(16777215);
                             // Worlds 3 and 4 grey the first popup entry; world 5 leaves it white.
-                            if (((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getWorld() < 5 && i2 == 0) {
+                            if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld() < 5 && i2 == 0) {
                                 g.setColor(13811647);
                             }
                             g.drawString(discardMenu[i2], 24, 26 + rowIndex * 19 + (font.getHeight() + 2) * i2, 0);
@@ -2489,7 +2487,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         drawBorderedBox(g, 0, screenHeight / 2 - 20, screenWidth, 40, 0, 0);
                         g.setColor(16777215);
                         g.drawString(GameState.memberNames[GameState.partyOrder[heroIndex]], 20, screenHeight / 2 - 16, 0);
-                        g.drawString(messages[3] + GameData.weaponNames[((Level) dropCandidates.elementAt(hoverIndex + listCursor)).getStage()], 20,
+                        g.drawString(messages[3] + GameData.weaponNames[((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage()], 20,
                                 screenHeight / 2, 0);
                     }
                     if (actionDone) {
@@ -2501,7 +2499,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 3) * 7 + 18, 2697256);
                     g.setColor(16777215);
                     g.drawString(detailHeaders[0], 2, 8, 0);
-                    if (((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getWorld() != 2) {
+                    if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld() != 2) {
                         g.drawString(detailHeaders[1], screenWidth / 2 + 8, 8, 0);
                     } else {
                         g.drawString(messages[16], screenWidth / 2 + 16, 8, 0);
@@ -2514,8 +2512,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         g.drawString(detailHeaders[i2], 16, 8 + i2 * (font.getHeight() + 4), 0);
                     }
-                    int itemId = ((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getStage();
-                    switch (((Level) dropCandidates.elementAt(listCursor + hoverIndex)).getWorld()) {
+                    int itemId = ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage();
+                    switch (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld()) {
                         case 0:
                             g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], 4 + font.stringWidth(detailHeaders[0]), 8, 0);
                             if (GameData.equipStats[itemId][4] == 0) {
@@ -5785,8 +5783,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	public static byte listSubpage = 10;
 	public static int animFrame3 = 0;
 	public static int menuRow = 0;
-	public static int itemIndex = 0;
-	public static int historyOffset = 0;
 	public static int listIndex = 0;
 	public static int matchedIndex = 0;
 	Image panelImage = null;
@@ -5829,8 +5825,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			break;
 
 		case 84:
-			selectPhase = 0;
-			hoverIndex = 0;
+			dialogPhase = 0;
+			cursorFocus = 0;
 			scrollX2 = 0;
 			lockState = 0;
 			// Slots 4 to 6 share the spriteImages entries, so spriteImages must be loaded before
@@ -5949,7 +5945,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 		case 86:
 			editMode = 0;
-			hoverIndex = 0;
+			cursorFocus = 0;
 			if (effectImages == null) {
 				effectImages = new Image[7];
 				effectImages[0] = loadImage("Prop01.png");
@@ -6002,7 +5998,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			break;
 
 		case 89:
-			hoverIndex = 0;
+			cursorFocus = 0;
 			break;
 		case 90:
 			// If no minimum level matches, matchedIndex keeps its previous value.
@@ -6127,7 +6123,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			break;
 
 		case 97:
-			itemIndex = 0;
+			questCursor = 0;
 			cursorFocus = 0;
 			if (listSubpage == 98) {
 				// Walks the spawn table from its last row down. Rows whose column 1 is above
@@ -6187,7 +6183,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 					}
 				}
 
-				historyOffset = j;
+				questScroll = j;
 			} else {
 				for (int i = 0; i < partyTable.length; i++) {
 					if (partyTable[i][0] == 1) {
@@ -6205,7 +6201,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 					}
 	
 					listIndex = 0;
-					itemIndex = hintLines[listIndex];
+					questCursor = hintLines[listIndex];
 				}
 	
 			}
@@ -6546,7 +6542,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static int cursor = 0;
     public static int actionPhase = 0;
     public static int secondaryCursor = 0;
-    public static int spellBase = 0;
     public static byte partyCursor = 0;
     public static byte swapCursor = 0;
     public static byte skillCursor = 0;
@@ -6559,7 +6554,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     int listCursor2 = 0;
     static boolean enabled = true;
     static boolean inputLocked = false;
-    int spellCount;
     String[] menuOptions;
     String[] categoryNames;
     String[] helpLines;
@@ -8027,7 +8021,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                             // Entries are offered in reverse table order. With spellBase 10,
                             // itemIndex 0 reads spawn row 14 and itemIndex 4 reads row 10.
-                            int i = spellBase + 4 - itemIndex;
+                            int i = questScroll + 4 - questCursor;
                             // Reached from screen 94, the list is read-only and fire does nothing.
                             if (listSubpage != 94) {
                                 aimSlot = 1;
@@ -8037,7 +8031,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // already open.
                                 partyTable[chapter - 23][0] = 1;
                                 partyTable[chapter - 23][1] = GameData.mapSpawnTable[i][0];
-                                partyTable[chapter - 23][2] = counters2[itemIndex];
+                                partyTable[chapter - 23][2] = counters2[questCursor];
                                 partyTable[chapter - 23][3] = GameData.mapSpawnTable[i][5];
                                 partyTable[chapter - 23][4] = GameData.mapSpawnTable[i][6];
                                 partyTable[chapter - 23][5] = GameData.mapSpawnTable[i][2];
@@ -8048,19 +8042,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         if (listSubpage != 94) {
                             // Outside read-only mode, five entries are offered, 0..4.
-                            itemIndex = itemIndex < 4 ? ++itemIndex : 0;
-                        } else if (spellCount > 0) {
-                            listIndex = listIndex < spellCount - 1 ? ++listIndex : 0;
-                            itemIndex = hintLines[listIndex];
+                            questCursor = questCursor < 4 ? ++questCursor : 0;
+                        } else if (cursorFocus > 0) {
+                            listIndex = listIndex < cursorFocus - 1 ? ++listIndex : 0;
+                            questCursor = hintLines[listIndex];
                         }
                         lastKey2 = 0;
                         break;
                     }
                     if (listSubpage != 94) {
-                        itemIndex = itemIndex > 0 ? --itemIndex : 4;
-                    } else if (spellCount > 0) {
-                        listIndex = listIndex > 0 ? --listIndex : spellCount - 1;
-                        itemIndex = hintLines[listIndex];
+                        questCursor = questCursor > 0 ? --questCursor : 4;
+                    } else if (cursorFocus > 0) {
+                        listIndex = listIndex > 0 ? --listIndex : cursorFocus - 1;
+                        questCursor = hintLines[listIndex];
                     }
                     lastKey2 = 0;
                     break;
