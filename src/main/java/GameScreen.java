@@ -162,14 +162,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	public static int selectedRow;
 	int originX = 0;
 	int slotIndex = 0;
-	int listScroll2 = 0;
 	int pendingCost = 0;
 	int hudOffset = 0;
 	int goldChange = 0;
 	boolean canSelect = false;
 	int listScrollA = 0;
-	int focusOption = 0;
-	int gridScroll = 0;
 	int listCursorD = 0;
 	int scrollX2 = 0;
 	int lockState = 0;
@@ -1031,7 +1028,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static int fileCursor = 0;
     public static int classIndex = 0;
     int categoryTab = 0;
-    int cursorRow = 0;
     int pageCursor = 0;
     public static long lastTick = 0L;
     private long currentTime = 0L;
@@ -1476,27 +1472,27 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 if (dropCandidates.size() > 9) {
                     size = 9;
                 }
-                for (int slot = gridScroll; slot < size + gridScroll; slot++) {
+                for (int slot = listScrollA; slot < size + listScrollA; slot++) {
                     int itemId = ((Level) dropCandidates.elementAt(slot)).getStage();
                     // A cell's x is w/4 * (column + 1) and its y is h/5 * (row + 1). Offset 4 is
                     // column 1, row 1, drawn at 88, 82.
-                    drawImageRegion(g, screenWidth / 4 * ((slot - gridScroll) % 3 + 1) - badgeImage.getWidth() / 4,
-                            screenHeight / 5 * ((slot - gridScroll) / 3 + 1) - badgeImage.getHeight() + 16, badgeImage, 0, 0, badgeImage.getWidth() / 2,
+                    drawImageRegion(g, screenWidth / 4 * ((slot - listScrollA) % 3 + 1) - badgeImage.getWidth() / 4,
+                            screenHeight / 5 * ((slot - listScrollA) / 3 + 1) - badgeImage.getHeight() + 16, badgeImage, 0, 0, badgeImage.getWidth() / 2,
                             badgeImage.getHeight());
-                    drawImageRegion(g, screenWidth / 4 * ((slot - gridScroll) % 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][3] / 2,
-                            screenHeight / 5 * ((slot - gridScroll) / 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][4] + 6,
+                    drawImageRegion(g, screenWidth / 4 * ((slot - listScrollA) % 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][3] / 2,
+                            screenHeight / 5 * ((slot - listScrollA) / 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][4] + 6,
                             effectImages[GameData.spriteRects[GameData.equipStats[itemId][1]][0]], GameData.spriteRects[GameData.equipStats[itemId][1]][1],
                             GameData.spriteRects[GameData.equipStats[itemId][1]][2], GameData.spriteRects[GameData.equipStats[itemId][1]][3],
                             GameData.spriteRects[GameData.equipStats[itemId][1]][4]);
                 }
                 drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                 if (dropCandidates.size() > 0) {
-                    int itemId = ((Level) dropCandidates.elementAt(listScrollA + gridScroll)).getStage();
+                    int itemId = ((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getStage();
                     // listScrollA is the cursor within the visible 3 by 3 grid, and gridScroll +
                     // listScrollA is its list index. The pointer alternates between two frames on
                     // animFrame.
-                    drawImageRegion(g, screenWidth / 4 * (listScrollA % 3 + 1) - badgeImage.getWidth() / 4 + 5,
-                            screenHeight / 5 * (listScrollA / 3 + 1) - GameData.spriteRects[GameData.equipStats[listScrollA + gridScroll][1]][4]
+                    drawImageRegion(g, screenWidth / 4 * (scrollCol % 3 + 1) - badgeImage.getWidth() / 4 + 5,
+                            screenHeight / 5 * (scrollCol / 3 + 1) - GameData.spriteRects[GameData.equipStats[scrollCol + listScrollA][1]][4]
                                     - cursorFrames[animFrame % 2][3] + 10, uiSprites,
                             cursorFrames[animFrame % 2][0], cursorFrames[animFrame % 2][1], cursorFrames[animFrame % 2][2], cursorFrames[animFrame % 2][3]);
                     g.setColor(15709440);
@@ -1513,7 +1509,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.drawString(messages[9], screenWidth / 2, screenHeight / 2 - font.getHeight(), 16 | 1);
                 }
                 if (overlayState == 1) {
-                    int itemId = ((Level) dropCandidates.elementAt(listScrollA + gridScroll)).getStage();
+                    int itemId = ((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getStage();
                     drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 2) * 2 + 16, 1973789);
                     String s;
                     // With subMode 0 the price in column 9 must not exceed gold. Otherwise the
@@ -1547,14 +1543,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     if (canSelect) {
                         for (int i = 0; i < choices.length; i++) {
-                            if (i == focusOption) {
+                            if (i == scrollRow) {
                                 g.setColor(15709440);
                             } else {
                                 g.setColor(16777215);
                             }
                             g.drawString(choices[i], screenWidth / 4 + screenWidth / 4 * 2 * i, 14 + font.getHeight(), 0);
                         }
-                        drawImageRegion(g, screenWidth / 4 + screenWidth / 4 * 2 * focusOption - 14, 16 + font.getHeight(), uiSprites, 62, 24, 12, 7);
+                        drawImageRegion(g, screenWidth / 4 + screenWidth / 4 * 2 * scrollRow - 14, 16 + font.getHeight(), uiSprites, 62, 24, 12, 7);
                     }
                 }
                 break;
@@ -1625,9 +1621,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
                 if (dropCandidates.size() > 0 && editMode == 0) {
-                    drawImageRegion(g, 7, 26 + cursorRow * 19, uiSprites, 62, 24, 12, 7);
-                    int itemId = ((Level) dropCandidates.elementAt(cursorRow + cursorFocus)).getStage();
-                    switch (((Level) dropCandidates.elementAt(cursorRow + cursorFocus)).getWorld()) {
+                    drawImageRegion(g, 7, 26 + listCursor2 * 19, uiSprites, 62, 24, 12, 7);
+                    int itemId = ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getStage();
+                    switch (((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getWorld()) {
                         case 1:
                             g.setColor(0);
                             g.drawString(labels[1], 7, screenHeight - 2 * font.getHeight() - 2, 0);
@@ -1680,8 +1676,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             break;
                     }
                 } else if (editMode == 1) {
-                    int itemId = ((Level) dropCandidates.elementAt(cursorRow + cursorFocus)).getStage();
-                    switch (((Level) dropCandidates.elementAt(cursorRow + cursorFocus)).getWorld()) {
+                    int itemId = ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getStage();
+                    switch (((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getWorld()) {
                         case 1:
                             s = GameData.armorNames[GameData.accessoryStats[itemId][2]];
                             if (GameData.accessoryStats[itemId][9] > 0) {
@@ -1790,7 +1786,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
                 if (dropCandidates.size() > 8) {
-                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, cursorRow + cursorFocus, dropCandidates.size());
+                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursor2 + cursorFocus, dropCandidates.size());
                 }
                 break;
             }
@@ -5779,7 +5775,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
         g.drawString(text, x, y, anchor);
     }
 	byte sceneStep = 0;
-	int shopMode = 0;
 	public static byte listSubpage = 10;
 	public static int animFrame3 = 0;
 	public static int menuRow = 0;
@@ -5919,7 +5914,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			dropCandidates = null;
 			dropCandidates = new Vector();
 
-			if (shopMode == 0) {
+			if (subMode == 0) {
 				// Chapters from 23 upward index the per-chapter tables, so chapter must be at
 				// least 23 here.
 				for (int row = 0; row < GameData.equipmentIds[chapter - 23].length; row++) {
@@ -7032,7 +7027,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // Back closes the prompt first. Otherwise it leaves to
                                             // screen 98, drops the list and resets the tab to 1.
                                             if (editMode == 1) {
-                                                listScroll2 = 0;
+                                                pageCursor = 0;
                                                 editMode = 0;
                                             } else {
                                                 gameState = 98;
@@ -7040,7 +7035,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 dropCandidates = null;
                                                 cursorFocus = 0;
                                                 listCursor2 = 0;
-                                                listScroll2 = 0;
+                                                pageCursor = 0;
                                                 categoryTab = 1;
                                                 difficulty3 = 0;
                                             }
@@ -7054,7 +7049,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // purchase, which costs pendingCost. Otherwise the
                                             // selected stack is sold for pendingCost.
                                             if (difficulty3 == 0) {
-                                                if (canSelect) {
+                                                if (canSelect && pageCursor == 0) {
                                                     addBuff(((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getWorld(),
                                                             ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getStage());
                                                     GameState.gold -= pendingCost;
@@ -7065,7 +7060,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             } else if (dropCandidates.size() > 0) {
                                                 // listScroll2 0 is the confirming choice of the
                                                 // prompt.
-                                                if (canSelect && listScroll2 == 0) {
+                                                if (canSelect && pageCursor == 0) {
                                                     if (((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getTimeLeft() <= 1) {
                                                         resetBuffFlags(((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getWorld(),
                                                                 ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getStage());
@@ -7164,8 +7159,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 }
                                             }
                                         }
-                                    } else if (editMode == 1 && canSelect && listScroll2 < 1) {
-                                        listScroll2++;
+                                    } else if (editMode == 1 && canSelect && pageCursor < 1) {
+                                        pageCursor++;
                                     }
                                     lastKey2 = 0;
                                 }
@@ -7215,8 +7210,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             }
                                         }
                                     }
-                                } else if (editMode == 1 && listScroll2 > 0) {
-                                    listScroll2--;
+                                } else if (editMode == 1 && pageCursor > 0) {
+                                    pageCursor--;
                                 }
                                 lastKey2 = 0;
                             }
