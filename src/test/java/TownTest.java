@@ -1,0 +1,94 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** Jobs of the towns: buildings, tavern and home, forge, shops, guild, ranking and the story events. */
+public class TownTest {
+    /** From the main menu into a town, as the world map's travel does: chapter, then setState(98). */
+    private GameDriver town(int chapter) {
+        GameDriver d = new GameDriver();
+        d.toMainMenu();
+        for (int i = 0; i < GameScreen.unlockFlags.length; i++) {
+            GameScreen.unlockFlags[i][0] = GameScreen.unlockFlags[i][1] = 0;
+        }
+        for (int i = 0; i < GameScreen.partyTable.length; i++) {
+            GameScreen.partyTable[i][0] = 0;
+        }
+        GameScreen.chapter = chapter;
+        d.screen.setState((byte) 98);
+        settle(d);
+        return d;
+    }
+
+    /** Paints until the wipe and any story dialog are over. */
+    private void settle(GameDriver d) {
+        for (int i = 0; i < 5000 && (GameScreen.isBusy || GameScreen.busy); i++) {
+            d.frame();
+        }
+        d.frame();
+        assertFalse("dialog still running", GameScreen.busy);
+    }
+
+    /** Walks the town cursor onto a building with the arrow keys. */
+    private void goTo(GameDriver d, int building) {
+        int[] r = GameData.spriteFrames[GameScreen.chapter - 23][building];
+        while (d.screen.scrollX < r[0] + r[2] / 2 - 2) d.press(GameDriver.RIGHT);
+        while (d.screen.scrollX > r[0] + r[2] / 2 + 2) d.press(GameDriver.LEFT);
+        while (d.screen.scrollY < r[1] + r[3] / 2 - 2) d.press(GameDriver.DOWN);
+        while (d.screen.scrollY > r[1] + r[3] / 2 + 2) d.press(GameDriver.UP);
+        d.frame();
+        assertEquals(building, d.screen.focusSlot2);
+    }
+
+    /** Opens a building and fires one of its options; the reply (aimSlot 2) is then shown. */
+    private void choose(GameDriver d, int building, int option) {
+        goTo(d, building);
+        d.press(GameDriver.FIRE);
+        settle(d);
+        for (int i = 0; i < option; i++) d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        settle(d);
+    }
+
+    @Test
+    public void townCursorShowsBuildingOptionsRepliesAndFieldMenu() {
+        GameDriver d = town(23);
+        goTo(d, 2);
+        assertTrue(d.screen.hoverFlag);
+        d.press(GameDriver.FIRE);
+        assertEquals(1, d.screen.aimSlot);
+        d.press(GameDriver.DOWN);
+        assertEquals(1, GameScreen.actionCount);
+        d.press(GameDriver.FIRE);
+        assertEquals(2, d.screen.aimSlot);
+        d.press(GameDriver.SOFT_RIGHT);
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals(0, d.screen.aimSlot);
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals(104, GameScreen.gameState);
+    }
+
+    @Test
+    public void tavernTreatCostsFiftyAndRestRestoresParty() {
+        GameDriver d = town(23);
+        GameState.stats[0][1] = 1;
+        choose(d, 0, 0);
+        assertEquals(250, GameState.gold);
+        assertEquals(1, GameScreen.unlockFlags[44][1]);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        assertEquals(250, GameState.gold);
+        d.press(GameDriver.FIRE);
+        assertEquals(GameState.maxStats[0][1], GameState.stats[0][1]);
+    }
+
+    @Test
+    public void tavernTreatRefusedWithoutFiftyCoins() {
+        GameDriver d = town(23);
+        GameState.gold = 40;
+        choose(d, 0, 0);
+        assertEquals(40, GameState.gold);
+        assertEquals(1, GameScreen.cursor);
+        assertEquals(0, GameScreen.unlockFlags[44][1]);
+    }
+}
