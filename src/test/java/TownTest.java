@@ -3,7 +3,10 @@ import org.junit.Test;
 
 /** Jobs of the towns: buildings, tavern and home, forge, shops, guild, ranking and the story events. */
 public class TownTest {
-    /** From the main menu into a town, as the world map's travel does: chapter, then setState(98). */
+    /**
+     * From the main menu into a town the way the world map's travel enters it: setState(127) (its
+     * images), then the town's chapter and setState(98).
+     */
     private GameDriver town(int chapter) {
         GameDriver d = new GameDriver();
         d.toMainMenu();
@@ -13,7 +16,9 @@ public class TownTest {
         for (int i = 0; i < GameScreen.partyTable.length; i++) {
             GameScreen.partyTable[i][0] = 0;
         }
+        GameScreen.inventory.removeAllElements();
         GameScreen.chapter = chapter;
+        d.screen.setState((byte) 127);
         d.screen.setState((byte) 98);
         settle(d);
         return d;
@@ -90,5 +95,85 @@ public class TownTest {
         assertEquals(40, GameState.gold);
         assertEquals(1, GameScreen.cursor);
         assertEquals(0, GameScreen.unlockFlags[44][1]);
+    }
+
+    /** How many of an item the inventory holds. */
+    private int held(int kind, int id) {
+        for (int i = 0; i < GameScreen.inventory.size(); i++) {
+            Tracker t = (Tracker) GameScreen.inventory.elementAt(i);
+            if (t.getPosX() == kind && t.getPosY() == id) return t.getEnergy();
+        }
+        return 0;
+    }
+
+    private void give(int kind, int id, int count) {
+        for (int i = 0; i < count; i++) GameScreen.addBuff(kind, id);
+    }
+
+    /** Forge option 合成 or 锻造: opens state 84. */
+    private GameDriver forge(int option) {
+        GameDriver d = town(23);
+        choose(d, 4, option);
+        d.press(GameDriver.FIRE);
+        assertEquals(84, GameScreen.gameState);
+        return d;
+    }
+
+    @Test
+    public void forgeSynthesizesFromIngredientsAndUsesThemUp() {
+        GameDriver d = town(23);
+        give(4, 20, 10);
+        give(4, 11, 12);
+        give(4, 17, 1);
+        choose(d, 4, 0);
+        d.press(GameDriver.FIRE);
+        assertEquals(84, GameScreen.gameState);
+        for (int i = 0; i < 4; i++) d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        assertTrue(d.screen.canSelect);
+        d.press(GameDriver.FIRE);
+        assertEquals(1, held(3, 4));
+        assertEquals(0, held(4, 20));
+        assertEquals(2, held(4, 11));
+        assertEquals(0, held(4, 17));
+    }
+
+    @Test
+    public void forgeRefusesSynthesisWhenMaterialsShort() {
+        GameDriver d = forge(0);
+        give(4, 20, 3);
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals(98, GameScreen.gameState);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        for (int i = 0; i < 4; i++) d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        assertFalse(d.screen.canSelect);
+        assertEquals(d.screen.messages[57], "没有足够的材料合成");
+        d.press(GameDriver.FIRE);
+        assertEquals(0, held(3, 4));
+        assertEquals(3, held(4, 20));
+    }
+
+    @Test
+    public void forgeInlaysGemIntoWeaponOnceOnly() {
+        GameDriver d = town(23);
+        give(3, 2, 2);
+        give(0, 5, 1);
+        choose(d, 4, 1);
+        d.press(GameDriver.FIRE);
+        assertEquals(84, GameScreen.gameState);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertTrue(d.screen.canSelect);
+        d.press(GameDriver.FIRE);
+        assertEquals(2, GameData.equipStats[5][11]);
+        assertEquals(0, GameData.equipStats[5][4]);
+        assertEquals(1, held(3, 2));
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertFalse("a weapon with its gem takes no other", d.screen.canSelect);
+        d.press(GameDriver.FIRE);
+        assertEquals(1, held(3, 2));
     }
 }
