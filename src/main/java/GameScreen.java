@@ -2845,7 +2845,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         } else {
                             drawImageRegion(g, 9, screenHeight - 63 - 42, cardImage, GameData.townShopIds[focusSlot2] % 5 * 36, 42, 36, 42);
                         }
-                        drawPagedText(g, GameData.npcDialogues[chapter - 23][focusSlot2][actionCount][cursor], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15,
+                        drawPagedText(g, GameData.npcDialogues[chapter - 23][focusSlot2][actionCount][resultFlag], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15,
                                 screenHeight - 14);
                     }
                 }
@@ -6559,6 +6559,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     String itemDescription;
     int equipSlot;
     boolean equipAllowed;
+    int resultFlag;
     /**
      * Holds Tracker stacks. getPosX serves as the item kind, getPosY as the item id and getEnergy
      * as the count. List entries store indexes into this Vector, so every removal shifts later
@@ -8021,7 +8022,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             if (listSubpage != 94) {
                                 aimSlot = 1;
                                 actionCount = 0;
-                                cursor = 0;
+                                resultFlag = 0;
                                 // Accepting opens the chapter's request and overwrites any request
                                 // already open.
                                 partyTable[chapter - 23][0] = 1;
@@ -8066,7 +8067,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             if (hoverFlag && aimSlot > 0) {
                                                 actionCount = 0;
                                                 textScroll = 0;
-                                                cursor = 0;
+                                                resultFlag = 0;
                                                 canScrollDown = false;
                                                 aimSlot--;
                                             } else {
@@ -8090,13 +8091,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             if (focusSlot2 == 3 && aimSlot == 1) {
                                                 if (actionCount == 0) {
                                                     if (partyTable[chapter - 23][0] == 0) {
-                                                        cursor = 0;
+                                                        resultFlag = 0;
                                                     } else {
-                                                        cursor = 1;
+                                                        resultFlag = 1;
                                                     }
                                                 } else if (actionCount == 1) {
                                                     if (inventory.size() > 0 && partyTable[chapter - 23][0] != 0) {
-                                                        cursor = 1;
+                                                        resultFlag = 1;
                                                         // hand in the requested item if enough of it is held
                                                         for (int i = 0; i < inventory.size(); i++) {
                                                             // Types below 2 hand in kind 6 stacks and also give
@@ -8122,7 +8123,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                                     GameState.gold += partyTable[chapter - 23][4];
                                                                     GameState.score += 10;
                                                                     partyTable[chapter - 23][0] = 0;
-                                                                    cursor = 0;
+                                                                    resultFlag = 0;
                                                                     break;
                                                                 }
                                                             } else if ((((Tracker) inventory.elementAt(i)).getPosX() == 3
@@ -8139,12 +8140,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                                 }
                                                                 GameState.gold += partyTable[chapter - 23][4];
                                                                 partyTable[chapter - 23][0] = 0;
-                                                                cursor = 0;
+                                                                resultFlag = 0;
                                                                 break;
                                                             }
                                                         }
                                                     } else {
-                                                        cursor = 1;
+                                                        resultFlag = 1;
                                                     }
                                                 }
                                             } else if (focusSlot2 == 0 && aimSlot == 1 && actionCount == 0) {
@@ -8153,9 +8154,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 if (GameState.gold >= 50) {
                                                     GameState.gold -= 50;
                                                     unlockFlags[44][1] = 1;
-                                                    cursor = 0;
+                                                    resultFlag = 0;
                                                 } else {
-                                                    cursor = 1;
+                                                    resultFlag = 1;
                                                 }
                                             }
                                             // triggerEvent runs on every advance, whatever the
@@ -8170,7 +8171,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             if (focusSlot2 == 3) {
                                                 // The request board opens only on option 0 with no
                                                 // request open.
-                                                if (actionCount == 0 && cursor == 0) {
+                                                if (actionCount == 0 && resultFlag == 0) {
                                                     listSubpage = 98;
                                                     setState((byte) 97);
                                                 }
@@ -8197,7 +8198,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 GameState.refreshParty();
                                             }
                                             textScroll = 0;
-                                            cursor = 0;
+                                            resultFlag = 0;
                                             canScrollDown = false;
                                             aimSlot--;
                                         }
@@ -12035,7 +12036,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             aimSlot = 0;
                             actionCount = 0;
                             textScroll = 0;
-                            cursor = 0;
+                            resultFlag = 0;
                             canScrollDown = false;
                         }
                     } else if (mode == 8) {

@@ -93,7 +93,7 @@ public class TownTest {
         GameState.gold = 40;
         choose(d, 0, 0);
         assertEquals(40, GameState.gold);
-        assertEquals(1, GameScreen.cursor);
+        assertEquals(1, d.screen.resultFlag);
         assertEquals(0, GameScreen.unlockFlags[44][1]);
     }
 
@@ -175,5 +175,100 @@ public class TownTest {
         assertFalse("a weapon with its gem takes no other", d.screen.canSelect);
         d.press(GameDriver.FIRE);
         assertEquals(1, held(3, 2));
+    }
+
+    @Test
+    public void generalStoreBuysOnYesOnly() {
+        GameDriver d = town(23);
+        choose(d, 1, 0);
+        d.press(GameDriver.FIRE);
+        assertEquals(86, GameScreen.gameState);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.RIGHT);
+        d.press(GameDriver.FIRE);
+        assertEquals("否 buys nothing", 0, held(1, 0));
+        assertEquals(300, GameState.gold);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.LEFT);
+        d.press(GameDriver.FIRE);
+        assertEquals(1, held(1, 0));
+        assertEquals(300 - GameData.accessoryStats[0][9], GameState.gold);
+    }
+
+    @Test
+    public void generalStoreRefusesWhenGoldShort() {
+        GameDriver d = town(23);
+        GameState.gold = 50;
+        choose(d, 1, 0);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertFalse(d.screen.canSelect);
+        d.press(GameDriver.FIRE);
+        assertEquals(0, held(1, 0));
+        assertEquals(50, GameState.gold);
+    }
+
+    @Test
+    public void weaponShopBuysDagger() {
+        GameDriver d = town(23);
+        choose(d, 2, 0);
+        d.press(GameDriver.FIRE);
+        assertEquals(85, GameScreen.gameState);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertEquals(1, held(0, 0));
+        assertEquals(300 - GameData.equipStats[0][9], GameState.gold);
+    }
+
+    @Test
+    public void weaponShopRefusesWhenGoldShort() {
+        GameDriver d = town(23);
+        GameState.gold = 50;
+        choose(d, 2, 0);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertFalse(d.screen.canSelect);
+        d.press(GameDriver.FIRE);
+        assertEquals(0, held(0, 0));
+        assertEquals(50, GameState.gold);
+    }
+
+    @Test
+    public void generalStoreSellsOneForAQuarter() {
+        GameDriver d = town(23);
+        give(1, 3, 2);
+        choose(d, 1, 1);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertEquals(1, held(1, 3));
+        assertEquals(300 + GameData.accessoryStats[3][9] / 4, GameState.gold);
+    }
+
+    @Test
+    public void weaponShopSellsForFullPrice() {
+        GameDriver d = town(23);
+        give(0, 4, 1);
+        choose(d, 2, 1);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertEquals(0, held(0, 4));
+        assertEquals(300 + GameData.equipStats[4][9], GameState.gold);
+    }
+
+    @Test
+    public void sellRefusedForItemWithoutPrice() {
+        GameDriver d = town(23);
+        give(4, 11, 1);
+        choose(d, 1, 1);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.RIGHT);
+        d.press(GameDriver.RIGHT);
+        d.press(GameDriver.FIRE);
+        assertFalse(d.screen.canSelect);
+        d.press(GameDriver.FIRE);
+        assertEquals(1, held(4, 11));
+        assertEquals(300, GameState.gold);
     }
 }
