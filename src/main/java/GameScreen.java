@@ -6554,7 +6554,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     String[] helpLines;
     int[] slotCategories;
     int categoryCount;
-    String[] statusItems;
     String[] pauseItems;
     String itemDescription;
     int equipSlot;
@@ -7550,10 +7549,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 gameState = 104;
                             }
                         } else {
-                            statusCursor = statusCursor < statusItems.length - 1 ? ++statusCursor : 0;
+                            statusCursor = statusCursor < mainMenu.length - 1 ? ++statusCursor : 0;
                         }
                     } else {
-                        statusCursor = statusCursor > 0 ? --statusCursor : statusItems.length - 1;
+                        statusCursor = statusCursor > 0 ? --statusCursor : mainMenu.length - 1;
                     }
                     lastKey2 = 0;
                     break;

@@ -271,4 +271,73 @@ public class TownTest {
         assertEquals(1, held(4, 11));
         assertEquals(300, GameState.gold);
     }
+
+    /** At the guild, 任务 and fire on the board's first offer; back at the guild's options. */
+    private GameDriver acceptRequest() {
+        GameDriver d = town(23);
+        choose(d, 3, 0);
+        d.press(GameDriver.FIRE);
+        assertEquals(97, GameScreen.gameState);
+        d.press(GameDriver.FIRE);
+        assertEquals(98, GameScreen.gameState);
+        return d;
+    }
+
+    @Test
+    public void guildAcceptsOneRequestAndRefusesASecond() {
+        GameDriver d = acceptRequest();
+        int[] row = GameData.mapSpawnTable[d.screen.questScroll + 4];
+        assertEquals(1, GameScreen.partyTable[0][0]);
+        assertEquals(row[0], GameScreen.partyTable[0][1]);
+        assertEquals(row[6], GameScreen.partyTable[0][4]);
+        d.press(GameDriver.FIRE);
+        assertEquals(1, d.screen.resultFlag);
+        d.press(GameDriver.FIRE);
+        assertEquals("the board stays closed", 98, GameScreen.gameState);
+    }
+
+    @Test
+    public void guildReportPaysRewardForTheWantedGoods() {
+        GameDriver d = acceptRequest();
+        int[] q = GameScreen.partyTable[0];
+        give(q[1] < 2 ? 6 : GameData.itemData[q[2]][0], q[2], q[3]);
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        assertEquals(0, d.screen.resultFlag);
+        assertEquals(0, GameScreen.partyTable[0][0]);
+        assertEquals(300 + q[4], GameState.gold);
+        assertEquals(0, GameScreen.inventory.size());
+    }
+
+    @Test
+    public void guildReportWithoutGoodsKeepsRequestOpen() {
+        GameDriver d = acceptRequest();
+        give(4, 40, 1);
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        assertEquals(1, d.screen.resultFlag);
+        assertEquals(1, GameScreen.partyTable[0][0]);
+        assertEquals(300, GameState.gold);
+    }
+
+    @Test
+    public void fieldMenuHelpListsAcceptedRequests() {
+        GameDriver d = acceptRequest();
+        d.press(GameDriver.SOFT_RIGHT);
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals(104, GameScreen.gameState);
+        d.press(GameDriver.RIGHT);
+        d.press(GameDriver.RIGHT);
+        d.press(GameDriver.FIRE);
+        assertEquals(94, GameScreen.gameState);
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        assertEquals(97, GameScreen.gameState);
+        assertEquals(1, d.screen.cursorFocus);
+        d.press(GameDriver.FIRE);
+        assertEquals("read-only", 97, GameScreen.gameState);
+        assertEquals(1, GameScreen.partyTable[0][0]);
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals(94, GameScreen.gameState);
+    }
 }
