@@ -340,4 +340,30 @@ public class TownTest {
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(94, GameScreen.gameState);
     }
+
+    @Test
+    public void knightsRankingSortsPlayerInAndPaysTierReward() {
+        String[] names = (String[]) GameData.guildNames.clone();
+        int[] costs = (int[]) GameData.unlockCosts.clone();
+        try {
+            GameDriver d = town(26);
+            GameState.score = 2000;
+            choose(d, 5, 0);
+            d.press(GameDriver.FIRE);
+            assertEquals(108, GameScreen.gameState);
+            assertEquals(0, GameScreen.gameVersion);
+            assertEquals(".风之骑士", GameData.guildNames[0]);
+            assertEquals(2000, GameData.unlockCosts[0]);
+            assertEquals(1750, GameData.unlockCosts[1]);
+            assertEquals(33, GameScreen.mode);
+            settle(d);
+            assertEquals(1, held(0, 3));
+            d.press(GameDriver.SOFT_RIGHT);
+            assertEquals(98, GameScreen.gameState);
+        } finally {
+            GameData.guildNames = names;
+            GameData.unlockCosts = costs;
+            GameScreen.gameVersion = 8;
+        }
+    }
 }
