@@ -202,7 +202,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	Image backgroundImage = null;
 	Image bgImage = null;
 	// Icon sprite sheet, used for the stage name box background
-	Image iconImage = null;
 	Image cardImage = null;
 	Image portraitImage = null;
 	Image enemyImage2 = null;
@@ -5566,10 +5565,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
         // Box background: five 16px tiles plus one 10px tile, 90px in total
         int midDiv = 5;
         for (int i = 0; i < midDiv; i++) {
-            drawImageRegion(g, screenWidth / 2 - 45 + i * 16, screenHeight / 2 - 8, iconImage, 13, 0, 16, 16);
+            drawImageRegion(g, screenWidth / 2 - 45 + i * 16, screenHeight / 2 - 8, panelImage, 13, 0, 16, 16);
         }
         // 5×16 + 10 = 90px, matching the border width below. The box starts 45px left of centre.
-        drawImageRegion(g, screenWidth / 2 - 45 + 5*16, screenHeight / 2 - 8, iconImage, 13, 0, 10, 16);
+        drawImageRegion(g, screenWidth / 2 - 45 + 5*16, screenHeight / 2 - 8, panelImage, 13, 0, 10, 16);
         // Gold border around the box
         g.setColor(0xEFB500);
         // drawRect covers width+1 by height+1 pixels, so the border is 91×17.
@@ -12170,7 +12169,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 if (!allDrawn) {
                     ++eventCount;
                     if (choiceIndex == 0) {
-                        if (mode == 12 && dialogLines[eventCount / 20 + lineBase][1] != null) {
+                        if (mode == 12 && eventCount / 20 + lineBase < dialogLines.length && dialogLines[eventCount / 20 + lineBase][1] != null) {
                             // With the first choice in mode 12, reaching line 8 adds 3 to
                             // lineBase, so lines 8 to 10 are skipped and line 11 follows.
                             if (eventCount / 20 + lineBase == 8) {
