@@ -366,4 +366,54 @@ public class TownTest {
             GameScreen.gameVersion = 8;
         }
     }
+
+    @Test
+    public void enteringTownPlaysItsEventLineByLine() {
+        GameDriver d = town(23);
+        GameScreen.unlockFlags[20][1] = 1;
+        d.screen.setState((byte) 98);
+        assertTrue(GameScreen.busy);
+        assertEquals(20, GameScreen.mode);
+        assertEquals(800, GameState.gold);
+        d.waitFor(98, 100);
+        d.frames(2);
+        assertNotNull(d.screen.dialogLines);
+        int line = d.screen.eventCount / 20;
+        d.frames(20);
+        assertEquals(line + 1, d.screen.eventCount / 20);
+        settle(d);
+        assertNull(d.screen.dialogLines);
+        d.screen.setState((byte) 98);
+        assertFalse("an event fires once", GameScreen.busy);
+    }
+
+    @Test
+    public void knightsEventChoiceStartsItsJobEvent() {
+        GameDriver d = town(26);
+        GameScreen.unlockFlags[9][0] = GameScreen.unlockFlags[10][0] = GameScreen.unlockFlags[23][0] = 1;
+        goTo(d, 5);
+        d.press(GameDriver.FIRE);
+        assertEquals(12, GameScreen.mode);
+        for (int i = 0; i < 500 && !d.screen.needsRedraw; i++) d.frame();
+        d.press(GameDriver.RIGHT);
+        d.press(GameDriver.LEFT);
+        assertEquals(0, d.screen.choiceIndex);
+        d.press(GameDriver.FIRE);
+        assertEquals(16, GameState.stats[1][7]);
+        settle(d);
+        assertEquals(1, GameScreen.unlockFlags[12][0]);
+    }
+
+    @Test
+    public void guildEventTeleportsToShumiro() {
+        GameDriver d = town(23);
+        GameState.score = 20;
+        goTo(d, 3);
+        d.press(GameDriver.FIRE);
+        assertEquals(6, GameScreen.mode);
+        assertEquals(1, GameScreen.counters[10]);
+        settle(d);
+        assertEquals(26, GameScreen.chapter);
+        assertEquals(98, GameScreen.gameState);
+    }
 }
