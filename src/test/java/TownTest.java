@@ -57,14 +57,17 @@ public class TownTest {
     @Test
     public void townCursorShowsBuildingOptionsRepliesAndFieldMenu() {
         GameDriver d = town(23);
-        goTo(d, 2);
+        goTo(d, 3);
         assertTrue(d.screen.hoverFlag);
         d.press(GameDriver.FIRE);
         assertEquals(1, d.screen.aimSlot);
         d.press(GameDriver.DOWN);
-        assertEquals(1, GameScreen.actionCount);
+        d.press(GameDriver.DOWN);
+        assertEquals(2, GameScreen.actionCount);
         d.press(GameDriver.FIRE);
         assertEquals(2, d.screen.aimSlot);
+        d.press(GameDriver.DOWN);
+        assertEquals("the long reply scrolls", 1, d.screen.textScroll);
         d.press(GameDriver.SOFT_RIGHT);
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(0, d.screen.aimSlot);
@@ -73,17 +76,29 @@ public class TownTest {
     }
 
     @Test
-    public void tavernTreatCostsFiftyAndRestRestoresParty() {
-        GameDriver d = town(23);
+    public void tavernTreatCostsFiftyOpensEventAndRestRestoresParty() {
+        GameDriver d = town(24);
+        GameScreen.counters[5] = 0;
         GameState.stats[0][1] = 1;
         choose(d, 0, 0);
         assertEquals(250, GameState.gold);
-        assertEquals(1, GameScreen.unlockFlags[44][1]);
+        assertEquals(44, GameScreen.mode);
+        assertEquals("world node 大矿洞1F", 1, GameScreen.counters[5]);
         d.press(GameDriver.FIRE);
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         assertEquals(250, GameState.gold);
         d.press(GameDriver.FIRE);
+        assertEquals(GameState.maxStats[0][1], GameState.stats[0][1]);
+    }
+
+    @Test
+    public void homeRestRestoresParty() {
+        GameDriver d = town(23);
+        GameState.stats[0][1] = 1;
+        choose(d, 5, 0);
+        d.press(GameDriver.FIRE);
+        settle(d);
         assertEquals(GameState.maxStats[0][1], GameState.stats[0][1]);
     }
 
