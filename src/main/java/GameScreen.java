@@ -5773,7 +5773,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
         g.setColor(textColor);
         g.drawString(text, x, y, anchor);
     }
-	byte sceneStep = 0;
 	public static byte listSubpage = 10;
 	public static int animFrame3 = 0;
 	public static int menuRow = 0;
@@ -6210,7 +6209,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			}
 			this.engine.loadStage(chapter, 0, 0);
 			actionCount = 0;
-			sceneStep = 0;
+			aimSlot = 0;
 			moveStep = 0;
 			focusSlot2 = 0;
 			// start at the centre of the first door rectangle

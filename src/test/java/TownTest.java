@@ -430,5 +430,6 @@ public class TownTest {
         settle(d);
         assertEquals(26, GameScreen.chapter);
         assertEquals(98, GameScreen.gameState);
+        assertEquals("the new town opens at its free cursor", 0, d.screen.aimSlot);
     }
 }
