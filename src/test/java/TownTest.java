@@ -432,4 +432,18 @@ public class TownTest {
         assertEquals(98, GameScreen.gameState);
         assertEquals("the new town opens at its free cursor", 0, d.screen.aimSlot);
     }
+
+    @Test
+    public void firstBattleEventOnStageOneTeleportsToVillage() {
+        GameDriver d = town(23);
+        GameScreen.chapter = 1;
+        d.screen.setState((byte) 103);
+        assertTrue(d.waitFor(103, 300));
+        assertTrue("event 9 follows the battle", GameScreen.triggerEvent(9));
+        assertEquals(30, GameScreen.mode);
+        settle(d);
+        assertEquals(23, GameScreen.chapter);
+        assertEquals(98, GameScreen.gameState);
+        assertEquals("the cursor on the home", 5, d.screen.focusSlot2);
+    }
 }
