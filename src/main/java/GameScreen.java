@@ -96,7 +96,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	byte pendingKey = 0;
 
 	byte overlayState = 0;
-	byte selectPhase = 0;
 	/**
 	 * Byte counters such as this one hold -128 to 127. Adding past 127 wraps to -128.
 	 */
@@ -160,14 +159,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	public static int selectedRow;
 	int originX = 0;
 	int slotIndex = 0;
-	int listScroll2 = 0;
 	int pendingCost = 0;
 	int hudOffset = 0;
 	int goldChange = 0;
 	boolean canSelect = false;
 	int listScrollA = 0;
-	int focusOption = 0;
-	int gridScroll = 0;
 	int listCursorD = 0;
 	int scrollX2 = 0;
 	int lockState = 0;
@@ -203,7 +199,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	Image backgroundImage = null;
 	Image bgImage = null;
 	// Icon sprite sheet, used for the stage name box background
-	Image iconImage = null;
 	Image cardImage = null;
 	Image portraitImage = null;
 	Image enemyImage2 = null;
@@ -999,7 +994,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static final byte STATE_SHOP = 109;
     public static final byte STATE_RESULT = 92;
     public static final byte STATE_MAP = 86;
-    byte hotspotMode = 0;
     byte introPhase = -1;
     /**
      * Target of setState when a quit wipe finishes in states 102 and 127.
@@ -1008,7 +1002,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static int introFrame = 0;
     public static int actionCount = 0;
     public static int cursorBlink = 0;
-    public static int hotspotOption = 0;
     public static int questCursor = 0;
     public static int questScroll = 0;
     public static byte menuTab = 0;
@@ -1022,7 +1015,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static int fileCursor = 0;
     public static int classIndex = 0;
     int categoryTab = 0;
-    int cursorRow = 0;
     int pageCursor = 0;
     public static long lastTick = 0L;
     private long currentTime = 0L;
@@ -1214,11 +1206,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 if (focusSide == 0) {
                     g.drawString(gemLabels[0], 37, 4, 16 | 1);
                 } else if (focusSide == 1) {
-                    if (selectPhase < 2) {
+                    if (dialogPhase < 2) {
                         // The header label depends on phase and tab. In phase 0 or 1 the index is
                         // selectPhase + 1 + scrollX2, and in later phases 2 + scrollX2; phase 0
                         // with scrollX2 1 shows label 2.
-                        g.drawString(gemLabels[selectPhase + 1 + scrollX2], 37, 4, 16 | 1);
+                        g.drawString(gemLabels[dialogPhase + 1 + scrollX2], 37, 4, 16 | 1);
                     } else {
                         g.drawString(gemLabels[2 + scrollX2], 37, 4, 16 | 1);
                     }
@@ -1247,7 +1239,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 for (int i = 0; i < (screenHeight - 22 - 34) / 19; i++) {
                     g.fillRoundRect(4, 22 + i * 19, screenWidth - 8, 18, 6, 6);
                 }
-                if (focusSide == 0 || selectPhase == 0) {
+                if (focusSide == 0 || dialogPhase == 0) {
                     int i1;
                     // At most 8 entries are listed, starting at hoverIndex. hoverIndex plus the
                     // visible count must not pass dropCandidates.size(), or elementAt throws.
@@ -1256,21 +1248,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     } else {
                         i1 = dropCandidates.size();
                     }
-                    for (int i2 = 0 + hoverIndex; i2 < i1 + hoverIndex; i2++) {
+                    for (int i2 = 0 + cursorFocus; i2 < i1 + cursorFocus; i2++) {
                         int itemId = ((Level) dropCandidates.elementAt(i2)).getStage();
-                        drawImageRegion(g, 21, 23 + (i2 - hoverIndex) * 19,
+                        drawImageRegion(g, 21, 23 + (i2 - cursorFocus) * 19,
                                 effectImages[GameData.spriteRects[GameData.itemData[itemId][1]][0]],
                                 GameData.spriteRects[GameData.itemData[itemId][1]][1],
                                 GameData.spriteRects[GameData.itemData[itemId][1]][2],
                                 GameData.spriteRects[GameData.itemData[itemId][1]][3],
                                 GameData.spriteRects[GameData.itemData[itemId][1]][4]);
                         g.setColor(16777215);
-                        g.drawString(GameData.itemTable[GameData.itemData[itemId][2]][0], screenWidth / 4, 24 + (i2 - hoverIndex) * 19, 0);
+                        g.drawString(GameData.itemTable[GameData.itemData[itemId][2]][0], screenWidth / 4, 24 + (i2 - cursorFocus) * 19, 0);
                         g.setColor(15709440);
                         // The number in the right column is the last entry of the item's data row,
                         // whatever that row's length is.
                         g.drawString(String.valueOf(GameData.itemData[itemId][GameData.itemData[itemId].length - 1]), screenWidth / 4 * 3,
-                                24 + (i2 - hoverIndex) * 19, 0);
+                                24 + (i2 - cursorFocus) * 19, 0);
                     }
                 } else if (focusSide == 1) {
                     int i1;
@@ -1279,38 +1271,38 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     } else {
                         i1 = dropCandidates.size();
                     }
-                    for (int i2 = 0 + hoverIndex; i2 < i1 + hoverIndex; i2++) {
+                    for (int i2 = 0 + cursorFocus; i2 < i1 + cursorFocus; i2++) {
                         int itemId = ((Level) dropCandidates.elementAt(i2)).getStage();
                         if (scrollX2 == 0) {
-                            drawImageRegion(g, 21, 23 + (i2 - hoverIndex) * 19,
+                            drawImageRegion(g, 21, 23 + (i2 - cursorFocus) * 19,
                                     effectImages[GameData.spriteRects[GameData.weaponClasses[itemId]][0]],
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][1],
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][2],
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][3],
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][4]);
                             g.setColor(16777215);
-                            g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], screenWidth / 4, 24 + (i2 - hoverIndex) * 19, 0);
+                            g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], screenWidth / 4, 24 + (i2 - cursorFocus) * 19, 0);
                             g.setColor(15709440);
                             g.drawString(String.valueOf(GameData.equipStats[itemId][GameData.equipStats[itemId].length - 1]), screenWidth / 4 * 3,
-                                    24 + (i2 - hoverIndex) * 19, 0);
+                                    24 + (i2 - cursorFocus) * 19, 0);
                         } else {
-                            drawImageRegion(g, 21, 23 + (i2 - hoverIndex) * 19,
+                            drawImageRegion(g, 21, 23 + (i2 - cursorFocus) * 19,
                                     effectImages[GameData.spriteRects[GameData.accessoryStats[itemId][1]][0]],
                                     GameData.spriteRects[GameData.accessoryStats[itemId][1]][1],
                                     GameData.spriteRects[GameData.accessoryStats[itemId][1]][2],
                                     GameData.spriteRects[GameData.accessoryStats[itemId][1]][3],
                                     GameData.spriteRects[GameData.accessoryStats[itemId][1]][4]);
                             g.setColor(16777215);
-                            g.drawString(GameData.armorNames[GameData.accessoryStats[itemId][2]], screenWidth / 4, 24 + (i2 - hoverIndex) * 19, 0);
+                            g.drawString(GameData.armorNames[GameData.accessoryStats[itemId][2]], screenWidth / 4, 24 + (i2 - cursorFocus) * 19, 0);
                             g.setColor(15709440);
                             g.drawString(String.valueOf(GameData.accessoryStats[itemId][GameData.accessoryStats[itemId].length - 1]), screenWidth / 4 * 3,
-                                    24 + (i2 - hoverIndex) * 19, 0);
+                                    24 + (i2 - cursorFocus) * 19, 0);
                         }
                     }
                 }
-                if (dropCandidates.size() > 0 && selectPhase == 0) {
+                if (dropCandidates.size() > 0 && dialogPhase == 0) {
                     drawImageRegion(g, 7, 26 + listCursorD * 19, uiSprites, 62, 24, 12, 7);
-                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + hoverIndex)).getStage();
+                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage();
                     g.setColor(0);
                     g.drawString(labels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
                     g.drawString(labels[1], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
@@ -1331,8 +1323,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         g.drawString(messages[5], 13 + font.stringWidth(labels[4]), screenHeight - font.getHeight() - 4, 0);
                     }
                 }
-                if (dropCandidates.size() > 0 && selectPhase == 1) {
-                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + hoverIndex)).getStage();
+                if (dropCandidates.size() > 0 && dialogPhase == 1) {
+                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage();
                     if (focusSide == 1) {
                         g.setColor(0);
                         g.drawString(labels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
@@ -1372,7 +1364,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         // Each row of the grid is compared with a pair in eventTriggers: entry 2i
                         // names the required item and entry 2i+1 the count needed. The grid and
                         // the trigger row must have matching lengths.
-                        int[][] progress = ((Level) dropCandidates.elementAt(listCursorD + hoverIndex)).getGrid();
+                        int[][] progress = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getGrid();
                         drawBorderedBox(g, screenWidth / 2 - 60, 50, 120, progress.length * (font.getHeight() + 4) + 12, 0, 0);
                         for (int i = 0; i < progress.length; i++) {
                             // Rows still short of the required count are drawn in the dimmer
@@ -1390,7 +1382,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         String s;
                         // canSelect is written while drawing, so the value the input code sees is
                         // the one from the last frame drawn.
-                        if (((Level) dropCandidates.elementAt(listCursorD + hoverIndex)).getScore() == 0) {
+                        if (((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getScore() == 0) {
                             s = messages[57];
                             canSelect = false;
                         } else {
@@ -1419,8 +1411,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                     }
                 }
-                if (dropCandidates.size() > 0 && selectPhase == 2) {
-                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + hoverIndex)).getStage();
+                if (dropCandidates.size() > 0 && dialogPhase == 2) {
+                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage();
                     String s;
                     // A zero in column 4 of the weapon or accessory row blocks the choice with its
                     // own message. Any other value allows it and names the item in pendingIds[0].
@@ -1450,7 +1442,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 // The scrollbar appears only when the list holds more than the 8 visible rows.
                 if (dropCandidates.size() > 8) {
-                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursorD + hoverIndex, dropCandidates.size());
+                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursorD + cursorFocus, dropCandidates.size());
                 }
                 break;
             case 85: {
@@ -1465,27 +1457,27 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 if (dropCandidates.size() > 9) {
                     size = 9;
                 }
-                for (int slot = gridScroll; slot < size + gridScroll; slot++) {
+                for (int slot = listScrollA; slot < size + listScrollA; slot++) {
                     int itemId = ((Level) dropCandidates.elementAt(slot)).getStage();
                     // A cell's x is w/4 * (column + 1) and its y is h/5 * (row + 1). Offset 4 is
                     // column 1, row 1, drawn at 88, 82.
-                    drawImageRegion(g, screenWidth / 4 * ((slot - gridScroll) % 3 + 1) - badgeImage.getWidth() / 4,
-                            screenHeight / 5 * ((slot - gridScroll) / 3 + 1) - badgeImage.getHeight() + 16, badgeImage, 0, 0, badgeImage.getWidth() / 2,
+                    drawImageRegion(g, screenWidth / 4 * ((slot - listScrollA) % 3 + 1) - badgeImage.getWidth() / 4,
+                            screenHeight / 5 * ((slot - listScrollA) / 3 + 1) - badgeImage.getHeight() + 16, badgeImage, 0, 0, badgeImage.getWidth() / 2,
                             badgeImage.getHeight());
-                    drawImageRegion(g, screenWidth / 4 * ((slot - gridScroll) % 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][3] / 2,
-                            screenHeight / 5 * ((slot - gridScroll) / 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][4] + 6,
+                    drawImageRegion(g, screenWidth / 4 * ((slot - listScrollA) % 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][3] / 2,
+                            screenHeight / 5 * ((slot - listScrollA) / 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][4] + 6,
                             effectImages[GameData.spriteRects[GameData.equipStats[itemId][1]][0]], GameData.spriteRects[GameData.equipStats[itemId][1]][1],
                             GameData.spriteRects[GameData.equipStats[itemId][1]][2], GameData.spriteRects[GameData.equipStats[itemId][1]][3],
                             GameData.spriteRects[GameData.equipStats[itemId][1]][4]);
                 }
                 drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                 if (dropCandidates.size() > 0) {
-                    int itemId = ((Level) dropCandidates.elementAt(listScrollA + gridScroll)).getStage();
+                    int itemId = ((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getStage();
                     // listScrollA is the cursor within the visible 3 by 3 grid, and gridScroll +
                     // listScrollA is its list index. The pointer alternates between two frames on
                     // animFrame.
-                    drawImageRegion(g, screenWidth / 4 * (listScrollA % 3 + 1) - badgeImage.getWidth() / 4 + 5,
-                            screenHeight / 5 * (listScrollA / 3 + 1) - GameData.spriteRects[GameData.equipStats[listScrollA + gridScroll][1]][4]
+                    drawImageRegion(g, screenWidth / 4 * (scrollCol % 3 + 1) - badgeImage.getWidth() / 4 + 5,
+                            screenHeight / 5 * (scrollCol / 3 + 1) - GameData.spriteRects[GameData.equipStats[scrollCol + listScrollA][1]][4]
                                     - cursorFrames[animFrame % 2][3] + 10, uiSprites,
                             cursorFrames[animFrame % 2][0], cursorFrames[animFrame % 2][1], cursorFrames[animFrame % 2][2], cursorFrames[animFrame % 2][3]);
                     g.setColor(15709440);
@@ -1502,7 +1494,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.drawString(messages[9], screenWidth / 2, screenHeight / 2 - font.getHeight(), 16 | 1);
                 }
                 if (overlayState == 1) {
-                    int itemId = ((Level) dropCandidates.elementAt(listScrollA + gridScroll)).getStage();
+                    int itemId = ((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getStage();
                     drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 2) * 2 + 16, 1973789);
                     String s;
                     // With subMode 0 the price in column 9 must not exceed gold. Otherwise the
@@ -1536,14 +1528,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     if (canSelect) {
                         for (int i = 0; i < choices.length; i++) {
-                            if (i == focusOption) {
+                            if (i == scrollRow) {
                                 g.setColor(15709440);
                             } else {
                                 g.setColor(16777215);
                             }
                             g.drawString(choices[i], screenWidth / 4 + screenWidth / 4 * 2 * i, 14 + font.getHeight(), 0);
                         }
-                        drawImageRegion(g, screenWidth / 4 + screenWidth / 4 * 2 * focusOption - 14, 16 + font.getHeight(), uiSprites, 62, 24, 12, 7);
+                        drawImageRegion(g, screenWidth / 4 + screenWidth / 4 * 2 * scrollRow - 14, 16 + font.getHeight(), uiSprites, 62, 24, 12, 7);
                     }
                 }
                 break;
@@ -1562,10 +1554,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     i1 = dropCandidates.size();
                 }
                 String s = null;
-                for (int i2 = 0 + hoverIndex; i2 < i1 + hoverIndex; i2++) {
+                for (int i2 = 0 + cursorFocus; i2 < i1 + cursorFocus; i2++) {
                     int itemId = ((Level) dropCandidates.elementAt(i2)).getStage();
-                    drawItemLabel(g, ((Level) dropCandidates.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - hoverIndex) * 19, screenWidth / 4,
-                            24 + (i2 - hoverIndex) * 19);
+                    drawItemLabel(g, ((Level) dropCandidates.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - cursorFocus) * 19, screenWidth / 4,
+                            24 + (i2 - cursorFocus) * 19);
                     switch (((Level) dropCandidates.elementAt(i2)).getWorld()) {
                         case 1:
                             if (GameData.accessoryStats[itemId][9] > 0) {
@@ -1574,21 +1566,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // 0 it is unchanged, and at 1 a price of 100 shows as 25, which
                                 // matches the quarter taken as pendingCost below.
                                 g.drawString(String.valueOf(GameData.accessoryStats[itemId][9] / (difficulty3 * 3 + 1)), screenWidth / 4 * 3,
-                                        24 + (i2 - hoverIndex) * 19, 0);
+                                        24 + (i2 - cursorFocus) * 19, 0);
                                 break;
                             }
                             g.setColor(16777215);
-                            g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - hoverIndex) * 19, 0);
+                            g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - cursorFocus) * 19, 0);
                             break;
                         case 2:
                             if (GameData.accessoryData[itemId][9] > 0) {
                                 g.setColor(15709440);
                                 g.drawString(String.valueOf(GameData.accessoryData[itemId][9] / (difficulty3 * 3 + 1)), screenWidth / 4 * 3,
-                                        24 + (i2 - hoverIndex) * 19, 0);
+                                        24 + (i2 - cursorFocus) * 19, 0);
                                 break;
                             }
                             g.setColor(16777215);
-                            g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - hoverIndex) * 19, 0);
+                            g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - cursorFocus) * 19, 0);
                             break;
                         case 3:
                         case 4:
@@ -1598,25 +1590,25 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 if (GameData.itemData[itemId][3] > 0) {
                                     g.setColor(15709440);
                                     g.drawString(String.valueOf(GameData.itemData[itemId][3] / (difficulty3 * 3 + 1)), screenWidth / 4 * 3,
-                                            24 + (i2 - hoverIndex) * 19, 0);
+                                            24 + (i2 - cursorFocus) * 19, 0);
                                     break;
                                 }
                                 g.setColor(16777215);
-                                g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - hoverIndex) * 19, 0);
+                                g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - cursorFocus) * 19, 0);
                                 break;
                             }
                             g.setColor(15709440);
                             g.drawString(String.valueOf(GameData.itemData[itemId][8] / (difficulty3 * 3 + 1)), screenWidth / 4 * 3,
-                                    24 + (i2 - hoverIndex) * 19, 0);
+                                    24 + (i2 - cursorFocus) * 19, 0);
                             break;
                         default:
                             break;
                     }
                 }
                 if (dropCandidates.size() > 0 && editMode == 0) {
-                    drawImageRegion(g, 7, 26 + cursorRow * 19, uiSprites, 62, 24, 12, 7);
-                    int itemId = ((Level) dropCandidates.elementAt(cursorRow + hoverIndex)).getStage();
-                    switch (((Level) dropCandidates.elementAt(cursorRow + hoverIndex)).getWorld()) {
+                    drawImageRegion(g, 7, 26 + listCursor2 * 19, uiSprites, 62, 24, 12, 7);
+                    int itemId = ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getStage();
+                    switch (((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getWorld()) {
                         case 1:
                             g.setColor(0);
                             g.drawString(labels[1], 7, screenHeight - 2 * font.getHeight() - 2, 0);
@@ -1669,8 +1661,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             break;
                     }
                 } else if (editMode == 1) {
-                    int itemId = ((Level) dropCandidates.elementAt(cursorRow + hoverIndex)).getStage();
-                    switch (((Level) dropCandidates.elementAt(cursorRow + hoverIndex)).getWorld()) {
+                    int itemId = ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getStage();
+                    switch (((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getWorld()) {
                         case 1:
                             s = GameData.armorNames[GameData.accessoryStats[itemId][2]];
                             if (GameData.accessoryStats[itemId][9] > 0) {
@@ -1779,7 +1771,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
                 if (dropCandidates.size() > 8) {
-                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, cursorRow + hoverIndex, dropCandidates.size());
+                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursor2 + cursorFocus, dropCandidates.size());
                 }
                 break;
             }
@@ -1897,7 +1889,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         g.setColor(16711680);
                         // The level is shown one-based and padded to two digits, so a stored value
                         // of 4 shows as 05.
-                        int i = ((Holder) effects.elementAt(fileCursor + hoverIndex)).getValue() + 1;
+                        int i = ((Holder) effects.elementAt(fileCursor + cursorFocus)).getValue() + 1;
                         if (i > 9) {
                             g.drawString(String.valueOf(i), screenWidth / 4 - 8, 22, 0);
                         } else {
@@ -1910,7 +1902,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         } else {
                             i2 = effects.size();
                         }
-                        for (int i3 = 0 + hoverIndex; i3 < i2 + hoverIndex; i3++) {
+                        for (int i3 = 0 + cursorFocus; i3 < i2 + cursorFocus; i3++) {
                             int classId = ((Holder) effects.elementAt(i3)).getValue();
                             String s1;
                             // Entry numbers are padded to three digits, so 7 gives 007. and 42
@@ -1924,9 +1916,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 s1 = "00" + (i3 + 1) + ".";
                             }
                             g.setColor(16777215);
-                            g.drawString(s1, screenWidth / 4 + 35, 6 + 18 * (i3 - hoverIndex), 0);
+                            g.drawString(s1, screenWidth / 4 + 35, 6 + 18 * (i3 - cursorFocus), 0);
                             g.setColor(15709440);
-                            g.drawString(GameState.classNames[classId], screenWidth / 4 + 41 + font.stringWidth(s1), 6 + 18 * (i3 - hoverIndex), 0);
+                            g.drawString(GameState.classNames[classId], screenWidth / 4 + 41 + font.stringWidth(s1), 6 + 18 * (i3 - cursorFocus), 0);
                         }
                         drawImageRegion(g, screenWidth / 4 + 16, 8 + 18 * fileCursor, uiSprites, 62, 24, 12, 7);
                     } else {
@@ -1936,7 +1928,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     // The scrollbar threshold is 8 entries, while the list shows up to 11.
                     if (effects.size() > 8) {
-                        drawScrollBar(g, screenWidth - 12, 4, screenHeight - 8, fileCursor + hoverIndex, effects.size());
+                        drawScrollBar(g, screenWidth - 12, 4, screenHeight - 8, fileCursor + cursorFocus, effects.size());
                     }
                     break;
                 }
@@ -1958,7 +1950,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.setColor(16777215);
                     g.drawString(GameState.classNames[classIndex], 8, 4, 0);
                     drawImageRegion(g, screenWidth - 49, 6, backgroundImage, 0, 0, 23, 8);
-                    drawNumber(g, ((Holder) effects.elementAt(fileCursor + hoverIndex)).getValue() + 1, screenWidth - 24, 6, 0);
+                    drawNumber(g, ((Holder) effects.elementAt(fileCursor + cursorFocus)).getValue() + 1, screenWidth - 24, 6, 0);
                     drawImageRegion(g, screenWidth / 2 - 14, 30, uiSprites, 75, 24, 11, 10);
                     drawImageRegion(g, screenWidth / 2 - 14, 50, uiSprites, 131, 26, 11, 10);
                     drawImageRegion(g, screenWidth / 2 - 14, 70, uiSprites, 62, 14, 10, 9);
@@ -2809,7 +2801,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawBorderedBox(g, 10, 10, 50, font.getHeight() + 10, 0, 0);
                     g.setColor(502775);
                     g.drawString(GameData.shopDialogues[chapter - 23][focusSlot2][0], 35, 15, 16 | 1);
-                    if (hotspotMode == 1 && !busy) {
+                    if (aimSlot == 1 && !busy) {
                         // The option menu needs at least three text entries. Entry 0 is the name,
                         // entry 1 the description, and the options start at 2.
                         if (GameData.shopDialogues[chapter - 23][focusSlot2].length > 2) {
@@ -2822,12 +2814,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         22 + (screenHeight / 4 - 8) / (GameData.shopDialogues[chapter - 23][focusSlot2].length - 2) * (i - 2), 0);
                             }
                             drawImageRegion(g, screenWidth / 2 + (screenWidth / 8 - 5 - 6),
-                                    22 + (screenHeight / 4 - 8) / (GameData.shopDialogues[chapter - 23][focusSlot2].length - 2) * hotspotOption + 3, uiSprites, 62, 24, 12, 7);
+                                    22 + (screenHeight / 4 - 8) / (GameData.shopDialogues[chapter - 23][focusSlot2].length - 2) * actionCount + 3, uiSprites, 62, 24, 12, 7);
                             drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                             g.setColor(16777215);
                             drawPagedText(g, GameData.shopDialogues[chapter - 23][focusSlot2][1], 22, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15, screenHeight - 14);
                         }
-                    } else if (hotspotMode == 2 && !busy) {
+                    } else if (aimSlot == 2 && !busy) {
                         drawDialogPanel(g, 1);
                         g.setColor(16758016);
                         g.drawString(GameData.shopDialogues[chapter - 23][focusSlot2][0], screenWidth / 2 - 7, screenHeight / 2 + 28, 16 | 1);
@@ -2838,7 +2830,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         } else {
                             drawImageRegion(g, 9, screenHeight - 63 - 42, cardImage, GameData.townShopIds[focusSlot2] % 5 * 36, 42, 36, 42);
                         }
-                        drawPagedText(g, GameData.npcDialogues[chapter - 23][focusSlot2][hotspotOption][cursor], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15,
+                        drawPagedText(g, GameData.npcDialogues[chapter - 23][focusSlot2][actionCount][resultFlag], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15,
                                 screenHeight - 14);
                     }
                 }
@@ -5559,10 +5551,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
         // Box background: five 16px tiles plus one 10px tile, 90px in total
         int midDiv = 5;
         for (int i = 0; i < midDiv; i++) {
-            drawImageRegion(g, screenWidth / 2 - 45 + i * 16, screenHeight / 2 - 8, iconImage, 13, 0, 16, 16);
+            drawImageRegion(g, screenWidth / 2 - 45 + i * 16, screenHeight / 2 - 8, panelImage, 13, 0, 16, 16);
         }
         // 5×16 + 10 = 90px, matching the border width below. The box starts 45px left of centre.
-        drawImageRegion(g, screenWidth / 2 - 45 + 5*16, screenHeight / 2 - 8, iconImage, 13, 0, 10, 16);
+        drawImageRegion(g, screenWidth / 2 - 45 + 5*16, screenHeight / 2 - 8, panelImage, 13, 0, 10, 16);
         // Gold border around the box
         g.setColor(0xEFB500);
         // drawRect covers width+1 by height+1 pixels, so the border is 91×17.
@@ -5767,12 +5759,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
         g.setColor(textColor);
         g.drawString(text, x, y, anchor);
     }
-	byte sceneStep = 0;
-	int shopMode = 0;
 	public static byte listSubpage = 10;
 	public static int animFrame3 = 0;
 	public static int menuRow = 0;
-	public static int historyOffset = 0;
 	public static int listIndex = 0;
 	Image panelImage = null;
 	int moveStep;
@@ -5814,8 +5803,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			break;
 
 		case 84:
-			selectPhase = 0;
-			hoverIndex = 0;
+			dialogPhase = 0;
+			cursorFocus = 0;
 			scrollX2 = 0;
 			lockState = 0;
 			// Slots 4 to 6 share the spriteImages entries, so spriteImages must be loaded before
@@ -5908,7 +5897,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			dropCandidates = null;
 			dropCandidates = new Vector();
 
-			if (shopMode == 0) {
+			if (subMode == 0) {
 				// Chapters from 23 upward index the per-chapter tables, so chapter must be at
 				// least 23 here.
 				for (int row = 0; row < GameData.equipmentIds[chapter - 23].length; row++) {
@@ -5934,7 +5923,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 		case 86:
 			editMode = 0;
-			hoverIndex = 0;
+			cursorFocus = 0;
 			if (effectImages == null) {
 				effectImages = new Image[7];
 				effectImages[0] = loadImage("Prop01.png");
@@ -5987,7 +5976,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			break;
 
 		case 89:
-			hoverIndex = 0;
+			cursorFocus = 0;
 			break;
 		case 90:
 			// If no minimum level matches, rosterCursor keeps its previous value.
@@ -6172,7 +6161,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 					}
 				}
 
-				historyOffset = j;
+				questScroll = j;
 			} else {
 				for (int i = 0; i < partyTable.length; i++) {
 					if (partyTable[i][0] == 1) {
@@ -6205,7 +6194,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			}
 			this.engine.loadStage(chapter, 0, 0);
 			actionCount = 0;
-			sceneStep = 0;
+			aimSlot = 0;
 			moveStep = 0;
 			focusSlot2 = 0;
 			// start at the centre of the first door rectangle
@@ -6531,7 +6520,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static int cursor = 0;
     public static int actionPhase = 0;
     public static int secondaryCursor = 0;
-    public static int spellBase = 0;
     public static byte partyCursor = 0;
     public static byte swapCursor = 0;
     public static byte confirmCursor = 0;
@@ -6540,11 +6528,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static int pauseCursor = 0;
     public static int soundCursor = 0;
     int listCursor2 = 0;
-    int actionType = 0;
     static boolean enabled = true;
     static boolean inputLocked = false;
-    static boolean eventConfirmed = false;
-    int cursorX;
     String[] helpLines;
     int categoryCount;
     String itemDescription;
@@ -6561,7 +6546,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     int[][] totalHP;
     static int partySize = 0;
     int textScroll;
-    int choiceCursor;
 
     /**
      * Handles the pending key press for the current screen.
@@ -7020,7 +7004,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // Back closes the prompt first. Otherwise it leaves to
                                             // screen 98, drops the list and resets the tab to 1.
                                             if (editMode == 1) {
-                                                listScroll2 = 0;
+                                                pageCursor = 0;
                                                 editMode = 0;
                                             } else {
                                                 gameState = 98;
@@ -7028,7 +7012,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 dropCandidates = null;
                                                 cursorFocus = 0;
                                                 listCursor2 = 0;
-                                                listScroll2 = 0;
+                                                pageCursor = 0;
                                                 categoryTab = 1;
                                                 difficulty3 = 0;
                                             }
@@ -7042,7 +7026,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // purchase, which costs pendingCost. Otherwise the
                                             // selected stack is sold for pendingCost.
                                             if (difficulty3 == 0) {
-                                                if (canSelect) {
+                                                if (canSelect && pageCursor == 0) {
                                                     addBuff(((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getWorld(),
                                                             ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getStage());
                                                     GameState.gold -= pendingCost;
@@ -7053,7 +7037,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             } else if (dropCandidates.size() > 0) {
                                                 // listScroll2 0 is the confirming choice of the
                                                 // prompt.
-                                                if (canSelect && listScroll2 == 0) {
+                                                if (canSelect && pageCursor == 0) {
                                                     if (((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getTimeLeft() <= 1) {
                                                         resetBuffFlags(((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getWorld(),
                                                                 ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getStage());
@@ -7152,8 +7136,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 }
                                             }
                                         }
-                                    } else if (editMode == 1 && canSelect && listScroll2 < 1) {
-                                        listScroll2++;
+                                    } else if (editMode == 1 && canSelect && pageCursor < 1) {
+                                        pageCursor++;
                                     }
                                     lastKey2 = 0;
                                 }
@@ -7203,8 +7187,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             }
                                         }
                                     }
-                                } else if (editMode == 1 && listScroll2 > 0) {
-                                    listScroll2--;
+                                } else if (editMode == 1 && pageCursor > 0) {
+                                    pageCursor--;
                                 }
                                 lastKey2 = 0;
                             }
@@ -8003,7 +7987,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                             // Entries are offered in reverse table order. With spellBase 10,
                             // questCursor 0 reads spawn row 14 and questCursor 4 reads row 10.
-                            int i = spellBase + 4 - questCursor;
+                            int i = questScroll + 4 - questCursor;
                             // Reached from screen 94, the list is read-only and fire does nothing.
                             if (listSubpage != 94) {
                                 aimSlot = 1;
@@ -8074,7 +8058,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // request is open, and option 1 tries to hand it in
                                             // and leaves 1 when that fails. resultFlag 1 keeps the
                                             // request board closed at the next stage.
-                                            if (actionType == 3 && aimSlot == 1) {
+                                            if (focusSlot2 == 3 && aimSlot == 1) {
                                                 if (actionCount == 0) {
                                                     if (partyTable[chapter - 23][0] == 0) {
                                                         resultFlag = 0;
@@ -8134,7 +8118,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                         resultFlag = 1;
                                                     }
                                                 }
-                                            } else if (actionType == 0 && aimSlot == 1) {
+                                            } else if (focusSlot2 == 0 && aimSlot == 1 && actionCount == 0) {
                                                 // Costs 50 coins and sets unlock flag 44. With fewer
                                                 // coins, resultFlag is set to 1 and nothing is paid.
                                                 if (GameState.gold >= 50) {
@@ -8147,39 +8131,39 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             }
                                             // triggerEvent runs on every advance, whatever the
                                             // result.
-                                            triggerEvent(actionType);
+                                            triggerEvent(focusSlot2);
                                             // In chapter 26, actionType 6 does not advance to the
                                             // next stage.
-                                            if (chapter != 26 || actionType != 6) {
+                                            if (chapter != 26 || focusSlot2 != 6) {
                                                 aimSlot++;
                                             }
                                         } else if (hoverFlag) {
-                                            if (actionType == 3) {
+                                            if (focusSlot2 == 3) {
                                                 // The request board opens only on option 0 with no
                                                 // request open.
                                                 if (actionCount == 0 && resultFlag == 0) {
                                                     listSubpage = 98;
                                                     setState((byte) 97);
                                                 }
-                                            } else if (actionType == 0 && actionCount == 1) {
+                                            } else if (focusSlot2 == 0 && actionCount == 1) {
                                                 if (chapter == 26) {
                                                     unlockFlags[16][1] = 1;
                                                 }
                                                 GameState.refreshParty();
-                                            } else if (actionType == 1 && actionCount < 2) {
+                                            } else if (focusSlot2 == 1 && actionCount < 2) {
                                                 // For actionTypes 1, 2 and 4, the option (0 or 1)
                                                 // becomes the mode of screens 86, 85 and 84.
                                                 difficulty3 = actionCount;
                                                 setState((byte) 86);
-                                            } else if (actionType == 2 && actionCount < 2) {
+                                            } else if (focusSlot2 == 2 && actionCount < 2) {
                                                 subMode = actionCount;
                                                 setState((byte) 85);
-                                            } else if (actionType == 4 && actionCount < 2) {
+                                            } else if (focusSlot2 == 4 && actionCount < 2) {
                                                 focusSide = actionCount;
                                                 setState((byte) 84);
-                                            } else if (chapter == 26 && actionType == 5 && actionCount == 0) {
+                                            } else if (chapter == 26 && focusSlot2 == 5 && actionCount == 0) {
                                                 setState((byte) 108);
-                                            } else if (actionType == 5 && actionCount < 2 && actionCount == 0) {
+                                            } else if (focusSlot2 == 5 && actionCount < 2 && actionCount == 0) {
                                                 triggerEvent(7);
                                                 GameState.refreshParty();
                                             }
@@ -8195,7 +8179,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // set, and it does not clear lastKey2.
                                     if (mode == 12 && needsRedraw) {
                                         needsRedraw = false;
-                                        eventConfirmed = true;
+                                        battleStarted = true;
                                     }
                                     break;
                                 }
@@ -8204,8 +8188,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // while cursorX is 161 or less. Each step is 4 pixels, and the
                                     // key is not cleared, so the move repeats while lastKey2 holds
                                     // it.
-                                    if (aimSlot == 0 && cursorX + 11 <= screenWidth - 4) {
-                                        cursorX += 4;
+                                    if (aimSlot == 0 && scrollX + 11 <= screenWidth - 4) {
+                                        scrollX += 4;
                                         break;
                                     }
                                     if (aimSlot == 1) {}
@@ -8214,24 +8198,24 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 if (mode == 12 && needsRedraw) {
                                     // During event 12's choice, left and right select between
                                     // choices 0 and 1.
-                                    if (choiceCursor == 0) {
-                                        choiceCursor = 1;
+                                    if (choiceIndex == 0) {
+                                        choiceIndex = 1;
                                     }
                                     lastKey2 = 0;
                                 }
                                 break;
                             }
                             if (!busy) {
-                                if (aimSlot == 0 && cursorX > 0) {
-                                    cursorX -= 4;
+                                if (aimSlot == 0 && scrollX > 0) {
+                                    scrollX -= 4;
                                     break;
                                 }
                                 if (aimSlot == 1) {}
                                 break;
                             }
                             if (mode == 12 && needsRedraw) {
-                                if (choiceCursor == 1) {
-                                    choiceCursor = 0;
+                                if (choiceIndex == 1) {
+                                    choiceIndex = 0;
                                 }
                                 lastKey2 = 0;
                             }
@@ -8239,14 +8223,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         // With the default height of 208, the cursor moves down while cursorY is
                         // 204 or less; up needs cursorY above 14.
-                        if (aimSlot == 0 && cursorY <= screenHeight - 4) {
-                            cursorY += 4;
+                        if (aimSlot == 0 && scrollY <= screenHeight - 4) {
+                            scrollY += 4;
                             break;
                         }
                         if (aimSlot == 1) {
                             // The options number the row length minus 2 for this chapter and
                             // actionType, so a row of 5 entries cycles the cursor over 0..2.
-                            actionCount = actionCount < GameData.shopDialogues[chapter - 23][actionType].length - 3 ? ++actionCount : 0;
+                            actionCount = actionCount < GameData.shopDialogues[chapter - 23][focusSlot2].length - 3 ? ++actionCount : 0;
                             lastKey2 = 0;
                             break;
                         }
@@ -8258,12 +8242,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         break;
                     }
-                    if (aimSlot == 0 && cursorY - 14 > 0) {
-                        cursorY -= 4;
+                    if (aimSlot == 0 && scrollY - 14 > 0) {
+                        scrollY -= 4;
                         break;
                     }
                     if (aimSlot == 1) {
-                        actionCount = actionCount > 0 ? --actionCount : GameData.shopDialogues[chapter - 23][actionType].length - 3;
+                        actionCount = actionCount > 0 ? --actionCount : GameData.shopDialogues[chapter - 23][focusSlot2].length - 3;
                         lastKey2 = 0;
                         break;
                     }
@@ -8794,23 +8778,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // The same 4-pixel cursor as on screen 98, except that the
                                 // downward limit is strict: cursorY moves down only while it is
                                 // below 204.
-                                if (cursorX + 11 <= screenWidth - 4) {
-                                    cursorX += 4;
+                                if (scrollX + 11 <= screenWidth - 4) {
+                                    scrollX += 4;
                                 }
                                 break;
                             }
-                            if (cursorX > 0) {
-                                cursorX -= 4;
+                            if (scrollX > 0) {
+                                scrollX -= 4;
                             }
                             break;
                         }
-                        if (cursorY < screenHeight - 4) {
-                            cursorY += 4;
+                        if (scrollY < screenHeight - 4) {
+                            scrollY += 4;
                         }
                         break;
                     }
-                    if (cursorY - 14 > 0) {
-                        cursorY -= 4;
+                    if (scrollY - 14 > 0) {
+                        scrollY -= 4;
                     }
                     break;
                 default:
@@ -11804,7 +11788,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
     }
   }
-    int scrollY2;
 
     /**
      * Set animating before the first call to restart the sequence. The icon at activeUnit moves
@@ -12007,11 +11990,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // spriteFrames is indexed by chapter - 23, so chapter must be at least
                             // 23. The scroll target is the centre of the chosen rectangle.
                             scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                            scrollY2 = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                            scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
                         } else if (k == 21) {
                             focusSlot2 = 3;
                             scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                            scrollY2 = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                            scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
                         }
                     }
                 } else {
@@ -12019,18 +12002,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         if (k == 13) {
                             focusSlot2 = 6;
                             scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                            scrollY2 = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                            scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
                             aimSlot = 0;
                             actionCount = 0;
                             textScroll = 0;
-                            cursor = 0;
+                            resultFlag = 0;
                             canScrollDown = false;
                         }
                     } else if (mode == 8) {
                         if (k == 34) {
                             focusSlot2 = 5;
                             scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                            scrollY2 = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                            scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
                         }
                     }
 
@@ -12081,7 +12064,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
                                     focusSlot2 = 5;
                                     scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                                    scrollY2 = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                                    scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
                                     lineBase = 1;
                                 } else {
                                     ++battleTurnCounter;
@@ -12158,7 +12141,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 if (!allDrawn) {
                     ++eventCount;
                     if (choiceIndex == 0) {
-                        if (mode == 12 && dialogLines[eventCount / 20 + lineBase][1] != null) {
+                        if (mode == 12 && eventCount / 20 + lineBase < dialogLines.length && dialogLines[eventCount / 20 + lineBase][1] != null) {
                             // With the first choice in mode 12, reaching line 8 adds 3 to
                             // lineBase, so lines 8 to 10 are skipped and line 11 follows.
                             if (eventCount / 20 + lineBase == 8) {
