@@ -3444,25 +3444,25 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     if (introFrame >= 0) {
                         if (introFrame < 15) {
                             if (introFrame < 6) {
-                                StageMap.offsetY += 8;
+                                StageMap.playerOffsetY += 8;
                             } else if (introFrame < 13) {
-                                StageMap.offsetX += 8;
+                                StageMap.playerOffsetX += 8;
                                 // Sheet row 1 is used while moving right; row 2 otherwise.
                                 i1 = 1;
                             } else {
-                                StageMap.offsetY += 8;
+                                StageMap.playerOffsetY += 8;
                             }
-                            effectPos[introFrame][0] = StageMap.cameraX + StageMap.offsetX;
-                            effectPos[introFrame][1] = StageMap.cameraY + StageMap.offsetY;
+                            effectPos[introFrame][0] = StageMap.cameraX + StageMap.playerOffsetX;
+                            effectPos[introFrame][1] = StageMap.cameraY + StageMap.playerOffsetY;
                         } else if (introFrame < 20) {
                             // Frames 15-19 add points below the player's last spot, 8 px further
                             // down each time, without moving the player. effectPos needs at least
                             // 20 rows.
-                            effectPos[introFrame][0] = StageMap.cameraX + StageMap.offsetX;
-                            effectPos[introFrame][1] = StageMap.cameraY + StageMap.offsetY + (introFrame - 14) * 8;
+                            effectPos[introFrame][0] = StageMap.cameraX + StageMap.playerOffsetX;
+                            effectPos[introFrame][1] = StageMap.cameraY + StageMap.playerOffsetY + (introFrame - 14) * 8;
                         }
-                        int i2 = StageMap.cameraX + StageMap.offsetX;
-                        int i3 = StageMap.cameraY + StageMap.offsetY;
+                        int i2 = StageMap.cameraX + StageMap.playerOffsetX;
+                        int i3 = StageMap.cameraY + StageMap.playerOffsetY;
                         Image sprite = StageMap.playerSprite;
                         drawImageRegion(g, i2, i3, sprite, StageMap.animOrder[introFrame / 2 % 4] * 18, 24 * i1, 18, 24);
                         // The follower replays the recorded position from 6 frames earlier, so it
@@ -5036,7 +5036,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     if (nextState == 125) {
                         if (creditsShown) {
                                 creditsShown = false;
-				                dialogPhase = -1;
+				                introPhase = -1;
                                 setState((byte)88);
                         } else {
                              gameState = 125;
@@ -5787,7 +5787,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	byte sceneStep = 0;
 	int shopMode = 0;
 	public static byte listSubpage = 10;
-	public static int animFrame3 = 0;
 	public static int menuRow = 0;
 	public static int itemIndex = 0;
 	public static int historyOffset = 0;
@@ -6394,8 +6393,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			effectPos[0][1] = screenHeight / 2 - 32;
 			cursorPos[1] = screenHeight / 2 - 32;
 
-			dialogPhase = -1;
-			animFrame3 = -2;
+			introPhase = -1;
+			introFrame = -2;
 
 			if (cardImage == null) {
 				cardImage = loadImage("Portrait01.png");
