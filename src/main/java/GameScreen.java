@@ -1045,8 +1045,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     static boolean pausedFlag = false;
     int battleTurnCounter = 0;
     static Image[] effectImages = null;
-    int[][] nodePositions;
-    int[] stageIds;
     /**
 	 * partyTable[i][0] == 1 marks a member, so four members at most.
 	 */
@@ -3081,7 +3079,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // nodePositions are parallel arrays, so they must keep the same
                             // length.
                             for (int i = 0; i < counters.length; i++) {
-                                if (stageIds[i] == StageMap.spawnPoints[chapter][battleMode][4]) {
+                                if (doorScenes[i] == StageMap.spawnPoints[chapter][battleMode][4]) {
                                     counters[i] = 1;
                                 }
                             }
@@ -3552,11 +3550,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // straight away, so chapter follows the cursor before anything is chosen.
                 for (int i1 = 0; i1 < counters.length; i1++) {
                     if (counters[i1] == 1) {
-                        drawImageRegion(g, nodePositions[i1][0], nodePositions[i1][1], uiSprites, 99, 22, 7, 7);
+                        drawImageRegion(g, doorPoints[i1][0], doorPoints[i1][1], uiSprites, 99, 22, 7, 7);
                         // The hit box is 15 px square around the 7 px icon, from node - 4 to node
                         // + 11 with strict bounds.
-                        if (scrollX > nodePositions[i1][0] - 4 && scrollX < nodePositions[i1][0] + 11 && scrollY > nodePositions[i1][1] - 4 && scrollY < nodePositions[i1][1] + 11) {
-                            chapter = stageIds[i1];
+                        if (scrollX > doorPoints[i1][0] - 4 && scrollX < doorPoints[i1][0] + 11 && scrollY > doorPoints[i1][1] - 4 && scrollY < doorPoints[i1][1] + 11) {
+                            chapter = doorScenes[i1];
                             selected = i1;
                             hoverFlag = true;
                         } else if (i1 == counters.length - 1 && selected == -1) {
@@ -3567,7 +3565,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
                 if (hoverFlag) {
-                    drawImageRegion(g, nodePositions[selected][0], nodePositions[selected][1] - 14, uiSprites, cursorFrames[cursorBlink % 2][0], cursorFrames[cursorBlink % 2][1],
+                    drawImageRegion(g, doorPoints[selected][0], doorPoints[selected][1] - 14, uiSprites, cursorFrames[cursorBlink % 2][0], cursorFrames[cursorBlink % 2][1],
                             cursorFrames[cursorBlink % 2][2], cursorFrames[cursorBlink % 2][3]);
                     // The name box is sized at 12 px per character plus 10.
                     drawBorderedBox(g, 10, 10, placeNames[chapter].length() * 12 + 10, font.getHeight() + 10, 0, 0);
@@ -3620,7 +3618,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     Image cursorImage = null;
     static boolean attackPending = false;
     boolean creditsShown = false;
-    static boolean returnFlag = false;
     int enemySkill;
     static int activeChar2 = 1;
     static int focusSlot = 1;
@@ -5012,7 +5009,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         }
 
         // The slide-out counts animFrame down before the wipe. With nextState 125, the next state
-        // is 88 if the scripted loss was shown and 125 otherwise. Other battles set returnFlag and
+        // is 88 if the scripted loss was shown and 125 otherwise. Other battles set pauseRequested and
         // go to 103.
         if (battleState == 8) {
             if (animFrame > 0) {
@@ -5042,7 +5039,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                              gameState = 125;
                         }
                     } else { 
-                       returnFlag = true;
+                       pauseRequested = true;
                        gameState = 103;
                     }
                 }
@@ -5792,7 +5789,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	public static int historyOffset = 0;
 	public static int listIndex = 0;
 	public static int matchedIndex = 0;
-	Image panelImage = null;
 	int moveStep;
 
 	/**
@@ -6250,8 +6246,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			if (playImage == null) {
 				playImage = loadImage("M-play01.png");
 			}
-			if (panelImage == null) {
-				panelImage = loadImage("Ui5.png");
+			if (iconImage == null) {
+				iconImage = loadImage("Ui5.png");
 			}
 			if (backgroundImage == null) {
 				backgroundImage = loadImage("Ui2.png");
@@ -6404,6 +6400,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			}
 			if (cursorImage == null) {
 				cursorImage = loadImage("Ui4.png");
+			}
+			if (hudImage == null) {
+				hudImage = loadImage("Ui6.png");
 			}
 			isBusy = true;
 			allowRetreat = false;
@@ -8658,8 +8657,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     showHelp = true;
                                                 }
                                             } else if (battleState == 4) {
-                                                // In state 4, fire sets battleQueued.
-                                                battleQueued = true;
+                                                // In state 4, fire sets attackPending.
+                                                attackPending = true;
                                             } else {
                                                 animFrame2 = 11;
                                                 battleState++;
