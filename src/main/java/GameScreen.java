@@ -5184,7 +5184,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		// Drops of kind 4 with ids 36 to 42 are paid out as experience from expThresholds[id - 36]
 		// and never reach the buff list.
 		if (result[0] == 4 && result[1] >= 36 && result[1] <= 42) {
-			GameState.score += GameData.expThresholds[result[1] - 36];
+			GameState.gold += GameData.expThresholds[result[1] - 36];
 		} else {
 			addBuff(result[0], result[1]);
 		}
@@ -6544,7 +6544,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     byte listPhase = 0;
     byte statusConfirm = 0;
     public static int optionCursor = 0;
-    public static int introChoice = 0;
     public static int cursor = 0;
     public static int actionPhase = 0;
     public static int secondaryCursor = 0;
@@ -8512,7 +8511,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // Phase 0 is a yes/no choice: yes shows the text (phase 1) and
                                     // no skips to phase 3. Fire in phase 1 ends the text.
                                     if (introPhase == 0) {
-                                        if (introChoice == 0) {
+                                        if (introFrame == 0) {
                                             allowRetreat = true;
                                             introPhase = 1;
                                         } else {
@@ -8527,7 +8526,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     break;
                                 }
                                 if (introPhase == 0) {
-                                    introChoice = 1;
+                                    introFrame = 1;
                                     lastKey2 = 0;
                                     break;
                                 }
@@ -8542,7 +8541,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 break;
                             }
                             if (introPhase == 0) {
-                                introChoice = 0;
+                                introFrame = 0;
                                 lastKey2 = 0;
                                 break;
                             }
@@ -8826,23 +8825,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // The same 4-pixel cursor as on screen 98, except that the
                                 // downward limit is strict: cursorY moves down only while it is
                                 // below 204.
-                                if (cursorX + 11 <= screenWidth - 4) {
-                                    cursorX += 4;
+                                if (scrollX + 11 <= screenWidth - 4) {
+                                    scrollX += 4;
                                 }
                                 break;
                             }
-                            if (cursorX > 0) {
-                                cursorX -= 4;
+                            if (scrollX > 0) {
+                                scrollX -= 4;
                             }
                             break;
                         }
-                        if (cursorY < screenHeight - 4) {
-                            cursorY += 4;
+                        if (scrollY < screenHeight - 4) {
+                            scrollY += 4;
                         }
                         break;
                     }
-                    if (cursorY - 14 > 0) {
-                        cursorY -= 4;
+                    if (scrollY - 14 > 0) {
+                        scrollY -= 4;
                     }
                     break;
                 default:
