@@ -756,8 +756,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 
 	int helperIndex = 0;
-	int dialogIndex = 0;
-	boolean buttonHeld = false;
 	// ---- Instance fields ----
 	// Fade-in animation counter
 	int animFrame2 = 0;
@@ -5330,19 +5328,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	void drawPagedText(Graphics g, String text, int i0, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
 		g.setColor(i3);
 		int i8 = 0;
-		// When more than i5 lines remain, a more-marker is drawn at (i6, i7) and buttonHeld is
+		// When more than i5 lines remain, a more-marker is drawn at (i6, i7) and canScrollDown is
 		// set. Otherwise, the trailing partial line is drawn after the last full line.
-		if (text.length() / i4 - dialogIndex >= i5) {
+		if (text.length() / i4 - textScroll >= i5) {
 			i8 = i5;
-			buttonHeld = true;
+			canScrollDown = true;
 			drawImageRegion(g, i6, i7, uiSprites, 124, 10, 7, 4);
 		} else {
-			buttonHeld = false;
-			i8 = text.length() / i4 - dialogIndex;
-			g.drawString(text.substring(i4 * (text.length() / i4), text.length()), i0, i1 + (text.length() / i4 - dialogIndex) * (font.getHeight() + 2), i2);
+			canScrollDown = false;
+			i8 = text.length() / i4 - textScroll;
+			g.drawString(text.substring(i4 * (text.length() / i4), text.length()), i0, i1 + (text.length() / i4 - textScroll) * (font.getHeight() + 2), i2);
 		}
-		for (int i9 = dialogIndex; i9 < i8 + dialogIndex; i9++) {
-			g.drawString(text.substring(i4 * i9, i4 * i9 + i4), i0, i1 + (i9 - dialogIndex) * (font.getHeight() + 2), i2);
+		for (int i9 = textScroll; i9 < i8 + textScroll; i9++) {
+			g.drawString(text.substring(i4 * i9, i4 * i9 + i4), i0, i1 + (i9 - textScroll) * (font.getHeight() + 2), i2);
 		}
 	}
 	
@@ -12053,9 +12051,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             scrollY2 = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
                             aimSlot = 0;
                             actionCount = 0;
-                            dialogIndex = 0;
+                            textScroll = 0;
                             cursor = 0;
-                            buttonHeld = false;
+                            canScrollDown = false;
                         }
                     } else if (mode == 8) {
                         if (k == 34) {

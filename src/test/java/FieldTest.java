@@ -57,6 +57,12 @@ public class FieldTest {
         GameDriver d = toTutorialQuestion();
         d.press(GameDriver.FIRE);
         assertEquals("是 shows the controls text", 1, d.screen.introPhase);
+        for (int i = 0; i < 10; i++) {
+            d.press(GameDriver.DOWN);
+        }
+        assertEquals("9 lines scroll until the last 5 show", 4, d.screen.textScroll);
+        d.press(GameDriver.UP);
+        assertEquals(3, d.screen.textScroll);
         d.press(GameDriver.FIRE);
         assertEquals(3, d.screen.introPhase);
         walkIntoBattle(d, GameDriver.RIGHT);
