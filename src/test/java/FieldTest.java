@@ -14,6 +14,7 @@ public class FieldTest {
     /** Main menu, 新的旅程, the scripted walk and lines, up to the tutorial question. */
     private static GameDriver toTutorialQuestion() {
         GameDriver d = new GameDriver();
+        GameScreen.levelSlot = 0; // as at launch; an earlier test's world map (127) set it to 1
         d.toMainMenu();
         d.press(GameDriver.FIRE);
         assertTrue(d.waitFor(125, 50));
@@ -34,6 +35,14 @@ public class FieldTest {
         assertTrue(d.waitFor(126, 50));
         for (int i = 0; i < 30 && d.screen.battleState == 0; i++) {
             d.frame();
+        }
+    }
+
+    /** Attacks with fire until the battle ends. */
+    private static void fightOut(GameDriver d) {
+        for (int i = 0; i < 600 && GameScreen.gameState == 126; i++) {
+            d.press(GameDriver.FIRE);
+            d.frames(5);
         }
     }
 
@@ -74,6 +83,8 @@ public class FieldTest {
         assertEquals("否 skips the text", 3, d.screen.introPhase);
         walkIntoBattle(d, GameDriver.RIGHT);
         assertEquals(1, d.screen.battleState);
+        fightOut(d);
+        assertEquals("a won battle goes back to the prologue map", 125, GameScreen.gameState);
     }
 
     @Test
@@ -84,10 +95,7 @@ public class FieldTest {
         hold(d, GameDriver.LEFT, 20);
         walkIntoBattle(d, GameDriver.DOWN);
         assertEquals("the 13th enemy is the special one", 1, GameScreen.battleIndex);
-        for (int i = 0; i < 600 && GameScreen.gameState == 126; i++) {
-            d.press(GameDriver.FIRE);
-            d.frames(5);
-        }
+        fightOut(d);
         assertEquals(88, GameScreen.gameState);
         assertTrue(d.waitFor(87, 200));
         assertTrue(d.waitFor(127, 200));
