@@ -56,6 +56,7 @@ public class FieldTest {
         assertTrue(d.waitFor(127, 50));
         hold(d, GameDriver.RIGHT, 8);
         hold(d, GameDriver.DOWN, 3);
+        assertTrue("the unlocked node 0 is hovered", d.screen.hoverFlag);
         d.press(GameDriver.FIRE);
         assertTrue(d.waitFor(103, 100));
         return d;
