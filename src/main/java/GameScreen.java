@@ -199,6 +199,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	Image backgroundImage = null;
 	Image bgImage = null;
 	// Icon sprite sheet, used for the stage name box background
+	Image iconImage = null;
+	// Icon sprite sheet, used for the stage name box background
 	Image cardImage = null;
 	Image portraitImage = null;
 	Image enemyImage2 = null;
@@ -3419,25 +3421,25 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     if (introFrame >= 0) {
                         if (introFrame < 15) {
                             if (introFrame < 6) {
-                                StageMap.offsetY += 8;
+                                StageMap.playerOffsetY += 8;
                             } else if (introFrame < 13) {
-                                StageMap.offsetX += 8;
+                                StageMap.playerOffsetX += 8;
                                 // Sheet row 1 is used while moving right; row 2 otherwise.
                                 i1 = 1;
                             } else {
-                                StageMap.offsetY += 8;
+                                StageMap.playerOffsetY += 8;
                             }
-                            effectPos[introFrame][0] = StageMap.cameraX + StageMap.offsetX;
-                            effectPos[introFrame][1] = StageMap.cameraY + StageMap.offsetY;
+                            effectPos[introFrame][0] = StageMap.cameraX + StageMap.playerOffsetX;
+                            effectPos[introFrame][1] = StageMap.cameraY + StageMap.playerOffsetY;
                         } else if (introFrame < 20) {
                             // Frames 15-19 add points below the player's last spot, 8 px further
                             // down each time, without moving the player. effectPos needs at least
                             // 20 rows.
-                            effectPos[introFrame][0] = StageMap.cameraX + StageMap.offsetX;
-                            effectPos[introFrame][1] = StageMap.cameraY + StageMap.offsetY + (introFrame - 14) * 8;
+                            effectPos[introFrame][0] = StageMap.cameraX + StageMap.playerOffsetX;
+                            effectPos[introFrame][1] = StageMap.cameraY + StageMap.playerOffsetY + (introFrame - 14) * 8;
                         }
-                        int i2 = StageMap.cameraX + StageMap.offsetX;
-                        int i3 = StageMap.cameraY + StageMap.offsetY;
+                        int i2 = StageMap.cameraX + StageMap.playerOffsetX;
+                        int i3 = StageMap.cameraY + StageMap.playerOffsetY;
                         Image sprite = StageMap.playerSprite;
                         drawImageRegion(g, i2, i3, sprite, StageMap.animOrder[introFrame / 2 % 4] * 18, 24 * i1, 18, 24);
                         // The follower replays the recorded position from 6 frames earlier, so it
@@ -3595,7 +3597,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     Image cursorImage = null;
     static boolean attackPending = false;
     boolean creditsShown = false;
-    static boolean returnFlag = false;
     int enemySkill;
     static int activeChar2 = 1;
     static int focusSlot = 1;
@@ -4987,7 +4988,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         }
 
         // The slide-out counts animFrame down before the wipe. With nextState 125, the next state
-        // is 88 if the scripted loss was shown and 125 otherwise. Other battles set returnFlag and
+        // is 88 if the scripted loss was shown and 125 otherwise. Other battles set pauseRequested and
         // go to 103.
         if (battleState == 8) {
             if (animFrame > 0) {
@@ -5011,13 +5012,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     if (nextState == 125) {
                         if (creditsShown) {
                                 creditsShown = false;
-				                dialogPhase = -1;
+				                introPhase = -1;
                                 setState((byte)88);
                         } else {
                              gameState = 125;
                         }
                     } else { 
-                       returnFlag = true;
+                       pauseRequested = true;
                        gameState = 103;
                     }
                 }
@@ -5162,7 +5163,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		// Drops of kind 4 with ids 36 to 42 are paid out as experience from expThresholds[id - 36]
 		// and never reach the buff list.
 		if (result[0] == 4 && result[1] >= 36 && result[1] <= 42) {
-			GameState.score += GameData.expThresholds[result[1] - 36];
+			GameState.gold += GameData.expThresholds[result[1] - 36];
 		} else {
 			addBuff(result[0], result[1]);
 		}
@@ -5551,10 +5552,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
         // Box background: five 16px tiles plus one 10px tile, 90px in total
         int midDiv = 5;
         for (int i = 0; i < midDiv; i++) {
-            drawImageRegion(g, screenWidth / 2 - 45 + i * 16, screenHeight / 2 - 8, panelImage, 13, 0, 16, 16);
+            drawImageRegion(g, screenWidth / 2 - 45 + i * 16, screenHeight / 2 - 8, iconImage, 13, 0, 16, 16);
         }
         // 5×16 + 10 = 90px, matching the border width below. The box starts 45px left of centre.
-        drawImageRegion(g, screenWidth / 2 - 45 + 5*16, screenHeight / 2 - 8, panelImage, 13, 0, 10, 16);
+        drawImageRegion(g, screenWidth / 2 - 45 + 5*16, screenHeight / 2 - 8, iconImage, 13, 0, 10, 16);
         // Gold border around the box
         g.setColor(0xEFB500);
         // drawRect covers width+1 by height+1 pixels, so the border is 91×17.
@@ -5760,10 +5761,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
         g.drawString(text, x, y, anchor);
     }
 	public static byte listSubpage = 10;
-	public static int animFrame3 = 0;
 	public static int menuRow = 0;
 	public static int listIndex = 0;
-	Image panelImage = null;
 	int moveStep;
 
 	/**
@@ -6221,8 +6220,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			if (playImage == null) {
 				playImage = loadImage("M-play01.png");
 			}
-			if (panelImage == null) {
-				panelImage = loadImage("Ui5.png");
+			if (iconImage == null) {
+				iconImage = loadImage("Ui5.png");
 			}
 			if (backgroundImage == null) {
 				backgroundImage = loadImage("Ui2.png");
@@ -6364,8 +6363,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			effectPos[0][1] = screenHeight / 2 - 32;
 			cursorPos[1] = screenHeight / 2 - 32;
 
-			dialogPhase = -1;
-			animFrame3 = -2;
+			introPhase = -1;
+			introFrame = -2;
 
 			if (cardImage == null) {
 				cardImage = loadImage("Portrait01.png");
@@ -6375,6 +6374,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			}
 			if (cursorImage == null) {
 				cursorImage = loadImage("Ui4.png");
+			}
+			if (hudImage == null) {
+				hudImage = loadImage("Ui6.png");
 			}
 			isBusy = true;
 			allowRetreat = false;
@@ -6516,7 +6518,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     byte listPhase = 0;
     byte statusConfirm = 0;
     public static int optionCursor = 0;
-    public static int introChoice = 0;
     public static int cursor = 0;
     public static int actionPhase = 0;
     public static int secondaryCursor = 0;
@@ -8464,7 +8465,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // Phase 0 is a yes/no choice: yes shows the text (phase 1) and
                                     // no skips to phase 3. Fire in phase 1 ends the text.
                                     if (introPhase == 0) {
-                                        if (introChoice == 0) {
+                                        if (introFrame == 0) {
                                             allowRetreat = true;
                                             introPhase = 1;
                                         } else {
@@ -8479,7 +8480,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     break;
                                 }
                                 if (introPhase == 0) {
-                                    introChoice = 1;
+                                    introFrame = 1;
                                     lastKey2 = 0;
                                     break;
                                 }
@@ -8494,7 +8495,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 break;
                             }
                             if (introPhase == 0) {
-                                introChoice = 0;
+                                introFrame = 0;
                                 lastKey2 = 0;
                                 break;
                             }
@@ -8609,8 +8610,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     showHelp = true;
                                                 }
                                             } else if (battleState == 4) {
-                                                // In state 4, fire sets battleQueued.
-                                                battleQueued = true;
+                                                // In state 4, fire sets attackPending.
+                                                attackPending = true;
                                             } else {
                                                 animFrame2 = 11;
                                                 battleState++;

@@ -21,6 +21,8 @@ public class SaveTest {
         // Menu cursors are statics that outlive a GameDriver; a fresh run starts them at 0.
         GameScreen.optionCursor = 0;
         GameScreen.pauseCursor = 0;
+        GameScreen.inventory.removeAllElements();
+        GameScreen.effects.removeAllElements();
         GameState.reset();
         GameScreen.chapter = 0;
         StageMap.spriteIndex = 0;
