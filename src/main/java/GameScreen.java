@@ -405,7 +405,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	static byte musicMode = 0;
 	static int tileSize = 8;
 
-	static boolean active = true;
+	static boolean active = false;
 
 	final int maxCount = 10;
 	int selectedIndex = 0;
@@ -732,8 +732,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * positions, so it holds the enemy's own index.
      */
 	int[] alive = null;
-
-	boolean inBattle = false;
 
 	/**
      * Reward summed from defeated enemies' column 16. It is added to GameState.expGained on victory and
@@ -3620,7 +3618,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     Image cursorImage = null;
     static boolean attackPending = false;
     boolean creditsShown = false;
-    static boolean returnFlag = false;
     int enemySkill;
     static int activeChar2 = 1;
     static int focusSlot = 1;
@@ -4094,11 +4091,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                      itemTick,
                      GameState.skillCounts[GameState.partyOrder[activeChar2]]);
             }
-            // actionCount3 is the cursor's row on screen, and itemTick is the selected skill's
+            // menuRow is the cursor's row on screen, and itemTick is the selected skill's
             // index in the full list.
             drawImageRegion(g,
                 8,
-                6 + (font.getHeight() + 4) * actionCount3 + 2,
+                6 + (font.getHeight() + 4) * menuRow + 2,
                 uiSprites,
                 62,
                 24,
@@ -4418,7 +4415,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             if (animStep / 4 == 3) {
                                 battleState = 1;
                                 itemTick = 0;
-                                actionCount3 = 0;
+                                menuRow = 0;
                                 pendingB = 0;
                                 animStep = 0;
                                 finished = false;
@@ -4515,7 +4512,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         finished = false;
                         battleState = 1;
                         itemTick = 0;
-                        actionCount3 = 0;
+                        menuRow = 0;
                         pendingB = 0;
                         animating = false;
                     } else {
@@ -4984,7 +4981,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.fillRect(37, screenHeight - 59 + 11, (Math.abs(GameState.partyEnergy[0] % 100) * 40) / 100, 2);
                 drawImageRegion(g, 9, screenHeight - 59 + 3, backgroundImage, 46 + Math.abs(GameState.partyEnergy[0] / 100) * 8, 0, 8, 8);
             }
-            if (inBattle) {
+            if (active) {
                 drawFramedPanel(g, 0, screenHeight - 49, screenWidth, 49, 0);
                 drawPagedText(g,
                 GameData.bossBattleWarning, 8,
@@ -5012,7 +5009,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         }
 
         // The slide-out counts animFrame down before the wipe. With nextState 125, the next state
-        // is 88 if the scripted loss was shown and 125 otherwise. Other battles set returnFlag and
+        // is 88 if the scripted loss was shown and 125 otherwise. Other battles set pauseRequested and
         // go to 103.
         if (battleState == 8) {
             if (animFrame > 0) {
@@ -5042,7 +5039,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                              gameState = 125;
                         }
                     } else { 
-                       returnFlag = true;
+                       pauseRequested = true;
                        gameState = 103;
                     }
                 }
@@ -6418,7 +6415,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			GameState.partyEnergy = null;
 			GameState.enemyEnergy = null;
 			spriteImages[13] = null;
-			cursor = 0;
+			battleCursor = 0;
 
 			// The stage row holds the enemy count at [0] and the leading creature at [1]. Each
 			// later slot i has its creature at [i*2] and its chance at [i*2+1].
@@ -6585,8 +6582,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
      */
     static Vector inventory;
     int tutorialPage;
-    int[][] totalHP;
-    static int partySize = 0;
     int textScroll;
     int choiceCursor;
     static byte currentEvent = 0;
@@ -8594,7 +8589,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // and resets the skill list. In every state it also
                                             // clears active and showHelp.
                                             if (battleState > 1 && battleState < 5) {
-                                                animFrame2 = 11;
+                                                animFrame = 11;
                                                 battleState--;
                                                 itemTick = 0;
                                                 menuRow = 0;
@@ -8618,10 +8613,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             listSubpage = 126;
                                             setState((byte) 95);
                                         } else if (battleState == 2 && menuCursor == 2) {
-                                            // With partySize 0, command 2 jumps straight to state
+                                            // With actionCount3 0, command 2 jumps straight to state
                                             // 8; otherwise it toggles active.
-                                            if (partySize == 0) {
-                                                animFrame2 = 11;
+                                            if (actionCount3 == 0) {
+                                                animFrame = 11;
                                                 battleState = 8;
                                             } else {
                                                 active = !active;
@@ -8638,7 +8633,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 itemTick = 0;
                                                 menuRow = 0;
                                                 pendingB = 0;
-                                                animFrame2 = 11;
+                                                animFrame = 11;
                                                 battleState++;
                                             } else if (battleState == 3) {
                                                 // Skill ids above 34 are refused, and id 22 also
@@ -8659,10 +8654,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     showHelp = true;
                                                 }
                                             } else if (battleState == 4) {
-                                                // In state 4, fire sets battleQueued.
-                                                battleQueued = true;
+                                                // In state 4, fire sets attackPending.
+                                                attackPending = true;
                                             } else {
-                                                animFrame2 = 11;
+                                                animFrame = 11;
                                                 battleState++;
                                             }
                                         }
@@ -8747,9 +8742,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                         } else if (battleState == 4 && activeUnit < positions.length - 1) {
                             // skip targets whose last entry marks them unavailable
-                            if (totalHP[activeUnit + 1][totalHP[activeUnit + 1].length - 1] == 0) {
+                            if (battleSlots[activeUnit + 1][battleSlots[activeUnit + 1].length - 1] == 0) {
                                 activeUnit++;
-                            } else if (activeUnit < positions.length - 2 && totalHP[activeUnit + 2][totalHP[activeUnit + 2].length - 1] == 0) {
+                            } else if (activeUnit < positions.length - 2 && battleSlots[activeUnit + 2][battleSlots[activeUnit + 2].length - 1] == 0) {
                                 activeUnit += 2;
                             }
                         }
@@ -8787,9 +8782,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                     } else if (battleState == 4 && activeUnit > 0) {
                         // Same rule going back: only the previous one or two targets are checked.
-                        if (totalHP[activeUnit - 1][totalHP[activeUnit - 1].length - 1] == 0) {
+                        if (battleSlots[activeUnit - 1][battleSlots[activeUnit - 1].length - 1] == 0) {
                             activeUnit--;
-                        } else if (activeUnit > 1 && totalHP[activeUnit - 2][totalHP[activeUnit - 2].length - 1] == 0) {
+                        } else if (activeUnit > 1 && battleSlots[activeUnit - 2][battleSlots[activeUnit - 2].length - 1] == 0) {
                             activeUnit -= 2;
                         }
                     }

@@ -1,0 +1,102 @@
+import static org.junit.Assert.*;
+import java.lang.reflect.Field;
+import java.util.Vector;
+import org.junit.Test;
+
+/** Jobs of the battle: encounter (J11), fight (J12), items (J13), flee (J14), win and lose (J15). */
+public class BattleTest {
+    private static final int FIRE = GameDriver.FIRE, DOWN = GameDriver.DOWN, BACK = GameDriver.SOFT_RIGHT;
+
+    /** A fresh game (as state 87 starts it) in the first dungeon, entered past the world map. */
+    private static GameDriver inDungeon() {
+        GameDriver d = new GameDriver();
+        d.toMainMenu();
+        GameState.reset();
+        d.screen.setState((byte) 127);
+        GameScreen.chapter = 0;
+        d.screen.setState((byte) 103);
+        assertTrue(d.waitFor(103, 200));
+        return d;
+    }
+
+    private static Vector mapEnemies(GameDriver d) throws Exception {
+        Field f = StageMap.class.getDeclaredField("enemies");
+        f.setAccessible(true);
+        return (Vector) f.get(d.screen.engine);
+    }
+
+    /** Puts map enemy i on the player's box; the map's touch test then starts the battle. */
+    private static GameDriver inBattle(int i) throws Exception {
+        GameDriver d = inDungeon();
+        Enemy e = (Enemy) mapEnemies(d).elementAt(i);
+        e.setPosition(e.posX + StageMap.cameraX + StageMap.playerOffsetX - 1 - e.getScreenX(),
+                e.posY + StageMap.cameraY + StageMap.playerOffsetY - 8 - e.getScreenY());
+        assertTrue(d.waitFor(126, 100));
+        waitCharging(d);
+        return d;
+    }
+
+    /** Paints until the battle charges AP (phase 1) again or is left. */
+    private static void waitCharging(GameDriver d) {
+        for (int i = 0; i < 600 && GameScreen.gameState == 126 && (d.screen.battleState != 1 || GameScreen.attackPending); i++) {
+            d.frame();
+        }
+    }
+
+    /** Member, command, first skill, first living target. */
+    private static void command(GameDriver d, int command) {
+        d.press(FIRE);
+        for (int i = 0; i < command; i++) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        d.press(FIRE);
+        d.press(FIRE);
+    }
+
+    @Test
+    public void touchingMapEnemyStartsBattleWithItsStageSlot() throws Exception {
+        GameDriver d = inBattle(3);
+        int[] slot = GameState.stageSlots[0][3];
+        assertEquals(slot[0], d.screen.battleSlots.length);
+        assertEquals(slot[1], d.screen.battleSlots[0][0]);
+        for (int i = 0; i < d.screen.battleSlots.length; i++) {
+            int id = d.screen.battleSlots[i][0];
+            assertTrue(id == slot[1] || id == slot[i * 2]);
+            assertEquals(GameState.detailStats[id][1], d.screen.battleSlots[i][2]);
+            assertNotNull(d.screen.iconImages[i]);
+            boolean known = false;
+            for (int k = 0; k < GameScreen.effects.size(); k++) {
+                known |= ((Holder) GameScreen.effects.elementAt(k)).getValue() == id;
+            }
+            assertTrue("creature " + id + " in the bestiary", known);
+        }
+    }
+
+    @Test
+    public void winningGivesExpLevelTrophyAndRemovesMapEnemy() throws Exception {
+        GameState.reset();
+        GameDriver d = inBattle(0);
+        int enemies = mapEnemies(d).size();
+        GameState.expGained = GameState.expNeeded[2] - 1;
+        command(d, 0);
+        waitCharging(d);
+        assertEquals(GameState.detailStats[0][1] - GameState.stats[GameState.partyOrder[GameScreen.activeChar2]][3] * GameData.buyPrices[34] / 100,
+                d.screen.battleSlots[0][2]);
+        while (GameScreen.gameState == 126) {
+            command(d, 0);
+            waitCharging(d);
+        }
+        assertEquals(103, GameScreen.gameState);
+        assertEquals(2, GameState.level);
+        assertEquals(GameState.expNeeded[2] - 1 + GameState.detailStats[0][15] - GameState.expNeeded[2], GameState.expGained);
+        boolean trophy = false;
+        for (int k = 0; k < GameScreen.inventory.size(); k++) {
+            Tracker t = (Tracker) GameScreen.inventory.elementAt(k);
+            trophy |= t.getPosX() == 6 && t.getPosY() == GameState.detailStats[0][0];
+        }
+        assertTrue(trophy);
+        d.frames(30);
+        assertEquals(enemies - 1, mapEnemies(d).size());
+    }
+}
