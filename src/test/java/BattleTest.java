@@ -12,6 +12,8 @@ public class BattleTest {
         GameDriver d = new GameDriver();
         d.toMainMenu();
         GameState.reset();
+        GameScreen.inventory.removeAllElements();
+        GameScreen.focusSlot = 1; // its first value: statics outlive a GameDriver
         d.screen.setState((byte) 127);
         GameScreen.chapter = 0;
         d.screen.setState((byte) 103);
@@ -25,15 +27,19 @@ public class BattleTest {
         return (Vector) f.get(d.screen.engine);
     }
 
-    /** Puts map enemy i on the player's box; the map's touch test then starts the battle. */
     private static GameDriver inBattle(int i) throws Exception {
         GameDriver d = inDungeon();
+        touch(d, i);
+        return d;
+    }
+
+    /** Puts map enemy i on the player's box; the map's touch test then starts the battle. */
+    private static void touch(GameDriver d, int i) throws Exception {
         Enemy e = (Enemy) mapEnemies(d).elementAt(i);
         e.setPosition(e.posX + StageMap.cameraX + StageMap.playerOffsetX - 1 - e.getScreenX(),
                 e.posY + StageMap.cameraY + StageMap.playerOffsetY - 8 - e.getScreenY());
         assertTrue(d.waitFor(126, 100));
         waitCharging(d);
-        return d;
     }
 
     /** Paints until the battle charges AP (phase 1) again or is left. */
@@ -75,7 +81,6 @@ public class BattleTest {
 
     @Test
     public void winningGivesExpLevelTrophyAndRemovesMapEnemy() throws Exception {
-        GameState.reset();
         GameDriver d = inBattle(0);
         int enemies = mapEnemies(d).size();
         GameState.expGained = GameState.expNeeded[2] - 1;
@@ -98,5 +103,133 @@ public class BattleTest {
         assertTrue(trophy);
         d.frames(30);
         assertEquals(enemies - 1, mapEnemies(d).size());
+    }
+
+    @Test
+    public void continuousRepeatsTheSkillUntilWon() throws Exception {
+        GameDriver d = inBattle(0);
+        command(d, 1);
+        for (int i = 0; i < 1500 && GameScreen.gameState == 126; i++) {
+            d.frame();
+        }
+        assertEquals(103, GameScreen.gameState);
+    }
+
+    @Test
+    public void targetCursorStepsOverFallenEnemy() throws Exception {
+        GameDriver d = inBattle(3);
+        d.screen.alive[1] = -1;
+        d.screen.battleSlots[1][d.screen.battleSlots[1].length - 1] = -1;
+        d.press(FIRE);
+        d.press(FIRE);
+        d.press(FIRE);
+        assertEquals(4, d.screen.battleState);
+        d.press(DOWN);
+        assertEquals(2, GameScreen.activeUnit);
+        d.press(GameDriver.UP);
+        assertEquals(0, GameScreen.activeUnit);
+    }
+
+    @Test
+    public void reviveRefusedWhileNobodyIsDownAndBackKeyStepsBack() throws Exception {
+        GameDriver d = inBattle(0);
+        d.press(FIRE);
+        GameState.startEvent(6);
+        d.press(FIRE);
+        for (int i = 0; i < 6 && GameState.skillIds[GameState.partyOrder[GameScreen.activeChar2]][GameScreen.itemTick] != 22; i++) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        assertEquals(3, d.screen.battleState);
+        assertTrue(d.screen.showHelp);
+        d.press(BACK);
+        assertEquals(2, d.screen.battleState);
+        assertFalse(d.screen.showHelp);
+        d.press(BACK);
+        assertEquals(1, d.screen.battleState);
+    }
+
+    @Test
+    public void downedMemberCannotBePicked() throws Exception {
+        GameDriver d = inDungeon();
+        GameState.memberCount = 2;
+        GameState.stats[0][1] = 0;
+        GameState.stats[0][8] = 6;
+        touch(d, 0);
+        for (int i = 0; i < 2 && GameScreen.focusSlot != 0; i++) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        assertEquals(1, d.screen.battleState);
+        d.press(DOWN);
+        d.press(FIRE);
+        assertEquals(2, d.screen.battleState);
+        assertEquals(1, GameScreen.activeChar2);
+    }
+
+    @Test
+    public void potionHealsUpToMaximumAndIsUsedUp() throws Exception {
+        GameDriver d = inBattle(0);
+        GameScreen.addBuff(4, 23);
+        d.press(FIRE);
+        int c = GameState.partyOrder[GameScreen.activeChar2];
+        GameState.stats[c][1] = GameState.maxStats[c][1] - 50;
+        for (int i = 0; i < 3; i++) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        assertEquals(95, GameScreen.gameState);
+        d.press(FIRE);
+        d.press(FIRE);
+        assertEquals(126, GameScreen.gameState);
+        assertEquals(GameState.maxStats[c][1], GameState.stats[c][1]);
+        assertEquals(0, GameScreen.inventory.size());
+    }
+
+    @Test
+    public void emptyItemListHasNothingToUse() throws Exception {
+        GameDriver d = inBattle(0);
+        command(d, 3);
+        assertEquals(95, GameScreen.gameState);
+        assertEquals(0, d.screen.listPhase);
+        d.press(BACK);
+        assertEquals(126, GameScreen.gameState);
+    }
+
+    @Test
+    public void fleeingReturnsToMapAndEnemyStays() throws Exception {
+        GameDriver d = inBattle(0);
+        int enemies = mapEnemies(d).size();
+        command(d, 2);
+        for (int i = 0; i < 100 && GameScreen.gameState == 126; i++) {
+            d.frame();
+        }
+        assertEquals(103, GameScreen.gameState);
+        d.frames(20);
+        assertEquals("no new battle while the player blinks", 103, GameScreen.gameState);
+        assertEquals(enemies, mapEnemies(d).size());
+    }
+
+    @Test
+    public void fleeingFromSpecialEnemyOnlyWarns() throws Exception {
+        GameDriver d = inBattle(0);
+        GameScreen.actionCount3 = 1;
+        command(d, 2);
+        d.frames(20);
+        assertEquals(126, GameScreen.gameState);
+        assertEquals(2, d.screen.battleState);
+        assertTrue(GameScreen.active);
+        GameScreen.actionCount3 = 0;
+    }
+
+    @Test
+    public void losingGoesToWorldMap() throws Exception {
+        GameDriver d = inBattle(0);
+        GameState.stats[GameState.partyOrder[GameScreen.activeChar2]][1] = 1;
+        for (int i = 0; i < 1000 && GameScreen.gameState == 126; i++) {
+            d.frame();
+        }
+        assertEquals(127, GameScreen.gameState);
+        assertEquals(6, GameState.stats[GameState.partyOrder[GameScreen.activeChar2]][8]);
     }
 }
