@@ -10793,9 +10793,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
           k = 2;
 
           for(j = 0; j < partySize; ++j) {
-            // The scan only matches while activeChar - 24 < 12. From activeChar 36 on, no slot
-            // matches and k keeps its default of 2.
-            if (GameState.stats[GameState.partyOrder[j]][8] == 6 && this.activeChar - 24 < 12) {
+            if (GameState.stats[GameState.partyOrder[j]][8] == 6) {
               k = j;
               this.drawFrameSprites(graphics, GameState.partyOrder[j], j, 0, 0, GameState.stats[GameState.partyOrder[j]][8], 2);
             }

@@ -232,4 +232,28 @@ public class BattleTest {
         assertEquals(127, GameScreen.gameState);
         assertEquals(6, GameState.stats[GameState.partyOrder[GameScreen.activeChar2]][8]);
     }
+
+    @Test
+    public void reviveRaisesTheDownedMember() throws Exception {
+        GameDriver d = inDungeon();
+        GameState.memberCount = 2;
+        GameState.stats[0][1] = 0;
+        GameState.stats[0][8] = 6;
+        GameState.startEvent(6);
+        touch(d, 0);
+        for (int i = 0; i < 1500 && (d.screen.battleState != 1 || GameState.partyEnergy[1] < GameData.sellPrices[22]); i++) {
+            d.frame();
+        }
+        d.press(FIRE);
+        d.press(FIRE);
+        for (int i = 0; i < 6 && GameState.skillIds[1][GameScreen.itemTick] != 22; i++) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        d.press(FIRE);
+        waitCharging(d);
+        assertEquals(0, GameState.stats[0][8]);
+        assertEquals(GameState.maxStats[0][1], GameState.stats[0][1]);
+        assertFalse(GameState.anyDown);
+    }
 }
