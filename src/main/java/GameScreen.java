@@ -3622,7 +3622,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     static int activeChar2 = 1;
     static int focusSlot = 1;
     static int battleKind = 0;
-    static int musicId = 1;
     short[][][] frameTable;
 
     /**
@@ -4674,9 +4673,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 8,
                 8);
         } else if (battleState == 6) {
-            // musicId is set and playMusic called on every frame of this phase.
-            musicId = 8;
-            playMusic(musicId);
+            // loadCount is set and playMusic called on every frame of this phase.
+            loadCount = 8;
+            playMusic(loadCount);
             if (fadeAlpha < 255) {
                 updateFadeIn(g, 0, screenHeight/2, 0xff0000, 0);
             }
