@@ -3621,7 +3621,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     int enemySkill;
     static int activeChar2 = 1;
     static int focusSlot = 1;
-    static int battleKind = 0;
     short[][][] frameTable;
 
     /**
@@ -4821,9 +4820,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         GameData.dropCount = 0;
 
-                        // Battles with battleKind 0 advance storyIndex by 1, and all others
+                        // Battles with actionCount3 0 advance storyIndex by 1, and all others
                         // advance it by 5.
-                        if (battleKind == 0) {
+                        if (actionCount3 == 0) {
                             ++GameState.score;
                         } else {
                             GameState.score+=5;

@@ -94,6 +94,7 @@ public class BattleTest {
         }
         assertEquals(103, GameScreen.gameState);
         assertEquals(2, GameState.level);
+        assertEquals(1, GameState.score);
         assertEquals(GameState.expNeeded[2] - 1 + GameState.detailStats[0][15] - GameState.expNeeded[2], GameState.expGained);
         boolean trophy = false;
         for (int k = 0; k < GameScreen.inventory.size(); k++) {
