@@ -682,7 +682,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	int cameraY=0;
 	int animFrame=0;
 	int menuCursor=0;
-	int gameSpeed=1;
 	// Battle sub-state
 	int battleState=0;
 	/**
@@ -5047,8 +5046,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
             ++animFrame;
         }
         if (battleState == -1) {
-            // hintVariant 0 shows the first help page in five lines. Otherwise gameSpeed, which
-            // must be at least 1, picks both the page and buttonRects[gameSpeed - 1] for the
+            // hintVariant 0 shows the first help page in five lines. Otherwise tutorialPage, which
+            // must be at least 1, picks both the page and buttonRects[tutorialPage - 1] for the
             // cursor.
             if (hintVariant == 0) {
                 drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 2)*5 + 16, 0x1e1e1d);
@@ -5065,7 +5064,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             } else {
                 drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 2)*3 + 16, 0x1e1e1d);
                 drawPagedText(g,
-                GameData.battleHelpTexts[gameSpeed],
+                GameData.battleHelpTexts[tutorialPage],
                 14,
                 8,
                 0,
@@ -5075,8 +5074,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 screenWidth - 15,
                 (font.getHeight() + 2)*3 + 2);
                 drawImageRegion(g,
-                    buttonRects[gameSpeed - 1][0],
-                    buttonRects[gameSpeed - 1][1],
+                    buttonRects[tutorialPage - 1][0],
+                    buttonRects[tutorialPage - 1][1],
                     uiSprites,
                     cursorFrames[animFrame%2][0],
                     cursorFrames[animFrame%2][1],
@@ -6579,7 +6578,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * indexes and lists built from it must be rebuilt.
      */
     static Vector inventory;
-    int tutorialPage;
+    int tutorialPage = 1;
     int textScroll;
     int choiceCursor;
     static byte currentEvent = 0;
