@@ -33,11 +33,14 @@ public class BattleTest {
         return d;
     }
 
-    /** Puts map enemy i on the player's box; the map's touch test then starts the battle. */
+    /** Keeps map enemy i on the player's box (it wanders) until the map's touch test starts the battle. */
     private static void touch(GameDriver d, int i) throws Exception {
         Enemy e = (Enemy) mapEnemies(d).elementAt(i);
-        e.setPosition(e.posX + StageMap.cameraX + StageMap.playerOffsetX - 1 - e.getScreenX(),
-                e.posY + StageMap.cameraY + StageMap.playerOffsetY - 8 - e.getScreenY());
+        for (int k = 0; k < 100 && !GameScreen.pausedFlag; k++) {
+            e.setPosition(e.posX + StageMap.cameraX + StageMap.playerOffsetX - 1 - e.getScreenX(),
+                    e.posY + StageMap.cameraY + StageMap.playerOffsetY - 8 - e.getScreenY());
+            d.frame();
+        }
         assertTrue(d.waitFor(126, 100));
         waitCharging(d);
     }
