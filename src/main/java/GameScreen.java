@@ -5787,7 +5787,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	public static int historyOffset = 0;
 	public static int listIndex = 0;
 	public static int matchedIndex = 0;
-	Image panelImage = null;
 	int moveStep;
 
 	/**
@@ -6245,8 +6244,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			if (playImage == null) {
 				playImage = loadImage("M-play01.png");
 			}
-			if (panelImage == null) {
-				panelImage = loadImage("Ui5.png");
+			if (hudImage == null) {
+				hudImage = loadImage("Ui5.png");
 			}
 			if (backgroundImage == null) {
 				backgroundImage = loadImage("Ui2.png");
