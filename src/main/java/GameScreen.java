@@ -399,7 +399,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	static byte musicMode = 0;
 	static int tileSize = 8;
 
-	static boolean active = true;
+	static boolean active = false;
 
 	final int maxCount = 10;
 	int selectedIndex = 0;
@@ -674,7 +674,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	int cameraY=0;
 	int animFrame=0;
 	int menuCursor=0;
-	int gameSpeed=1;
 	// Battle sub-state
 	int battleState=0;
 	/**
@@ -724,8 +723,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * positions, so it holds the enemy's own index.
      */
 	int[] alive = null;
-
-	boolean inBattle = false;
 
 	/**
      * Reward summed from defeated enemies' column 16. It is added to GameState.expGained on victory and
@@ -3600,8 +3597,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
     int enemySkill;
     static int activeChar2 = 1;
     static int focusSlot = 1;
-    static int battleKind = 0;
-    static int musicId = 1;
     short[][][] frameTable;
 
     /**
@@ -4070,11 +4065,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                      itemTick,
                      GameState.skillCounts[GameState.partyOrder[activeChar2]]);
             }
-            // actionCount3 is the cursor's row on screen, and itemTick is the selected skill's
+            // menuRow is the cursor's row on screen, and itemTick is the selected skill's
             // index in the full list.
             drawImageRegion(g,
                 8,
-                6 + (font.getHeight() + 4) * actionCount3 + 2,
+                6 + (font.getHeight() + 4) * menuRow + 2,
                 uiSprites,
                 62,
                 24,
@@ -4394,7 +4389,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             if (animStep / 4 == 3) {
                                 battleState = 1;
                                 itemTick = 0;
-                                actionCount3 = 0;
+                                menuRow = 0;
                                 pendingB = 0;
                                 animStep = 0;
                                 finished = false;
@@ -4491,7 +4486,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         finished = false;
                         battleState = 1;
                         itemTick = 0;
-                        actionCount3 = 0;
+                        menuRow = 0;
                         pendingB = 0;
                         animating = false;
                     } else {
@@ -4653,9 +4648,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 8,
                 8);
         } else if (battleState == 6) {
-            // musicId is set and playMusic called on every frame of this phase.
-            musicId = 8;
-            playMusic(musicId);
+            // loadCount is set and playMusic called on every frame of this phase.
+            loadCount = 8;
+            playMusic(loadCount);
             if (fadeAlpha < 255) {
                 updateFadeIn(g, 0, screenHeight/2, 0xff0000, 0);
             }
@@ -4801,9 +4796,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         GameData.dropCount = 0;
 
-                        // Battles with battleKind 0 advance storyIndex by 1, and all others
+                        // Battles with actionCount3 0 advance storyIndex by 1, and all others
                         // advance it by 5.
-                        if (battleKind == 0) {
+                        if (actionCount3 == 0) {
                             ++GameState.score;
                         } else {
                             GameState.score+=5;
@@ -4960,7 +4955,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.fillRect(37, screenHeight - 59 + 11, (Math.abs(GameState.partyEnergy[0] % 100) * 40) / 100, 2);
                 drawImageRegion(g, 9, screenHeight - 59 + 3, backgroundImage, 46 + Math.abs(GameState.partyEnergy[0] / 100) * 8, 0, 8, 8);
             }
-            if (inBattle) {
+            if (active) {
                 drawFramedPanel(g, 0, screenHeight - 49, screenWidth, 49, 0);
                 drawPagedText(g,
                 GameData.bossBattleWarning, 8,
@@ -5028,8 +5023,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
             ++animFrame;
         }
         if (battleState == -1) {
-            // hintVariant 0 shows the first help page in five lines. Otherwise gameSpeed, which
-            // must be at least 1, picks both the page and buttonRects[gameSpeed - 1] for the
+            // hintVariant 0 shows the first help page in five lines. Otherwise tutorialPage, which
+            // must be at least 1, picks both the page and buttonRects[tutorialPage - 1] for the
             // cursor.
             if (hintVariant == 0) {
                 drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 2)*5 + 16, 0x1e1e1d);
@@ -5046,7 +5041,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             } else {
                 drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 2)*3 + 16, 0x1e1e1d);
                 drawPagedText(g,
-                GameData.battleHelpTexts[gameSpeed],
+                GameData.battleHelpTexts[tutorialPage],
                 14,
                 8,
                 0,
@@ -5056,8 +5051,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 screenWidth - 15,
                 (font.getHeight() + 2)*3 + 2);
                 drawImageRegion(g,
-                    buttonRects[gameSpeed - 1][0],
-                    buttonRects[gameSpeed - 1][1],
+                    buttonRects[tutorialPage - 1][0],
+                    buttonRects[tutorialPage - 1][1],
                     uiSprites,
                     cursorFrames[animFrame%2][0],
                     cursorFrames[animFrame%2][1],
@@ -6390,7 +6385,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			GameState.partyEnergy = null;
 			GameState.enemyEnergy = null;
 			spriteImages[13] = null;
-			cursor = 0;
+			battleCursor = 0;
 
 			// The stage row holds the enemy count at [0] and the leading creature at [1]. Each
 			// later slot i has its creature at [i*2] and its chance at [i*2+1].
@@ -6543,9 +6538,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * indexes and lists built from it must be rebuilt.
      */
     static Vector inventory;
-    int tutorialPage;
-    int[][] totalHP;
-    static int partySize = 0;
+    int tutorialPage = 1;
     int textScroll;
 
     /**
@@ -8545,7 +8538,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // and resets the skill list. In every state it also
                                             // clears active and showHelp.
                                             if (battleState > 1 && battleState < 5) {
-                                                animFrame2 = 11;
+                                                animFrame = 11;
                                                 battleState--;
                                                 itemTick = 0;
                                                 menuRow = 0;
@@ -8569,10 +8562,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             listSubpage = 126;
                                             setState((byte) 95);
                                         } else if (battleState == 2 && menuCursor == 2) {
-                                            // With partySize 0, command 2 jumps straight to state
+                                            // With actionCount3 0, command 2 jumps straight to state
                                             // 8; otherwise it toggles active.
-                                            if (partySize == 0) {
-                                                animFrame2 = 11;
+                                            if (actionCount3 == 0) {
+                                                animFrame = 11;
                                                 battleState = 8;
                                             } else {
                                                 active = !active;
@@ -8589,7 +8582,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 itemTick = 0;
                                                 menuRow = 0;
                                                 pendingB = 0;
-                                                animFrame2 = 11;
+                                                animFrame = 11;
                                                 battleState++;
                                             } else if (battleState == 3) {
                                                 // Skill ids above 34 are refused, and id 22 also
@@ -8613,7 +8606,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 // In state 4, fire sets attackPending.
                                                 attackPending = true;
                                             } else {
-                                                animFrame2 = 11;
+                                                animFrame = 11;
                                                 battleState++;
                                             }
                                         }
@@ -8698,9 +8691,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                         } else if (battleState == 4 && activeUnit < positions.length - 1) {
                             // skip targets whose last entry marks them unavailable
-                            if (totalHP[activeUnit + 1][totalHP[activeUnit + 1].length - 1] == 0) {
+                            if (battleSlots[activeUnit + 1][battleSlots[activeUnit + 1].length - 1] == 0) {
                                 activeUnit++;
-                            } else if (activeUnit < positions.length - 2 && totalHP[activeUnit + 2][totalHP[activeUnit + 2].length - 1] == 0) {
+                            } else if (activeUnit < positions.length - 2 && battleSlots[activeUnit + 2][battleSlots[activeUnit + 2].length - 1] == 0) {
                                 activeUnit += 2;
                             }
                         }
@@ -8738,9 +8731,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                     } else if (battleState == 4 && activeUnit > 0) {
                         // Same rule going back: only the previous one or two targets are checked.
-                        if (totalHP[activeUnit - 1][totalHP[activeUnit - 1].length - 1] == 0) {
+                        if (battleSlots[activeUnit - 1][battleSlots[activeUnit - 1].length - 1] == 0) {
                             activeUnit--;
-                        } else if (activeUnit > 1 && totalHP[activeUnit - 2][totalHP[activeUnit - 2].length - 1] == 0) {
+                        } else if (activeUnit > 1 && battleSlots[activeUnit - 2][battleSlots[activeUnit - 2].length - 1] == 0) {
                             activeUnit -= 2;
                         }
                     }
@@ -10749,9 +10742,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
           k = 2;
 
           for(j = 0; j < partySize; ++j) {
-            // The scan only matches while activeChar - 24 < 12. From activeChar 36 on, no slot
-            // matches and k keeps its default of 2.
-            if (GameState.stats[GameState.partyOrder[j]][8] == 6 && this.activeChar - 24 < 12) {
+            if (GameState.stats[GameState.partyOrder[j]][8] == 6) {
               k = j;
               this.drawFrameSprites(graphics, GameState.partyOrder[j], j, 0, 0, GameState.stats[GameState.partyOrder[j]][8], 2);
             }

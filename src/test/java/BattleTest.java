@@ -1,0 +1,263 @@
+import static org.junit.Assert.*;
+import java.lang.reflect.Field;
+import java.util.Vector;
+import org.junit.Test;
+
+/** Jobs of the battle: encounter (J11), fight (J12), items (J13), flee (J14), win and lose (J15). */
+public class BattleTest {
+    private static final int FIRE = GameDriver.FIRE, DOWN = GameDriver.DOWN, BACK = GameDriver.SOFT_RIGHT;
+
+    /** A fresh game (as state 87 starts it) in the first dungeon, entered past the world map. */
+    private static GameDriver inDungeon() {
+        GameDriver d = new GameDriver();
+        d.toMainMenu();
+        GameState.reset();
+        GameScreen.inventory.removeAllElements();
+        GameScreen.focusSlot = 1; // its first value: statics outlive a GameDriver
+        d.screen.setState((byte) 127);
+        GameScreen.chapter = 0;
+        d.screen.setState((byte) 103);
+        assertTrue(d.waitFor(103, 200));
+        return d;
+    }
+
+    private static Vector mapEnemies(GameDriver d) throws Exception {
+        Field f = StageMap.class.getDeclaredField("enemies");
+        f.setAccessible(true);
+        return (Vector) f.get(d.screen.engine);
+    }
+
+    private static GameDriver inBattle(int i) throws Exception {
+        GameDriver d = inDungeon();
+        touch(d, i);
+        return d;
+    }
+
+    /** Keeps map enemy i on the player's box (it wanders) until the map's touch test starts the battle. */
+    private static void touch(GameDriver d, int i) throws Exception {
+        Enemy e = (Enemy) mapEnemies(d).elementAt(i);
+        for (int k = 0; k < 100 && !GameScreen.pausedFlag; k++) {
+            e.setPosition(e.posX + StageMap.cameraX + StageMap.playerOffsetX - 1 - e.getScreenX(),
+                    e.posY + StageMap.cameraY + StageMap.playerOffsetY - 8 - e.getScreenY());
+            d.frame();
+        }
+        assertTrue(d.waitFor(126, 100));
+        waitCharging(d);
+    }
+
+    /** Paints until the battle charges AP (phase 1) again or is left. */
+    private static void waitCharging(GameDriver d) {
+        for (int i = 0; i < 600 && GameScreen.gameState == 126 && (d.screen.battleState != 1 || GameScreen.attackPending); i++) {
+            d.frame();
+        }
+    }
+
+    /** Member, command, first skill, first living target. */
+    private static void command(GameDriver d, int command) {
+        d.press(FIRE);
+        for (int i = 0; i < command; i++) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        d.press(FIRE);
+        d.press(FIRE);
+    }
+
+    @Test
+    public void touchingMapEnemyStartsBattleWithItsStageSlot() throws Exception {
+        GameDriver d = inBattle(3);
+        int[] slot = GameState.stageSlots[0][3];
+        assertEquals(slot[0], d.screen.battleSlots.length);
+        assertEquals(slot[1], d.screen.battleSlots[0][0]);
+        for (int i = 0; i < d.screen.battleSlots.length; i++) {
+            int id = d.screen.battleSlots[i][0];
+            assertTrue(id == slot[1] || id == slot[i * 2]);
+            assertEquals(GameState.detailStats[id][1], d.screen.battleSlots[i][2]);
+            assertNotNull(d.screen.iconImages[i]);
+            boolean known = false;
+            for (int k = 0; k < GameScreen.effects.size(); k++) {
+                known |= ((Holder) GameScreen.effects.elementAt(k)).getValue() == id;
+            }
+            assertTrue("creature " + id + " in the bestiary", known);
+        }
+    }
+
+    @Test
+    public void winningGivesExpLevelTrophyAndRemovesMapEnemy() throws Exception {
+        GameDriver d = inBattle(0);
+        int enemies = mapEnemies(d).size();
+        GameState.expGained = GameState.expNeeded[2] - 1;
+        command(d, 0);
+        waitCharging(d);
+        assertEquals(GameState.detailStats[0][1] - GameState.stats[GameState.partyOrder[GameScreen.activeChar2]][3] * GameData.buyPrices[34] / 100,
+                d.screen.battleSlots[0][2]);
+        while (GameScreen.gameState == 126) {
+            command(d, 0);
+            waitCharging(d);
+        }
+        assertEquals(103, GameScreen.gameState);
+        assertEquals(2, GameState.level);
+        assertEquals(1, GameState.score);
+        assertEquals(GameState.expNeeded[2] - 1 + GameState.detailStats[0][15] - GameState.expNeeded[2], GameState.expGained);
+        boolean trophy = false;
+        for (int k = 0; k < GameScreen.inventory.size(); k++) {
+            Tracker t = (Tracker) GameScreen.inventory.elementAt(k);
+            trophy |= t.getPosX() == 6 && t.getPosY() == GameState.detailStats[0][0];
+        }
+        assertTrue(trophy);
+        d.frames(30);
+        assertEquals(enemies - 1, mapEnemies(d).size());
+    }
+
+    @Test
+    public void continuousRepeatsTheSkillUntilWon() throws Exception {
+        GameDriver d = inBattle(0);
+        command(d, 1);
+        for (int i = 0; i < 1500 && GameScreen.gameState == 126; i++) {
+            d.frame();
+        }
+        assertEquals(103, GameScreen.gameState);
+    }
+
+    @Test
+    public void targetCursorStepsOverFallenEnemy() throws Exception {
+        GameDriver d = inBattle(3);
+        d.screen.alive[1] = -1;
+        d.screen.battleSlots[1][d.screen.battleSlots[1].length - 1] = -1;
+        d.press(FIRE);
+        d.press(FIRE);
+        d.press(FIRE);
+        assertEquals(4, d.screen.battleState);
+        d.press(DOWN);
+        assertEquals(2, GameScreen.activeUnit);
+        d.press(GameDriver.UP);
+        assertEquals(0, GameScreen.activeUnit);
+    }
+
+    @Test
+    public void reviveRefusedWhileNobodyIsDownAndBackKeyStepsBack() throws Exception {
+        GameDriver d = inBattle(0);
+        d.press(FIRE);
+        GameState.startEvent(6);
+        d.press(FIRE);
+        for (int i = 0; i < 6 && GameState.skillIds[GameState.partyOrder[GameScreen.activeChar2]][GameScreen.itemTick] != 22; i++) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        assertEquals(3, d.screen.battleState);
+        assertTrue(d.screen.showHelp);
+        d.press(BACK);
+        assertEquals(2, d.screen.battleState);
+        assertFalse(d.screen.showHelp);
+        d.press(BACK);
+        assertEquals(1, d.screen.battleState);
+    }
+
+    @Test
+    public void downedMemberCannotBePicked() throws Exception {
+        GameDriver d = inDungeon();
+        GameState.memberCount = 2;
+        GameState.stats[0][1] = 0;
+        GameState.stats[0][8] = 6;
+        touch(d, 0);
+        for (int i = 0; i < 2 && GameScreen.focusSlot != 0; i++) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        assertEquals(1, d.screen.battleState);
+        d.press(DOWN);
+        d.press(FIRE);
+        assertEquals(2, d.screen.battleState);
+        assertEquals(1, GameScreen.activeChar2);
+    }
+
+    @Test
+    public void potionHealsUpToMaximumAndIsUsedUp() throws Exception {
+        GameDriver d = inBattle(0);
+        GameScreen.addBuff(4, 23);
+        d.press(FIRE);
+        int c = GameState.partyOrder[GameScreen.activeChar2];
+        GameState.stats[c][1] = GameState.maxStats[c][1] - 50;
+        for (int i = 0; i < 3; i++) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        assertEquals(95, GameScreen.gameState);
+        d.press(FIRE);
+        d.press(FIRE);
+        assertEquals(126, GameScreen.gameState);
+        assertEquals(GameState.maxStats[c][1], GameState.stats[c][1]);
+        assertEquals(0, GameScreen.inventory.size());
+    }
+
+    @Test
+    public void emptyItemListHasNothingToUse() throws Exception {
+        GameDriver d = inBattle(0);
+        command(d, 3);
+        assertEquals(95, GameScreen.gameState);
+        assertEquals(0, d.screen.listPhase);
+        d.press(BACK);
+        assertEquals(126, GameScreen.gameState);
+    }
+
+    @Test
+    public void fleeingReturnsToMapAndEnemyStays() throws Exception {
+        GameDriver d = inBattle(0);
+        int enemies = mapEnemies(d).size();
+        command(d, 2);
+        for (int i = 0; i < 100 && GameScreen.gameState == 126; i++) {
+            d.frame();
+        }
+        assertEquals(103, GameScreen.gameState);
+        d.frames(20);
+        assertEquals("no new battle while the player blinks", 103, GameScreen.gameState);
+        assertEquals(enemies, mapEnemies(d).size());
+    }
+
+    @Test
+    public void fleeingFromSpecialEnemyOnlyWarns() throws Exception {
+        GameDriver d = inBattle(0);
+        GameScreen.actionCount3 = 1;
+        command(d, 2);
+        d.frames(20);
+        assertEquals(126, GameScreen.gameState);
+        assertEquals(2, d.screen.battleState);
+        assertTrue(GameScreen.active);
+        GameScreen.actionCount3 = 0;
+    }
+
+    @Test
+    public void losingGoesToWorldMap() throws Exception {
+        GameDriver d = inBattle(0);
+        GameState.stats[GameState.partyOrder[GameScreen.activeChar2]][1] = 1;
+        for (int i = 0; i < 1000 && GameScreen.gameState == 126; i++) {
+            d.frame();
+        }
+        assertEquals(127, GameScreen.gameState);
+        assertEquals(6, GameState.stats[GameState.partyOrder[GameScreen.activeChar2]][8]);
+    }
+
+    @Test
+    public void reviveRaisesTheDownedMember() throws Exception {
+        GameDriver d = inDungeon();
+        GameState.memberCount = 2;
+        GameState.stats[0][1] = 0;
+        GameState.stats[0][8] = 6;
+        GameState.startEvent(6);
+        touch(d, 0);
+        for (int i = 0; i < 1500 && (d.screen.battleState != 1 || GameState.partyEnergy[1] < GameData.sellPrices[22]); i++) {
+            d.frame();
+        }
+        d.press(FIRE);
+        d.press(FIRE);
+        for (int i = 0; i < 6 && GameState.skillIds[1][GameScreen.itemTick] != 22; i++) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        d.press(FIRE);
+        waitCharging(d);
+        assertEquals(0, GameState.stats[0][8]);
+        assertEquals(GameState.maxStats[0][1], GameState.stats[0][1]);
+        assertFalse(GameState.anyDown);
+    }
+}
