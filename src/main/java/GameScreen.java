@@ -334,7 +334,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	 * 1.
 	 */
 	/**
-     * One flag per world-map node, parallel to stageIds and nodePositions. Only nodes holding 1
+     * One flag per world-map node, parallel to doorScenes and nodePositions. Only nodes holding 1
      * are drawn and can be hovered in state 127.
      */
 	/**
@@ -532,7 +532,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			{ 86, 48 }//10
 	};
 	/**
-	 * Same 0–10 numbering and count as doorPoints.
+	 * Same 0–10 numbering and count as nodePositions.
 	 */
 	int[] doorScenes = { 
 			0,// 0
@@ -3051,7 +3051,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         drawMessageBox(g, StageMap.spawnPoints[chapter][battleMode][4]);
                         if (battleTurnCounter == 10) {
                             // Every map node whose stage id equals the destination gets a 1. That
-                            // makes it drawn and hoverable in state 127. counters, stageIds and
+                            // makes it drawn and hoverable in state 127. counters, doorScenes and
                             // nodePositions are parallel arrays, so they must keep the same
                             // length.
                             for (int i = 0; i < counters.length; i++) {
