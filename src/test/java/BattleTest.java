@@ -9,13 +9,17 @@ public class BattleTest {
 
     /** A fresh game (as state 87 starts it) in the first dungeon, entered past the world map. */
     private static GameDriver inDungeon() {
+        return inDungeon(0);
+    }
+
+    private static GameDriver inDungeon(int stage) {
         GameDriver d = new GameDriver();
         d.toMainMenu();
         GameState.reset();
         GameScreen.inventory.removeAllElements();
         GameScreen.focusSlot = 1; // its first value: statics outlive a GameDriver
         d.screen.setState((byte) 127);
-        GameScreen.chapter = 0;
+        GameScreen.chapter = stage;
         d.screen.setState((byte) 103);
         assertTrue(d.waitFor(103, 200));
         return d;
@@ -216,14 +220,19 @@ public class BattleTest {
 
     @Test
     public void fleeingFromSpecialEnemyOnlyWarns() throws Exception {
-        GameDriver d = inBattle(0);
-        GameScreen.actionCount3 = 1;
+        GameDriver d = inDungeon(1);
+        Vector enemies = mapEnemies(d);
+        int boss = 0;
+        while (((Enemy) enemies.elementAt(boss)).isSpecial() != 1) {
+            boss++;
+        }
+        touch(d, boss);
+        assertEquals(1, GameScreen.actionCount3);
         command(d, 2);
         d.frames(20);
         assertEquals(126, GameScreen.gameState);
         assertEquals(2, d.screen.battleState);
         assertTrue(GameScreen.active);
-        GameScreen.actionCount3 = 0;
     }
 
     @Test
