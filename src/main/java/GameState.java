@@ -278,9 +278,11 @@ public class GameState {
 
 	/**
 	 * A fresh game: level 1, character 1 alone, every character a villager (job 0) with a
-	 * weapon in hand and full HP.
+	 * weapon in hand and full HP, nothing carried and no creature met.
 	 */
 	static void reset() {
+		GameScreen.inventory.removeAllElements();
+		GameScreen.effects.removeAllElements();
 		level = 1;
 		expGained = 0;
 		gold = 300;

@@ -21,8 +21,6 @@ public class SaveTest {
         // Menu cursors are statics that outlive a GameDriver; a fresh run starts them at 0.
         GameScreen.optionCursor = 0;
         GameScreen.pauseCursor = 0;
-        GameScreen.inventory.removeAllElements();
-        GameScreen.effects.removeAllElements();
         GameState.reset();
         GameScreen.chapter = 0;
         StageMap.spriteIndex = 0;
@@ -52,9 +50,7 @@ public class SaveTest {
         d.frames(25);
         assertEquals(104, GameScreen.gameState);
 
-        // A new run: the vectors start empty, as in a fresh JVM.
-        GameScreen.inventory = null;
-        GameScreen.effects = null;
+        // A new run, or the same one after quitting to the title: nothing is carried over twice.
         d = new GameDriver();
         assertEquals(300, GameState.gold);
         d.toMainMenu();
