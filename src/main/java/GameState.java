@@ -278,9 +278,11 @@ public class GameState {
 
 	/**
 	 * A fresh game: level 1, character 1 alone, every character a villager (job 0) with a
-	 * weapon in hand and full HP, nothing carried and no creature met.
+	 * weapon in hand and full HP, nothing carried and no creature met, the world map not yet
+	 * reached.
 	 */
 	static void reset() {
+		GameScreen.levelSlot = 0;
 		GameScreen.inventory.removeAllElements();
 		GameScreen.effects.removeAllElements();
 		level = 1;

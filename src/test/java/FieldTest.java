@@ -14,7 +14,6 @@ public class FieldTest {
     /** Main menu, 新的旅程, the scripted walk and lines, up to the tutorial question. */
     private static GameDriver toTutorialQuestion() {
         GameDriver d = new GameDriver();
-        GameScreen.levelSlot = 0; // as at launch; an earlier test's world map (127) set it to 1
         d.toMainMenu();
         d.press(GameDriver.FIRE);
         assertTrue(d.waitFor(125, 50));

@@ -327,6 +327,7 @@ public class MenuTest {
         d.menuEntry(0);
         d.press(FIRE);
         assertTrue(d.waitFor(125, 300));
+        assertEquals("the prologue's battles return to it, not to a dungeon", 0, GameScreen.levelSlot);
     }
 
     @Test
