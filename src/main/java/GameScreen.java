@@ -6343,6 +6343,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			}
 			GameState.partyOrder[0] = 1;
 			GameState.partyOrder[1] = 3;
+			GameState.memberCount = 2;
 
 			StageMap.playerSprite = null;
 			this.engine.scrollX = 0;

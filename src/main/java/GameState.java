@@ -255,8 +255,7 @@ public class GameState {
 	}
 
 	/**
-	 * Once, when the game starts: starts the clock and sets up a fresh game with the two
-	 * members of the prologue (characters 1 and 3).
+	 * Once, when the game starts: starts the clock and sets up a fresh game.
 	 */
 	static void init() {
 		if (clock == null) {
@@ -269,11 +268,6 @@ public class GameState {
 			}, 0, 200);
 		}
 		reset();
-		memberCount = 2;
-		partyOrder[0] = 1;
-		partyOrder[1] = 3;
-		partyOrder[2] = 0;
-		partyOrder[3] = 2;
 	}
 
 	/**
@@ -283,6 +277,9 @@ public class GameState {
 	 */
 	static void reset() {
 		GameScreen.levelSlot = 0;
+		// the hero fights alone from the middle slot
+		GameScreen.focusSlot = 1;
+		GameScreen.activeChar2 = 1;
 		GameScreen.inventory.removeAllElements();
 		GameScreen.effects.removeAllElements();
 		level = 1;

@@ -17,7 +17,6 @@ public class BattleTest {
         d.toMainMenu();
         GameState.reset();
         GameScreen.inventory.removeAllElements();
-        GameScreen.focusSlot = 1; // its first value: statics outlive a GameDriver
         d.screen.setState((byte) 127);
         GameScreen.chapter = stage;
         d.screen.setState((byte) 103);

@@ -100,6 +100,8 @@ public class FieldTest {
         assertTrue(d.waitFor(87, 200));
         assertTrue(d.waitFor(127, 200));
         assertEquals(23, GameScreen.chapter);
+        assertEquals("the hero goes on alone", 1, GameState.memberCount);
+        assertEquals("and fights from the middle slot", 1, GameState.partyOrder[GameScreen.focusSlot]);
     }
 
     @Test

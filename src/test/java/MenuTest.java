@@ -328,6 +328,7 @@ public class MenuTest {
         d.press(FIRE);
         assertTrue(d.waitFor(125, 300));
         assertEquals("the prologue's battles return to it, not to a dungeon", 0, GameScreen.levelSlot);
+        assertEquals("the prologue has its two members again", 2, GameState.memberCount);
     }
 
     @Test
