@@ -45,14 +45,20 @@ public class FieldTest {
         }
     }
 
-    /** The world map as state 87 leaves it, then travel to 湖畔草原 (stage 0). */
-    private static GameDriver inStage0() {
+    /** The world map as state 87 leaves it. */
+    private static GameDriver onWorldMap() {
         GameDriver d = new GameDriver();
         d.toMainMenu();
         GameState.reset();
         GameScreen.chapter = 23;
         d.screen.setState((byte) 127);
         assertTrue(d.waitFor(127, 50));
+        return d;
+    }
+
+    /** The world map, then travel to 湖畔草原 (stage 0). */
+    private static GameDriver inStage0() {
+        GameDriver d = onWorldMap();
         hold(d, GameDriver.RIGHT, 8);
         hold(d, GameDriver.DOWN, 3);
         assertTrue("the unlocked node 0 is hovered", d.screen.hoverFlag);
@@ -113,12 +119,7 @@ public class FieldTest {
 
     @Test
     public void worldMapRefusesLockedNodeAndBackKey() {
-        GameDriver d = new GameDriver();
-        d.toMainMenu();
-        GameState.reset();
-        GameScreen.chapter = 23;
-        d.screen.setState((byte) 127);
-        assertTrue(d.waitFor(127, 50));
+        GameDriver d = onWorldMap();
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(127, GameScreen.gameState);
         // 沉睡森林 (node 1 at 142,140) is still locked.
