@@ -170,8 +170,8 @@ public class Enemy {
             //check wall north
             if (mazeRow >= 1) {
 
-                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 &&
-                    StageMap.stageSprites[StageMap.stage][type][0] == 4 &&
+                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 ||
+                    StageMap.stageSprites[StageMap.stage][type][0] == 4 ||
                     StageMap.stageSprites[StageMap.stage][type][0] == 7) {
                     //can overlap obstacles
                     offsetY = offsetY - speed;
@@ -197,9 +197,9 @@ public class Enemy {
         } else if (mode == 4) {
             facing = 0;
             //check wall northwest
-            if (mazeRow >= 1 && mazeCol > 1) {
-                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 &&
-                    StageMap.stageSprites[StageMap.stage][type][0] == 4 &&
+            if (mazeRow >= 1 && mazeCol >= 1) {
+                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 ||
+                    StageMap.stageSprites[StageMap.stage][type][0] == 4 ||
                     StageMap.stageSprites[StageMap.stage][type][0] == 7) {
                     //can overlap obstacles
                     offsetY = offsetY - speed;
@@ -226,8 +226,8 @@ public class Enemy {
             facing = 2;
             //check wall northeast
             if (mazeRow >= 1 && mazeCol < StageMap.mapData[mazeRow].length - 1) {
-                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 &&
-                    StageMap.stageSprites[StageMap.stage][type][0] == 4 &&
+                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 ||
+                    StageMap.stageSprites[StageMap.stage][type][0] == 4 ||
                     StageMap.stageSprites[StageMap.stage][type][0] == 7) {
                     //can overlap obstacles
                     offsetY = offsetY - speed;
@@ -251,8 +251,8 @@ public class Enemy {
             facing = 1;
             //check wall west
             if (mazeCol >= 1) {
-                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 &&
-                    StageMap.stageSprites[StageMap.stage][type][0] == 4 &&
+                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 ||
+                    StageMap.stageSprites[StageMap.stage][type][0] == 4 ||
                     StageMap.stageSprites[StageMap.stage][type][0] == 7) {
                     //can overlap obstacles
                     offsetX = offsetX - speed;
@@ -272,8 +272,8 @@ public class Enemy {
             facing = 2;
             //check wall east
             if (mazeCol < StageMap.mapData[mazeRow].length - 1) {
-                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 &&
-                    StageMap.stageSprites[StageMap.stage][type][0] == 4 &&
+                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 ||
+                    StageMap.stageSprites[StageMap.stage][type][0] == 4 ||
                     StageMap.stageSprites[StageMap.stage][type][0] == 7) {
                     //can overlap obstacles
                     offsetX = offsetX + speed;
@@ -295,8 +295,8 @@ public class Enemy {
             facing = 3;
             //check wall south
             if (mazeRow < StageMap.mapData.length - 1) {
-                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 &&
-                    StageMap.stageSprites[StageMap.stage][type][0] == 4 &&
+                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 ||
+                    StageMap.stageSprites[StageMap.stage][type][0] == 4 ||
                     StageMap.stageSprites[StageMap.stage][type][0] == 7) {
                     //can overlap obstacles
                     offsetY = offsetY + speed;
@@ -315,9 +315,9 @@ public class Enemy {
         } else if (mode == 6) {
             facing = 1;
             //check wall southwest
-            if (mazeRow < StageMap.mapData.length - 1 && mazeCol > 1) {
-                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 &&
-                    StageMap.stageSprites[StageMap.stage][type][0] == 4 &&
+            if (mazeRow < StageMap.mapData.length - 1 && mazeCol >= 1) {
+                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 ||
+                    StageMap.stageSprites[StageMap.stage][type][0] == 4 ||
                     StageMap.stageSprites[StageMap.stage][type][0] == 7) {
                     //can overlap obstacles
                     offsetY = offsetY + speed;
@@ -341,8 +341,8 @@ public class Enemy {
             facing = 3;
             //check wall southeast
             if (mazeRow < StageMap.mapData.length - 1 && mazeCol < StageMap.mapData[mazeRow].length - 1) {
-                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 &&
-                    StageMap.stageSprites[StageMap.stage][type][0] == 4 &&
+                if (StageMap.stageSprites[StageMap.stage][type][0] == 2 ||
+                    StageMap.stageSprites[StageMap.stage][type][0] == 4 ||
                     StageMap.stageSprites[StageMap.stage][type][0] == 7) {
                     //can overlap obstacles
                     offsetY = offsetY + speed;

@@ -34,9 +34,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        // Never exits, even after quit; sleeping 80 ms gives about 12 repaints per second, and any
-        // exception is dropped.
-        while(true) {
+        // Runs until quit clears instance; sleeping 80 ms gives about 12 repaints per second, and
+        // any exception is dropped.
+        while(instance != null) {
             try {
                 thread.sleep(80);
                 canvas.repaint();

@@ -1476,7 +1476,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // listScrollA is its list index. The pointer alternates between two frames on
                     // animFrame.
                     drawImageRegion(g, screenWidth / 4 * (scrollCol % 3 + 1) - badgeImage.getWidth() / 4 + 5,
-                            screenHeight / 5 * (scrollCol / 3 + 1) - GameData.spriteRects[GameData.equipStats[scrollCol + listScrollA][1]][4]
+                            screenHeight / 5 * (scrollCol / 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][4]
                                     - cursorFrames[animFrame % 2][3] + 10, uiSprites,
                             cursorFrames[animFrame % 2][0], cursorFrames[animFrame % 2][1], cursorFrames[animFrame % 2][2], cursorFrames[animFrame % 2][3]);
                     g.setColor(15709440);
@@ -2653,7 +2653,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.fillRoundRect(35, screenHeight / 2 - 20 - 68 + 22 + 7,
                             GameState.stats[GameState.partyOrder[heroIndex]][1] * 51 / GameState.maxStats[GameState.partyOrder[heroIndex]][1], 4, 8, 8);
                     g.setColor(23295);
-                    g.fillRoundRect(37, screenHeight / 2 - 20 - 68 + 22 + 11, Math.abs(GameState.stats[heroIndex][2] % 100) * 40 / 99, 2, 8,
+                    g.fillRoundRect(37, screenHeight / 2 - 20 - 68 + 22 + 11, Math.abs(GameState.stats[GameState.partyOrder[heroIndex]][2] % 100) * 40 / 99, 2, 8,
                             8);
                     drawFrameSprites(g, GameState.partyOrder[heroIndex], heroIndex, 0, 24, 0, 1);
                 }
@@ -3795,16 +3795,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 if (menuCursor == 1) {
                     if (GameState.partyEnergy.length == 1) {
                         if (GameState.partyEnergy[0] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]]) {
-                            GameState.partyEnergy[0] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]];
-                            // Skill 22 only starts while GameState.anyDown is set.
+                            // Skill 22 only starts, and is paid for, while GameState.anyDown is set.
                             if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 22 || GameState.anyDown) {
+                                GameState.partyEnergy[0] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]];
                                 actorSide = 0;
                                 battleState = 5;
                             }
                         }
                     } else if (GameState.partyEnergy[activeChar2] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]]) {
-                        GameState.partyEnergy[activeChar2] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]];
                         if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 22 || GameState.anyDown) {
+                            GameState.partyEnergy[activeChar2] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]];
                             actorSide = 0;
                             battleState = 5;
                         }
@@ -4238,13 +4238,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         }
                                         GameData.currentSlot = 0;
                                     }
-                                    // When HP goes below zero it is clamped to 0 and the enemy is
+                                    // When HP reaches zero it is clamped to 0 and the enemy is
                                     // marked defeated: the reward is added, addBuff(6, column 1)
                                     // is called, and the last column is set to -1 so the enemy is
                                     // no longer drawn.
                                     bossHp = (damage * (100 - defense)) / 100;
                                     int hp = battleSlots[i][2] - bossHp;
-                                    if (hp < 0) {
+                                    if (hp <= 0) {
                                         hp = 0;
                                         alive[i] = -1;
                                         battleCursor += battleSlots[i][16];
@@ -4269,7 +4269,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                             bossHp = (damage * (100 - defense)) / 100;
                             int hp = battleSlots[activeUnit][2] - bossHp;
-                            if (hp < 0) {
+                            if (hp <= 0) {
                                 hp = 0;
                                 alive[activeUnit] = -1;
                                 addBuff(6, battleSlots[activeUnit][1]);
@@ -4354,9 +4354,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     if (GameState.memberCount == 1 || GameData.unlockFlags[enemySkill] == 0) {
                         i = activeChar2;
                         hp = GameState.stats[GameState.partyOrder[i]][1] - (damage * (100 - GameState.stats[GameState.partyOrder[i]][5])) / 100;
-                        // Going below zero clamps HP to 0, sets status 6 and raises
+                        // Reaching zero clamps HP to 0, sets status 6 and raises
                         // GameState.anyDown.
-                        if (hp < 0) {
+                        if (hp <= 0) {
                             hp = 0;
                             GameState.stats[GameState.partyOrder[i]][8] = 6;
                             GameState.anyDown = true;
@@ -4366,7 +4366,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         for (i = 0; i < count; ++i) {
                             if (GameState.stats[GameState.partyOrder[i]][8] != 6) {
                                 hp = GameState.stats[GameState.partyOrder[i]][1] - (damage * (100 - GameState.stats[GameState.partyOrder[i]][5])) / 100;
-                                if (hp < 0) {
+                                if (hp <= 0) {
                                     hp = 0;
                                     GameState.stats[GameState.partyOrder[i]][8] = 6;
                                     GameState.anyDown = true;
@@ -4750,8 +4750,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         0);
                     String string = null;
                     g.setColor(16759808);
-                    // The drop type picks the name table: 0 weapon, 1 armor, 2 accessory, 4
-                    // itemTable column 0.
+                    // The drop type picks the name table: 0 weapon, 1 armor, 2 accessory, 3 or
+                    // 4 itemTable column 0.
                     for (int i1 = 0; i1 < GameData.dropCount; ++i1) {
                         if (GameData.pendingDrops[i1][0] == 0) {
                             string = GameData.weaponNames[GameData.pendingDrops[i1][1]];
@@ -4759,7 +4759,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             string = GameData.armorNames[GameData.pendingDrops[i1][1]];
                         } else if (GameData.pendingDrops[i1][0] == 2) {
                             string = GameData.accessoryNames[GameData.pendingDrops[i1][1]];
-                        } else if (GameData.pendingDrops[i1][0] == 4) {
+                        } else if (GameData.pendingDrops[i1][0] == 3 || GameData.pendingDrops[i1][0] == 4) {
                             string = GameData.itemTable[GameData.pendingDrops[i1][1]][0];
                         }
                         g.drawString(string, screenWidth/2 + 8,
@@ -5076,7 +5076,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		for (int i2 = 0; i2 < GameState.skillCounts[i0]; i2++) {
 			// Each roll is 0 to 99, so a rate of 30 passes about 30 times in 100. The first skill
 			// that passes wins, so earlier skills take precedence.
-			if (GameState.skillIds[i0][i2] > 34 && Math.abs(random.nextInt() % 100) < GameData.dropRates[GameState.skillIds[i0][i2] - 41]) {
+			if (GameState.skillIds[i0][i2] > 40 && Math.abs(random.nextInt() % 100) < GameData.dropRates[GameState.skillIds[i0][i2] - 41]) {
 				i1 = GameState.skillIds[i0][i2];
 				break;
 			}
@@ -6689,6 +6689,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                                     ((Tracker) inventory.elementAt(i1)).getPosY());
                                                             inventory.removeElementAt(i1);
                                                         }
+                                                        // Only the first matching stack pays, the one the stock check counted.
+                                                        break;
                                                     }
                                                 }
                                             }
@@ -6981,7 +6983,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     if (overlayState == 0) {
                         // Up scrolls back a row first and only then moves the cell.
-                        if (listScrollA - 3 > 0) {
+                        if (listScrollA - 3 >= 0) {
                             listScrollA -= 3;
                         } else if (scrollCol - 3 >= 0) {
                             scrollCol -= 3;
@@ -9478,6 +9480,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
       this.closeStore();
     } catch (Exception ex) {
       ex.printStackTrace();
+      this.closeStore();
     }
 
   }
@@ -11233,7 +11236,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     this.drawFrameSprites(graphics, 4, 0, this.enemyHp[3], this.endTimes[3], 1, this.frameCounter);
                   } else {
                     this.enemyHp[4] -= 10;
-                    this.endTimes[5] += 10;
+                    this.endTimes[4] += 10;
                     this.enemyHp[5] -= 10;
                     this.endTimes[5] += 10;
                     graphics.setColor(16777215);
@@ -12133,6 +12136,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 if (!allDrawn) {
                     ++eventCount;
+                    // The next line's wrapped text starts again from its first row.
+                    if (eventCount % 20 == 0) {
+                        helperIndex = 0;
+                    }
                     if (choiceIndex == 0) {
                         if (mode == 12 && eventCount / 20 + lineBase < dialogLines.length && dialogLines[eventCount / 20 + lineBase][1] != null) {
                             // With the first choice in mode 12, reaching line 8 adds 3 to
@@ -12707,7 +12714,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // Nine rows of 19 pixels fill the top 171 pixels. Each row is three nested
                     // outlines shrinking by one pixel per side. The lines at screenHeight-36 to
                     // -34 and -3 to -1 frame the footer text.
-                    g.setColor(333366);
+                    g.setColor(0x333366);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                   g.setColor(0x00000000); // 黑色
                // 绘制菜单项

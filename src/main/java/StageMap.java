@@ -1539,7 +1539,10 @@ public class StageMap {
 				// same frame. No NPC is skipped here by image index.
 				if (npcMap != null) {
 					int d = (mapData[i][j] >> 16) & 255;
-					
+					// A triggered NPC is stored as its number + 50.
+					if (d > 50) {
+						d -= 50;
+					}
 					if (d > 0) {
 						animCounter++;
 							for (int i1 = 0; i1 < npcMap[d - 1][0][(animTick+animCounter)%npcMap[d - 1][0].length].length / 3; i1++) {

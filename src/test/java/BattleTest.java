@@ -48,6 +48,32 @@ public class BattleTest {
         waitCharging(d);
     }
 
+    /** Two members, member 0 down and member 1 knowing revive (skill 22), in battle. */
+    private static GameDriver inBattleWithMemberDown() throws Exception {
+        GameDriver d = inDungeon();
+        GameState.memberCount = 2;
+        GameState.stats[0][1] = 0;
+        GameState.stats[0][8] = 6;
+        GameState.startEvent(6);
+        touch(d, 0);
+        return d;
+    }
+
+    /** Member 1 casts revive (skill 22) by command 0 (once) or 1 (continuous). */
+    private static void castRevive(GameDriver d, int command) {
+        d.press(FIRE);
+        for (int i = 0; i < command; i++) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        for (int i = 0; i < 6 && GameState.skillIds[1][GameScreen.itemTick] != 22; i++) {
+            d.press(DOWN);
+        }
+        d.press(FIRE);
+        d.press(FIRE);
+        waitCharging(d);
+    }
+
     /** Paints until the battle charges AP (phase 1) again or is left. */
     private static void waitCharging(GameDriver d) {
         for (int i = 0; i < 600 && GameScreen.gameState == 126 && (d.screen.battleState != 1 || GameScreen.attackPending); i++) {
@@ -247,25 +273,85 @@ public class BattleTest {
 
     @Test
     public void reviveRaisesTheDownedMember() throws Exception {
-        GameDriver d = inDungeon();
-        GameState.memberCount = 2;
-        GameState.stats[0][1] = 0;
-        GameState.stats[0][8] = 6;
-        GameState.startEvent(6);
-        touch(d, 0);
+        GameDriver d = inBattleWithMemberDown();
         for (int i = 0; i < 1500 && (d.screen.battleState != 1 || GameState.partyEnergy[1] < GameData.sellPrices[22]); i++) {
             d.frame();
         }
-        d.press(FIRE);
-        d.press(FIRE);
-        for (int i = 0; i < 6 && GameState.skillIds[1][GameScreen.itemTick] != 22; i++) {
-            d.press(DOWN);
-        }
-        d.press(FIRE);
-        d.press(FIRE);
-        waitCharging(d);
+        castRevive(d, 0);
         assertEquals(0, GameState.stats[0][8]);
         assertEquals(GameState.maxStats[0][1], GameState.stats[0][1]);
         assertFalse(GameState.anyDown);
+    }
+
+    @Test
+    public void hitEqualToRemainingHpDefeatsTheEnemy() throws Exception {
+        GameDriver d = inBattle(0);
+        int[] e = d.screen.battleSlots[0];
+        e[2] = GameState.stats[GameState.partyOrder[GameScreen.activeChar2]][3] * GameData.buyPrices[34] / 100 * (100 - e[5]) / 100;
+        command(d, 0);
+        waitCharging(d);
+        assertEquals(-1, d.screen.alive[0]);
+    }
+
+    @Test
+    public void enemyHitToExactlyZeroDownsTheMember() throws Exception {
+        GameDriver d = inDungeon();
+        GameState.memberCount = 2;
+        touch(d, 0);
+        int[][] e = d.screen.battleSlots;
+        for (int i = 0; i < e.length; i++) {
+            e[i][4] = e[0][4];
+            e[i][12] = e[0][12];
+            e[i][14] = -1;
+        }
+        int damage = e[0][4] * GameData.buyPrices[e[0][12]] / 100;
+        for (int i = 0; i < 2; i++) {
+            int c = GameState.partyOrder[i];
+            GameState.stats[c][1] = damage * (100 - GameState.stats[c][5]) / 100;
+        }
+        int hit = -1;
+        for (int i = 0; i < 1500 && hit < 0; i++) {
+            d.frame();
+            hit = GameState.stats[GameState.partyOrder[0]][1] == 0 ? 0 : GameState.stats[GameState.partyOrder[1]][1] == 0 ? 1 : -1;
+        }
+        assertEquals(6, GameState.stats[GameState.partyOrder[hit]][8]);
+        assertTrue(GameState.anyDown);
+    }
+
+    @Test
+    public void continuousReviveIsNotPaidWhileNobodyIsDown() throws Exception {
+        GameDriver d = inBattleWithMemberDown();
+        for (int i = 0; i < d.screen.battleSlots.length; i++) {
+            d.screen.battleSlots[i][4] = 0;
+        }
+        GameState.partyEnergy[1] = GameData.sellPrices[22];
+        castRevive(d, 1);
+        assertEquals(0, GameState.stats[0][8]);
+        GameState.partyEnergy[1] = 900;
+        d.frames(3);
+        assertTrue("energy " + GameState.partyEnergy[1], GameState.partyEnergy[1] >= 900);
+    }
+
+    @Test
+    public void dropOfKindThreeIsNamedAndClaimed() throws Exception {
+        GameDriver d = inBattle(0);
+        for (int i = 0; i < d.screen.battleSlots.length; i++) {
+            int[] e = d.screen.battleSlots[i];
+            e[2] = 1;
+            e[6] = 3;
+            e[7] = 20;
+            e[8] = 100;
+        }
+        while (GameScreen.gameState == 126) {
+            command(d, 0);
+            waitCharging(d);
+        }
+        assertEquals(103, GameScreen.gameState);
+        boolean held = false;
+        for (int k = 0; k < GameScreen.inventory.size(); k++) {
+            Tracker t = (Tracker) GameScreen.inventory.elementAt(k);
+            held |= t.getPosX() == 3 && t.getPosY() == 20;
+        }
+        assertTrue(held);
     }
 }

@@ -155,4 +155,22 @@ public class FieldTest {
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(104, GameScreen.gameState);
     }
+
+    @Test
+    public void enemiesOfOverlappingLayoutsCrossWallsOthersTurn() {
+        inStage0();
+        int row = 1, col = 0;
+        while (((StageMap.mapData[row - 1][col] >> 24) & 0xff) != 1 || ((StageMap.mapData[row][col] >> 24) & 0xff) == 1) {
+            col = (col + 1) % StageMap.mapData[row].length;
+            row += col == 0 ? 1 : 0;
+        }
+        Enemy flyer = new Enemy(1, col * 16, row * 16);
+        Enemy walker = new Enemy(0, col * 16, row * 16);
+        assertEquals("stage 0 type 1 has layout 2", 2, StageMap.stageSprites[0][1][0]);
+        flyer.mode = walker.mode = 0;
+        flyer.chooseDirection();
+        walker.chooseDirection();
+        assertEquals(-flyer.speed, flyer.offsetY);
+        assertEquals(0, walker.offsetY);
+    }
 }

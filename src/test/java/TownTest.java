@@ -447,4 +447,37 @@ public class TownTest {
         assertEquals(98, GameScreen.gameState);
         assertEquals("the cursor on the home", 5, d.screen.focusSlot2);
     }
+
+    @Test
+    public void forgePaysEachIngredientFromOneStack() {
+        GameDriver d = town(23);
+        give(4, 20, 12);
+        give(3, 20, 1);
+        give(4, 11, 10);
+        give(4, 17, 1);
+        choose(d, 4, 0);
+        d.press(GameDriver.FIRE);
+        for (int i = 0; i < 4; i++) d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.FIRE);
+        assertEquals(1, held(3, 4));
+        assertEquals(2, held(4, 20));
+        assertEquals("the dropped gem of the same id stays", 1, held(3, 20));
+    }
+
+    @Test
+    public void longNarrationLinesEachStartAtTheirFirstRow() {
+        GameDriver d = town(23);
+        GameScreen.unlockFlags[20][1] = 1;
+        d.screen.setState((byte) 98);
+        d.waitFor(98, 100);
+        d.frames(2);
+        String row = "一二三四五六七八九十一二";
+        d.screen.dialogLines = new String[][] {{row + row + row + row + row, null}, {row + row, null}};
+        d.screen.entryFlags = new byte[2];
+        d.screen.eventCount = 0;
+        d.screen.lineBase = 0;
+        settle(d);
+        assertNull(d.screen.dialogLines);
+    }
 }
