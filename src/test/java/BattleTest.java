@@ -294,6 +294,25 @@ public class BattleTest {
     }
 
     @Test
+    public void groupHitEqualToRemainingHpDefeatsEveryEnemy() throws Exception {
+        GameDriver d = inBattle(3);
+        int c = GameState.partyOrder[GameScreen.activeChar2];
+        GameState.skillIds[c][0] = 1;
+        for (int i = 0; i < GameState.partyEnergy.length; i++) {
+            GameState.partyEnergy[i] = 900;
+        }
+        for (int i = 0; i < d.screen.battleSlots.length; i++) {
+            int[] e = d.screen.battleSlots[i];
+            e[2] = GameState.stats[c][4] * GameData.buyPrices[1] / 100 * (100 - e[5]) / 100;
+        }
+        command(d, 0);
+        waitCharging(d);
+        for (int i = 0; i < d.screen.battleSlots.length; i++) {
+            assertEquals(-1, d.screen.alive[i]);
+        }
+    }
+
+    @Test
     public void enemyHitToExactlyZeroDownsTheMember() throws Exception {
         GameDriver d = inDungeon();
         GameState.memberCount = 2;
