@@ -17,6 +17,7 @@ public class BattleTest {
         d.toMainMenu();
         GameState.reset();
         GameScreen.inventory.removeAllElements();
+        StageMap.pendingRemove = false; // a battle won as an earlier test ended
         d.screen.setState((byte) 127);
         GameScreen.chapter = stage;
         d.screen.setState((byte) 103);
