@@ -144,7 +144,7 @@ public class GameState {
 	 * classNames), 1 HP, 2 AP, 3 AT, 4 DF, 5-7 drop kind, id and chance, 8-10 second drop,
 	 * 11 attack skill, 12 unused, 13 special skill (-1 none), 14 its chance, 15 experience.
 	 * A battle copies a row behind the creature id, so it must keep 16 columns. Drops are of
-	 * kind 0, 1, 2 or 4 (the victory list names no other kind); chance -1 never drops.
+	 * kind 0, 1, 2 or 4; chance -1 never drops.
 	 */
 	static int[][] detailStats = {
 			{1, 30, 10, 8, 0, 4, 23, 20, 4, 36, 10, 37, 0, -1, 0, 5},

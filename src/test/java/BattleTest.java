@@ -1,5 +1,4 @@
 import static org.junit.Assert.*;
-import java.lang.reflect.Field;
 import java.util.Vector;
 import org.junit.Test;
 
@@ -25,12 +24,6 @@ public class BattleTest {
         return d;
     }
 
-    private static Vector mapEnemies(GameDriver d) throws Exception {
-        Field f = StageMap.class.getDeclaredField("enemies");
-        f.setAccessible(true);
-        return (Vector) f.get(d.screen.engine);
-    }
-
     private static GameDriver inBattle(int i) throws Exception {
         GameDriver d = inDungeon();
         touch(d, i);
@@ -39,7 +32,7 @@ public class BattleTest {
 
     /** Keeps map enemy i on the player's box (it wanders) until the map's touch test starts the battle. */
     private static void touch(GameDriver d, int i) throws Exception {
-        Enemy e = (Enemy) mapEnemies(d).elementAt(i);
+        Enemy e = (Enemy) d.mapEnemies().elementAt(i);
         for (int k = 0; k < 100 && !GameScreen.pausedFlag; k++) {
             e.setPosition(e.posX + StageMap.cameraX + StageMap.playerOffsetX - 1 - e.getScreenX(),
                     e.posY + StageMap.cameraY + StageMap.playerOffsetY - 8 - e.getScreenY());
@@ -115,7 +108,7 @@ public class BattleTest {
     @Test
     public void winningGivesExpLevelTrophyAndRemovesMapEnemy() throws Exception {
         GameDriver d = inBattle(0);
-        int enemies = mapEnemies(d).size();
+        int enemies = d.mapEnemies().size();
         GameState.expGained = GameState.expNeeded[2] - 1;
         command(d, 0);
         waitCharging(d);
@@ -136,7 +129,7 @@ public class BattleTest {
         }
         assertTrue(trophy);
         d.frames(30);
-        assertEquals(enemies - 1, mapEnemies(d).size());
+        assertEquals(enemies - 1, d.mapEnemies().size());
     }
 
     @Test
@@ -233,7 +226,7 @@ public class BattleTest {
     @Test
     public void fleeingReturnsToMapAndEnemyStays() throws Exception {
         GameDriver d = inBattle(0);
-        int enemies = mapEnemies(d).size();
+        int enemies = d.mapEnemies().size();
         command(d, 2);
         for (int i = 0; i < 100 && GameScreen.gameState == 126; i++) {
             d.frame();
@@ -241,13 +234,13 @@ public class BattleTest {
         assertEquals(103, GameScreen.gameState);
         d.frames(20);
         assertEquals("no new battle while the player blinks", 103, GameScreen.gameState);
-        assertEquals(enemies, mapEnemies(d).size());
+        assertEquals(enemies, d.mapEnemies().size());
     }
 
     @Test
     public void fleeingFromSpecialEnemyOnlyWarns() throws Exception {
         GameDriver d = inDungeon(1);
-        Vector enemies = mapEnemies(d);
+        Vector enemies = d.mapEnemies();
         int boss = 0;
         while (((Enemy) enemies.elementAt(boss)).isSpecial() != 1) {
             boss++;

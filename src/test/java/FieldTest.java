@@ -1,6 +1,4 @@
 import static org.junit.Assert.*;
-import java.lang.reflect.Field;
-import java.util.Vector;
 import org.junit.Test;
 
 /** Jobs of the field: new-game prologue, world map, dungeon walking and exits, treasure chests. */
@@ -66,13 +64,7 @@ public class FieldTest {
         assertTrue("the unlocked node 0 is hovered", d.screen.hoverFlag);
         d.press(GameDriver.FIRE);
         assertTrue(d.waitFor(103, 100));
-        try {
-            Field enemies = StageMap.class.getDeclaredField("enemies");
-            enemies.setAccessible(true);
-            ((Vector) enemies.get(d.screen.engine)).removeAllElements(); // no flyer wanders into a battle
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        d.mapEnemies().removeAllElements(); // no flyer wanders into a battle
         return d;
     }
 

@@ -1,5 +1,7 @@
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -59,6 +61,17 @@ class GameDriver {
         frame();
         screen.keyReleased(key);
         frame();
+    }
+
+    /** The enemies of the map being walked (a private field of StageMap). */
+    Vector mapEnemies() {
+        try {
+            Field f = StageMap.class.getDeclaredField("enemies");
+            f.setAccessible(true);
+            return (Vector) f.get(screen.engine);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** From the start of the MIDlet to the main menu. */
