@@ -114,9 +114,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * paint starts in the tile sweep of state 100, which chains through 121, 122, 114, 115, 123
      * and 124 to the title menu in 102.
      */
-	// --------------------------------------------------------------
-	// Static fields (shared global state)
-	// --------------------------------------------------------------
 	// Current game state machine value
 	public static byte gameState = (byte) 100;
 	public static byte spacing = (byte) 10;
@@ -200,7 +197,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	Image bgImage = null;
 	// Icon sprite sheet, used for the stage name box background
 	Image iconImage = null;
-	// Icon sprite sheet, used for the stage name box background
+	// Portrait sheet (Portrait01.png): 36x42 portraits, five per row
 	Image cardImage = null;
 	Image portraitImage = null;
 	Image enemyImage2 = null;
@@ -238,29 +235,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	// 字体
 	// Font used for measuring text height
 	Font font;
-	/**
-	 * Default size also used for the back buffer. Changing it moves every rectangle derived from
-	 * it below.
-	 */
 	// 屏幕宽度
 	/**
-     * Default screen size. Every layout in paint is derived from these two values, so the worked
-     * numbers below assume 176 by 208.
-     */
-	// Screen width in pixels
-	/**
-     * Default screen size in pixels. The cursor bounds on screens 98 and 127 are measured against
-     * these values.
-     */
-	/**
-   * These are the default screen dimensions. Particle spawn ranges and exit checks below are
-   * derived from them.
-   */
-	/**
-     * Layout below is computed from these fixed 176x208 values, not from the canvas size.
-     */
-	/**
-	 * The defaults describe a 176 by 208 pixel display.
+	 * Screen size in pixels, fixed at 176 by 208 rather than read from the canvas. The back buffer,
+	 * every layout in paint, the cursor bounds on screens 98 and 127 and the particle ranges of the
+	 * battle effects are derived from these two values, so worked numbers in comments assume 176 by
+	 * 208.
 	 */
 	static int screenWidth = 176;
 	// 屏幕高度
@@ -330,16 +310,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			"次元之缝1F", "次元之缝2F", "次元之缝3F", "狩猎者村", "风之乡", "雪之乡", "修米罗"
 	};
 	/**
-	 * Static, so its values carry over between instances. The constructor sets indices 0 and 7 to
-	 * 1.
-	 */
-	/**
      * One flag per world-map node, parallel to doorScenes and nodePositions. Only nodes holding 1
-     * are drawn and can be hovered in state 127.
+     * are drawn and can be hovered in state 127. Static, so the flags carry over between
+     * instances; the constructor sets nodes 0 and 7 to 1.
      */
-	/**
-	 * Eleven counters that start at 0 and are shared across instances.
-	 */
 	static int[] counters = new int[11];
 	/**
 	 * Four rows of six values, shared statically by all instances.
@@ -412,12 +386,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 	static Image[] spriteImages = null;// 图片数组
 	/**
-	 * Static off-screen image that every instance shares. backGraphics, by contrast, belongs to
-	 * each instance.
-	 */
-	/**
-     * Off-screen image drawn through backGraphics. Several states render tiles into it first and
-     * then blit it whole at 0,0, so it must be at least screen size.
+     * Off-screen image drawn through backGraphics. It is static and shared by every instance, while
+     * backGraphics belongs to each instance. Several states render tiles into it first and then
+     * blit it whole at 0,0, so it must be at least screen size.
      */
 	static Image backBuffer = null;
 	Graphics backGraphics = null;// 后缓存画笔
@@ -745,7 +716,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 
 	int helperIndex = 0;
-	// ---- Instance fields ----
 	// Fade-in animation counter
 	int animFrame2 = 0;
 	// Width of each black column drawn by the wipe transition
@@ -1022,19 +992,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
     int battleTurnCounter = 0;
     static Image[] effectImages = null;
     /**
-	 * partyTable[i][0] == 1 marks a member, so four members at most.
-	 */
-    // party members; partyTable[i][0] == 1 marks a member.
-    /**
      * One row per chapter from 23 to 26, always reached through chapter - 23. As used on screens
      * 97 and 98: [0] is non-zero while a request is open, [1] selects which kinds count when
      * handing in (below 2 means kind 6, otherwise 3 or 4), [2] is the wanted id, [3] the wanted
-     * count and [4] the coin reward.
-     */
-    /**
-     * Four rows of six columns. A row is listed in state 97 only when column 0 is 1. Columns 1 and
-     * 5 index the name and status tables, column 2 is the target id, and columns 3 and 4 are shown
-     * as numbers.
+     * count and [4] the coin reward. A row is listed in state 97 only when column 0 is 1; columns
+     * 1 and 5 index the name and status tables.
      */
     static int[][] partyTable = new int[4][6];
     // True while the wipe transition is in progress
@@ -1207,7 +1169,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 } else if (focusSide == 1) {
                     if (dialogPhase < 2) {
                         // The header label depends on phase and tab. In phase 0 or 1 the index is
-                        // selectPhase + 1 + scrollX2, and in later phases 2 + scrollX2; phase 0
+                        // dialogPhase + 1 + scrollX2, and in later phases 2 + scrollX2; phase 0
                         // with scrollX2 1 shows label 2.
                         g.drawString(gemLabels[dialogPhase + 1 + scrollX2], 37, 4, 16 | 1);
                     } else {
@@ -1240,7 +1202,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 if (focusSide == 0 || dialogPhase == 0) {
                     int i1;
-                    // At most 8 entries are listed, starting at hoverIndex. hoverIndex plus the
+                    // At most 8 entries are listed, starting at cursorFocus. cursorFocus plus the
                     // visible count must not pass dropCandidates.size(), or elementAt throws.
                     if (dropCandidates.size() > 8) {
                         i1 = 8;
@@ -1452,7 +1414,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 drawNumber(g, GameState.gold, screenWidth / 2 + 42, 7, 0);
                 g.setColor(15709440);
                 int size = dropCandidates.size();
-                // The grid shows up to 9 cells, 3 by 3, starting at gridScroll.
+                // The grid shows up to 9 cells, 3 by 3, starting at listScrollA.
                 if (dropCandidates.size() > 9) {
                     size = 9;
                 }
@@ -1472,7 +1434,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                 if (dropCandidates.size() > 0) {
                     int itemId = ((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getStage();
-                    // listScrollA is the cursor within the visible 3 by 3 grid, and gridScroll +
+                    // scrollCol is the cursor within the visible 3 by 3 grid, and scrollCol +
                     // listScrollA is its list index. The pointer alternates between two frames on
                     // animFrame.
                     drawImageRegion(g, screenWidth / 4 * (scrollCol % 3 + 1) - badgeImage.getWidth() / 4 + 5,
@@ -1895,7 +1857,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             g.drawString(String.valueOf(0) + i, screenWidth / 4 - 8, 22, 0);
                         }
                         int i2;
-                        // Up to 11 rows of 18 px are listed from hoverIndex.
+                        // Up to 11 rows of 18 px are listed from cursorFocus.
                         if (effects.size() > 11) {
                             i2 = 11;
                         } else {
@@ -2722,7 +2684,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.drawLine(0, screenHeight - 10 - 2 * font.getHeight(), screenWidth, screenHeight - 10 - 2 * font.getHeight());
                 g.drawLine(0, screenHeight - 1, screenWidth, screenHeight - 1);
                 if (listSubpage == 98) {
-                    // Quest rows are drawn in reverse: row i shows questTable[questScroll + 4 -
+                    // Quest rows are drawn in reverse: row i shows GameData.mapSpawnTable[questScroll + 4 -
                     // i], so questScroll + 4 must be a valid row.
                     for (int i = 0; i < 5; i++) {
                         drawHighlightBox(g, 0, 24 + 28 * i, screenWidth, 22, 1973789);
@@ -4200,7 +4162,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         int damage = (attack * GameData.buyPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]]) / 100;
                         // currentSlot modifiers are one-shot and cleared when used. 41 adds half
                         // (120 becomes 180), 43 doubles, and 45 heals 10% of current HP, capped at
-                        // baseStats stat 1.
+                        // GameState.maxStats column 1.
                         if (GameData.currentSlot == 41) {
                             damage += damage / 2;
                             GameData.currentSlot = 0;
@@ -4224,7 +4186,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // Defense is a percent cut: 180 damage against defense 20
                                     // gives 180 * 80 / 100 = 144. Modifier 44 ignores defense, and
                                     // modifier 42 heals the attacker by the damage dealt, capped
-                                    // at baseStats. Both are cleared on the first living target,
+                                    // at GameState.maxStats. Both are cleared on the first living target,
                                     // so later targets of a group skill take the normal hit.
                                     int defense = battleSlots[i][5];
                                     if (GameData.currentSlot == 44) {
@@ -4313,7 +4275,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     break;
                                 }
                             }
-                            // Victory: the reward goes to gold, and cursorY 6 switches to phase 6
+                            // Victory: the reward goes to GameState.expGained, and cursorY 6 switches to phase 6
                             // after the popup. activeUnit still names the enemy just defeated, and
                             // column 1 values 31 and 65 fire event 10.
                             if (found == 0) {
@@ -4688,7 +4650,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // the wipe starts at 275.
             if (fadeAlpha >= 255) {
                 ++fadeAlpha;
-                // chapterIndex below 99 guards the + 1 lookup. When gold reaches the next
+                // GameState.level below 99 guards the + 1 lookup. When GameState.expGained reaches the next
                 // threshold, a badge blinks on two frames of every three, and tick() is called
                 // once the results are taken.
                 if (GameState.level < 99 && GameState.expGained >= GameState.expNeeded[GameState.level + 1]
@@ -4779,7 +4741,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         fadeDelay = 0;
                         isBusy = true;
                         for (int i1 = 0; i1 < GameData.dropCount; ++i1) {
-                            // Type 3 or 4 drops with ids 36 to 42 become experience through
+                            // Type 3 or 4 drops with ids 36 to 42 become gold through
                             // expThresholds[id - 36], and everything else goes through addBuff.
                             // Entries are reset to -1 after being claimed.
                             if ((GameData.pendingDrops[i1][0] != 4 && GameData.pendingDrops[i1][0] != 3)
@@ -4796,7 +4758,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         GameData.dropCount = 0;
 
-                        // Battles with actionCount3 0 advance storyIndex by 1, and all others
+                        // Battles with actionCount3 0 advance GameState.score by 1, and all others
                         // advance it by 5.
                         if (actionCount3 == 0) {
                             ++GameState.score;
@@ -5155,7 +5117,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		int i6 = Math.abs(i1 % dropCandidates.size());
 		result[0] = ((Level) dropCandidates.elementAt(i6)).getWorld();
 		result[1] = ((Level) dropCandidates.elementAt(i6)).getStage();
-		// Drops of kind 4 with ids 36 to 42 are paid out as experience from expThresholds[id - 36]
+		// Drops of kind 4 with ids 36 to 42 are paid out as gold from expThresholds[id - 36]
 		// and never reach the buff list.
 		if (result[0] == 4 && result[1] >= 36 && result[1] <= 42) {
 			GameState.gold += GameData.expThresholds[result[1] - 36];
@@ -6099,7 +6061,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			cursorFocus = 0;
 			if (listSubpage == 98) {
 				// Walks the spawn table from its last row down. Rows whose column 1 is above
-				// storyProgress are skipped, and j follows k, so each of the five slots takes the
+				// GameState.score are skipped, and j follows k, so each of the five slots takes the
 				// first reachable row at or below j.
 				int j = GameData.mapSpawnTable.length - 1;
 				for (int i = 0; i < 5; i++) {
@@ -6145,7 +6107,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 						// After a pick, j steps down one row for the first four slots only, while
 						// it is above zero. The last slot leaves j on its own row, and
-						// historyOffset keeps that row.
+						// questScroll keeps that row.
 						if (j > 0) {
 							if (i < 4) {
 								j--;
@@ -7032,7 +6994,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     editMode = 0;
                                                 }
                                             } else if (dropCandidates.size() > 0) {
-                                                // listScroll2 0 is the confirming choice of the
+                                                // pageCursor 0 is the confirming choice of the
                                                 // prompt.
                                                 if (canSelect && pageCursor == 0) {
                                                     if (((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getTimeLeft() <= 1) {
@@ -7982,7 +7944,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 }
                                 break;
                             }
-                            // Entries are offered in reverse table order. With spellBase 10,
+                            // Entries are offered in reverse table order. With questScroll 10,
                             // questCursor 0 reads spawn row 14 and questCursor 4 reads row 10.
                             int i = questScroll + 4 - questCursor;
                             // Reached from screen 94, the list is read-only and fire does nothing.
@@ -8051,7 +8013,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         // Stages 0 and 1 advance on fire. Stage 2 carries out the
                                         // chosen option and returns to stage 1.
                                         if (hoverFlag && aimSlot < 2) {
-                                            // For actionType 3, option 0 sets resultFlag 1 when a
+                                            // For focusSlot2 3, option 0 sets resultFlag 1 when a
                                             // request is open, and option 1 tries to hand it in
                                             // and leaves 1 when that fails. resultFlag 1 keeps the
                                             // request board closed at the next stage.
@@ -8129,7 +8091,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // triggerEvent runs on every advance, whatever the
                                             // result.
                                             triggerEvent(focusSlot2);
-                                            // In chapter 26, actionType 6 does not advance to the
+                                            // In chapter 26, focusSlot2 6 does not advance to the
                                             // next stage.
                                             if (chapter != 26 || focusSlot2 != 6) {
                                                 aimSlot++;
@@ -8148,7 +8110,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 }
                                                 GameState.refreshParty();
                                             } else if (focusSlot2 == 1 && actionCount < 2) {
-                                                // For actionTypes 1, 2 and 4, the option (0 or 1)
+                                                // For focusSlot2 1, 2 and 4, the option (0 or 1)
                                                 // becomes the mode of screens 86, 85 and 84.
                                                 difficulty3 = actionCount;
                                                 setState((byte) 86);
@@ -8182,7 +8144,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 }
                                 if (!busy) {
                                     // With the default width of 176, the cursor moves right only
-                                    // while cursorX is 161 or less. Each step is 4 pixels, and the
+                                    // while scrollX is 161 or less. Each step is 4 pixels, and the
                                     // key is not cleared, so the move repeats while lastKey2 holds
                                     // it.
                                     if (aimSlot == 0 && scrollX + 11 <= screenWidth - 4) {
@@ -8218,15 +8180,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                             break;
                         }
-                        // With the default height of 208, the cursor moves down while cursorY is
-                        // 204 or less; up needs cursorY above 14.
+                        // With the default height of 208, the cursor moves down while scrollY is
+                        // 204 or less; up needs scrollY above 14.
                         if (aimSlot == 0 && scrollY <= screenHeight - 4) {
                             scrollY += 4;
                             break;
                         }
                         if (aimSlot == 1) {
                             // The options number the row length minus 2 for this chapter and
-                            // actionType, so a row of 5 entries cycles the cursor over 0..2.
+                            // focusSlot2, so a row of 5 entries cycles the cursor over 0..2.
                             actionCount = actionCount < GameData.shopDialogues[chapter - 23][focusSlot2].length - 3 ? ++actionCount : 0;
                             lastKey2 = 0;
                             break;
@@ -8773,7 +8735,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     break;
                                 }
                                 // The same 4-pixel cursor as on screen 98, except that the
-                                // downward limit is strict: cursorY moves down only while it is
+                                // downward limit is strict: scrollY moves down only while it is
                                 // below 204.
                                 if (scrollX + 11 <= screenWidth - 4) {
                                     scrollX += 4;
@@ -8900,7 +8862,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
          break;
       case 43:
          for(int i = 0; i < GameState.partyOrder.length; ++i) {
-            // The party-wide kinds cover every entry in partyIndex but skip any member whose
+            // The party-wide kinds cover every entry in GameState.partyOrder but skip any member whose
             // column 8 equals 6.
             if(GameState.stats[GameState.partyOrder[i]][8] != 6) {
                if(GameState.maxStats[GameState.partyOrder[i]][1] - GameState.stats[GameState.partyOrder[i]][1] > 100) {
@@ -9191,8 +9153,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                out.writeInt(GameState.roster[idx]);
             }
 
-            // The loop runs over the length of energyValues but also reads guildNames, so
-            // guildNames must be at least as long.
+            // The loop runs over the length of GameData.unlockCosts but also reads GameData.guildNames, so
+            // GameData.guildNames must be at least as long.
             for(idx = 0; idx < GameData.unlockCosts.length; ++idx) {
                out.writeUTF(GameData.guildNames[idx]);
                out.writeInt(GameData.unlockCosts[idx]);
@@ -9502,7 +9464,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
   }
 
   Image loadEnemyImage(byte[] enemyData) {
-    // enemyData[0] indexes enemyNames; the image path is "enemy/<name>.png".
+    // enemyData[0] indexes GameState.creatureIDs; the image path is "enemy/<name>.png".
     String fileName = "enemy/" + GameState.creatureIDs[enemyData[0]] + ".png";
     Image image = loadImage(fileName);
     return image;
@@ -10755,7 +10717,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
           this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, 6, 2);
           if (!this.drawCharAnimation(graphics, side)) {
             // Once activeChar - 24 > 13 (activeChar 38), slot k is revived: state 8 is cleared and
-            // stat 1 is set to its max. hasSpecial is then recomputed as whether any member is
+            // stat 1 is set to its max. GameState.anyDown is then recomputed as whether any member is
             // still in state 6.
             if (this.activeChar - 24 > 13) {
               GameState.stats[GameState.partyOrder[k]][8] = 0;
