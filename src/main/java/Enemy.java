@@ -145,7 +145,7 @@ public class Enemy {
 
     void move(Graphics g) {
         // Frozen while the screen is busy; types without frames never move.
-        if (!GameScreen.busy && type < StageMap.frameCounts[StageMap.stage]) {
+        if (!GameScreen.storyEventActive && type < StageMap.frameCounts[StageMap.stage]) {
             chooseDirection();
         }
     }

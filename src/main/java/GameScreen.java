@@ -86,16 +86,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	public static final byte CODE_Q = (byte) 'Q';
 	public static final byte CODE_O = (byte) 'O';
 	public byte drawMode = 0;
-	static byte levelSlot = 0;
-	byte aimSlot = 0;
-	byte editMode = 0;
-	int difficulty3 = 0;
-	int subMode = 0;
-	int focusSide = 0;
+	static byte worldMapReached = 0;
+	byte buildingVisitStep = 0;
+	byte generalStorePromptOpen = 0;
+	int generalStoreSellMode = 0;
+	int weaponShopSellMode = 0;
+	int forgeMode = 0;
 	int menuDepth = 0;
 	byte pendingKey = 0;
 
-	byte overlayState = 0;
+	byte weaponShopPromptOpen = 0;
 	/**
 	 * Byte counters such as this one hold -128 to 127. Adding past 127 wraps to -128.
 	 */
@@ -103,9 +103,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	/**
 	 * Starts at -1, unlike the other phase fields, which start at 0.
 	 */
-	byte dialogPhase = -1;
+	byte forgeStep = -1;
 
-	byte alertState = 0;
+	byte skillPopupOpen = 0;
 	byte detailMode = 0;
 	byte detailsOpen = 0;
 	byte volumeLevel = 0;
@@ -118,7 +118,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	public static byte gameState = (byte) 100;
 	public static byte spacing = (byte) 10;
 	public static byte pendingScreen = 0;
-	boolean quitRequested = false;
+	boolean screenExitRequested = false;
 	/**
 	 * Negative arrow, fire and soft-key codes follow the Nokia full-canvas key codes. All of them
 	 * fit in a byte.
@@ -160,10 +160,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	int hudOffset = 0;
 	int goldChange = 0;
 	boolean canSelect = false;
-	int listScrollA = 0;
-	int listCursorD = 0;
-	int scrollX2 = 0;
-	int lockState = 0;
+	int weaponGridScroll = 0;
+	int forgeCursorRow = 0;
+	int forgeTargetKind = 0;
+	int forgeConfirmChoice = 0;
 	/**
      * Filled when a source item is picked on screen 84: [0] is its stage id and [1] its index in
      * inventory.
@@ -175,7 +175,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	byte animStep = 0;
 	byte blinkTick = 0;
 	private GameMIDlet midlet;
-	int focusSlot2 = 0;
+	int townBuildingIndex = 0;
 	/**
 	 * Kept as a long because milliseconds overflow an int after 2^31 ms, about 24.8 days.
 	 */
@@ -193,18 +193,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	 */
 	static Image uiSprites = null;
 	Image shadowImage = null;
-	Image backgroundImage = null;
-	Image bgImage = null;
+	Image digitSprites = null;
+	Image jobPortraitSprites = null;
 	// Icon sprite sheet, used for the stage name box background
 	Image iconImage = null;
 	// Portrait sheet (Portrait01.png): 36x42 portraits, five per row
-	Image cardImage = null;
+	Image characterPortraitImage = null;
 	Image portraitImage = null;
 	Image enemyImage2 = null;
 	Image backgroundImage2 = null;
 	Image frameImage = null;
 	Image ironImage = null;
-	Image playImage = null;
+	Image heroSpriteSheet = null;
 
 	static Image tileImage = null;
 	static Image cursorImage2 = null;
@@ -265,12 +265,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	boolean flipY = false;
 	boolean moveAllowed = false;
 	boolean attackFlag = false;
-	boolean allowRetreat = false;
+	boolean tutorialAccepted = false;
 
 	static boolean musicOn = true;
 	static boolean hasSave = false;
-	static boolean battleQueued = false;
-	static boolean battleStarted = false;
+	static boolean mapExitQueued = false;
+	static boolean choiceConfirmed = false;
 	boolean showHelp = false;
 	int barOffset = 0;
 	int scrollTarget = 0;
@@ -314,7 +314,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * are drawn and can be hovered in state 127. Static, so the flags carry over between
      * instances; the constructor sets nodes 0 and 7 to 1.
      */
-	static int[] counters = new int[11];
+	static int[] nodeUnlocked = new int[11];
 	/**
 	 * Four rows of six values, shared statically by all instances.
 	 */
@@ -327,11 +327,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	String[] chapterNames;
 	int helpPage;
 	static boolean hasTutorial = false;
-	static boolean pauseRequested = false;
+	static boolean blinkingAfterBattle = false;
 	boolean exitPending;
 	static int selectedSlot = 0;
 	int retryCount;
-	static Tracker currentScene2 = null;
+	static Tracker newInventoryItem = null;
 
 	/**
 	 * These vectors are null until assigned, so calls made before setup would fail.
@@ -342,8 +342,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * index, and timeLeft the count copied when the entry was built. The back key of a list screen
      * sets this to null when it leaves.
      */
-	static Vector dropCandidates;
-	static Vector effects;
+	static Vector listEntries;
+	static Vector seenCreatures;
 	static int nextRow = 0;
 	static int currentSecond = 0;
 	int comboCount2;
@@ -352,7 +352,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	static int gameStep = 1;
 	static int battleIndex = 0;
 	int maxScroll;
-	static Level currentCandidate = null;
+	static Level newListEntry = null;
 	static byte lastCommand = 0;
 	int waveTimer;
 	static int speedLevel = 1;
@@ -373,7 +373,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	static byte musicMode = 0;
 	static int tileSize = 8;
 
-	static boolean active = false;
+	static boolean noEscapeWarningShown = false;
 
 	final int maxCount = 10;
 	int selectedIndex = 0;
@@ -382,7 +382,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	GameState state = null;
 	
 	// used to store current level.
-	static int chapter = 0;
+	static int placeIndex = 0;
 
 	static Image[] spriteImages = null;// 图片数组
 	/**
@@ -393,14 +393,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	static Image backBuffer = null;
 	Graphics backGraphics = null;// 后缓存画笔
 	
-	Image bgImage2=null;
+	Image introCreatureImage=null;
 	
-	Image[] iconImages=null;
-	Image bossImage=null;
+	Image[] battleEnemyImages=null;
+	Image prologueFollowerImage=null;
 	
-	int[][] positions = {{ 120, 35 },{ 85, 75 },{ 120, 115 }};
+	int[][] enemySlotPositions = {{ 120, 35 },{ 85, 75 },{ 120, 115 }};
 
-	String[] titles = { "感谢使用！" };
+	String[] exitMessageLines = { "感谢使用！" };
 	/**
 	 * 31 entries. The trailing markers such as 7 and 9 are indices into this array.
 	 */
@@ -481,9 +481,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	int creditScroll = 0;
 	String[] buttonLabels = { "新的旅程", "继续冒险", "游戏设置", "产品详介", "结束游戏" };
  
-	int[][] mapData = null;
+	int[][] menuSpritePositions = null;
 	int[][] dirOffsets = {{3, 2},{-3, 2},{3, -2},{3, 2}};
-	boolean canScrollUp = false;
+	boolean menuRotatingLeft = false;
 	boolean canScrollDown = false;
 	// x, y of each door.
 	/**
@@ -518,43 +518,43 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			25, // 9
 			26 // 10
 			};
-	int scrollX = 0;
-	int scrollY = 0;
+	int pointerX = 0;
+	int pointerY = 0;
 	boolean hoverFlag = false;
 	
 	int[][] cursorFrames = {{99, 10, 13, 10}, {112, 10, 12, 11}};
 	int[] cursorPos = new int[2];
-	int[][] effectPos = new int[20][2];
-	int[] counters2 = new int[5];
-	int cursorFocus = 0;
-	int[] hintLines = null;
+	int[][] followerTrail = new int[20][2];
+	int[] offeredQuestTargets = new int[5];
+	int listScrollTop = 0;
+	int[] openQuestRows = null;
 	String[] confirmLabels = { "确定", "返回" };
 	String[] questLabels={"狩猎任务","难度","任务目标：","任务奖励："};
 	String[] menuItems = { "队伍", "道具", "帮助", "系统" };
 	String[] popupItems = {"位置","人物","取消"};
 	String changeHint ="变更人物的位置。将候补角色加入出击整容";
 	String[] actionLabels = { "技能", "装备", "职业", "说明", "取消" };
-	String[] rowLabels = {"武器","装饰","护具","装饰"};
+	String[] equipSlotLabels = {"武器","装饰","护具","装饰"};
 	String[] attributeLabels={"属性名称","威力","对象"};
 	String[] commandLabels = { "装备", "移除", "取消" };
-	String[] detailLabels = { "装备", "丢弃", "详细", "取消" };
+	String[] gearPopupLabels = { "装备", "丢弃", "详细", "取消" };
 	String[] discardMenu = { "装备", "丢弃", "取消" };
-	String[] partyNames = {"武器","护具","装饰","道具"};
+	String[] itemCategoryNames = {"武器","护具","装饰","道具"};
 	String[] gemLabels = {"锻造宝石","选择宝石","镶嵌武器","镶嵌护具"};
-	String[] labels = {"AT+","DF+","MA+","HP+","特技："};
+	String[] statBonusLabels = {"AT+","DF+","MA+","HP+","特技："};
 	String effectLabel="作用：";
-	String[] goldLabels = {"威力：","行动：","范围："};
+	String[] skillInfoLabels = {"威力：","行动：","范围："};
 	String[] detailHeaders = {"名称：","镶嵌：","AT+","DF+","MA+","HP+","特技："};
 	int[] slotCategories = {0,2,1,2}; 
 	int difficulty = 1;
 
 	String[] commandNames = { "转职", "返回" }; 
-	String[] mainMenu = { "地图", "任务", "图鉴", "取消" };
+	String[] helpMenuItems = { "地图", "任务", "图鉴", "取消" };
 	
-	String[] choiceList = null;
-	String[] bottomLabels = { "开", "关" };
+	String[] systemMenuItems = null;
+	String[] onOffLabels = { "开", "关" };
 	String[] choices = { "是", "否" };
-	String[] loadingLabels = { "保存成功", "保存失败" };
+	String[] saveResultLabels = { "保存成功", "保存失败" };
 	/**
 	 * The trailing numbers are array indices. Inserting or removing an entry shifts every later
 	 * one.
@@ -624,23 +624,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			"是否镶嵌"//61
 	};
 	byte errorFlag=0;
-	int loadingTimer = 0;
+	int saveMessageTimer = 0;
 	int statusKind = 0;
 
 	Random random = new Random();
 	
-	int frameCount=0;
-	Image cardImage2=null;
+	int defeatDialogFrame=0;
+	Image farewellEnemySheet=null;
 	Image badgeImage=null;
-	int anim1=0;
-	int anim2=0;
-	int battleTurn=0;
-	int damageShown=0;
-	Image ornamentImage=null;
+	int cutsceneFrame=0;
+	int farewellFrame=0;
+	int groupWalkOffset=0;
+	int playerExitOffset=0;
+	Image bestiaryCreatureImage=null;
 	int[][] tileMap = null;
 	int[] tileIndices = null;
-	int fadeDelay=0;
-	int fadeAlpha=0;
+	int sceneStepDelay=0;
+	int sceneStep=0;
 	int frameCounter=0;
 	int cameraY=0;
 	int animFrame=0;
@@ -651,10 +651,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * After damage, this holds the phase to enter once the damage popup ends: 1 resumes charging,
      * 6 goes to victory. 0 means no popup is pending and the effect is still running.
      */
-	int cursorY=0;
+	int phaseAfterDamage=0;
 	int hintVariant=0;
 
-	int[][] attackOffsets={
+	int[][] commandRingOffsets={
 			{-13,-34},
 			{10,-18},
 			{-13,-4},
@@ -665,12 +665,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	 * this. With 176x208 the rows are {8,141}, {23,141}, {40,147}, {40,151} and {116,176}, since
 	 * 208-(7*3+2)-9 = 176.
 	 */
-	int[][] buttonRects={
+	int[][] helpPointerPositions={
 			{8,screenHeight-59-8},
 			{23,screenHeight-59-8},
 			{40,screenHeight-59+6-8},
 			{40,screenHeight-59+10-8},
-			{screenWidth-60,screenHeight-(7*positions.length+2)-9}
+			{screenWidth-60,screenHeight-(7*enemySlotPositions.length+2)-9}
 			};
 	int[][][] iconRects={
 			{{0,0,9,9},{9,0,12,7},{21,0,7,12}},
@@ -690,8 +690,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	int[][] battleSlots = null;
 
 	/**
-     * Negative once the enemy is defeated. A living entry is used as an index into iconImages and
-     * positions, so it holds the enemy's own index.
+     * Negative once the enemy is defeated. A living entry is used as an index into battleEnemyImages and
+     * enemySlotPositions, so it holds the enemy's own index.
      */
 	int[] alive = null;
 
@@ -699,33 +699,33 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * Reward summed from defeated enemies' column 16. It is added to GameState.expGained on victory and
      * shown in the results box.
      */
-	int battleCursor = 0;
+	int battleRewardTotal = 0;
 
 	/**
      * Damage from the last hit, shown in the popup and cleared when the popup ends.
      */
-	int bossHp = 0;
+	int lastHitDamage = 0;
 
-	int[][] offsets = {
+	int[][] memberPositions = {
 	{ 50, 90 }, 
 	{ 70, 110 }, 
 	{ 50, 130 }, 
 	};
 
-	boolean allDrawn = false;
+	boolean narrationScrolling = false;
 
 
-	int helperIndex = 0;
+	int wrapScrollTicks = 0;
 	// Fade-in animation counter
-	int animFrame2 = 0;
+	int fadeInCounter = 0;
 	// Width of each black column drawn by the wipe transition
 	/**
 	 * Uses the static width, so it is 22 at 176 pixels.
 	 */
-	int resultIndex = screenWidth / 8;
+	int wipeStripWidth = screenWidth / 8;
 
 	// Wipe direction: -1 = not decided, 0 = opening, 1 = closing
-	int lastKey = -1;
+	int wipeDirection = -1;
 
 	int charIndex = 0;
 
@@ -746,25 +746,25 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	boolean finished = false;
 
 	/**
-   * enemyHp is indexed up to 29 by the particle effects 7 and 11 and up to 14 elsewhere, so it
+   * effectX is indexed up to 29 by the particle effects 7 and 11 and up to 14 elsewhere, so it
    * needs at least 30 entries.
    */
-	int[] enemyHp = new int[30];
+	int[] effectX = new int[30];
 	/**
-   * endTimes is indexed in parallel with enemyHp and needs the same length of at least 30.
+   * effectY is indexed in parallel with effectX and needs the same length of at least 30.
    */
-	int[] endTimes = new int[30];
+	int[] effectY = new int[30];
 
 	boolean animating = true;
 	int actorSide=0;
 
-	int activeChar=0;
-	int animStep2=0;
+	int effectTimer=0;
+	int effectAnimStep=0;
 	int flashCount=0;
 	
 	final int hudTop=53;
 	final int hudBottom=45;
-	int actionCount2=0;
+	int partShiftX=0;
 
 	Image[] dialogImages=null;
 	short[][] partData={	
@@ -784,7 +784,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			{0, 152, 14, 5, 21},
 			{0, 94, 10, 5, 25},
 			};
-	short[][][] animFrames={
+	short[][][] dialogPanelLayouts={
 			{{0, -83, 63, 1, 83, 63, 1, 83, 84, 0, -83, 84,
                 2, 1,
                 99, 3,
@@ -832,10 +832,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 	String[][] dialogLines=null;
 
-	int eventCount=0;
+	int dialogTicks=0;
 	int lineBase=0;
     int choiceIndex=0;
-    boolean needsRedraw=false;
+    boolean dialogChoiceOpen=false;
 
 	/**
 	 * 47 entries, indices 0–46. Every value must stay within byte range (at most 127); the largest
@@ -906,7 +906,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			5	//46
 
 	};
-	byte[] entryFlags=null;
+	byte[] linePortraitIds=null;
 	byte chapterIndex = 0;
     
 	/**
@@ -931,13 +931,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		if (inventory == null) {
 			inventory = new  Vector();
 		}
-		if (effects == null) {
-			effects = new  Vector();
+		if (seenCreatures == null) {
+			seenCreatures = new  Vector();
 		}
 		// Overrides the static default of 0 for every new screen.
-		chapter=23;
-		// counters has 11 entries, so length-4 is index 7.
-		counters[0] = 1;counters[counters.length-4] = 1;
+		placeIndex=23;
+		// nodeUnlocked has 11 entries, so length-4 is index 7.
+		nodeUnlocked[0] = 1;nodeUnlocked[nodeUnlocked.length-4] = 1;
 
 		if (spriteImages == null) {
 			// 31 slots, one for each name in imageFileNames (indices 0–30). Keep the two sizes
@@ -969,56 +969,56 @@ public class GameScreen extends FullCanvas implements CommandListener {
      */
     public static byte nextState = 96;
     public static int introFrame = 0;
-    public static int actionCount = 0;
+    public static int buildingOptionCursor = 0;
     public static int cursorBlink = 0;
     public static int questCursor = 0;
-    public static int questScroll = 0;
+    public static int offerBaseRow = 0;
     public static byte menuTab = 0;
-    public static byte scrollRow = 0;
-    public static byte scrollCol = 0;
+    public static byte skillListRow = 0;
+    public static byte weaponGridCell = 0;
     public static byte listCursor = 0;
-    public static byte hoverIndex = 0;
+    public static byte bestiaryScroll = 0;
     public static int rosterCursor = 0;
     public static int itemCategory = 0;
     public static int mainMenuCursor = 0;
-    public static int fileCursor = 0;
+    public static int bestiaryRow = 0;
     public static int classIndex = 0;
     int categoryTab = 0;
-    int pageCursor = 0;
+    int promptChoice = 0;
     public static long lastTick = 0L;
     private long currentTime = 0L;
     Image hudImage = null;
-    static boolean pausedFlag = false;
-    int battleTurnCounter = 0;
-    static Image[] effectImages = null;
+    static boolean encounterTriggered = false;
+    int placeNameFrames = 0;
+    static Image[] itemIconSheets = null;
     /**
-     * One row per chapter from 23 to 26, always reached through chapter - 23. As used on screens
+     * One row per place from 23 to 26, always reached through placeIndex - 23. As used on screens
      * 97 and 98: [0] is non-zero while a request is open, [1] selects which kinds count when
      * handing in (below 2 means kind 6, otherwise 3 or 4), [2] is the wanted id, [3] the wanted
      * count and [4] the coin reward. A row is listed in state 97 only when column 0 is 1; columns
      * 1 and 5 index the name and status tables.
      */
-    static int[][] partyTable = new int[4][6];
+    static int[][] townQuests = new int[4][6];
     // True while the wipe transition is in progress
     /**
      * Shared handshake for screen wipes. Callers set it true, call drawWipe, and go on only when
      * it reads false again after the call.
      */
-    static boolean isBusy = false;
-    static int menuScreenArg = 0;
+    static boolean wipeActive = false;
+    static int sceneLayer = 0;
     static Vector storedItems;
     int loadProgress;
     /**
      * Track number passed to playMusic every frame. Several states overwrite it before the call.
      */
-    static int loadCount = 1;
+    static int musicTrack = 1;
     // 当前触发的剧情事件编号
-    static byte mode = 0;
+    static byte storyEvent = 0;
     //用来锁住story事件
     /**
      * While true, the quit transitions in 93 and 127 and the hotspot popups in 98 are held back.
      */
-    static boolean busy = false;
+    static boolean storyEventActive = false;
 
     /**
      * Called once per repaint. Input is read first, then the pause wipe and the music are handled,
@@ -1032,21 +1032,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
         // Input is handled before drawing so that this frame already shows the effect of the keys
         // read.
         updateInput();
-        // Every paint both raises isBusy and calls drawWipe, and returns at once while isBusy is
+        // Every paint both raises wipeActive and calls drawWipe, and returns at once while wipeActive is
         // still set. So nothing below runs until drawWipe has cleared the flag, which is how a
         // finished wipe is detected.
-        if (pausedFlag && (gameState == 103 || introPhase == 3)) {
-            isBusy = true;
+        if (encounterTriggered && (gameState == 103 || introPhase == 3)) {
+            wipeActive = true;
             drawWipe(g);
-            if (isBusy) {
+            if (wipeActive) {
                 return;
             }
             // nextInt can be negative, so % 2 yields -1, 0 or 1. Only even values pick track 1;
             // every odd value, positive or negative, picks 3.
             if (random.nextInt() % 2 == 0) {
-                loadCount = 1;
+                musicTrack = 1;
             } else {
-                loadCount = 3;
+                musicTrack = 3;
             }
             // The paused-map path always leads into the battle screen (126), with the track chosen
             // just above.
@@ -1054,22 +1054,22 @@ public class GameScreen extends FullCanvas implements CommandListener {
         } else {
             // Outside those two contexts the pause flag is dropped, so a request made elsewhere
             // does not carry over into the map.
-            pausedFlag = false;
+            encounterTriggered = false;
         }
-        // On the map the track follows the chapter and overrides any earlier choice. Chapters 0-6
-        // play 5, 7-12 play 6, and later ones play 7; chapter 9, for example, plays 6.
+        // On the map the track follows the place and overrides any earlier choice. Places 0-6
+        // play 5, 7-12 play 6, and later ones play 7; placeIndex 9, for example, plays 6.
         if (gameState == 103) {
-            if (chapter <= 6) {
-                loadCount = 5;
-            } else if (chapter <= 12) {
-                loadCount = 6;
+            if (placeIndex <= 6) {
+                musicTrack = 5;
+            } else if (placeIndex <= 12) {
+                musicTrack = 6;
             } else {
-                loadCount = 7;
+                musicTrack = 7;
             }
         }
-        // playMusic runs on every frame with the current loadCount. States 98 and 126 set
-        // loadCount and call it again inside their own cases.
-        playMusic(loadCount);
+        // playMusic runs on every frame with the current musicTrack. States 98 and 126 set
+        // musicTrack and call it again inside their own cases.
+        playMusic(musicTrack);
         switch (gameState) {
             case 77:
                 g.setColor(16777215);
@@ -1100,14 +1100,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case 79:
                 // The message stays up for 20 frames. The counter is reset so the next visit also
                 // gets the full 20.
-                if (loadingTimer < 20) {
+                if (saveMessageTimer < 20) {
                     drawBorderedBox(g, screenWidth / 2 - 60, screenHeight / 2 - 10, 120, 20, 4539467, 0);
                     g.setColor(15709440);
-                    g.drawString(loadingLabels[errorFlag], screenWidth / 2, screenHeight / 2 - font.getHeight() / 2, 16 | 1);
-                    loadingTimer++;
+                    g.drawString(saveResultLabels[errorFlag], screenWidth / 2, screenHeight / 2 - font.getHeight() / 2, 16 | 1);
+                    saveMessageTimer++;
                     break;
                 }
-                loadingTimer = 0;
+                saveMessageTimer = 0;
                 // gameState is written directly rather than through setState, so nothing setState
                 // does on a change happens here.
                 gameState = 104;
@@ -1164,16 +1164,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawButton(g, 0, 0, 74, 20, 0);
                 g.setColor(16777215);
-                if (focusSide == 0) {
+                if (forgeMode == 0) {
                     g.drawString(gemLabels[0], 37, 4, 16 | 1);
-                } else if (focusSide == 1) {
-                    if (dialogPhase < 2) {
+                } else if (forgeMode == 1) {
+                    if (forgeStep < 2) {
                         // The header label depends on phase and tab. In phase 0 or 1 the index is
-                        // dialogPhase + 1 + scrollX2, and in later phases 2 + scrollX2; phase 0
-                        // with scrollX2 1 shows label 2.
-                        g.drawString(gemLabels[dialogPhase + 1 + scrollX2], 37, 4, 16 | 1);
+                        // forgeStep + 1 + forgeTargetKind, and in later phases 2 + forgeTargetKind; phase 0
+                        // with forgeTargetKind 1 shows label 2.
+                        g.drawString(gemLabels[forgeStep + 1 + forgeTargetKind], 37, 4, 16 | 1);
                     } else {
-                        g.drawString(gemLabels[2 + scrollX2], 37, 4, 16 | 1);
+                        g.drawString(gemLabels[2 + forgeTargetKind], 37, 4, 16 | 1);
                     }
                 }
                 g.setColor(0);
@@ -1200,132 +1200,132 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 for (int i = 0; i < (screenHeight - 22 - 34) / 19; i++) {
                     g.fillRoundRect(4, 22 + i * 19, screenWidth - 8, 18, 6, 6);
                 }
-                if (focusSide == 0 || dialogPhase == 0) {
+                if (forgeMode == 0 || forgeStep == 0) {
                     int i1;
-                    // At most 8 entries are listed, starting at cursorFocus. cursorFocus plus the
-                    // visible count must not pass dropCandidates.size(), or elementAt throws.
-                    if (dropCandidates.size() > 8) {
+                    // At most 8 entries are listed, starting at listScrollTop. listScrollTop plus the
+                    // visible count must not pass listEntries.size(), or elementAt throws.
+                    if (listEntries.size() > 8) {
                         i1 = 8;
                     } else {
-                        i1 = dropCandidates.size();
+                        i1 = listEntries.size();
                     }
-                    for (int i2 = 0 + cursorFocus; i2 < i1 + cursorFocus; i2++) {
-                        int itemId = ((Level) dropCandidates.elementAt(i2)).getStage();
-                        drawImageRegion(g, 21, 23 + (i2 - cursorFocus) * 19,
-                                effectImages[GameData.spriteRects[GameData.itemData[itemId][1]][0]],
+                    for (int i2 = 0 + listScrollTop; i2 < i1 + listScrollTop; i2++) {
+                        int itemId = ((Level) listEntries.elementAt(i2)).getStage();
+                        drawImageRegion(g, 21, 23 + (i2 - listScrollTop) * 19,
+                                itemIconSheets[GameData.spriteRects[GameData.itemData[itemId][1]][0]],
                                 GameData.spriteRects[GameData.itemData[itemId][1]][1],
                                 GameData.spriteRects[GameData.itemData[itemId][1]][2],
                                 GameData.spriteRects[GameData.itemData[itemId][1]][3],
                                 GameData.spriteRects[GameData.itemData[itemId][1]][4]);
                         g.setColor(16777215);
-                        g.drawString(GameData.itemTable[GameData.itemData[itemId][2]][0], screenWidth / 4, 24 + (i2 - cursorFocus) * 19, 0);
+                        g.drawString(GameData.itemTable[GameData.itemData[itemId][2]][0], screenWidth / 4, 24 + (i2 - listScrollTop) * 19, 0);
                         g.setColor(15709440);
                         // The number in the right column is the last entry of the item's data row,
                         // whatever that row's length is.
                         g.drawString(String.valueOf(GameData.itemData[itemId][GameData.itemData[itemId].length - 1]), screenWidth / 4 * 3,
-                                24 + (i2 - cursorFocus) * 19, 0);
+                                24 + (i2 - listScrollTop) * 19, 0);
                     }
-                } else if (focusSide == 1) {
+                } else if (forgeMode == 1) {
                     int i1;
-                    if (dropCandidates.size() > 8) {
+                    if (listEntries.size() > 8) {
                         i1 = 8;
                     } else {
-                        i1 = dropCandidates.size();
+                        i1 = listEntries.size();
                     }
-                    for (int i2 = 0 + cursorFocus; i2 < i1 + cursorFocus; i2++) {
-                        int itemId = ((Level) dropCandidates.elementAt(i2)).getStage();
-                        if (scrollX2 == 0) {
-                            drawImageRegion(g, 21, 23 + (i2 - cursorFocus) * 19,
-                                    effectImages[GameData.spriteRects[GameData.weaponClasses[itemId]][0]],
+                    for (int i2 = 0 + listScrollTop; i2 < i1 + listScrollTop; i2++) {
+                        int itemId = ((Level) listEntries.elementAt(i2)).getStage();
+                        if (forgeTargetKind == 0) {
+                            drawImageRegion(g, 21, 23 + (i2 - listScrollTop) * 19,
+                                    itemIconSheets[GameData.spriteRects[GameData.weaponClasses[itemId]][0]],
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][1],
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][2],
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][3],
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][4]);
                             g.setColor(16777215);
-                            g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], screenWidth / 4, 24 + (i2 - cursorFocus) * 19, 0);
+                            g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], screenWidth / 4, 24 + (i2 - listScrollTop) * 19, 0);
                             g.setColor(15709440);
                             g.drawString(String.valueOf(GameData.equipStats[itemId][GameData.equipStats[itemId].length - 1]), screenWidth / 4 * 3,
-                                    24 + (i2 - cursorFocus) * 19, 0);
+                                    24 + (i2 - listScrollTop) * 19, 0);
                         } else {
-                            drawImageRegion(g, 21, 23 + (i2 - cursorFocus) * 19,
-                                    effectImages[GameData.spriteRects[GameData.accessoryStats[itemId][1]][0]],
+                            drawImageRegion(g, 21, 23 + (i2 - listScrollTop) * 19,
+                                    itemIconSheets[GameData.spriteRects[GameData.accessoryStats[itemId][1]][0]],
                                     GameData.spriteRects[GameData.accessoryStats[itemId][1]][1],
                                     GameData.spriteRects[GameData.accessoryStats[itemId][1]][2],
                                     GameData.spriteRects[GameData.accessoryStats[itemId][1]][3],
                                     GameData.spriteRects[GameData.accessoryStats[itemId][1]][4]);
                             g.setColor(16777215);
-                            g.drawString(GameData.armorNames[GameData.accessoryStats[itemId][2]], screenWidth / 4, 24 + (i2 - cursorFocus) * 19, 0);
+                            g.drawString(GameData.armorNames[GameData.accessoryStats[itemId][2]], screenWidth / 4, 24 + (i2 - listScrollTop) * 19, 0);
                             g.setColor(15709440);
                             g.drawString(String.valueOf(GameData.accessoryStats[itemId][GameData.accessoryStats[itemId].length - 1]), screenWidth / 4 * 3,
-                                    24 + (i2 - cursorFocus) * 19, 0);
+                                    24 + (i2 - listScrollTop) * 19, 0);
                         }
                     }
                 }
-                if (dropCandidates.size() > 0 && dialogPhase == 0) {
-                    drawImageRegion(g, 7, 26 + listCursorD * 19, uiSprites, 62, 24, 12, 7);
-                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage();
+                if (listEntries.size() > 0 && forgeStep == 0) {
+                    drawImageRegion(g, 7, 26 + forgeCursorRow * 19, uiSprites, 62, 24, 12, 7);
+                    int itemId = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage();
                     g.setColor(0);
-                    g.drawString(labels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
-                    g.drawString(labels[1], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
-                    g.drawString(labels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
-                    g.drawString(labels[4], 7, screenHeight - font.getHeight() - 4, 0);
+                    g.drawString(statBonusLabels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
+                    g.drawString(statBonusLabels[1], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
+                    g.drawString(statBonusLabels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
+                    g.drawString(statBonusLabels[4], 7, screenHeight - font.getHeight() - 4, 0);
                     g.setColor(16777215);
-                    g.drawString(String.valueOf(GameData.itemData[itemId][4]), 13 + font.stringWidth(labels[0]),
+                    g.drawString(String.valueOf(GameData.itemData[itemId][4]), 13 + font.stringWidth(statBonusLabels[0]),
                             screenHeight - 2 * font.getHeight() - 2, 0);
-                    g.drawString(String.valueOf(GameData.itemData[itemId][5]), screenWidth / 3 + 6 + font.stringWidth(labels[1]),
+                    g.drawString(String.valueOf(GameData.itemData[itemId][5]), screenWidth / 3 + 6 + font.stringWidth(statBonusLabels[1]),
                             screenHeight - 2 * font.getHeight() - 2, 0);
-                    g.drawString(String.valueOf(GameData.itemData[itemId][7]), screenWidth / 3 * 2 + 6 + font.stringWidth(labels[3]),
+                    g.drawString(String.valueOf(GameData.itemData[itemId][7]), screenWidth / 3 * 2 + 6 + font.stringWidth(statBonusLabels[3]),
                             screenHeight - 2 * font.getHeight() - 2, 0);
                     // A negative skill column shows the fallback message 5 instead of a skill
                     // name. Column 0 is treated as a real skill here.
                     if (GameData.itemData[itemId][9] >= 0) {
-                        g.drawString(GameData.magicSkillNames[GameData.itemData[itemId][9]], 13 + font.stringWidth(labels[4]), screenHeight - font.getHeight() - 4, 0);
+                        g.drawString(GameData.magicSkillNames[GameData.itemData[itemId][9]], 13 + font.stringWidth(statBonusLabels[4]), screenHeight - font.getHeight() - 4, 0);
                     } else {
-                        g.drawString(messages[5], 13 + font.stringWidth(labels[4]), screenHeight - font.getHeight() - 4, 0);
+                        g.drawString(messages[5], 13 + font.stringWidth(statBonusLabels[4]), screenHeight - font.getHeight() - 4, 0);
                     }
                 }
-                if (dropCandidates.size() > 0 && dialogPhase == 1) {
-                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage();
-                    if (focusSide == 1) {
+                if (listEntries.size() > 0 && forgeStep == 1) {
+                    int itemId = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage();
+                    if (forgeMode == 1) {
                         g.setColor(0);
-                        g.drawString(labels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
-                        g.drawString(labels[1], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
-                        g.drawString(labels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
-                        g.drawString(labels[4], 7, screenHeight - font.getHeight() - 4, 0);
+                        g.drawString(statBonusLabels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
+                        g.drawString(statBonusLabels[1], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
+                        g.drawString(statBonusLabels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
+                        g.drawString(statBonusLabels[4], 7, screenHeight - font.getHeight() - 4, 0);
                         g.setColor(16777215);
-                        if (scrollX2 == 0) {
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][5]), 13 + font.stringWidth(labels[0]),
+                        if (forgeTargetKind == 0) {
+                            g.drawString(String.valueOf(GameData.equipStats[itemId][5]), 13 + font.stringWidth(statBonusLabels[0]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][6]), screenWidth / 3 + 6 + font.stringWidth(labels[1]),
+                            g.drawString(String.valueOf(GameData.equipStats[itemId][6]), screenWidth / 3 + 6 + font.stringWidth(statBonusLabels[1]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][8]), screenWidth / 3 * 2 + 6 + font.stringWidth(labels[3]),
+                            g.drawString(String.valueOf(GameData.equipStats[itemId][8]), screenWidth / 3 * 2 + 6 + font.stringWidth(statBonusLabels[3]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
                             if (GameData.equipStats[itemId][10] >= 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.equipStats[itemId][10]], 13 + font.stringWidth(labels[4]),
+                                g.drawString(GameData.magicSkillNames[GameData.equipStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
                                         screenHeight - font.getHeight() - 4, 0);
                             } else {
-                                g.drawString(messages[5], 13 + font.stringWidth(labels[4]), screenHeight - font.getHeight() - 4, 0);
+                                g.drawString(messages[5], 13 + font.stringWidth(statBonusLabels[4]), screenHeight - font.getHeight() - 4, 0);
                             }
                         } else {
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][5]), 13 + font.stringWidth(labels[0]),
+                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][5]), 13 + font.stringWidth(statBonusLabels[0]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][6]), screenWidth / 3 + 6 + font.stringWidth(labels[1]),
+                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][6]), screenWidth / 3 + 6 + font.stringWidth(statBonusLabels[1]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][8]), screenWidth / 3 * 2 + 6 + font.stringWidth(labels[3]),
+                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][8]), screenWidth / 3 * 2 + 6 + font.stringWidth(statBonusLabels[3]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
                             if (GameData.accessoryStats[itemId][10] >= 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.accessoryStats[itemId][10]], 13 + font.stringWidth(labels[4]),
+                                g.drawString(GameData.magicSkillNames[GameData.accessoryStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
                                         screenHeight - font.getHeight() - 4, 0);
                             } else {
-                                g.drawString(messages[5], 13 + font.stringWidth(labels[4]), screenHeight - font.getHeight() - 4, 0);
+                                g.drawString(messages[5], 13 + font.stringWidth(statBonusLabels[4]), screenHeight - font.getHeight() - 4, 0);
                             }
                         }
-                        drawImageRegion(g, 7, 26 + listCursorD * 19, uiSprites, 62, 24, 12, 7);
-                    } else if (focusSide == 0) {
+                        drawImageRegion(g, 7, 26 + forgeCursorRow * 19, uiSprites, 62, 24, 12, 7);
+                    } else if (forgeMode == 0) {
                         // Each row of the grid is compared with a pair in eventTriggers: entry 2i
                         // names the required item and entry 2i+1 the count needed. The grid and
                         // the trigger row must have matching lengths.
-                        int[][] progress = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getGrid();
+                        int[][] progress = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getGrid();
                         drawBorderedBox(g, screenWidth / 2 - 60, 50, 120, progress.length * (font.getHeight() + 4) + 12, 0, 0);
                         for (int i = 0; i < progress.length; i++) {
                             // Rows still short of the required count are drawn in the dimmer
@@ -1343,7 +1343,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         String s;
                         // canSelect is written while drawing, so the value the input code sees is
                         // the one from the last frame drawn.
-                        if (((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getScore() == 0) {
+                        if (((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getScore() == 0) {
                             s = messages[57];
                             canSelect = false;
                         } else {
@@ -1358,7 +1358,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         if (canSelect) {
                             for (int i = 0; i < choices.length; i++) {
-                                if (i == lockState) {
+                                if (i == forgeConfirmChoice) {
                                     g.setColor(15709440);
                                 } else {
                                     g.setColor(16777215);
@@ -1368,19 +1368,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // chosen one.
                                 g.drawString(choices[i], screenWidth / 4 + screenWidth / 4 * 2 * i, screenHeight - font.getHeight() - 4, 0);
                             }
-                            drawImageRegion(g, screenWidth / 4 + screenWidth / 4 * 2 * lockState - 14, screenHeight - font.getHeight() - 2, uiSprites, 62, 24, 12, 7);
+                            drawImageRegion(g, screenWidth / 4 + screenWidth / 4 * 2 * forgeConfirmChoice - 14, screenHeight - font.getHeight() - 2, uiSprites, 62, 24, 12, 7);
                         }
                     }
                 }
-                if (dropCandidates.size() > 0 && dialogPhase == 2) {
-                    int itemId = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage();
+                if (listEntries.size() > 0 && forgeStep == 2) {
+                    int itemId = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage();
                     String s;
                     // A zero in column 4 of the weapon or accessory row blocks the choice with its
                     // own message. Any other value allows it and names the item in pendingIds[0].
-                    if (scrollX2 == 0 && GameData.equipStats[itemId][4] == 0) {
+                    if (forgeTargetKind == 0 && GameData.equipStats[itemId][4] == 0) {
                         s = messages[59];
                         canSelect = false;
-                    } else if (scrollX2 == 1 && GameData.accessoryStats[itemId][4] == 0) {
+                    } else if (forgeTargetKind == 1 && GameData.accessoryStats[itemId][4] == 0) {
                         s = messages[60];
                         canSelect = false;
                     } else {
@@ -1391,54 +1391,54 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.drawString(s, 7, screenHeight - 2 * font.getHeight() - 6, 0);
                     if (canSelect) {
                         for (int i = 0; i < choices.length; i++) {
-                            if (i == lockState) {
+                            if (i == forgeConfirmChoice) {
                                 g.setColor(15709440);
                             } else {
                                 g.setColor(16777215);
                             }
                             g.drawString(choices[i], screenWidth / 4 + screenWidth / 4 * 2 * i, screenHeight - font.getHeight() - 4, 0);
                         }
-                        drawImageRegion(g, screenWidth / 4 + screenWidth / 4 * 2 * lockState - 14, screenHeight - font.getHeight() - 2, uiSprites, 62, 24, 12, 7);
+                        drawImageRegion(g, screenWidth / 4 + screenWidth / 4 * 2 * forgeConfirmChoice - 14, screenHeight - font.getHeight() - 2, uiSprites, 62, 24, 12, 7);
                     }
                 }
                 // The scrollbar appears only when the list holds more than the 8 visible rows.
-                if (dropCandidates.size() > 8) {
-                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursorD + cursorFocus, dropCandidates.size());
+                if (listEntries.size() > 8) {
+                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, forgeCursorRow + listScrollTop, listEntries.size());
                 }
                 break;
             case 85: {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawHighlightBox(g, screenWidth / 2 + 20, 2, screenWidth / 2 - 20, 16, 0);
-                drawImageRegion(g, screenWidth / 2 + 26, 5, backgroundImage, 100, 10, 11, 11);
+                drawImageRegion(g, screenWidth / 2 + 26, 5, digitSprites, 100, 10, 11, 11);
                 drawNumber(g, GameState.gold, screenWidth / 2 + 42, 7, 0);
                 g.setColor(15709440);
-                int size = dropCandidates.size();
-                // The grid shows up to 9 cells, 3 by 3, starting at listScrollA.
-                if (dropCandidates.size() > 9) {
+                int size = listEntries.size();
+                // The grid shows up to 9 cells, 3 by 3, starting at weaponGridScroll.
+                if (listEntries.size() > 9) {
                     size = 9;
                 }
-                for (int slot = listScrollA; slot < size + listScrollA; slot++) {
-                    int itemId = ((Level) dropCandidates.elementAt(slot)).getStage();
+                for (int slot = weaponGridScroll; slot < size + weaponGridScroll; slot++) {
+                    int itemId = ((Level) listEntries.elementAt(slot)).getStage();
                     // A cell's x is w/4 * (column + 1) and its y is h/5 * (row + 1). Offset 4 is
                     // column 1, row 1, drawn at 88, 82.
-                    drawImageRegion(g, screenWidth / 4 * ((slot - listScrollA) % 3 + 1) - badgeImage.getWidth() / 4,
-                            screenHeight / 5 * ((slot - listScrollA) / 3 + 1) - badgeImage.getHeight() + 16, badgeImage, 0, 0, badgeImage.getWidth() / 2,
+                    drawImageRegion(g, screenWidth / 4 * ((slot - weaponGridScroll) % 3 + 1) - badgeImage.getWidth() / 4,
+                            screenHeight / 5 * ((slot - weaponGridScroll) / 3 + 1) - badgeImage.getHeight() + 16, badgeImage, 0, 0, badgeImage.getWidth() / 2,
                             badgeImage.getHeight());
-                    drawImageRegion(g, screenWidth / 4 * ((slot - listScrollA) % 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][3] / 2,
-                            screenHeight / 5 * ((slot - listScrollA) / 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][4] + 6,
-                            effectImages[GameData.spriteRects[GameData.equipStats[itemId][1]][0]], GameData.spriteRects[GameData.equipStats[itemId][1]][1],
+                    drawImageRegion(g, screenWidth / 4 * ((slot - weaponGridScroll) % 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][3] / 2,
+                            screenHeight / 5 * ((slot - weaponGridScroll) / 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][4] + 6,
+                            itemIconSheets[GameData.spriteRects[GameData.equipStats[itemId][1]][0]], GameData.spriteRects[GameData.equipStats[itemId][1]][1],
                             GameData.spriteRects[GameData.equipStats[itemId][1]][2], GameData.spriteRects[GameData.equipStats[itemId][1]][3],
                             GameData.spriteRects[GameData.equipStats[itemId][1]][4]);
                 }
                 drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
-                if (dropCandidates.size() > 0) {
-                    int itemId = ((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getStage();
-                    // scrollCol is the cursor within the visible 3 by 3 grid, and scrollCol +
-                    // listScrollA is its list index. The pointer alternates between two frames on
+                if (listEntries.size() > 0) {
+                    int itemId = ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getStage();
+                    // weaponGridCell is the cursor within the visible 3 by 3 grid, and weaponGridCell +
+                    // weaponGridScroll is its list index. The pointer alternates between two frames on
                     // animFrame.
-                    drawImageRegion(g, screenWidth / 4 * (scrollCol % 3 + 1) - badgeImage.getWidth() / 4 + 5,
-                            screenHeight / 5 * (scrollCol / 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][4]
+                    drawImageRegion(g, screenWidth / 4 * (weaponGridCell % 3 + 1) - badgeImage.getWidth() / 4 + 5,
+                            screenHeight / 5 * (weaponGridCell / 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][4]
                                     - cursorFrames[animFrame % 2][3] + 10, uiSprites,
                             cursorFrames[animFrame % 2][0], cursorFrames[animFrame % 2][1], cursorFrames[animFrame % 2][2], cursorFrames[animFrame % 2][3]);
                     g.setColor(15709440);
@@ -1454,13 +1454,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.setColor(15709440);
                     g.drawString(messages[9], screenWidth / 2, screenHeight / 2 - font.getHeight(), 16 | 1);
                 }
-                if (overlayState == 1) {
-                    int itemId = ((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getStage();
+                if (weaponShopPromptOpen == 1) {
+                    int itemId = ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getStage();
                     drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 2) * 2 + 16, 1973789);
                     String s;
-                    // With subMode 0 the price in column 9 must not exceed gold. Otherwise the
+                    // With weaponShopSellMode 0 the price in column 9 must not exceed gold. Otherwise the
                     // item only needs a positive column 9.
-                    if (subMode == 0) {
+                    if (weaponShopSellMode == 0) {
                         if (GameData.equipStats[itemId][9] <= GameState.gold) {
                             s = messages[10] + GameData.weaponNames[itemId];
                             // goldChange is updated only when the choice is allowed. After a
@@ -1480,7 +1480,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         canSelect = false;
                     }
                     g.setColor(16777215);
-                    if (subMode == 0 && !canSelect) {
+                    if (weaponShopSellMode == 0 && !canSelect) {
                         g.drawString(s, 5, 10, 0);
                         g.setColor(15709440);
                         g.drawString(messages[14], 16, 14 + font.getHeight(), 0);
@@ -1489,14 +1489,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     if (canSelect) {
                         for (int i = 0; i < choices.length; i++) {
-                            if (i == scrollRow) {
+                            if (i == skillListRow) {
                                 g.setColor(15709440);
                             } else {
                                 g.setColor(16777215);
                             }
                             g.drawString(choices[i], screenWidth / 4 + screenWidth / 4 * 2 * i, 14 + font.getHeight(), 0);
                         }
-                        drawImageRegion(g, screenWidth / 4 + screenWidth / 4 * 2 * scrollRow - 14, 16 + font.getHeight(), uiSprites, 62, 24, 12, 7);
+                        drawImageRegion(g, screenWidth / 4 + screenWidth / 4 * 2 * skillListRow - 14, 16 + font.getHeight(), uiSprites, 62, 24, 12, 7);
                     }
                 }
                 break;
@@ -1504,44 +1504,44 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case 86: {
                 drawBackground(g);
                 drawHighlightBox(g, screenWidth / 2 + 25, 2, screenWidth / 2 - 25, 16, 0);
-                drawImageRegion(g, screenWidth / 2 + 31, 5, backgroundImage, 100, 10, 11, 11);
+                drawImageRegion(g, screenWidth / 2 + 31, 5, digitSprites, 100, 10, 11, 11);
                 drawNumber(g, GameState.gold, screenWidth / 2 + 47, 7, 0);
                 g.setColor(16777215);
-                g.drawString(partyNames[categoryTab], 37, 4, 16 | 1);
+                g.drawString(itemCategoryNames[categoryTab], 37, 4, 16 | 1);
                 int i1;
-                if (dropCandidates.size() > 8) {
+                if (listEntries.size() > 8) {
                     i1 = 8;
                 } else {
-                    i1 = dropCandidates.size();
+                    i1 = listEntries.size();
                 }
                 String s = null;
-                for (int i2 = 0 + cursorFocus; i2 < i1 + cursorFocus; i2++) {
-                    int itemId = ((Level) dropCandidates.elementAt(i2)).getStage();
-                    drawItemLabel(g, ((Level) dropCandidates.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - cursorFocus) * 19, screenWidth / 4,
-                            24 + (i2 - cursorFocus) * 19);
-                    switch (((Level) dropCandidates.elementAt(i2)).getWorld()) {
+                for (int i2 = 0 + listScrollTop; i2 < i1 + listScrollTop; i2++) {
+                    int itemId = ((Level) listEntries.elementAt(i2)).getStage();
+                    drawItemLabel(g, ((Level) listEntries.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - listScrollTop) * 19, screenWidth / 4,
+                            24 + (i2 - listScrollTop) * 19);
+                    switch (((Level) listEntries.elementAt(i2)).getWorld()) {
                         case 1:
                             if (GameData.accessoryStats[itemId][9] > 0) {
                                 g.setColor(15709440);
-                                // The shown price is the column divided by difficulty3 * 3 + 1. At
+                                // The shown price is the column divided by generalStoreSellMode * 3 + 1. At
                                 // 0 it is unchanged, and at 1 a price of 100 shows as 25, which
                                 // matches the quarter taken as pendingCost below.
-                                g.drawString(String.valueOf(GameData.accessoryStats[itemId][9] / (difficulty3 * 3 + 1)), screenWidth / 4 * 3,
-                                        24 + (i2 - cursorFocus) * 19, 0);
+                                g.drawString(String.valueOf(GameData.accessoryStats[itemId][9] / (generalStoreSellMode * 3 + 1)), screenWidth / 4 * 3,
+                                        24 + (i2 - listScrollTop) * 19, 0);
                                 break;
                             }
                             g.setColor(16777215);
-                            g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - cursorFocus) * 19, 0);
+                            g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - listScrollTop) * 19, 0);
                             break;
                         case 2:
                             if (GameData.accessoryData[itemId][9] > 0) {
                                 g.setColor(15709440);
-                                g.drawString(String.valueOf(GameData.accessoryData[itemId][9] / (difficulty3 * 3 + 1)), screenWidth / 4 * 3,
-                                        24 + (i2 - cursorFocus) * 19, 0);
+                                g.drawString(String.valueOf(GameData.accessoryData[itemId][9] / (generalStoreSellMode * 3 + 1)), screenWidth / 4 * 3,
+                                        24 + (i2 - listScrollTop) * 19, 0);
                                 break;
                             }
                             g.setColor(16777215);
-                            g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - cursorFocus) * 19, 0);
+                            g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - listScrollTop) * 19, 0);
                             break;
                         case 3:
                         case 4:
@@ -1550,65 +1550,65 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             if (GameData.itemData[itemId].length < 6) {
                                 if (GameData.itemData[itemId][3] > 0) {
                                     g.setColor(15709440);
-                                    g.drawString(String.valueOf(GameData.itemData[itemId][3] / (difficulty3 * 3 + 1)), screenWidth / 4 * 3,
-                                            24 + (i2 - cursorFocus) * 19, 0);
+                                    g.drawString(String.valueOf(GameData.itemData[itemId][3] / (generalStoreSellMode * 3 + 1)), screenWidth / 4 * 3,
+                                            24 + (i2 - listScrollTop) * 19, 0);
                                     break;
                                 }
                                 g.setColor(16777215);
-                                g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - cursorFocus) * 19, 0);
+                                g.drawString(messages[4], screenWidth / 4 * 3, 28 + (i2 - listScrollTop) * 19, 0);
                                 break;
                             }
                             g.setColor(15709440);
-                            g.drawString(String.valueOf(GameData.itemData[itemId][8] / (difficulty3 * 3 + 1)), screenWidth / 4 * 3,
-                                    24 + (i2 - cursorFocus) * 19, 0);
+                            g.drawString(String.valueOf(GameData.itemData[itemId][8] / (generalStoreSellMode * 3 + 1)), screenWidth / 4 * 3,
+                                    24 + (i2 - listScrollTop) * 19, 0);
                             break;
                         default:
                             break;
                     }
                 }
-                if (dropCandidates.size() > 0 && editMode == 0) {
-                    drawImageRegion(g, 7, 26 + listCursor2 * 19, uiSprites, 62, 24, 12, 7);
-                    int itemId = ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getStage();
-                    switch (((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getWorld()) {
+                if (listEntries.size() > 0 && generalStorePromptOpen == 0) {
+                    drawImageRegion(g, 7, 26 + storeListCursor * 19, uiSprites, 62, 24, 12, 7);
+                    int itemId = ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getStage();
+                    switch (((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getWorld()) {
                         case 1:
                             g.setColor(0);
-                            g.drawString(labels[1], 7, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[2], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[4], 7, screenHeight - font.getHeight() - 4, 0);
+                            g.drawString(statBonusLabels[1], 7, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[2], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[4], 7, screenHeight - font.getHeight() - 4, 0);
                             g.setColor(15709440);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][6]), 13 + font.stringWidth(labels[1]),
+                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][6]), 13 + font.stringWidth(statBonusLabels[1]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][7]), 6 + screenWidth / 3 + font.stringWidth(labels[2]),
+                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][7]), 6 + screenWidth / 3 + font.stringWidth(statBonusLabels[2]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
                             g.drawString(String.valueOf(GameData.accessoryStats[itemId][8]),
-                                    6 + screenWidth / 3 * 2 + font.stringWidth(labels[3]), screenHeight - 2 * font.getHeight() - 2, 0);
+                                    6 + screenWidth / 3 * 2 + font.stringWidth(statBonusLabels[3]), screenHeight - 2 * font.getHeight() - 2, 0);
                             if (GameData.accessoryStats[itemId][10] > 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.accessoryStats[itemId][10]], 13 + font.stringWidth(labels[4]),
+                                g.drawString(GameData.magicSkillNames[GameData.accessoryStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
                                         screenHeight - font.getHeight() - 4, 0);
                                 break;
                             }
-                            g.drawString(messages[5], 13 + font.stringWidth(labels[4]), screenHeight - font.getHeight() - 4, 0);
+                            g.drawString(messages[5], 13 + font.stringWidth(statBonusLabels[4]), screenHeight - font.getHeight() - 4, 0);
                             break;
                         case 2:
                             g.setColor(0);
-                            g.drawString(labels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[2], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[4], 7, screenHeight - font.getHeight() - 4, 0);
+                            g.drawString(statBonusLabels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[2], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[4], 7, screenHeight - font.getHeight() - 4, 0);
                             g.setColor(15709440);
-                            g.drawString(String.valueOf(GameData.accessoryData[itemId][5]), 13 + font.stringWidth(labels[0]),
+                            g.drawString(String.valueOf(GameData.accessoryData[itemId][5]), 13 + font.stringWidth(statBonusLabels[0]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.accessoryData[itemId][7]), 6 + screenWidth / 3 + font.stringWidth(labels[2]),
+                            g.drawString(String.valueOf(GameData.accessoryData[itemId][7]), 6 + screenWidth / 3 + font.stringWidth(statBonusLabels[2]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
                             g.drawString(String.valueOf(GameData.accessoryData[itemId][8]),
-                                    6 + screenWidth / 3 * 2 + font.stringWidth(labels[3]), screenHeight - 2 * font.getHeight() - 2, 0);
+                                    6 + screenWidth / 3 * 2 + font.stringWidth(statBonusLabels[3]), screenHeight - 2 * font.getHeight() - 2, 0);
                             if (GameData.accessoryData[itemId][10] > 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.accessoryData[itemId][10]], 13 + font.stringWidth(labels[4]),
+                                g.drawString(GameData.magicSkillNames[GameData.accessoryData[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
                                         screenHeight - font.getHeight() - 4, 0);
                                 break;
                             }
-                            g.drawString(messages[5], 13 + font.stringWidth(labels[4]), screenHeight - font.getHeight() - 4, 0);
+                            g.drawString(messages[5], 13 + font.stringWidth(statBonusLabels[4]), screenHeight - font.getHeight() - 4, 0);
                             break;
                         case 3:
                         case 4:
@@ -1621,21 +1621,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         default:
                             break;
                     }
-                } else if (editMode == 1) {
-                    int itemId = ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getStage();
-                    switch (((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getWorld()) {
+                } else if (generalStorePromptOpen == 1) {
+                    int itemId = ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getStage();
+                    switch (((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getWorld()) {
                         case 1:
                             s = GameData.armorNames[GameData.accessoryStats[itemId][2]];
                             if (GameData.accessoryStats[itemId][9] > 0) {
-                                // With difficulty3 0 the item needs a positive price no greater
-                                // than gold. With difficulty3 1 any positive price is accepted at
+                                // With generalStoreSellMode 0 the item needs a positive price no greater
+                                // than gold. With generalStoreSellMode 1 any positive price is accepted at
                                 // a quarter of its value.
-                                if (difficulty3 == 0 && GameData.accessoryStats[itemId][9] <= GameState.gold) {
+                                if (generalStoreSellMode == 0 && GameData.accessoryStats[itemId][9] <= GameState.gold) {
                                     canSelect = true;
                                     pendingCost = GameData.accessoryStats[itemId][9];
                                     break;
                                 }
-                                if (difficulty3 == 1) {
+                                if (generalStoreSellMode == 1) {
                                     canSelect = true;
                                     pendingCost = GameData.accessoryStats[itemId][9] / 4;
                                     break;
@@ -1648,12 +1648,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         case 2:
                             s = GameData.accessoryNames[GameData.accessoryData[itemId][2]];
                             if (GameData.accessoryData[itemId][9] > 0) {
-                                if (difficulty3 == 0 && GameData.accessoryData[itemId][9] <= GameState.gold) {
+                                if (generalStoreSellMode == 0 && GameData.accessoryData[itemId][9] <= GameState.gold) {
                                     canSelect = true;
                                     pendingCost = GameData.accessoryData[itemId][9];
                                     break;
                                 }
-                                if (difficulty3 == 1) {
+                                if (generalStoreSellMode == 1) {
                                     canSelect = true;
                                     pendingCost = GameData.accessoryData[itemId][9] / 4;
                                     break;
@@ -1668,12 +1668,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             s = GameData.itemTable[GameData.itemData[itemId][2]][0];
                             if (GameData.itemData[itemId].length < 6) {
                                 if (GameData.itemData[itemId][3] > 0) {
-                                    if (difficulty3 == 0 && GameData.itemData[itemId][3] <= GameState.gold) {
+                                    if (generalStoreSellMode == 0 && GameData.itemData[itemId][3] <= GameState.gold) {
                                         canSelect = true;
                                         pendingCost = GameData.itemData[itemId][3];
                                         break;
                                     }
-                                    if (difficulty3 == 1) {
+                                    if (generalStoreSellMode == 1) {
                                         canSelect = true;
                                         pendingCost = GameData.itemData[itemId][3] / 4;
                                         break;
@@ -1684,14 +1684,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 canSelect = false;
                                 break;
                             }
-                            // Long item rows skip the positive-price test. With difficulty3 1 they
+                            // Long item rows skip the positive-price test. With generalStoreSellMode 1 they
                             // are always selectable, at column 8 / 4.
-                            if (difficulty3 == 0 && GameData.itemData[itemId][8] <= GameState.gold) {
+                            if (generalStoreSellMode == 0 && GameData.itemData[itemId][8] <= GameState.gold) {
                                 canSelect = true;
                                 pendingCost = GameData.itemData[itemId][8];
                                 break;
                             }
-                            if (difficulty3 == 1) {
+                            if (generalStoreSellMode == 1) {
                                 canSelect = true;
                                 pendingCost = GameData.itemData[itemId][8] / 4;
                                 break;
@@ -1705,12 +1705,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // s1 is set only on refusal and is drawn only then. On acceptance s is wrapped
                     // in the prefix and suffix messages instead.
                     if (!canSelect) {
-                        if (difficulty3 == 0) {
+                        if (generalStoreSellMode == 0) {
                             s1 = messages[52];
                         } else {
                             s1 = messages[53];
                         }
-                    } else if (difficulty3 == 0) {
+                    } else if (generalStoreSellMode == 0) {
                         s = messages[54] + s + messages[56];
                     } else {
                         s = messages[55] + s + messages[56];
@@ -1721,90 +1721,90 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         g.drawString(s1, 17, screenHeight - font.getHeight() - 3, 0);
                     } else if (canSelect) {
                         for (int i2 = 0; i2 < choices.length; i2++) {
-                            if (i2 == pageCursor) {
+                            if (i2 == promptChoice) {
                                 g.setColor(15709440);
                             } else {
                                 g.setColor(16777215);
                             }
                             g.drawString(choices[i2], screenWidth / 4 + screenWidth / 4 * 2 * i2, screenHeight - font.getHeight() - 4, 0);
                         }
-                        drawImageRegion(g, screenWidth / 4 + screenWidth / 4 * 2 * pageCursor - 14, screenHeight - font.getHeight() - 2, uiSprites, 62, 24, 12, 7);
+                        drawImageRegion(g, screenWidth / 4 + screenWidth / 4 * 2 * promptChoice - 14, screenHeight - font.getHeight() - 2, uiSprites, 62, 24, 12, 7);
                     }
                 }
-                if (dropCandidates.size() > 8) {
-                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursor2 + cursorFocus, dropCandidates.size());
+                if (listEntries.size() > 8) {
+                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, storeListCursor + listScrollTop, listEntries.size());
                 }
                 break;
             }
-            // Cutscene driven by anim1 alone: tiles go into the back buffer, and the sprite moves
+            // Cutscene driven by cutsceneFrame alone: tiles go into the back buffer, and the sprite moves
             // down 10 px per frame.
             case 87:
                 backGraphics.setColor(0);
                 backGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 engine.drawTilesAt(backGraphics, 2, 0);
                 g.drawImage(backBuffer, 0, 0, 0);
-                drawTiledVertical(g, screenWidth / 2, anim1 * 10, StageMap.playerSprite, StageMap.playerSprite.getWidth() / 3, 0,
+                drawTiledVertical(g, screenWidth / 2, cutsceneFrame * 10, StageMap.playerSprite, StageMap.playerSprite.getWidth() / 3, 0,
                         StageMap.playerSprite.getWidth() / 3, StageMap.playerSprite.getHeight() / 4);
                 // Frames 8 to 14 show the dialogue panel. From frame 15 the exit wipe runs, and
                 // the reset below happens on the frame it finishes.
-                if (anim1 >= 8 && anim1 <= 14) {
+                if (cutsceneFrame >= 8 && cutsceneFrame <= 14) {
                     drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                     drawPagedText(g, GameData.villainLines[0], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15, screenHeight - 14);
                     drawBorderedBox(g, screenWidth / 2 - 30, screenHeight - 83, 60, 20, 0, 0);
                     g.setColor(16777215);
                     g.drawString(GameData.companionNames[0], screenWidth / 2, screenHeight - 80, 16 | 1);
-                } else if (anim1 > 14) {
-                    isBusy = true;
+                } else if (cutsceneFrame > 14) {
+                    wipeActive = true;
                     drawWipe(g);
-                    if (!isBusy) {
-                        anim1 = 0;
-                        anim2 = 0;
-                        battleTurn = 0;
-                        damageShown = 0;
-                        // GameState is reset and chapter 23 chosen before the switch to the world
+                    if (!wipeActive) {
+                        cutsceneFrame = 0;
+                        farewellFrame = 0;
+                        groupWalkOffset = 0;
+                        playerExitOffset = 0;
+                        // GameState is reset and placeIndex 23 chosen before the switch to the world
                         // map in 127.
                         GameState.reset();
-                        chapter = 23;
+                        placeIndex = 23;
                         StageMap.playerSprite = null;
                         engine.clearStage();
                         setState((byte) 127);
                     }
                 }
-                if (anim1 <= 14) {
+                if (cutsceneFrame <= 14) {
                     drawWipe(g);
                 }
-                anim1++;
+                cutsceneFrame++;
                 break;
             case 88: {
                 // The wipe is only drawn during the first 40 frames of the second counter.
-                if (anim2 < 40) {
+                if (farewellFrame < 40) {
                     drawWipe(g);
                 }
                 g.drawImage(backBuffer, 0, 0, 0);
                 // The animation frame changes every second paint; animOrder[i % 4] picks the
                 // column and row 2 of the sheet is used.
-                int i = anim1 / 2;
-                drawImageRegion(g, screenWidth / 2, 10 + battleTurn, cardImage2, StageMap.animOrder[i % 4] * (cardImage2.getWidth() / 3),
-                        cardImage2.getHeight() / 4 * 2, cardImage2.getWidth() / 3, cardImage2.getHeight() / 4);
-                drawImageRegion(g, screenWidth / 2 - 30, 30 + battleTurn, cardImage2, StageMap.animOrder[i % 4] * (cardImage2.getWidth() / 3),
-                        cardImage2.getHeight() / 4 * 2, cardImage2.getWidth() / 3, cardImage2.getHeight() / 4);
-                drawImageRegion(g, screenWidth / 2 + 30, 30 + battleTurn, cardImage2, StageMap.animOrder[i % 4] * (cardImage2.getWidth() / 3),
-                        cardImage2.getHeight() / 4 * 2, cardImage2.getWidth() / 3, cardImage2.getHeight() / 4);
-                anim1++;
-                // Walk phase: battleTurn = anim1 * 2 while that stays below h - 170, which is 38
-                // on a 208 screen. anim1 is incremented first, so the offset runs 2 to 36.
-                if (anim1 * 2 < screenHeight - 100 - 70) {
-                    battleTurn = anim1 * 2;
-                    drawImageRegion(g, screenWidth / 2, 70 + battleTurn, StageMap.playerSprite,
+                int i = cutsceneFrame / 2;
+                drawImageRegion(g, screenWidth / 2, 10 + groupWalkOffset, farewellEnemySheet, StageMap.animOrder[i % 4] * (farewellEnemySheet.getWidth() / 3),
+                        farewellEnemySheet.getHeight() / 4 * 2, farewellEnemySheet.getWidth() / 3, farewellEnemySheet.getHeight() / 4);
+                drawImageRegion(g, screenWidth / 2 - 30, 30 + groupWalkOffset, farewellEnemySheet, StageMap.animOrder[i % 4] * (farewellEnemySheet.getWidth() / 3),
+                        farewellEnemySheet.getHeight() / 4 * 2, farewellEnemySheet.getWidth() / 3, farewellEnemySheet.getHeight() / 4);
+                drawImageRegion(g, screenWidth / 2 + 30, 30 + groupWalkOffset, farewellEnemySheet, StageMap.animOrder[i % 4] * (farewellEnemySheet.getWidth() / 3),
+                        farewellEnemySheet.getHeight() / 4 * 2, farewellEnemySheet.getWidth() / 3, farewellEnemySheet.getHeight() / 4);
+                cutsceneFrame++;
+                // Walk phase: groupWalkOffset = cutsceneFrame * 2 while that stays below h - 170, which is 38
+                // on a 208 screen. cutsceneFrame is incremented first, so the offset runs 2 to 36.
+                if (cutsceneFrame * 2 < screenHeight - 100 - 70) {
+                    groupWalkOffset = cutsceneFrame * 2;
+                    drawImageRegion(g, screenWidth / 2, 70 + groupWalkOffset, StageMap.playerSprite,
                             StageMap.animOrder[i % 4] * (StageMap.playerSprite.getWidth() / 3), StageMap.playerSprite.getHeight() / 4 * 2,
                             StageMap.playerSprite.getWidth() / 3, StageMap.playerSprite.getHeight() / 4);
                     break;
                 }
-                // After the walk, anim2 counts on. Frames 0-9 show the farewell dialogue, 10-19
+                // After the walk, farewellFrame counts on. Frames 0-9 show the farewell dialogue, 10-19
                 // move the sprite 2 px per frame, and 20-39 move it 4 px per frame.
-                anim2++;
-                if (anim2 < 10) {
-                    drawImageRegion(g, screenWidth / 2, 70 + battleTurn, StageMap.playerSprite,
+                farewellFrame++;
+                if (farewellFrame < 10) {
+                    drawImageRegion(g, screenWidth / 2, 70 + groupWalkOffset, StageMap.playerSprite,
                             StageMap.animOrder[i % 4] * (StageMap.playerSprite.getWidth() / 3), 0, StageMap.playerSprite.getWidth() / 3,
                             StageMap.playerSprite.getHeight() / 4);
                     drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
@@ -1812,28 +1812,28 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawBorderedBox(g, screenWidth / 2 - 30, screenHeight - 83, 60, 20, 0, 0);
                     g.setColor(16777215);
                     g.drawString(GameData.companionNames[0], screenWidth / 2, screenHeight - 80, 16 | 1);
-                    drawImageRegion(g, 11, screenHeight - 63 - 42, cardImage, 144, 0, 36, 42);
+                    drawImageRegion(g, 11, screenHeight - 63 - 42, characterPortraitImage, 144, 0, 36, 42);
                     break;
                 }
-                if (anim2 < 20) {
-                    damageShown += 2;
-                    drawImageRegion(g, screenWidth / 2, 70 + battleTurn + damageShown, StageMap.playerSprite,
+                if (farewellFrame < 20) {
+                    playerExitOffset += 2;
+                    drawImageRegion(g, screenWidth / 2, 70 + groupWalkOffset + playerExitOffset, StageMap.playerSprite,
                             StageMap.animOrder[i % 4] * (StageMap.playerSprite.getWidth() / 3), StageMap.playerSprite.getHeight() / 4 * 2,
                             StageMap.playerSprite.getWidth() / 3, StageMap.playerSprite.getHeight() / 4);
                     break;
                 }
-                if (anim2 < 40) {
-                    damageShown += 4;
-                    drawTiledVertical(g, screenWidth / 2, 70 + battleTurn + damageShown, StageMap.playerSprite,
+                if (farewellFrame < 40) {
+                    playerExitOffset += 4;
+                    drawTiledVertical(g, screenWidth / 2, 70 + groupWalkOffset + playerExitOffset, StageMap.playerSprite,
                             StageMap.playerSprite.getWidth() / 3, 0, StageMap.playerSprite.getWidth() / 3, StageMap.playerSprite.getHeight() / 4);
                     break;
                 }
-                // All four counters are cleared before returning to state 87, which reads anim1
+                // All four counters are cleared before returning to state 87, which reads cutsceneFrame
                 // from 0 again.
-                anim1 = 0;
-                anim2 = 0;
-                battleTurn = 0;
-                damageShown = 0;
+                cutsceneFrame = 0;
+                farewellFrame = 0;
+                groupWalkOffset = 0;
+                playerExitOffset = 0;
                 setState((byte) 87);
                 break;
             }
@@ -1845,26 +1845,26 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawHighlightBox(g, screenWidth / 4 + 5, 0, screenWidth - 2 - (screenWidth / 4 + 5), screenHeight, 0);
                     g.setColor(16777215);
                     String s = "lv ";
-                    if (effects.size() > 0) {
+                    if (seenCreatures.size() > 0) {
                         g.drawString(s, 16, 22, 0);
                         g.setColor(16711680);
                         // The level is shown one-based and padded to two digits, so a stored value
                         // of 4 shows as 05.
-                        int i = ((Holder) effects.elementAt(fileCursor + cursorFocus)).getValue() + 1;
+                        int i = ((Holder) seenCreatures.elementAt(bestiaryRow + listScrollTop)).getValue() + 1;
                         if (i > 9) {
                             g.drawString(String.valueOf(i), screenWidth / 4 - 8, 22, 0);
                         } else {
                             g.drawString(String.valueOf(0) + i, screenWidth / 4 - 8, 22, 0);
                         }
                         int i2;
-                        // Up to 11 rows of 18 px are listed from cursorFocus.
-                        if (effects.size() > 11) {
+                        // Up to 11 rows of 18 px are listed from listScrollTop.
+                        if (seenCreatures.size() > 11) {
                             i2 = 11;
                         } else {
-                            i2 = effects.size();
+                            i2 = seenCreatures.size();
                         }
-                        for (int i3 = 0 + cursorFocus; i3 < i2 + cursorFocus; i3++) {
-                            int classId = ((Holder) effects.elementAt(i3)).getValue();
+                        for (int i3 = 0 + listScrollTop; i3 < i2 + listScrollTop; i3++) {
+                            int classId = ((Holder) seenCreatures.elementAt(i3)).getValue();
                             String s1;
                             // Entry numbers are padded to three digits, so 7 gives 007. and 42
                             // gives 042. Only exactly 100 is left as is; anything above 100 still
@@ -1877,19 +1877,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 s1 = "00" + (i3 + 1) + ".";
                             }
                             g.setColor(16777215);
-                            g.drawString(s1, screenWidth / 4 + 35, 6 + 18 * (i3 - cursorFocus), 0);
+                            g.drawString(s1, screenWidth / 4 + 35, 6 + 18 * (i3 - listScrollTop), 0);
                             g.setColor(15709440);
-                            g.drawString(GameState.classNames[classId], screenWidth / 4 + 41 + font.stringWidth(s1), 6 + 18 * (i3 - cursorFocus), 0);
+                            g.drawString(GameState.classNames[classId], screenWidth / 4 + 41 + font.stringWidth(s1), 6 + 18 * (i3 - listScrollTop), 0);
                         }
-                        drawImageRegion(g, screenWidth / 4 + 16, 8 + 18 * fileCursor, uiSprites, 62, 24, 12, 7);
+                        drawImageRegion(g, screenWidth / 4 + 16, 8 + 18 * bestiaryRow, uiSprites, 62, 24, 12, 7);
                     } else {
                         drawBorderedBox(g, 8, screenHeight / 2 - 15, screenWidth - 16, 30 + font.getHeight(), 0, 0);
                         g.setColor(15709440);
                         g.drawString(messages[32], screenWidth / 2, screenHeight / 2, 16 | 1);
                     }
                     // The scrollbar threshold is 8 entries, while the list shows up to 11.
-                    if (effects.size() > 8) {
-                        drawScrollBar(g, screenWidth - 12, 4, screenHeight - 8, fileCursor + cursorFocus, effects.size());
+                    if (seenCreatures.size() > 8) {
+                        drawScrollBar(g, screenWidth - 12, 4, screenHeight - 8, bestiaryRow + listScrollTop, seenCreatures.size());
                     }
                     break;
                 }
@@ -1910,8 +1910,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.drawLine(0, screenHeight - 1, screenWidth, screenHeight - 1);
                     g.setColor(16777215);
                     g.drawString(GameState.classNames[classIndex], 8, 4, 0);
-                    drawImageRegion(g, screenWidth - 49, 6, backgroundImage, 0, 0, 23, 8);
-                    drawNumber(g, ((Holder) effects.elementAt(fileCursor + cursorFocus)).getValue() + 1, screenWidth - 24, 6, 0);
+                    drawImageRegion(g, screenWidth - 49, 6, digitSprites, 0, 0, 23, 8);
+                    drawNumber(g, ((Holder) seenCreatures.elementAt(bestiaryRow + listScrollTop)).getValue() + 1, screenWidth - 24, 6, 0);
                     drawImageRegion(g, screenWidth / 2 - 14, 30, uiSprites, 75, 24, 11, 10);
                     drawImageRegion(g, screenWidth / 2 - 14, 50, uiSprites, 131, 26, 11, 10);
                     drawImageRegion(g, screenWidth / 2 - 14, 70, uiSprites, 62, 14, 10, 9);
@@ -1939,8 +1939,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     for (int i = 0; i < (screenWidth / 2 - 8) * GameState.detailStats[classIndex][4] / GameState.statCaps[3]; i++) {
                         drawImageRegion(g, screenWidth / 2 + i * 3, 100, uiSprites, 61, 32, 3, 4);
                     }
-                    g.drawImage(ornamentImage, (screenWidth / 2 - 14) / 2, (screenHeight - 20) / 4, 1 | 2);
-                    g.drawImage(spriteImages[8], (screenWidth / 2 - 14) / 2, (screenHeight - 20) / 4 + ornamentImage.getHeight() / 2 - 3, 16 | 1);
+                    g.drawImage(bestiaryCreatureImage, (screenWidth / 2 - 14) / 2, (screenHeight - 20) / 4, 1 | 2);
+                    g.drawImage(spriteImages[8], (screenWidth / 2 - 14) / 2, (screenHeight - 20) / 4 + bestiaryCreatureImage.getHeight() / 2 - 3, 16 | 1);
                     g.setColor(16773726);
                     g.drawString(messages[33], (screenWidth / 2 - 14) / 2, screenHeight / 2, 16 | 1);
                     g.drawString(messages[34], (screenWidth / 2 - 14) / 2, screenHeight / 2 + 38, 16 | 1);
@@ -1977,17 +1977,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.drawString(messages[20] + GameData.jobTable[GameState.roster[rosterCursor]][0], 6, 4, 0);
                 // The roster is 5 per row, 32 px apart, with rows 36 px apart. Cursor 7 is column
                 // 2, row 1, at 73, 61.
-                drawImageRegion(g, 9 + Math.abs(rosterCursor % 5) * 32, 25 + rosterCursor / 5 * 36, bgImage, 116, 28, 13, 34);
-                drawImageRegion(g, 22 + Math.abs(rosterCursor % 5) * 32, 25 + rosterCursor / 5 * 36, bgImage, 116, 62, 17, 34);
+                drawImageRegion(g, 9 + Math.abs(rosterCursor % 5) * 32, 25 + rosterCursor / 5 * 36, jobPortraitSprites, 116, 28, 13, 34);
+                drawImageRegion(g, 22 + Math.abs(rosterCursor % 5) * 32, 25 + rosterCursor / 5 * 36, jobPortraitSprites, 116, 62, 17, 34);
                 for (int i = 0; i < GameData.selectedIndex; i++) {
                     // Portraits come from a sheet of 5 per row in 23 by 27 cells, chosen by the
                     // roster id.
-                    drawImageRegion(g, 12 + Math.abs(i % 5) * 32, 28 + i / 5 * 36, bgImage, Math.abs(GameState.roster[i] % 5) * 23,
+                    drawImageRegion(g, 12 + Math.abs(i % 5) * 32, 28 + i / 5 * 36, jobPortraitSprites, Math.abs(GameState.roster[i] % 5) * 23,
                             GameState.roster[i] / 5 * 27, 24, 28);
                 }
                 if (detailsOpen == 1) {
                     drawHighlightBox(g, 0, 20, screenWidth, (font.getHeight() + 6) * 5 + 12, 2697256);
-                    drawImageRegion(g, 12, 32, bgImage, Math.abs(GameState.roster[rosterCursor] % 5) * 23, GameState.roster[rosterCursor] / 5 * 27, 24, 28);
+                    drawImageRegion(g, 12, 32, jobPortraitSprites, Math.abs(GameState.roster[rosterCursor] % 5) * 23, GameState.roster[rosterCursor] / 5 * 27, 24, 28);
                     g.setColor(7960696);
                     g.drawLine(11, 32, 11, 59);
                     g.drawLine(36, 32, 36, 59);
@@ -2031,7 +2031,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         g.drawString(commandNames[i], screenWidth / 2,
                                 20 + (font.getHeight() + 6) * 5 + 17 + (font.getHeight() + 2) * i, 0);
                     }
-                    drawImageRegion(g, screenWidth / 2 - 21, 20 + (font.getHeight() + 6) * 5 + 19 + (font.getHeight() + 2) * pageCursor, uiSprites, 62, 24,
+                    drawImageRegion(g, screenWidth / 2 - 21, 20 + (font.getHeight() + 6) * 5 + 19 + (font.getHeight() + 2) * promptChoice, uiSprites, 62, 24,
                             12, 7);
                 }
                 g.setColor(3670016);
@@ -2091,25 +2091,25 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.drawLine(0, screenHeight - 42, screenWidth, screenHeight - 42);
                 g.drawLine(0, screenHeight - 3, screenWidth, screenHeight - 3);
                 if (GameState.skillCounts[GameState.partyOrder[heroIndex]] > 1) {
-                    // The cursor row maps to skill entry scrollRow + 1 because entry 0 is not
+                    // The cursor row maps to skill entry skillListRow + 1 because entry 0 is not
                     // listed.
-                    drawPagedText(g, GameData.magicDescriptions[GameState.skillIds[GameState.partyOrder[heroIndex]][scrollRow + 1]], 4, screenHeight - 40, 0,
+                    drawPagedText(g, GameData.magicDescriptions[GameState.skillIds[GameState.partyOrder[heroIndex]][skillListRow + 1]], 4, screenHeight - 40, 0,
                             16777215, 14, 2, screenWidth, screenHeight);
-                    drawImageRegion(g, 7, 26 + scrollRow * 19, uiSprites, 62, 24, 12, 7);
+                    drawImageRegion(g, 7, 26 + skillListRow * 19, uiSprites, 62, 24, 12, 7);
                 }
-                if (alertState == 1) {
-                    drawBorderedBox(g, 0, 21 + scrollRow * 19, 52, 3 * font.getHeight() + 15, 0, 0);
-                    drawImageRegion(g, 7, 28 + scrollRow * 19 + (font.getHeight() + 2) * scrollCol, uiSprites, 62, 24, 12, 7);
+                if (skillPopupOpen == 1) {
+                    drawBorderedBox(g, 0, 21 + skillListRow * 19, 52, 3 * font.getHeight() + 15, 0, 0);
+                    drawImageRegion(g, 7, 28 + skillListRow * 19 + (font.getHeight() + 2) * weaponGridCell, uiSprites, 62, 24, 12, 7);
                     g.setColor(16777215);
                     for (int i = 0; i < commandLabels.length; i++) {
-                        g.drawString(commandLabels[i], 24, 26 + scrollRow * 19 + (font.getHeight() + 2) * i, 0);
+                        g.drawString(commandLabels[i], 24, 26 + skillListRow * 19 + (font.getHeight() + 2) * i, 0);
                     }
                 }
                 break;
             case 92: {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                drawImageRegion(g, screenWidth - 36, 4, bgImage, Math.abs(GameState.stats[GameState.partyOrder[heroIndex]][7] % 5) * 23,
+                drawImageRegion(g, screenWidth - 36, 4, jobPortraitSprites, Math.abs(GameState.stats[GameState.partyOrder[heroIndex]][7] % 5) * 23,
                         Math.abs(GameState.stats[GameState.partyOrder[heroIndex]][7] / 5) * 27, 24, 28);
                 g.setColor(7960696);
                 g.drawLine(screenWidth - 37, 4, screenWidth - 37, 31);
@@ -2130,8 +2130,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.drawLine(0, screenHeight - 1, screenWidth, screenHeight - 1);
                 g.setColor(4802889);
                 g.fillRect(0, 38, screenWidth, screenHeight - 26 - 38);
-                drawImageRegion(g, 4, 4, cardImage, GameState.portraitOffsets[GameState.partyOrder[heroIndex]] * 36, 0, 36, 42);
-                drawImageRegion(g, 48, 8, backgroundImage, 0, 0, 26, 8);
+                drawImageRegion(g, 4, 4, characterPortraitImage, GameState.portraitOffsets[GameState.partyOrder[heroIndex]] * 36, 0, 36, 42);
+                drawImageRegion(g, 48, 8, digitSprites, 0, 0, 26, 8);
                 // A level below 10 is drawn as a 0 followed by the digit 9 px to the right, so it
                 // always takes two digits.
                 if (GameState.level < 10) {
@@ -2163,30 +2163,30 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 drawHighlightBox(g, 0, screenHeight - 78, screenWidth, 48, 2697256);
                 g.setColor(8421504);
                 g.fillRoundRect(screenWidth / 2 - 24, screenHeight - 75, 48, 43, 8, 8);
-                for (int i2 = 0; i2 < rowLabels.length; i2++) {
-                    g.drawString(rowLabels[i2], 29 + 95 * (i2 / 2),
+                for (int i2 = 0; i2 < equipSlotLabels.length; i2++) {
+                    g.drawString(equipSlotLabels[i2], 29 + 95 * (i2 / 2),
                             screenHeight - 69 + (font.getHeight() + 8) * Math.abs(i2 % 2), 0);
                     // Slot i2 sits in column i2 / 2 and row i2 % 2. Slot 0 reads weaponClasses,
                     // slots 1 and 3 read accessoryData, and slot 2 reads accessoryStats.
                     int equipId = GameState.equipped[GameState.partyOrder[heroIndex]][i2];
                     // A negative id marks an empty slot and draws the first 16 by 16 cell of
-                    // effectImages[0].
+                    // itemIconSheets[0].
                     if (equipId < 0) {
-                        drawImageRegion(g, 7 + (screenWidth - 32) * (i2 / 2), screenHeight - 71 + 20 * Math.abs(i2 % 2), effectImages[0], 0, 0, 16,
+                        drawImageRegion(g, 7 + (screenWidth - 32) * (i2 / 2), screenHeight - 71 + 20 * Math.abs(i2 % 2), itemIconSheets[0], 0, 0, 16,
                                 16);
                     } else if (i2 == 0) {
                         drawImageRegion(g, 7 + (screenWidth - 32) * (i2 / 2), screenHeight - 71 + 20 * Math.abs(i2 % 2),
-                                effectImages[GameData.spriteRects[GameData.weaponClasses[equipId]][0]], GameData.spriteRects[GameData.weaponClasses[equipId]][1],
+                                itemIconSheets[GameData.spriteRects[GameData.weaponClasses[equipId]][0]], GameData.spriteRects[GameData.weaponClasses[equipId]][1],
                                 GameData.spriteRects[GameData.weaponClasses[equipId]][2], GameData.spriteRects[GameData.weaponClasses[equipId]][3],
                                 GameData.spriteRects[GameData.weaponClasses[equipId]][4]);
                     } else if (i2 != 1 && i2 != 3) {
                         drawImageRegion(g, 7 + (screenWidth - 32) * (i2 / 2), screenHeight - 71 + 20 * Math.abs(i2 % 2),
-                                effectImages[GameData.spriteRects[GameData.accessoryStats[equipId][1]][0]], GameData.spriteRects[GameData.accessoryStats[equipId][1]][1],
+                                itemIconSheets[GameData.spriteRects[GameData.accessoryStats[equipId][1]][0]], GameData.spriteRects[GameData.accessoryStats[equipId][1]][1],
                                 GameData.spriteRects[GameData.accessoryStats[equipId][1]][2], GameData.spriteRects[GameData.accessoryStats[equipId][1]][3],
                                 GameData.spriteRects[GameData.accessoryStats[equipId][1]][4]);
                     } else {
                         drawImageRegion(g, 7 + (screenWidth - 32) * (i2 / 2), screenHeight - 71 + 20 * Math.abs(i2 % 2),
-                                effectImages[GameData.spriteRects[GameData.accessoryData[equipId][1]][0]], GameData.spriteRects[GameData.accessoryData[equipId][1]][1],
+                                itemIconSheets[GameData.spriteRects[GameData.accessoryData[equipId][1]][0]], GameData.spriteRects[GameData.accessoryData[equipId][1]][1],
                                 GameData.spriteRects[GameData.accessoryData[equipId][1]][2], GameData.spriteRects[GameData.accessoryData[equipId][1]][3],
                                 GameData.spriteRects[GameData.accessoryData[equipId][1]][4]);
                     }
@@ -2198,10 +2198,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     for (int i2 = 0; i2 < actionLabels.length; i2++) {
                         g.drawString(actionLabels[i2], screenWidth - 45, 48 + (font.getHeight() + 2) * i2 + 6, 0);
                     }
-                    drawImageRegion(g, screenWidth - 60, 48 + (font.getHeight() + 2) * cursor + 8, uiSprites, 62, 24, 12, 7);
+                    drawImageRegion(g, screenWidth - 60, 48 + (font.getHeight() + 2) * statusMenuCursor + 8, uiSprites, 62, 24, 12, 7);
                 } else if (detailMode == 1) {
                     g.setColor(16711680);
-                    g.drawRect(4 + (screenWidth / 2 + 21) * (actionPhase / 2), screenHeight - 73 + 20 * Math.abs(actionPhase % 2), screenWidth / 2 - 29,
+                    g.drawRect(4 + (screenWidth / 2 + 21) * (equipSlotCursor / 2), screenHeight - 73 + 20 * Math.abs(equipSlotCursor % 2), screenWidth / 2 - 29,
                             20);
                 }
                 int spriteOffset = 19;
@@ -2226,9 +2226,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 if (detailMode == 2) {
                     g.setColor(16711680);
-                    g.drawRect(6, 52 + secondaryCursor * 15, screenWidth / 3 * 2, 15);
+                    g.drawRect(6, 52 + statDescriptionCursor * 15, screenWidth / 3 * 2, 15);
                     drawButton(g, 0, screenHeight - ((font.getHeight() + 2) * 4 + 10), screenWidth, (font.getHeight() + 2) * 4 + 10, 2697256);
-                    drawPagedText(g, GameData.statDescriptions[secondaryCursor], 5, screenHeight - ((font.getHeight() + 2) * 4 + 10) + 8, 0, 16777215, 14, 4,
+                    drawPagedText(g, GameData.statDescriptions[statDescriptionCursor], 5, screenHeight - ((font.getHeight() + 2) * 4 + 10) + 8, 0, 16777215, 14, 4,
                             screenWidth - 14, screenHeight - 15);
                 }
                 frameCounter++;
@@ -2236,23 +2236,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
             }
             case 93:
                 g.drawImage(backBuffer, 0, 0, 0);
-                drawBorderedBox(g, 0, 0, 80, (font.getHeight() + 2) * choiceList.length + 10, 0, 0);
+                drawBorderedBox(g, 0, 0, 80, (font.getHeight() + 2) * systemMenuItems.length + 10, 0, 0);
                 g.setColor(16777215);
-                for (int i = 0; i < choiceList.length; i++) {
-                    g.drawString(choiceList[i], 26, 5 + (font.getHeight() + 2) * i, 0);
+                for (int i = 0; i < systemMenuItems.length; i++) {
+                    g.drawString(systemMenuItems[i], 26, 5 + (font.getHeight() + 2) * i, 0);
                 }
                 drawImageRegion(g, 6, 7 + (font.getHeight() + 2) * pauseCursor, uiSprites, 62, 24, 12, 7);
-                drawDialog(g, mode);
-                // The quit path waits for busy to clear and for the wipe to finish. It then
+                drawDialog(g, storyEvent);
+                // The quit path waits for storyEventActive to clear and for the wipe to finish. It then
                 // releases the map resources before choosing where to go.
-                if (quitRequested && !busy) {
-                    isBusy = true;
+                if (screenExitRequested && !storyEventActive) {
+                    wipeActive = true;
                     drawWipe(g);
-                    if (!isBusy) {
-                        animFrame2 = 0;
-                        fadeAlpha = 0;
-                        fadeDelay = 0;
-                        bgImage2 = null;
+                    if (!wipeActive) {
+                        fadeInCounter = 0;
+                        sceneStep = 0;
+                        sceneStepDelay = 0;
+                        introCreatureImage = null;
                         engine.clearStage();
                         optionCursor = 0;
                         // The test reads pauseCursor before either branch resets it. Cursor 4 or a
@@ -2265,114 +2265,114 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             pauseCursor = 0;
                             GameState.reset();
                             setState((byte) 124);
-                            resultIndex = 0;
-                            lastKey = -1;
+                            wipeStripWidth = 0;
+                            wipeDirection = -1;
                         }
                         // The request is cleared only after the wipe has finished, so this block
                         // runs once per quit.
-                        quitRequested = false;
+                        screenExitRequested = false;
                     }
                 }
                 break;
             case 94:
                 g.drawImage(backBuffer, 0, 0, 0);
-                drawBorderedBox(g, 0, 0, 60, (font.getHeight() + 2) * mainMenu.length + 10, 0, 0);
+                drawBorderedBox(g, 0, 0, 60, (font.getHeight() + 2) * helpMenuItems.length + 10, 0, 0);
                 g.setColor(16777215);
-                for (int i = 0; i < mainMenu.length; i++) {
+                for (int i = 0; i < helpMenuItems.length; i++) {
                     // The first entry is greyed while the pending screen is 98.
                     if (i == 0 && pendingScreen == 98) {
                         g.setColor(9276293);
                     } else {
                         g.setColor(16777215);
                     }
-                    g.drawString(mainMenu[i], 26, 5 + (font.getHeight() + 2) * i, 0);
+                    g.drawString(helpMenuItems[i], 26, 5 + (font.getHeight() + 2) * i, 0);
                 }
-                drawImageRegion(g, 6, 7 + (font.getHeight() + 2) * statusCursor, uiSprites, 62, 24, 12, 7);
-                if (statusConfirm == 1) {
+                drawImageRegion(g, 6, 7 + (font.getHeight() + 2) * helpMenuCursor, uiSprites, 62, 24, 12, 7);
+                if (minimapShown == 1) {
                     engine.drawMinimap(g);
                 }
                 break;
             case 95: {
                 drawBackground(g);
                 g.setColor(16777215);
-                g.drawString(partyNames[itemCategory], 37, 4, 16 | 1);
+                g.drawString(itemCategoryNames[itemCategory], 37, 4, 16 | 1);
                 int i1;
-                if (dropCandidates.size() > 8) {
+                if (listEntries.size() > 8) {
                     i1 = 8;
                 } else {
-                    i1 = dropCandidates.size();
+                    i1 = listEntries.size();
                 }
-                for (int i2 = 0 + cursorFocus; i2 < i1 + cursorFocus; i2++) {
-                    int itemId = ((Level) dropCandidates.elementAt(i2)).getStage();
-                    drawItemLabel(g, ((Level) dropCandidates.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - cursorFocus) * 19, screenWidth / 4,
-                            24 + (i2 - cursorFocus) * 19);
+                for (int i2 = 0 + listScrollTop; i2 < i1 + listScrollTop; i2++) {
+                    int itemId = ((Level) listEntries.elementAt(i2)).getStage();
+                    drawItemLabel(g, ((Level) listEntries.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - listScrollTop) * 19, screenWidth / 4,
+                            24 + (i2 - listScrollTop) * 19);
                     g.setColor(15709440);
-                    g.drawString(messages[15] + String.valueOf(((Level) dropCandidates.elementAt(i2)).getTimeLeft()), screenWidth / 4 * 3,
-                            24 + (i2 - cursorFocus) * 19, 0);
+                    g.drawString(messages[15] + String.valueOf(((Level) listEntries.elementAt(i2)).getTimeLeft()), screenWidth / 4 * 3,
+                            24 + (i2 - listScrollTop) * 19, 0);
                 }
-                if (dropCandidates.size() > 0) {
+                if (listEntries.size() > 0) {
                     drawImageRegion(g, 7, 26 + listCursor * 19, uiSprites, 62, 24, 12, 7);
-                    int itemId = ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage();
-                    switch (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld()) {
+                    int itemId = ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage();
+                    switch (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld()) {
                         case 0:
                             g.setColor(0);
-                            g.drawString(labels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[1], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[2], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[4], 7, screenHeight - font.getHeight() - 6, 0);
+                            g.drawString(statBonusLabels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[1], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[2], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[4], 7, screenHeight - font.getHeight() - 6, 0);
                             g.setColor(15709440);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][5]), 13 + font.stringWidth(labels[0]),
+                            g.drawString(String.valueOf(GameData.equipStats[itemId][5]), 13 + font.stringWidth(statBonusLabels[0]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][6]), 6 + screenWidth / 3 + font.stringWidth(labels[1]),
+                            g.drawString(String.valueOf(GameData.equipStats[itemId][6]), 6 + screenWidth / 3 + font.stringWidth(statBonusLabels[1]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
                             g.drawString(String.valueOf(GameData.equipStats[itemId][7]),
-                                    6 + screenWidth / 3 * 2 + font.stringWidth(labels[2]), screenHeight - 2 * font.getHeight() - 2, 0);
+                                    6 + screenWidth / 3 * 2 + font.stringWidth(statBonusLabels[2]), screenHeight - 2 * font.getHeight() - 2, 0);
                             if (GameData.equipStats[itemId][10] > 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.equipStats[itemId][10]], 13 + font.stringWidth(labels[4]),
+                                g.drawString(GameData.magicSkillNames[GameData.equipStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
                                         screenHeight - font.getHeight() - 4, 0);
                                 break;
                             }
-                            g.drawString(messages[5], 13 + font.stringWidth(labels[4]), screenHeight - font.getHeight() - 4, 0);
+                            g.drawString(messages[5], 13 + font.stringWidth(statBonusLabels[4]), screenHeight - font.getHeight() - 4, 0);
                             break;
                         case 1:
                             g.setColor(0);
-                            g.drawString(labels[1], 7, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[2], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[4], 7, screenHeight - font.getHeight() - 4, 0);
+                            g.drawString(statBonusLabels[1], 7, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[2], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[4], 7, screenHeight - font.getHeight() - 4, 0);
                             g.setColor(15709440);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][6]), 13 + font.stringWidth(labels[1]),
+                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][6]), 13 + font.stringWidth(statBonusLabels[1]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][7]), 6 + screenWidth / 3 + font.stringWidth(labels[2]),
+                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][7]), 6 + screenWidth / 3 + font.stringWidth(statBonusLabels[2]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
                             g.drawString(String.valueOf(GameData.accessoryStats[itemId][8]),
-                                    6 + screenWidth / 3 * 2 + font.stringWidth(labels[3]), screenHeight - 2 * font.getHeight() - 2, 0);
+                                    6 + screenWidth / 3 * 2 + font.stringWidth(statBonusLabels[3]), screenHeight - 2 * font.getHeight() - 2, 0);
                             if (GameData.accessoryStats[itemId][10] > 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.accessoryStats[itemId][10]], 13 + font.stringWidth(labels[4]),
+                                g.drawString(GameData.magicSkillNames[GameData.accessoryStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
                                         screenHeight - font.getHeight() - 6, 0);
                                 break;
                             }
-                            g.drawString(messages[5], 13 + font.stringWidth(labels[4]), screenHeight - font.getHeight() - 4, 0);
+                            g.drawString(messages[5], 13 + font.stringWidth(statBonusLabels[4]), screenHeight - font.getHeight() - 4, 0);
                             break;
                         case 2:
                             g.setColor(0);
-                            g.drawString(labels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[2], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(labels[4], 7, screenHeight - font.getHeight() - 4, 0);
+                            g.drawString(statBonusLabels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[2], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
+                            g.drawString(statBonusLabels[4], 7, screenHeight - font.getHeight() - 4, 0);
                             g.setColor(15709440);
-                            g.drawString(String.valueOf(GameData.accessoryData[itemId][5]), 13 + font.stringWidth(labels[0]),
+                            g.drawString(String.valueOf(GameData.accessoryData[itemId][5]), 13 + font.stringWidth(statBonusLabels[0]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.accessoryData[itemId][7]), 6 + screenWidth / 3 + font.stringWidth(labels[2]),
+                            g.drawString(String.valueOf(GameData.accessoryData[itemId][7]), 6 + screenWidth / 3 + font.stringWidth(statBonusLabels[2]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
                             g.drawString(String.valueOf(GameData.accessoryData[itemId][8]),
-                                    6 + screenWidth / 3 * 2 + font.stringWidth(labels[3]), screenHeight - 2 * font.getHeight() - 2, 0);
+                                    6 + screenWidth / 3 * 2 + font.stringWidth(statBonusLabels[3]), screenHeight - 2 * font.getHeight() - 2, 0);
                             if (GameData.accessoryData[itemId][10] > 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.accessoryData[itemId][10]], 13 + font.stringWidth(labels[4]),
+                                g.drawString(GameData.magicSkillNames[GameData.accessoryData[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
                                         screenHeight - font.getHeight() - 4, 0);
                                 break;
                             }
-                            g.drawString(messages[5], 13 + font.stringWidth(labels[4]), screenHeight - font.getHeight() - 4, 0);
+                            g.drawString(messages[5], 13 + font.stringWidth(statBonusLabels[4]), screenHeight - font.getHeight() - 4, 0);
                             break;
                         case 3:
                         case 4:
@@ -2384,23 +2384,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             break;
                         case 5:
                             g.setColor(0);
-                            g.drawString(goldLabels[0], 7, screenHeight - 2 * font.getHeight() - 4, 0);
-                            g.drawString(goldLabels[1], screenWidth / 2, screenHeight - 2 * font.getHeight() - 8, 0);
-                            g.drawString(goldLabels[2], 7, screenHeight - font.getHeight() - 4, 0);
+                            g.drawString(skillInfoLabels[0], 7, screenHeight - 2 * font.getHeight() - 4, 0);
+                            g.drawString(skillInfoLabels[1], screenWidth / 2, screenHeight - 2 * font.getHeight() - 8, 0);
+                            g.drawString(skillInfoLabels[2], 7, screenHeight - font.getHeight() - 4, 0);
                             g.setColor(15709440);
-                            g.drawString(String.valueOf(GameData.buyPrices[itemId]), 13 + font.stringWidth(goldLabels[0]),
+                            g.drawString(String.valueOf(GameData.buyPrices[itemId]), 13 + font.stringWidth(skillInfoLabels[0]),
                                     screenHeight - 2 * font.getHeight() - 4, 0);
-                            g.drawString(String.valueOf(GameData.sellPrices[itemId]), screenWidth / 2 + 6 + font.stringWidth(goldLabels[1]),
+                            g.drawString(String.valueOf(GameData.sellPrices[itemId]), screenWidth / 2 + 6 + font.stringWidth(skillInfoLabels[1]),
                                     screenHeight - 2 * font.getHeight() - 4, 0);
-                            g.drawString(GameData.targetScopes[GameData.unlockFlags[itemId]], 13 + font.stringWidth(goldLabels[2]),
+                            g.drawString(GameData.targetScopes[GameData.unlockFlags[itemId]], 13 + font.stringWidth(skillInfoLabels[2]),
                                     screenHeight - font.getHeight() - 4, 0);
                             break;
                         default:
                             break;
                     }
                 }
-                if (dropCandidates.size() > 8) {
-                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursor + cursorFocus, dropCandidates.size());
+                if (listEntries.size() > 8) {
+                    drawScrollBar(g, screenWidth - 14, 21, screenHeight - 32 - 22, listCursor + listScrollTop, listEntries.size());
                 }
                 if (listPhase == 1) {
                     // The popup normally opens at the cursor row, but row 7 is moved up to row 6
@@ -2409,12 +2409,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     if (listCursor == 7) {
                         rowIndex = 6;
                     }
-                    if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld() >= 3) {
+                    if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld() >= 3) {
                         drawBorderedBox(g, 0, 21 + rowIndex * 19, 52, 3 * font.getHeight() + 17, 0, 0);
                         for (int i2 = 0; i2 < discardMenu.length; i2++) {
                             g.setColor(16777215);
                             // Worlds 3 and 4 grey the first popup entry; world 5 leaves it white.
-                            if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld() < 5 && i2 == 0) {
+                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld() < 5 && i2 == 0) {
                                 g.setColor(13811647);
                             }
                             g.drawString(discardMenu[i2], 24, 26 + rowIndex * 19 + (font.getHeight() + 2) * i2, 0);
@@ -2422,14 +2422,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     } else if (equipAllowed) {
                         drawBorderedBox(g, 0, 21 + rowIndex * 19, 52, 4 * font.getHeight() + 17, 0, 0);
                         g.setColor(16777215);
-                        for (int i2 = 0; i2 < detailLabels.length; i2++) {
-                            g.drawString(detailLabels[i2], 24, 26 + rowIndex * 19 + (font.getHeight() + 2) * i2, 0);
+                        for (int i2 = 0; i2 < gearPopupLabels.length; i2++) {
+                            g.drawString(gearPopupLabels[i2], 24, 26 + rowIndex * 19 + (font.getHeight() + 2) * i2, 0);
                         }
                     } else {
                         drawBorderedBox(g, 0, screenHeight / 2 - 20, screenWidth, 40, 0, 0);
                         g.setColor(16777215);
                         g.drawString(GameState.memberNames[GameState.partyOrder[heroIndex]], 20, screenHeight / 2 - 16, 0);
-                        g.drawString(messages[3] + GameData.weaponNames[((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage()], 20,
+                        g.drawString(messages[3] + GameData.weaponNames[((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage()], 20,
                                 screenHeight / 2, 0);
                     }
                     if (equipAllowed) {
@@ -2441,7 +2441,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 3) * 7 + 18, 2697256);
                     g.setColor(16777215);
                     g.drawString(detailHeaders[0], 2, 8, 0);
-                    if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld() != 2) {
+                    if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld() != 2) {
                         g.drawString(detailHeaders[1], screenWidth / 2 + 8, 8, 0);
                     } else {
                         g.drawString(messages[16], screenWidth / 2 + 16, 8, 0);
@@ -2454,8 +2454,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         g.drawString(detailHeaders[i2], 16, 8 + i2 * (font.getHeight() + 4), 0);
                     }
-                    int itemId = ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage();
-                    switch (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld()) {
+                    int itemId = ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage();
+                    switch (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld()) {
                         case 0:
                             g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], 4 + font.stringWidth(detailHeaders[0]), 8, 0);
                             if (GameData.equipStats[itemId][4] == 0) {
@@ -2573,7 +2573,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.setColor(5658197);
                 g.fillRect(0, screenHeight - 42, screenWidth, 40);
                 drawHighlightBox(g, screenWidth / 2 + 20, 2, screenWidth / 2 - 20, 20, 0);
-                drawImageRegion(g, screenWidth / 2 + 26, 7, backgroundImage, 100, 10, 11, 11);
+                drawImageRegion(g, screenWidth / 2 + 26, 7, digitSprites, 100, 10, 11, 11);
                 drawNumber(g, GameState.gold, screenWidth / 2 + 42, 9, 0);
                 if (GameState.memberCount > 1) {
                     // Member i goes in column i / 3, 87 px apart, and row i - i / 3, 22 px apart.
@@ -2638,25 +2638,25 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         drawImageRegion(g, 6, screenHeight / 2 - 20 - ((font.getHeight() + 2) * 3 + 6) + 2 + partyCursor * (font.getHeight() + 2) + 2,
                                 uiSprites, 62, 24, 12, 7);
-                        drawFrameSprites(g, heroIndex, 1, screenWidth - 20 - offsets[1][0], 24, 0, frameCounter);
+                        drawFrameSprites(g, heroIndex, 1, screenWidth - 20 - memberPositions[1][0], 24, 0, frameCounter);
                     } else if (partyPhase == 2) {
-                        drawImageRegion(g, offsets[swapCursor][0] - 13, offsets[swapCursor][1] - 40 + 24, uiSprites, cursorFrames[frameCounter % 2][0],
+                        drawImageRegion(g, memberPositions[swapCursor][0] - 13, memberPositions[swapCursor][1] - 40 + 24, uiSprites, cursorFrames[frameCounter % 2][0],
                                 cursorFrames[frameCounter % 2][1], cursorFrames[frameCounter % 2][2], cursorFrames[frameCounter % 2][3]);
-                        drawFrameSprites(g, GameState.partyOrder[swapCursor], 1, screenWidth - 20 - offsets[1][0], 24, 0, frameCounter);
+                        drawFrameSprites(g, GameState.partyOrder[swapCursor], 1, screenWidth - 20 - memberPositions[1][0], 24, 0, frameCounter);
                     }
                 } else {
                     drawImageRegion(g, 4 + 87 * (heroIndex / 3), screenHeight / 2 - 20 - 68 + (heroIndex - heroIndex / 3) * 22 + 4, uiSprites, 62, 24, 12, 7);
-                    drawFrameSprites(g, GameState.partyOrder[heroIndex], 1, screenWidth - 20 - offsets[1][0], 24, 0, frameCounter);
+                    drawFrameSprites(g, GameState.partyOrder[heroIndex], 1, screenWidth - 20 - memberPositions[1][0], 24, 0, frameCounter);
                     if (partyPhase == 3) {
                         drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                         g.setColor(16777215);
                         if (equipAllowed) {
-                            g.drawString(messages[1] + itemDescription, 19, screenHeight - 51, 0);
+                            g.drawString(messages[1] + pendingEquipName, 19, screenHeight - 51, 0);
                             g.drawString(messages[2], 19, screenHeight - 49 + font.getHeight(), 0);
                         } else {
                             g.drawString(GameState.memberNames[GameState.partyOrder[heroIndex]] + messages[3], 19,
                                     screenHeight - 51, 0);
-                            g.drawString(itemDescription, 19, screenHeight - 49 + font.getHeight(), 0);
+                            g.drawString(pendingEquipName, 19, screenHeight - 49 + font.getHeight(), 0);
                         }
                     }
                 }
@@ -2683,47 +2683,47 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.setColor(0);
                 g.drawLine(0, screenHeight - 10 - 2 * font.getHeight(), screenWidth, screenHeight - 10 - 2 * font.getHeight());
                 g.drawLine(0, screenHeight - 1, screenWidth, screenHeight - 1);
-                if (listSubpage == 98) {
-                    // Quest rows are drawn in reverse: row i shows GameData.mapSpawnTable[questScroll + 4 -
-                    // i], so questScroll + 4 must be a valid row.
+                if (returnState == 98) {
+                    // Quest rows are drawn in reverse: row i shows GameData.mapSpawnTable[offerBaseRow + 4 -
+                    // i], so offerBaseRow + 4 must be a valid row.
                     for (int i = 0; i < 5; i++) {
                         drawHighlightBox(g, 0, 24 + 28 * i, screenWidth, 22, 1973789);
                         g.setColor(16777215);
-                        g.drawString(GameData.monsterCategories[GameData.mapSpawnTable[questScroll + 4 - i][0]], screenWidth / 4, 28 + 28 * i, 16 | 1);
-                        g.drawString(GameData.rankCodes[GameData.mapSpawnTable[questScroll + 4 - i][2]], screenWidth / 4 * 3, 28 + 28 * i, 16 | 1);
+                        g.drawString(GameData.monsterCategories[GameData.mapSpawnTable[offerBaseRow + 4 - i][0]], screenWidth / 4, 28 + 28 * i, 16 | 1);
+                        g.drawString(GameData.rankCodes[GameData.mapSpawnTable[offerBaseRow + 4 - i][2]], screenWidth / 4 * 3, 28 + 28 * i, 16 | 1);
                     }
-                    // Quests with column 0 below 2 name a class, and counters2 holds it one-based.
+                    // Quests with column 0 below 2 name a class, and offeredQuestTargets holds it one-based.
                     // The others name an item.
-                    if (GameData.mapSpawnTable[questScroll + 4 - questCursor][0] < 2) {
-                        g.drawString(GameState.classNames[counters2[questCursor] - 1], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
+                    if (GameData.mapSpawnTable[offerBaseRow + 4 - questCursor][0] < 2) {
+                        g.drawString(GameState.classNames[offeredQuestTargets[questCursor] - 1], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
                     } else {
-                        g.drawString(GameData.itemTable[GameData.itemData[counters2[questCursor]][2]][0], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
+                        g.drawString(GameData.itemTable[GameData.itemData[offeredQuestTargets[questCursor]][2]][0], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
                     }
-                    g.drawString(String.valueOf(GameData.mapSpawnTable[questScroll + 4 - questCursor][6]), 62, screenHeight - 4 - font.getHeight(), 0);
-                    g.drawString(String.valueOf(GameData.mapSpawnTable[questScroll + 4 - questCursor][5]), screenWidth - 20, screenHeight - 6 - 2 * font.getHeight(), 0);
+                    g.drawString(String.valueOf(GameData.mapSpawnTable[offerBaseRow + 4 - questCursor][6]), 62, screenHeight - 4 - font.getHeight(), 0);
+                    g.drawString(String.valueOf(GameData.mapSpawnTable[offerBaseRow + 4 - questCursor][5]), screenWidth - 20, screenHeight - 6 - 2 * font.getHeight(), 0);
                     drawImageRegion(g, 6, 31 + 28 * questCursor, uiSprites, 62, 24, 12, 7);
                     break;
                 }
-                if (listSubpage == 94) {
+                if (returnState == 94) {
                     // Only rows flagged 1 in column 0 are drawn, each at its own fixed position,
                     // so empty rows leave gaps.
-                    for (int i = 0; i < partyTable.length; i++) {
-                        if (partyTable[i][0] == 1) {
+                    for (int i = 0; i < townQuests.length; i++) {
+                        if (townQuests[i][0] == 1) {
                             drawHighlightBox(g, 0, 24 + 28 * i, screenWidth, 22, 1973789);
                             g.setColor(16777215);
-                            g.drawString(GameData.monsterCategories[partyTable[i][1]], screenWidth / 4, 28 + 28 * i, 16 | 1);
-                            g.drawString(GameData.rankCodes[partyTable[i][5]], screenWidth / 4 * 3, 28 + 28 * i, 16 | 1);
+                            g.drawString(GameData.monsterCategories[townQuests[i][1]], screenWidth / 4, 28 + 28 * i, 16 | 1);
+                            g.drawString(GameData.rankCodes[townQuests[i][5]], screenWidth / 4 * 3, 28 + 28 * i, 16 | 1);
                         }
                     }
-                    if (cursorFocus > 0) {
-                        if (partyTable[questCursor][0] == 1) {
-                            if (partyTable[questCursor][1] < 2) {
-                                g.drawString(GameState.classNames[partyTable[questCursor][2] - 1], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
+                    if (listScrollTop > 0) {
+                        if (townQuests[questCursor][0] == 1) {
+                            if (townQuests[questCursor][1] < 2) {
+                                g.drawString(GameState.classNames[townQuests[questCursor][2] - 1], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
                             } else {
-                                g.drawString(GameData.itemTable[GameData.itemData[partyTable[questCursor][2]][2]][0], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
+                                g.drawString(GameData.itemTable[GameData.itemData[townQuests[questCursor][2]][2]][0], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
                             }
-                            g.drawString(String.valueOf(partyTable[questCursor][4]), 62, screenHeight - 4 - font.getHeight(), 0);
-                            g.drawString(String.valueOf(partyTable[questCursor][3]), screenWidth - 20, screenHeight - 6 - 2 * font.getHeight(), 0);
+                            g.drawString(String.valueOf(townQuests[questCursor][4]), 62, screenHeight - 4 - font.getHeight(), 0);
+                            g.drawString(String.valueOf(townQuests[questCursor][3]), screenWidth - 20, screenHeight - 6 - 2 * font.getHeight(), 0);
                         }
                         drawImageRegion(g, 6, 31 + 28 * questCursor, uiSprites, 62, 24, 12, 7);
                     }
@@ -2732,24 +2732,24 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case 98:
                 // Chapter 26 plays track 0 and all other hotspot scenes play track 4. The global
                 // choice made at the top of paint is overridden.
-                if (chapter == 26) {
-                    loadCount = 0;
+                if (placeIndex == 26) {
+                    musicTrack = 0;
                 } else {
-                    loadCount = 4;
+                    musicTrack = 4;
                 }
-                playMusic(loadCount);
+                playMusic(musicTrack);
                 g.drawImage(backBuffer, 0, 0, 0);
-                drawImageRegion(g, scrollX, scrollY - 14, uiSprites, cursorFrames[cursorBlink % 2][0], cursorFrames[cursorBlink % 2][1], cursorFrames[cursorBlink % 2][2],
+                drawImageRegion(g, pointerX, pointerY - 14, uiSprites, cursorFrames[cursorBlink % 2][0], cursorFrames[cursorBlink % 2][1], cursorFrames[cursorBlink % 2][2],
                         cursorFrames[cursorBlink % 2][3]);
                 drawHighlightBox(g, screenWidth / 2 + 20, 2, screenWidth / 2 - 20, 16, 0);
-                drawImageRegion(g, screenWidth / 2 + 26, 5, backgroundImage, 100, 10, 11, 11);
+                drawImageRegion(g, screenWidth / 2 + 26, 5, digitSprites, 100, 10, 11, 11);
                 drawNumber(g, GameState.gold, screenWidth / 2 + 42, 7, 0);
-                // Hotspot tables are indexed by chapter - 23, so this state needs chapter 23 or
+                // Hotspot tables are indexed by placeIndex - 23, so this state needs placeIndex 23 or
                 // above. The test uses strict bounds, so a cursor exactly on an edge is outside.
-                for (int i = 0; i < GameData.spriteFrames[chapter - 23].length; i++) {
-                    if (scrollX > GameData.spriteFrames[chapter - 23][i][0] && scrollX < GameData.spriteFrames[chapter - 23][i][0] + GameData.spriteFrames[chapter - 23][i][2]
-                            && scrollY > GameData.spriteFrames[chapter - 23][i][1] && scrollY < GameData.spriteFrames[chapter - 23][i][1] + GameData.spriteFrames[chapter - 23][i][3]) {
-                        focusSlot2 = i;
+                for (int i = 0; i < GameData.spriteFrames[placeIndex - 23].length; i++) {
+                    if (pointerX > GameData.spriteFrames[placeIndex - 23][i][0] && pointerX < GameData.spriteFrames[placeIndex - 23][i][0] + GameData.spriteFrames[placeIndex - 23][i][2]
+                            && pointerY > GameData.spriteFrames[placeIndex - 23][i][1] && pointerY < GameData.spriteFrames[placeIndex - 23][i][1] + GameData.spriteFrames[placeIndex - 23][i][3]) {
+                        townBuildingIndex = i;
                         hoverFlag = true;
                         break;
                     }
@@ -2761,41 +2761,41 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 if (hoverFlag) {
                     drawBorderedBox(g, 10, 10, 50, font.getHeight() + 10, 0, 0);
                     g.setColor(502775);
-                    g.drawString(GameData.shopDialogues[chapter - 23][focusSlot2][0], 35, 15, 16 | 1);
-                    if (aimSlot == 1 && !busy) {
+                    g.drawString(GameData.shopDialogues[placeIndex - 23][townBuildingIndex][0], 35, 15, 16 | 1);
+                    if (buildingVisitStep == 1 && !storyEventActive) {
                         // The option menu needs at least three text entries. Entry 0 is the name,
                         // entry 1 the description, and the options start at 2.
-                        if (GameData.shopDialogues[chapter - 23][focusSlot2].length > 2) {
+                        if (GameData.shopDialogues[placeIndex - 23][townBuildingIndex].length > 2) {
                             drawBorderedBox(g, screenWidth / 2, 18, screenWidth / 2 - 10, screenHeight / 4, 2164311, 1);
-                            for (int i = 2; i < GameData.shopDialogues[chapter - 23][focusSlot2].length; i++) {
+                            for (int i = 2; i < GameData.shopDialogues[placeIndex - 23][townBuildingIndex].length; i++) {
                                 g.setColor(16777215);
                                 // Options share h/4 - 8 px evenly. On a 208 screen with two
                                 // options that is 44 / 2, so 22 px apart.
-                                g.drawString(GameData.shopDialogues[chapter - 23][focusSlot2][i], screenWidth / 4 * 3 - 10,
-                                        22 + (screenHeight / 4 - 8) / (GameData.shopDialogues[chapter - 23][focusSlot2].length - 2) * (i - 2), 0);
+                                g.drawString(GameData.shopDialogues[placeIndex - 23][townBuildingIndex][i], screenWidth / 4 * 3 - 10,
+                                        22 + (screenHeight / 4 - 8) / (GameData.shopDialogues[placeIndex - 23][townBuildingIndex].length - 2) * (i - 2), 0);
                             }
                             drawImageRegion(g, screenWidth / 2 + (screenWidth / 8 - 5 - 6),
-                                    22 + (screenHeight / 4 - 8) / (GameData.shopDialogues[chapter - 23][focusSlot2].length - 2) * actionCount + 3, uiSprites, 62, 24, 12, 7);
+                                    22 + (screenHeight / 4 - 8) / (GameData.shopDialogues[placeIndex - 23][townBuildingIndex].length - 2) * buildingOptionCursor + 3, uiSprites, 62, 24, 12, 7);
                             drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                             g.setColor(16777215);
-                            drawPagedText(g, GameData.shopDialogues[chapter - 23][focusSlot2][1], 22, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15, screenHeight - 14);
+                            drawPagedText(g, GameData.shopDialogues[placeIndex - 23][townBuildingIndex][1], 22, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15, screenHeight - 14);
                         }
-                    } else if (aimSlot == 2 && !busy) {
+                    } else if (buildingVisitStep == 2 && !storyEventActive) {
                         drawDialogPanel(g, 1);
                         g.setColor(16758016);
-                        g.drawString(GameData.shopDialogues[chapter - 23][focusSlot2][0], screenWidth / 2 - 7, screenHeight / 2 + 28, 16 | 1);
-                        // Speaker ids below 4 use portraitImage. Others use row 1 of cardImage at
+                        g.drawString(GameData.shopDialogues[placeIndex - 23][townBuildingIndex][0], screenWidth / 2 - 7, screenHeight / 2 + 28, 16 | 1);
+                        // Speaker ids below 4 use portraitImage. Others use row 1 of characterPortraitImage at
                         // column id % 5.
-                        if (GameData.townShopIds[focusSlot2] < 4) {
-                            drawImageRegion(g, 9, screenHeight - 63 - 42, portraitImage, GameData.townShopIds[focusSlot2] * 36, 0, 36, 42);
+                        if (GameData.townShopIds[townBuildingIndex] < 4) {
+                            drawImageRegion(g, 9, screenHeight - 63 - 42, portraitImage, GameData.townShopIds[townBuildingIndex] * 36, 0, 36, 42);
                         } else {
-                            drawImageRegion(g, 9, screenHeight - 63 - 42, cardImage, GameData.townShopIds[focusSlot2] % 5 * 36, 42, 36, 42);
+                            drawImageRegion(g, 9, screenHeight - 63 - 42, characterPortraitImage, GameData.townShopIds[townBuildingIndex] % 5 * 36, 42, 36, 42);
                         }
-                        drawPagedText(g, GameData.npcDialogues[chapter - 23][focusSlot2][actionCount][resultFlag], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15,
+                        drawPagedText(g, GameData.npcDialogues[placeIndex - 23][townBuildingIndex][buildingOptionCursor][resultFlag], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15,
                                 screenHeight - 14);
                     }
                 }
-                drawDialog(g, mode);
+                drawDialog(g, storyEvent);
                 drawWipe(g);
                 cursorBlink++;
                 break;
@@ -2804,10 +2804,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 currentTime = System.currentTimeMillis();
                 // The title block is (font height + 8) per line and is centred vertically.
-                int i = (font.getHeight() + 8) * titles.length;
-                for (int i1 = 0; i1 < titles.length; i1++) {
+                int i = (font.getHeight() + 8) * exitMessageLines.length;
+                for (int i1 = 0; i1 < exitMessageLines.length; i1++) {
                     g.setColor(16777215);
-                    g.drawString(titles[i1], screenWidth / 2, screenHeight / 2 - i / 2 + (font.getHeight() + 8) * i1, 16 | 1);
+                    g.drawString(exitMessageLines[i1], screenWidth / 2, screenHeight / 2 - i / 2 + (font.getHeight() + 8) * i1, 16 | 1);
                 }
                 // After 1500 ms from lastTick the MIDlet is told to quit; until then the lines are
                 // redrawn each frame.
@@ -2824,24 +2824,24 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 engine.drawTilesAt(backGraphics, 46, 2);
                 g.drawImage(backBuffer, 0, 0, 0);
                 updateFadeIn(g, 0, screenHeight / 2, 65280, 0);
-                // Nothing advances until animFrame2 reaches 20. fadeDelay then climbs to 60 in 6
-                // frames, and fadeAlpha climbs by 17 per frame.
-                if (animFrame2 == 20) {
-                    if (fadeDelay < 60) {
-                        fadeDelay += 10;
-                    } else if (fadeAlpha < 255) {
-                        fadeAlpha += 17;
+                // Nothing advances until fadeInCounter reaches 20. sceneStepDelay then climbs to 60 in 6
+                // frames, and sceneStep climbs by 17 per frame.
+                if (fadeInCounter == 20) {
+                    if (sceneStepDelay < 60) {
+                        sceneStepDelay += 10;
+                    } else if (sceneStep < 255) {
+                        sceneStep += 17;
                     }
                 }
-                // 17 * 15 = 255, so fadeAlpha lands exactly on 255 after 15 steps. A step that
+                // 17 * 15 = 255, so sceneStep lands exactly on 255 after 15 steps. A step that
                 // does not divide 255 would never meet this equality test.
-                if (fadeAlpha == 255) {
-                    isBusy = true;
+                if (sceneStep == 255) {
+                    wipeActive = true;
                     drawWipe(g);
-                    if (!isBusy) {
-                        animFrame2 = 0;
-                        fadeAlpha = 0;
-                        fadeDelay = 0;
+                    if (!wipeActive) {
+                        fadeInCounter = 0;
+                        sceneStep = 0;
+                        sceneStepDelay = 0;
                         setState((byte) 121);
                     }
                 }
@@ -2852,76 +2852,76 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 drawOutlinedText(g, subtitleText, screenWidth / 2, 32 + bannerImage.getHeight(), 2640558, 13627894, 16 | 1);
                 // For the first 3 frames the four sprites spread 10 px apart from the shared start
                 // point, 30 px in all: sprite 0 up, 1 right, 2 down, 3 left.
-                if (animFrame2 < 3) {
-                    mapData[0][1] -= 10;
-                    mapData[1][0] += 10;
-                    mapData[2][1] += 10;
-                    mapData[3][0] -= 10;
-                    animFrame2++;
+                if (fadeInCounter < 3) {
+                    menuSpritePositions[0][1] -= 10;
+                    menuSpritePositions[1][0] += 10;
+                    menuSpritePositions[2][1] += 10;
+                    menuSpritePositions[3][0] -= 10;
+                    fadeInCounter++;
                 } else {
                     // A scroll moves each sprite out for 4 frames and back by the same offsets for
-                    // 4. After 8 frames positions are restored and fadeAlpha, used as the step
+                    // 4. After 8 frames positions are restored and sceneStep, used as the step
                     // counter, goes back to 0.
-                    if (canScrollUp) {
-                        if (fadeAlpha < 4) {
-                            mapData[0][1] += dirOffsets[0][1];
-                            mapData[0][0] += dirOffsets[0][0];
-                            mapData[1][0] += dirOffsets[1][0];
-                            mapData[1][1] += dirOffsets[1][1];
-                            mapData[2][0] -= dirOffsets[2][0];
-                            mapData[2][1] += dirOffsets[2][1];
-                            mapData[3][0] += dirOffsets[3][0];
-                            mapData[3][1] -= dirOffsets[3][1];
-                        } else if (fadeAlpha < 8) {
-                            mapData[0][1] -= dirOffsets[0][1];
-                            mapData[0][0] -= dirOffsets[0][0];
-                            mapData[1][0] -= dirOffsets[1][0];
-                            mapData[1][1] -= dirOffsets[1][1];
-                            mapData[2][0] += dirOffsets[2][0];
-                            mapData[2][1] -= dirOffsets[2][1];
-                            mapData[3][0] -= dirOffsets[3][0];
-                            mapData[3][1] += dirOffsets[3][1];
+                    if (menuRotatingLeft) {
+                        if (sceneStep < 4) {
+                            menuSpritePositions[0][1] += dirOffsets[0][1];
+                            menuSpritePositions[0][0] += dirOffsets[0][0];
+                            menuSpritePositions[1][0] += dirOffsets[1][0];
+                            menuSpritePositions[1][1] += dirOffsets[1][1];
+                            menuSpritePositions[2][0] -= dirOffsets[2][0];
+                            menuSpritePositions[2][1] += dirOffsets[2][1];
+                            menuSpritePositions[3][0] += dirOffsets[3][0];
+                            menuSpritePositions[3][1] -= dirOffsets[3][1];
+                        } else if (sceneStep < 8) {
+                            menuSpritePositions[0][1] -= dirOffsets[0][1];
+                            menuSpritePositions[0][0] -= dirOffsets[0][0];
+                            menuSpritePositions[1][0] -= dirOffsets[1][0];
+                            menuSpritePositions[1][1] -= dirOffsets[1][1];
+                            menuSpritePositions[2][0] += dirOffsets[2][0];
+                            menuSpritePositions[2][1] -= dirOffsets[2][1];
+                            menuSpritePositions[3][0] -= dirOffsets[3][0];
+                            menuSpritePositions[3][1] += dirOffsets[3][1];
                         }
-                        if (fadeAlpha < 8) {
-                            fadeAlpha++;
+                        if (sceneStep < 8) {
+                            sceneStep++;
                         } else {
-                            canScrollUp = false;
-                            fadeAlpha = 0;
+                            menuRotatingLeft = false;
+                            sceneStep = 0;
                         }
                     }
                     if (canScrollDown) {
-                        if (fadeAlpha < 4) {
-                            mapData[0][0] -= dirOffsets[0][0];
-                            mapData[0][1] += dirOffsets[0][1];
-                            mapData[1][0] += dirOffsets[1][0];
-                            mapData[1][1] -= dirOffsets[1][1];
-                            mapData[2][0] += dirOffsets[2][0];
-                            mapData[2][1] += dirOffsets[2][1];
-                            mapData[3][0] += dirOffsets[3][0];
-                            mapData[3][1] += dirOffsets[3][1];
-                        } else if (fadeAlpha < 8) {
-                            mapData[0][0] += dirOffsets[0][0];
-                            mapData[0][1] -= dirOffsets[0][1];
-                            mapData[1][0] -= dirOffsets[1][0];
-                            mapData[1][1] += dirOffsets[1][1];
-                            mapData[2][0] -= dirOffsets[2][0];
-                            mapData[2][1] -= dirOffsets[2][1];
-                            mapData[3][0] -= dirOffsets[3][0];
-                            mapData[3][1] -= dirOffsets[3][1];
+                        if (sceneStep < 4) {
+                            menuSpritePositions[0][0] -= dirOffsets[0][0];
+                            menuSpritePositions[0][1] += dirOffsets[0][1];
+                            menuSpritePositions[1][0] += dirOffsets[1][0];
+                            menuSpritePositions[1][1] -= dirOffsets[1][1];
+                            menuSpritePositions[2][0] += dirOffsets[2][0];
+                            menuSpritePositions[2][1] += dirOffsets[2][1];
+                            menuSpritePositions[3][0] += dirOffsets[3][0];
+                            menuSpritePositions[3][1] += dirOffsets[3][1];
+                        } else if (sceneStep < 8) {
+                            menuSpritePositions[0][0] += dirOffsets[0][0];
+                            menuSpritePositions[0][1] -= dirOffsets[0][1];
+                            menuSpritePositions[1][0] -= dirOffsets[1][0];
+                            menuSpritePositions[1][1] += dirOffsets[1][1];
+                            menuSpritePositions[2][0] -= dirOffsets[2][0];
+                            menuSpritePositions[2][1] -= dirOffsets[2][1];
+                            menuSpritePositions[3][0] -= dirOffsets[3][0];
+                            menuSpritePositions[3][1] -= dirOffsets[3][1];
                         }
-                        if (fadeAlpha < 8) {
-                            fadeAlpha++;
+                        if (sceneStep < 8) {
+                            sceneStep++;
                         } else {
                             canScrollDown = false;
-                            fadeAlpha = 0;
+                            sceneStep = 0;
                         }
                     }
                 }
-                for (int i = 0; i < mapData.length; i++) {
-                    drawImageRegion(g, mapData[i][0] - 9, mapData[i][1] - 12, playImage, 0, i * 24, 18, 24);
+                for (int i = 0; i < menuSpritePositions.length; i++) {
+                    drawImageRegion(g, menuSpritePositions[i][0] - 9, menuSpritePositions[i][1] - 12, heroSpriteSheet, 0, i * 24, 18, 24);
                 }
                 // While idle, the current label is shown in a full-size box.
-                if (!canScrollUp && !canScrollDown) {
+                if (!menuRotatingLeft && !canScrollDown) {
                     drawBorderedBox(g, screenWidth / 2 - 30, screenHeight / 4 * 3 - 10 - font.getHeight() / 2 - 5, 60, font.getHeight() + 10, 0, 0);
                     drawImageRegion(g, screenWidth / 2 - 3, screenHeight / 4 * 3 - 10 + font.getHeight() / 2 + 2, uiSprites, 87, 24, 6, 8);
                     // Label 1 is greyed while saveState is below 2.
@@ -2932,30 +2932,30 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     g.drawString(buttonLabels[mainMenuCursor], screenWidth / 2, screenHeight / 4 * 3 - 10 - font.getHeight() / 2, 16 | 1);
                 } else {
-                    // During a scroll the box height follows fadeAlpha / 8, so it grows over the 8
+                    // During a scroll the box height follows sceneStep / 8, so it grows over the 8
                     // steps.
-                    drawBorderedBox(g, screenWidth / 2 - 30, screenHeight / 4 * 3 - 10 - font.getHeight() * fadeAlpha / 8 / 2 - 5, 60,
-                            font.getHeight() * fadeAlpha / 8 + 10, 0, 0);
+                    drawBorderedBox(g, screenWidth / 2 - 30, screenHeight / 4 * 3 - 10 - font.getHeight() * sceneStep / 8 / 2 - 5, 60,
+                            font.getHeight() * sceneStep / 8 + 10, 0, 0);
                 }
                 // Once the quit wipe finishes, the title images are released and the state changes
                 // to nextState.
-                if (quitRequested) {
-                    isBusy = true;
+                if (screenExitRequested) {
+                    wipeActive = true;
                     drawWipe(g);
-                    if (!isBusy) {
+                    if (!wipeActive) {
                         setState(nextState);
                         mainMenuCursor = 0;
-                        playImage = null;
+                        heroSpriteSheet = null;
                         bannerImage = null;
                         enemyImage = null;
-                        quitRequested = false;
+                        screenExitRequested = false;
                     }
                 }
                 break;
             case 103:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                engine.drawScene(backGraphics, menuScreenArg);
+                engine.drawScene(backGraphics, sceneLayer);
                 g.drawImage(backBuffer, 0, 0, 0);
                 if (StageMap.itemChosen) {
                     drawBorderedBox(g, screenWidth / 2 - 60, screenHeight / 2 - 10, 120, 20, 0, 0);
@@ -2996,48 +2996,48 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         StageMap.itemChosen = false;
                     }
                 }
-                // isBusy is raised only while battleTurnCounter is 0, so the wipe is armed once.
+                // wipeActive is raised only while placeNameFrames is 0, so the wipe is armed once.
                 // During the ten frames of drawBattle that follow, the counter is nonzero and the
                 // wipe is not started again.
-                if ((battleStarted || battleQueued) && battleTurnCounter == 0) {
-                    isBusy = true;
+                if ((choiceConfirmed || mapExitQueued) && placeNameFrames == 0) {
+                    wipeActive = true;
                 }
-                drawDialog(g, mode);
+                drawDialog(g, storyEvent);
                 drawWipe(g);
                 // A queued battle waits for the wipe to finish. It then calls drawBattle on eleven
                 // frames (counter 0 through 10) and only then changes state. A negative
                 // destination in column 4 of the spawn entry skips the battle and returns to the
                 // world map in state 127.
-                if (battleQueued && !isBusy) {
-                    if (StageMap.spawnPoints[chapter][battleMode][4] >= 0) {
-                        drawMessageBox(g, StageMap.spawnPoints[chapter][battleMode][4]);
-                        if (battleTurnCounter == 10) {
+                if (mapExitQueued && !wipeActive) {
+                    if (StageMap.spawnPoints[placeIndex][queuedExit][4] >= 0) {
+                        drawMessageBox(g, StageMap.spawnPoints[placeIndex][queuedExit][4]);
+                        if (placeNameFrames == 10) {
                             // Every map node whose stage id equals the destination gets a 1. That
-                            // makes it drawn and hoverable in state 127. counters, doorScenes and
+                            // makes it drawn and hoverable in state 127. nodeUnlocked, doorScenes and
                             // nodePositions are parallel arrays, so they must keep the same
                             // length.
-                            for (int i = 0; i < counters.length; i++) {
-                                if (doorScenes[i] == StageMap.spawnPoints[chapter][battleMode][4]) {
-                                    counters[i] = 1;
+                            for (int i = 0; i < nodeUnlocked.length; i++) {
+                                if (doorScenes[i] == StageMap.spawnPoints[placeIndex][queuedExit][4]) {
+                                    nodeUnlocked[i] = 1;
                                 }
                             }
-                            // spriteIndex and the new chapter are both read from
-                            // spawnPoints[chapter], so spriteIndex must be copied before chapter
+                            // spriteIndex and the new placeIndex are both read from
+                            // spawnPoints[placeIndex], so spriteIndex must be copied before placeIndex
                             // is overwritten on the next line. In the other order it would come
                             // from the destination's row.
-                            StageMap.spriteIndex = StageMap.spawnPoints[chapter][battleMode][5];
-                            chapter = StageMap.spawnPoints[chapter][battleMode][4];
-                            battleTurnCounter = 0;
-                            battleQueued = false;
+                            StageMap.spriteIndex = StageMap.spawnPoints[placeIndex][queuedExit][5];
+                            placeIndex = StageMap.spawnPoints[placeIndex][queuedExit][4];
+                            placeNameFrames = 0;
+                            mapExitQueued = false;
                             // Destinations below 23 reuse this tile-map state. 23 and above go to
-                            // the hotspot scene, whose tables are indexed by chapter - 23.
-                            if (chapter < 23) {
+                            // the hotspot scene, whose tables are indexed by placeIndex - 23.
+                            if (placeIndex < 23) {
                                 setState((byte) 103);
                             } else {
                                 setState((byte) 98);
                             }
                         } else {
-                            battleTurnCounter++;
+                            placeNameFrames++;
                         }
                     } else {
                         engine.clearStage();
@@ -3046,15 +3046,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 // A started battle runs the same eleven-frame drawBattle sequence once the wipe is
                 // done, but it always ends in state 98.
-                if (battleStarted && !isBusy) {
-                    drawMessageBox(g, chapter);
-                    if (battleTurnCounter == 10) {
-                        battleTurnCounter = 0;
-                        battleStarted = false;
+                if (choiceConfirmed && !wipeActive) {
+                    drawMessageBox(g, placeIndex);
+                    if (placeNameFrames == 10) {
+                        placeNameFrames = 0;
+                        choiceConfirmed = false;
                         setState((byte) 98);
                         break;
                     }
-                    battleTurnCounter++;
+                    placeNameFrames++;
                 }
                 break;
             case 104:
@@ -3087,8 +3087,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.setColor(15709440);
                 g.drawString(messages[31], screenWidth / 2 - 14, screenHeight / 2 - 6, 16 | 8);
                 g.setColor(16777215);
-                for (int i = 0; i < bottomLabels.length; i++) {
-                    g.drawString(bottomLabels[i], screenWidth / 2 + 6 + i * 32, screenHeight / 2 - 6, 0);
+                for (int i = 0; i < onOffLabels.length; i++) {
+                    g.drawString(onOffLabels[i], screenWidth / 2 + 6 + i * 32, screenHeight / 2 - 6, 0);
                 }
                 // 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, which put the two labels in the
                 // bottom corners.
@@ -3115,7 +3115,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 break;
             case 108:
                 paintList(g);
-                drawDialog(g, mode);
+                drawDialog(g, storyEvent);
                 break;
             case 114:
                 backGraphics.setColor(16777215);
@@ -3123,23 +3123,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 engine.drawTilesAt(backGraphics, 27, 0);
                 g.drawImage(backBuffer, 0, 0, 0);
                 updateFadeIn(g, 0, screenHeight - 20, 14949308, 0);
-                if (animFrame2 == 20) {
-                    // fadeDelay must reach w - 10, 166 on a 176 screen, which takes 17 steps of
-                    // 10. Then fadeAlpha counts to exactly 10.
-                    if (fadeDelay < screenWidth - 10) {
-                        fadeDelay += 10;
-                    } else if (fadeAlpha < 10) {
-                        fadeAlpha++;
+                if (fadeInCounter == 20) {
+                    // sceneStepDelay must reach w - 10, 166 on a 176 screen, which takes 17 steps of
+                    // 10. Then sceneStep counts to exactly 10.
+                    if (sceneStepDelay < screenWidth - 10) {
+                        sceneStepDelay += 10;
+                    } else if (sceneStep < 10) {
+                        sceneStep++;
                     }
                 }
-                // fadeAlpha steps by 1, so it is certain to meet 10.
-                if (fadeAlpha == 10) {
-                    isBusy = true;
+                // sceneStep steps by 1, so it is certain to meet 10.
+                if (sceneStep == 10) {
+                    wipeActive = true;
                     drawWipe(g);
-                    if (!isBusy) {
-                        animFrame2 = 0;
-                        fadeAlpha = 0;
-                        fadeDelay = 0;
+                    if (!wipeActive) {
+                        fadeInCounter = 0;
+                        sceneStep = 0;
+                        sceneStepDelay = 0;
                         setState((byte) 115);
                     }
                 }
@@ -3150,22 +3150,22 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 engine.drawTilesAt(backGraphics, 40, 0);
                 g.drawImage(backBuffer, 0, 0, 0);
                 updateFadeIn(g, 20, 0, 15000538, 1);
-                if (animFrame2 == 20) {
-                    // h - 10 is 198 on a 208 screen, which takes 20 steps of 10 before fadeAlpha
+                if (fadeInCounter == 20) {
+                    // h - 10 is 198 on a 208 screen, which takes 20 steps of 10 before sceneStep
                     // starts.
-                    if (fadeDelay < screenHeight - 10) {
-                        fadeDelay += 10;
-                    } else if (fadeAlpha < 10) {
-                        fadeAlpha++;
+                    if (sceneStepDelay < screenHeight - 10) {
+                        sceneStepDelay += 10;
+                    } else if (sceneStep < 10) {
+                        sceneStep++;
                     }
                 }
-                if (fadeAlpha == 10) {
-                    isBusy = true;
+                if (sceneStep == 10) {
+                    wipeActive = true;
                     drawWipe(g);
-                    if (!isBusy) {
-                        animFrame2 = 0;
-                        fadeAlpha = 0;
-                        fadeDelay = 0;
+                    if (!wipeActive) {
+                        fadeInCounter = 0;
+                        sceneStep = 0;
+                        sceneStepDelay = 0;
                         setState((byte) 123);
                     }
                 }
@@ -3176,21 +3176,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 engine.drawTilesAt(backGraphics, 5, 0);
                 updateFadeIn(backGraphics, 0, 20, 16711680, 0);
                 g.drawImage(backBuffer, 0, 0, 0);
-                if (animFrame2 == 20) {
-                    // fadeDelay reaches 60 in 6 steps, then fadeAlpha counts to 10.
-                    if (fadeDelay < 60) {
-                        fadeDelay += 10;
-                    } else if (fadeAlpha < 10) {
-                        fadeAlpha++;
+                if (fadeInCounter == 20) {
+                    // sceneStepDelay reaches 60 in 6 steps, then sceneStep counts to 10.
+                    if (sceneStepDelay < 60) {
+                        sceneStepDelay += 10;
+                    } else if (sceneStep < 10) {
+                        sceneStep++;
                     }
                 }
-                if (fadeAlpha == 10) {
-                    isBusy = true;
+                if (sceneStep == 10) {
+                    wipeActive = true;
                     drawWipe(g);
-                    if (!isBusy) {
-                        animFrame2 = 0;
-                        fadeAlpha = 0;
-                        fadeDelay = 0;
+                    if (!wipeActive) {
+                        fadeInCounter = 0;
+                        sceneStep = 0;
+                        sceneStepDelay = 0;
                         setState((byte) 122);
                     }
                 }
@@ -3201,21 +3201,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 engine.drawTilesAt(backGraphics, 12, 0);
                 g.drawImage(backBuffer, 0, 0, 0);
                 updateFadeIn(g, screenWidth - 20, 0, 255, 1);
-                if (animFrame2 == 20) {
+                if (fadeInCounter == 20) {
                     // Same timing as state 115: 20 steps to pass 198, then 10 more.
-                    if (fadeDelay < screenHeight - 10) {
-                        fadeDelay += 10;
-                    } else if (fadeAlpha < 10) {
-                        fadeAlpha++;
+                    if (sceneStepDelay < screenHeight - 10) {
+                        sceneStepDelay += 10;
+                    } else if (sceneStep < 10) {
+                        sceneStep++;
                     }
                 }
-                if (fadeAlpha == 10) {
-                    isBusy = true;
+                if (sceneStep == 10) {
+                    wipeActive = true;
                     drawWipe(g);
-                    if (!isBusy) {
-                        animFrame2 = 0;
-                        fadeAlpha = 0;
-                        fadeDelay = 0;
+                    if (!wipeActive) {
+                        fadeInCounter = 0;
+                        sceneStep = 0;
+                        sceneStepDelay = 0;
                         setState((byte) 114);
                     }
                 }
@@ -3227,52 +3227,52 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 for (int i = 0; i < 3; i++) {
                     drawFrameSprites(g, i, i, 0, 0, 0, frameCounter);
                 }
-                for (int i = 0; i < positions.length; i++) {
-                    g.drawImage(bgImage2, positions[i][0], positions[i][1], 0);
-                    g.drawImage(spriteImages[8], positions[i][0] + 14, positions[i][1] + 38, 0);
+                for (int i = 0; i < enemySlotPositions.length; i++) {
+                    g.drawImage(introCreatureImage, enemySlotPositions[i][0], enemySlotPositions[i][1], 0);
+                    g.drawImage(spriteImages[8], enemySlotPositions[i][0] + 14, enemySlotPositions[i][1] + 38, 0);
                 }
                 frameCounter++;
                 updateFadeIn(g, 0, screenHeight / 3, 16501256, 0);
-                if (animFrame2 == 20) {
-                    // For fadeAlpha 0-11 the sprite glides toward the centre at w/2/10 and h/2/10
+                if (fadeInCounter == 20) {
+                    // For sceneStep 0-11 the sprite glides toward the centre at w/2/10 and h/2/10
                     // per step. On 176 by 208 that is 8 and 10 px, so it reaches 88, 110 at step
                     // 11.
-                    if (fadeAlpha < 12) {
+                    if (sceneStep < 12) {
                         drawImageRegion(g,
-                                screenWidth / 2 / 10 * fadeAlpha + state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][1]
+                                screenWidth / 2 / 10 * sceneStep + state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][1]
                                         - state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][3] / 2,
-                                screenHeight / 2 / 10 * fadeAlpha + state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][2]
+                                screenHeight / 2 / 10 * sceneStep + state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][2]
                                         - state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][4] / 2,
                                 spriteImages[state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][0]],
                                 state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][1],
                                 state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][2],
                                 state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][3],
                                 state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][4]);
-                    } else if (fadeAlpha > 20) {
+                    } else if (sceneStep > 20) {
                         // From step 21 a white disc grows by 20 px per step, and a black disc
                         // inside it grows by 15. At step 21 they are 190 and 45 px wide.
                         g.setColor(16777215);
-                        g.fillArc(screenWidth / 2 - (10 + (fadeAlpha - 12) * 20) / 2, screenHeight / 2 - (10 + (fadeAlpha - 12) * 20) / 2,
-                                10 + (fadeAlpha - 12) * 20, 10 + (fadeAlpha - 12) * 20, 0, 360);
+                        g.fillArc(screenWidth / 2 - (10 + (sceneStep - 12) * 20) / 2, screenHeight / 2 - (10 + (sceneStep - 12) * 20) / 2,
+                                10 + (sceneStep - 12) * 20, 10 + (sceneStep - 12) * 20, 0, 360);
                         g.setColor(0);
-                        g.fillArc(screenWidth / 2 - (30 + (fadeAlpha - 20) * 15) / 2, screenHeight / 2 - (30 + (fadeAlpha - 20) * 15) / 2,
-                                30 + (fadeAlpha - 20) * 15, 30 + (fadeAlpha - 20) * 15, 0, 360);
+                        g.fillArc(screenWidth / 2 - (30 + (sceneStep - 20) * 15) / 2, screenHeight / 2 - (30 + (sceneStep - 20) * 15) / 2,
+                                30 + (sceneStep - 20) * 15, 30 + (sceneStep - 20) * 15, 0, 360);
                     } else {
                         // From step 12 to 20 the white disc grows by 10 px per step, from 10 to 90
                         // px.
                         g.setColor(16777215);
-                        g.fillArc(screenWidth / 2 - (10 + (fadeAlpha - 12) * 10) / 2, screenHeight / 2 - (10 + (fadeAlpha - 12) * 10) / 2,
-                                10 + (fadeAlpha - 12) * 10, 10 + (fadeAlpha - 12) * 10, 0, 360);
+                        g.fillArc(screenWidth / 2 - (10 + (sceneStep - 12) * 10) / 2, screenHeight / 2 - (10 + (sceneStep - 12) * 10) / 2,
+                                10 + (sceneStep - 12) * 10, 10 + (sceneStep - 12) * 10, 0, 360);
                     }
-                    fadeAlpha++;
+                    sceneStep++;
                 }
                 // After 40 steps the back buffer resources are released and the sequence moves on
                 // to 124.
-                if (fadeAlpha == 40) {
-                    animFrame2 = 0;
-                    fadeAlpha = 0;
-                    fadeDelay = 0;
-                    bgImage2 = null;
+                if (sceneStep == 40) {
+                    fadeInCounter = 0;
+                    sceneStep = 0;
+                    sceneStepDelay = 0;
+                    introCreatureImage = null;
                     engine.clearStage();
                     setState((byte) 124);
                 }
@@ -3281,26 +3281,26 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 // The message is drawn plain for the first 10 frames.
-                if (animFrame2 < 10) {
+                if (fadeInCounter < 10) {
                     g.setColor(16777215);
                     g.drawString(messageText, screenWidth / 2, screenHeight / 2, 32 | 1);
                 } else {
-                    if (fadeAlpha < 2) {
+                    if (sceneStep < 2) {
                         drawOutlinedText(g, messageText, screenWidth / 2, screenHeight / 2, 16381447, 16777215, 32 | 1);
-                        // animFrame2 is set back to 7, and the ++ at the bottom makes it 8. That
+                        // fadeInCounter is set back to 7, and the ++ at the bottom makes it 8. That
                         // gives two plain frames before the next outlined one, so the text flashes
-                        // twice before fadeAlpha passes 2.
-                        animFrame2 = 7;
+                        // twice before sceneStep passes 2.
+                        fadeInCounter = 7;
                     } else {
                         // Steps 2-19 move six sprites diagonally up and right, 10 px per step.
-                        if (fadeAlpha < 20) {
+                        if (sceneStep < 20) {
                             int[][] trail = {{0, screenHeight}, {-18, screenHeight - 20}, {-24, screenHeight + 24}, {-26, screenHeight}, {-40, screenHeight - 12},
                                     {-38, screenHeight + 12}};
                             for (int i = 0; i < trail.length; i++) {
-                                drawImageRegion(g, trail[i][0] + (fadeAlpha - 2) * 10, trail[i][1] - (fadeAlpha - 2) * 10, enemyImage, frameCounter % 4 * 21, 46, 21,
+                                drawImageRegion(g, trail[i][0] + (sceneStep - 2) * 10, trail[i][1] - (sceneStep - 2) * 10, enemyImage, frameCounter % 4 * 21, 46, 21,
                                         23);
                             }
-                        } else if (fadeAlpha >= 29) {
+                        } else if (sceneStep >= 29) {
                             // From step 29 everything slides left 10 px per step.
                             g.drawImage(logoImage, 0, 0, 0);
                             int[][] groupA = {{screenWidth + 30, 50}, {screenWidth + 50, 75}, {screenWidth + 65, 60}};
@@ -3308,15 +3308,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             for (int i = 0; i < groupA.length; i++) {
                                 // The banner is revealed from the right from step 34, gaining 10
                                 // px per step, and is drawn whole from step 50.
-                                if (fadeAlpha > 33 && fadeAlpha < 50) {
-                                    drawImageRegion(g, screenWidth - (fadeAlpha - 33) * 10, 32, bannerImage, bannerImage.getWidth() - (fadeAlpha - 33) * 10, 0,
-                                            (fadeAlpha - 33) * 10, bannerImage.getHeight());
-                                } else if (fadeAlpha >= 50) {
+                                if (sceneStep > 33 && sceneStep < 50) {
+                                    drawImageRegion(g, screenWidth - (sceneStep - 33) * 10, 32, bannerImage, bannerImage.getWidth() - (sceneStep - 33) * 10, 0,
+                                            (sceneStep - 33) * 10, bannerImage.getHeight());
+                                } else if (sceneStep >= 50) {
                                     g.drawImage(bannerImage, 0, 32, 0);
                                 }
-                                drawImageRegion(g, screenWidth - 8 - (fadeAlpha - 29) * 10, 55, enemyImage, frameCounter % 4 * 21, 23, 21, 23);
+                                drawImageRegion(g, screenWidth - 8 - (sceneStep - 29) * 10, 55, enemyImage, frameCounter % 4 * 21, 23, 21, 23);
                                 drawImageRegion(g,
-                                        groupA[i][0] - (fadeAlpha - 29) * 10 + state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][1]
+                                        groupA[i][0] - (sceneStep - 29) * 10 + state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][1]
                                                 - state.frameRects[state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][0]][3] / 2,
                                         groupA[i][1] + state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][2]
                                                 - state.frameRects[state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][0]][4] / 2,
@@ -3328,7 +3328,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                             for (int i = 0; i < groupB.length; i++) {
                                 drawImageRegion(g,
-                                        groupB[i][0] - (fadeAlpha - 29) * 10 + state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][1]
+                                        groupB[i][0] - (sceneStep - 29) * 10 + state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][1]
                                                 - state.frameRects[state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][0]][3] / 2,
                                         groupB[i][1] + state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][2]
                                                 - state.frameRects[state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][0]][4] / 2,
@@ -3343,28 +3343,28 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // At 28, 8 * 13 = 104 = h/2, so they are gone on a 208 screen.
                             g.drawImage(logoImage, 0, 0, 0);
                             g.setColor(0);
-                            g.fillRect(0, 0, screenWidth, screenHeight / 2 - (fadeAlpha - 20) * 13);
-                            g.fillRect(0, screenHeight / 2 + (fadeAlpha - 20) * 13, screenWidth, screenHeight / 2 - (fadeAlpha - 20) * 13);
+                            g.fillRect(0, 0, screenWidth, screenHeight / 2 - (sceneStep - 20) * 13);
+                            g.fillRect(0, screenHeight / 2 + (sceneStep - 20) * 13, screenWidth, screenHeight / 2 - (sceneStep - 20) * 13);
                         }
                         frameCounter++;
                     }
                     // At step 53 the title menu starts with all four sprites at the same point,
                     // which state 102 then spreads apart.
-                    if (fadeAlpha == 53) {
-                        animFrame2 = 0;
-                        fadeAlpha = 0;
-                        fadeDelay = 0;
+                    if (sceneStep == 53) {
+                        fadeInCounter = 0;
+                        sceneStep = 0;
+                        sceneStepDelay = 0;
                         enemyImage = null;
                         // All four rows must hold the same start point, because the first 3 frames
                         // of state 102 offset them from it.
-                        mapData = new int[][]{{screenWidth / 2, screenHeight / 4 * 3}, {screenWidth / 2, screenHeight / 4 * 3}, {screenWidth / 2, screenHeight / 4 * 3},
+                        menuSpritePositions = new int[][]{{screenWidth / 2, screenHeight / 4 * 3}, {screenWidth / 2, screenHeight / 4 * 3}, {screenWidth / 2, screenHeight / 4 * 3},
                                 {screenWidth / 2, screenHeight / 4 * 3}};
                         setState((byte) 102);
                     } else {
-                        fadeAlpha++;
+                        sceneStep++;
                     }
                 }
-                animFrame2++;
+                fadeInCounter++;
                 break;
             case 125:
                 g.setColor(0);
@@ -3375,7 +3375,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     int i = 0;
                     int i1 = 2;
                     // The player moves down 8 px for frames 0-5, right for 6-12 and down for
-                    // 13-14. Every position is recorded in effectPos so the follower can replay
+                    // 13-14. Every position is recorded in followerTrail so the follower can replay
                     // the path.
                     if (introFrame >= 0) {
                         if (introFrame < 15) {
@@ -3388,14 +3388,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             } else {
                                 StageMap.playerOffsetY += 8;
                             }
-                            effectPos[introFrame][0] = StageMap.cameraX + StageMap.playerOffsetX;
-                            effectPos[introFrame][1] = StageMap.cameraY + StageMap.playerOffsetY;
+                            followerTrail[introFrame][0] = StageMap.cameraX + StageMap.playerOffsetX;
+                            followerTrail[introFrame][1] = StageMap.cameraY + StageMap.playerOffsetY;
                         } else if (introFrame < 20) {
                             // Frames 15-19 add points below the player's last spot, 8 px further
-                            // down each time, without moving the player. effectPos needs at least
+                            // down each time, without moving the player. followerTrail needs at least
                             // 20 rows.
-                            effectPos[introFrame][0] = StageMap.cameraX + StageMap.playerOffsetX;
-                            effectPos[introFrame][1] = StageMap.cameraY + StageMap.playerOffsetY + (introFrame - 14) * 8;
+                            followerTrail[introFrame][0] = StageMap.cameraX + StageMap.playerOffsetX;
+                            followerTrail[introFrame][1] = StageMap.cameraY + StageMap.playerOffsetY + (introFrame - 14) * 8;
                         }
                         int i2 = StageMap.cameraX + StageMap.playerOffsetX;
                         int i3 = StageMap.cameraY + StageMap.playerOffsetY;
@@ -3412,13 +3412,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             } else {
                                 i4 = 2;
                             }
-                            int i5 = effectPos[introFrame - 6][0];
-                            int i6 = effectPos[introFrame - 6][1];
-                            drawImageRegion(g, i5, i6, bossImage, StageMap.animOrder[introFrame / 2 % 4] * 16, 27 * i4, 16, 27);
+                            int i5 = followerTrail[introFrame - 6][0];
+                            int i6 = followerTrail[introFrame - 6][1];
+                            drawImageRegion(g, i5, i6, prologueFollowerImage, StageMap.animOrder[introFrame / 2 % 4] * 16, 27 * i4, 16, 27);
                         } else if (introFrame >= 25) {
-                            int i4 = effectPos[19][0];
-                            int i5 = effectPos[19][1];
-                            drawImageRegion(g, i4, i5, bossImage, StageMap.animOrder[introFrame / 2 % 4] * 16, 27 * i, 16, 27);
+                            int i4 = followerTrail[19][0];
+                            int i5 = followerTrail[19][1];
+                            drawImageRegion(g, i4, i5, prologueFollowerImage, StageMap.animOrder[introFrame / 2 % 4] * 16, 27 * i, 16, 27);
                             // Each dialogue line lasts 20 frames: frames 25-44 show line 0 and
                             // 45-64 line 1. Even lines put the portrait on the left and odd lines
                             // on the right.
@@ -3434,13 +3434,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 drawPagedText(g, GameData.farewellLines[line], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15, screenHeight - 14);
                                 g.setColor(16777215);
                                 g.drawString(GameData.characterNames[line % 2], screenWidth / 2 + nameOffset, screenHeight / 2 + 28, 16 | 1);
-                                drawImageRegion(g, portraitX, screenHeight - 63 - 42, cardImage, 144, 0 + line % 2 * 42, 36, 42);
+                                drawImageRegion(g, portraitX, screenHeight - 63 - 42, characterPortraitImage, 144, 0 + line % 2 * 42, 36, 42);
                             } else {
                                 // After the last line the follower walks down 4 px per frame. Once
                                 // it is past the bottom edge the option menu opens, with
                                 // introFrame reused as its cursor.
-                                effectPos[19][1] += 4;
-                                if (effectPos[19][1] > screenHeight) {
+                                followerTrail[19][1] += 4;
+                                if (followerTrail[19][1] > screenHeight) {
                                     introPhase = 0;
                                     introFrame = 0;
                                 }
@@ -3448,7 +3448,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                     }
                     // The frame counter holds still while a wipe is running.
-                    if (!isBusy && introPhase == -1) {
+                    if (!wipeActive && introPhase == -1) {
                         introFrame++;
                     }
                 } else {
@@ -3471,7 +3471,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 drawWipe(g);
                 break;
             case 126:
-                playMusic(loadCount);
+                playMusic(musicTrack);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(backBuffer, 0, 0, 0);
@@ -3484,21 +3484,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case 127: {
                 g.drawImage(logoImage, 0, 0, 0);
                 int selected = -1;
-                // Only nodes flagged 1 are drawn and tested. Hovering a node writes chapter
-                // straight away, so chapter follows the cursor before anything is chosen.
-                for (int i1 = 0; i1 < counters.length; i1++) {
-                    if (counters[i1] == 1) {
+                // Only nodes flagged 1 are drawn and tested. Hovering a node writes placeIndex
+                // straight away, so placeIndex follows the cursor before anything is chosen.
+                for (int i1 = 0; i1 < nodeUnlocked.length; i1++) {
+                    if (nodeUnlocked[i1] == 1) {
                         drawImageRegion(g, nodePositions[i1][0], nodePositions[i1][1], uiSprites, 99, 22, 7, 7);
                         // The hit box is 15 px square around the 7 px icon, from node - 4 to node
                         // + 11 with strict bounds.
-                        if (scrollX > nodePositions[i1][0] - 4 && scrollX < nodePositions[i1][0] + 11 && scrollY > nodePositions[i1][1] - 4 && scrollY < nodePositions[i1][1] + 11) {
-                            chapter = doorScenes[i1];
+                        if (pointerX > nodePositions[i1][0] - 4 && pointerX < nodePositions[i1][0] + 11 && pointerY > nodePositions[i1][1] - 4 && pointerY < nodePositions[i1][1] + 11) {
+                            placeIndex = doorScenes[i1];
                             selected = i1;
                             hoverFlag = true;
-                        } else if (i1 == counters.length - 1 && selected == -1) {
+                        } else if (i1 == nodeUnlocked.length - 1 && selected == -1) {
                             hoverFlag = false;
                         }
-                    } else if (i1 == counters.length - 1 && selected == -1) {
+                    } else if (i1 == nodeUnlocked.length - 1 && selected == -1) {
                         hoverFlag = false;
                     }
                 }
@@ -3506,36 +3506,36 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawImageRegion(g, nodePositions[selected][0], nodePositions[selected][1] - 14, uiSprites, cursorFrames[cursorBlink % 2][0], cursorFrames[cursorBlink % 2][1],
                             cursorFrames[cursorBlink % 2][2], cursorFrames[cursorBlink % 2][3]);
                     // The name box is sized at 12 px per character plus 10.
-                    drawBorderedBox(g, 10, 10, placeNames[chapter].length() * 12 + 10, font.getHeight() + 10, 0, 0);
+                    drawBorderedBox(g, 10, 10, placeNames[placeIndex].length() * 12 + 10, font.getHeight() + 10, 0, 0);
                     g.setColor(502775);
-                    g.drawString(placeNames[chapter], 15, 15, 0);
+                    g.drawString(placeNames[placeIndex], 15, 15, 0);
                 } else {
-                    drawImageRegion(g, scrollX, scrollY - 10, uiSprites, cursorFrames[cursorBlink % 2][0], cursorFrames[cursorBlink % 2][1], cursorFrames[cursorBlink % 2][2],
+                    drawImageRegion(g, pointerX, pointerY - 10, uiSprites, cursorFrames[cursorBlink % 2][0], cursorFrames[cursorBlink % 2][1], cursorFrames[cursorBlink % 2][2],
                             cursorFrames[cursorBlink % 2][3]);
                 }
                 cursorBlink++;
-                drawDialog(g, mode);
-                if (quitRequested && !busy) {
+                drawDialog(g, storyEvent);
+                if (screenExitRequested && !storyEventActive) {
                     // As in state 103, the wipe is armed only while the counter is 0. Eleven
                     // frames of drawBattle then run before the change to nextState.
-                    if (battleTurnCounter == 0) {
-                        isBusy = true;
+                    if (placeNameFrames == 0) {
+                        wipeActive = true;
                     }
                     drawWipe(g);
-                    if (!isBusy) {
-                        drawMessageBox(g, chapter);
+                    if (!wipeActive) {
+                        drawMessageBox(g, placeIndex);
                         // The map logo is released and the battle flags are cleared before
-                        // leaving, so a new battle starts from battleMode 0.
-                        if (battleTurnCounter == 10) {
-                            battleQueued = false;
-                            battleMode = 0;
-                            battleTurnCounter = 0;
+                        // leaving, so a new battle starts from queuedExit 0.
+                        if (placeNameFrames == 10) {
+                            mapExitQueued = false;
+                            queuedExit = 0;
+                            placeNameFrames = 0;
                             logoImage = null;
                             setState(nextState);
-                            quitRequested = false;
+                            screenExitRequested = false;
                             break;
                         }
-                        battleTurnCounter++;
+                        placeNameFrames++;
                     }
                     break;
                 }
@@ -3547,17 +3547,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
         }
     }
     byte subState = 0;
-    public static int itemTick = 0;
-    public static int actionCount3 = 0;
-    public static int pendingB = 0;
+    public static int battleSkillIndex = 0;
+    public static int specialEncounter = 0;
+    public static int battleSkillScroll = 0;
     public static int activeUnit = 0;
     public static int lastActiveUnit = 0;
-    public static byte battleMode = 0;
-    Image cursorImage = null;
+    public static byte queuedExit = 0;
+    Image commandIconSheet = null;
     static boolean attackPending = false;
-    boolean creditsShown = false;
+    boolean lossSceneShown = false;
     int enemySkill;
-    static int activeChar2 = 1;
+    static int activeMember = 1;
     static int focusSlot = 1;
     short[][][] frameTable;
 
@@ -3579,7 +3579,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 count = 3;
         }
         // Phase 5 skips the party here, because the effect and popup code below draws it. With one
-        // member, only activeChar2 is drawn.
+        // member, only activeMember is drawn.
         if (GameState.memberCount > 1) {
             for (i = 0; i < count; ++i) {
                 if (battleState != 0
@@ -3630,52 +3630,52 @@ public class GameScreen extends FullCanvas implements CommandListener {
             }
         } else if (battleState == 0 || battleState == 8) {
             if (battleState == 0) {
-                if (GameState.stats[GameState.partyOrder[activeChar2]][8] == 6) {
+                if (GameState.stats[GameState.partyOrder[activeMember]][8] == 6) {
                     drawFrameSprites(g,
-                        GameState.partyOrder[activeChar2],
-                        activeChar2,
+                        GameState.partyOrder[activeMember],
+                        activeMember,
                         -100 + animFrame*10,
                         0,
-                        GameState.stats[GameState.partyOrder[activeChar2]][8],
+                        GameState.stats[GameState.partyOrder[activeMember]][8],
                         2);
                 } else {
                     drawFrameSprites(g,
-                        GameState.partyOrder[activeChar2],
-                        activeChar2,
+                        GameState.partyOrder[activeMember],
+                        activeMember,
                         -100 + animFrame*10,
                         0,
-                        GameState.stats[GameState.partyOrder[activeChar2]][8],
+                        GameState.stats[GameState.partyOrder[activeMember]][8],
                         frameCounter);
                 }
             } else {
-                drawFrameSprites(g, GameState.partyOrder[activeChar2],
-                    activeChar2,
+                drawFrameSprites(g, GameState.partyOrder[activeMember],
+                    activeMember,
                     -100 + animFrame*10,
                     0,
                     0,
                     0);
             }
         } else if (battleState != 5) {
-            if (GameState.stats[GameState.partyOrder[activeChar2]][8] != 6)
-                drawFrameSprites(g, GameState.partyOrder[activeChar2],
-                    activeChar2, 0, 0,
-                    GameState.stats[GameState.partyOrder[activeChar2]][8],
+            if (GameState.stats[GameState.partyOrder[activeMember]][8] != 6)
+                drawFrameSprites(g, GameState.partyOrder[activeMember],
+                    activeMember, 0, 0,
+                    GameState.stats[GameState.partyOrder[activeMember]][8],
                     frameCounter);
             else
-                drawFrameSprites(g, GameState.partyOrder[activeChar2],
-                    activeChar2, 0,
+                drawFrameSprites(g, GameState.partyOrder[activeMember],
+                    activeMember, 0,
                     0,
-                    GameState.stats[GameState.partyOrder[activeChar2]][8],
+                    GameState.stats[GameState.partyOrder[activeMember]][8],
                     2);
         }
         if (battleState != 0 && battleState != 5) {
-            for (i = 0; i < iconImages.length; ++i) {
+            for (i = 0; i < battleEnemyImages.length; ++i) {
                 // Enemy icons are centred in 53 by 45 cells, so an icon 33 px wide is offset (53 -
                 // 33) / 2 = 10 px.
                 if (battleSlots[i][battleSlots[i].length - 1] == 0) {
-                    g.drawImage(iconImages[i],
-                        positions[i][0] + (53 - iconImages[i].getWidth()) / 2,
-                        positions[i][1] + (45 - iconImages[i].getHeight()) / 2,
+                    g.drawImage(battleEnemyImages[i],
+                        enemySlotPositions[i][0] + (53 - battleEnemyImages[i].getWidth()) / 2,
+                        enemySlotPositions[i][1] + (45 - battleEnemyImages[i].getHeight()) / 2,
                         0);
                         drawImageRegion(g, screenWidth - 69, screenHeight -44 + i*9, hudImage, 0, 22, 61, 5);
                     g.setColor(452410);
@@ -3697,42 +3697,42 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // Enemies start (screenWidth - 86) px to the right and move by a step of that
                     // distance / 11 each frame. At 176 px wide that is 90 px in steps of 8,
                     // leaving 2 px at frame 11 because the step is rounded down.
-                    g.drawImage(iconImages[i],
-                        positions[i][0]
-                        + (53 - iconImages[i].getWidth()) / 2
+                    g.drawImage(battleEnemyImages[i],
+                        enemySlotPositions[i][0]
+                        + (53 - battleEnemyImages[i].getWidth()) / 2
                         + (screenWidth - 86)
                         - animFrame * ((screenWidth - 86) / 11),
-                        positions[i][1] + (45 - iconImages[i].getHeight()) / 2,
+                        enemySlotPositions[i][1] + (45 - battleEnemyImages[i].getHeight()) / 2,
                         0);
                 }
             }
             // The phase ends once animFrame reaches 11; animFrame is advanced at the end of the
-            // method. With nextState 125 and allowRetreat set, the help page (-1) opens instead of
+            // method. With nextState 125 and tutorialAccepted set, the help page (-1) opens instead of
             // charging.
             if (animFrame < 11) 
                 battleState = 0;
-            else if (nextState == 125 && allowRetreat == true)
+            else if (nextState == 125 && tutorialAccepted == true)
                 battleState = -1;
                 else
                 battleState = 1;
         } else if (battleState == 1) {
             drawImageRegion(g,
-                    offsets[focusSlot][0] -13,
-                    offsets[focusSlot][1] -40,
+                    memberPositions[focusSlot][0] -13,
+                    memberPositions[focusSlot][1] -40,
                     uiSprites,
                 cursorFrames[animFrame%2][0],
                 cursorFrames[animFrame%2][1],
                 cursorFrames[animFrame%2][2],
                 cursorFrames[animFrame%2][3]);
-            if (busy == false) {
+            if (storyEventActive == false) {
                 if (GameState.partyEnergy.length == 1) {
                     // The per-frame gain is (stat 2 + 100) / 80, so stat 60 gives 2 and stat 20
                     // gives 1. The gain is skipped unless energy stays below 999 afterwards, so
                     // the pool never reaches 999. A single-entry partyEnergy is a shared pool,
                     // charged from the active member's stat.
-                    if (GameState.partyEnergy[0] < 999 - ((GameState.stats[GameState.partyOrder[activeChar2]][2] + 100)/80)
-                         && GameState.stats[GameState.partyOrder[activeChar2]][8] == 0) {
-                        GameState.partyEnergy[0] += (GameState.stats[GameState.partyOrder[activeChar2]][2] + 100)/80;
+                    if (GameState.partyEnergy[0] < 999 - ((GameState.stats[GameState.partyOrder[activeMember]][2] + 100)/80)
+                         && GameState.stats[GameState.partyOrder[activeMember]][8] == 0) {
+                        GameState.partyEnergy[0] += (GameState.stats[GameState.partyOrder[activeMember]][2] + 100)/80;
                     }
                 } else {
                     // With separate pools, each member at status 0 charges from its own stat 2,
@@ -3756,17 +3756,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // the pool covers its sellPrices cost, and the cost is taken at that moment.
                 if (menuCursor == 1) {
                     if (GameState.partyEnergy.length == 1) {
-                        if (GameState.partyEnergy[0] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]]) {
+                        if (GameState.partyEnergy[0] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) {
                             // Skill 22 only starts, and is paid for, while GameState.anyDown is set.
-                            if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 22 || GameState.anyDown) {
-                                GameState.partyEnergy[0] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]];
+                            if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] != 22 || GameState.anyDown) {
+                                GameState.partyEnergy[0] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]];
                                 actorSide = 0;
                                 battleState = 5;
                             }
                         }
-                    } else if (GameState.partyEnergy[activeChar2] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]]) {
-                        if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 22 || GameState.anyDown) {
-                            GameState.partyEnergy[activeChar2] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]];
+                    } else if (GameState.partyEnergy[activeMember] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) {
+                        if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] != 22 || GameState.anyDown) {
+                            GameState.partyEnergy[activeMember] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]];
                             actorSide = 0;
                             battleState = 5;
                         }
@@ -3793,11 +3793,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // When an enemy strikes while the active member is not at
                                     // status 0, focus moves to the first member at status 0, so a
                                     // single-target hit lands on a standing one. If no member is
-                                    // at status 0, activeChar2 is left unchanged.
-                                    if (GameState.partyEnergy.length > 1 && GameState.stats[GameState.partyOrder[activeChar2]][8] != 0) {
+                                    // at status 0, activeMember is left unchanged.
+                                    if (GameState.partyEnergy.length > 1 && GameState.stats[GameState.partyOrder[activeMember]][8] != 0) {
                                         for (int i1 = 0; i1 < GameState.partyEnergy.length; ++i1) {
                                             if (GameState.stats[GameState.partyOrder[i1]][8] == 0) {
-                                                activeChar2 = i1;
+                                                activeMember = i1;
                                                 break;
                                             }
                                         }
@@ -3810,10 +3810,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
-                                    if (GameState.partyEnergy.length > 1 && GameState.stats[GameState.partyOrder[activeChar2]][8] != 0) {
+                                    if (GameState.partyEnergy.length > 1 && GameState.stats[GameState.partyOrder[activeMember]][8] != 0) {
                                         for (int i1 = 0; i1 < GameState.partyEnergy.length; ++i1) {
                                             if (GameState.stats[GameState.partyOrder[i1]][8] == 0) {
-                                                activeChar2 = i1;
+                                                activeMember = i1;
                                                 break;
                                             }
                                         }
@@ -3827,10 +3827,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
-                                    if (GameState.partyEnergy.length > 1 && GameState.stats[GameState.partyOrder[activeChar2]][8] != 0) {
+                                    if (GameState.partyEnergy.length > 1 && GameState.stats[GameState.partyOrder[activeMember]][8] != 0) {
                                         for (int i1 = 0; i1 < GameState.partyEnergy.length; ++i1) {
                                             if (GameState.stats[GameState.partyOrder[i1]][8] == 0) {
-                                                activeChar2 = i1;
+                                                activeMember = i1;
                                                 break;
                                             }
                                         }
@@ -3843,15 +3843,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 } else {
                     // Skill 34 picks a modifier into GameData.currentSlot before the effect
                     // runs. The damage step reads that modifier and then clears it.
-                    if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] == 34) {
-                        GameData.currentSlot = pickDrop(GameState.partyOrder[activeChar2]);
+                    if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] == 34) {
+                        GameData.currentSlot = pickDrop(GameState.partyOrder[activeMember]);
                     }
                     // The old effect sheet is released before the next one is loaded, so the two
                     // are never referenced at once. Skills 0, 2 and 25 use the alternate sheet.
                     spriteImages[13] = null;
-                    if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] == 0
-                        || GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] == 2
-                        || GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] == 25) {
+                    if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] == 0
+                        || GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] == 2
+                        || GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] == 25) {
                         spriteImages[13] = loadImage("MA-s01-1.png");
                     } else {
                         spriteImages[13] = loadImage("MA-s01.png");
@@ -3859,9 +3859,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     resetAnimation();
                 }
             }
-            drawDialog(g, mode);
+            drawDialog(g, storyEvent);
         } else if (battleState == 2) {
-            // Four action icons sit at attackOffsets around the active member. The selected icon
+            // Four action icons sit at commandRingOffsets around the active member. The selected icon
             // alternates every 2 frames between flat and raised 1 px over a shadow, and cycles
             // through 3 frames (animFrame / 2 % 3).
             for (i = 0; i < 4; ++i) {
@@ -3870,26 +3870,26 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     if (animFrame/2 % 2 == 0) {
                         lift = 1;
                         drawImageRegion(g,
-                            offsets[activeChar2][0] + attackOffsets[i][0] - 7,
-                            offsets[activeChar2][1] + attackOffsets[i][1] - 7,
-                            cursorImage,
+                            memberPositions[activeMember][0] + commandRingOffsets[i][0] - 7,
+                            memberPositions[activeMember][1] + commandRingOffsets[i][1] - 7,
+                            commandIconSheet,
                             69,
                             1,
                             13,
                             13);
                         drawImageRegion(g,
-                            offsets[activeChar2][0] + attackOffsets[i][0] - 7,
-                            offsets[activeChar2][1] + attackOffsets[i][1] - 7- lift,
-                            cursorImage,
+                            memberPositions[activeMember][0] + commandRingOffsets[i][0] - 7,
+                            memberPositions[activeMember][1] + commandRingOffsets[i][1] - 7- lift,
+                            commandIconSheet,
                             55,
                             0,
                             13,
                             13);
                     } else {
                         drawImageRegion(g,
-                            offsets[activeChar2][0] + attackOffsets[i][0] - 7,
-                            offsets[activeChar2][1] + attackOffsets[i][1] - 7,
-                            cursorImage,
+                            memberPositions[activeMember][0] + commandRingOffsets[i][0] - 7,
+                            memberPositions[activeMember][1] + commandRingOffsets[i][1] - 7,
+                            commandIconSheet,
                             55,
                             0,
                             13,
@@ -3899,18 +3899,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // centred.
                     if (menuCursor == 0) {
                         drawImageRegion(g,
-                            offsets[activeChar2][0] + attackOffsets[i][0] - 7 + (13 - iconRects[i][animFrame/2%3][2])/2,
-                            offsets[activeChar2][1] + attackOffsets[i][1] - 7 - lift + 11 - iconRects[i][animFrame/2%3][3],
-                            cursorImage,
+                            memberPositions[activeMember][0] + commandRingOffsets[i][0] - 7 + (13 - iconRects[i][animFrame/2%3][2])/2,
+                            memberPositions[activeMember][1] + commandRingOffsets[i][1] - 7 - lift + 11 - iconRects[i][animFrame/2%3][3],
+                            commandIconSheet,
                             iconRects[i][animFrame/2%3][0],
                             iconRects[i][animFrame/2%3][1],
                             iconRects[i][animFrame/2%3][2],
                             iconRects[i][animFrame/2%3][3]);
                     } else {
                         drawImageRegion(g,
-                            offsets[activeChar2][0] + attackOffsets[i][0] - 7 + (13 - iconRects[i][animFrame/2%3][2])/2,
-                            offsets[activeChar2][1] + attackOffsets[i][1] - 7 - lift + (13 - iconRects[i][animFrame/2%3][3])/2,
-                            cursorImage,
+                            memberPositions[activeMember][0] + commandRingOffsets[i][0] - 7 + (13 - iconRects[i][animFrame/2%3][2])/2,
+                            memberPositions[activeMember][1] + commandRingOffsets[i][1] - 7 - lift + (13 - iconRects[i][animFrame/2%3][3])/2,
+                            commandIconSheet,
                             iconRects[i][animFrame/2%3][0],
                             iconRects[i][animFrame/2%3][1],
                             iconRects[i][animFrame/2%3][2],
@@ -3920,27 +3920,27 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     ++animFrame;
                 } else {
                     drawImageRegion(g,
-                        offsets[activeChar2][0] + attackOffsets[i][0] - 7,
-                        offsets[activeChar2][1] + attackOffsets[i][1] - 7,
-                        cursorImage,
+                        memberPositions[activeMember][0] + commandRingOffsets[i][0] - 7,
+                        memberPositions[activeMember][1] + commandRingOffsets[i][1] - 7,
+                        commandIconSheet,
                         55,
                         0,
                         13,
                         13);
                     if (i == 0) {
                         drawImageRegion(g,
-                            offsets[activeChar2][0] + attackOffsets[i][0] - 7 + (13 - iconRects[i][0][2])/2,
-                            offsets[activeChar2][1] + attackOffsets[i][1] - 7 + 11 - iconRects[i][0][3],
-                            cursorImage,
+                            memberPositions[activeMember][0] + commandRingOffsets[i][0] - 7 + (13 - iconRects[i][0][2])/2,
+                            memberPositions[activeMember][1] + commandRingOffsets[i][1] - 7 + 11 - iconRects[i][0][3],
+                            commandIconSheet,
                             iconRects[i][0][0],
                             iconRects[i][0][1],
                             iconRects[i][0][2],
                             iconRects[i][0][3]);
                     } else {
                         drawImageRegion(g,
-                            offsets[activeChar2][0] + attackOffsets[i][0] - 7 + (13 - iconRects[i][0][2])/2,
-                            offsets[activeChar2][1] + attackOffsets[i][1] - 7 + (13 - iconRects[i][0][3])/2,
-                            cursorImage,
+                            memberPositions[activeMember][0] + commandRingOffsets[i][0] - 7 + (13 - iconRects[i][0][2])/2,
+                            memberPositions[activeMember][1] + commandRingOffsets[i][1] - 7 + (13 - iconRects[i][0][3])/2,
+                            commandIconSheet,
                             iconRects[i][0][0],
                             iconRects[i][0][1],
                             iconRects[i][0][2],
@@ -3958,27 +3958,27 @@ public class GameScreen extends FullCanvas implements CommandListener {
             g.setColor(0);
             g.drawRoundRect(6, 4, screenWidth - 12, (font.getHeight() + 2)*3 + 8, 8, 8);
             int last;
-            // The list shows three rows starting at pendingB. With more than three skills,
-            // pendingB must stay at most the count minus 3, and a scroll bar is drawn.
-            if (GameState.skillCounts[GameState.partyOrder[activeChar2]] > 3) {
-                last = pendingB + 3;
+            // The list shows three rows starting at battleSkillScroll. With more than three skills,
+            // battleSkillScroll must stay at most the count minus 3, and a scroll bar is drawn.
+            if (GameState.skillCounts[GameState.partyOrder[activeMember]] > 3) {
+                last = battleSkillScroll + 3;
             } else {
-                last = GameState.skillCounts[GameState.partyOrder[activeChar2]];
+                last = GameState.skillCounts[GameState.partyOrder[activeMember]];
             }
-            for (int ah1 = pendingB; ah1 < last; ++ah1) {
-                if (GameState.skillIds[GameState.partyOrder[activeChar2]][ah1] <= 34) {
+            for (int ah1 = battleSkillScroll; ah1 < last; ++ah1) {
+                if (GameState.skillIds[GameState.partyOrder[activeMember]][ah1] <= 34) {
                     drawOutlinedText(g,
-                    GameData.magicSkillNames[GameState.skillIds[GameState.partyOrder[activeChar2]][ah1]],
+                    GameData.magicSkillNames[GameState.skillIds[GameState.partyOrder[activeMember]][ah1]],
                      22,
-                     6 + (font.getHeight() + 4)*(ah1-pendingB),
+                     6 + (font.getHeight() + 4)*(ah1-battleSkillScroll),
                      0xff0000,
                      0xffffff,
                      0);
                 } else {
                     drawOutlinedText(g,
-                     GameData.magicSkillNames[GameState.skillIds[GameState.partyOrder[activeChar2]][ah1]],
+                     GameData.magicSkillNames[GameState.skillIds[GameState.partyOrder[activeMember]][ah1]],
                      22,
-                     6 + (font.getHeight() + 4)*(ah1-pendingB),
+                     6 + (font.getHeight() + 4)*(ah1-battleSkillScroll),
                      0xffffff,
                      0xff,
                      0);
@@ -3986,7 +3986,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
                 drawImageRegion(g,
                     screenWidth / 2,
-                     7 + (font.getHeight() + 4)*(ah1-pendingB) + 8,
+                     7 + (font.getHeight() + 4)*(ah1-battleSkillScroll) + 8,
                      hudImage,
                      2,
                      18,
@@ -3994,40 +3994,40 @@ public class GameScreen extends FullCanvas implements CommandListener {
                      4);
                 g.setColor(0x5aff);
                 // Skill cost is drawn like energy. The hundreds digit is a glyph from 8 px cells
-                // starting at x 46 in backgroundImage, and the remainder is a 40 px bar. Cost 150
+                // starting at x 46 in digitSprites, and the remainder is a 40 px bar. Cost 150
                 // gives glyph 1 and a bar of 50 * 40 / 100 = 20 px.
                 g.fillRect(screenWidth / 2 + 1,
-                    7 + (font.getHeight() + 4)*(ah1-pendingB) + 8,
-                     (Math.abs(GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][ah1]] % 100)*40) / 100,
+                    7 + (font.getHeight() + 4)*(ah1-battleSkillScroll) + 8,
+                     (Math.abs(GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][ah1]] % 100)*40) / 100,
                      2);
                 drawImageRegion(g,
                     screenWidth / 2,
-                    6 + (font.getHeight() + 4)*(ah1-pendingB),
-                     backgroundImage,
-                     46 + (Math.abs(GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][ah1]]/100))*8,
+                    6 + (font.getHeight() + 4)*(ah1-battleSkillScroll),
+                     digitSprites,
+                     46 + (Math.abs(GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][ah1]]/100))*8,
                      0,
                      8,
                      8);
-                // A skill's unlockFlags entry selects its scope label, the same flag that decides
+                // A skill's storyEventFlags entry selects its scope label, the same flag that decides
                 // between hitting all enemies and one.
                 drawOutlinedText(g,
-                GameData.targetScopes[GameData.unlockFlags[GameState.skillIds[GameState.partyOrder[activeChar2]][ah1]]],
+                GameData.targetScopes[GameData.unlockFlags[GameState.skillIds[GameState.partyOrder[activeMember]][ah1]]],
                  screenWidth - 20,
-                 6 + (font.getHeight() + 4)*(ah1-pendingB),
+                 6 + (font.getHeight() + 4)*(ah1-battleSkillScroll),
                  0x505050,
                  0xffffff,
                  Graphics.TOP | Graphics.RIGHT);
             }
-            if (GameState.skillCounts[GameState.partyOrder[activeChar2]] > 3) {
+            if (GameState.skillCounts[GameState.partyOrder[activeMember]] > 3) {
                 drawScrollBar(
                      g,
                      screenWidth - 14,
                      5,
                      (font.getHeight() + 2)*3 + 7,
-                     itemTick,
-                     GameState.skillCounts[GameState.partyOrder[activeChar2]]);
+                     battleSkillIndex,
+                     GameState.skillCounts[GameState.partyOrder[activeMember]]);
             }
-            // menuRow is the cursor's row on screen, and itemTick is the selected skill's
+            // menuRow is the cursor's row on screen, and battleSkillIndex is the selected skill's
             // index in the full list.
             drawImageRegion(g,
                 8,
@@ -4048,12 +4048,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
                 if (GameState.partyEnergy.length == 1) {
-                    if (GameState.partyEnergy[0] < 999 - ((GameState.stats[GameState.partyOrder[activeChar2]][2] + 100)/80)
-                    && GameState.stats[GameState.partyOrder[activeChar2]][8] == 0) {
-                        GameState.partyEnergy[0] += (GameState.stats[GameState.partyOrder[activeChar2]][2] + 100)/80;
+                    if (GameState.partyEnergy[0] < 999 - ((GameState.stats[GameState.partyOrder[activeMember]][2] + 100)/80)
+                    && GameState.stats[GameState.partyOrder[activeMember]][8] == 0) {
+                        GameState.partyEnergy[0] += (GameState.stats[GameState.partyOrder[activeMember]][2] + 100)/80;
                     }
-                    if (GameState.partyEnergy[0] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]]) {
-                        GameState.partyEnergy[0] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]];
+                    if (GameState.partyEnergy[0] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) {
+                        GameState.partyEnergy[0] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]];
                         actorSide = 0;
                         battleState = 5;
                         attackPending = false;
@@ -4065,8 +4065,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         GameState.partyEnergy[i] += (GameState.stats[GameState.partyOrder[i]][2] + 100)/80;
                         }
                     }
-                    if (GameState.partyEnergy[activeChar2] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]]) {
-                        GameState.partyEnergy[activeChar2] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]];
+                    if (GameState.partyEnergy[activeMember] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) {
+                        GameState.partyEnergy[activeMember] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]];
                         actorSide = 0;
                         battleState = 5;
                         attackPending = false;
@@ -4109,17 +4109,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                     }
                 } else {
-                    if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] == 34) {
-                        GameData.currentSlot = pickDrop(GameState.partyOrder[activeChar2]);
+                    if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] == 34) {
+                        GameData.currentSlot = pickDrop(GameState.partyOrder[activeMember]);
                     }
                     resetAnimation();
                 }
             } else {
                 drawImageRegion(g,
-                    positions[activeUnit][0] + iconImages[activeUnit].getWidth() /2 -6+
-                    (53 - iconImages[activeUnit].getWidth()) / 2,
+                    enemySlotPositions[activeUnit][0] + battleEnemyImages[activeUnit].getWidth() /2 -6+
+                    (53 - battleEnemyImages[activeUnit].getWidth()) / 2,
 
-                    positions[activeUnit][1] -10+ (45 - iconImages[activeUnit].getHeight()) / 2,
+                    enemySlotPositions[activeUnit][1] -10+ (45 - battleEnemyImages[activeUnit].getHeight()) / 2,
                     uiSprites,
                     cursorFrames[animFrame%2][0],
                     cursorFrames[animFrame%2][1],
@@ -4129,7 +4129,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         } else if (battleState == 5) {
             if (actorSide == 0) {
                 // Skills below 34 play on a black screen.
-                if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] < 34) {
+                if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] < 34) {
                     g.setColor(0);
                     g.fillRect(0,0,screenWidth,screenHeight);
                 }
@@ -4139,27 +4139,27 @@ public class GameScreen extends FullCanvas implements CommandListener {
             }
             if (!animating && actorSide == 0) {}
 
-            if (actorSide == 0 && !finished && cursorY == 0) {
+            if (actorSide == 0 && !finished && phaseAfterDamage == 0) {
                 lastActiveUnit = activeUnit;
-                drawEffect(g, activeChar2, activeUnit, GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick], alive, count, 0);
-            } else if (!finished && cursorY == 0) {
-                drawEffect(g, activeChar2, activeUnit, enemySkill,  alive, count, 1);
+                drawEffect(g, activeMember, activeUnit, GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex], alive, count, 0);
+            } else if (!finished && phaseAfterDamage == 0) {
+                drawEffect(g, activeMember, activeUnit, enemySkill,  alive, count, 1);
             }
             if (finished) {
                 if (actorSide == 0) {
-                    if (cursorY == 0) {
+                    if (phaseAfterDamage == 0) {
                         // finished is cleared here so the damage below is applied once.
                         animating = true;
                         finished = false;
                         int attack;
                         // Skills above 24 scale from stat 3 and the rest from stat 4. buyPrices
                         // holds the skill's percent power, so attack 80 at power 150 gives 120.
-                        if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] > 24) {
-                            attack = GameState.stats[GameState.partyOrder[activeChar2]][3];
+                        if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] > 24) {
+                            attack = GameState.stats[GameState.partyOrder[activeMember]][3];
                         } else {
-                            attack = GameState.stats[GameState.partyOrder[activeChar2]][4];
+                            attack = GameState.stats[GameState.partyOrder[activeMember]][4];
                         }
-                        int damage = (attack * GameData.buyPrices[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]]) / 100;
+                        int damage = (attack * GameData.buyPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) / 100;
                         // currentSlot modifiers are one-shot and cleared when used. 41 adds half
                         // (120 becomes 180), 43 doubles, and 45 heals 10% of current HP, capped at
                         // GameState.maxStats column 1.
@@ -4170,17 +4170,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             damage *= 2;
                             GameData.currentSlot = 0;
                         } else if (GameData.currentSlot == 45) {
-                            if (GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] >
-                            (GameState.stats[GameState.partyOrder[activeChar2]][1] * 10) / 100) {
-                                GameState.stats[GameState.partyOrder[activeChar2]][1] += (GameState.stats[GameState.partyOrder[activeChar2]][1] * 10) / 100;
+                            if (GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] >
+                            (GameState.stats[GameState.partyOrder[activeMember]][1] * 10) / 100) {
+                                GameState.stats[GameState.partyOrder[activeMember]][1] += (GameState.stats[GameState.partyOrder[activeMember]][1] * 10) / 100;
                             } else {
-                                GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+                                GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
                             }
                             GameData.currentSlot = 0;
                         }
-                        // A non-zero unlockFlags entry hits every living enemy; zero hits only
+                        // A non-zero storyEventFlags entry hits every living enemy; zero hits only
                         // activeUnit.
-                        if (GameData.unlockFlags[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]] != 0) {
+                        if (GameData.unlockFlags[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]] != 0) {
                             for (i = 0; i < battleSlots.length; ++i) {
                                 if (alive[i] >= 0) {
                                     // Defense is a percent cut: 180 damage against defense 20
@@ -4193,10 +4193,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         defense = 0;
                                         GameData.currentSlot = 0;
                                     } else if (GameData.currentSlot == 42) {
-                                        if (GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > (damage * (100 - defense)) / 100) {
-                                            GameState.stats[GameState.partyOrder[activeChar2]][1] += (damage * (100 - defense)) / 100;
+                                        if (GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > (damage * (100 - defense)) / 100) {
+                                            GameState.stats[GameState.partyOrder[activeMember]][1] += (damage * (100 - defense)) / 100;
                                         } else {
-                                            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+                                            GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
                                         }
                                         GameData.currentSlot = 0;
                                     }
@@ -4204,12 +4204,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // marked defeated: the reward is added, addBuff(6, column 1)
                                     // is called, and the last column is set to -1 so the enemy is
                                     // no longer drawn.
-                                    bossHp = (damage * (100 - defense)) / 100;
-                                    int hp = battleSlots[i][2] - bossHp;
+                                    lastHitDamage = (damage * (100 - defense)) / 100;
+                                    int hp = battleSlots[i][2] - lastHitDamage;
                                     if (hp <= 0) {
                                         hp = 0;
                                         alive[i] = -1;
-                                        battleCursor += battleSlots[i][16];
+                                        battleRewardTotal += battleSlots[i][16];
                                         addBuff(6, battleSlots[i][1]);
                                         battleSlots[i][battleSlots[i].length - 1] = -1;
                                     }
@@ -4222,20 +4222,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 defense = 0;
                                 GameData.currentSlot = 0;
                             } else if (GameData.currentSlot == 42) {
-                                if (GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > (damage * (100 - defense)) / 100) {
-                                    GameState.stats[GameState.partyOrder[activeChar2]][1] += (damage * (100 - defense)) / 100;
+                                if (GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > (damage * (100 - defense)) / 100) {
+                                    GameState.stats[GameState.partyOrder[activeMember]][1] += (damage * (100 - defense)) / 100;
                                 } else {
-                                    GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+                                    GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
                                 }
                                 GameData.currentSlot = 0;
                             }
-                            bossHp = (damage * (100 - defense)) / 100;
-                            int hp = battleSlots[activeUnit][2] - bossHp;
+                            lastHitDamage = (damage * (100 - defense)) / 100;
+                            int hp = battleSlots[activeUnit][2] - lastHitDamage;
                             if (hp <= 0) {
                                 hp = 0;
                                 alive[activeUnit] = -1;
                                 addBuff(6, battleSlots[activeUnit][1]);
-                                battleCursor += battleSlots[activeUnit][16];
+                                battleRewardTotal += battleSlots[activeUnit][16];
                                 battleSlots[activeUnit][battleSlots[activeUnit].length - 1] = -1;
                             }
                             battleSlots[activeUnit][2] = hp;
@@ -4245,11 +4245,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         // falls.
                         if (battleSlots[activeUnit][2] == 0) {
                             if (battleSlots[activeUnit][1] == 48) {
-                                unlockFlags[24][1] = 1;
-                                unlockFlags[25][1] = 1;
+                                storyEventFlags[24][1] = 1;
+                                storyEventFlags[25][1] = 1;
                             }
                             if (battleSlots[activeUnit][1] == 21) {
-                                unlockFlags[20][1] = 1;
+                                storyEventFlags[20][1] = 1;
                             }
                             // Math.abs(nextInt() % 100) yields 0 to 99, and the test uses <=, so a
                             // chance of c succeeds c + 1 times in 100; a chance of 0 still gives
@@ -4275,18 +4275,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     break;
                                 }
                             }
-                            // Victory: the reward goes to GameState.expGained, and cursorY 6 switches to phase 6
+                            // Victory: the reward goes to GameState.expGained, and phaseAfterDamage 6 switches to phase 6
                             // after the popup. activeUnit still names the enemy just defeated, and
                             // column 1 values 31 and 65 fire event 10.
                             if (found == 0) {
                                 finished = false;
                                 actorSide = 0;
                                 animating = false;
-                                GameState.expGained += battleCursor;
+                                GameState.expGained += battleRewardTotal;
                                 if (battleSlots[activeUnit][1] == 31 || battleSlots[activeUnit][1] == 65) {
                                    triggerEvent(10);
                                 }
-                                cursorY = 6;
+                                phaseAfterDamage = 6;
                             } else {
                                 // The next enemy's skill is chosen in advance with the same
                                 // special-skill roll used in phase 1.
@@ -4299,22 +4299,22 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 } else {
                                     enemySkill = battleSlots[activeUnit][12];
                                 }
-                                cursorY = 1;
+                                phaseAfterDamage = 1;
                             }
                         } else {
-                            cursorY = 1;
+                            phaseAfterDamage = 1;
                         }
                     }
                 } else {
                     // Enemy damage is column 4 times the skill's percent power, cut by the
                     // member's stat 5 percent. A single-target skill, or any skill against a solo
-                    // party, hits activeChar2. Group skills hit each of the first three members
+                    // party, hits activeMember. Group skills hit each of the first three members
                     // not at status 6.
                     int damage = (battleSlots[activeUnit][4] *
                     GameData.buyPrices[enemySkill]) / 100;
                     int hp;
                     if (GameState.memberCount == 1 || GameData.unlockFlags[enemySkill] == 0) {
-                        i = activeChar2;
+                        i = activeMember;
                         hp = GameState.stats[GameState.partyOrder[i]][1] - (damage * (100 - GameState.stats[GameState.partyOrder[i]][5])) / 100;
                         // Reaching zero clamps HP to 0, sets status 6 and raises
                         // GameState.anyDown.
@@ -4340,7 +4340,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // If the active member is down and others are standing, the collapse plays for
                     // 12 frames (animStep / 4 runs 0 to 2) and then charging resumes. With no one
                     // standing, the same animation leads to defeat in phase 7.
-                    if (GameState.stats[GameState.partyOrder[activeChar2]][1] <= 0) {
+                    if (GameState.stats[GameState.partyOrder[activeMember]][1] <= 0) {
                         int anyStanding = 0;
                         for (int i1 = 0; i1 < count; ++i1) {
                             if (GameState.stats[GameState.partyOrder[i1]][8] != 6) {
@@ -4350,16 +4350,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         if (anyStanding != 0 && GameState.memberCount != 1) {
                             if (animStep / 4 == 3) {
                                 battleState = 1;
-                                itemTick = 0;
+                                battleSkillIndex = 0;
                                 menuRow = 0;
-                                pendingB = 0;
+                                battleSkillScroll = 0;
                                 animStep = 0;
                                 finished = false;
                                 actorSide = 0;
                                 animating = false;
                             } else {
                                 for (i = 0; i < count; ++i) {
-                                    if (i != activeChar2) {
+                                    if (i != activeMember) {
                                         if (GameState.stats[GameState.partyOrder[i]][8] == 6) {
                                             drawFrameSprites(g,
                                                 GameState.partyOrder[i], i,
@@ -4379,17 +4379,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 }
                                 for (int i1 = 0; i1 < battleSlots.length; ++i1) {
                                     if (battleSlots[i1][battleSlots[i1].length - 1] == 0) {
-                                        g.drawImage(iconImages[i1],
-                                            positions[i1][0] + (53 - iconImages[i1].getWidth()) / 2,
-                                            positions[i1][1] + (45 - iconImages[i1].getHeight()) / 2,
+                                        g.drawImage(battleEnemyImages[i1],
+                                            enemySlotPositions[i1][0] + (53 - battleEnemyImages[i1].getWidth()) / 2,
+                                            enemySlotPositions[i1][1] + (45 - battleEnemyImages[i1].getHeight()) / 2,
                                             0);
                                     }
                                 }
-                                drawFrameSprites(g, GameState.partyOrder[activeChar2],
-                                    activeChar2,
+                                drawFrameSprites(g, GameState.partyOrder[activeMember],
+                                    activeMember,
                                     0,
                                     0,
-                                    GameState.stats[GameState.partyOrder[activeChar2]][8],
+                                    GameState.stats[GameState.partyOrder[activeMember]][8],
                                     animStep/4);
                                 ++animStep;
                             }
@@ -4402,7 +4402,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         } else {
                             if (GameState.memberCount > 1) {
                             for (i = 0; i < count; ++i) {
-                                if (i != activeChar2) {
+                                if (i != activeMember) {
                                     if (GameState.stats[GameState.partyOrder[i]][8] == 6) {
                                         drawFrameSprites(g,
                                             GameState.partyOrder[i],
@@ -4425,18 +4425,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                             for (int i1 = 0; i1 < battleSlots.length; ++i1) {
                                 if (battleSlots[i1][battleSlots[i1].length - 1] == 0) {
-                                    g.drawImage(iconImages[i1],
-                                        positions[i1][0] + (53 - iconImages[i1].getWidth()) / 2,
-                                        positions[i1][1] + (45 - iconImages[i1].getHeight()) / 2,
+                                    g.drawImage(battleEnemyImages[i1],
+                                        enemySlotPositions[i1][0] + (53 - battleEnemyImages[i1].getWidth()) / 2,
+                                        enemySlotPositions[i1][1] + (45 - battleEnemyImages[i1].getHeight()) / 2,
                                         0);
                                 }
                             }
                             drawFrameSprites(g,
-                                GameState.partyOrder[activeChar2],
-                                activeChar2,
+                                GameState.partyOrder[activeMember],
+                                activeMember,
                                 0,
                                 0,
-                                GameState.stats[GameState.partyOrder[activeChar2]][8],
+                                GameState.stats[GameState.partyOrder[activeMember]][8],
                                 animStep/4);
                             ++animStep;
                         }
@@ -4447,9 +4447,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         finished = false;
                         battleState = 1;
-                        itemTick = 0;
+                        battleSkillIndex = 0;
                         menuRow = 0;
-                        pendingB = 0;
+                        battleSkillScroll = 0;
                         animating = false;
                     } else {
                         battleState = 1;
@@ -4461,39 +4461,39 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // While the popup shows, the HP bar and the damage number follow lastActiveUnit, the
             // enemy that was hit. On the victory path they follow activeUnit instead.
             int shownUnit = activeUnit;
-            if (cursorY != 0) {
+            if (phaseAfterDamage != 0) {
                 for (int i1 = 0; i1 < alive.length; ++i1) {
                     if (alive[i1] >= 0) {
                         // alive[i1] is used as the enemy index here.
-                        g.drawImage(iconImages[alive[i1]],
-                            positions[alive[i1]][0] + (53 - iconImages[alive[i1]].getWidth())/2,
-                            positions[alive[i1]][1] + (45 - iconImages[alive[i1]].getHeight())/2,
+                        g.drawImage(battleEnemyImages[alive[i1]],
+                            enemySlotPositions[alive[i1]][0] + (53 - battleEnemyImages[alive[i1]].getWidth())/2,
+                            enemySlotPositions[alive[i1]][1] + (45 - battleEnemyImages[alive[i1]].getHeight())/2,
                             0);
                     }
                 }
-                if (cursorY != 6) {
-                    g.drawImage(iconImages[lastActiveUnit],
-                        positions[lastActiveUnit][0] + (53 - iconImages[lastActiveUnit].getWidth())/2,
-                        positions[lastActiveUnit][1] + (45 - iconImages[lastActiveUnit].getHeight())/2,
+                if (phaseAfterDamage != 6) {
+                    g.drawImage(battleEnemyImages[lastActiveUnit],
+                        enemySlotPositions[lastActiveUnit][0] + (53 - battleEnemyImages[lastActiveUnit].getWidth())/2,
+                        enemySlotPositions[lastActiveUnit][1] + (45 - battleEnemyImages[lastActiveUnit].getHeight())/2,
                         0);
                     shownUnit = lastActiveUnit;
                 } else {
-                    g.drawImage(iconImages[activeUnit],
-                        positions[activeUnit][0] + (53 - iconImages[activeUnit].getWidth())/2,
-                        positions[activeUnit][1] + (45 - iconImages[activeUnit].getHeight())/2,
+                    g.drawImage(battleEnemyImages[activeUnit],
+                        enemySlotPositions[activeUnit][0] + (53 - battleEnemyImages[activeUnit].getWidth())/2,
+                        enemySlotPositions[activeUnit][1] + (45 - battleEnemyImages[activeUnit].getHeight())/2,
                         0);
                     shownUnit = activeUnit;
                 }
                 drawFrameSprites(g,
-                    GameState.partyOrder[activeChar2],
-                    activeChar2,
+                    GameState.partyOrder[activeMember],
+                    activeMember,
                     0,
                     0,
-                    GameState.stats[GameState.partyOrder[activeChar2]][8],
+                    GameState.stats[GameState.partyOrder[activeMember]][8],
                     frameCounter/2);
                 if (count > 1) {
                     for (int i1 = 0; i1 < count; ++i1) {
-                        if (GameState.partyOrder[i1] != GameState.partyOrder[activeChar2]) {
+                        if (GameState.partyOrder[i1] != GameState.partyOrder[activeMember]) {
                             if (GameState.stats[GameState.partyOrder[i1]][8] == 6) {
                                 drawFrameSprites(g,
                                     GameState.partyOrder[i1],
@@ -4516,27 +4516,27 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 // The damage number blinks: it is hidden whenever blinkTick is a multiple of 4.
                 // After 13 frames (blinkTick 0 to 12) the popup ends and battleState takes the
-                // value held in cursorY.
+                // value held in phaseAfterDamage.
                 if (blinkTick % 4 != 0) {
                     drawImageRegion(g,
                         screenWidth - 59,
                         screenHeight - 54 + shownUnit*9,
-                        backgroundImage,
+                        digitSprites,
                         94,
                         10,
                         5,
                         3);
-                    drawNumber(g, bossHp, screenWidth - 52,
+                    drawNumber(g, lastHitDamage, screenWidth - 52,
                         screenHeight - 56 + shownUnit*9, 1);
                 }
                 if (blinkTick < 12) {
                         ++blinkTick;
                 } else {
-                    bossHp = 0;
+                    lastHitDamage = 0;
                     blinkTick = 0;
-                    battleState = cursorY;
+                    battleState = phaseAfterDamage;
                     lastActiveUnit = 0;
-                    cursorY = 0;
+                    phaseAfterDamage = 0;
                 }
             }
             drawImageRegion( g,
@@ -4559,7 +4559,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 (battleSlots[shownUnit][2]*61)/GameState.detailStats[battleSlots[shownUnit][0]][1], 2, 8, 8);
             drawImageRegion(g,
                 4,
-                screenHeight - 59 + activeChar2*19,
+                screenHeight - 59 + activeMember*19,
                 hudImage,
                 0,
                 0,
@@ -4567,66 +4567,66 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 14);
             drawImageRegion(g,
                 19,
-                screenHeight - 59 + activeChar2*19,
+                screenHeight - 59 + activeMember*19,
                 hudImage,
-                15 + 17*GameState.partyOrder[activeChar2],
+                15 + 17*GameState.partyOrder[activeMember],
                 0,
                 17,
                 14);
             drawImageRegion(g,
                 34,
-                screenHeight - 59 + activeChar2*19 + 6,
+                screenHeight - 59 + activeMember*19 + 6,
                 hudImage,
                 0,
                 14,
                 53,
                 8);
             g.setColor(16759808);
-            if (GameState.stats[GameState.partyOrder[activeChar2]][1] <= GameState.maxStats[GameState.partyOrder[activeChar2]][1] / 4) {
+            if (GameState.stats[GameState.partyOrder[activeMember]][1] <= GameState.maxStats[GameState.partyOrder[activeMember]][1] / 4) {
                 g.setColor(0xff0000);
             }
             // The HP bar is 51 px wide: 30 of 120 HP gives 12 px, drawn red since 30 <= 120 / 4.
             g.fillRect(35,
-                screenHeight - 59 + activeChar2*19 + 7,
-                (GameState.stats[GameState.partyOrder[activeChar2]][1]*51) / GameState.maxStats[GameState.partyOrder[activeChar2]][1],
+                screenHeight - 59 + activeMember*19 + 7,
+                (GameState.stats[GameState.partyOrder[activeMember]][1]*51) / GameState.maxStats[GameState.partyOrder[activeMember]][1],
                 4);
             g.setColor(23295);
             // A single shared pool is always read at index 0.
             int energyIndex = 0;
            if ( GameState.partyEnergy.length > 1) {
-                energyIndex = activeChar2;
+                energyIndex = activeMember;
             }
             g.fillRect(37,
-                screenHeight - 59 + activeChar2*19 + 11,
+                screenHeight - 59 + activeMember*19 + 11,
                 (Math.abs(GameState.partyEnergy[energyIndex] % 100)*40) / 100,
                 2);
             // Energy 257 shows digit glyph 2 and a bar of 57 * 40 / 100 = 22 px.
             drawImageRegion(g,
                 9,
-                screenHeight - 59 + activeChar2*19 + 3,
-                backgroundImage,
+                screenHeight - 59 + activeMember*19 + 3,
+                digitSprites,
                 46 + Math.abs(GameState.partyEnergy[energyIndex] /100)*8,
                 0,
                 8,
                 8);
         } else if (battleState == 6) {
-            // loadCount is set and playMusic called on every frame of this phase.
-            loadCount = 8;
-            playMusic(loadCount);
-            if (fadeAlpha < 255) {
+            // musicTrack is set and playMusic called on every frame of this phase.
+            musicTrack = 8;
+            playMusic(musicTrack);
+            if (sceneStep < 255) {
                 updateFadeIn(g, 0, screenHeight/2, 0xff0000, 0);
             }
-            // Once animFrame2 reaches 20, fadeDelay waits 6 frames in steps of 10. fadeAlpha then
+            // Once fadeInCounter reaches 20, sceneStepDelay waits 6 frames in steps of 10. sceneStep then
             // climbs by 17 a frame and reaches 255 after 15 frames. The outlined title shows while
-            // fadeAlpha is below 170.
-            if (animFrame2 >= 20) {
-                if (fadeDelay < 60) {
-                    fadeDelay += 10;
+            // sceneStep is below 170.
+            if (fadeInCounter >= 20) {
+                if (sceneStepDelay < 60) {
+                    sceneStepDelay += 10;
                 } else {
-                    if (fadeAlpha < 255 ) {
-                        fadeAlpha += 17;
+                    if (sceneStep < 255 ) {
+                        sceneStep += 17;
                     }
-                    if (fadeAlpha < 170) {
+                    if (sceneStep < 170) {
                         drawOutlinedText(
                             g,
                             messages[36],
@@ -4638,7 +4638,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
                 g.setColor(16759808);
-                if (fadeAlpha < 255) {
+                if (sceneStep < 255) {
                     g.drawString(messages[36],
                         screenWidth / 2,
                         screenHeight / 2 + font.getHeight()/2,
@@ -4646,19 +4646,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
             }
             int margin = 20;
-            // Past 255, fadeAlpha keeps counting as a timer. The results show for 20 frames before
+            // Past 255, sceneStep keeps counting as a timer. The results show for 20 frames before
             // the wipe starts at 275.
-            if (fadeAlpha >= 255) {
-                ++fadeAlpha;
+            if (sceneStep >= 255) {
+                ++sceneStep;
                 // GameState.level below 99 guards the + 1 lookup. When GameState.expGained reaches the next
                 // threshold, a badge blinks on two frames of every three, and tick() is called
                 // once the results are taken.
                 if (GameState.level < 99 && GameState.expGained >= GameState.expNeeded[GameState.level + 1]
-                 && fadeAlpha % 3 != 0) {
+                 && sceneStep % 3 != 0) {
                     drawImageRegion(g,
                         screenWidth / 2 + 10,
                         screenHeight - 50,
-                        backgroundImage,
+                        digitSprites,
                         0,
                         0,
                         46,
@@ -4684,7 +4684,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     screenHeight / 2 - margin - (font.getHeight() + 5),
                     0);
                 g.setColor(16759808);
-                g.drawString(String.valueOf(battleCursor),
+                g.drawString(String.valueOf(battleRewardTotal),
                     screenWidth / 2 + 8,
                     screenHeight / 2 - margin - (font.getHeight() + 6),
                     0);
@@ -4728,18 +4728,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             screenHeight / 2 + 5 - margin + (font.getHeight() + 2)*i1, 0);
                     }
                 }
-                // isBusy is set before drawWipe, and the block below runs only on the frame in
-                // which drawWipe leaves it false. Setting isBusy again afterwards keeps the HUD
+                // wipeActive is set before drawWipe, and the block below runs only on the frame in
+                // which drawWipe leaves it false. Setting wipeActive again afterwards keeps the HUD
                 // hidden.
-                if (fadeAlpha >= 275) {
-                    isBusy = true;
+                if (sceneStep >= 275) {
+                    wipeActive = true;
                     drawWipe(g);
-                    if (!isBusy) {
+                    if (!wipeActive) {
                         StageMap.pendingRemove = true;
-                        animFrame2 = 0;
-                        fadeAlpha = 0;
-                        fadeDelay = 0;
-                        isBusy = true;
+                        fadeInCounter = 0;
+                        sceneStep = 0;
+                        sceneStepDelay = 0;
+                        wipeActive = true;
                         for (int i1 = 0; i1 < GameData.dropCount; ++i1) {
                             // Type 3 or 4 drops with ids 36 to 42 become gold through
                             // expThresholds[id - 36], and everything else goes through addBuff.
@@ -4758,21 +4758,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         GameData.dropCount = 0;
 
-                        // Battles with actionCount3 0 advance GameState.score by 1, and all others
+                        // Battles with specialEncounter 0 advance GameState.score by 1, and all others
                         // advance it by 5.
-                        if (actionCount3 == 0) {
+                        if (specialEncounter == 0) {
                             ++GameState.score;
                         } else {
                             GameState.score+=5;
                         }
-                        if (iconImages != null) {
-                            for (int i1 = 0; i1 < iconImages.length; ++i1) {
-                                iconImages[i1] = null;
+                        if (battleEnemyImages != null) {
+                            for (int i1 = 0; i1 < battleEnemyImages.length; ++i1) {
+                                battleEnemyImages[i1] = null;
                             }
-                            iconImages = null;
+                            battleEnemyImages = null;
                         }
-                        // levelSlot 1 returns to state 103, and any other value returns to 125.
-                        if (levelSlot == 1) {
+                        // worldMapReached 1 returns to state 103, and any other value returns to 125.
+                        if (worldMapReached == 1) {
 				            gameState = 103;
                         } else {
                             gameState = 125;
@@ -4783,11 +4783,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
             }
         } else if (battleState == 7) {
             if (nextState == 125) {
-                // Scripted loss: each villain line shows for 20 frames (line = frameCount / 20).
+                // Scripted loss: each villain line shows for 20 frames (line = defeatDialogFrame / 20).
                 // Line parity alternates the speaker, choosing the name, the portrait side and the
-                // 42 px row of cardImage. After the last line, phase 8 follows and creditsShown
+                // 42 px row of characterPortraitImage. After the last line, phase 8 follows and lossSceneShown
                 // records that the scene was seen.
-                int line = frameCount/20;
+                int line = defeatDialogFrame/20;
                 if (line < GameData.villainLines.length) {
                     drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                     drawPagedText(g,
@@ -4815,27 +4815,27 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             drawImageRegion(g,
                                 portraitX,
                                 screenHeight - 63 - 42,
-                                cardImage,
+                                characterPortraitImage,
                                 144,
                                 0 + (line % 2)*42,
                                 36,
                                 42);
-                    ++frameCount;
+                    ++defeatDialogFrame;
                 } else {
                     battleState = 8;
-                    frameCount = 0;
+                    defeatDialogFrame = 0;
                 }
-                creditsShown = true;
+                lossSceneShown = true;
             } else {
                 updateFadeIn(g, 0, screenHeight/2, 0xff0000, 0);
-                if (animFrame2 >= 20) {
-                    if (fadeDelay < 60) {
-                        fadeDelay += 10;
+                if (fadeInCounter >= 20) {
+                    if (sceneStepDelay < 60) {
+                        sceneStepDelay += 10;
                     } else {
-                        if (fadeAlpha < 255) {
-                            fadeAlpha += 17;
+                        if (sceneStep < 255) {
+                            sceneStep += 17;
                         }
-                        if (fadeAlpha < 170) {
+                        if (sceneStep < 170) {
                             drawOutlinedText(g,
                                 messages[39],
                                 screenWidth/2,
@@ -4855,24 +4855,24 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
             // This exact test relies on the step of 17, since fifteen steps land on 255 (17 * 15).
             // A step that does not divide 255 would climb past 255 and never start the wipe.
-            if (fadeAlpha == 255) {
-                isBusy = true;
+            if (sceneStep == 255) {
+                wipeActive = true;
                 drawWipe(g);
-                if (!isBusy) {
-                    animFrame2 = 0;
-                    fadeAlpha = 0;
-                    fadeDelay = 0;
+                if (!wipeActive) {
+                    fadeInCounter = 0;
+                    sceneStep = 0;
+                    sceneStepDelay = 0;
                     for (int i1 = 0; i1 < GameData.dropCount; ++i1) {
                         GameData.pendingDrops[i1][0] = -1;
                         GameData.pendingDrops[i1][1] = -1;
                     }
                     GameData.dropCount = 0;
-                    if (iconImages != null) {
-                        for (int i1 = 0; i1 < iconImages.length; ++i1) {
-                            iconImages[i1] = null;
+                    if (battleEnemyImages != null) {
+                        for (int i1 = 0; i1 < battleEnemyImages.length; ++i1) {
+                            battleEnemyImages[i1] = null;
                         }
 
-                        iconImages = null;
+                        battleEnemyImages = null;
                     }
                     if (StageMap.enemyImages != null) {
                         for (int i1 = 0; i1 < StageMap.enemyImages.length; ++i1) {
@@ -4887,7 +4887,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             }
         }
         // The HUD is hidden during effects, during defeat and while a wipe is pending.
-        if (battleState != 5 && battleState != 7 && !isBusy && !busy) {
+        if (battleState != 5 && battleState != 7 && !wipeActive && !storyEventActive) {
             if (GameState.memberCount != 1) {
                 for (i = 0; i < count; ++i) {
                     drawImageRegion(g, 4, screenHeight - 59 + i * 19, hudImage, 0, 0, 15, 14);
@@ -4901,23 +4901,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         (GameState.stats[GameState.partyOrder[i]][1] * 51) / GameState.maxStats[GameState.partyOrder[i]][1], 4);
                     g.setColor(23295);
                     g.fillRect(37, screenHeight - 59 + i * 19 + 11, (Math.abs(GameState.partyEnergy[i] % 100) * 40) / 100, 2);
-                    drawImageRegion(g, 9, screenHeight - 59 + i * 19 + 3, backgroundImage, 46 + Math.abs(GameState.partyEnergy[i] / 100) * 8, 0, 8, 8);
+                    drawImageRegion(g, 9, screenHeight - 59 + i * 19 + 3, digitSprites, 46 + Math.abs(GameState.partyEnergy[i] / 100) * 8, 0, 8, 8);
                 }
             } else {
                 drawImageRegion(g, 4, screenHeight - 59, hudImage, 0, 0, 15, 14);
-                drawImageRegion(g, 19, screenHeight - 59, hudImage, 15 + 17 * GameState.partyOrder[activeChar2], 0, 17, 14);
+                drawImageRegion(g, 19, screenHeight - 59, hudImage, 15 + 17 * GameState.partyOrder[activeMember], 0, 17, 14);
                 drawImageRegion(g, 34, screenHeight - 59 + 6, hudImage, 0, 14, 53, 8);
                 g.setColor(16759808);
-                if (GameState.stats[GameState.partyOrder[activeChar2]][1] <= GameState.maxStats[GameState.partyOrder[activeChar2]][1] / 4) {
+                if (GameState.stats[GameState.partyOrder[activeMember]][1] <= GameState.maxStats[GameState.partyOrder[activeMember]][1] / 4) {
                     g.setColor(0xff0000);
                 }
                 g.fillRect(35, screenHeight - 59 + 7,
-                    (GameState.stats[GameState.partyOrder[activeChar2]][1] * 51) / GameState.maxStats[GameState.partyOrder[activeChar2]][1], 4);
+                    (GameState.stats[GameState.partyOrder[activeMember]][1] * 51) / GameState.maxStats[GameState.partyOrder[activeMember]][1], 4);
                 g.setColor(23295);
                 g.fillRect(37, screenHeight - 59 + 11, (Math.abs(GameState.partyEnergy[0] % 100) * 40) / 100, 2);
-                drawImageRegion(g, 9, screenHeight - 59 + 3, backgroundImage, 46 + Math.abs(GameState.partyEnergy[0] / 100) * 8, 0, 8, 8);
+                drawImageRegion(g, 9, screenHeight - 59 + 3, digitSprites, 46 + Math.abs(GameState.partyEnergy[0] / 100) * 8, 0, 8, 8);
             }
-            if (active) {
+            if (noEscapeWarningShown) {
                 drawFramedPanel(g, 0, screenHeight - 49, screenWidth, 49, 0);
                 drawPagedText(g,
                 GameData.bossBattleWarning, 8,
@@ -4932,7 +4932,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             if (showHelp) {
                 drawFramedPanel(g, 0, screenHeight - 49, screenWidth, 49, 0);
                 drawPagedText(g,
-                GameData.magicDescriptions[GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick]],
+                GameData.magicDescriptions[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]],
                 8,
                 screenHeight - 40,
                 0,
@@ -4945,37 +4945,37 @@ public class GameScreen extends FullCanvas implements CommandListener {
         }
 
         // The slide-out counts animFrame down before the wipe. With nextState 125, the next state
-        // is 88 if the scripted loss was shown and 125 otherwise. Other battles set pauseRequested and
+        // is 88 if the scripted loss was shown and 125 otherwise. Other battles set blinkingAfterBattle and
         // go to 103.
         if (battleState == 8) {
             if (animFrame > 0) {
                 --animFrame;
             } else {
-                isBusy = true;
+                wipeActive = true;
                 drawWipe(g);
-                if (!isBusy) {
-                    animFrame2 = 0;
-                    fadeAlpha = 0;
-                    fadeDelay = 0;
-                    isBusy = true;
+                if (!wipeActive) {
+                    fadeInCounter = 0;
+                    sceneStep = 0;
+                    sceneStepDelay = 0;
+                    wipeActive = true;
                     battleState = 0;
-                    if (iconImages != null) {
-                        for (int i1 = 0; i1 < iconImages.length; ++i1) {
-                            iconImages[i1] = null;
+                    if (battleEnemyImages != null) {
+                        for (int i1 = 0; i1 < battleEnemyImages.length; ++i1) {
+                            battleEnemyImages[i1] = null;
                         }
 
-                        iconImages = null;
+                        battleEnemyImages = null;
                     }
                     if (nextState == 125) {
-                        if (creditsShown) {
-                                creditsShown = false;
+                        if (lossSceneShown) {
+                                lossSceneShown = false;
 				                introPhase = -1;
                                 setState((byte)88);
                         } else {
                              gameState = 125;
                         }
                     } else { 
-                       pauseRequested = true;
+                       blinkingAfterBattle = true;
                        gameState = 103;
                     }
                 }
@@ -4986,7 +4986,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         }
         if (battleState == -1) {
             // hintVariant 0 shows the first help page in five lines. Otherwise tutorialPage, which
-            // must be at least 1, picks both the page and buttonRects[tutorialPage - 1] for the
+            // must be at least 1, picks both the page and helpPointerPositions[tutorialPage - 1] for the
             // cursor.
             if (hintVariant == 0) {
                 drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 2)*5 + 16, 0x1e1e1d);
@@ -5013,8 +5013,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 screenWidth - 15,
                 (font.getHeight() + 2)*3 + 2);
                 drawImageRegion(g,
-                    buttonRects[tutorialPage - 1][0],
-                    buttonRects[tutorialPage - 1][1],
+                    helpPointerPositions[tutorialPage - 1][0],
+                    helpPointerPositions[tutorialPage - 1][1],
                     uiSprites,
                     cursorFrames[animFrame%2][0],
                     cursorFrames[animFrame%2][1],
@@ -5027,8 +5027,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
         ++frameCounter;
 	}
 	public static int currentScene = 0;
-	static byte[][] unlockFlags = new byte[47][2];
-	static byte difficulty2 = 0;
+	static byte[][] storyEventFlags = new byte[47][2];
+	static byte storyItemsHeld = 0;
 
 	/**
 	 * Returns 0 when no skill of character i0 passes its roll.
@@ -5064,8 +5064,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		// The offset stays 0,0 when i1 is negative.
 		int[] offset = new int[2];
 		if (i1 >= 0) {
-			offset[0] = offsets[i1][0];
-			offset[1] = offsets[i1][1];
+			offset[0] = memberPositions[i1][0];
+			offset[1] = memberPositions[i1][1];
 		}
 		// parts with sprite sheet 4, 5 or 6 take the sprite of the equipped item instead
 		for (int i6 = 0; i6 < state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)].length / 3; i6++) {
@@ -5085,38 +5085,38 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	
 	static int[] pickRandomItem(int i0, int i1) {
 		int[] result = new int[2];
-		dropCandidates = new Vector();
+		listEntries = new Vector();
 		for (int i2 = 0; i2 < GameData.itemData.length; i2++) {
 			// The last column of each table names the drop group compared with i0. All four tables
 			// feed one shared candidate list.
 			if (GameData.itemData[i2][GameData.itemData[i2].length - 1] == i0) {
-				currentCandidate = new Level(GameData.itemData[i2][0], i2);
-				dropCandidates.addElement(currentCandidate);
+				newListEntry = new Level(GameData.itemData[i2][0], i2);
+				listEntries.addElement(newListEntry);
 			}
 		}
 		for (int i3 = 0; i3 < GameData.equipStats.length; i3++) {
 			if (GameData.equipStats[i3][GameData.equipStats[i3].length - 1] == i0) {
-				currentCandidate = new Level(GameData.equipStats[i3][0], i3);
-				dropCandidates.addElement(currentCandidate);
+				newListEntry = new Level(GameData.equipStats[i3][0], i3);
+				listEntries.addElement(newListEntry);
 			}
 		}
 		for (int i4 = 0; i4 < GameData.accessoryStats.length; i4++) {
 			if (GameData.accessoryStats[i4][GameData.accessoryStats[i4].length - 1] == i0) {
-				currentCandidate = new Level(GameData.accessoryStats[i4][0], i4);
-				dropCandidates.addElement(currentCandidate);
+				newListEntry = new Level(GameData.accessoryStats[i4][0], i4);
+				listEntries.addElement(newListEntry);
 			}
 		}
 		for (int i5 = 0; i5 < GameData.accessoryData.length; i5++) {
 			if (GameData.accessoryData[i5][GameData.accessoryData[i5].length - 1] == i0) {
-				currentCandidate = new Level(GameData.accessoryData[i5][0], i5);
-				dropCandidates.addElement(currentCandidate);
+				newListEntry = new Level(GameData.accessoryData[i5][0], i5);
+				listEntries.addElement(newListEntry);
 			}
 		}
 		// There must be at least one row matching i0, or the modulo by zero throws. abs keeps
 		// negative seeds in range: i1 = -7 with 3 candidates gives 1.
-		int i6 = Math.abs(i1 % dropCandidates.size());
-		result[0] = ((Level) dropCandidates.elementAt(i6)).getWorld();
-		result[1] = ((Level) dropCandidates.elementAt(i6)).getStage();
+		int i6 = Math.abs(i1 % listEntries.size());
+		result[0] = ((Level) listEntries.elementAt(i6)).getWorld();
+		result[1] = ((Level) listEntries.elementAt(i6)).getStage();
 		// Drops of kind 4 with ids 36 to 42 are paid out as gold from expThresholds[id - 36]
 		// and never reach the buff list.
 		if (result[0] == 4 && result[1] >= 36 && result[1] <= 42) {
@@ -5125,8 +5125,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			addBuff(result[0], result[1]);
 		}
 		// The candidate list lives only for this call and is released before returning.
-		dropCandidates.removeAllElements();
-		dropCandidates = null;
+		listEntries.removeAllElements();
+		listEntries = null;
 		return result;
 	}
 	
@@ -5150,23 +5150,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		}
 		if (found == false) {
 			if (i0 == 2 && i1 == 10) {
-				unlockFlags[23][1] = (byte) 1;
+				storyEventFlags[23][1] = (byte) 1;
 			}
-			// difficulty2 counts how many of these two entries are held. The second new one sets
+			// storyItemsHeld counts how many of these two entries are held. The second new one sets
 			// it to 2 and sets both flags. A repeat of the same entry only stacks in the loop
 			// above and never gets here.
 			if (i0 == 3 && i1 == 7 || i0 == 4 && i1 == 12) {
-				if (difficulty2 >= 1) {
-					difficulty2 = (byte) 2;
-					unlockFlags[14][1] = (byte) 1;
-					unlockFlags[15][1] = (byte) 1;
+				if (storyItemsHeld >= 1) {
+					storyItemsHeld = (byte) 2;
+					storyEventFlags[14][1] = (byte) 1;
+					storyEventFlags[15][1] = (byte) 1;
 				} else {
-					difficulty2++;
+					storyItemsHeld++;
 				}
 			}
-			currentScene2 = new Tracker(i0, i1, 1);
-			inventory.addElement(currentScene2);
-			currentScene2 = null;
+			newInventoryItem = new Tracker(i0, i1, 1);
+			inventory.addElement(newInventoryItem);
+			newInventoryItem = null;
 		}
 	}
 	
@@ -5189,13 +5189,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	
 	static void resetBuffFlags(int i0, int i1) {
 		if (i0 == 2 && i1 == 10) {
-			unlockFlags[23][1] = (byte) 0;
+			storyEventFlags[23][1] = (byte) 0;
 		}
 		// Losing either entry clears both flags, even if the other one is still held.
 		if (i0 == 3 && i1 == 7 || i0 == 4 && i1 == 12) {
-			difficulty2--;
-			unlockFlags[14][1] = (byte) 0;
-			unlockFlags[15][1] = (byte) 0;
+			storyItemsHeld--;
+			storyEventFlags[14][1] = (byte) 0;
+			storyEventFlags[15][1] = (byte) 0;
 		}
 	}
 	
@@ -5203,23 +5203,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		// i0 chooses the table: 0 weapon, 1 armour, 2 accessory, 3 or 4 item, 5 magic skill. Any
 		// other value draws nothing. 16777215 is white.
 		if (i0 == 0) {
-			drawImageRegion(g, i2, i3, effectImages[GameData.spriteRects[GameData.weaponClasses[i1]][0]], GameData.spriteRects[GameData.weaponClasses[i1]][1], GameData.spriteRects[GameData.weaponClasses[i1]][2], GameData.spriteRects[GameData.weaponClasses[i1]][3], GameData.spriteRects[GameData.weaponClasses[i1]][4]);
+			drawImageRegion(g, i2, i3, itemIconSheets[GameData.spriteRects[GameData.weaponClasses[i1]][0]], GameData.spriteRects[GameData.weaponClasses[i1]][1], GameData.spriteRects[GameData.weaponClasses[i1]][2], GameData.spriteRects[GameData.weaponClasses[i1]][3], GameData.spriteRects[GameData.weaponClasses[i1]][4]);
 			g.setColor(16777215);
 			g.drawString(GameData.weaponNames[GameData.equipStats[i1][2]], i4, i5, 0);
 		} else if (i0 == 1) {
-			drawImageRegion(g, i2, i3, effectImages[GameData.spriteRects[GameData.accessoryStats[i1][1]][0]], GameData.spriteRects[GameData.accessoryStats[i1][1]][1], GameData.spriteRects[GameData.accessoryStats[i1][1]][2], GameData.spriteRects[GameData.accessoryStats[i1][1]][3], GameData.spriteRects[GameData.accessoryStats[i1][1]][4]);
+			drawImageRegion(g, i2, i3, itemIconSheets[GameData.spriteRects[GameData.accessoryStats[i1][1]][0]], GameData.spriteRects[GameData.accessoryStats[i1][1]][1], GameData.spriteRects[GameData.accessoryStats[i1][1]][2], GameData.spriteRects[GameData.accessoryStats[i1][1]][3], GameData.spriteRects[GameData.accessoryStats[i1][1]][4]);
 			g.setColor(16777215);
 			g.drawString(GameData.armorNames[GameData.accessoryStats[i1][2]], i4, i5, 0);
 		} else if (i0 == 2) {
-			drawImageRegion(g, i2, i3, effectImages[GameData.spriteRects[GameData.accessoryData[i1][1]][0]], GameData.spriteRects[GameData.accessoryData[i1][1]][1], GameData.spriteRects[GameData.accessoryData[i1][1]][2], GameData.spriteRects[GameData.accessoryData[i1][1]][3], GameData.spriteRects[GameData.accessoryData[i1][1]][4]);
+			drawImageRegion(g, i2, i3, itemIconSheets[GameData.spriteRects[GameData.accessoryData[i1][1]][0]], GameData.spriteRects[GameData.accessoryData[i1][1]][1], GameData.spriteRects[GameData.accessoryData[i1][1]][2], GameData.spriteRects[GameData.accessoryData[i1][1]][3], GameData.spriteRects[GameData.accessoryData[i1][1]][4]);
 			g.setColor(16777215);
 			g.drawString(GameData.accessoryNames[GameData.accessoryData[i1][2]], i4, i5, 0);
 		} else if (i0 == 3 || i0 == 4) {
-			drawImageRegion(g, i2, i3, effectImages[GameData.spriteRects[GameData.itemData[i1][1]][0]], GameData.spriteRects[GameData.itemData[i1][1]][1], GameData.spriteRects[GameData.itemData[i1][1]][2], GameData.spriteRects[GameData.itemData[i1][1]][3], GameData.spriteRects[GameData.itemData[i1][1]][4]);
+			drawImageRegion(g, i2, i3, itemIconSheets[GameData.spriteRects[GameData.itemData[i1][1]][0]], GameData.spriteRects[GameData.itemData[i1][1]][1], GameData.spriteRects[GameData.itemData[i1][1]][2], GameData.spriteRects[GameData.itemData[i1][1]][3], GameData.spriteRects[GameData.itemData[i1][1]][4]);
 			g.setColor(16777215);
 			g.drawString(GameData.itemTable[GameData.itemData[i1][2]][0], i4, i5, 0);
 		} else if (i0 == 5) {
-			drawImageRegion(g, i2, i3, effectImages[GameData.spriteRects[37][0]], GameData.spriteRects[37][1], GameData.spriteRects[37][2], GameData.spriteRects[37][3], GameData.spriteRects[37][4]);
+			drawImageRegion(g, i2, i3, itemIconSheets[GameData.spriteRects[37][0]], GameData.spriteRects[37][1], GameData.spriteRects[37][2], GameData.spriteRects[37][3], GameData.spriteRects[37][4]);
 			g.setColor(16777215);
 			g.drawString(GameData.magicSkillNames[i1], i4, i5, 0);
 		}
@@ -5230,23 +5230,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	 */
 	static void addEffect(int i0) {
 		boolean isNew = true;
-		for (int i1 = 0; i1 < effects.size(); i1++) {
-			if (((Holder) effects.elementAt(i1)).getValue() == i0) {
+		for (int i1 = 0; i1 < seenCreatures.size(); i1++) {
+			if (((Holder) seenCreatures.elementAt(i1)).getValue() == i0) {
 				isNew = false;
 				break;
 			}
 		}
 		if (isNew) {
 			Holder holder = new Holder(i0);
-			effects.addElement(holder);
+			seenCreatures.addElement(holder);
 		}
 	}
 	
 	void drawWrappedText(Graphics g, String text, int i0, int i1, int i2, int i3, int i4, int i5) {
 		g.setColor(i0);
-		// The first visible line moves down one line every 20 calls: helperIndex 45 starts at line
+		// The first visible line moves down one line every 20 calls: wrapScrollTicks 45 starts at line
 		// 2.
-		int i7 = helperIndex / 20;
+		int i7 = wrapScrollTicks / 20;
 		for (int i8 = i7; i8 < i7 + i5; i8++) {
 			if (i4 * i8 + i4 < text.length()) {
 				g.drawString(text.substring(i4 * i8, i4 * i8 + i4), i1, i2 + (i8 - i7) * (font.getHeight() + 3), i3);
@@ -5254,12 +5254,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
 				g.drawString(text.substring(i4 * i8, text.length()), i1, i2 + (i8 - i7) * (font.getHeight() + 3), i3);
 			}
 		}
-		// Scrolling stops once fewer than i5 full lines remain. allDrawn then drops to false and
+		// Scrolling stops once fewer than i5 full lines remain. narrationScrolling then drops to false and
 		// stays so until reset elsewhere.
 		if (text.length() / i4 - i7 >= i5) {
-			helperIndex++;
+			wrapScrollTicks++;
 		} else {
-			allDrawn = false;
+			narrationScrolling = false;
 		}
 	}
 	
@@ -5290,9 +5290,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			if (i3 == 0) {
 				// Style 0 uses 8x8 glyphs from x = 46, so digit 3 is cut from x = 70. Style 1 uses
 				// 5x7 glyphs on the row below, but both styles advance 8px per digit.
-				drawImageRegion(g, i1 + 8 * i4, i2, backgroundImage, 46 + i5 * 8, 0, 8, 8);
+				drawImageRegion(g, i1 + 8 * i4, i2, digitSprites, 46 + i5 * 8, 0, 8, 8);
 			} else if (i3 == 1) {
-				drawImageRegion(g, i1 + 8 * i4, i2, backgroundImage, 43 + i5 * 5, 8, 5, 7);
+				drawImageRegion(g, i1 + 8 * i4, i2, digitSprites, 43 + i5 * 5, 8, 5, 7);
 			}
 		}
 	}
@@ -5355,7 +5355,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		g.setColor(16758016);
 		g.drawRoundRect(i0 + 2, i1 + 2, i2 - 4, i3 - 4, 8, 8);
 	}
-	private static int lastKey2 = 0; // Last key pressed (raw keyCode from keyPressed)
+	private static int pressedKey = 0; // Last key pressed (raw keyCode from keyPressed)
 	static boolean loadingDone = true;
 
 	/**
@@ -5527,7 +5527,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     
     /**
      * Drives the fade-in animation.
-     * While animFrame2 < 20: if no wipe is in progress, advances animFrame2 by 2
+     * While fadeInCounter < 20: if no wipe is in progress, advances fadeInCounter by 2
      * each tick; otherwise draws the wipe instead.
      *
      * @param g Graphics context
@@ -5539,12 +5539,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
     void updateFadeIn(Graphics g, int x, int y, int w, int h)
     {
         // The fade stops at 20, which is 10 ticks from 0. While a wipe runs, the fade pauses and
-        // the wipe is drawn instead. isBusy is only cleared inside drawWipe.
-        if (animFrame2 < 20)
+        // the wipe is drawn instead. wipeActive is only cleared inside drawWipe.
+        if (fadeInCounter < 20)
         {
-            if (!isBusy)
+            if (!wipeActive)
             {
-                animFrame2 += 2; // Advance fade
+                fadeInCounter += 2; // Advance fade
             }
             else
             {
@@ -5555,66 +5555,66 @@ public class GameScreen extends FullCanvas implements CommandListener {
     
     /**
      * Draws the wipe transition. Each of the 8 vertical screen columns draws a
-     * black rectangle of width resultIndex. When the rectangles reach the column
+     * black rectangle of width wipeStripWidth. When the rectangles reach the column
      * width (or shrink back to zero), the transition is complete.
      *
-     * lastKey == 0 means the wipe is opening (rect grows), lastKey == 1 means closing (resultIndex shrinks).
+     * wipeDirection == 0 means the wipe is opening (rect grows), wipeDirection == 1 means closing (wipeStripWidth shrinks).
      */
     void drawWipe(Graphics g)
     {
-    	if(isBusy)
+    	if(wipeActive)
     	{
-    		// The direction is only picked when lastKey is -1. A wipe that starts from 0 widens
+    		// The direction is only picked when wipeDirection is -1. A wipe that starts from 0 widens
     		// the black strips, and one that starts from 22 or more (screenWidth/8 at 176) narrows
-    		// them. After a widening wipe, resultIndex stays at 24, so the next wipe narrows.
-    		if (resultIndex == 0 && lastKey == -1) {
-                lastKey = 0; // Start expanding
+    		// them. After a widening wipe, wipeStripWidth stays at 24, so the next wipe narrows.
+    		if (wipeStripWidth == 0 && wipeDirection == -1) {
+                wipeDirection = 0; // Start expanding
             }
-            else if (resultIndex >= screenWidth / 8 && lastKey == -1) {
-                lastKey = 1; // Start contracting
+            else if (wipeStripWidth >= screenWidth / 8 && wipeDirection == -1) {
+                wipeDirection = 1; // Start contracting
             }
             g.setColor(0);
             // Draw one black rect per column (each column is screenWidth/8 wide)
             for (int col = 0; col < 8; col++) {
-                // Strips are drawn before resultIndex changes, so the finishing tick still paints
+                // Strips are drawn before wipeStripWidth changes, so the finishing tick still paints
                 // the last width. At 24 each strip overlaps the next column by 2px.
-                g.fillRect(screenWidth / 8 * col, 0, resultIndex, screenHeight);
+                g.fillRect(screenWidth / 8 * col, 0, wipeStripWidth, screenHeight);
             }
-            if (lastKey == 0) {
+            if (wipeDirection == 0) {
                 // Opening: grow rect wider each tick
-            	if (resultIndex < screenWidth / 8) {
+            	if (wipeStripWidth < screenWidth / 8) {
                     // From 0 this takes 0, 4, …, 20, 24, which is 7 ticks including the finishing
                     // one.
-                    resultIndex += 4;
+                    wipeStripWidth += 4;
                 } 
                 else {
-                    isBusy = false; // Wipe fully open — animation complete
-                    lastKey = -1;
+                    wipeActive = false; // Wipe fully open — animation complete
+                    wipeDirection = -1;
                 }
             }
             else {
                 // Closing: shrink rect
-                if (resultIndex >= 4) {
-                    // A value below 4 is snapped to 0 on the finishing tick, so resultIndex never
+                if (wipeStripWidth >= 4) {
+                    // A value below 4 is snapped to 0 on the finishing tick, so wipeStripWidth never
                     // goes negative.
-                    resultIndex -= 4;
+                    wipeStripWidth -= 4;
                 }
                 else {
-                    resultIndex = 0;
-                    isBusy = false; // Wipe fully closed — animation complete
-                    lastKey = -1;
+                    wipeStripWidth = 0;
+                    wipeActive = false; // Wipe fully closed — animation complete
+                    wipeDirection = -1;
                 }
             }
     	}
     	
     }
-    public void keyPressed(int keyID) { lastKey2 = keyID; }
+    public void keyPressed(int keyID) { pressedKey = keyID; }
     public void keyReleased(int keyID)
     {
-        // In these states the released key stays in lastKey2, so later code still sees it after
+        // In these states the released key stays in pressedKey, so later code still sees it after
         // release.
         if (gameState != 110 && gameState != 126 && battleState != 5)
-        	lastKey2 = 0;
+        	pressedKey = 0;
         // Any key release in these states stops all four StageMap scroll flags.
         if(gameState == 103||gameState == 125) {
 			StageMap.scrollUp=false;
@@ -5717,7 +5717,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         g.setColor(textColor);
         g.drawString(text, x, y, anchor);
     }
-	public static byte listSubpage = 10;
+	public static byte returnState = 10;
 	public static int menuRow = 0;
 	public static int listIndex = 0;
 	int moveStep;
@@ -5759,26 +5759,26 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			break;
 
 		case 84:
-			dialogPhase = 0;
-			cursorFocus = 0;
-			scrollX2 = 0;
-			lockState = 0;
+			forgeStep = 0;
+			listScrollTop = 0;
+			forgeTargetKind = 0;
+			forgeConfirmChoice = 0;
 			// Slots 4 to 6 share the spriteImages entries, so spriteImages must be loaded before
 			// this runs. The array is built once and reused by every state that needs it.
-			if (effectImages == null) {
-				effectImages = new Image[7];
-				effectImages[0] = loadImage("Prop01.png");
-				effectImages[1] = loadImage("Prop02.png");
-				effectImages[2] = loadImage("Prop03.png");
-				effectImages[3] = loadImage("Prop04.png");
-				effectImages[4] = spriteImages[4];
-				effectImages[5] = spriteImages[5];
-				effectImages[6] = spriteImages[6];
+			if (itemIconSheets == null) {
+				itemIconSheets = new Image[7];
+				itemIconSheets[0] = loadImage("Prop01.png");
+				itemIconSheets[1] = loadImage("Prop02.png");
+				itemIconSheets[2] = loadImage("Prop03.png");
+				itemIconSheets[3] = loadImage("Prop04.png");
+				itemIconSheets[4] = spriteImages[4];
+				itemIconSheets[5] = spriteImages[5];
+				itemIconSheets[6] = spriteImages[6];
 			}
 
-			dropCandidates = null;
-			dropCandidates = new Vector();
-			if (focusSide == 0) {
+			listEntries = null;
+			listEntries = new Vector();
+			if (forgeMode == 0) {
 				// Each trigger row is pairs of (item id, minimum energy). For each pair, only the
 				// first buff at posX 3 or 4 with that id is checked. A row scores 1 only when
 				// every pair is met.
@@ -5805,117 +5805,117 @@ public class GameScreen extends FullCanvas implements CommandListener {
 							}
 						}
 					}
-					currentCandidate = new Level(3, row);
+					newListEntry = new Level(3, row);
 					if (counting == GameData.eventTriggers[row].length / 2) { // all requirements met.
-						currentCandidate.setScore(1);
+						newListEntry.setScore(1);
 					} else {
-						currentCandidate.setScore(0);
+						newListEntry.setScore(0);
 					}
 
-					currentCandidate.setGrid(temptable);
-					dropCandidates.addElement(currentCandidate);
+					newListEntry.setGrid(temptable);
+					listEntries.addElement(newListEntry);
 				}
 			} else {
 				for (int i = 0; i < inventory.size(); i++) {
 					if ((((Tracker) inventory.elementAt(i))
 							.getPosX()) == 3) {
-						currentCandidate = new Level((((Tracker) inventory.elementAt(i))
+						newListEntry = new Level((((Tracker) inventory.elementAt(i))
 								.getPosX()),
 								(((Tracker) inventory.elementAt(i))
 										.getPosY()));
 						// Lives holds the index into inventory and timeLeft holds the buff's energy.
 						// These entries refer back to inventory by position.
-						currentCandidate.setLives(i);
-						currentCandidate.setTimeLeft(
+						newListEntry.setLives(i);
+						newListEntry.setTimeLeft(
 								(((Tracker) inventory.elementAt(i))
 										.getEnergy()));
-						dropCandidates.addElement(currentCandidate);
+						listEntries.addElement(newListEntry);
 					}
 				}
 			}
 			break;
 
 		case 85:
-			overlayState = 0;
-			if (effectImages == null) {
-				effectImages = new Image[7];
-				effectImages[0] = loadImage("Prop01.png");
-				effectImages[1] = loadImage("Prop02.png");
-				effectImages[2] = loadImage("Prop03.png");
-				effectImages[3] = loadImage("Prop04.png");
-				effectImages[4] = spriteImages[4];
-				effectImages[5] = spriteImages[5];
-				effectImages[6] = spriteImages[6];
+			weaponShopPromptOpen = 0;
+			if (itemIconSheets == null) {
+				itemIconSheets = new Image[7];
+				itemIconSheets[0] = loadImage("Prop01.png");
+				itemIconSheets[1] = loadImage("Prop02.png");
+				itemIconSheets[2] = loadImage("Prop03.png");
+				itemIconSheets[3] = loadImage("Prop04.png");
+				itemIconSheets[4] = spriteImages[4];
+				itemIconSheets[5] = spriteImages[5];
+				itemIconSheets[6] = spriteImages[6];
 			}
 			if (badgeImage == null) {
 				badgeImage = loadImage("y01.png");
 			}
-			dropCandidates = null;
-			dropCandidates = new Vector();
+			listEntries = null;
+			listEntries = new Vector();
 
-			if (subMode == 0) {
-				// Chapters from 23 upward index the per-chapter tables, so chapter must be at
+			if (weaponShopSellMode == 0) {
+				// Places from 23 upward index the per-place tables, so placeIndex must be at
 				// least 23 here.
-				for (int row = 0; row < GameData.equipmentIds[chapter - 23].length; row++) {
-					currentCandidate = new Level(0, GameData.equipmentIds[chapter - 23][row]);
-					dropCandidates.addElement(currentCandidate);
+				for (int row = 0; row < GameData.equipmentIds[placeIndex - 23].length; row++) {
+					newListEntry = new Level(0, GameData.equipmentIds[placeIndex - 23][row]);
+					listEntries.addElement(newListEntry);
 				}
 			} else {
 				for (int i = 0; i < inventory.size(); i++) {
 					if ((((Tracker) inventory.elementAt(i))
 							.getPosX()) == 0) {
-						currentCandidate = new Level(0,
+						newListEntry = new Level(0,
 								(((Tracker) inventory.elementAt(i))
 										.getPosY()));
-						currentCandidate.setLives(i);
-						currentCandidate.setTimeLeft(
+						newListEntry.setLives(i);
+						newListEntry.setTimeLeft(
 								(((Tracker) inventory.elementAt(i))
 										.getEnergy()));
-						dropCandidates.addElement(currentCandidate);
+						listEntries.addElement(newListEntry);
 					}
 				}
 			}
 			break;
 
 		case 86:
-			editMode = 0;
-			cursorFocus = 0;
-			if (effectImages == null) {
-				effectImages = new Image[7];
-				effectImages[0] = loadImage("Prop01.png");
-				effectImages[1] = loadImage("Prop02.png");
-				effectImages[2] = loadImage("Prop03.png");
-				effectImages[3] = loadImage("Prop04.png");
-				effectImages[4] = spriteImages[4];
-				effectImages[5] = spriteImages[5];
-				effectImages[6] = spriteImages[6];
+			generalStorePromptOpen = 0;
+			listScrollTop = 0;
+			if (itemIconSheets == null) {
+				itemIconSheets = new Image[7];
+				itemIconSheets[0] = loadImage("Prop01.png");
+				itemIconSheets[1] = loadImage("Prop02.png");
+				itemIconSheets[2] = loadImage("Prop03.png");
+				itemIconSheets[3] = loadImage("Prop04.png");
+				itemIconSheets[4] = spriteImages[4];
+				itemIconSheets[5] = spriteImages[5];
+				itemIconSheets[6] = spriteImages[6];
 			}
 
 			categoryTab = 1;
-			dropCandidates = null;
-			dropCandidates = new Vector();
+			listEntries = null;
+			listEntries = new Vector();
 
-			if (difficulty3 == 0) {
+			if (generalStoreSellMode == 0) {
 				// Rows are (flag, id) pairs, and only flag 1 adds an entry. The length-1 bound
 				// stops at the last full pair when the length is odd.
-				for (int row = 0; row < GameData.eventScripts[chapter - 23].length - 1; row += 2) {
-					if (GameData.eventScripts[chapter - 23][row] == 1) {
-						currentCandidate = new Level(1, GameData.eventScripts[chapter - 23][row + 1]);
-						dropCandidates.addElement(currentCandidate);
+				for (int row = 0; row < GameData.eventScripts[placeIndex - 23].length - 1; row += 2) {
+					if (GameData.eventScripts[placeIndex - 23][row] == 1) {
+						newListEntry = new Level(1, GameData.eventScripts[placeIndex - 23][row + 1]);
+						listEntries.addElement(newListEntry);
 					}
 				}
 			} else {
 				for (int i = 0; i < inventory.size(); i++) {
 					if ((((Tracker) inventory.elementAt(i))
 							.getPosX()) == categoryTab) {
-						currentCandidate = new Level(categoryTab,
+						newListEntry = new Level(categoryTab,
 								(((Tracker) inventory.elementAt(i))
 										.getPosY()));
-						currentCandidate.setLives(i);
-						currentCandidate.setTimeLeft(
+						newListEntry.setLives(i);
+						newListEntry.setTimeLeft(
 								(((Tracker) inventory.elementAt(i))
 										.getEnergy()));
-						dropCandidates.addElement(currentCandidate);
+						listEntries.addElement(newListEntry);
 					}
 				}
 			}
@@ -5928,11 +5928,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		case 88:
 			// At the default height of 208, this draws from row 63 - 13 = 50.
 			this.engine.drawTilesAt(backGraphics, 63 - screenHeight / 16, 0);
-			cardImage2 = loadImage("M-ENEMY012.png");
+			farewellEnemySheet = loadImage("M-ENEMY012.png");
 			break;
 
 		case 89:
-			cursorFocus = 0;
+			listScrollTop = 0;
 			break;
 		case 90:
 			// If no minimum level matches, rosterCursor keeps its previous value.
@@ -5945,11 +5945,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			break;
 
 		case 92:
-			if (bgImage == null) {
-				bgImage = loadImage("Ui3.png");
+			if (jobPortraitSprites == null) {
+				jobPortraitSprites = loadImage("Ui3.png");
 			}
-			if (cardImage == null) {
-				cardImage = loadImage("Portrait01.png");
+			if (characterPortraitImage == null) {
+				characterPortraitImage = loadImage("Portrait01.png");
 			}
 			break;
 
@@ -5957,46 +5957,46 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			// The list for state 103 has four entries. The other list has five, with one extra
 			// entry before the last.
 			if (pendingScreen == 103) {
-				choiceList = new String[] { "\u6e38\u620f\u4fdd\u5b58", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9",
+				systemMenuItems = new String[] { "\u6e38\u620f\u4fdd\u5b58", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9",
 						"\u9000\u51fa\u6e38\u620f" };
 			} else {
-				choiceList = new String[] { "\u6e38\u620f\u4fdd\u5b58", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9",
+				systemMenuItems = new String[] { "\u6e38\u620f\u4fdd\u5b58", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9",
 						"\u79bb\u5f00\u6751\u5e84", "\u9000\u51fa\u6e38\u620f" };
 			}
 			break;
 
 		case 95:
 			equipAllowed = true;
-			if (effectImages == null) {
-				effectImages = new Image[7];
-				effectImages[0] = loadImage("Prop01.png");
-				effectImages[1] = loadImage("Prop02.png");
-				effectImages[2] = loadImage("Prop03.png");
-				effectImages[3] = loadImage("Prop04.png");
-				effectImages[4] = spriteImages[4];
-				effectImages[5] = spriteImages[5];
-				effectImages[6] = spriteImages[6];
+			if (itemIconSheets == null) {
+				itemIconSheets = new Image[7];
+				itemIconSheets[0] = loadImage("Prop01.png");
+				itemIconSheets[1] = loadImage("Prop02.png");
+				itemIconSheets[2] = loadImage("Prop03.png");
+				itemIconSheets[3] = loadImage("Prop04.png");
+				itemIconSheets[4] = spriteImages[4];
+				itemIconSheets[5] = spriteImages[5];
+				itemIconSheets[6] = spriteImages[6];
 			}
 			
 			// The previous list is emptied before it is replaced.
-			if (dropCandidates != null) {
-				dropCandidates.removeAllElements();
-				dropCandidates = null;
+			if (listEntries != null) {
+				listEntries.removeAllElements();
+				listEntries = null;
 			}
 			listPhase = 0;
-			dropCandidates = new Vector();
+			listEntries = new Vector();
 			for (int i = 0; i < inventory.size(); i++) {
 				if (itemCategory < 3) {
 					if ((((Tracker) inventory.elementAt(i))
 							.getPosX()) == itemCategory) {
-						currentCandidate = new Level(itemCategory,
+						newListEntry = new Level(itemCategory,
 								(((Tracker) inventory.elementAt(i))
 										.getPosY()));
-						currentCandidate.setLives(i);
-						currentCandidate.setTimeLeft(
+						newListEntry.setLives(i);
+						newListEntry.setTimeLeft(
 								(((Tracker) inventory.elementAt(i))
 										.getEnergy()));
-						dropCandidates.addElement(currentCandidate);
+						listEntries.addElement(newListEntry);
 					}
 				} else if (itemCategory == 3) {
 					// With difficulty 1, only posX 4 entries with posY above 22 are listed.
@@ -6006,40 +6006,40 @@ public class GameScreen extends FullCanvas implements CommandListener {
 								.getPosX() == 4
 								&& ((Tracker) inventory
 										.elementAt(i)).getPosY() > 22) {
-							currentCandidate = new Level((((Tracker) inventory
+							newListEntry = new Level((((Tracker) inventory
 									.elementAt(i)).getPosX()),
 									(((Tracker) inventory.elementAt(i))
 											.getPosY()));
-							currentCandidate.setLives(i);
-							currentCandidate.setTimeLeft((((Tracker) inventory
+							newListEntry.setLives(i);
+							newListEntry.setTimeLeft((((Tracker) inventory
 									.elementAt(i)).getEnergy()));
-							dropCandidates.addElement(currentCandidate);
+							listEntries.addElement(newListEntry);
 						}
 					} else {
 						if ((((Tracker) inventory.elementAt(i))
 								.getPosX()) == itemCategory
 								|| (((Tracker) inventory.elementAt(i))
 										.getPosX()) == 4) {
-							currentCandidate = new Level((((Tracker) inventory
+							newListEntry = new Level((((Tracker) inventory
 									.elementAt(i)).getPosX()),
 									(((Tracker) inventory.elementAt(i))
 											.getPosY()));
-							currentCandidate.setLives(i);
-							currentCandidate.setTimeLeft((((Tracker) inventory
+							newListEntry.setLives(i);
+							newListEntry.setTimeLeft((((Tracker) inventory
 									.elementAt(i)).getEnergy()));
-							dropCandidates.addElement(currentCandidate);
+							listEntries.addElement(newListEntry);
 						}
 					}
 				} else {
 					if ((((Tracker) inventory.elementAt(i))
 							.getPosX()) == 5) {
-						currentCandidate = new Level((((Tracker) inventory.elementAt(i))
+						newListEntry = new Level((((Tracker) inventory.elementAt(i))
 								.getPosX()), (((Tracker) inventory
 								.elementAt(i)).getPosY()));
-						currentCandidate.setLives(i);
-						currentCandidate.setTimeLeft((((Tracker) inventory
+						newListEntry.setLives(i);
+						newListEntry.setTimeLeft((((Tracker) inventory
 								.elementAt(i)).getEnergy()));
-						dropCandidates.addElement(currentCandidate);
+						listEntries.addElement(newListEntry);
 					}
 				}
 			}		
@@ -6058,8 +6058,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 		case 97:
 			questCursor = 0;
-			cursorFocus = 0;
-			if (listSubpage == 98) {
+			listScrollTop = 0;
+			if (returnState == 98) {
 				// Walks the spawn table from its last row down. Rows whose column 1 is above
 				// GameState.score are skipped, and j follows k, so each of the five slots takes the
 				// first reachable row at or below j.
@@ -6073,41 +6073,41 @@ public class GameScreen extends FullCanvas implements CommandListener {
 						}
 						if (GameData.mapSpawnTable[k][0] > 1) { // random item of a category
 							int category = GameData.mapSpawnTable[k][3];
-							// This replaces any list already held in dropCandidates, and the field
+							// This replaces any list already held in listEntries, and the field
 							// is left null after the pick.
-							dropCandidates = new Vector();
+							listEntries = new Vector();
 							for (int itemId = 0; itemId < 23; itemId++) {
 								if (GameData.itemData[itemId][GameData.itemData[itemId].length - 1] == category) {
-									currentCandidate = new Level(
+									newListEntry = new Level(
 											GameData.itemData[itemId][0],
 											itemId);
-									dropCandidates.addElement(currentCandidate);
+									listEntries.addElement(newListEntry);
 								}
 							}
-							currentCandidate = null;
-							counters2[i] = ((Level) dropCandidates
+							newListEntry = null;
+							offeredQuestTargets[i] = ((Level) listEntries
 									.elementAt(Math.abs(random.nextInt()
-											% dropCandidates
+											% listEntries
 													.size()))).getStage();
-							dropCandidates.removeAllElements();
-							dropCandidates = null;
+							listEntries.removeAllElements();
+							listEntries = null;
 
 						} else if (GameData.mapSpawnTable[k][0] == 0) { // random value in a fixed range
 							// Gives a value from column 3 up to one below column 4. For example,
 							// 10 and 15 give 10..14. Column 4 must be larger than column 3.
-							counters2[i] = Math
+							offeredQuestTargets[i] = Math
 									.abs(random.nextInt()
 											% (GameData.mapSpawnTable[k][4] - 
 											GameData.mapSpawnTable[k][3])) + GameData.mapSpawnTable[k][3];
 						} else { // one of two fixed items.
 							// Picks column 3 or column 4 with equal odds.
-							counters2[i] = GameData.mapSpawnTable[k][3 + Math
+							offeredQuestTargets[i] = GameData.mapSpawnTable[k][3 + Math
 									.abs(random.nextInt() % 2)];
 						}
 
 						// After a pick, j steps down one row for the first four slots only, while
 						// it is above zero. The last slot leaves j on its own row, and
-						// questScroll keeps that row.
+						// offerBaseRow keeps that row.
 						if (j > 0) {
 							if (i < 4) {
 								j--;
@@ -6117,47 +6117,47 @@ public class GameScreen extends FullCanvas implements CommandListener {
 					}
 				}
 
-				questScroll = j;
+				offerBaseRow = j;
 			} else {
-				for (int i = 0; i < partyTable.length; i++) {
-					if (partyTable[i][0] == 1) {
-						cursorFocus++;
+				for (int i = 0; i < townQuests.length; i++) {
+					if (townQuests[i][0] == 1) {
+						listScrollTop++;
 					}
 				}
-				if (cursorFocus > 0) {
-					hintLines = new int[cursorFocus];
+				if (listScrollTop > 0) {
+					openQuestRows = new int[listScrollTop];
 					int j = 0;
-					for (int i = 0; i < partyTable.length; i++) {
-						if (partyTable[i][0] == 1) {
-							hintLines[j] = i;
+					for (int i = 0; i < townQuests.length; i++) {
+						if (townQuests[i][0] == 1) {
+							openQuestRows[j] = i;
 							j++;
 						}
 					}
 	
 					listIndex = 0;
-					questCursor = hintLines[listIndex];
+					questCursor = openQuestRows[listIndex];
 				}
 	
 			}
 			break;
 
 		case 98:
-			if (cardImage == null) {
-				cardImage = loadImage("Portrait01.png");
+			if (characterPortraitImage == null) {
+				characterPortraitImage = loadImage("Portrait01.png");
 			}
 			if (portraitImage == null) {
 				portraitImage = loadImage("Portrait02.png");
 			}
-			this.engine.loadStage(chapter, 0, 0);
-			actionCount = 0;
-			aimSlot = 0;
+			this.engine.loadStage(placeIndex, 0, 0);
+			buildingOptionCursor = 0;
+			buildingVisitStep = 0;
 			moveStep = 0;
-			focusSlot2 = 0;
+			townBuildingIndex = 0;
 			// start at the centre of the first door rectangle
-			scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-			scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+			pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
+			pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
 			this.engine.drawScene(backGraphics, 1);
-			isBusy = true;
+			wipeActive = true;
 			triggerEvent(-1);
 			break;
 
@@ -6167,21 +6167,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			subtitleText = messages[43];
 			this.engine.scrollX = 0;
 			this.engine.scrollY = 0;
-			isBusy = true;
+			wipeActive = true;
 			break;
 
 		case 102:
 			if (uiSprites == null) {
 				uiSprites = loadImage("Ui1.png");
 			}
-			if (playImage == null) {
-				playImage = loadImage("M-play01.png");
+			if (heroSpriteSheet == null) {
+				heroSpriteSheet = loadImage("M-play01.png");
 			}
 			if (iconImage == null) {
 				iconImage = loadImage("Ui5.png");
 			}
-			if (backgroundImage == null) {
-				backgroundImage = loadImage("Ui2.png");
+			if (digitSprites == null) {
+				digitSprites = loadImage("Ui2.png");
 			}
 			if (bannerImage == null) {
 				bannerImage = loadImage("GAME-MOV4.png");
@@ -6195,29 +6195,29 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			this.engine.scrollX = 0;
 			this.engine.scrollY = 0;
 			gameState = newState;
-			this.engine.loadStage(chapter, 0, 0);
-			if (cursorImage == null) {
-				cursorImage = loadImage("Ui4.png");
+			this.engine.loadStage(placeIndex, 0, 0);
+			if (commandIconSheet == null) {
+				commandIconSheet = loadImage("Ui4.png");
 			}
-			isBusy = true;
+			wipeActive = true;
 			break;
 
 		case 104:
-			if (effectImages == null) {
-				effectImages = new Image[7];
-				effectImages[0] = loadImage("Prop01.png");
-				effectImages[1] = loadImage("Prop02.png");
-				effectImages[2] = loadImage("Prop03.png");
-				effectImages[3] = loadImage("Prop04.png");
-				effectImages[4] = spriteImages[4];
-				effectImages[5] = spriteImages[5];
-				effectImages[6] = spriteImages[6];
+			if (itemIconSheets == null) {
+				itemIconSheets = new Image[7];
+				itemIconSheets[0] = loadImage("Prop01.png");
+				itemIconSheets[1] = loadImage("Prop02.png");
+				itemIconSheets[2] = loadImage("Prop03.png");
+				itemIconSheets[3] = loadImage("Prop04.png");
+				itemIconSheets[4] = spriteImages[4];
+				itemIconSheets[5] = spriteImages[5];
+				itemIconSheets[6] = spriteImages[6];
 			}
 			break;
 
 		case 108:
-			// Progress is saved in gameVersion before every quest is updated and event 7 fires.
-			GameData.unlockCosts[gameVersion] = GameState.score;
+			// Progress is saved in playerRankRow before every quest is updated and event 7 fires.
+			GameData.unlockCosts[playerRankRow] = GameState.score;
 			for (int i = 0; i < GameData.unlockCosts.length; i++) {
 				bubbleUp(i);
 			}
@@ -6230,7 +6230,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			subtitleText = messages[48];
 			this.engine.scrollX = 0;
 			this.engine.scrollY = 0;
-			isBusy = true;
+			wipeActive = true;
 			break;
 		case 115:
 			this.engine.loadStage(12, 0, 0);
@@ -6238,7 +6238,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			subtitleText = messages[43];
 			this.engine.scrollX = 0;
 			this.engine.scrollY = 0;
-			isBusy = true;
+			wipeActive = true;
 			break;
 
 		case 121:
@@ -6247,7 +6247,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			subtitleText = messages[43];
 			this.engine.scrollX = 0;
 			this.engine.scrollY = 0;
-			isBusy = true;
+			wipeActive = true;
 			break;
 
 		case 122:
@@ -6256,7 +6256,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			subtitleText = messages[43];
 			this.engine.scrollX = 0;
 			this.engine.scrollY = 0;
-			isBusy = true;
+			wipeActive = true;
 			break;
 
 		case 123:
@@ -6269,14 +6269,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			subtitleText = messages[43];
 
 			state = new GameState();
-			bgImage2 = loadImage(GameState.creatureIDs[20]);
-			isBusy = true;
+			introCreatureImage = loadImage(GameState.creatureIDs[20]);
+			wipeActive = true;
 			break;
 
 		case 124:
-			animFrame2 = 0;
-			fadeAlpha = 0;
-			fadeDelay = 0;
+			fadeInCounter = 0;
+			sceneStep = 0;
+			sceneStepDelay = 0;
 			messageText = messages[50];
 			subtitleText = messages[51];
 
@@ -6292,13 +6292,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			if (enemyImage == null) {
 				enemyImage = loadImage("M-ENEMY04.png");
 			}
-			if (bgImage2 == null) {
-				bgImage2 = loadImage(GameState.creatureIDs[20]);
+			if (introCreatureImage == null) {
+				introCreatureImage = loadImage(GameState.creatureIDs[20]);
 			}
 			break;
 
 		case 125:
-			loadCount = 5;
+			musicTrack = 5;
 			// The game state is advanced 50 steps before the party slots are fixed.
 			for (int i = 0; i < 50; i++) {
 				GameState.advance();
@@ -6311,51 +6311,51 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			this.engine.scrollX = 0;
 			this.engine.scrollY = 0;
 			this.engine.facing = 2;
-			chapter = 27;
+			placeIndex = 27;
 			this.engine.loadStage(18, 0, -32);
 			// At 176 by 208, the camera and first effect sit at 80, 72, with the sprite offset by
 			// 8 and 32 from the centre.
 			StageMap.cameraX = screenWidth / 2 - 8;
 			StageMap.cameraY = screenHeight / 2 - 32;
-			effectPos[0][0] = screenWidth / 2 - 8;
-			effectPos[0][1] = screenHeight / 2 - 32;
+			followerTrail[0][0] = screenWidth / 2 - 8;
+			followerTrail[0][1] = screenHeight / 2 - 32;
 			cursorPos[1] = screenHeight / 2 - 32;
 
 			introPhase = -1;
 			introFrame = -2;
 
-			if (cardImage == null) {
-				cardImage = loadImage("Portrait01.png");
+			if (characterPortraitImage == null) {
+				characterPortraitImage = loadImage("Portrait01.png");
 			}
-			if (bossImage == null) {
-				bossImage = loadImage("M-ENEMY08.png");
+			if (prologueFollowerImage == null) {
+				prologueFollowerImage = loadImage("M-ENEMY08.png");
 			}
-			if (cursorImage == null) {
-				cursorImage = loadImage("Ui4.png");
+			if (commandIconSheet == null) {
+				commandIconSheet = loadImage("Ui4.png");
 			}
 			if (hudImage == null) {
 				hudImage = loadImage("Ui6.png");
 			}
-			isBusy = true;
-			allowRetreat = false;
+			wipeActive = true;
+			tutorialAccepted = false;
 
 			break;
 		case 126:
-			isBusy = true;
-			pausedFlag = false;
+			wipeActive = true;
+			encounterTriggered = false;
 			this.engine.drawScene(backGraphics, 1);
 			battleSlots = null;
 			GameState.partyEnergy = null;
 			GameState.enemyEnergy = null;
 			spriteImages[13] = null;
-			battleCursor = 0;
+			battleRewardTotal = 0;
 
 			// The stage row holds the enemy count at [0] and the leading creature at [1]. Each
 			// later slot i has its creature at [i*2] and its chance at [i*2+1].
-			battleSlots = new int[GameState.stageSlots[chapter][battleIndex][0]][];
-			alive = new int[GameState.stageSlots[chapter][battleIndex][0]];
+			battleSlots = new int[GameState.stageSlots[placeIndex][battleIndex][0]][];
+			alive = new int[GameState.stageSlots[placeIndex][battleIndex][0]];
 			GameState.partyEnergy = new int[GameState.memberCount];
-			GameState.enemyEnergy = new int[GameState.stageSlots[chapter][battleIndex][0]];
+			GameState.enemyEnergy = new int[GameState.stageSlots[placeIndex][battleIndex][0]];
 			GameState.anyDown = false;
 
 			// The healer flag is set when any party member has stat 8 equal to 6. A single-member
@@ -6375,43 +6375,43 @@ public class GameScreen extends FullCanvas implements CommandListener {
 				alive[i] = i;
 			}
 			// These references are dropped before the new icons load for this battle.
-			if (iconImages != null) {
-				for (int j = 0; j < iconImages.length; j++) {
-					iconImages[j] = null;
+			if (battleEnemyImages != null) {
+				for (int j = 0; j < battleEnemyImages.length; j++) {
+					battleEnemyImages[j] = null;
 				}
-				iconImages = null;
+				battleEnemyImages = null;
 			}
 
 			// Each battle slot holds the creature id first and then its skills. The +2 leaves one
 			// extra trailing entry at zero.
-			battleSlots[0] = new int[GameState.detailStats[GameState.stageSlots[chapter][battleIndex][1]].length + 2];
-			battleSlots[0][0] = GameState.stageSlots[chapter][battleIndex][1];
+			battleSlots[0] = new int[GameState.detailStats[GameState.stageSlots[placeIndex][battleIndex][1]].length + 2];
+			battleSlots[0][0] = GameState.stageSlots[placeIndex][battleIndex][1];
 			for (int k = 0; k < GameState.detailStats[battleSlots[0][0]].length; k++) {
 				battleSlots[0][k + 1] = GameState.detailStats[battleSlots[0][0]][k];
 			}
 
 			addEffect(battleSlots[0][0]);// add effect
-			iconImages = new Image[GameState.stageSlots[chapter][battleIndex][0]];
-			iconImages[0] = loadImage(GameState.creatureIDs
-					[GameState.stageSlots[chapter][battleIndex][1]]);
+			battleEnemyImages = new Image[GameState.stageSlots[placeIndex][battleIndex][0]];
+			battleEnemyImages[0] = loadImage(GameState.creatureIDs
+					[GameState.stageSlots[placeIndex][battleIndex][1]]);
 
 			for (int i = 1; i < battleSlots.length; i++) {
 				// The roll is 0..99 and passes when it is at or below the chance, so a chance of
 				// 30 passes on 31 of 100 values. A failed roll fills the slot with the leading
 				// creature, and that creature gets no addEffect call.
-				if (Math.abs(random.nextInt() % 100) <= GameState.stageSlots[chapter][battleIndex][i * 2 + 1]) {
+				if (Math.abs(random.nextInt() % 100) <= GameState.stageSlots[placeIndex][battleIndex][i * 2 + 1]) {
 
-					battleSlots[i] = new int[GameState.detailStats[GameState.stageSlots[chapter][battleIndex][i * 2]].length + 2];
-					battleSlots[i][0] = GameState.stageSlots[chapter][battleIndex][i * 2];
-					iconImages[i] = loadImage(GameState.creatureIDs
-							[GameState.stageSlots[chapter][battleIndex][i * 2]]);
+					battleSlots[i] = new int[GameState.detailStats[GameState.stageSlots[placeIndex][battleIndex][i * 2]].length + 2];
+					battleSlots[i][0] = GameState.stageSlots[placeIndex][battleIndex][i * 2];
+					battleEnemyImages[i] = loadImage(GameState.creatureIDs
+							[GameState.stageSlots[placeIndex][battleIndex][i * 2]]);
 					addEffect(battleSlots[i][0]);// add
 													// effect.
 				} else {
-					battleSlots[i] = new int[GameState.detailStats[GameState.stageSlots[chapter][battleIndex][1]].length + 2];
+					battleSlots[i] = new int[GameState.detailStats[GameState.stageSlots[placeIndex][battleIndex][1]].length + 2];
 					battleSlots[i][0] = battleSlots[0][0];
-					iconImages[i] = loadImage(GameState.creatureIDs
-							[GameState.stageSlots[chapter][battleIndex][1]]);
+					battleEnemyImages[i] = loadImage(GameState.creatureIDs
+							[GameState.stageSlots[placeIndex][battleIndex][1]]);
 				}
 
 				for (int k = 0; k < GameState.detailStats[battleSlots[i][0]].length; k++) {
@@ -6421,25 +6421,25 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 			battleState = 0;
 			menuCursor = 0;
-			itemTick = 0;
+			battleSkillIndex = 0;
 			menuRow = 0;
-			pendingB = 0;
+			battleSkillScroll = 0;
 			activeUnit = 0;
 			GameData.turnCounter = 0;
 
-			// Only counts 1 to 3 set positions. Any other count keeps the previous array.
-			switch (GameState.stageSlots[chapter][battleIndex][0]) {
+			// Only counts 1 to 3 set enemySlotPositions. Any other count keeps the previous array.
+			switch (GameState.stageSlots[placeIndex][battleIndex][0]) {
 			case 1: // 1 vs 1
-				positions = null;
-				positions = new int[][] { { 85, 75 } };
+				enemySlotPositions = null;
+				enemySlotPositions = new int[][] { { 85, 75 } };
 				break;
 			case 2: // 1 vs 2
-				positions = null;
-				positions = new int[][] { { 120, 35 }, { 85, 75 } };
+				enemySlotPositions = null;
+				enemySlotPositions = new int[][] { { 120, 35 }, { 85, 75 } };
 				break;
 			case 3: // 1 vs 3
-				positions = null;
-				positions = new int[][] { { 120, 35 }, { 85, 75 },
+				enemySlotPositions = null;
+				enemySlotPositions = new int[][] { { 120, 35 }, { 85, 75 },
 						{ 120, 115 } };
 				break;
 			}
@@ -6447,14 +6447,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			break;
 
 		case 127:
-			levelSlot = 1;
+			worldMapReached = 1;
 			hoverFlag = false;
-			// Takes the door point for the current chapter. If no door matches, scrollX and
-			// scrollY keep their previous values.
+			// Takes the door point for the current place. If no door matches, pointerX and
+			// pointerY keep their previous values.
 			for (int i = 0; i < doorScenes.length; i++) {
-				if (doorScenes[i] == chapter) {
-					scrollX = nodePositions[i][0];
-					scrollY = nodePositions[i][1];
+				if (doorScenes[i] == placeIndex) {
+					pointerX = nodePositions[i][0];
+					pointerY = nodePositions[i][1];
 					break;
 				}
 			}
@@ -6464,7 +6464,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			if (hudImage == null) {
 				hudImage = loadImage("Ui6.png");
 			}
-			isBusy = true;
+			wipeActive = true;
 			break;
 
 		default:
@@ -6474,24 +6474,24 @@ public class GameScreen extends FullCanvas implements CommandListener {
     static byte newGameStep = 0;
     byte partyPhase = 0;
     byte listPhase = 0;
-    byte statusConfirm = 0;
+    byte minimapShown = 0;
     public static int optionCursor = 0;
-    public static int cursor = 0;
-    public static int actionPhase = 0;
-    public static int secondaryCursor = 0;
+    public static int statusMenuCursor = 0;
+    public static int equipSlotCursor = 0;
+    public static int statDescriptionCursor = 0;
     public static byte partyCursor = 0;
     public static byte swapCursor = 0;
     public static byte confirmCursor = 0;
     public static byte itemAction = 0;
-    public static int statusCursor = 0;
+    public static int helpMenuCursor = 0;
     public static int pauseCursor = 0;
     public static int soundCursor = 0;
-    int listCursor2 = 0;
+    int storeListCursor = 0;
     static boolean enabled = true;
     static boolean inputLocked = false;
     String[] helpLines;
     int categoryCount;
-    String itemDescription;
+    String pendingEquipName;
     int equipSlot;
     boolean equipAllowed;
     int resultFlag;
@@ -6510,14 +6510,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * -5/53 fire, -6 left soft key, -7 right soft key.
      */
     public void updateInput() {
-        // Nothing happens while no key is pending or while isBusy is set. A handled key is cleared
-        // from lastKey2 so it acts once; handlers that leave it set see the same key again on the
+        // Nothing happens while no key is pending or while wipeActive is set. A handled key is cleared
+        // from pressedKey so it acts once; handlers that leave it set see the same key again on the
         // next call.
-        if (lastKey2 != 0 && !isBusy) {
-            // While busy, the map direction flags are cleared and the key stays pending. The one
-            // exception is when needsRedraw is set, which lets screens such as 98 read an event
+        if (pressedKey != 0 && !wipeActive) {
+            // While storyEventActive, the map direction flags are cleared and the key stays pending. The one
+            // exception is when dialogChoiceOpen is set, which lets screens such as 98 read an event
             // choice.
-            if (busy && !needsRedraw) {
+            if (storyEventActive && !dialogChoiceOpen) {
                 StageMap.scrollUp = false;
                 StageMap.scrollDown = false;
                 StageMap.scrollLeft = false;
@@ -6531,9 +6531,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 case 82:
                     // Text page: up and down scroll, and fire or either soft key resets the scroll
                     // and moves to screen 93.
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6 && lastKey2 != -7) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6 && pressedKey != -7) {
                                 break;
                             }
                             textScroll = 0;
@@ -6544,108 +6544,108 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         if (canScrollDown) {
                             textScroll++;
                         }
-                        lastKey2 = 0;
+                        pressedKey = 0;
                         break;
                     }
                     if (textScroll > 0) {
                         textScroll--;
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 84:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -3 && lastKey2 != 52) {
-                                if (lastKey2 != -4 && lastKey2 != 54) {
-                                    if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                        if (lastKey2 == -7) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -3 && pressedKey != 52) {
+                                if (pressedKey != -4 && pressedKey != 54) {
+                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                        if (pressedKey == -7) {
                                             // Back steps the dialog down one phase. From phase 0
                                             // it leaves to screen 98 and drops the list.
-                                            if (dialogPhase == 2) {
-                                                lockState = 0;
-                                                dialogPhase = 1;
-                                            } else if (dialogPhase == 1) {
-                                                lockState = 0;
-                                                dialogPhase = 0;
+                                            if (forgeStep == 2) {
+                                                forgeConfirmChoice = 0;
+                                                forgeStep = 1;
+                                            } else if (forgeStep == 1) {
+                                                forgeConfirmChoice = 0;
+                                                forgeStep = 0;
                                                 // Returning to phase 0 on this side lists kind 3
                                                 // stacks again, the ones offered as the source item.
-                                                if (focusSide == 1) {
-                                                    cursorFocus = 0;
-                                                    listCursorD = 0;
-                                                    dropCandidates.removeAllElements();
+                                                if (forgeMode == 1) {
+                                                    listScrollTop = 0;
+                                                    forgeCursorRow = 0;
+                                                    listEntries.removeAllElements();
                                                     for (int i = 0; i < inventory.size(); i++) {
                                                         if (((Tracker) inventory.elementAt(i)).getPosX() == 3) {
-                                                            currentCandidate = new Level(((Tracker) inventory.elementAt(i)).getPosX(),
+                                                            newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(),
                                                                     ((Tracker) inventory.elementAt(i)).getPosY());
-                                                            currentCandidate.setLives(i);
-                                                            currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                                            dropCandidates.addElement(currentCandidate);
+                                                            newListEntry.setLives(i);
+                                                            newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                            listEntries.addElement(newListEntry);
                                                         }
                                                     }
                                                 }
                                             } else {
                                                 gameState = 98;
-                                                dropCandidates.removeAllElements();
-                                                dropCandidates = null;
-                                                cursorFocus = 0;
-                                                lockState = 0;
-                                                scrollX2 = 0;
-                                                listCursorD = 0;
-                                                focusSide = 0;
+                                                listEntries.removeAllElements();
+                                                listEntries = null;
+                                                listScrollTop = 0;
+                                                forgeConfirmChoice = 0;
+                                                forgeTargetKind = 0;
+                                                forgeCursorRow = 0;
+                                                forgeMode = 0;
                                             }
-                                            lastKey2 = 0;
+                                            pressedKey = 0;
                                         }
                                         break;
                                     }
                                     // Phase 0 picks from the list. Phase 1 confirms a recipe on
                                     // side 0, or opens the target list on side 1. Phase 2 confirms
                                     // the target.
-                                    if (dialogPhase == 0) {
-                                        if (focusSide == 0) {
-                                            dialogPhase = 1;
-                                        } else if (dropCandidates.size() > 0) {
+                                    if (forgeStep == 0) {
+                                        if (forgeMode == 0) {
+                                            forgeStep = 1;
+                                        } else if (listEntries.size() > 0) {
                                             // The source stack is remembered by id and inventory
                                             // index. The list then switches to kind 0 stacks as
-                                            // targets, since scrollX2 is 0 here.
-                                            pendingIds[0] = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage();
-                                            pendingIds[1] = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getLives();
-                                            cursorFocus = 0;
-                                            listCursorD = 0;
-                                            dialogPhase = 1;
-                                            scrollX2 = 0;
-                                            dropCandidates.removeAllElements();
+                                            // targets, since forgeTargetKind is 0 here.
+                                            pendingIds[0] = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage();
+                                            pendingIds[1] = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getLives();
+                                            listScrollTop = 0;
+                                            forgeCursorRow = 0;
+                                            forgeStep = 1;
+                                            forgeTargetKind = 0;
+                                            listEntries.removeAllElements();
                                             for (int i = 0; i < inventory.size(); i++) {
-                                                if (((Tracker) inventory.elementAt(i)).getPosX() == scrollX2) {
-                                                    currentCandidate = new Level(scrollX2, ((Tracker) inventory.elementAt(i)).getPosY());
-                                                    currentCandidate.setLives(i);
-                                                    currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                                    dropCandidates.addElement(currentCandidate);
+                                                if (((Tracker) inventory.elementAt(i)).getPosX() == forgeTargetKind) {
+                                                    newListEntry = new Level(forgeTargetKind, ((Tracker) inventory.elementAt(i)).getPosY());
+                                                    newListEntry.setLives(i);
+                                                    newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                    listEntries.addElement(newListEntry);
                                                 }
                                             }
                                         }
-                                    } else if (dialogPhase == 1 && focusSide == 0) {
-                                        // lockState 0 is the confirming choice of the prompt. With
-                                        // lockState 1, fire only closes the prompt.
-                                        if (canSelect && lockState == 0) {
-                                            addBuff(3, ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage());
+                                    } else if (forgeStep == 1 && forgeMode == 0) {
+                                        // forgeConfirmChoice 0 is the confirming choice of the prompt. With
+                                        // forgeConfirmChoice 1, fire only closes the prompt.
+                                        if (canSelect && forgeConfirmChoice == 0) {
+                                            addBuff(3, ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage());
                                             // A recipe row in GameData.eventTriggers holds pairs
                                             // of ingredient id and count: a row {a, 2, b, 1} needs
                                             // two of a and one of b. Stacks of kind 3 or 4 count
                                             // as ingredients.
-                                            int[][] requirements = ((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getGrid();
+                                            int[][] requirements = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getGrid();
                                             // consume the ingredients of the selected recipe
                                             for (int i = 0; i < requirements.length; i++) {
                                                 for (int i1 = 0; i1 < inventory.size(); i1++) {
                                                     if ((((Tracker) inventory.elementAt(i1)).getPosX() == 4
                                                             || ((Tracker) inventory.elementAt(i1)).getPosX() == 3)
                                                             && ((Tracker) inventory.elementAt(i1)).getPosY()
-                                                            == GameData.eventTriggers[((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage()][i * 2]) {
+                                                            == GameData.eventTriggers[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][i * 2]) {
                                                         // A stack holding exactly the needed count is
                                                         // removed whole rather than drained to zero.
                                                         if (((Tracker) inventory.elementAt(i1)).getEnergy()
-                                                                > GameData.eventTriggers[((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage()][i * 2 + 1]) {
+                                                                > GameData.eventTriggers[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][i * 2 + 1]) {
                                                             ((Tracker) inventory.elementAt(i1))
-                                                                    .drain(GameData.eventTriggers[((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage()][i * 2 + 1]);
+                                                                    .drain(GameData.eventTriggers[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][i * 2 + 1]);
                                                         } else {
                                                             resetBuffFlags(((Tracker) inventory.elementAt(i1)).getPosX(),
                                                                     ((Tracker) inventory.elementAt(i1)).getPosY());
@@ -6656,7 +6656,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     }
                                                 }
                                             }
-                                            dropCandidates.removeAllElements();
+                                            listEntries.removeAllElements();
                                             // rebuild the recipe list with the stock held for each ingredient
                                             for (int i = 0; i < GameData.eventTriggers.length; i++) {
                                                 // For each ingredient, stock keeps the inventory
@@ -6684,180 +6684,180 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                         break;
                                                     }
                                                 }
-                                                currentCandidate = new Level(3, i);
+                                                newListEntry = new Level(3, i);
                                                 // Score 1 marks a recipe whose every ingredient is
                                                 // met.
                                                 if (metCount == GameData.eventTriggers[i].length / 2) {
-                                                    currentCandidate.setScore(1);
+                                                    newListEntry.setScore(1);
                                                 } else {
-                                                    currentCandidate.setScore(0);
+                                                    newListEntry.setScore(0);
                                                 }
-                                                currentCandidate.setGrid(stock);
-                                                dropCandidates.addElement(currentCandidate);
+                                                newListEntry.setGrid(stock);
+                                                listEntries.addElement(newListEntry);
                                             }
-                                            dialogPhase = 0;
+                                            forgeStep = 0;
                                         } else {
-                                            dialogPhase = 0;
+                                            forgeStep = 0;
                                         }
-                                    } else if (dialogPhase == 1 && focusSide == 1) {
-                                        if (dropCandidates.size() > 0) {
-                                            dialogPhase = 2;
+                                    } else if (forgeStep == 1 && forgeMode == 1) {
+                                        if (listEntries.size() > 0) {
+                                            forgeStep = 2;
                                         }
-                                    } else if (dialogPhase == 2 && focusSide == 1) {
-                                        // Same lockState rule as the recipe prompt.
-                                        if (canSelect && lockState == 0) {
-                                            if (scrollX2 == 0) {
-                                                // scrollX2 chooses the table to write: 0 pairs with
+                                    } else if (forgeStep == 2 && forgeMode == 1) {
+                                        // Same forgeConfirmChoice rule as the recipe prompt.
+                                        if (canSelect && forgeConfirmChoice == 0) {
+                                            if (forgeTargetKind == 0) {
+                                                // forgeTargetKind chooses the table to write: 0 pairs with
                                                 // the kind 0 list and equipStats, 1 with the kind 1
                                                 // list and accessoryStats.
-                                                GameData.equipStats[((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage()][11] = pendingIds[0];
-                                                GameData.equipStats[((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage()][4] = 0;
+                                                GameData.equipStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][11] = pendingIds[0];
+                                                GameData.equipStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][4] = 0;
                                             } else {
-                                                GameData.accessoryStats[((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage()][11] = pendingIds[0];
-                                                GameData.accessoryStats[((Level) dropCandidates.elementAt(listCursorD + cursorFocus)).getStage()][4] = 0;
+                                                GameData.accessoryStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][11] = pendingIds[0];
+                                                GameData.accessoryStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][4] = 0;
                                             }
                                             // pendingIds[1] still indexes the source stack. On
                                             // this side only this branch removes from inventory,
-                                            // and the recipe branch needs focusSide 0.
+                                            // and the recipe branch needs forgeMode 0.
                                             if (((Tracker) inventory.elementAt(pendingIds[1])).getEnergy() > 1) {
                                                 ((Tracker) inventory.elementAt(pendingIds[1])).drain(1);
                                             } else {
                                                 resetBuffFlags(((Tracker) inventory.elementAt(pendingIds[1])).getPosX(), ((Tracker) inventory.elementAt(pendingIds[1])).getPosY());
                                                 inventory.removeElementAt(pendingIds[1]);
                                             }
-                                            dropCandidates.removeAllElements();
+                                            listEntries.removeAllElements();
                                             for (int i = 0; i < inventory.size(); i++) {
                                                 if (((Tracker) inventory.elementAt(i)).getPosX() == 3) {
-                                                    currentCandidate = new Level(((Tracker) inventory.elementAt(i)).getPosX(),
+                                                    newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(),
                                                             ((Tracker) inventory.elementAt(i)).getPosY());
-                                                    currentCandidate.setLives(i);
-                                                    currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                                    dropCandidates.addElement(currentCandidate);
+                                                    newListEntry.setLives(i);
+                                                    newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                    listEntries.addElement(newListEntry);
                                                 }
                                             }
-                                            cursorFocus = 0;
-                                            listCursorD = 0;
-                                            scrollX2 = 0;
-                                            lockState = 0;
-                                            dialogPhase = 0;
+                                            listScrollTop = 0;
+                                            forgeCursorRow = 0;
+                                            forgeTargetKind = 0;
+                                            forgeConfirmChoice = 0;
+                                            forgeStep = 0;
                                         } else {
-                                            dialogPhase = 1;
+                                            forgeStep = 1;
                                         }
                                     }
-                                    lastKey2 = 0;
+                                    pressedKey = 0;
                                     break;
                                 }
                                 // On a visible prompt, right moves to the cancelling choice.
                                 // Otherwise, on the target list, it switches from kind 0 to kind 1
                                 // stacks.
-                                if (focusSide == 0 && dialogPhase == 1 && canSelect || focusSide == 1 && dialogPhase == 2 && canSelect) {
-                                    if (lockState == 0) {
-                                        lockState = 1;
+                                if (forgeMode == 0 && forgeStep == 1 && canSelect || forgeMode == 1 && forgeStep == 2 && canSelect) {
+                                    if (forgeConfirmChoice == 0) {
+                                        forgeConfirmChoice = 1;
                                     }
-                                } else if (focusSide == 1 && dialogPhase == 1 && scrollX2 == 0) {
-                                    cursorFocus = 0;
-                                    listCursorD = 0;
-                                    scrollX2 = 1;
-                                    dropCandidates.removeAllElements();
+                                } else if (forgeMode == 1 && forgeStep == 1 && forgeTargetKind == 0) {
+                                    listScrollTop = 0;
+                                    forgeCursorRow = 0;
+                                    forgeTargetKind = 1;
+                                    listEntries.removeAllElements();
                                     for (int i = 0; i < inventory.size(); i++) {
-                                        if (((Tracker) inventory.elementAt(i)).getPosX() == scrollX2) {
-                                            currentCandidate = new Level(scrollX2, ((Tracker) inventory.elementAt(i)).getPosY());
-                                            currentCandidate.setLives(i);
-                                            currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                            dropCandidates.addElement(currentCandidate);
+                                        if (((Tracker) inventory.elementAt(i)).getPosX() == forgeTargetKind) {
+                                            newListEntry = new Level(forgeTargetKind, ((Tracker) inventory.elementAt(i)).getPosY());
+                                            newListEntry.setLives(i);
+                                            newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                            listEntries.addElement(newListEntry);
                                         }
                                     }
                                 }
-                                lastKey2 = 0;
+                                pressedKey = 0;
                                 break;
                             }
                             // Mirror of the right key: back to the confirming choice, or from kind
                             // 1 back to kind 0 stacks.
-                            if (focusSide == 0 && dialogPhase == 1 && canSelect || focusSide == 1 && dialogPhase == 2 && canSelect) {
-                                if (lockState == 1) {
-                                    lockState = 0;
+                            if (forgeMode == 0 && forgeStep == 1 && canSelect || forgeMode == 1 && forgeStep == 2 && canSelect) {
+                                if (forgeConfirmChoice == 1) {
+                                    forgeConfirmChoice = 0;
                                 }
-                            } else if (focusSide == 1 && dialogPhase == 1 && scrollX2 == 1) {
-                                scrollX2 = 0;
-                                cursorFocus = 0;
-                                listCursorD = 0;
-                                dropCandidates.removeAllElements();
+                            } else if (forgeMode == 1 && forgeStep == 1 && forgeTargetKind == 1) {
+                                forgeTargetKind = 0;
+                                listScrollTop = 0;
+                                forgeCursorRow = 0;
+                                listEntries.removeAllElements();
                                 for (int i = 0; i < inventory.size(); i++) {
-                                    if (((Tracker) inventory.elementAt(i)).getPosX() == scrollX2) {
-                                        currentCandidate = new Level(scrollX2, ((Tracker) inventory.elementAt(i)).getPosY());
-                                        currentCandidate.setLives(i);
-                                        currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                        dropCandidates.addElement(currentCandidate);
+                                    if (((Tracker) inventory.elementAt(i)).getPosX() == forgeTargetKind) {
+                                        newListEntry = new Level(forgeTargetKind, ((Tracker) inventory.elementAt(i)).getPosY());
+                                        newListEntry.setLives(i);
+                                        newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                        listEntries.addElement(newListEntry);
                                     }
                                 }
                             }
-                            lastKey2 = 0;
+                            pressedKey = 0;
                             break;
                         }
-                        if (dialogPhase == 0 || dialogPhase == 1 && focusSide == 1) {
-                            // Eight rows are visible. listCursorD is the row (0..7) and
-                            // cursorFocus the scroll offset, so the selected entry is listCursorD
-                            // + cursorFocus. The window scrolls only when more than eight entries
+                        if (forgeStep == 0 || forgeStep == 1 && forgeMode == 1) {
+                            // Eight rows are visible. forgeCursorRow is the row (0..7) and
+                            // listScrollTop the scroll offset, so the selected entry is forgeCursorRow
+                            // + listScrollTop. The window scrolls only when more than eight entries
                             // exist.
-                            if (listCursorD < 7 && listCursorD < dropCandidates.size() - 1) {
-                                listCursorD++;
-                            } else if (dropCandidates.size() > 8 && listCursorD + cursorFocus < dropCandidates.size() - 1) {
-                                cursorFocus++;
+                            if (forgeCursorRow < 7 && forgeCursorRow < listEntries.size() - 1) {
+                                forgeCursorRow++;
+                            } else if (listEntries.size() > 8 && forgeCursorRow + listScrollTop < listEntries.size() - 1) {
+                                listScrollTop++;
                             }
                         }
-                        lastKey2 = 0;
+                        pressedKey = 0;
                         break;
                     }
-                    if ((dialogPhase == 0 || dialogPhase == 1 && focusSide == 1) && listCursorD > 0) {
+                    if ((forgeStep == 0 || forgeStep == 1 && forgeMode == 1) && forgeCursorRow > 0) {
                         // Up takes back the scroll offset before moving the row, and does nothing
                         // while the row is 0.
-                        if (cursorFocus > 0) {
-                            cursorFocus--;
+                        if (listScrollTop > 0) {
+                            listScrollTop--;
                         } else {
-                            listCursorD--;
+                            forgeCursorRow--;
                         }
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 85:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -3 && lastKey2 != 52) {
-                                if (lastKey2 != -4 && lastKey2 != 54) {
-                                    if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                        if (lastKey2 == -7) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -3 && pressedKey != 52) {
+                                if (pressedKey != -4 && pressedKey != 54) {
+                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                        if (pressedKey == -7) {
                                             // Back closes the prompt first. Otherwise it leaves to
                                             // screen 98 and drops the list.
-                                            if (overlayState == 1) {
-                                                listScrollA = 0;
-                                                scrollRow = 0;
-                                                overlayState = 0;
+                                            if (weaponShopPromptOpen == 1) {
+                                                weaponGridScroll = 0;
+                                                skillListRow = 0;
+                                                weaponShopPromptOpen = 0;
                                             } else {
                                                 gameState = 98;
-                                                dropCandidates.removeAllElements();
-                                                dropCandidates = null;
-                                                listScrollA = 0;
-                                                scrollRow = 0;
-                                                scrollCol = 0;
-                                                subMode = 0;
+                                                listEntries.removeAllElements();
+                                                listEntries = null;
+                                                weaponGridScroll = 0;
+                                                skillListRow = 0;
+                                                weaponGridCell = 0;
+                                                weaponShopSellMode = 0;
                                             }
-                                            lastKey2 = 0;
+                                            pressedKey = 0;
                                         }
                                         break;
                                     }
                                     // The first fire opens the prompt for the selected entry. The
-                                    // second acts on it, but only with scrollRow 0 and canSelect
+                                    // second acts on it, but only with skillListRow 0 and canSelect
                                     // set.
-                                    if (overlayState == 0 && dropCandidates.size() > 0) {
-                                        overlayState = 1;
-                                    } else if (dropCandidates.size() > 0) {
-                                        if (canSelect && scrollRow == 0) {
-                                            // subMode 0 buys: it calls addBuff with kind 0 and the
+                                    if (weaponShopPromptOpen == 0 && listEntries.size() > 0) {
+                                        weaponShopPromptOpen = 1;
+                                    } else if (listEntries.size() > 0) {
+                                        if (canSelect && skillListRow == 0) {
+                                            // weaponShopSellMode 0 buys: it calls addBuff with kind 0 and the
                                             // entry's id and takes goldChange coins. Any other
-                                            // subMode sells the selected stack for goldChange
+                                            // weaponShopSellMode sells the selected stack for goldChange
                                             // coins.
-                                            if (subMode == 0) {
-                                                addBuff(0, ((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getStage());
+                                            if (weaponShopSellMode == 0) {
+                                                addBuff(0, ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getStage());
                                                 GameState.gold -= goldChange;
                                             } else {
                                                 // The entry's timeLeft is its own copy of the count,
@@ -6865,186 +6865,186 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 // to keep both equal. At 1 or less the stack is
                                                 // removed and the list is rebuilt from kind 0
                                                 // stacks.
-                                                if (((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getTimeLeft() <= 1) {
-                                                    resetBuffFlags(((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getWorld(),
-                                                            ((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getStage());
-                                                    inventory.removeElementAt(((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getLives());
+                                                if (((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getTimeLeft() <= 1) {
+                                                    resetBuffFlags(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getWorld(),
+                                                            ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getStage());
+                                                    inventory.removeElementAt(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getLives());
                                                     // This runs before the list is rebuilt, so
-                                                    // dropCandidates still has its old size and size - 2
+                                                    // listEntries still has its old size and size - 2
                                                     // is the last index of the shorter list. Example:
                                                     // with 5 entries and index 4 selected, the selection
                                                     // steps back to index 3.
-                                                    if (scrollCol + listScrollA > dropCandidates.size() - 2) {
-                                                        if (listScrollA > 0) {
-                                                            listScrollA--;
-                                                        } else if (scrollCol > 0) {
-                                                            scrollCol--;
+                                                    if (weaponGridCell + weaponGridScroll > listEntries.size() - 2) {
+                                                        if (weaponGridScroll > 0) {
+                                                            weaponGridScroll--;
+                                                        } else if (weaponGridCell > 0) {
+                                                            weaponGridCell--;
                                                         }
                                                     }
-                                                    dropCandidates.removeAllElements();
+                                                    listEntries.removeAllElements();
                                                     for (int i = 0; i < inventory.size(); i++) {
                                                         if (((Tracker) inventory.elementAt(i)).getPosX() == 0) {
-                                                            currentCandidate = new Level(0, ((Tracker) inventory.elementAt(i)).getPosY());
-                                                            currentCandidate.setLives(i);
-                                                            currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                                            dropCandidates.addElement(currentCandidate);
+                                                            newListEntry = new Level(0, ((Tracker) inventory.elementAt(i)).getPosY());
+                                                            newListEntry.setLives(i);
+                                                            newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                            listEntries.addElement(newListEntry);
                                                         }
                                                     }
                                                 } else {
-                                                    ((Tracker) inventory.elementAt(((Level) dropCandidates.elementAt(scrollCol + listScrollA)).getLives())).drain(1);
-                                                    ((Level) dropCandidates.elementAt(scrollCol + listScrollA)).tick(1);
+                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getLives())).drain(1);
+                                                    ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).tick(1);
                                                 }
                                                 GameState.gold += goldChange;
                                             }
-                                            overlayState = 0;
+                                            weaponShopPromptOpen = 0;
                                         } else {
-                                            overlayState = 0;
+                                            weaponShopPromptOpen = 0;
                                         }
                                     }
-                                    lastKey2 = 0;
+                                    pressedKey = 0;
                                     break;
                                 }
-                                if (overlayState == 0) {
-                                    // The grid has three columns and nine visible cells. scrollCol
-                                    // is the cell (0..8) and listScrollA the offset, so the
-                                    // selected entry is scrollCol + listScrollA.
-                                    if (scrollCol < 8 && scrollCol < dropCandidates.size() - 1) {
-                                        scrollCol++;
-                                    } else if (listScrollA + scrollCol < dropCandidates.size() - 1) {
-                                        listScrollA++;
+                                if (weaponShopPromptOpen == 0) {
+                                    // The grid has three columns and nine visible cells. weaponGridCell
+                                    // is the cell (0..8) and weaponGridScroll the offset, so the
+                                    // selected entry is weaponGridCell + weaponGridScroll.
+                                    if (weaponGridCell < 8 && weaponGridCell < listEntries.size() - 1) {
+                                        weaponGridCell++;
+                                    } else if (weaponGridScroll + weaponGridCell < listEntries.size() - 1) {
+                                        weaponGridScroll++;
                                     }
-                                } else if (overlayState == 1 && scrollRow < 1) {
-                                    scrollRow = 1;
+                                } else if (weaponShopPromptOpen == 1 && skillListRow < 1) {
+                                    skillListRow = 1;
                                 }
-                                lastKey2 = 0;
+                                pressedKey = 0;
                                 break;
                             }
-                            if (overlayState == 0) {
-                                if (listScrollA > 0) {
-                                    listScrollA--;
-                                } else if (scrollCol > 0) {
-                                    scrollCol--;
+                            if (weaponShopPromptOpen == 0) {
+                                if (weaponGridScroll > 0) {
+                                    weaponGridScroll--;
+                                } else if (weaponGridCell > 0) {
+                                    weaponGridCell--;
                                 }
-                            } else if (overlayState == 1 && scrollRow > 0) {
-                                scrollRow = 0;
+                            } else if (weaponShopPromptOpen == 1 && skillListRow > 0) {
+                                skillListRow = 0;
                             }
-                            lastKey2 = 0;
+                            pressedKey = 0;
                             break;
                         }
-                        if (overlayState == 0) {
+                        if (weaponShopPromptOpen == 0) {
                             // Down moves three cells, one row. Past the visible rows it scrolls by
                             // a row instead.
-                            if (scrollCol < 6 && scrollCol + 3 < dropCandidates.size()) {
-                                scrollCol += 3;
-                            } else if (listScrollA + scrollCol + 3 < dropCandidates.size()) {
-                                listScrollA += 3;
+                            if (weaponGridCell < 6 && weaponGridCell + 3 < listEntries.size()) {
+                                weaponGridCell += 3;
+                            } else if (weaponGridScroll + weaponGridCell + 3 < listEntries.size()) {
+                                weaponGridScroll += 3;
                             }
                         }
-                        lastKey2 = 0;
+                        pressedKey = 0;
                         break;
                     }
-                    if (overlayState == 0) {
+                    if (weaponShopPromptOpen == 0) {
                         // Up scrolls back a row first and only then moves the cell.
-                        if (listScrollA - 3 >= 0) {
-                            listScrollA -= 3;
-                        } else if (scrollCol - 3 >= 0) {
-                            scrollCol -= 3;
+                        if (weaponGridScroll - 3 >= 0) {
+                            weaponGridScroll -= 3;
+                        } else if (weaponGridCell - 3 >= 0) {
+                            weaponGridCell -= 3;
                         }
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 86:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -3 && lastKey2 != 52) {
-                                if (lastKey2 != -4 && lastKey2 != 54) {
-                                    if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                        if (lastKey2 == -7) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -3 && pressedKey != 52) {
+                                if (pressedKey != -4 && pressedKey != 54) {
+                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                        if (pressedKey == -7) {
                                             // Back closes the prompt first. Otherwise it leaves to
                                             // screen 98, drops the list and resets the tab to 1.
-                                            if (editMode == 1) {
-                                                pageCursor = 0;
-                                                editMode = 0;
+                                            if (generalStorePromptOpen == 1) {
+                                                promptChoice = 0;
+                                                generalStorePromptOpen = 0;
                                             } else {
                                                 gameState = 98;
-                                                dropCandidates.removeAllElements();
-                                                dropCandidates = null;
-                                                cursorFocus = 0;
-                                                listCursor2 = 0;
-                                                pageCursor = 0;
+                                                listEntries.removeAllElements();
+                                                listEntries = null;
+                                                listScrollTop = 0;
+                                                storeListCursor = 0;
+                                                promptChoice = 0;
                                                 categoryTab = 1;
-                                                difficulty3 = 0;
+                                                generalStoreSellMode = 0;
                                             }
-                                            lastKey2 = 0;
+                                            pressedKey = 0;
                                         }
                                     } else {
-                                        if (editMode == 0 && dropCandidates.size() > 0) {
-                                            editMode = 1;
-                                        } else if (dropCandidates.size() > 0) {
-                                            // difficulty3 0 is buying: canSelect gates the
+                                        if (generalStorePromptOpen == 0 && listEntries.size() > 0) {
+                                            generalStorePromptOpen = 1;
+                                        } else if (listEntries.size() > 0) {
+                                            // generalStoreSellMode 0 is buying: canSelect gates the
                                             // purchase, which costs pendingCost. Otherwise the
                                             // selected stack is sold for pendingCost.
-                                            if (difficulty3 == 0) {
-                                                if (canSelect && pageCursor == 0) {
-                                                    addBuff(((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getWorld(),
-                                                            ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getStage());
+                                            if (generalStoreSellMode == 0) {
+                                                if (canSelect && promptChoice == 0) {
+                                                    addBuff(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getWorld(),
+                                                            ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getStage());
                                                     GameState.gold -= pendingCost;
-                                                    editMode = 0;
+                                                    generalStorePromptOpen = 0;
                                                 } else {
-                                                    editMode = 0;
+                                                    generalStorePromptOpen = 0;
                                                 }
-                                            } else if (dropCandidates.size() > 0) {
-                                                // pageCursor 0 is the confirming choice of the
+                                            } else if (listEntries.size() > 0) {
+                                                // promptChoice 0 is the confirming choice of the
                                                 // prompt.
-                                                if (canSelect && pageCursor == 0) {
-                                                    if (((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getTimeLeft() <= 1) {
-                                                        resetBuffFlags(((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getWorld(),
-                                                                ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getStage());
-                                                        inventory.removeElementAt(((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getLives());
-                                                        dropCandidates.removeAllElements();
+                                                if (canSelect && promptChoice == 0) {
+                                                    if (((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getTimeLeft() <= 1) {
+                                                        resetBuffFlags(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getWorld(),
+                                                                ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getStage());
+                                                        inventory.removeElementAt(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getLives());
+                                                        listEntries.removeAllElements();
                                                         for (int i = 0; i < inventory.size(); i++) {
                                                             // Tabs 1 and 2 list their own kind; tab 3 lists
                                                             // kinds 3 and 4 together.
                                                             if (categoryTab < 3) {
                                                                 if (((Tracker) inventory.elementAt(i)).getPosX() == categoryTab) {
-                                                                    currentCandidate = new Level(categoryTab, ((Tracker) inventory.elementAt(i)).getPosY());
-                                                                    currentCandidate.setLives(i);
-                                                                    currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                                                    dropCandidates.addElement(currentCandidate);
+                                                                    newListEntry = new Level(categoryTab, ((Tracker) inventory.elementAt(i)).getPosY());
+                                                                    newListEntry.setLives(i);
+                                                                    newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                                    listEntries.addElement(newListEntry);
                                                                 }
                                                             } else if (categoryTab == 3 && (((Tracker) inventory.elementAt(i)).getPosX() == categoryTab
                                                                     || ((Tracker) inventory.elementAt(i)).getPosX() == 4)) {
-                                                                currentCandidate = new Level(((Tracker) inventory.elementAt(i)).getPosX(),
+                                                                newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(),
                                                                         ((Tracker) inventory.elementAt(i)).getPosY());
-                                                                currentCandidate.setLives(i);
-                                                                currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                                                dropCandidates.addElement(currentCandidate);
+                                                                newListEntry.setLives(i);
+                                                                newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                                listEntries.addElement(newListEntry);
                                                             }
                                                         }
                                                         // This clamp runs after the rebuild, so it compares
                                                         // against the new list size.
-                                                        if (listCursor2 + cursorFocus > dropCandidates.size() - 1) {
-                                                            if (cursorFocus > 0) {
-                                                                cursorFocus--;
-                                                            } else if (listCursor2 > 0) {
-                                                                listCursor2--;
+                                                        if (storeListCursor + listScrollTop > listEntries.size() - 1) {
+                                                            if (listScrollTop > 0) {
+                                                                listScrollTop--;
+                                                            } else if (storeListCursor > 0) {
+                                                                storeListCursor--;
                                                             }
                                                         }
                                                     } else {
-                                                        ((Tracker) inventory.elementAt(((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).getLives())).drain(1);
-                                                        ((Level) dropCandidates.elementAt(listCursor2 + cursorFocus)).tick(1);
+                                                        ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getLives())).drain(1);
+                                                        ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).tick(1);
                                                     }
                                                     GameState.gold += pendingCost;
                                                 }
-                                                editMode = 0;
+                                                generalStorePromptOpen = 0;
                                             }
                                         }
-                                        lastKey2 = 0;
+                                        pressedKey = 0;
                                     }
                                 } else {
-                                    if (editMode == 0) {
-                                        cursorFocus = 0;
-                                        listCursor2 = 0;
+                                    if (generalStorePromptOpen == 0) {
+                                        listScrollTop = 0;
+                                        storeListCursor = 0;
                                         int i;
                                         // Tabs run 1..3 and wrap, so right from tab 3 goes to tab
                                         // 1.
@@ -7054,26 +7054,26 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             i = 1;
                                         }
                                         categoryTab = i;
-                                        dropCandidates.removeAllElements();
+                                        listEntries.removeAllElements();
                                         // When selling, the tab lists inventory stacks. When
-                                        // buying, it lists the chapter's stock from
-                                        // GameData.eventScripts, which needs chapter 23 or above.
-                                        if (difficulty3 != 0) {
+                                        // buying, it lists the place's stock from
+                                        // GameData.eventScripts, which needs placeIndex 23 or above.
+                                        if (generalStoreSellMode != 0) {
                                             for (int i1 = 0; i1 < inventory.size(); i1++) {
                                                 if (categoryTab < 3) {
                                                     if (((Tracker) inventory.elementAt(i1)).getPosX() == categoryTab) {
-                                                        currentCandidate = new Level(categoryTab, ((Tracker) inventory.elementAt(i1)).getPosY());
-                                                        currentCandidate.setLives(i1);
-                                                        currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i1)).getEnergy());
-                                                        dropCandidates.addElement(currentCandidate);
+                                                        newListEntry = new Level(categoryTab, ((Tracker) inventory.elementAt(i1)).getPosY());
+                                                        newListEntry.setLives(i1);
+                                                        newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i1)).getEnergy());
+                                                        listEntries.addElement(newListEntry);
                                                     }
                                                 } else if (categoryTab == 3 && (((Tracker) inventory.elementAt(i1)).getPosX() == categoryTab
                                                         || ((Tracker) inventory.elementAt(i1)).getPosX() == 4)) {
-                                                    currentCandidate = new Level(((Tracker) inventory.elementAt(i1)).getPosX(),
+                                                    newListEntry = new Level(((Tracker) inventory.elementAt(i1)).getPosX(),
                                                             ((Tracker) inventory.elementAt(i1)).getPosY());
-                                                    currentCandidate.setLives(i1);
-                                                    currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i1)).getEnergy());
-                                                    dropCandidates.addElement(currentCandidate);
+                                                    newListEntry.setLives(i1);
+                                                    newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i1)).getEnergy());
+                                                    listEntries.addElement(newListEntry);
                                                 }
                                             }
                                         } else if (categoryTab == 1) {
@@ -7081,29 +7081,29 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // at a time; a trailing odd element is skipped. Only
                                             // tabs 1 and 3 have a buying list: tab 1 takes kind 1
                                             // pairs and tab 3 every other kind.
-                                            for (int i1 = 0; i1 < GameData.eventScripts[chapter - 23].length - 1; i1 += 2) {
-                                                if (GameData.eventScripts[chapter - 23][i1] == 1) {
-                                                    currentCandidate = new Level(1, GameData.eventScripts[chapter - 23][i1 + 1]);
-                                                    dropCandidates.addElement(currentCandidate);
+                                            for (int i1 = 0; i1 < GameData.eventScripts[placeIndex - 23].length - 1; i1 += 2) {
+                                                if (GameData.eventScripts[placeIndex - 23][i1] == 1) {
+                                                    newListEntry = new Level(1, GameData.eventScripts[placeIndex - 23][i1 + 1]);
+                                                    listEntries.addElement(newListEntry);
                                                 }
                                             }
                                         } else if (categoryTab == 3) {
-                                            for (int i1 = 0; i1 < GameData.eventScripts[chapter - 23].length - 1; i1 += 2) {
-                                                if (GameData.eventScripts[chapter - 23][i1] != 1) {
-                                                    currentCandidate = new Level(GameData.eventScripts[chapter - 23][i1], GameData.eventScripts[chapter - 23][i1 + 1]);
-                                                    dropCandidates.addElement(currentCandidate);
+                                            for (int i1 = 0; i1 < GameData.eventScripts[placeIndex - 23].length - 1; i1 += 2) {
+                                                if (GameData.eventScripts[placeIndex - 23][i1] != 1) {
+                                                    newListEntry = new Level(GameData.eventScripts[placeIndex - 23][i1], GameData.eventScripts[placeIndex - 23][i1 + 1]);
+                                                    listEntries.addElement(newListEntry);
                                                 }
                                             }
                                         }
-                                    } else if (editMode == 1 && canSelect && pageCursor < 1) {
-                                        pageCursor++;
+                                    } else if (generalStorePromptOpen == 1 && canSelect && promptChoice < 1) {
+                                        promptChoice++;
                                     }
-                                    lastKey2 = 0;
+                                    pressedKey = 0;
                                 }
                             } else {
-                                if (editMode == 0) {
-                                    cursorFocus = 0;
-                                    listCursor2 = 0;
+                                if (generalStorePromptOpen == 0) {
+                                    listScrollTop = 0;
+                                    storeListCursor = 0;
                                     int i;
                                     // Left from tab 1 wraps to tab 3.
                                     if (categoryTab > 1) {
@@ -7112,135 +7112,135 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         i = 3;
                                     }
                                     categoryTab = i;
-                                    dropCandidates.removeAllElements();
-                                    if (difficulty3 != 0) {
+                                    listEntries.removeAllElements();
+                                    if (generalStoreSellMode != 0) {
                                         for (int i1 = 0; i1 < inventory.size(); i1++) {
                                             if (categoryTab < 3) {
                                                 if (((Tracker) inventory.elementAt(i1)).getPosX() == categoryTab) {
-                                                    currentCandidate = new Level(categoryTab, ((Tracker) inventory.elementAt(i1)).getPosY());
-                                                    currentCandidate.setLives(i1);
-                                                    currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i1)).getEnergy());
-                                                    dropCandidates.addElement(currentCandidate);
+                                                    newListEntry = new Level(categoryTab, ((Tracker) inventory.elementAt(i1)).getPosY());
+                                                    newListEntry.setLives(i1);
+                                                    newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i1)).getEnergy());
+                                                    listEntries.addElement(newListEntry);
                                                 }
                                             } else if (categoryTab == 3 && (((Tracker) inventory.elementAt(i1)).getPosX() == categoryTab
                                                     || ((Tracker) inventory.elementAt(i1)).getPosX() == 4)) {
-                                                currentCandidate = new Level(((Tracker) inventory.elementAt(i1)).getPosX(),
+                                                newListEntry = new Level(((Tracker) inventory.elementAt(i1)).getPosX(),
                                                         ((Tracker) inventory.elementAt(i1)).getPosY());
-                                                currentCandidate.setLives(i1);
-                                                currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i1)).getEnergy());
-                                                dropCandidates.addElement(currentCandidate);
+                                                newListEntry.setLives(i1);
+                                                newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i1)).getEnergy());
+                                                listEntries.addElement(newListEntry);
                                             }
                                         }
                                     } else if (categoryTab == 1) {
-                                        for (int i1 = 0; i1 < GameData.eventScripts[chapter - 23].length - 1; i1 += 2) {
-                                            if (GameData.eventScripts[chapter - 23][i1] == 1) {
-                                                currentCandidate = new Level(1, GameData.eventScripts[chapter - 23][i1 + 1]);
-                                                dropCandidates.addElement(currentCandidate);
+                                        for (int i1 = 0; i1 < GameData.eventScripts[placeIndex - 23].length - 1; i1 += 2) {
+                                            if (GameData.eventScripts[placeIndex - 23][i1] == 1) {
+                                                newListEntry = new Level(1, GameData.eventScripts[placeIndex - 23][i1 + 1]);
+                                                listEntries.addElement(newListEntry);
                                             }
                                         }
                                     } else if (categoryTab == 3) {
-                                        for (int i1 = 0; i1 < GameData.eventScripts[chapter - 23].length - 1; i1 += 2) {
-                                            if (GameData.eventScripts[chapter - 23][i1] != 1) {
-                                                currentCandidate = new Level(GameData.eventScripts[chapter - 23][i1], GameData.eventScripts[chapter - 23][i1 + 1]);
-                                                dropCandidates.addElement(currentCandidate);
+                                        for (int i1 = 0; i1 < GameData.eventScripts[placeIndex - 23].length - 1; i1 += 2) {
+                                            if (GameData.eventScripts[placeIndex - 23][i1] != 1) {
+                                                newListEntry = new Level(GameData.eventScripts[placeIndex - 23][i1], GameData.eventScripts[placeIndex - 23][i1 + 1]);
+                                                listEntries.addElement(newListEntry);
                                             }
                                         }
                                     }
-                                } else if (editMode == 1 && pageCursor > 0) {
-                                    pageCursor--;
+                                } else if (generalStorePromptOpen == 1 && promptChoice > 0) {
+                                    promptChoice--;
                                 }
-                                lastKey2 = 0;
+                                pressedKey = 0;
                             }
-                        } else if (editMode == 0) {
+                        } else if (generalStorePromptOpen == 0) {
                             // Same eight-row window as on screen 84.
-                            if (listCursor2 < 7 && listCursor2 < dropCandidates.size() - 1) {
-                                listCursor2++;
-                            } else if (dropCandidates.size() > 8 && listCursor2 + cursorFocus < dropCandidates.size() - 1) {
-                                cursorFocus++;
+                            if (storeListCursor < 7 && storeListCursor < listEntries.size() - 1) {
+                                storeListCursor++;
+                            } else if (listEntries.size() > 8 && storeListCursor + listScrollTop < listEntries.size() - 1) {
+                                listScrollTop++;
                             }
                         }
-                    } else if (editMode == 0 && listCursor2 > 0) {
-                        if (cursorFocus > 0) {
-                            cursorFocus--;
+                    } else if (generalStorePromptOpen == 0 && storeListCursor > 0) {
+                        if (listScrollTop > 0) {
+                            listScrollTop--;
                         } else {
-                            listCursor2--;
+                            storeListCursor--;
                         }
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 89:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                if (lastKey2 == -7) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                if (pressedKey == -7) {
                                     // Back first drops the loaded image. A second back returns to
                                     // screen 94.
                                     if (imagePhase == 1) {
                                         imagePhase = 0;
                                         classIndex = 0;
-                                        ornamentImage = null;
+                                        bestiaryCreatureImage = null;
                                     } else if (imagePhase == 0) {
-                                        fileCursor = 0;
-                                        hoverIndex = 0;
+                                        bestiaryRow = 0;
+                                        bestiaryScroll = 0;
                                         gameState = 94;
                                     }
-                                    lastKey2 = 0;
+                                    pressedKey = 0;
                                 }
                                 break;
                             }
                             // Fire loads the image for the selected entry's value through
                             // GameState.creatureIDs.
-                            if (imagePhase == 0 && effects.size() != 0) {
-                                classIndex = ((Holder) effects.elementAt(fileCursor + hoverIndex)).getValue();
-                                ornamentImage = loadImage(GameState.creatureIDs[classIndex]);
+                            if (imagePhase == 0 && seenCreatures.size() != 0) {
+                                classIndex = ((Holder) seenCreatures.elementAt(bestiaryRow + bestiaryScroll)).getValue();
+                                bestiaryCreatureImage = loadImage(GameState.creatureIDs[classIndex]);
                                 imagePhase = 1;
                             }
-                            lastKey2 = 0;
+                            pressedKey = 0;
                             break;
                         }
                         if (imagePhase == 0) {
-                            // Eleven rows are visible (fileCursor 0..10). The offset scrolls only
+                            // Eleven rows are visible (bestiaryRow 0..10). The offset scrolls only
                             // when there are more than ten entries.
-                            if (fileCursor < 10 && fileCursor < effects.size() - 1) {
-                                fileCursor++;
-                            } else if (effects.size() > 10 && fileCursor + hoverIndex < effects.size() - 1) {
-                                hoverIndex++;
+                            if (bestiaryRow < 10 && bestiaryRow < seenCreatures.size() - 1) {
+                                bestiaryRow++;
+                            } else if (seenCreatures.size() > 10 && bestiaryRow + bestiaryScroll < seenCreatures.size() - 1) {
+                                bestiaryScroll++;
                             }
                         }
-                        lastKey2 = 0;
+                        pressedKey = 0;
                         break;
                     }
-                    if (imagePhase == 0 && fileCursor > 0) {
-                        if (hoverIndex > 0) {
-                            hoverIndex--;
+                    if (imagePhase == 0 && bestiaryRow > 0) {
+                        if (bestiaryScroll > 0) {
+                            bestiaryScroll--;
                         } else {
-                            fileCursor--;
+                            bestiaryRow--;
                         }
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 90:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -3 && lastKey2 != 52) {
-                                if (lastKey2 != -4 && lastKey2 != 54) {
-                                    if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                        if (lastKey2 == -7) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -3 && pressedKey != 52) {
+                                if (pressedKey != -4 && pressedKey != 54) {
+                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                        if (pressedKey == -7) {
                                             // Back closes the detail panel first. Otherwise it
                                             // returns to screen 92 with the selection reset.
                                             if (detailsOpen == 1) {
-                                                pageCursor = 0;
+                                                promptChoice = 0;
                                                 detailsOpen = 0;
                                             } else if (detailsOpen == 0) {
                                                 rosterCursor = 0;
-                                                pageCursor = 0;
+                                                promptChoice = 0;
                                                 gameState = 92;
                                             }
                                         }
                                     } else if (detailsOpen == 0) {
                                         detailsOpen = 1;
                                     } else if (detailsOpen == 1) {
-                                        if (pageCursor == 0) {
+                                        if (promptChoice == 0) {
                                             // Column 0 of GameState.rosterStats is compared with
                                             // GameState.level; if it is not covered, the panel
                                             // stays open. The chosen entry goes to column 7 of the
@@ -7248,11 +7248,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             if (GameState.level >= GameState.rosterStats[GameState.roster[rosterCursor]][0]) {
                                                 GameState.stats[GameState.partyOrder[heroIndex]][7] = GameState.roster[rosterCursor];
                                                 GameState.refreshStats(heroIndex);
-                                                pageCursor = 0;
+                                                promptChoice = 0;
                                                 detailsOpen = 0;
                                             }
-                                        } else if (pageCursor == 1) {
-                                            pageCursor = 0;
+                                        } else if (promptChoice == 1) {
+                                            promptChoice = 0;
                                             detailsOpen = 0;
                                         }
                                     }
@@ -7274,71 +7274,71 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         } else if (detailsOpen == 1) {
                             // In the panel, up and down cycle through commandNames. Choice 0
                             // applies and choice 1 closes.
-                            pageCursor = pageCursor < commandNames.length - 1 ? ++pageCursor : 0;
+                            promptChoice = promptChoice < commandNames.length - 1 ? ++promptChoice : 0;
                         }
                     } else if (detailsOpen == 0) {
                         if (rosterCursor >= 5) {
                             rosterCursor -= 5;
                         }
                     } else if (detailsOpen == 1) {
-                        pageCursor = pageCursor > 0 ? --pageCursor : commandNames.length - 1;
+                        promptChoice = promptChoice > 0 ? --promptChoice : commandNames.length - 1;
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 91:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                if (lastKey2 == -7) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                if (pressedKey == -7) {
                                     // Back leaves to screen 92 from the list, or closes the
                                     // three-choice prompt.
-                                    if (alertState == 0) {
-                                        scrollRow = 0;
+                                    if (skillPopupOpen == 0) {
+                                        skillListRow = 0;
                                         confirmCursor = 0;
                                         gameState = 92;
-                                    } else if (alertState == 1) {
-                                        alertState = 0;
+                                    } else if (skillPopupOpen == 1) {
+                                        skillPopupOpen = 0;
                                         confirmCursor = 0;
                                     }
                                 }
-                            } else if (alertState != 0 && alertState == 1 && confirmCursor != 0 && confirmCursor != 1 && confirmCursor == 2) {
-                                alertState = 0;
+                            } else if (skillPopupOpen != 0 && skillPopupOpen == 1 && confirmCursor != 0 && confirmCursor != 1 && confirmCursor == 2) {
+                                skillPopupOpen = 0;
                                 confirmCursor = 0;
                             }
-                        } else if (alertState == 0) {
+                        } else if (skillPopupOpen == 0) {
                             // The cursor stops at the hero's skillCount - 2, so with 6 skills it
                             // ranges 0..4.
-                            if (scrollRow < GameState.skillCounts[GameState.partyOrder[heroIndex]] - 2) {
-                                scrollRow++;
+                            if (skillListRow < GameState.skillCounts[GameState.partyOrder[heroIndex]] - 2) {
+                                skillListRow++;
                             }
-                        } else if (alertState == 1 && confirmCursor < 2) {
+                        } else if (skillPopupOpen == 1 && confirmCursor < 2) {
                             confirmCursor++;
                         }
-                    } else if (alertState == 0) {
-                        if (scrollRow > 0) {
-                            scrollRow--;
+                    } else if (skillPopupOpen == 0) {
+                        if (skillListRow > 0) {
+                            skillListRow--;
                         }
-                    } else if (alertState == 1 && confirmCursor > 0) {
+                    } else if (skillPopupOpen == 1 && confirmCursor > 0) {
                         confirmCursor--;
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 92:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -3 && lastKey2 != 52) {
-                                if (lastKey2 != -4 && lastKey2 != 54) {
-                                    if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                        if (lastKey2 == -7) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -3 && pressedKey != 52) {
+                                if (pressedKey != -4 && pressedKey != 54) {
+                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                        if (pressedKey == -7) {
                                             // Back leaves to screen 96 from the menu, or closes
                                             // the slot grid or the five-entry list.
                                             if (detailMode == 0) {
                                                 gameState = 96;
                                             } else if (detailMode == 1) {
                                                 detailMode = 0;
-                                                actionPhase = 0;
+                                                equipSlotCursor = 0;
                                             } else if (detailMode == 2) {
-                                                secondaryCursor = 0;
+                                                statDescriptionCursor = 0;
                                                 detailMode = 0;
                                             }
                                         }
@@ -7346,74 +7346,74 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         // Menu entries: 0 opens skills (91), 1 the slot grid, 2
                                         // screen 90, 3 the five-entry list, and 4 returns to
                                         // screen 96.
-                                        if (cursor == 0) {
+                                        if (statusMenuCursor == 0) {
                                             setState((byte) 91);
-                                        } else if (cursor == 1) {
+                                        } else if (statusMenuCursor == 1) {
                                             detailMode = 1;
-                                        } else if (cursor == 2) {
+                                        } else if (statusMenuCursor == 2) {
                                             setState((byte) 90);
-                                        } else if (cursor == 3) {
+                                        } else if (statusMenuCursor == 3) {
                                             detailMode = 2;
-                                        } else if (cursor == 4) {
+                                        } else if (statusMenuCursor == 4) {
                                             gameState = 96;
                                         }
                                     } else if (detailMode == 1) {
                                         // The slot's category seeds a one-category item list on
                                         // screen 95, so slotCategories needs an entry for each
                                         // slot 0..3.
-                                        itemCategory = slotCategories[actionPhase];
+                                        itemCategory = slotCategories[equipSlotCursor];
                                         categoryCount = 1;
                                         listPhase = 0;
-                                        cursorFocus = 0;
+                                        listScrollTop = 0;
                                         listCursor = 0;
                                         setState((byte) 95);
                                     }
                                 } else if (detailMode == 1) {
                                     // The slot grid is two by two. Slots 0 and 1 form the left
                                     // column and 2 and 3 the right, with 0 and 2 on the top row.
-                                    if (actionPhase == 0) {
-                                        actionPhase = 2;
-                                    } else if (actionPhase == 1) {
-                                        actionPhase = 3;
+                                    if (equipSlotCursor == 0) {
+                                        equipSlotCursor = 2;
+                                    } else if (equipSlotCursor == 1) {
+                                        equipSlotCursor = 3;
                                     }
                                 }
                             } else if (detailMode == 1) {
-                                if (actionPhase == 2) {
-                                    actionPhase = 0;
-                                } else if (actionPhase == 3) {
-                                    actionPhase = 1;
+                                if (equipSlotCursor == 2) {
+                                    equipSlotCursor = 0;
+                                } else if (equipSlotCursor == 3) {
+                                    equipSlotCursor = 1;
                                 }
                             }
                         } else if (detailMode == 0) {
-                            cursor = cursor < actionLabels.length - 1 ? ++cursor : 0;
+                            statusMenuCursor = statusMenuCursor < actionLabels.length - 1 ? ++statusMenuCursor : 0;
                         } else if (detailMode == 1) {
-                            if (actionPhase == 0) {
-                                actionPhase = 1;
-                            } else if (actionPhase == 2) {
-                                actionPhase = 3;
+                            if (equipSlotCursor == 0) {
+                                equipSlotCursor = 1;
+                            } else if (equipSlotCursor == 2) {
+                                equipSlotCursor = 3;
                             }
                         } else if (detailMode == 2) {
-                            // secondaryCursor wraps over five entries, 0..4.
-                            secondaryCursor = secondaryCursor < 4 ? ++secondaryCursor : 0;
+                            // statDescriptionCursor wraps over five entries, 0..4.
+                            statDescriptionCursor = statDescriptionCursor < 4 ? ++statDescriptionCursor : 0;
                         }
                     } else if (detailMode == 0) {
-                        cursor = cursor > 0 ? --cursor : actionLabels.length - 1;
+                        statusMenuCursor = statusMenuCursor > 0 ? --statusMenuCursor : actionLabels.length - 1;
                     } else if (detailMode == 1) {
-                        if (actionPhase == 1) {
-                            actionPhase = 0;
-                        } else if (actionPhase == 3) {
-                            actionPhase = 2;
+                        if (equipSlotCursor == 1) {
+                            equipSlotCursor = 0;
+                        } else if (equipSlotCursor == 3) {
+                            equipSlotCursor = 2;
                         }
                     } else if (detailMode == 2) {
-                        secondaryCursor = secondaryCursor > 0 ? --secondaryCursor : 4;
+                        statDescriptionCursor = statDescriptionCursor > 0 ? --statDescriptionCursor : 4;
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 93:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                if (lastKey2 == -7) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                if (pressedKey == -7) {
                                     pauseCursor = 0;
                                     gameState = 104;
                                 }
@@ -7425,98 +7425,98 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     saveGame(0);
                                     setState((byte) 79);
                                 } else if (pauseCursor == 1) {
-                                    // listSubpage tells the sound screen where to return.
-                                    listSubpage = 93;
+                                    // returnState tells the sound screen where to return.
+                                    returnState = 93;
                                     setState((byte) 106);
                                 } else if (pauseCursor == 2) {
                                     setState((byte) 82);
                                 } else if (pauseCursor == 3 || pauseCursor == 4) {
                                     // The images are released for both options, including the path
-                                    // where quitRequested stays false.
-                                    bgImage = null;
+                                    // where screenExitRequested stays false.
+                                    jobPortraitSprites = null;
                                     portraitImage = null;
                                     // Quit is requested unless option 3 was picked away from the
-                                    // map screen, triggerEvent(-2) returns true and mode
+                                    // map screen, triggerEvent(-2) returns true and storyEvent
                                     // is non-zero. Because of short-circuit order,
                                     // triggerEvent(-2) runs only when pendingScreen is not 103 and
                                     // pauseCursor is 3, so option 4 never fires the event.
-                                    if (pendingScreen == 103 || pauseCursor != 3 || !triggerEvent(-2) || mode == 0) {
-                                        quitRequested = true;
+                                    if (pendingScreen == 103 || pauseCursor != 3 || !triggerEvent(-2) || storyEvent == 0) {
+                                        screenExitRequested = true;
                                     }
                                 }
-                                lastKey2 = 0;
+                                pressedKey = 0;
                             }
                         } else {
-                            pauseCursor = pauseCursor < choiceList.length - 1 ? ++pauseCursor : 0;
+                            pauseCursor = pauseCursor < systemMenuItems.length - 1 ? ++pauseCursor : 0;
                         }
                     } else {
-                        pauseCursor = pauseCursor > 0 ? --pauseCursor : choiceList.length - 1;
+                        pauseCursor = pauseCursor > 0 ? --pauseCursor : systemMenuItems.length - 1;
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 94:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                if (lastKey2 == -7) {
-                                    if (statusConfirm == 1) {
-                                        statusConfirm = 0;
-                                    } else if (statusConfirm == 0) {
-                                        statusCursor = 0;
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                if (pressedKey == -7) {
+                                    if (minimapShown == 1) {
+                                        minimapShown = 0;
+                                    } else if (minimapShown == 0) {
+                                        helpMenuCursor = 0;
                                         gameState = 104;
                                     }
                                 }
-                            } else if (statusCursor == 0 && pendingScreen != 98) {
-                                statusConfirm = 1;
-                            } else if (statusCursor == 1) {
-                                // listSubpage 94 puts screen 97 in its read-only mode.
-                                listSubpage = 94;
+                            } else if (helpMenuCursor == 0 && pendingScreen != 98) {
+                                minimapShown = 1;
+                            } else if (helpMenuCursor == 1) {
+                                // returnState 94 puts screen 97 in its read-only mode.
+                                returnState = 94;
                                 setState((byte) 97);
-                            } else if (statusCursor == 2) {
+                            } else if (helpMenuCursor == 2) {
                                 setState((byte) 89);
-                            } else if (statusCursor == 3) {
-                                statusCursor = 0;
+                            } else if (helpMenuCursor == 3) {
+                                helpMenuCursor = 0;
                                 gameState = 104;
                             }
                         } else {
-                            statusCursor = statusCursor < mainMenu.length - 1 ? ++statusCursor : 0;
+                            helpMenuCursor = helpMenuCursor < helpMenuItems.length - 1 ? ++helpMenuCursor : 0;
                         }
                     } else {
-                        statusCursor = statusCursor > 0 ? --statusCursor : mainMenu.length - 1;
+                        helpMenuCursor = helpMenuCursor > 0 ? --helpMenuCursor : helpMenuItems.length - 1;
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 95:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -3 && lastKey2 != 52) {
-                                if (lastKey2 != -4 && lastKey2 != 54) {
-                                    if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                        if (lastKey2 == -7) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -3 && pressedKey != 52) {
+                                if (pressedKey != -4 && pressedKey != 54) {
+                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                        if (pressedKey == -7) {
                                             // Back in phase 0 returns to the screen that opened
                                             // the list: the options menu (104), the battle (126)
                                             // for a single kind 3 category, or screen 91 or 92 by
                                             // detailMode. The list is dropped on every path.
                                             if (listPhase == 0) {
-                                                cursorFocus = 0;
+                                                listScrollTop = 0;
                                                 listCursor = 0;
                                                 itemAction = 0;
-                                                if (listSubpage == 104) {
+                                                if (returnState == 104) {
                                                     setState((byte) 104);
-                                                    dropCandidates.removeAllElements();
-                                                    dropCandidates = null;
+                                                    listEntries.removeAllElements();
+                                                    listEntries = null;
                                                 } else if (itemCategory == 3 && categoryCount == 1) {
                                                     gameState = 126;
-                                                    dropCandidates.removeAllElements();
-                                                    dropCandidates = null;
+                                                    listEntries.removeAllElements();
+                                                    listEntries = null;
                                                 } else if (detailMode == 0) {
                                                     gameState = 91;
-                                                    dropCandidates.removeAllElements();
-                                                    dropCandidates = null;
+                                                    listEntries.removeAllElements();
+                                                    listEntries = null;
                                                 } else if (detailMode == 1) {
                                                     gameState = 92;
-                                                    dropCandidates.removeAllElements();
-                                                    dropCandidates = null;
+                                                    listEntries.removeAllElements();
+                                                    listEntries = null;
                                                 }
                                             } else if (listPhase == 1) {
                                                 itemAction = 0;
@@ -7529,73 +7529,73 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         if (listPhase == 0) {
                                             // An empty list never reaches the action menu, so the
                                             // later phases can index the selection.
-                                            if (dropCandidates.size() > 0) {
+                                            if (listEntries.size() > 0) {
                                                 listPhase = 1;
                                             }
                                         } else if (listPhase == 1) {
                                             // Action 0 equips when the list came from the slot
-                                            // grid, meaning listSubpage is neither 104 nor 126.
+                                            // grid, meaning returnState is neither 104 nor 126.
                                             // Otherwise it uses the item or picks a target by
                                             // kind.
                                             if (itemAction == 0) {
-                                                if (listSubpage != 104 && listSubpage != 126) {
+                                                if (returnState != 104 && returnState != 126) {
                                                     equipAllowed = true;
                                                     // The slot 0 test goes both ways. Party member 0
                                                     // accepts only ids 27..34, and every other member
                                                     // only ids outside that range. A refused item sets
                                                     // equipAllowed to false and nothing is consumed.
-                                                    if (actionPhase == 0) {
+                                                    if (equipSlotCursor == 0) {
                                                         // items 27..34 can only be equipped by the first party member
-                                                        if (GameState.partyOrder[heroIndex] == 0 && ((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage() >= 27
-                                                                && ((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage() <= 34
-                                                                || GameState.partyOrder[heroIndex] != 0 && (((Level) dropCandidates.elementAt(cursorFocus + listCursor))
-                                                                .getStage() < 27 || ((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage() > 34)) {
+                                                        if (GameState.partyOrder[heroIndex] == 0 && ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() >= 27
+                                                                && ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() <= 34
+                                                                || GameState.partyOrder[heroIndex] != 0 && (((Level) listEntries.elementAt(listScrollTop + listCursor))
+                                                                .getStage() < 27 || ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() > 34)) {
                                                             // The chosen stack is drained or removed before
                                                             // addBuff hands back the old item, so the inventory
                                                             // index held in the list entry is used before
                                                             // addBuff runs.
-                                                            if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getTimeLeft() > 1) {
-                                                                ((Tracker) inventory.elementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives()))
+                                                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
+                                                                ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives()))
                                                                         .drain(1);
                                                             } else {
-                                                                resetBuffFlags(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld(),
-                                                                        ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage());
-                                                                inventory.removeElementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives());
+                                                                resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
+                                                                        ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
+                                                                inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                                             }
                                                             // The previous occupant of slot 0 goes back through
                                                             // addBuff with kind 0.
-                                                            addBuff(0, GameState.equipped[GameState.partyOrder[heroIndex]][actionPhase]);
+                                                            addBuff(0, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor]);
                                                             equipAllowed = true;
                                                         } else {
                                                             equipAllowed = false;
                                                         }
-                                                    } else if (actionPhase != 1 && actionPhase != 3) {
-                                                        if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getTimeLeft() > 1) {
-                                                            ((Tracker) inventory.elementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives())).drain(1);
+                                                    } else if (equipSlotCursor != 1 && equipSlotCursor != 3) {
+                                                        if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
+                                                            ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
                                                         } else {
-                                                            resetBuffFlags(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld(),
-                                                                    ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage());
-                                                            inventory.removeElementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives());
+                                                            resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
+                                                                    ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
+                                                            inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                                         }
                                                         // A negative id marks an empty slot, which returns
                                                         // nothing.
-                                                        if (GameState.equipped[GameState.partyOrder[heroIndex]][actionPhase] >= 0) {
-                                                            addBuff(1, GameState.equipped[GameState.partyOrder[heroIndex]][actionPhase]);
+                                                        if (GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor] >= 0) {
+                                                            addBuff(1, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor]);
                                                         }
                                                     } else {
-                                                        if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getTimeLeft() > 1) {
-                                                            ((Tracker) inventory.elementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives())).drain(1);
+                                                        if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
+                                                            ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
                                                         } else {
-                                                            resetBuffFlags(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld(),
-                                                                    ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage());
-                                                            inventory.removeElementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives());
+                                                            resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
+                                                                    ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
+                                                            inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                                         }
-                                                        if (GameState.equipped[GameState.partyOrder[heroIndex]][actionPhase] >= 0) {
-                                                            addBuff(2, GameState.equipped[GameState.partyOrder[heroIndex]][actionPhase]);
+                                                        if (GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor] >= 0) {
+                                                            addBuff(2, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor]);
                                                         }
                                                     }
                                                     if (equipAllowed) {
-                                                        GameState.equipped[GameState.partyOrder[heroIndex]][actionPhase] = ((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage();
+                                                        GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor] = ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage();
                                                         GameState.refreshStats(heroIndex);
                                                         // After the change, current values 2..5 are set to
                                                         // their new maximums.
@@ -7609,18 +7609,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     // Kinds 0 to 2 and 5 only choose a name and a target
                                                     // slot for the party screen. Kinds 3 and 4 are used
                                                     // at once when the list holds one category.
-                                                    switch (((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getWorld()) {
+                                                    switch (((Level) listEntries.elementAt(listScrollTop + listCursor)).getWorld()) {
                                                         case 0:
-                                                            itemDescription = GameData.weaponNames[GameData.equipStats[((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage()][2]];
+                                                            pendingEquipName = GameData.weaponNames[GameData.equipStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage()][2]];
                                                             equipSlot = 0;
                                                             break;
                                                         case 1:
-                                                            itemDescription = GameData.accessoryNames[GameData.accessoryStats[((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage()][2]];
+                                                            pendingEquipName = GameData.accessoryNames[GameData.accessoryStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage()][2]];
                                                             equipSlot = 2;
                                                             break;
                                                         case 2:
                                                             equipSlot = 1;
-                                                            itemDescription = GameData.armorNames[GameData.accessoryStats[((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage()][2]];
+                                                            pendingEquipName = GameData.armorNames[GameData.accessoryStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage()][2]];
                                                             break;
                                                         case 3:
                                                         case 4:
@@ -7628,20 +7628,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             // unit consumed. With several categories nothing is
                                                             // used here.
                                                             if (categoryCount == 1) {
-                                                                applyHealing(((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage());
-                                                                if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getTimeLeft() > 1) {
-                                                                    ((Tracker) inventory.elementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus))
+                                                                applyHealing(((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage());
+                                                                if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
+                                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop))
                                                                             .getLives())).drain(1);
                                                                     break;
                                                                 }
-                                                                resetBuffFlags(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld(),
-                                                                        ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage());
-                                                                inventory.removeElementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives());
+                                                                resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
+                                                                        ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
+                                                                inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                                             }
                                                             break;
                                                         case 5:
                                                             equipSlot = 5;
-                                                            itemDescription = GameData.magicSkillNames[((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage()];
+                                                            pendingEquipName = GameData.magicSkillNames[((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage()];
                                                             break;
                                                         default:
                                                             break;
@@ -7659,21 +7659,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             } else if (itemAction == 1) {
                                                 // Action 1 throws away one unit and reopens the
                                                 // list.
-                                                if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getTimeLeft() > 1) {
-                                                    ((Tracker) inventory.elementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives())).drain(1);
+                                                if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
+                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
                                                 } else {
-                                                    resetBuffFlags(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld(),
-                                                            ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage());
-                                                    inventory.removeElementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives());
+                                                    resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
+                                                            ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
+                                                    inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                                 }
                                                 listCursor = 0;
-                                                cursorFocus = 0;
+                                                listScrollTop = 0;
                                                 itemAction = 0;
                                                 listPhase = 0;
                                                 setState((byte) 95);
                                             } else if (itemAction == 2) {
                                                 // Action 2 goes to phase 2 only for kinds 0 to 2.
-                                                if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld() < 3) {
+                                                if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld() < 3) {
                                                     listPhase = 2;
                                                 } else {
                                                     itemAction = 0;
@@ -7684,82 +7684,82 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 listPhase = 0;
                                             }
                                         }
-                                        lastKey2 = 0;
+                                        pressedKey = 0;
                                     }
                                 } else if (categoryCount > 1 && listPhase == 0) {
                                     // Categories cycle over 0..categoryCount-1, and the list is
                                     // rebuilt from scratch.
                                     itemCategory = itemCategory < categoryCount - 1 ? ++itemCategory : 0;
-                                    dropCandidates.removeAllElements();
-                                    cursorFocus = 0;
+                                    listEntries.removeAllElements();
+                                    listScrollTop = 0;
                                     listCursor = 0;
                                     for (int i = 0; i < inventory.size(); i++) {
                                         // Categories 0 to 2 list their own kind, 3 lists kinds 3
                                         // and 4, and any higher category lists kind 5.
                                         if (itemCategory < 3) {
                                             if (((Tracker) inventory.elementAt(i)).getPosX() == itemCategory) {
-                                                currentCandidate = new Level(itemCategory, ((Tracker) inventory.elementAt(i)).getPosY());
-                                                currentCandidate.setLives(i);
-                                                currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                                dropCandidates.addElement(currentCandidate);
+                                                newListEntry = new Level(itemCategory, ((Tracker) inventory.elementAt(i)).getPosY());
+                                                newListEntry.setLives(i);
+                                                newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                listEntries.addElement(newListEntry);
                                             }
                                         } else if (itemCategory == 3) {
                                             if (((Tracker) inventory.elementAt(i)).getPosX() == itemCategory || ((Tracker) inventory.elementAt(i)).getPosX() == 4) {
-                                                currentCandidate = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
-                                                currentCandidate.setLives(i);
-                                                currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                                dropCandidates.addElement(currentCandidate);
+                                                newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
+                                                newListEntry.setLives(i);
+                                                newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                listEntries.addElement(newListEntry);
                                             }
                                         } else if (((Tracker) inventory.elementAt(i)).getPosX() == 5) {
-                                            currentCandidate = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
-                                            currentCandidate.setLives(i);
-                                            currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                            dropCandidates.addElement(currentCandidate);
+                                            newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
+                                            newListEntry.setLives(i);
+                                            newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                            listEntries.addElement(newListEntry);
                                         }
                                     }
                                 }
                             } else if (categoryCount > 1 && listPhase == 0) {
                                 itemCategory = itemCategory > 0 ? --itemCategory : categoryCount - 1;
-                                dropCandidates.removeAllElements();
-                                cursorFocus = 0;
+                                listEntries.removeAllElements();
+                                listScrollTop = 0;
                                 listCursor = 0;
                                 for (int i = 0; i < inventory.size(); i++) {
                                     if (itemCategory < 3) {
                                         if (((Tracker) inventory.elementAt(i)).getPosX() == itemCategory) {
-                                            currentCandidate = new Level(itemCategory, ((Tracker) inventory.elementAt(i)).getPosY());
-                                            currentCandidate.setLives(i);
-                                            currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                            dropCandidates.addElement(currentCandidate);
+                                            newListEntry = new Level(itemCategory, ((Tracker) inventory.elementAt(i)).getPosY());
+                                            newListEntry.setLives(i);
+                                            newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                            listEntries.addElement(newListEntry);
                                         }
                                     } else if (itemCategory == 3) {
                                         if (((Tracker) inventory.elementAt(i)).getPosX() == itemCategory || ((Tracker) inventory.elementAt(i)).getPosX() == 4) {
-                                            currentCandidate = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
-                                            currentCandidate.setLives(i);
-                                            currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                            dropCandidates.addElement(currentCandidate);
+                                            newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
+                                            newListEntry.setLives(i);
+                                            newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                            listEntries.addElement(newListEntry);
                                         }
                                     } else if (((Tracker) inventory.elementAt(i)).getPosX() == 5) {
-                                        currentCandidate = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
-                                        currentCandidate.setLives(i);
-                                        currentCandidate.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
-                                        dropCandidates.addElement(currentCandidate);
+                                        newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
+                                        newListEntry.setLives(i);
+                                        newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                        listEntries.addElement(newListEntry);
                                     }
                                 }
                             }
                         } else if (listPhase == 0) {
-                            if (listCursor < 7 && listCursor < dropCandidates.size() - 1) {
+                            if (listCursor < 7 && listCursor < listEntries.size() - 1) {
                                 listCursor++;
-                            } else if (dropCandidates.size() > 8 && listCursor + cursorFocus < dropCandidates.size() - 1) {
-                                cursorFocus++;
+                            } else if (listEntries.size() > 8 && listCursor + listScrollTop < listEntries.size() - 1) {
+                                listScrollTop++;
                             }
                         } else if (listPhase == 1) {
                             // the number of available actions depends on the item kind
-                            if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld() < 3) {
+                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld() < 3) {
                                 // Kinds 0 to 2 offer actions 0..3; every other kind offers 0..2.
                                 if (itemAction < 3) {
                                     itemAction++;
                                 }
-                            } else if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld() < 5) {
+                            } else if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld() < 5) {
                                 if (itemAction < 2) {
                                     itemAction++;
                                 }
@@ -7769,8 +7769,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                     } else if (listPhase == 0) {
                         if (listCursor > 0) {
-                            if (cursorFocus > 0) {
-                                cursorFocus--;
+                            if (listScrollTop > 0) {
+                                listScrollTop--;
                             } else {
                                 listCursor--;
                             }
@@ -7779,18 +7779,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         itemAction--;
                     }
                     // Any key clears a refused-equip flag. A refusal set by fire in this same call
-                    // survives this test, because the fire branch has already zeroed lastKey2, so
+                    // survives this test, because the fire branch has already zeroed pressedKey, so
                     // the refusal lasts until the next key.
-                    if (!equipAllowed && lastKey2 != 0) {
+                    if (!equipAllowed && pressedKey != 0) {
                         equipAllowed = true;
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 96:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                if (lastKey2 == -7) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                if (pressedKey == -7) {
                                     // Back from phase 3 returns to the item list without
                                     // equipping. From phases 1 and 2 it steps back one phase, and
                                     // from phase 0 it leaves to screen 104.
@@ -7851,16 +7851,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // back to the list.
                                     if (equipSlot < 4) {
                                         if (equipSlot == 0) {
-                                            if (GameState.partyOrder[heroIndex] == 0 && ((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage() >= 27
-                                                    && ((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage() <= 34 || GameState.partyOrder[heroIndex] != 0
-                                                    && (((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage() < 27
-                                                    || ((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage() > 34)) {
-                                                if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getTimeLeft() > 1) {
-                                                    ((Tracker) inventory.elementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives())).drain(1);
+                                            if (GameState.partyOrder[heroIndex] == 0 && ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() >= 27
+                                                    && ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() <= 34 || GameState.partyOrder[heroIndex] != 0
+                                                    && (((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() < 27
+                                                    || ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() > 34)) {
+                                                if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
+                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
                                                 } else {
-                                                    resetBuffFlags(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld(),
-                                                            ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage());
-                                                    inventory.removeElementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives());
+                                                    resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
+                                                            ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
+                                                    inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                                 }
                                                 addBuff(0, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot]);
                                                 equipAllowed = true;
@@ -7868,28 +7868,28 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 equipAllowed = false;
                                             }
                                         } else if (equipSlot != 1 && equipSlot != 3) {
-                                            if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getTimeLeft() > 1) {
-                                                ((Tracker) inventory.elementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives())).drain(1);
+                                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
+                                                ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
                                             } else {
-                                                resetBuffFlags(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld(), ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage());
-                                                inventory.removeElementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives());
+                                                resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(), ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
+                                                inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                             }
                                             if (GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot] >= 0) {
                                                 addBuff(1, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot]);
                                             }
                                         } else {
-                                            if (((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getTimeLeft() > 1) {
-                                                ((Tracker) inventory.elementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives())).drain(1);
+                                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
+                                                ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
                                             } else {
-                                                resetBuffFlags(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getWorld(), ((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getStage());
-                                                inventory.removeElementAt(((Level) dropCandidates.elementAt(listCursor + cursorFocus)).getLives());
+                                                resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(), ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
+                                                inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                             }
                                             if (GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot] >= 0) {
                                                 addBuff(2, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot]);
                                             }
                                         }
                                         if (equipAllowed) {
-                                            GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot] = ((Level) dropCandidates.elementAt(cursorFocus + listCursor)).getStage();
+                                            GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot] = ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage();
                                             GameState.refreshStats(heroIndex);
                                             GameState.stats[GameState.partyOrder[heroIndex]][2] = GameState.maxStats[GameState.partyOrder[heroIndex]][2];
                                             GameState.stats[GameState.partyOrder[heroIndex]][3] = GameState.maxStats[GameState.partyOrder[heroIndex]][3];
@@ -7901,13 +7901,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // be picked.
                                     if (equipAllowed) {
                                         partyPhase = 0;
-                                        cursorFocus = 0;
+                                        listScrollTop = 0;
                                         listCursor = 0;
                                         heroIndex = 0;
                                         setState((byte) 95);
                                     }
                                 }
-                                lastKey2 = 0;
+                                pressedKey = 0;
                             }
                         } else if (partyPhase != 0 && partyPhase != 3 || GameState.memberCount <= 1) {
                             if (partyPhase == 1) {
@@ -7928,104 +7928,104 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     } else {
                         heroIndex = heroIndex > 0 ? --heroIndex : (byte) (GameState.memberCount - 1);
                     }
-                    if (partyPhase == 3 && !equipAllowed && lastKey2 != 0) {
+                    if (partyPhase == 3 && !equipAllowed && pressedKey != 0) {
                         equipAllowed = true;
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 97:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                if (lastKey2 == -7) {
-                                    // Back returns to whichever screen set listSubpage.
-                                    gameState = listSubpage;
-                                    lastKey2 = 0;
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                if (pressedKey == -7) {
+                                    // Back returns to whichever screen set returnState.
+                                    gameState = returnState;
+                                    pressedKey = 0;
                                 }
                                 break;
                             }
-                            // Entries are offered in reverse table order. With questScroll 10,
+                            // Entries are offered in reverse table order. With offerBaseRow 10,
                             // questCursor 0 reads spawn row 14 and questCursor 4 reads row 10.
-                            int i = questScroll + 4 - questCursor;
+                            int i = offerBaseRow + 4 - questCursor;
                             // Reached from screen 94, the list is read-only and fire does nothing.
-                            if (listSubpage != 94) {
-                                aimSlot = 1;
-                                actionCount = 0;
+                            if (returnState != 94) {
+                                buildingVisitStep = 1;
+                                buildingOptionCursor = 0;
                                 resultFlag = 0;
-                                // Accepting opens the chapter's request and overwrites any request
+                                // Accepting opens the place's request and overwrites any request
                                 // already open.
-                                partyTable[chapter - 23][0] = 1;
-                                partyTable[chapter - 23][1] = GameData.mapSpawnTable[i][0];
-                                partyTable[chapter - 23][2] = counters2[questCursor];
-                                partyTable[chapter - 23][3] = GameData.mapSpawnTable[i][5];
-                                partyTable[chapter - 23][4] = GameData.mapSpawnTable[i][6];
-                                partyTable[chapter - 23][5] = GameData.mapSpawnTable[i][2];
-                                gameState = listSubpage;
+                                townQuests[placeIndex - 23][0] = 1;
+                                townQuests[placeIndex - 23][1] = GameData.mapSpawnTable[i][0];
+                                townQuests[placeIndex - 23][2] = offeredQuestTargets[questCursor];
+                                townQuests[placeIndex - 23][3] = GameData.mapSpawnTable[i][5];
+                                townQuests[placeIndex - 23][4] = GameData.mapSpawnTable[i][6];
+                                townQuests[placeIndex - 23][5] = GameData.mapSpawnTable[i][2];
+                                gameState = returnState;
                             }
-                            lastKey2 = 0;
+                            pressedKey = 0;
                             break;
                         }
-                        if (listSubpage != 94) {
+                        if (returnState != 94) {
                             // Outside read-only mode, five entries are offered, 0..4.
                             questCursor = questCursor < 4 ? ++questCursor : 0;
-                        } else if (cursorFocus > 0) {
-                            listIndex = listIndex < cursorFocus - 1 ? ++listIndex : 0;
-                            questCursor = hintLines[listIndex];
+                        } else if (listScrollTop > 0) {
+                            listIndex = listIndex < listScrollTop - 1 ? ++listIndex : 0;
+                            questCursor = openQuestRows[listIndex];
                         }
-                        lastKey2 = 0;
+                        pressedKey = 0;
                         break;
                     }
-                    if (listSubpage != 94) {
+                    if (returnState != 94) {
                         questCursor = questCursor > 0 ? --questCursor : 4;
-                    } else if (cursorFocus > 0) {
-                        listIndex = listIndex > 0 ? --listIndex : cursorFocus - 1;
-                        questCursor = hintLines[listIndex];
+                    } else if (listScrollTop > 0) {
+                        listIndex = listIndex > 0 ? --listIndex : listScrollTop - 1;
+                        questCursor = openQuestRows[listIndex];
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 98:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -3 && lastKey2 != 52) {
-                                if (lastKey2 != -4 && lastKey2 != 54) {
-                                    if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                        if (lastKey2 == -7) {
-                                            // Back steps aimSlot down one stage and clears the
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -3 && pressedKey != 52) {
+                                if (pressedKey != -4 && pressedKey != 54) {
+                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                        if (pressedKey == -7) {
+                                            // Back steps buildingVisitStep down one stage and clears the
                                             // result. From stage 0 it opens the pause menu with
                                             // pendingScreen 98.
-                                            if (hoverFlag && aimSlot > 0) {
-                                                actionCount = 0;
+                                            if (hoverFlag && buildingVisitStep > 0) {
+                                                buildingOptionCursor = 0;
                                                 textScroll = 0;
                                                 resultFlag = 0;
                                                 canScrollDown = false;
-                                                aimSlot--;
+                                                buildingVisitStep--;
                                             } else {
                                                 pendingScreen = 98;
                                                 setState((byte) 104);
                                             }
-                                            lastKey2 = 0;
+                                            pressedKey = 0;
                                         }
                                         break;
                                     }
-                                    // While busy, fire does nothing here except confirm the
+                                    // While storyEventActive, fire does nothing here except confirm the
                                     // waiting choice of event 12.
-                                    if (!busy) {
+                                    if (!storyEventActive) {
                                         // Stages 0 and 1 advance on fire. Stage 2 carries out the
                                         // chosen option and returns to stage 1.
-                                        if (hoverFlag && aimSlot < 2) {
-                                            // For focusSlot2 3, option 0 sets resultFlag 1 when a
+                                        if (hoverFlag && buildingVisitStep < 2) {
+                                            // For townBuildingIndex 3, option 0 sets resultFlag 1 when a
                                             // request is open, and option 1 tries to hand it in
                                             // and leaves 1 when that fails. resultFlag 1 keeps the
                                             // request board closed at the next stage.
-                                            if (focusSlot2 == 3 && aimSlot == 1) {
-                                                if (actionCount == 0) {
-                                                    if (partyTable[chapter - 23][0] == 0) {
+                                            if (townBuildingIndex == 3 && buildingVisitStep == 1) {
+                                                if (buildingOptionCursor == 0) {
+                                                    if (townQuests[placeIndex - 23][0] == 0) {
                                                         resultFlag = 0;
                                                     } else {
                                                         resultFlag = 1;
                                                     }
-                                                } else if (actionCount == 1) {
-                                                    if (inventory.size() > 0 && partyTable[chapter - 23][0] != 0) {
+                                                } else if (buildingOptionCursor == 1) {
+                                                    if (inventory.size() > 0 && townQuests[placeIndex - 23][0] != 0) {
                                                         resultFlag = 1;
                                                         // hand in the requested item if enough of it is held
                                                         for (int i = 0; i < inventory.size(); i++) {
@@ -8033,42 +8033,42 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             // 10 experience; other types hand in kind 3 or 4
                                                             // stacks. The first stack with the wanted id and at
                                                             // least the wanted count is used.
-                                                            if (partyTable[chapter - 23][1] < 2) {
+                                                            if (townQuests[placeIndex - 23][1] < 2) {
                                                                 if (((Tracker) inventory.elementAt(i)).getPosX() == 6
                                                                         && ((Tracker) inventory.elementAt(i)).getPosY()
-                                                                        == partyTable[chapter - 23][2] && ((Tracker) inventory.elementAt(i))
-                                                                        .getEnergy() >= partyTable[chapter - 23][3]) {
+                                                                        == townQuests[placeIndex - 23][2] && ((Tracker) inventory.elementAt(i))
+                                                                        .getEnergy() >= townQuests[placeIndex - 23][3]) {
                                                                     // A stack holding exactly the wanted count is
                                                                     // removed whole. The loop then stops, so the removal
                                                                     // shifts nothing it still reads.
                                                                     if (((Tracker) inventory.elementAt(i)).getEnergy()
-                                                                            > partyTable[chapter - 23][3]) {
-                                                                        ((Tracker) inventory.elementAt(i)).drain(partyTable[chapter - 23][3]);
+                                                                            > townQuests[placeIndex - 23][3]) {
+                                                                        ((Tracker) inventory.elementAt(i)).drain(townQuests[placeIndex - 23][3]);
                                                                     } else {
                                                                         resetBuffFlags(((Tracker) inventory.elementAt(i)).getPosX(),
                                                                                 ((Tracker) inventory.elementAt(i)).getPosY());
                                                                         inventory.removeElementAt(i);
                                                                     }
-                                                                    GameState.gold += partyTable[chapter - 23][4];
+                                                                    GameState.gold += townQuests[placeIndex - 23][4];
                                                                     GameState.score += 10;
-                                                                    partyTable[chapter - 23][0] = 0;
+                                                                    townQuests[placeIndex - 23][0] = 0;
                                                                     resultFlag = 0;
                                                                     break;
                                                                 }
                                                             } else if ((((Tracker) inventory.elementAt(i)).getPosX() == 3
                                                                     || ((Tracker) inventory.elementAt(i)).getPosX() == 4)
-                                                                    && ((Tracker) inventory.elementAt(i)).getPosY() == partyTable[chapter - 23][2]
+                                                                    && ((Tracker) inventory.elementAt(i)).getPosY() == townQuests[placeIndex - 23][2]
                                                                     && ((Tracker) inventory.elementAt(i)).getEnergy()
-                                                                    >= partyTable[chapter - 23][3]) {
-                                                                if (((Tracker) inventory.elementAt(i)).getEnergy() > partyTable[chapter - 23][3]) {
-                                                                    ((Tracker) inventory.elementAt(i)).drain(partyTable[chapter - 23][3]);
+                                                                    >= townQuests[placeIndex - 23][3]) {
+                                                                if (((Tracker) inventory.elementAt(i)).getEnergy() > townQuests[placeIndex - 23][3]) {
+                                                                    ((Tracker) inventory.elementAt(i)).drain(townQuests[placeIndex - 23][3]);
                                                                 } else {
                                                                     resetBuffFlags(((Tracker) inventory.elementAt(i)).getPosX(),
                                                                             ((Tracker) inventory.elementAt(i)).getPosY());
                                                                     inventory.removeElementAt(i);
                                                                 }
-                                                                GameState.gold += partyTable[chapter - 23][4];
-                                                                partyTable[chapter - 23][0] = 0;
+                                                                GameState.gold += townQuests[placeIndex - 23][4];
+                                                                townQuests[placeIndex - 23][0] = 0;
                                                                 resultFlag = 0;
                                                                 break;
                                                             }
@@ -8077,12 +8077,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                         resultFlag = 1;
                                                     }
                                                 }
-                                            } else if (focusSlot2 == 0 && aimSlot == 1 && actionCount == 0) {
+                                            } else if (townBuildingIndex == 0 && buildingVisitStep == 1 && buildingOptionCursor == 0) {
                                                 // Costs 50 coins and sets unlock flag 44. With fewer
                                                 // coins, resultFlag is set to 1 and nothing is paid.
                                                 if (GameState.gold >= 50) {
                                                     GameState.gold -= 50;
-                                                    unlockFlags[44][1] = 1;
+                                                    storyEventFlags[44][1] = 1;
                                                     resultFlag = 0;
                                                 } else {
                                                     resultFlag = 1;
@@ -8090,131 +8090,131 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             }
                                             // triggerEvent runs on every advance, whatever the
                                             // result.
-                                            triggerEvent(focusSlot2);
-                                            // In chapter 26, focusSlot2 6 does not advance to the
+                                            triggerEvent(townBuildingIndex);
+                                            // In placeIndex 26, townBuildingIndex 6 does not advance to the
                                             // next stage.
-                                            if (chapter != 26 || focusSlot2 != 6) {
-                                                aimSlot++;
+                                            if (placeIndex != 26 || townBuildingIndex != 6) {
+                                                buildingVisitStep++;
                                             }
                                         } else if (hoverFlag) {
-                                            if (focusSlot2 == 3) {
+                                            if (townBuildingIndex == 3) {
                                                 // The request board opens only on option 0 with no
                                                 // request open.
-                                                if (actionCount == 0 && resultFlag == 0) {
-                                                    listSubpage = 98;
+                                                if (buildingOptionCursor == 0 && resultFlag == 0) {
+                                                    returnState = 98;
                                                     setState((byte) 97);
                                                 }
-                                            } else if (focusSlot2 == 0 && actionCount == 1) {
-                                                if (chapter == 26) {
-                                                    unlockFlags[16][1] = 1;
+                                            } else if (townBuildingIndex == 0 && buildingOptionCursor == 1) {
+                                                if (placeIndex == 26) {
+                                                    storyEventFlags[16][1] = 1;
                                                 }
                                                 GameState.refreshParty();
-                                            } else if (focusSlot2 == 1 && actionCount < 2) {
-                                                // For focusSlot2 1, 2 and 4, the option (0 or 1)
+                                            } else if (townBuildingIndex == 1 && buildingOptionCursor < 2) {
+                                                // For townBuildingIndex 1, 2 and 4, the option (0 or 1)
                                                 // becomes the mode of screens 86, 85 and 84.
-                                                difficulty3 = actionCount;
+                                                generalStoreSellMode = buildingOptionCursor;
                                                 setState((byte) 86);
-                                            } else if (focusSlot2 == 2 && actionCount < 2) {
-                                                subMode = actionCount;
+                                            } else if (townBuildingIndex == 2 && buildingOptionCursor < 2) {
+                                                weaponShopSellMode = buildingOptionCursor;
                                                 setState((byte) 85);
-                                            } else if (focusSlot2 == 4 && actionCount < 2) {
-                                                focusSide = actionCount;
+                                            } else if (townBuildingIndex == 4 && buildingOptionCursor < 2) {
+                                                forgeMode = buildingOptionCursor;
                                                 setState((byte) 84);
-                                            } else if (chapter == 26 && focusSlot2 == 5 && actionCount == 0) {
+                                            } else if (placeIndex == 26 && townBuildingIndex == 5 && buildingOptionCursor == 0) {
                                                 setState((byte) 108);
-                                            } else if (focusSlot2 == 5 && actionCount < 2 && actionCount == 0) {
+                                            } else if (townBuildingIndex == 5 && buildingOptionCursor < 2 && buildingOptionCursor == 0) {
                                                 triggerEvent(7);
                                                 GameState.refreshParty();
                                             }
                                             textScroll = 0;
                                             resultFlag = 0;
                                             canScrollDown = false;
-                                            aimSlot--;
+                                            buildingVisitStep--;
                                         }
-                                        lastKey2 = 0;
+                                        pressedKey = 0;
                                         break;
                                     }
-                                    // Fire while busy acts only during event 12 with needsRedraw
-                                    // set, and it does not clear lastKey2.
-                                    if (mode == 12 && needsRedraw) {
-                                        needsRedraw = false;
-                                        battleStarted = true;
+                                    // Fire while storyEventActive acts only during event 12 with dialogChoiceOpen
+                                    // set, and it does not clear pressedKey.
+                                    if (storyEvent == 12 && dialogChoiceOpen) {
+                                        dialogChoiceOpen = false;
+                                        choiceConfirmed = true;
                                     }
                                     break;
                                 }
-                                if (!busy) {
+                                if (!storyEventActive) {
                                     // With the default width of 176, the cursor moves right only
-                                    // while scrollX is 161 or less. Each step is 4 pixels, and the
-                                    // key is not cleared, so the move repeats while lastKey2 holds
+                                    // while pointerX is 161 or less. Each step is 4 pixels, and the
+                                    // key is not cleared, so the move repeats while pressedKey holds
                                     // it.
-                                    if (aimSlot == 0 && scrollX + 11 <= screenWidth - 4) {
-                                        scrollX += 4;
+                                    if (buildingVisitStep == 0 && pointerX + 11 <= screenWidth - 4) {
+                                        pointerX += 4;
                                         break;
                                     }
-                                    if (aimSlot == 1) {}
+                                    if (buildingVisitStep == 1) {}
                                     break;
                                 }
-                                if (mode == 12 && needsRedraw) {
+                                if (storyEvent == 12 && dialogChoiceOpen) {
                                     // During event 12's choice, left and right select between
                                     // choices 0 and 1.
                                     if (choiceIndex == 0) {
                                         choiceIndex = 1;
                                     }
-                                    lastKey2 = 0;
+                                    pressedKey = 0;
                                 }
                                 break;
                             }
-                            if (!busy) {
-                                if (aimSlot == 0 && scrollX > 0) {
-                                    scrollX -= 4;
+                            if (!storyEventActive) {
+                                if (buildingVisitStep == 0 && pointerX > 0) {
+                                    pointerX -= 4;
                                     break;
                                 }
-                                if (aimSlot == 1) {}
+                                if (buildingVisitStep == 1) {}
                                 break;
                             }
-                            if (mode == 12 && needsRedraw) {
+                            if (storyEvent == 12 && dialogChoiceOpen) {
                                 if (choiceIndex == 1) {
                                     choiceIndex = 0;
                                 }
-                                lastKey2 = 0;
+                                pressedKey = 0;
                             }
                             break;
                         }
-                        // With the default height of 208, the cursor moves down while scrollY is
-                        // 204 or less; up needs scrollY above 14.
-                        if (aimSlot == 0 && scrollY <= screenHeight - 4) {
-                            scrollY += 4;
+                        // With the default height of 208, the cursor moves down while pointerY is
+                        // 204 or less; up needs pointerY above 14.
+                        if (buildingVisitStep == 0 && pointerY <= screenHeight - 4) {
+                            pointerY += 4;
                             break;
                         }
-                        if (aimSlot == 1) {
-                            // The options number the row length minus 2 for this chapter and
-                            // focusSlot2, so a row of 5 entries cycles the cursor over 0..2.
-                            actionCount = actionCount < GameData.shopDialogues[chapter - 23][focusSlot2].length - 3 ? ++actionCount : 0;
-                            lastKey2 = 0;
+                        if (buildingVisitStep == 1) {
+                            // The options number the row length minus 2 for this place and
+                            // townBuildingIndex, so a row of 5 entries cycles the cursor over 0..2.
+                            buildingOptionCursor = buildingOptionCursor < GameData.shopDialogues[placeIndex - 23][townBuildingIndex].length - 3 ? ++buildingOptionCursor : 0;
+                            pressedKey = 0;
                             break;
                         }
-                        if (aimSlot == 2) {
+                        if (buildingVisitStep == 2) {
                             if (canScrollDown) {
                                 textScroll++;
                             }
-                            lastKey2 = 0;
+                            pressedKey = 0;
                         }
                         break;
                     }
-                    if (aimSlot == 0 && scrollY - 14 > 0) {
-                        scrollY -= 4;
+                    if (buildingVisitStep == 0 && pointerY - 14 > 0) {
+                        pointerY -= 4;
                         break;
                     }
-                    if (aimSlot == 1) {
-                        actionCount = actionCount > 0 ? --actionCount : GameData.shopDialogues[chapter - 23][focusSlot2].length - 3;
-                        lastKey2 = 0;
+                    if (buildingVisitStep == 1) {
+                        buildingOptionCursor = buildingOptionCursor > 0 ? --buildingOptionCursor : GameData.shopDialogues[placeIndex - 23][townBuildingIndex].length - 3;
+                        pressedKey = 0;
                         break;
                     }
-                    if (aimSlot == 2) {
+                    if (buildingVisitStep == 2) {
                         if (textScroll > 0) {
                             textScroll--;
                         }
-                        lastKey2 = 0;
+                        pressedKey = 0;
                     }
                     break;
                 case 100:
@@ -8226,21 +8226,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // On these screens any key clears the stage and goes to screen 124.
                     engine.clearStage();
                     setState((byte) 124);
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 102:
                     // While either latch is set, every key is dropped unread.
-                    if (!canScrollUp && !canScrollDown) {
-                        if (lastKey2 != -3 && lastKey2 != 52) {
-                            if (lastKey2 != -4 && lastKey2 != 54) {
-                                if (lastKey2 != -6 && lastKey2 != -5 && lastKey2 != 53) {
+                    if (!menuRotatingLeft && !canScrollDown) {
+                        if (pressedKey != -3 && pressedKey != 52) {
+                            if (pressedKey != -4 && pressedKey != 54) {
+                                if (pressedKey != -6 && pressedKey != -5 && pressedKey != 53) {
                                     break;
                                 }
                                 switch (mainMenuCursor) {
                                     case 0:
                                         newGameStep = 0;
                                         nextState = 125;
-                                        quitRequested = true;
+                                        screenExitRequested = true;
                                         break;
                                     case 1:
                                         // Continue works only once saveState is 2, and it loads
@@ -8248,11 +8248,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         if (saveState == 2) {
                                             loadRecord(1);
                                             nextState = 127;
-                                            quitRequested = true;
+                                            screenExitRequested = true;
                                         }
                                         break;
                                     case 2:
-                                        listSubpage = 102;
+                                        returnState = 102;
                                         setState((byte) 106);
                                         break;
                                     case 3:
@@ -8266,38 +8266,38 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     default:
                                         break;
                                 }
-                                lastKey2 = 0;
+                                pressedKey = 0;
                                 break;
                             }
                             mainMenuCursor = mainMenuCursor < buttonLabels.length - 1 ? ++mainMenuCursor : 0;
-                            lastKey2 = 0;
+                            pressedKey = 0;
                             canScrollDown = true;
                             break;
                         }
                         mainMenuCursor = mainMenuCursor > 0 ? --mainMenuCursor : buttonLabels.length - 1;
-                        lastKey2 = 0;
-                        canScrollUp = true;
+                        pressedKey = 0;
+                        menuRotatingLeft = true;
                         break;
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 103:
                     // inputLocked ignores map keys without clearing them.
                     if (!inputLocked) {
-                        if (lastKey2 != -1 && lastKey2 != 50) {
-                            if (lastKey2 != -2 && lastKey2 != 56) {
-                                if (lastKey2 != -3 && lastKey2 != 52) {
-                                    if (lastKey2 != -4 && lastKey2 != 54) {
-                                        if (lastKey2 == -7) {
+                        if (pressedKey != -1 && pressedKey != 50) {
+                            if (pressedKey != -2 && pressedKey != 56) {
+                                if (pressedKey != -3 && pressedKey != 52) {
+                                    if (pressedKey != -4 && pressedKey != 54) {
+                                        if (pressedKey == -7) {
                                             // The pause menu returns here through pendingScreen.
                                             pendingScreen = 103;
                                             setState((byte) 104);
-                                            lastKey2 = 0;
+                                            pressedKey = 0;
                                         }
                                         break;
                                     }
                                     // Each direction sets exactly one of the four StageMap flags
-                                    // and leaves lastKey2 set.
+                                    // and leaves pressedKey set.
                                     StageMap.scrollUp = false;
                                     StageMap.scrollDown = false;
                                     StageMap.scrollLeft = false;
@@ -8323,47 +8323,47 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     break;
                 case 104:
-                    if (lastKey2 != -3 && lastKey2 != 52) {
-                        if (lastKey2 != -4 && lastKey2 != 54) {
-                            if (lastKey2 != -6 && lastKey2 != -5 && lastKey2 != 53) {
-                                if (lastKey2 == -7) {
+                    if (pressedKey != -3 && pressedKey != 52) {
+                        if (pressedKey != -4 && pressedKey != 54) {
+                            if (pressedKey != -6 && pressedKey != -5 && pressedKey != 53) {
+                                if (pressedKey == -7) {
                                     // Back returns to the screen that opened the menu.
                                     optionCursor = 0;
                                     gameState = pendingScreen;
-                                    lastKey2 = 0;
+                                    pressedKey = 0;
                                 }
                                 break;
                             }
                             // Option 1 opens the item list with every category, and its back key
-                            // returns here through listSubpage 104.
+                            // returns here through returnState 104.
                             if (optionCursor == 1) {
-                                listSubpage = 104;
+                                returnState = 104;
                             } else {
-                                listSubpage = 10;
+                                returnState = 10;
                             }
                             if (optionCursor == 1) {
                                 itemCategory = 0;
-                                categoryCount = partyNames.length;
+                                categoryCount = itemCategoryNames.length;
                             }
                             // Maps the option to a screen: 0 gives 96, 1 gives 95, 2 gives 94, 3
                             // gives 93.
                             setState((byte) (104 - (8 + optionCursor)));
-                            lastKey2 = 0;
+                            pressedKey = 0;
                             break;
                         }
                         optionCursor = optionCursor < menuItems.length - 1 ? ++optionCursor : 0;
-                        lastKey2 = 0;
+                        pressedKey = 0;
                         break;
                     }
                     optionCursor = optionCursor > 0 ? --optionCursor : menuItems.length - 1;
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 106:
-                    if (lastKey2 != -3 && lastKey2 != 52) {
-                        if (lastKey2 != -4 && lastKey2 != 54) {
-                            if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                if (lastKey2 == -7) {
-                                    setState(listSubpage);
+                    if (pressedKey != -3 && pressedKey != 52) {
+                        if (pressedKey != -4 && pressedKey != 54) {
+                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                if (pressedKey == -7) {
+                                    setState(returnState);
                                 }
                             } else {
                                 // Choice 0 turns sound on and choice 1 turns it off; any other
@@ -8373,20 +8373,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 } else if (soundCursor == 1) {
                                     musicOn = false;
                                 }
-                                setState(listSubpage);
+                                setState(returnState);
                             }
                         } else {
-                            soundCursor = soundCursor < bottomLabels.length - 1 ? ++soundCursor : 0;
+                            soundCursor = soundCursor < onOffLabels.length - 1 ? ++soundCursor : 0;
                         }
                     } else {
-                        soundCursor = soundCursor > 0 ? --soundCursor : bottomLabels.length - 1;
+                        soundCursor = soundCursor > 0 ? --soundCursor : onOffLabels.length - 1;
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 107:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 == -5 || lastKey2 == 53 || lastKey2 == -6 || lastKey2 == -7) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey == -5 || pressedKey == 53 || pressedKey == -6 || pressedKey == -7) {
                                 creditScroll = 0;
                                 setState((byte) 102);
                             }
@@ -8396,35 +8396,35 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             if (creditScroll < creditLines.length - 10) {
                                 creditScroll++;
                             }
-                            lastKey2 = 0;
+                            pressedKey = 0;
                         }
                     } else {
                         if (creditScroll > 0) {
                             creditScroll--;
                         }
-                        lastKey2 = 0;
+                        pressedKey = 0;
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 108:
-                    if (lastKey2 == -7) {
+                    if (pressedKey == -7) {
                         gameState = 98;
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 125:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -3 && lastKey2 != 52) {
-                                if (lastKey2 != -4 && lastKey2 != 54) {
-                                    if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -3 && pressedKey != 52) {
+                                if (pressedKey != -4 && pressedKey != 54) {
+                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
                                         break;
                                     }
                                     // Phase 0 is a yes/no choice: yes shows the text (phase 1) and
                                     // no skips to phase 3. Fire in phase 1 ends the text.
                                     if (introPhase == 0) {
                                         if (introFrame == 0) {
-                                            allowRetreat = true;
+                                            tutorialAccepted = true;
                                             introPhase = 1;
                                         } else {
                                             introPhase = 3;
@@ -8434,16 +8434,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         canScrollDown = false;
                                         introPhase = 3;
                                     }
-                                    lastKey2 = 0;
+                                    pressedKey = 0;
                                     break;
                                 }
                                 if (introPhase == 0) {
                                     introFrame = 1;
-                                    lastKey2 = 0;
+                                    pressedKey = 0;
                                     break;
                                 }
                                 // In phase 3, directions drive the StageMap flags and stay in
-                                // lastKey2, as on screen 103.
+                                // pressedKey, as on screen 103.
                                 if (introPhase == 3) {
                                     StageMap.scrollUp = false;
                                     StageMap.scrollDown = false;
@@ -8454,7 +8454,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                             if (introPhase == 0) {
                                 introFrame = 0;
-                                lastKey2 = 0;
+                                pressedKey = 0;
                                 break;
                             }
                             if (introPhase == 3) {
@@ -8493,72 +8493,72 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     break;
                 case 126:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -3 && lastKey2 != 52) {
-                                if (lastKey2 != -4 && lastKey2 != 54) {
-                                    if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
-                                        if (lastKey2 == -7) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -3 && pressedKey != 52) {
+                                if (pressedKey != -4 && pressedKey != 54) {
+                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                                        if (pressedKey == -7) {
                                             // Back steps from states 2..4 to the previous state
                                             // and resets the skill list. In every state it also
-                                            // clears active and showHelp.
+                                            // clears noEscapeWarningShown and showHelp.
                                             if (battleState > 1 && battleState < 5) {
                                                 animFrame = 11;
                                                 battleState--;
-                                                itemTick = 0;
+                                                battleSkillIndex = 0;
                                                 menuRow = 0;
-                                                pendingB = 0;
+                                                battleSkillScroll = 0;
                                             }
-                                            active = false;
+                                            noEscapeWarningShown = false;
                                             showHelp = false;
-                                            lastKey2 = 0;
+                                            pressedKey = 0;
                                         }
                                         break;
                                     }
                                     if (battleState >= 1) {
                                         // Command 3 opens the kind 3 and 4 item list, which
-                                        // returns here through listSubpage 126.
+                                        // returns here through returnState 126.
                                         if (battleState == 2 && menuCursor == 3) {
                                             itemCategory = 3;
                                             categoryCount = 1;
                                             listPhase = 0;
-                                            cursorFocus = 0;
+                                            listScrollTop = 0;
                                             listCursor = 0;
-                                            listSubpage = 126;
+                                            returnState = 126;
                                             setState((byte) 95);
                                         } else if (battleState == 2 && menuCursor == 2) {
-                                            // With actionCount3 0, command 2 jumps straight to state
-                                            // 8; otherwise it toggles active.
-                                            if (actionCount3 == 0) {
+                                            // With specialEncounter 0, command 2 jumps straight to state
+                                            // 8; otherwise it toggles noEscapeWarningShown.
+                                            if (specialEncounter == 0) {
                                                 animFrame = 11;
                                                 battleState = 8;
                                             } else {
-                                                active = !active;
+                                                noEscapeWarningShown = !noEscapeWarningShown;
                                             }
                                         } else if (battleState == 1) {
                                             // A member is accepted only when column 8 of its
                                             // current stats is 0.
                                             if (GameState.stats[GameState.partyOrder[focusSlot]][8] == 0) {
-                                                activeChar2 = focusSlot;
+                                                activeMember = focusSlot;
                                                 battleState++;
                                             }
                                         } else if (battleState < 5) {
                                             if (battleState == 2) {
-                                                itemTick = 0;
+                                                battleSkillIndex = 0;
                                                 menuRow = 0;
-                                                pendingB = 0;
+                                                battleSkillScroll = 0;
                                                 animFrame = 11;
                                                 battleState++;
                                             } else if (battleState == 3) {
                                                 // Skill ids above 34 are refused, and id 22 also
                                                 // needs GameState.anyDown. A refused skill
                                                 // shows the help text instead.
-                                                if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] <= 34
-                                                        && (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 22 || GameState.anyDown)) {
+                                                if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] <= 34
+                                                        && (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] != 22 || GameState.anyDown)) {
                                                     spriteImages[13] = null;
                                                     // Ids 0, 2 and 25 use the alternate image.
-                                                    if (GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 0 && GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 2
-                                                            && GameState.skillIds[GameState.partyOrder[activeChar2]][itemTick] != 25) {
+                                                    if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] != 0 && GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] != 2
+                                                            && GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] != 25) {
                                                         spriteImages[13] = loadImage("MA-s01.png");
                                                     } else {
                                                         spriteImages[13] = loadImage("MA-s01-1.png");
@@ -8586,9 +8586,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         }
                                     }
                                     // In battle state 5 the fire key is not consumed and stays in
-                                    // lastKey2.
+                                    // pressedKey.
                                     if (battleState != 5) {
-                                        lastKey2 = 0;
+                                        pressedKey = 0;
                                     }
                                     break;
                                 }
@@ -8605,7 +8605,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     tutorialPage = i;
                                     textScroll = 0;
                                 }
-                                lastKey2 = 0;
+                                pressedKey = 0;
                                 break;
                             }
                             if (battleState == -1) {
@@ -8618,7 +8618,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 tutorialPage = i;
                                 textScroll = 0;
                             }
-                            lastKey2 = 0;
+                            pressedKey = 0;
                             break;
                         }
                         if (battleState == -1 && canScrollDown) {
@@ -8632,7 +8632,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                             focusSlot = focusSlot < (byte) i ? ++focusSlot : 0;
                         } else if (battleState == 2) {
-                            active = false;
+                            noEscapeWarningShown = false;
                             int i;
                             // Four commands, 0..3, wrapping.
                             if (menuCursor < 3) {
@@ -8642,27 +8642,27 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                             menuCursor = i;
                         } else if (battleState == 3) {
-                            // itemTick is the skill, menuRow the visible row (0..2) and pendingB
-                            // the scroll offset. With 5 skills, itemTick reaches 4, menuRow 2 and
-                            // pendingB 2.
-                            if (itemTick < GameState.skillCounts[GameState.partyOrder[activeChar2]] - 1) {
+                            // battleSkillIndex is the skill, menuRow the visible row (0..2) and battleSkillScroll
+                            // the scroll offset. With 5 skills, battleSkillIndex reaches 4, menuRow 2 and
+                            // battleSkillScroll 2.
+                            if (battleSkillIndex < GameState.skillCounts[GameState.partyOrder[activeMember]] - 1) {
                                 showHelp = false;
-                                itemTick++;
+                                battleSkillIndex++;
                             }
-                            if (menuRow < 2 && menuRow < GameState.skillCounts[GameState.partyOrder[activeChar2]] - 1) {
+                            if (menuRow < 2 && menuRow < GameState.skillCounts[GameState.partyOrder[activeMember]] - 1) {
                                 menuRow++;
-                            } else if (pendingB < GameState.skillCounts[GameState.partyOrder[activeChar2]] - 3) {
-                                pendingB++;
+                            } else if (battleSkillScroll < GameState.skillCounts[GameState.partyOrder[activeMember]] - 3) {
+                                battleSkillScroll++;
                             }
-                        } else if (battleState == 4 && activeUnit < positions.length - 1) {
+                        } else if (battleState == 4 && activeUnit < enemySlotPositions.length - 1) {
                             // skip targets whose last entry marks them unavailable
                             if (battleSlots[activeUnit + 1][battleSlots[activeUnit + 1].length - 1] == 0) {
                                 activeUnit++;
-                            } else if (activeUnit < positions.length - 2 && battleSlots[activeUnit + 2][battleSlots[activeUnit + 2].length - 1] == 0) {
+                            } else if (activeUnit < enemySlotPositions.length - 2 && battleSlots[activeUnit + 2][battleSlots[activeUnit + 2].length - 1] == 0) {
                                 activeUnit += 2;
                             }
                         }
-                        lastKey2 = 0;
+                        pressedKey = 0;
                         break;
                     }
                     if (battleState == -1) {
@@ -8676,7 +8676,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         focusSlot = focusSlot > 0 ? --focusSlot : (int) (byte) i;
                     } else if (battleState == 2) {
-                        active = false;
+                        noEscapeWarningShown = false;
                         int i;
                         if (menuCursor > 0) {
                             menuCursor = i = menuCursor - 1;
@@ -8685,14 +8685,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         menuCursor = i;
                     } else if (battleState == 3) {
-                        if (itemTick > 0) {
+                        if (battleSkillIndex > 0) {
                             showHelp = false;
-                            itemTick--;
+                            battleSkillIndex--;
                         }
                         if (menuRow > 0) {
                             menuRow--;
-                        } else if (pendingB > 0) {
-                            pendingB--;
+                        } else if (battleSkillScroll > 0) {
+                            battleSkillScroll--;
                         }
                     } else if (battleState == 4 && activeUnit > 0) {
                         // Same rule going back: only the previous one or two targets are checked.
@@ -8702,58 +8702,58 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             activeUnit -= 2;
                         }
                     }
-                    lastKey2 = 0;
+                    pressedKey = 0;
                     break;
                 case 127:
-                    if (lastKey2 != -1 && lastKey2 != 50) {
-                        if (lastKey2 != -2 && lastKey2 != 56) {
-                            if (lastKey2 != -3 && lastKey2 != 52) {
-                                if (lastKey2 != -4 && lastKey2 != 54) {
-                                    if (lastKey2 != -5 && lastKey2 != 53 && lastKey2 != -6) {
+                    if (pressedKey != -1 && pressedKey != 50) {
+                        if (pressedKey != -2 && pressedKey != 56) {
+                            if (pressedKey != -3 && pressedKey != 52) {
+                                if (pressedKey != -4 && pressedKey != 54) {
+                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
                                         break;
                                     }
                                     // Fire acts only once hoverFlag is set and no quit is already
                                     // pending. Chapters below 23 return to the map at entry point
                                     // 0, and later chapters go to screen 98.
-                                    if (hoverFlag && !quitRequested) {
-                                        if (chapter < 23) {
+                                    if (hoverFlag && !screenExitRequested) {
+                                        if (placeIndex < 23) {
                                             StageMap.spriteIndex = 0;
                                             nextState = 103;
-                                            quitRequested = true;
+                                            screenExitRequested = true;
                                         } else {
                                             nextState = 98;
-                                            quitRequested = true;
+                                            screenExitRequested = true;
                                         }
                                         triggerEvent(11);
-                                        // While busy with event 45 outside chapter 23, or event 38
-                                        // outside chapter 26, the quit is withdrawn.
-                                        if (busy && (mode == 45 && chapter != 23 || mode == 38 && chapter != 26)) {
-                                            quitRequested = false;
+                                        // While storyEventActive with event 45 outside placeIndex 23, or event 38
+                                        // outside placeIndex 26, the quit is withdrawn.
+                                        if (storyEventActive && (storyEvent == 45 && placeIndex != 23 || storyEvent == 38 && placeIndex != 26)) {
+                                            screenExitRequested = false;
                                         }
                                     }
-                                    lastKey2 = 0;
+                                    pressedKey = 0;
                                     break;
                                 }
                                 // The same 4-pixel cursor as on screen 98, except that the
-                                // downward limit is strict: scrollY moves down only while it is
+                                // downward limit is strict: pointerY moves down only while it is
                                 // below 204.
-                                if (scrollX + 11 <= screenWidth - 4) {
-                                    scrollX += 4;
+                                if (pointerX + 11 <= screenWidth - 4) {
+                                    pointerX += 4;
                                 }
                                 break;
                             }
-                            if (scrollX > 0) {
-                                scrollX -= 4;
+                            if (pointerX > 0) {
+                                pointerX -= 4;
                             }
                             break;
                         }
-                        if (scrollY < screenHeight - 4) {
-                            scrollY += 4;
+                        if (pointerY < screenHeight - 4) {
+                            pointerY += 4;
                         }
                         break;
                     }
-                    if (scrollY - 14 > 0) {
-                        scrollY -= 4;
+                    if (pointerY - 14 > 0) {
+                        pointerY -= 4;
                     }
                     break;
                 default:
@@ -8784,80 +8784,80 @@ public class GameScreen extends FullCanvas implements CommandListener {
       case 23:
          // The gap is checked before adding so the result stays capped. For example, with max 1000
          // and current 950, kind 23 gives 1000, not 1050.
-         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > 100) {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] += 100;
+         if(GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > 100) {
+            GameState.stats[GameState.partyOrder[activeMember]][1] += 100;
          } else {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
          }
          break;
       case 24:
-         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > 300) {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] += 300;
+         if(GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > 300) {
+            GameState.stats[GameState.partyOrder[activeMember]][1] += 300;
          } else {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
          }
          break;
       case 25:
-         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > 600) {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] += 600;
+         if(GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > 600) {
+            GameState.stats[GameState.partyOrder[activeMember]][1] += 600;
          } else {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
          }
          break;
       case 26:
-         GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+         GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
          break;
       case 29:
          // Kinds 29, 30 and 31 heal a tenth, three tenths and a fifth of the maximum. With max
          // 1000 that is 100, 300 and 200, each truncated by integer division.
-         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > GameState.maxStats[GameState.partyOrder[activeChar2]][1] / 10) {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] += GameState.maxStats[GameState.partyOrder[activeChar2]][1] / 10;
+         if(GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > GameState.maxStats[GameState.partyOrder[activeMember]][1] / 10) {
+            GameState.stats[GameState.partyOrder[activeMember]][1] += GameState.maxStats[GameState.partyOrder[activeMember]][1] / 10;
          } else {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
          }
          break;
       case 30:
-         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > GameState.maxStats[GameState.partyOrder[activeChar2]][1] * 3 / 10) {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] += GameState.maxStats[GameState.partyOrder[activeChar2]][1] * 3 / 10;
+         if(GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > GameState.maxStats[GameState.partyOrder[activeMember]][1] * 3 / 10) {
+            GameState.stats[GameState.partyOrder[activeMember]][1] += GameState.maxStats[GameState.partyOrder[activeMember]][1] * 3 / 10;
          } else {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
          }
          break;
       case 31:
-         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > GameState.maxStats[GameState.partyOrder[activeChar2]][1] / 5) {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] += GameState.maxStats[GameState.partyOrder[activeChar2]][1] / 5;
+         if(GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > GameState.maxStats[GameState.partyOrder[activeMember]][1] / 5) {
+            GameState.stats[GameState.partyOrder[activeMember]][1] += GameState.maxStats[GameState.partyOrder[activeMember]][1] / 5;
          } else {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
          }
          break;
       case 32:
-         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > 200) {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] += 200;
+         if(GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > 200) {
+            GameState.stats[GameState.partyOrder[activeMember]][1] += 200;
          } else {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
          }
          break;
       case 33:
-         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > 450) {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] += 450;
+         if(GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > 450) {
+            GameState.stats[GameState.partyOrder[activeMember]][1] += 450;
          } else {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
          }
          break;
       case 34:
          // Kinds 34 and 35 scale with the current value, not the maximum. A current of 400 heals
          // 20 or 200, and a current of 0 heals nothing.
-         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > GameState.stats[GameState.partyOrder[activeChar2]][1] / 20) {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] += GameState.stats[GameState.partyOrder[activeChar2]][1] / 20;
+         if(GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > GameState.stats[GameState.partyOrder[activeMember]][1] / 20) {
+            GameState.stats[GameState.partyOrder[activeMember]][1] += GameState.stats[GameState.partyOrder[activeMember]][1] / 20;
          } else {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
          }
          break;
       case 35:
-         if(GameState.maxStats[GameState.partyOrder[activeChar2]][1] - GameState.stats[GameState.partyOrder[activeChar2]][1] > GameState.stats[GameState.partyOrder[activeChar2]][1] / 2) {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] += GameState.stats[GameState.partyOrder[activeChar2]][1] / 2;
+         if(GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > GameState.stats[GameState.partyOrder[activeMember]][1] / 2) {
+            GameState.stats[GameState.partyOrder[activeMember]][1] += GameState.stats[GameState.partyOrder[activeMember]][1] / 2;
          } else {
-            GameState.stats[GameState.partyOrder[activeChar2]][1] = GameState.maxStats[GameState.partyOrder[activeChar2]][1];
+            GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
          }
          break;
       case 43:
@@ -9145,8 +9145,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
             out.writeInt(GameState.memberCount);
             out.writeInt(GameState.score);
             out.writeInt(GameState.gold);
-            out.writeInt(gameVersion);
-            out.writeByte(difficulty2);
+            out.writeInt(playerRankRow);
+            out.writeByte(storyItemsHeld);
 
             int idx;
             for(idx = 0; idx < GameState.roster.length; ++idx) {
@@ -9160,19 +9160,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                out.writeInt(GameData.unlockCosts[idx]);
             }
 
-            for(idx = 0; idx < unlockFlags.length; ++idx) {
-               out.writeByte(unlockFlags[idx][0]);
-               out.writeByte(unlockFlags[idx][1]);
+            for(idx = 0; idx < storyEventFlags.length; ++idx) {
+               out.writeByte(storyEventFlags[idx][0]);
+               out.writeByte(storyEventFlags[idx][1]);
             }
 
-            for(idx = 0; idx < partyTable.length; ++idx) {
-               for(int col = 0; col < partyTable[idx].length; ++col) {
-                  out.writeInt(partyTable[idx][col]);
+            for(idx = 0; idx < townQuests.length; ++idx) {
+               for(int col = 0; col < townQuests[idx].length; ++col) {
+                  out.writeInt(townQuests[idx][col]);
                }
             }
 
-            for(idx = 0; idx < counters.length; ++idx) {
-               out.writeInt(counters[idx]);
+            for(idx = 0; idx < nodeUnlocked.length; ++idx) {
+               out.writeInt(nodeUnlocked[idx]);
             }
 
             for(idx = 0; idx < GameState.partyOrder.length; ++idx) {
@@ -9237,10 +9237,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                }
             }
 
-            if(effects != null) {
-               out.writeInt(effects.size());
-               for(idx = 0; idx < effects.size(); ++idx) {
-                  out.writeInt(((Holder)effects.elementAt(idx)).getValue());
+            if(seenCreatures != null) {
+               out.writeInt(seenCreatures.size());
+               for(idx = 0; idx < seenCreatures.size(); ++idx) {
+                  out.writeInt(((Holder)seenCreatures.elementAt(idx)).getValue());
                }
             }
 
@@ -9296,7 +9296,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
       }
    }
   String[] texts;
-  static int gameVersion = 8;
+  static int playerRankRow = 8;
 
   // Reads record 1: type 0 loads only the first byte, type 1 restores the whole saved game.
   private void loadRecord(int type) {
@@ -9327,9 +9327,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
         GameState.memberCount = dis.readInt();
         GameState.score = dis.readInt();
         GameState.gold = dis.readInt();
-        gameVersion = dis.readInt();
-        difficulty2 = dis.readByte();
-        System.out.println("da=" + difficulty2);
+        playerRankRow = dis.readInt();
+        storyItemsHeld = dis.readByte();
+        System.out.println("da=" + storyItemsHeld);
 
         int j;
         int i;
@@ -9345,21 +9345,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
           GameData.unlockCosts[i] = dis.readInt();
         }
 
-        for(i = 0; i < unlockFlags.length; ++i) {
-          unlockFlags[i][0] = dis.readByte();
-          unlockFlags[i][1] = dis.readByte();
-          System.out.println("event[" + i + "][0]=" + unlockFlags[i][0]);
-          System.out.println("event[" + i + "][1]=" + unlockFlags[i][1]);
+        for(i = 0; i < storyEventFlags.length; ++i) {
+          storyEventFlags[i][0] = dis.readByte();
+          storyEventFlags[i][1] = dis.readByte();
+          System.out.println("event[" + i + "][0]=" + storyEventFlags[i][0]);
+          System.out.println("event[" + i + "][1]=" + storyEventFlags[i][1]);
         }
 
-        for(i = 0; i < this.partyTable.length; ++i) {
-          for(j = 0; j < this.partyTable[i].length; ++j) {
-            this.partyTable[i][j] = dis.readInt();
+        for(i = 0; i < this.townQuests.length; ++i) {
+          for(j = 0; j < this.townQuests[i].length; ++j) {
+            this.townQuests[i][j] = dis.readInt();
           }
         }
 
-        for(i = 0; i < this.counters.length; ++i) {
-          this.counters[i] = dis.readInt();
+        for(i = 0; i < this.nodeUnlocked.length; ++i) {
+          this.nodeUnlocked[i] = dis.readInt();
         }
 
         for(i = 0; i < GameState.partyOrder.length; ++i) {
@@ -9420,9 +9420,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
           int first = dis.readInt();
           int second = dis.readInt();
           int third = dis.readInt();
-          currentScene2 = new Tracker(first, second, third);
-          inventory.addElement(currentScene2);
-          currentScene2 = null;
+          newInventoryItem = new Tracker(first, second, third);
+          inventory.addElement(newInventoryItem);
+          newInventoryItem = null;
         }
 
         count = dis.readInt();
@@ -9430,7 +9430,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         // Effects are appended the same way, one int each.
         for(int n = 0; n < count; ++n) {
           Holder holder = new Holder(dis.readInt());
-          effects.addElement(holder);
+          seenCreatures.addElement(holder);
         }
 
         bais.close();
@@ -9471,23 +9471,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
   }
 
   /**
-   * Each call advances activeChar by one and returns true for calls 1 to 23; from call 24 it
+   * Each call advances effectTimer by one and returns true for calls 1 to 23; from call 24 it
    * returns false and type 0 draws the pose at half speed, e.g. call 24 shows frame 12.
    */
   private boolean drawCharAnimation(Graphics g, int charType) {
-    ++this.activeChar;
-    if(this.activeChar < 24) {
+    ++this.effectTimer;
+    if(this.effectTimer < 24) {
       if(charType == 0) {
-        this.drawFrameSprites(g, GameState.partyOrder[this.activeChar2], this.activeChar2, 0, 0, 1, this.activeChar);
-        this.drawFrameSprites(g, 4, this.activeChar2, 0, 0, 0, this.activeChar);
+        this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 1, this.effectTimer);
+        this.drawFrameSprites(g, 4, this.activeMember, 0, 0, 0, this.effectTimer);
       } else if(charType == 1) {
-        this.drawFrameSprites(g, 4, this.activeChar2, this.positions[this.activeUnit][0] - this.offsets[this.activeChar2][0] + 40, this.positions[this.activeUnit][1] - this.offsets[this.activeChar2][1] + 35, 3, this.activeChar);
+        this.drawFrameSprites(g, 4, this.activeMember, this.enemySlotPositions[this.activeUnit][0] - this.memberPositions[this.activeMember][0] + 40, this.enemySlotPositions[this.activeUnit][1] - this.memberPositions[this.activeMember][1] + 35, 3, this.effectTimer);
       }
 
       return true;
     } else {
       if(charType == 0) {
-        this.drawFrameSprites(g, GameState.partyOrder[this.activeChar2], this.activeChar2, 0, 0, 0, this.activeChar / 2);
+        this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 0, this.effectTimer / 2);
       }
 
       return false;
@@ -9498,40 +9498,40 @@ public class GameScreen extends FullCanvas implements CommandListener {
   // returns true once the first animation has run through.
   private boolean drawAnimationStep(Graphics g, int stage, int action, int x, int y, int delay, int stage1, int action1, int x1, int y1, int type) {
     if(type == 0) {
-      this.drawFrameSprites(g, stage, this.activeChar2, x, y, action, this.animStep2 / 2);
-      // Each frame lasts two calls (animStep2 / 2); the second animation starts once the first
+      this.drawFrameSprites(g, stage, this.activeMember, x, y, action, this.effectAnimStep / 2);
+      // Each frame lasts two calls (effectAnimStep / 2); the second animation starts once the first
       // reaches frame `delay` and runs `delay` frames behind it.
-      if(this.animStep2 / 2 % this.state.animData[stage][action].length >= delay) {
-        this.drawFrameSprites(g, stage1, this.activeChar2, x1, y1, action1, this.animStep2 / 2 - delay);
+      if(this.effectAnimStep / 2 % this.state.animData[stage][action].length >= delay) {
+        this.drawFrameSprites(g, stage1, this.activeMember, x1, y1, action1, this.effectAnimStep / 2 - delay);
       }
     } else if(type == 1) {
       // For type 1 the character shows pose 5 frame 1 once the second animation starts, otherwise
       // pose 0.
       if(stage == 6 && action == 2) {
-        if(this.animStep2 / 2 % this.state.animData[stage][action].length >= delay) {
-          this.drawFrameSprites(g, GameState.partyOrder[this.activeChar2], this.activeChar2, 0, 0, 5, 1);
-          this.drawFrameSprites(g, stage1, this.activeChar2, x1, y1, action1, this.animStep2 / 2 - delay);
+        if(this.effectAnimStep / 2 % this.state.animData[stage][action].length >= delay) {
+          this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 5, 1);
+          this.drawFrameSprites(g, stage1, this.activeMember, x1, y1, action1, this.effectAnimStep / 2 - delay);
         } else {
-          this.drawFrameSprites(g, GameState.partyOrder[this.activeChar2], this.activeChar2, 0, 0, 0, this.animStep2 / 2);
+          this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 0, this.effectAnimStep / 2);
         }
 
-        this.drawFrameSprites(g, stage, this.activeChar2, x, y, action, this.animStep2 / 2);
+        this.drawFrameSprites(g, stage, this.activeMember, x, y, action, this.effectAnimStep / 2);
       } else {
-        if(this.animStep2 / 2 % this.state.animData[stage][action].length >= delay) {
-          this.drawFrameSprites(g, GameState.partyOrder[this.activeChar2], this.activeChar2, 0, 0, 5, 1);
-          this.drawFrameSprites(g, stage1, this.activeChar2, x1, y1, action1, this.animStep2 / 2 - delay);
+        if(this.effectAnimStep / 2 % this.state.animData[stage][action].length >= delay) {
+          this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 5, 1);
+          this.drawFrameSprites(g, stage1, this.activeMember, x1, y1, action1, this.effectAnimStep / 2 - delay);
         } else {
-          this.drawFrameSprites(g, GameState.partyOrder[this.activeChar2], this.activeChar2, 0, 0, 0, this.animStep2 / 2);
+          this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 0, this.effectAnimStep / 2);
         }
       }
 
-      this.drawCharacterParts(g, stage, this.activeChar2, x, y, action, this.animStep2 / 2);
+      this.drawCharacterParts(g, stage, this.activeMember, x, y, action, this.effectAnimStep / 2);
     }
 
-    ++this.animStep2;
+    ++this.effectAnimStep;
     // Done when the halved step passes the frame count: with 5 frames this is true on the 10th
     // call.
-    if(this.animStep2 / 2 >= this.state.animData[stage][action].length) {
+    if(this.effectAnimStep / 2 >= this.state.animData[stage][action].length) {
       return true;
     } else {
       return false;
@@ -9540,15 +9540,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
   public void resetAnimation() {
     this.animating = true;
-    this.activeChar = 0;
-    this.animStep2 = 0;
+    this.effectTimer = 0;
+    this.effectAnimStep = 0;
     this.frameCounter = 0;
     this.flashCount = 0;
 
-    // enemyHp and endTimes must each hold at least 30 entries.
+    // effectX and effectY must each hold at least 30 entries.
     for(int i = 0; i < 30; ++i) {
-      this.enemyHp[i] = 0;
-      this.endTimes[i] = 0;
+      this.effectX[i] = 0;
+      this.effectY[i] = 0;
     }
 
   }
@@ -9565,7 +9565,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         if (this.alive[k] >= 0) {
           // Icons are centred in a 53x45 cell; for example, a 33x25 icon is offset by (10, 10).
           // Slot k is drawn only while alive[k] is non-negative.
-          graphics.drawImage(this.iconImages[targets[k]], this.positions[targets[k]][0] + (53 - this.iconImages[targets[k]].getWidth()) / 2, this.positions[targets[k]][1] + (45 - this.iconImages[targets[k]].getHeight()) / 2, 0);
+          graphics.drawImage(this.battleEnemyImages[targets[k]], this.enemySlotPositions[targets[k]][0] + (53 - this.battleEnemyImages[targets[k]].getWidth()) / 2, this.enemySlotPositions[targets[k]][1] + (45 - this.battleEnemyImages[targets[k]].getHeight()) / 2, 0);
         }
       }
     }
@@ -9592,7 +9592,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
       if (this.flashCount % 2 == 0) {
         // The name is drawn in red (0xFF0000) with a white outline. 16 | 1 is Graphics.TOP |
         // Graphics.HCENTER, and the name sits 7 px above the attack point.
-        this.drawOutlinedText(graphics, GameData.magicSkillNames[GameData.currentSlot], this.offsets[actor][0] + this.attackOffsets[0][0], this.offsets[actor][1] + this.attackOffsets[0][1] - 7, 16711680, 16777215, 16 | 1);
+        this.drawOutlinedText(graphics, GameData.magicSkillNames[GameData.currentSlot], this.memberPositions[actor][0] + this.commandRingOffsets[0][0], this.memberPositions[actor][1] + this.commandRingOffsets[0][1] - 7, 16711680, 16777215, 16 | 1);
       }
 
       ++this.flashCount;
@@ -9600,7 +9600,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
       // All cases below share one protocol. animating true marks the first frame and is cleared by
       // the case's setup block, and finished is set once the effect is done. While
       // drawCharAnimation returns true the body is skipped, and the actor is still drawn idle on
-      // side 1. enemyHp and endTimes serve as per-effect scratch x/y slots whose meaning changes
+      // side 1. effectX and effectY serve as per-effect scratch x/y slots whose meaning changes
       // from case to case.
       switch(effect) {
         case 0:
@@ -9610,7 +9610,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // The target cell position minus the actor's offset gives a position relative to
                 // the actor slot passed to the draw call. Adding +30/+37 lands near the middle of
                 // the 53x45 cell.
-                if (this.drawAnimationStep(graphics, 6, 0, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 37, 1, 13, 1, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 37, side)) {
+                if (this.drawAnimationStep(graphics, 6, 0, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 1, 13, 1, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, side)) {
                   this.animating = false;
                   this.finished = true;
                 }
@@ -9629,38 +9629,38 @@ public class GameScreen extends FullCanvas implements CommandListener {
           if (!this.drawCharAnimation(graphics, side)) {
             if (this.animating) {
               if (side == 0) {
-                this.drawFrameSprites(graphics, 8, 1, 82, -8, 0, this.animStep2);
-                // animStep2 modulo the strip length is the frame within the current cycle. Hit
+                this.drawFrameSprites(graphics, 8, 1, 82, -8, 0, this.effectAnimStep);
+                // effectAnimStep modulo the strip length is the frame within the current cycle. Hit
                 // sprites join from frame 12 of each cycle on side 0 and from frame 11 on side 1.
-                if (this.animStep2 % this.state.frames[8][0].length > 11) {
+                if (this.effectAnimStep % this.state.frames[8][0].length > 11) {
                   for(k = 0; k < targets.length; ++k) {
                     if (targets[k] >= 0) {
-                      this.drawFrameSprites(graphics, 13, actor, this.positions[targets[k]][0] - this.offsets[actor][0] + 30, this.positions[targets[k]][1] - this.offsets[actor][1] + 37, 0, this.animStep2);
+                      this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[targets[k]][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[targets[k]][1] - this.memberPositions[actor][1] + 37, 0, this.effectAnimStep);
                     }
                   }
                 }
               } else if (side == 1) {
-                if (this.animStep2 % this.state.frames[8][0].length >= 11) {
+                if (this.effectAnimStep % this.state.frames[8][0].length >= 11) {
                   this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 5, 1);
 
                   for(k = 0; k < partySize; ++k) {
                     if (GameState.stats[GameState.partyOrder[k]][8] != 6) {
-                      this.drawFrameSprites(graphics, 13, k, -10, 0, 0, this.animStep2);
+                      this.drawFrameSprites(graphics, 13, k, -10, 0, 0, this.effectAnimStep);
                     }
                   }
                 } else {
                   this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
-                  this.drawFrameSprites(graphics, 8, 1, -10, -10, 0, this.animStep2);
+                  this.drawFrameSprites(graphics, 8, 1, -10, -10, 0, this.effectAnimStep);
                 }
               }
 
-              ++this.animStep2;
+              ++this.effectAnimStep;
             }
 
             // The effect lasts three full cycles of sprite 8 strip 0, for example 48 steps for a
-            // 16-frame strip. animStep2 rises by exactly 1 per frame, so the equality is reached
-            // only if animStep2 starts below it.
-            if (this.animStep2 == this.state.frames[8][0].length * 3) {
+            // 16-frame strip. effectAnimStep rises by exactly 1 per frame, so the equality is reached
+            // only if effectAnimStep starts below it.
+            if (this.effectAnimStep == this.state.frames[8][0].length * 3) {
               if (side == 1) {
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
               }
@@ -9676,7 +9676,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
           if (!this.drawCharAnimation(graphics, side)) {
             if (this.animating) {
               if (side == 0) {
-                if (this.drawAnimationStep(graphics, 6, 1, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 37, 1, 13, 1, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 37, side)) {
+                if (this.drawAnimationStep(graphics, 6, 1, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 1, 13, 1, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, side)) {
                   this.animating = false;
                   this.finished = true;
                 }
@@ -9695,38 +9695,38 @@ public class GameScreen extends FullCanvas implements CommandListener {
           if (!this.drawCharAnimation(graphics, side)) {
             if (this.animating) {
               if (side == 0) {
-                this.drawFrameSprites(graphics, 8, 1, 45, -35, 0, this.animStep2);
-                this.drawFrameSprites(graphics, 8, 1, 70, 25, 0, this.animStep2);
-                this.drawFrameSprites(graphics, 8, 1, 100, -10, 0, this.animStep2);
-                if (this.animStep2 % this.state.frames[8][0].length > 9) {
+                this.drawFrameSprites(graphics, 8, 1, 45, -35, 0, this.effectAnimStep);
+                this.drawFrameSprites(graphics, 8, 1, 70, 25, 0, this.effectAnimStep);
+                this.drawFrameSprites(graphics, 8, 1, 100, -10, 0, this.effectAnimStep);
+                if (this.effectAnimStep % this.state.frames[8][0].length > 9) {
                   for(k = 0; k < targets.length; ++k) {
                     if (targets[k] >= 0) {
-                      this.drawFrameSprites(graphics, 13, actor, this.positions[targets[k]][0] - this.offsets[actor][0] + 30, this.positions[targets[k]][1] - this.offsets[actor][1] + 37, 0, this.animStep2);
+                      this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[targets[k]][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[targets[k]][1] - this.memberPositions[actor][1] + 37, 0, this.effectAnimStep);
                     }
                   }
                 }
               } else if (side == 1) {
-                if (this.animStep2 % this.state.frames[8][0].length >= 9) {
+                if (this.effectAnimStep % this.state.frames[8][0].length >= 9) {
                   this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 5, 1);
 
                   for(k = 0; k < partySize; ++k) {
                     if (GameState.stats[GameState.partyOrder[k]][8] != 6) {
-                      this.drawFrameSprites(graphics, 13, k, -10, 0, 2, this.animStep2);
+                      this.drawFrameSprites(graphics, 13, k, -10, 0, 2, this.effectAnimStep);
                     }
                   }
                 } else {
                   this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
-                  this.drawFrameSprites(graphics, 8, 1, -30, -30, 0, this.animStep2);
-                  this.drawFrameSprites(graphics, 8, 1, 0, 0, 0, this.animStep2);
-                  this.drawFrameSprites(graphics, 8, 1, -40, 30, 0, this.animStep2);
+                  this.drawFrameSprites(graphics, 8, 1, -30, -30, 0, this.effectAnimStep);
+                  this.drawFrameSprites(graphics, 8, 1, 0, 0, 0, this.effectAnimStep);
+                  this.drawFrameSprites(graphics, 8, 1, -40, 30, 0, this.effectAnimStep);
                 }
               }
 
-              ++this.animStep2;
+              ++this.effectAnimStep;
             }
 
             // This is the same three-cycle end as effect 1.
-            if (this.animStep2 == this.state.frames[8][0].length * 3) {
+            if (this.effectAnimStep == this.state.frames[8][0].length * 3) {
               if (side == 1) {
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
               }
@@ -9742,7 +9742,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
           if (!this.drawCharAnimation(graphics, side)) {
             if (this.animating) {
               if (side == 0) {
-                if (this.drawAnimationStep(graphics, 6, 0, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 37, 1, 13, 1, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 37, side)) {
+                if (this.drawAnimationStep(graphics, 6, 0, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 1, 13, 1, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, side)) {
                   this.animating = false;
                   this.finished = true;
                 }
@@ -9761,7 +9761,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
           if (!this.drawCharAnimation(graphics, side)) {
             if (this.animating) {
               if (side == 0) {
-                if (this.drawAnimationStep(graphics, 6, 1, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 37, 1, 13, 1, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 37, side)) {
+                if (this.drawAnimationStep(graphics, 6, 1, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 1, 13, 1, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, side)) {
                   this.animating = false;
                   this.finished = true;
                 }
@@ -9780,7 +9780,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
           if (!this.drawCharAnimation(graphics, side)) {
             if (this.animating) {
               if (side == 0) {
-                if (this.drawAnimationStep(graphics, 6, 2, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 37, 1, 13, 2, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 37, side)) {
+                if (this.drawAnimationStep(graphics, 6, 2, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 1, 13, 2, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, side)) {
                   this.animating = false;
                   this.finished = true;
                 }
@@ -9803,36 +9803,36 @@ public class GameScreen extends FullCanvas implements CommandListener {
                   // On the side 0 spawn, nextInt() % screenWidth lies in -175..175. x therefore
                   // lands in -215..-40 and y in -297..-90 on a 176x208 screen, above and left of
                   // view.
-                  this.enemyHp[k] = -Math.abs(this.random.nextInt() % screenWidth) - 40;
-                  this.endTimes[k] = -Math.abs(this.random.nextInt() % screenHeight) - 90;
+                  this.effectX[k] = -Math.abs(this.random.nextInt() % screenWidth) - 40;
+                  this.effectY[k] = -Math.abs(this.random.nextInt() % screenHeight) - 90;
                 }
 
                 // Particle 0 is the lead. Its fixed start of (-70, -120) decides when the impact
                 // window opens.
-                this.enemyHp[0] = -70;
-                this.endTimes[0] = -120;
+                this.effectX[0] = -70;
+                this.effectY[0] = -120;
                 this.animating = false;
               } else {
                 for(k = 0; k < 30; ++k) {
                   // Each particle drifts 1..6 px right and 1..8 px down per frame.
-                  this.enemyHp[k] += Math.abs(this.random.nextInt() % 6) + 1;
-                  this.endTimes[k] += Math.abs(this.random.nextInt() % 8) + 1;
-                  this.drawFrameSprites(graphics, 6, actor, this.enemyHp[k], this.endTimes[k], 4, this.frameCounter);
+                  this.effectX[k] += Math.abs(this.random.nextInt() % 6) + 1;
+                  this.effectY[k] += Math.abs(this.random.nextInt() % 8) + 1;
+                  this.drawFrameSprites(graphics, 6, actor, this.effectX[k], this.effectY[k], 4, this.frameCounter);
                 }
 
                 // Impact plays while the lead's x is strictly between screenWidth - 50 and
-                // screenWidth + 55. animStep2 counts impact frames and is not reset in this case,
+                // screenWidth + 55. effectAnimStep counts impact frames and is not reset in this case,
                 // so it must be 0 on entry; ten impact frames finish the effect.
-                if (this.enemyHp[0] > screenWidth - 50 && this.enemyHp[0] < screenWidth + 55) {
-                  ++this.animStep2;
+                if (this.effectX[0] > screenWidth - 50 && this.effectX[0] < screenWidth + 55) {
+                  ++this.effectAnimStep;
 
                   for(k = 0; k < targets.length; ++k) {
                     if (targets[k] >= 0) {
-                      this.drawFrameSprites(graphics, 6, actor, this.positions[targets[k]][0] - this.offsets[actor][0] + 30, this.positions[targets[k]][1] - this.offsets[actor][1] + 37, 3, this.animStep2);
+                      this.drawFrameSprites(graphics, 6, actor, this.enemySlotPositions[targets[k]][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[targets[k]][1] - this.memberPositions[actor][1] + 37, 3, this.effectAnimStep);
                     }
                   }
 
-                  if (this.animStep2 > 9) {
+                  if (this.effectAnimStep > 9) {
                     this.finished = true;
                   }
                 }
@@ -9848,27 +9848,27 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 for(k = 1; k < 30; ++k) {
                   // On the side 1 spawn, x falls in 80..255 and the particles drift left. The lead
                   // starts at screenWidth + 70 with y at screenHeight - 120.
-                  this.enemyHp[k] = Math.abs(this.random.nextInt() % screenWidth) + 80;
-                  this.endTimes[k] = -Math.abs(this.random.nextInt() % screenHeight) - 90;
+                  this.effectX[k] = Math.abs(this.random.nextInt() % screenWidth) + 80;
+                  this.effectY[k] = -Math.abs(this.random.nextInt() % screenHeight) - 90;
                 }
 
-                this.enemyHp[0] = screenWidth + 70;
-                this.endTimes[0] = screenHeight - 120;
+                this.effectX[0] = screenWidth + 70;
+                this.effectY[0] = screenHeight - 120;
                 this.animating = false;
               } else {
                 // The party impact window is open while the lead's x is strictly between -30 and
                 // screenWidth - 50.
-                if (this.enemyHp[0] < screenWidth - 50 && this.enemyHp[0] > -30) {
-                  ++this.animStep2;
+                if (this.effectX[0] < screenWidth - 50 && this.effectX[0] > -30) {
+                  ++this.effectAnimStep;
 
                   for(k = 0; k < partySize; ++k) {
                     if (GameState.stats[GameState.partyOrder[k]][8] != 6) {
                       this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, 5, 1);
-                      this.drawFrameSprites(graphics, 6, k, -10, 0, 3, this.animStep2);
+                      this.drawFrameSprites(graphics, 6, k, -10, 0, 3, this.effectAnimStep);
                     }
                   }
 
-                  if (this.animStep2 > 9) {
+                  if (this.effectAnimStep > 9) {
                     this.finished = true;
                   }
                 } else {
@@ -9880,9 +9880,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
 
                 for(k = 0; k < 30; ++k) {
-                  this.enemyHp[k] -= Math.abs(this.random.nextInt() % 6) + 1;
-                  this.endTimes[k] += Math.abs(this.random.nextInt() % 8) + 1;
-                  this.drawFrameSprites(graphics, 6, actor, this.enemyHp[k], this.endTimes[k], 4, this.frameCounter);
+                  this.effectX[k] -= Math.abs(this.random.nextInt() % 6) + 1;
+                  this.effectY[k] += Math.abs(this.random.nextInt() % 8) + 1;
+                  this.drawFrameSprites(graphics, 6, actor, this.effectX[k], this.effectY[k], 4, this.frameCounter);
                 }
               }
             }
@@ -9899,45 +9899,45 @@ public class GameScreen extends FullCanvas implements CommandListener {
             if (side == 0) {
               if (this.animating) {
                 // In the rise phase the projectile moves up 10 px per frame until it is above the
-                // top edge (endTimes[0] plus the actor's y is at most 0).
-                if (this.endTimes[0] + this.offsets[actor][1] > 0) {
-                  this.endTimes[0] -= 10;
-                  this.drawFrameSprites(graphics, 5, actor, -15, this.endTimes[0] - 20, 3, 0);
-                } else if (this.enemyHp[1] >= this.positions[target][0] - this.offsets[actor][0] && this.endTimes[1] >= this.positions[target][1] + 20) {
-                  this.drawFrameSprites(graphics, 5, actor, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 37, 3, this.animStep2);
-                  ++this.animStep2;
+                // top edge (effectY[0] plus the actor's y is at most 0).
+                if (this.effectY[0] + this.memberPositions[actor][1] > 0) {
+                  this.effectY[0] -= 10;
+                  this.drawFrameSprites(graphics, 5, actor, -15, this.effectY[0] - 20, 3, 0);
+                } else if (this.effectX[1] >= this.enemySlotPositions[target][0] - this.memberPositions[actor][0] && this.effectY[1] >= this.enemySlotPositions[target][1] + 20) {
+                  this.drawFrameSprites(graphics, 5, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 3, this.effectAnimStep);
+                  ++this.effectAnimStep;
                 } else {
-                  if (this.enemyHp[1] < this.positions[target][0] - this.offsets[actor][0]) {
-                    this.enemyHp[1] += (this.positions[target][0] - this.offsets[actor][0]) / 8 + 1;
+                  if (this.effectX[1] < this.enemySlotPositions[target][0] - this.memberPositions[actor][0]) {
+                    this.effectX[1] += (this.enemySlotPositions[target][0] - this.memberPositions[actor][0]) / 8 + 1;
                   }
 
-                  if (this.endTimes[1] < this.positions[target][1] + 20) {
-                    this.endTimes[1] += (this.positions[target][1] + 20) / 8;
+                  if (this.effectY[1] < this.enemySlotPositions[target][1] + 20) {
+                    this.effectY[1] += (this.enemySlotPositions[target][1] + 20) / 8;
                   }
 
-                  this.drawFrameSprites(graphics, 5, actor, this.enemyHp[1], this.endTimes[0] + this.endTimes[1], 0, this.frameCounter);
+                  this.drawFrameSprites(graphics, 5, actor, this.effectX[1], this.effectY[0] + this.effectY[1], 0, this.frameCounter);
                 }
               }
             } else if (side == 1 && this.animating) {
-              if (this.positions[target][1] + this.endTimes[0] + 30 > 0) {
-                this.endTimes[0] -= 10;
-                this.drawFrameSprites(graphics, 5, actor, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 30 + this.endTimes[0], 3, 0);
+              if (this.enemySlotPositions[target][1] + this.effectY[0] + 30 > 0) {
+                this.effectY[0] -= 10;
+                this.drawFrameSprites(graphics, 5, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30 + this.effectY[0], 3, 0);
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
-              } else if (this.positions[target][0] - this.offsets[actor][0] + 30 + this.enemyHp[1] <= 0 && this.positions[target][1] - this.offsets[actor][1] + 30 + this.endTimes[0] + this.endTimes[1] >= 0) {
+              } else if (this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30 + this.effectX[1] <= 0 && this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30 + this.effectY[0] + this.effectY[1] >= 0) {
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 5, 1);
-                this.drawFrameSprites(graphics, 5, actor, -10, 0, 3, this.animStep2 / 2);
-                ++this.animStep2;
+                this.drawFrameSprites(graphics, 5, actor, -10, 0, 3, this.effectAnimStep / 2);
+                ++this.effectAnimStep;
               } else {
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
-                this.enemyHp[1] -= (this.positions[target][0] - this.offsets[actor][0] + 30) / 8;
-                this.endTimes[1] += Math.abs(this.positions[target][1] - this.offsets[actor][1] + 30 + this.endTimes[0]) / 8;
-                this.drawCharacterParts(graphics, 5, actor, this.positions[target][0] - this.offsets[actor][0] + 30 + this.enemyHp[1], this.positions[target][1] - this.offsets[actor][1] + 30 + this.endTimes[0] + this.endTimes[1], 0, this.frameCounter);
+                this.effectX[1] -= (this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30) / 8;
+                this.effectY[1] += Math.abs(this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30 + this.effectY[0]) / 8;
+                this.drawCharacterParts(graphics, 5, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30 + this.effectX[1], this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30 + this.effectY[0] + this.effectY[1], 0, this.frameCounter);
               }
             }
 
             // The effect ends after twice the length of sprite 5 strip 3, because side 1 shows
-            // animStep2 / 2.
-            if (this.animStep2 / 2 >= this.state.frames[5][3].length) {
+            // effectAnimStep / 2.
+            if (this.effectAnimStep / 2 >= this.state.frames[5][3].length) {
               if (side == 1) {
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
               }
@@ -9956,29 +9956,29 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 int step;
                 // Two columns grow, one downward up to 8 segments and one upward up to 13, adding
                 // a segment every 5 frames. nextInt() % 10 jitters x by -9..9 on every frame.
-                for(step = 0; step < this.animStep2 && step < 8; ++step) {
-                  this.enemyHp[0] = this.random.nextInt() % 10;
-                  this.drawFrameSprites(graphics, 5, 1, 75 + this.enemyHp[0], step * 8, 3, this.frameCounter + step);
+                for(step = 0; step < this.effectAnimStep && step < 8; ++step) {
+                  this.effectX[0] = this.random.nextInt() % 10;
+                  this.drawFrameSprites(graphics, 5, 1, 75 + this.effectX[0], step * 8, 3, this.frameCounter + step);
                 }
 
-                for(step = 0; step < this.animStep2 && step < 13; ++step) {
-                  this.enemyHp[1] = this.random.nextInt() % 10;
-                  this.drawFrameSprites(graphics, 5, 1, 75 + this.enemyHp[1], -(step * 8), 3, this.frameCounter + step);
+                for(step = 0; step < this.effectAnimStep && step < 13; ++step) {
+                  this.effectX[1] = this.random.nextInt() % 10;
+                  this.drawFrameSprites(graphics, 5, 1, 75 + this.effectX[1], -(step * 8), 3, this.frameCounter + step);
                 }
 
                 if (this.frameCounter % 5 == 0) {
-                  ++this.animStep2;
+                  ++this.effectAnimStep;
                 }
 
-                // Hits show while animStep2 is 6..11. Side 0 finishes only on exactly 12, which is
+                // Hits show while effectAnimStep is 6..11. Side 0 finishes only on exactly 12, which is
                 // always reached because the counter rises by at most 1 per frame.
-                if (this.animStep2 < 12 && this.animStep2 > 5) {
+                if (this.effectAnimStep < 12 && this.effectAnimStep > 5) {
                   for(int idx = 0; idx < targets.length; ++idx) {
                     if (targets[idx] >= 0) {
-                      this.drawFrameSprites(graphics, 5, actor, this.positions[targets[idx]][0] - this.offsets[actor][0] + 30, this.positions[targets[idx]][1] - this.offsets[actor][1] + 37, 3, this.frameCounter);
+                      this.drawFrameSprites(graphics, 5, actor, this.enemySlotPositions[targets[idx]][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[targets[idx]][1] - this.memberPositions[actor][1] + 37, 3, this.frameCounter);
                     }
                   }
-                } else if (this.animStep2 == 12) {
+                } else if (this.effectAnimStep == 12) {
                   this.animating = false;
                   this.finished = true;
                 }
@@ -9986,17 +9986,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
             } else if (side == 1) {
               if (this.animating) {
                 if (this.frameCounter % 5 == 0) {
-                  ++this.animStep2;
+                  ++this.effectAnimStep;
                 }
 
-                if (this.animStep2 < 12 && this.animStep2 > 5) {
+                if (this.effectAnimStep < 12 && this.effectAnimStep > 5) {
                   for(k = 0; k < partySize; ++k) {
                     if (GameState.stats[GameState.partyOrder[k]][8] != 6) {
                       this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, 5, 1);
                       this.drawFrameSprites(graphics, 5, k, -10, 0, 3, this.frameCounter);
                     }
                   }
-                } else if (this.animStep2 >= 12) {
+                } else if (this.effectAnimStep >= 12) {
                   for(k = 0; k < partySize; ++k) {
                     if (GameState.stats[GameState.partyOrder[k]][8] != 6) {
                       this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, 0, this.frameCounter / 2);
@@ -10013,14 +10013,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                   }
                 }
 
-                for(k = 0; k < this.animStep2 && k < 8; ++k) {
-                  this.enemyHp[0] = this.random.nextInt() % 10;
-                  this.drawFrameSprites(graphics, 5, 1, -20 + this.enemyHp[0], k * 8, 3, this.frameCounter + k);
+                for(k = 0; k < this.effectAnimStep && k < 8; ++k) {
+                  this.effectX[0] = this.random.nextInt() % 10;
+                  this.drawFrameSprites(graphics, 5, 1, -20 + this.effectX[0], k * 8, 3, this.frameCounter + k);
                 }
 
-                for(k = 0; k < this.animStep2 && k < 13; ++k) {
-                  this.enemyHp[1] = this.random.nextInt() % 10;
-                  this.drawFrameSprites(graphics, 5, 1, -20 + this.enemyHp[1], -(k * 8), 3, this.frameCounter + k);
+                for(k = 0; k < this.effectAnimStep && k < 13; ++k) {
+                  this.effectX[1] = this.random.nextInt() % 10;
+                  this.drawFrameSprites(graphics, 5, 1, -20 + this.effectX[1], -(k * 8), 3, this.frameCounter + k);
                 }
               } else {
                 for(k = 0; k < partySize; ++k) {
@@ -10042,44 +10042,44 @@ public class GameScreen extends FullCanvas implements CommandListener {
           if (!this.drawCharAnimation(graphics, side)) {
             if (side == 0) {
               if (this.animating) {
-                if (this.endTimes[0] + this.offsets[actor][1] > 0) {
-                  this.endTimes[0] -= 10;
-                  this.drawFrameSprites(graphics, 5, actor, -15, this.endTimes[0] - 20, 3, 0);
-                } else if (this.enemyHp[1] >= this.positions[target][0] - this.offsets[actor][0] && this.endTimes[1] >= this.positions[target][1] + 20) {
-                  this.drawFrameSprites(graphics, 5, actor, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 37, 3, this.animStep2);
-                  ++this.animStep2;
+                if (this.effectY[0] + this.memberPositions[actor][1] > 0) {
+                  this.effectY[0] -= 10;
+                  this.drawFrameSprites(graphics, 5, actor, -15, this.effectY[0] - 20, 3, 0);
+                } else if (this.effectX[1] >= this.enemySlotPositions[target][0] - this.memberPositions[actor][0] && this.effectY[1] >= this.enemySlotPositions[target][1] + 20) {
+                  this.drawFrameSprites(graphics, 5, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 3, this.effectAnimStep);
+                  ++this.effectAnimStep;
                 } else {
-                  if (this.enemyHp[1] < this.positions[target][0] - this.offsets[actor][0]) {
-                    this.enemyHp[1] += (this.positions[target][0] - this.offsets[actor][0]) / 8 + 1;
+                  if (this.effectX[1] < this.enemySlotPositions[target][0] - this.memberPositions[actor][0]) {
+                    this.effectX[1] += (this.enemySlotPositions[target][0] - this.memberPositions[actor][0]) / 8 + 1;
                   }
 
-                  if (this.endTimes[1] < this.positions[target][1] + 20) {
-                    this.endTimes[1] += (this.positions[target][1] + 20) / 8;
+                  if (this.effectY[1] < this.enemySlotPositions[target][1] + 20) {
+                    this.effectY[1] += (this.enemySlotPositions[target][1] + 20) / 8;
                   }
 
-                  this.drawFrameSprites(graphics, 5, actor, this.enemyHp[1], this.endTimes[0] + this.endTimes[1], 2, this.frameCounter);
+                  this.drawFrameSprites(graphics, 5, actor, this.effectX[1], this.effectY[0] + this.effectY[1], 2, this.frameCounter);
                 }
               }
             } else if (side == 1 && this.animating) {
-              if (this.positions[target][1] + this.endTimes[0] + 30 > 0) {
-                this.endTimes[0] -= 10;
-                this.drawFrameSprites(graphics, 5, actor, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 30 + this.endTimes[0], 3, 0);
+              if (this.enemySlotPositions[target][1] + this.effectY[0] + 30 > 0) {
+                this.effectY[0] -= 10;
+                this.drawFrameSprites(graphics, 5, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30 + this.effectY[0], 3, 0);
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
-              } else if (this.positions[target][0] - this.offsets[actor][0] + 30 + this.enemyHp[1] <= 0 && this.positions[target][1] - this.offsets[actor][1] + 30 + this.endTimes[0] + this.endTimes[1] >= 0) {
+              } else if (this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30 + this.effectX[1] <= 0 && this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30 + this.effectY[0] + this.effectY[1] >= 0) {
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 5, 1);
-                this.drawFrameSprites(graphics, 5, actor, -10, 0, 3, this.animStep2);
-                ++this.animStep2;
+                this.drawFrameSprites(graphics, 5, actor, -10, 0, 3, this.effectAnimStep);
+                ++this.effectAnimStep;
               } else {
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
-                this.enemyHp[1] -= (this.positions[target][0] - this.offsets[actor][0] + 30) / 8;
-                this.endTimes[1] += Math.abs(this.positions[target][1] - this.offsets[actor][1] + 30 + this.endTimes[0]) / 8;
-                this.drawCharacterParts(graphics, 5, actor, this.positions[target][0] - this.offsets[actor][0] + 30 + this.enemyHp[1], this.positions[target][1] - this.offsets[actor][1] + 30 + this.endTimes[0] + this.endTimes[1], 2, this.frameCounter);
+                this.effectX[1] -= (this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30) / 8;
+                this.effectY[1] += Math.abs(this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30 + this.effectY[0]) / 8;
+                this.drawCharacterParts(graphics, 5, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30 + this.effectX[1], this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30 + this.effectY[0] + this.effectY[1], 2, this.frameCounter);
               }
             }
 
             // Unlike effect 8, this ends at exactly three strip lengths, and side 1 shows
-            // animStep2 unhalved.
-            if (this.animStep2 == this.state.frames[5][3].length * 3) {
+            // effectAnimStep unhalved.
+            if (this.effectAnimStep == this.state.frames[5][3].length * 3) {
               if (side == 1) {
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
               }
@@ -10096,32 +10096,32 @@ public class GameScreen extends FullCanvas implements CommandListener {
             if (side == 0) {
               if (this.animating) {
                 for(k = 1; k < 30; ++k) {
-                  this.enemyHp[k] = -Math.abs(this.random.nextInt() % screenWidth) - 50;
-                  this.endTimes[k] = -Math.abs(this.random.nextInt() % screenHeight) - 150;
+                  this.effectX[k] = -Math.abs(this.random.nextInt() % screenWidth) - 50;
+                  this.effectY[k] = -Math.abs(this.random.nextInt() % screenHeight) - 150;
                 }
 
-                this.enemyHp[0] = -80;
-                this.endTimes[0] = -150;
+                this.effectX[0] = -80;
+                this.effectY[0] = -150;
                 this.animating = false;
               } else {
                 for(k = 0; k < 30; ++k) {
                   // These particles move a fixed 10 px right and 12 px down per frame with no
                   // jitter; the impact window and the 10-frame finish work as in effect 7.
-                  this.enemyHp[k] += 10;
-                  this.endTimes[k] += 12;
-                  this.drawFrameSprites(graphics, 5, actor, this.enemyHp[k], this.endTimes[k], 0, this.frameCounter);
+                  this.effectX[k] += 10;
+                  this.effectY[k] += 12;
+                  this.drawFrameSprites(graphics, 5, actor, this.effectX[k], this.effectY[k], 0, this.frameCounter);
                 }
 
-                if (this.enemyHp[0] > screenWidth - 20 && this.enemyHp[0] < screenWidth + 80) {
-                  ++this.animStep2;
+                if (this.effectX[0] > screenWidth - 20 && this.effectX[0] < screenWidth + 80) {
+                  ++this.effectAnimStep;
 
                   for(k = 0; k < targets.length; ++k) {
                     if (targets[k] >= 0) {
-                      this.drawFrameSprites(graphics, 5, actor, this.positions[targets[k]][0] - this.offsets[actor][0] + 30, this.positions[targets[k]][1] - this.offsets[actor][1] + 37, 3, this.animStep2);
+                      this.drawFrameSprites(graphics, 5, actor, this.enemySlotPositions[targets[k]][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[targets[k]][1] - this.memberPositions[actor][1] + 37, 3, this.effectAnimStep);
                     }
                   }
 
-                  if (this.animStep2 >= 10) {
+                  if (this.effectAnimStep >= 10) {
                     this.finished = true;
                   }
                 }
@@ -10137,25 +10137,25 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 for(k = 1; k < 30; ++k) {
                   // On side 1, x spawns in screenWidth..2*screenWidth - 1 and drifts left 10 px
                   // per frame.
-                  this.enemyHp[k] = Math.abs(this.random.nextInt() % screenWidth) + screenWidth;
-                  this.endTimes[k] = -Math.abs(this.random.nextInt() % screenHeight) - 150;
+                  this.effectX[k] = Math.abs(this.random.nextInt() % screenWidth) + screenWidth;
+                  this.effectY[k] = -Math.abs(this.random.nextInt() % screenHeight) - 150;
                 }
 
-                this.enemyHp[0] = screenWidth + 80;
-                this.endTimes[0] = -150;
+                this.effectX[0] = screenWidth + 80;
+                this.effectY[0] = -150;
                 this.animating = false;
               } else {
-                if (this.enemyHp[0] < screenWidth / 2 && this.enemyHp[0] > -100) {
-                  ++this.animStep2;
+                if (this.effectX[0] < screenWidth / 2 && this.effectX[0] > -100) {
+                  ++this.effectAnimStep;
 
                   for(k = 0; k < partySize; ++k) {
                     if (GameState.stats[GameState.partyOrder[k]][8] != 6) {
                       this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, 5, 1);
-                      this.drawFrameSprites(graphics, 5, k, -10, 0, 3, this.animStep2);
+                      this.drawFrameSprites(graphics, 5, k, -10, 0, 3, this.effectAnimStep);
                     }
                   }
 
-                  if (this.animStep2 >= 10) {
+                  if (this.effectAnimStep >= 10) {
                     this.finished = true;
                   }
                 } else {
@@ -10167,9 +10167,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
 
                 for(k = 0; k < 30; ++k) {
-                  this.enemyHp[k] -= 10;
-                  this.endTimes[k] += 12;
-                  this.drawCharacterParts(graphics, 5, actor, this.enemyHp[k], this.endTimes[k], 0, this.frameCounter);
+                  this.effectX[k] -= 10;
+                  this.effectY[k] += 12;
+                  this.drawCharacterParts(graphics, 5, actor, this.effectX[k], this.effectY[k], 0, this.frameCounter);
                 }
               }
             }
@@ -10182,92 +10182,92 @@ public class GameScreen extends FullCanvas implements CommandListener {
           }
           break;
         case 12:
-          // enemyHp[0] and endTimes[0] are the projectile's x and y, and enemyHp[1] is its
+          // effectX[0] and effectY[0] are the projectile's x and y, and effectX[1] is its
           // vertical speed. The speed starts at 3 down and flips to 3 up once the projectile is
-          // below the target line. enemyHp[2] is the actor's pose on side 1.
+          // below the target line. effectX[2] is the actor's pose on side 1.
           if (this.animating) {
             if (side == 0) {
-              this.enemyHp[0] = -this.offsets[actor][0];
-              this.endTimes[0] = this.positions[target][1] - this.offsets[actor][1];
+              this.effectX[0] = -this.memberPositions[actor][0];
+              this.effectY[0] = this.enemySlotPositions[target][1] - this.memberPositions[actor][1];
             } else if (side == 1) {
-              this.enemyHp[0] = screenWidth - this.offsets[actor][0];
-              this.endTimes[0] = -40;
-              this.enemyHp[2] = 0;
+              this.effectX[0] = screenWidth - this.memberPositions[actor][0];
+              this.effectY[0] = -40;
+              this.effectX[2] = 0;
             }
 
-            this.activeChar = 0;
+            this.effectTimer = 0;
             this.animating = false;
-            this.enemyHp[1] = 3;
+            this.effectX[1] = 3;
           }
 
           // The actor is drawn before the state update, so a hit pose chosen this frame shows on
           // the next frame.
           if (side == 1) {
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, this.enemyHp[2], this.activeChar / 2);
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, this.effectX[2], this.effectTimer / 2);
           }
 
           if (!this.drawCharAnimation(graphics, side)) {
             if (side == 0) {
-              this.enemyHp[0] += 10;
-              this.endTimes[0] += this.enemyHp[1];
-              if (this.endTimes[0] > this.positions[target][1] + 30 - this.offsets[actor][1]) {
-                this.enemyHp[1] = -3;
+              this.effectX[0] += 10;
+              this.effectY[0] += this.effectX[1];
+              if (this.effectY[0] > this.enemySlotPositions[target][1] + 30 - this.memberPositions[actor][1]) {
+                this.effectX[1] = -3;
               }
 
-              this.drawFrameSprites(graphics, 7, actor, this.enemyHp[0], this.endTimes[0], 2, this.frameCounter);
+              this.drawFrameSprites(graphics, 7, actor, this.effectX[0], this.effectY[0], 2, this.frameCounter);
               // Moving at 10 px per frame, side 0 finishes once the projectile passes getWidth().
-              if (this.enemyHp[0] > this.getWidth()) {
+              if (this.effectX[0] > this.getWidth()) {
                 this.finished = true;
-              } else if (this.enemyHp[0] > this.offsets[actor][0] - this.offsets[target][0]) {
-                this.drawFrameSprites(graphics, 13, actor, this.positions[target][0] - this.offsets[actor][0] + 20, this.positions[target][1] - this.offsets[actor][1] + 30, 1, this.frameCounter);
+              } else if (this.effectX[0] > this.memberPositions[actor][0] - this.memberPositions[target][0]) {
+                this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 20, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30, 1, this.frameCounter);
               }
             } else if (side == 1) {
-              this.enemyHp[0] -= 10;
-              this.endTimes[0] += this.enemyHp[1];
-              if (this.endTimes[0] > -10) {
-                this.enemyHp[1] = -3;
+              this.effectX[0] -= 10;
+              this.effectY[0] += this.effectX[1];
+              if (this.effectY[0] > -10) {
+                this.effectX[1] = -3;
               }
 
-              this.drawCharacterParts(graphics, 7, actor, this.enemyHp[0], this.endTimes[0], 2, this.frameCounter);
+              this.drawCharacterParts(graphics, 7, actor, this.effectX[0], this.effectY[0], 2, this.frameCounter);
               // Side 1 finishes 20 px past the actor's left side. Pose 5 is held while the
               // projectile is within 60 px to the left of the actor's anchor.
-              if (this.enemyHp[0] < -this.offsets[actor][0] - 20) {
+              if (this.effectX[0] < -this.memberPositions[actor][0] - 20) {
                 this.finished = true;
-              } else if (this.enemyHp[0] < 0 && this.enemyHp[0] >= -60) {
-                this.enemyHp[2] = 5;
+              } else if (this.effectX[0] < 0 && this.effectX[0] >= -60) {
+                this.effectX[2] = 5;
                 this.drawCharacterParts(graphics, 13, actor, -10, 0, 1, this.frameCounter);
               } else {
-                this.enemyHp[2] = 0;
+                this.effectX[2] = 0;
               }
             }
           }
           break;
         case 13:
-          // Three projectiles share state: enemyHp[0..2] hold x and endTimes[0..2] hold y.
-          // enemyHp[3] is the vertical speed, 3 and then -12 once past the target line, and
-          // enemyHp[4] is the side 1 pose.
+          // Three projectiles share state: effectX[0..2] hold x and effectY[0..2] hold y.
+          // effectX[3] is the vertical speed, 3 and then -12 once past the target line, and
+          // effectX[4] is the side 1 pose.
           if (this.animating) {
             if (side == 1) {
               for(k = 0; k < 3; ++k) {
-                this.enemyHp[k] = screenWidth - this.offsets[actor][0];
-                this.endTimes[k] = -30;
+                this.effectX[k] = screenWidth - this.memberPositions[actor][0];
+                this.effectY[k] = -30;
               }
 
-              this.enemyHp[4] = 0;
+              this.effectX[4] = 0;
             } else if (side == 0) {
               for(k = 0; k < 3; ++k) {
-                this.enemyHp[k] = -this.offsets[actor][0];
-                this.endTimes[k] = this.positions[target][1] - this.offsets[actor][1];
+                this.effectX[k] = -this.memberPositions[actor][0];
+                this.effectY[k] = this.enemySlotPositions[target][1] - this.memberPositions[actor][1];
               }
             }
 
-            this.activeChar = 0;
-            this.enemyHp[3] = 3;
+            this.effectTimer = 0;
+            this.effectX[3] = 3;
             this.animating = false;
           }
 
           if (side == 1) {
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, this.enemyHp[4], this.activeChar / 2);
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, this.effectX[4], this.effectTimer / 2);
           }
 
           if (!this.drawCharAnimation(graphics, side)) {
@@ -10275,46 +10275,46 @@ public class GameScreen extends FullCanvas implements CommandListener {
               for(k = 0; k < 3; ++k) {
                 // nextInt() % 4 is -3..3, so each projectile moves 7..13 px per frame horizontally
                 // and jitters vertically.
-                this.enemyHp[k] += 10 + this.random.nextInt() % 4;
-                this.endTimes[k] += this.enemyHp[3] + this.random.nextInt() % 4;
+                this.effectX[k] += 10 + this.random.nextInt() % 4;
+                this.effectY[k] += this.effectX[3] + this.random.nextInt() % 4;
               }
 
-              if (this.endTimes[0] > this.positions[target][1] + 35 - this.offsets[actor][1]) {
-                this.enemyHp[3] = -12;
+              if (this.effectY[0] > this.enemySlotPositions[target][1] + 35 - this.memberPositions[actor][1]) {
+                this.effectX[3] = -12;
               }
 
-              this.drawFrameSprites(graphics, 7, actor, this.enemyHp[0] + 24, this.endTimes[0] - 10, 2, this.frameCounter);
-              this.drawFrameSprites(graphics, 7, actor, this.enemyHp[1], this.endTimes[1], 2, this.frameCounter + 1);
-              this.drawFrameSprites(graphics, 7, actor, this.enemyHp[2], this.endTimes[2] - 20, 2, this.frameCounter);
-              // Side 0 finishes when the trailing projectile, enemyHp[2], leaves the screen. Hits
+              this.drawFrameSprites(graphics, 7, actor, this.effectX[0] + 24, this.effectY[0] - 10, 2, this.frameCounter);
+              this.drawFrameSprites(graphics, 7, actor, this.effectX[1], this.effectY[1], 2, this.frameCounter + 1);
+              this.drawFrameSprites(graphics, 7, actor, this.effectX[2], this.effectY[2] - 20, 2, this.frameCounter);
+              // Side 0 finishes when the trailing projectile, effectX[2], leaves the screen. Hits
               // start once the middle projectile passes the target.
-              if (this.enemyHp[2] > this.getWidth()) {
+              if (this.effectX[2] > this.getWidth()) {
                 this.finished = true;
-              } else if (this.enemyHp[1] > this.positions[target][0] - this.offsets[actor][0]) {
-                this.drawFrameSprites(graphics, 13, actor, this.positions[target][0] - this.offsets[actor][0] + 20, this.positions[target][1] - this.offsets[actor][1] + 30, 1, this.frameCounter);
+              } else if (this.effectX[1] > this.enemySlotPositions[target][0] - this.memberPositions[actor][0]) {
+                this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 20, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30, 1, this.frameCounter);
               }
             } else if (side == 1) {
               for(k = 0; k < 3; ++k) {
-                this.enemyHp[k] -= 10 + this.random.nextInt() % 4;
-                this.endTimes[k] += this.enemyHp[3] + this.random.nextInt() % 4;
+                this.effectX[k] -= 10 + this.random.nextInt() % 4;
+                this.effectY[k] += this.effectX[3] + this.random.nextInt() % 4;
               }
 
-              if (this.endTimes[0] > 5) {
-                this.enemyHp[3] = -12;
+              if (this.effectY[0] > 5) {
+                this.effectX[3] = -12;
               }
 
-              this.drawCharacterParts(graphics, 7, actor, this.enemyHp[0] + 24, this.endTimes[0] - 10, 2, this.frameCounter);
-              this.drawCharacterParts(graphics, 7, actor, this.enemyHp[1], this.endTimes[1], 2, this.frameCounter + 1);
-              this.drawCharacterParts(graphics, 7, actor, this.enemyHp[2], this.endTimes[2] - 20, 2, this.frameCounter);
+              this.drawCharacterParts(graphics, 7, actor, this.effectX[0] + 24, this.effectY[0] - 10, 2, this.frameCounter);
+              this.drawCharacterParts(graphics, 7, actor, this.effectX[1], this.effectY[1], 2, this.frameCounter + 1);
+              this.drawCharacterParts(graphics, 7, actor, this.effectX[2], this.effectY[2] - 20, 2, this.frameCounter);
               // Side 1 finishes when the middle projectile is 30 px past the actor. Pose 5 is held
               // while it is within 60 px.
-              if (this.enemyHp[1] < -this.offsets[actor][0] - 30) {
+              if (this.effectX[1] < -this.memberPositions[actor][0] - 30) {
                 this.finished = true;
-              } else if (this.enemyHp[1] < 0 && this.enemyHp[1] >= -60) {
-                this.enemyHp[4] = 5;
+              } else if (this.effectX[1] < 0 && this.effectX[1] >= -60) {
+                this.effectX[4] = 5;
                 this.drawCharacterParts(graphics, 13, actor, -10, 0, 1, this.frameCounter);
               } else {
-                this.enemyHp[4] = 0;
+                this.effectX[4] = 0;
               }
             }
           }
@@ -10322,65 +10322,65 @@ public class GameScreen extends FullCanvas implements CommandListener {
         case 14:
           if (this.animating) {
             if (side == 0) {
-              this.endTimes[0] = this.positions[target][1] - this.offsets[actor][1] + 30;
-              this.enemyHp[0] = -this.offsets[actor][0];
+              this.effectY[0] = this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30;
+              this.effectX[0] = -this.memberPositions[actor][0];
             } else if (side == 1) {
-              this.endTimes[0] = 0;
-              this.enemyHp[0] = screenWidth - this.offsets[actor][0];
-              this.enemyHp[1] = 0;
+              this.effectY[0] = 0;
+              this.effectX[0] = screenWidth - this.memberPositions[actor][0];
+              this.effectX[1] = 0;
             }
 
-            this.activeChar = 0;
+            this.effectTimer = 0;
             this.animating = false;
           }
 
           if (side == 1) {
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, this.enemyHp[1], this.activeChar / 2);
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, this.effectX[1], this.effectTimer / 2);
           }
 
           if (!this.drawCharAnimation(graphics, side)) {
             if (side == 0) {
-              this.enemyHp[0] += 15;
-              // A train shorter than 7 sprites is forced to 6 sprites by setting animStep2 to 42,
+              this.effectX[0] += 15;
+              // A train shorter than 7 sprites is forced to 6 sprites by setting effectAnimStep to 42,
               // because (42 - 24) / 3 = 6.
-              if ((this.animStep2 - 24) / 3 < 7) {
-                this.animStep2 = 42;
+              if ((this.effectAnimStep - 24) / 3 < 7) {
+                this.effectAnimStep = 42;
               }
 
-              for(k = 0; k < (this.animStep2 - 24) / 3; ++k) {
-                this.drawFrameSprites(graphics, 7, actor, this.enemyHp[0] - k * 40, this.endTimes[0], 0, this.frameCounter + k);
+              for(k = 0; k < (this.effectAnimStep - 24) / 3; ++k) {
+                this.drawFrameSprites(graphics, 7, actor, this.effectX[0] - k * 40, this.effectY[0], 0, this.frameCounter + k);
               }
 
               // The train moves 15 px per frame, and side 0 finishes once its head is past 2 *
               // screenWidth (352 px on a 176 px screen), so that trailing sprites have also left
               // the screen.
-              if (this.enemyHp[0] > screenWidth * 2) {
+              if (this.effectX[0] > screenWidth * 2) {
                 this.finished = true;
-              } else if (this.enemyHp[0] > this.offsets[target][0]) {
-                this.drawFrameSprites(graphics, 13, actor, this.positions[target][0] - this.offsets[actor][0] + 20, this.positions[target][1] - this.offsets[actor][1] + 30, 1, this.frameCounter);
+              } else if (this.effectX[0] > this.memberPositions[target][0]) {
+                this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 20, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30, 1, this.frameCounter);
               }
             } else if (side == 1) {
-              this.enemyHp[0] -= 15;
-              // Any train shorter than 7 sprites snaps animStep2 to 42, which gives exactly (42 -
+              this.effectX[0] -= 15;
+              // Any train shorter than 7 sprites snaps effectAnimStep to 42, which gives exactly (42 -
               // 24) / 3 = 6 sprites spaced 40 px apart. Larger values keep their longer train; for
               // example, 51 gives 9.
-              if ((this.animStep2 - 24) / 3 < 7) {
-                this.animStep2 = 42;
+              if ((this.effectAnimStep - 24) / 3 < 7) {
+                this.effectAnimStep = 42;
               }
 
-              for(k = 0; k < (this.animStep2 - 24) / 3; ++k) {
-                this.drawCharacterParts(graphics, 7, actor, this.enemyHp[0] + k * 40, this.endTimes[0], 0, this.frameCounter + k);
+              for(k = 0; k < (this.effectAnimStep - 24) / 3; ++k) {
+                this.drawCharacterParts(graphics, 7, actor, this.effectX[0] + k * 40, this.effectY[0], 0, this.frameCounter + k);
               }
 
               // Side 1 pose 5 and the hit sprite are held while the head is within 80 px to the
               // left of the actor's anchor.
-              if (this.enemyHp[0] < -this.offsets[actor][0] - 30) {
+              if (this.effectX[0] < -this.memberPositions[actor][0] - 30) {
                 this.finished = true;
-              } else if (this.enemyHp[0] < 0 && this.enemyHp[0] >= -80) {
+              } else if (this.effectX[0] < 0 && this.effectX[0] >= -80) {
                 this.drawCharacterParts(graphics, 13, actor, -10, 0, 1, this.frameCounter);
-                this.enemyHp[1] = 5;
+                this.effectX[1] = 5;
               } else {
-                this.enemyHp[1] = 0;
+                this.effectX[1] = 0;
               }
             }
           }
@@ -10388,70 +10388,70 @@ public class GameScreen extends FullCanvas implements CommandListener {
         case 15:
           if (this.animating) {
             if (side == 0) {
-              this.endTimes[0] = -this.offsets[actor][1] + 60;
-              this.enemyHp[0] = -this.offsets[actor][0];
+              this.effectY[0] = -this.memberPositions[actor][1] + 60;
+              this.effectX[0] = -this.memberPositions[actor][0];
             } else if (side == 1) {
-              this.endTimes[0] = -this.offsets[actor][1] + 60;
-              this.enemyHp[0] = screenWidth - this.offsets[actor][0];
-              this.enemyHp[1] = 0;
+              this.effectY[0] = -this.memberPositions[actor][1] + 60;
+              this.effectX[0] = screenWidth - this.memberPositions[actor][0];
+              this.effectX[1] = 0;
             }
 
-            this.activeChar = 0;
+            this.effectTimer = 0;
             this.animating = false;
           }
 
           if (side == 1) {
             for(k = 0; k < partySize; ++k) {
               if (GameState.stats[GameState.partyOrder[k]][8] != 6) {
-                this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, this.enemyHp[1], this.activeChar / 2);
+                this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, this.effectX[1], this.effectTimer / 2);
               }
             }
           }
 
           if (!this.drawCharAnimation(graphics, side)) {
             if (side == 0) {
-              this.enemyHp[0] += 10;
-              // As in effect 14, animStep2 is forced to at least 42, so each of the three rows has
+              this.effectX[0] += 10;
+              // As in effect 14, effectAnimStep is forced to at least 42, so each of the three rows has
               // at least 6 sprites.
-              if ((this.animStep2 - 24) / 3 < 7) {
-                this.animStep2 = 42;
+              if ((this.effectAnimStep - 24) / 3 < 7) {
+                this.effectAnimStep = 42;
               }
 
-              for(k = 0; k < (this.animStep2 - 24) / 3; ++k) {
-                this.drawFrameSprites(graphics, 7, actor, this.enemyHp[0] - k * 40, this.endTimes[0], 0, this.frameCounter + k);
-                this.drawFrameSprites(graphics, 7, actor, this.enemyHp[0] - 60 - k * 40, this.endTimes[0] + 40, 0, this.frameCounter + k + 1);
-                this.drawFrameSprites(graphics, 7, actor, this.enemyHp[0] - 120 - k * 40, this.endTimes[0] + 80, 0, this.frameCounter + k + 2);
+              for(k = 0; k < (this.effectAnimStep - 24) / 3; ++k) {
+                this.drawFrameSprites(graphics, 7, actor, this.effectX[0] - k * 40, this.effectY[0], 0, this.frameCounter + k);
+                this.drawFrameSprites(graphics, 7, actor, this.effectX[0] - 60 - k * 40, this.effectY[0] + 40, 0, this.frameCounter + k + 1);
+                this.drawFrameSprites(graphics, 7, actor, this.effectX[0] - 120 - k * 40, this.effectY[0] + 80, 0, this.frameCounter + k + 2);
               }
 
               // The effect finishes only when the rearmost row, 120 px behind the head, has passed
               // the right edge.
-              if (this.enemyHp[0] - 120 > screenWidth) {
+              if (this.effectX[0] - 120 > screenWidth) {
                 this.finished = true;
               } else {
                 for(k = 0; k < targets.length; ++k) {
-                  if (targets[k] >= 0 && this.enemyHp[0] > this.positions[targets[k]][0]) {
-                    this.drawFrameSprites(graphics, 13, actor, this.positions[targets[k]][0] - this.offsets[actor][0] + 20, this.positions[targets[k]][1] - this.offsets[actor][1] + 30, 1, this.frameCounter);
+                  if (targets[k] >= 0 && this.effectX[0] > this.enemySlotPositions[targets[k]][0]) {
+                    this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[targets[k]][0] - this.memberPositions[actor][0] + 20, this.enemySlotPositions[targets[k]][1] - this.memberPositions[actor][1] + 30, 1, this.frameCounter);
                   }
                 }
               }
             } else if (side == 1) {
-              this.enemyHp[0] -= 10;
+              this.effectX[0] -= 10;
               // This is the same minimum of 6 sprites per row as on side 0.
-              if ((this.animStep2 - 24) / 3 < 7) {
-                this.animStep2 = 42;
+              if ((this.effectAnimStep - 24) / 3 < 7) {
+                this.effectAnimStep = 42;
               }
 
-              for(k = 0; k < (this.animStep2 - 24) / 3; ++k) {
-                this.drawCharacterParts(graphics, 7, actor, this.enemyHp[0] + k * 40, this.endTimes[0], 0, this.frameCounter + k);
-                this.drawCharacterParts(graphics, 7, actor, this.enemyHp[0] + 60 + k * 40, this.endTimes[0] + 40, 0, this.frameCounter + k + 1);
-                this.drawCharacterParts(graphics, 7, actor, this.enemyHp[0] + 120 + k * 40, this.endTimes[0] + 80, 0, this.frameCounter + k + 2);
+              for(k = 0; k < (this.effectAnimStep - 24) / 3; ++k) {
+                this.drawCharacterParts(graphics, 7, actor, this.effectX[0] + k * 40, this.effectY[0], 0, this.frameCounter + k);
+                this.drawCharacterParts(graphics, 7, actor, this.effectX[0] + 60 + k * 40, this.effectY[0] + 40, 0, this.frameCounter + k + 1);
+                this.drawCharacterParts(graphics, 7, actor, this.effectX[0] + 120 + k * 40, this.effectY[0] + 80, 0, this.frameCounter + k + 2);
               }
 
               // Side 1 waits 140 px past the actor so that all three rows have cleared.
-              if (this.enemyHp[0] < -this.offsets[actor][0] - 140) {
+              if (this.effectX[0] < -this.memberPositions[actor][0] - 140) {
                 this.finished = true;
-              } else if (this.enemyHp[0] < 0 && this.enemyHp[0] >= -120) {
-                this.enemyHp[1] = 5;
+              } else if (this.effectX[0] < 0 && this.effectX[0] >= -120) {
+                this.effectX[1] = 5;
 
                 for(k = 0; k < partySize; ++k) {
                   if (GameState.stats[GameState.partyOrder[k]][8] != 6) {
@@ -10459,47 +10459,47 @@ public class GameScreen extends FullCanvas implements CommandListener {
                   }
                 }
               } else {
-                this.enemyHp[1] = 0;
+                this.effectX[1] = 0;
               }
             }
           }
           break;
         case 16:
           if (this.animating) {
-            this.endTimes[0] = -40;
-            this.enemyHp[0] = -15;
-            this.activeChar = 0;
+            this.effectY[0] = -40;
+            this.effectX[0] = -15;
+            this.effectTimer = 0;
             this.animating = false;
           }
 
           if (!this.drawCharAnimation(graphics, side)) {
-            // activeChar acts as a phase timer here. Below 36 the sprite drops in, 36..60 shows
+            // effectTimer acts as a phase timer here. Below 36 the sprite drops in, 36..60 shows
             // sparkles, and 61 and up applies the heal and finishes.
-            if (this.activeChar < 36) {
+            if (this.effectTimer < 36) {
               // The sprite drops in 4 px per frame from -40 until it is above -5, reaching -4
               // after 9 frames. On frameCounter 0 the still frame is skipped and the animated one
               // is drawn.
-              if (this.endTimes[0] < -5 && this.frameCounter != 0) {
-                this.endTimes[0] += 4;
-                this.drawFrameSprites(graphics, 10, actor, this.enemyHp[0], this.endTimes[0], 0, 0);
+              if (this.effectY[0] < -5 && this.frameCounter != 0) {
+                this.effectY[0] += 4;
+                this.drawFrameSprites(graphics, 10, actor, this.effectX[0], this.effectY[0], 0, 0);
               } else {
-                this.drawFrameSprites(graphics, 10, actor, this.enemyHp[0], this.endTimes[0], 0, this.frameCounter);
+                this.drawFrameSprites(graphics, 10, actor, this.effectX[0], this.effectY[0], 0, this.frameCounter);
               }
-            } else if (this.activeChar < 61) {
-              this.drawFrameSprites(graphics, 10, actor, this.enemyHp[0] - 25 + 15, this.endTimes[0] - 20, 0, this.frameCounter);
-              this.drawFrameSprites(graphics, 10, actor, this.enemyHp[0] - 10 + 15, this.endTimes[0] - 10, 0, this.frameCounter);
-              this.drawFrameSprites(graphics, 10, actor, this.enemyHp[0] + 15, this.endTimes[0] - 15, 1, this.frameCounter);
-              // activeChar % 9 splits each 9 frames into 4 of the sprite, 3 of a 20 px red ring
+            } else if (this.effectTimer < 61) {
+              this.drawFrameSprites(graphics, 10, actor, this.effectX[0] - 25 + 15, this.effectY[0] - 20, 0, this.frameCounter);
+              this.drawFrameSprites(graphics, 10, actor, this.effectX[0] - 10 + 15, this.effectY[0] - 10, 0, this.frameCounter);
+              this.drawFrameSprites(graphics, 10, actor, this.effectX[0] + 15, this.effectY[0] - 15, 1, this.frameCounter);
+              // effectTimer % 9 splits each 9 frames into 4 of the sprite, 3 of a 20 px red ring
               // and 2 of a 25 px red ring.
-              if (this.activeChar % 9 < 4) {
-                this.drawFrameSprites(graphics, 10, actor, this.enemyHp[0] - 15 + 15, this.endTimes[0], 1, this.frameCounter);
-              } else if (this.activeChar % 9 < 7) {
+              if (this.effectTimer % 9 < 4) {
+                this.drawFrameSprites(graphics, 10, actor, this.effectX[0] - 15 + 15, this.effectY[0], 1, this.frameCounter);
+              } else if (this.effectTimer % 9 < 7) {
                 graphics.setColor(16711680);
-                graphics.drawArc(this.offsets[actor][0] - 20, this.offsets[actor][1] - 20, 20, 20, 0, 360);
+                graphics.drawArc(this.memberPositions[actor][0] - 20, this.memberPositions[actor][1] - 20, 20, 20, 0, 360);
                 graphics.setColor(0);
               } else {
                 graphics.setColor(16711680);
-                graphics.drawArc(this.offsets[actor][0] - 25, this.offsets[actor][1] - 25, 25, 25, 0, 360);
+                graphics.drawArc(this.memberPositions[actor][0] - 25, this.memberPositions[actor][1] - 25, 25, 25, 0, 360);
                 graphics.setColor(0);
               }
             } else {
@@ -10518,49 +10518,49 @@ public class GameScreen extends FullCanvas implements CommandListener {
           break;
         case 17:
           if (this.animating) {
-            this.activeChar = 0;
-            this.endTimes[3] = -40;
-            this.enemyHp[3] = -15;
+            this.effectTimer = 0;
+            this.effectY[3] = -40;
+            this.effectX[3] = -15;
             this.animating = false;
           }
 
-          // Other members play frame activeChar of their own state. Members in state 6 hold frame
+          // Other members play frame effectTimer of their own state. Members in state 6 hold frame
           // 2 and are left out of the heal.
           for(k = 0; k < partySize; ++k) {
             if (k != actor) {
               if (GameState.stats[GameState.partyOrder[k]][8] == 6) {
                 this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, GameState.stats[GameState.partyOrder[k]][8], 2);
               } else {
-                this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, GameState.stats[GameState.partyOrder[k]][8], this.activeChar);
+                this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, GameState.stats[GameState.partyOrder[k]][8], this.effectTimer);
               }
             }
           }
 
           if (!this.drawCharAnimation(graphics, side)) {
-            if (this.activeChar < 36) {
-              if (this.endTimes[3] < -5 && this.frameCounter != 0) {
-                this.endTimes[3] += 4;
+            if (this.effectTimer < 36) {
+              if (this.effectY[3] < -5 && this.frameCounter != 0) {
+                this.effectY[3] += 4;
 
                 for(k = 0; k < partySize; ++k) {
-                  this.drawFrameSprites(graphics, 10, k, -10, this.endTimes[3], 1, 0);
+                  this.drawFrameSprites(graphics, 10, k, -10, this.effectY[3], 1, 0);
                 }
               } else {
                 for(k = 0; k < partySize; ++k) {
                   this.drawFrameSprites(graphics, 10, k, -10, 0, 1, this.frameCounter);
                 }
               }
-            } else if (this.activeChar < 61) {
+            } else if (this.effectTimer < 61) {
               for(k = 0; k < partySize; ++k) {
                 this.drawFrameSprites(graphics, 10, k, -k * 7 - 10, -k * 5, 0, this.frameCounter + k);
-                if (this.activeChar % 9 < 4) {
+                if (this.effectTimer % 9 < 4) {
                   this.drawFrameSprites(graphics, 10, k, -k * 7, -k * 5 + 10, 1, this.frameCounter);
-                } else if (this.activeChar % 9 < 7) {
+                } else if (this.effectTimer % 9 < 7) {
                   graphics.setColor(16711680);
-                  graphics.drawArc(this.offsets[k][0] - 20, this.offsets[k][1] - 20, 20, 20, 0, 360);
+                  graphics.drawArc(this.memberPositions[k][0] - 20, this.memberPositions[k][1] - 20, 20, 20, 0, 360);
                   graphics.setColor(0);
                 } else {
                   graphics.setColor(16711680);
-                  graphics.drawArc(this.offsets[k][0] - 25, this.offsets[k][1] - 25, 25, 25, 0, 360);
+                  graphics.drawArc(this.memberPositions[k][0] - 25, this.memberPositions[k][1] - 25, 25, 25, 0, 360);
                   graphics.setColor(0);
                 }
               }
@@ -10583,15 +10583,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
           break;
         case 18:
           if (this.animating) {
-            this.endTimes[0] = -40;
-            this.enemyHp[0] = -15;
-            this.activeChar = 0;
+            this.effectY[0] = -40;
+            this.effectX[0] = -15;
+            this.effectTimer = 0;
             this.animating = false;
           }
 
           if (!this.drawCharAnimation(graphics, side)) {
-            // After activeChar 46, every member not in state 6 is restored to full stat 1.
-            if (this.activeChar > 46) {
+            // After effectTimer 46, every member not in state 6 is restored to full stat 1.
+            if (this.effectTimer > 46) {
               for(k = 0; k < partySize; ++k) {
                 if (GameState.stats[GameState.partyOrder[k]][8] != 6) {
                   GameState.stats[GameState.partyOrder[k]][1] = GameState.maxStats[GameState.partyOrder[k]][1];
@@ -10599,24 +10599,24 @@ public class GameScreen extends FullCanvas implements CommandListener {
               }
 
               this.finished = true;
-            } else if (this.endTimes[0] < -5 && this.frameCounter != 0) {
-              this.endTimes[0] += 4;
-              this.drawFrameSprites(graphics, 10, actor, this.enemyHp[0], this.endTimes[0], 0, 0);
+            } else if (this.effectY[0] < -5 && this.frameCounter != 0) {
+              this.effectY[0] += 4;
+              this.drawFrameSprites(graphics, 10, actor, this.effectX[0], this.effectY[0], 0, 0);
             } else {
-              this.drawFrameSprites(graphics, 10, actor, this.enemyHp[0], this.endTimes[0], 0, this.frameCounter);
+              this.drawFrameSprites(graphics, 10, actor, this.effectX[0], this.effectY[0], 0, this.frameCounter);
             }
           }
           break;
         case 19:
           if (this.animating) {
-            this.endTimes[0] = -40;
-            this.enemyHp[0] = -15;
+            this.effectY[0] = -40;
+            this.effectX[0] = -15;
             this.animating = false;
-            this.activeChar = 0;
+            this.effectTimer = 0;
           }
 
           if (!this.drawCharAnimation(graphics, side)) {
-            if (this.activeChar > 46) {
+            if (this.effectTimer > 46) {
               for(k = 0; k < partySize; ++k) {
                 if (GameState.stats[GameState.partyOrder[k]][8] != 6) {
                   GameState.stats[GameState.partyOrder[k]][1] = GameState.maxStats[GameState.partyOrder[k]][1];
@@ -10624,46 +10624,46 @@ public class GameScreen extends FullCanvas implements CommandListener {
               }
 
               this.finished = true;
-            } else if (this.endTimes[0] < -5 && this.frameCounter != 0) {
-              this.endTimes[0] += 4;
-              this.drawFrameSprites(graphics, 10, actor, this.enemyHp[0], this.endTimes[0], 1, 0);
+            } else if (this.effectY[0] < -5 && this.frameCounter != 0) {
+              this.effectY[0] += 4;
+              this.drawFrameSprites(graphics, 10, actor, this.effectX[0], this.effectY[0], 1, 0);
             } else {
-              this.drawFrameSprites(graphics, 10, actor, this.enemyHp[0], this.endTimes[0], 1, this.frameCounter);
+              this.drawFrameSprites(graphics, 10, actor, this.effectX[0], this.effectY[0], 1, this.frameCounter);
             }
           }
           break;
         case 20:
           if (this.animating) {
-            this.endTimes[0] = -40;
-            this.enemyHp[0] = -15;
+            this.effectY[0] = -40;
+            this.effectX[0] = -15;
             this.animating = false;
-            this.activeChar = 0;
+            this.effectTimer = 0;
           }
 
           if (!this.drawCharAnimation(graphics, side)) {
-            // Once activeChar is past 46, the actor's stat 1 is set to its max, provided at least
+            // Once effectTimer is past 46, the actor's stat 1 is set to its max, provided at least
             // one member is not in state 6.
-            if (this.activeChar > 46) {
+            if (this.effectTimer > 46) {
               for(k = 0; k < partySize; ++k) {
                 if (GameState.stats[GameState.partyOrder[k]][8] != 6) {
                   GameState.stats[GameState.partyOrder[actor]][1] = GameState.maxStats[GameState.partyOrder[actor]][1];
                   this.finished = true;
                 }
               }
-            } else if (this.endTimes[0] < -5 && this.frameCounter != 0) {
-              this.endTimes[0] += 4;
-              this.drawFrameSprites(graphics, 10, actor, this.enemyHp[0], this.endTimes[0], 1, 0);
+            } else if (this.effectY[0] < -5 && this.frameCounter != 0) {
+              this.effectY[0] += 4;
+              this.drawFrameSprites(graphics, 10, actor, this.effectX[0], this.effectY[0], 1, 0);
             } else {
-              this.drawFrameSprites(graphics, 10, actor, this.enemyHp[0], this.endTimes[0], 1, this.frameCounter);
+              this.drawFrameSprites(graphics, 10, actor, this.effectX[0], this.effectY[0], 1, this.frameCounter);
             }
           }
           break;
         case 21:
           if (this.animating) {
-            this.endTimes[0] = -40;
-            this.enemyHp[0] = -15;
+            this.effectY[0] = -40;
+            this.effectX[0] = -15;
             this.animating = false;
-            this.activeChar = 0;
+            this.effectTimer = 0;
           }
 
           for(k = 0; k < partySize; ++k) {
@@ -10671,13 +10671,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
               if (GameState.stats[GameState.partyOrder[k]][8] == 6) {
                 this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, GameState.stats[GameState.partyOrder[k]][8], 2);
               } else {
-                this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, GameState.stats[GameState.partyOrder[k]][8], this.activeChar);
+                this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, GameState.stats[GameState.partyOrder[k]][8], this.effectTimer);
               }
             }
           }
 
           if (!this.drawCharAnimation(graphics, side)) {
-            if (this.activeChar > 46) {
+            if (this.effectTimer > 46) {
               for(k = 0; k < partySize; ++k) {
                 if (GameState.stats[GameState.partyOrder[k]][8] != 6) {
                   GameState.stats[GameState.partyOrder[k]][1] = GameState.maxStats[GameState.partyOrder[k]][1];
@@ -10685,11 +10685,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
               }
 
               this.finished = true;
-            } else if (this.endTimes[0] < -5 && this.frameCounter != 0) {
-              this.endTimes[0] += 4;
+            } else if (this.effectY[0] < -5 && this.frameCounter != 0) {
+              this.effectY[0] += 4;
 
               for(k = 0; k < partySize; ++k) {
-                this.drawFrameSprites(graphics, 10, k, -10, this.endTimes[0], 1, 0);
+                this.drawFrameSprites(graphics, 10, k, -10, this.effectY[0], 1, 0);
               }
             } else {
               for(k = 0; k < partySize; ++k) {
@@ -10701,7 +10701,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         case 22:
           if (this.animating) {
             this.animating = false;
-            this.activeChar = 0;
+            this.effectTimer = 0;
           }
 
           // k ends up as the last party slot in state 6 (slot 2 if there is none)
@@ -10716,10 +10716,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
           this.drawFrameSprites(graphics, GameState.partyOrder[k], k, 0, 0, 6, 2);
           if (!this.drawCharAnimation(graphics, side)) {
-            // Once activeChar - 24 > 13 (activeChar 38), slot k is revived: state 8 is cleared and
+            // Once effectTimer - 24 > 13 (effectTimer 38), slot k is revived: state 8 is cleared and
             // stat 1 is set to its max. GameState.anyDown is then recomputed as whether any member is
             // still in state 6.
-            if (this.activeChar - 24 > 13) {
+            if (this.effectTimer - 24 > 13) {
               GameState.stats[GameState.partyOrder[k]][8] = 0;
               GameState.stats[GameState.partyOrder[k]][1] = GameState.maxStats[GameState.partyOrder[k]][1];
               GameState.anyDown = false;
@@ -10734,19 +10734,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
             } else {
               // The white beams appear as an outer pair from step 4 and an inner pair from step 7,
               // with a full block on steps 10 and 11 only.
-              if (this.activeChar - 24 > 3) {
+              if (this.effectTimer - 24 > 3) {
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(this.offsets[k][0] - 30, 0, 3, this.offsets[k][1] + 6);
-                graphics.fillRect(this.offsets[k][0] - 3, 0, 3, this.offsets[k][1] + 6);
+                graphics.fillRect(this.memberPositions[k][0] - 30, 0, 3, this.memberPositions[k][1] + 6);
+                graphics.fillRect(this.memberPositions[k][0] - 3, 0, 3, this.memberPositions[k][1] + 6);
               }
 
-              if (this.activeChar - 24 > 6) {
-                graphics.fillRect(this.offsets[k][0] - 20, 0, 3, this.offsets[k][1] + 10);
-                graphics.fillRect(this.offsets[k][0] - 11, 0, 3, this.offsets[k][1] + 10);
+              if (this.effectTimer - 24 > 6) {
+                graphics.fillRect(this.memberPositions[k][0] - 20, 0, 3, this.memberPositions[k][1] + 10);
+                graphics.fillRect(this.memberPositions[k][0] - 11, 0, 3, this.memberPositions[k][1] + 10);
               }
 
-              if (this.activeChar - 24 > 9 && this.activeChar - 24 < 12) {
-                graphics.fillRect(this.offsets[k][0] - 30, 5, 27, this.offsets[k][1]);
+              if (this.effectTimer - 24 > 9 && this.effectTimer - 24 < 12) {
+                graphics.fillRect(this.memberPositions[k][0] - 30, 5, 27, this.memberPositions[k][1]);
               }
             }
           }
@@ -10754,78 +10754,78 @@ public class GameScreen extends FullCanvas implements CommandListener {
         case 23:
           if (this.animating) {
             if (side == 0) {
-              this.enemyHp[0] = -10;
-              this.endTimes[0] = -45;
+              this.effectX[0] = -10;
+              this.effectY[0] = -45;
             } else if (side == 1) {
-              this.enemyHp[0] = this.positions[target][0] - this.offsets[actor][0] + 30;
-              this.endTimes[0] = this.positions[target][1] - this.offsets[actor][1];
-              this.enemyHp[2] = 0;
+              this.effectX[0] = this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30;
+              this.effectY[0] = this.enemySlotPositions[target][1] - this.memberPositions[actor][1];
+              this.effectX[2] = 0;
             }
 
-            this.enemyHp[1] = 0;
-            this.endTimes[1] = 0;
-            this.activeChar = 0;
-            this.animStep2 = 0;
+            this.effectX[1] = 0;
+            this.effectY[1] = 0;
+            this.effectTimer = 0;
+            this.effectAnimStep = 0;
             this.animating = false;
           }
 
           if (side == 1) {
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, this.enemyHp[2], this.activeChar / 2);
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, this.effectX[2], this.effectTimer / 2);
           }
 
           if (!this.drawCharAnimation(graphics, side)) {
             if (side == 0) {
-              if (this.enemyHp[1] > this.positions[target][0] - this.offsets[actor][0] + 55) {
+              if (this.effectX[1] > this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 55) {
                 this.finished = true;
               } else {
-                // For the first 10 steps of activeChar - 24, frames 0 and 1 alternate. After step
+                // For the first 10 steps of effectTimer - 24, frames 0 and 1 alternate. After step
                 // 12 the projectile travels a fixed eighth of the start-to-target distance each
                 // frame, so it arrives in about 8 frames.
-                if (this.activeChar - 24 < 10) {
-                  this.animStep2 = this.frameCounter % 2;
-                } else if (this.activeChar - 24 < 12) {
+                if (this.effectTimer - 24 < 10) {
+                  this.effectAnimStep = this.frameCounter % 2;
+                } else if (this.effectTimer - 24 < 12) {
                   // frameCounter % 1 is always 0, so this step always shows frame 2 and the next
-                  // branch always shows frame 3. Only the first ten steps of activeChar - 24
+                  // branch always shows frame 3. Only the first ten steps of effectTimer - 24
                   // alternate between frames 0 and 1.
-                  this.animStep2 = this.frameCounter % 1 + 2;
+                  this.effectAnimStep = this.frameCounter % 1 + 2;
                 } else {
-                  this.animStep2 = this.frameCounter % 1 + 3;
-                  this.enemyHp[1] += (this.positions[target][0] - this.offsets[actor][0] - this.enemyHp[0]) / 8;
-                  this.endTimes[1] += (this.positions[target][1] - this.offsets[actor][1] - this.endTimes[0] + 20) / 8;
+                  this.effectAnimStep = this.frameCounter % 1 + 3;
+                  this.effectX[1] += (this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - this.effectX[0]) / 8;
+                  this.effectY[1] += (this.enemySlotPositions[target][1] - this.memberPositions[actor][1] - this.effectY[0] + 20) / 8;
                 }
 
                 // The projectile shows until it is 22 px short of the target, and the hit sprite
                 // then shows until 55 px past it, when the effect finishes.
-                if (this.enemyHp[1] < this.positions[target][0] - this.offsets[actor][0] + 22) {
-                  this.drawFrameSprites(graphics, 9, actor, this.enemyHp[0] + this.enemyHp[1], this.endTimes[0] + this.endTimes[1], 0, this.animStep2);
+                if (this.effectX[1] < this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 22) {
+                  this.drawFrameSprites(graphics, 9, actor, this.effectX[0] + this.effectX[1], this.effectY[0] + this.effectY[1], 0, this.effectAnimStep);
                 } else {
-                  this.drawFrameSprites(graphics, 13, actor, this.positions[target][0] - this.offsets[actor][0] + 25, this.positions[target][1] - this.offsets[actor][1] + 35, 0, this.frameCounter);
+                  this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 25, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 35, 0, this.frameCounter);
                 }
               }
             } else if (side == 1) {
-              if (this.enemyHp[1] < -this.enemyHp[0] - 80) {
+              if (this.effectX[1] < -this.effectX[0] - 80) {
                 this.finished = true;
               } else {
-                if (this.activeChar - 24 < 10) {
-                  this.animStep2 = this.frameCounter % 2;
-                } else if (this.activeChar - 24 < 12) {
-                  this.animStep2 = this.frameCounter % 1 + 2;
+                if (this.effectTimer - 24 < 10) {
+                  this.effectAnimStep = this.frameCounter % 2;
+                } else if (this.effectTimer - 24 < 12) {
+                  this.effectAnimStep = this.frameCounter % 1 + 2;
                 } else {
-                  this.animStep2 = this.frameCounter % 1 + 3;
-                  this.enemyHp[1] -= this.enemyHp[0] / 8;
-                  this.endTimes[1] -= this.endTimes[0] / 8;
+                  this.effectAnimStep = this.frameCounter % 1 + 3;
+                  this.effectX[1] -= this.effectX[0] / 8;
+                  this.effectY[1] -= this.effectY[0] / 8;
                 }
 
                 // Side 1 mirrors this toward the party: the hit sprite appears once the offset
-                // passes -enemyHp[0], and pose 5 is held for the next 60 px.
-                if (this.enemyHp[1] > -this.enemyHp[0]) {
-                  this.drawCharacterParts(graphics, 9, actor, this.enemyHp[0] + this.enemyHp[1], this.endTimes[0] + this.endTimes[1], 0, this.animStep2);
+                // passes -effectX[0], and pose 5 is held for the next 60 px.
+                if (this.effectX[1] > -this.effectX[0]) {
+                  this.drawCharacterParts(graphics, 9, actor, this.effectX[0] + this.effectX[1], this.effectY[0] + this.effectY[1], 0, this.effectAnimStep);
                 } else {
                   this.drawCharacterParts(graphics, 13, actor, -10, 0, 0, this.frameCounter);
-                  if (this.enemyHp[1] > -this.enemyHp[0] - 60) {
-                    this.enemyHp[2] = 5;
+                  if (this.effectX[1] > -this.effectX[0] - 60) {
+                    this.effectX[2] = 5;
                   } else {
-                    this.enemyHp[2] = 0;
+                    this.effectX[2] = 0;
                   }
                 }
               }
@@ -10835,94 +10835,94 @@ public class GameScreen extends FullCanvas implements CommandListener {
         case 24:
           // Four projectiles fly in a diamond. Index 4 is the lead that decides the hit and the
           // finish. Indices 1..3 trail with small per-frame skews of ±3 px in x and -1 or -3 px in
-          // y. enemyHp[5] is the side 1 pose.
+          // y. effectX[5] is the side 1 pose.
           if (this.animating) {
             if (side == 0) {
-              this.enemyHp[0] = -10;
-              this.endTimes[0] = -45;
+              this.effectX[0] = -10;
+              this.effectY[0] = -45;
             } else if (side == 1) {
-              this.enemyHp[0] = this.positions[target][0] - this.offsets[actor][0] + 30;
-              this.endTimes[0] = this.positions[target][1] - this.offsets[actor][1];
-              this.enemyHp[5] = 0;
+              this.effectX[0] = this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30;
+              this.effectY[0] = this.enemySlotPositions[target][1] - this.memberPositions[actor][1];
+              this.effectX[5] = 0;
             }
 
-            this.enemyHp[4] = 0;
-            this.endTimes[4] = 0;
+            this.effectX[4] = 0;
+            this.effectY[4] = 0;
 
             for(k = 1; k < 4; ++k) {
-              this.enemyHp[k] = 0;
-              this.endTimes[k] = 0;
+              this.effectX[k] = 0;
+              this.effectY[k] = 0;
             }
 
-            this.activeChar = 0;
-            this.animStep2 = 0;
+            this.effectTimer = 0;
+            this.effectAnimStep = 0;
             this.animating = false;
           }
 
           if (side == 1) {
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, this.enemyHp[5], this.activeChar / 2);
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, this.effectX[5], this.effectTimer / 2);
           }
 
           if (!this.drawCharAnimation(graphics, side)) {
             if (side == 0) {
-              if (this.enemyHp[4] > this.positions[target][0] - this.offsets[actor][0] + 75) {
+              if (this.effectX[4] > this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 75) {
                 this.finished = true;
               } else {
-                if (this.activeChar - 24 < 10) {
-                  this.animStep2 = this.frameCounter % 2;
-                } else if (this.activeChar - 24 < 12) {
-                  this.animStep2 = this.frameCounter % 1 + 2;
+                if (this.effectTimer - 24 < 10) {
+                  this.effectAnimStep = this.frameCounter % 2;
+                } else if (this.effectTimer - 24 < 12) {
+                  this.effectAnimStep = this.frameCounter % 1 + 2;
                 } else {
-                  this.animStep2 = this.frameCounter % 1 + 3;
-                  this.enemyHp[4] += (this.positions[target][0] - this.offsets[actor][0] - this.enemyHp[0]) / 8;
-                  this.endTimes[4] += (this.positions[target][1] - this.offsets[actor][1] - this.endTimes[0] + 20) / 8;
-                  this.enemyHp[1] += (this.positions[target][0] - this.offsets[actor][0] - this.enemyHp[0]) / 8 - 3;
-                  this.enemyHp[2] += (this.positions[target][0] - this.offsets[actor][0] - this.enemyHp[0]) / 8 + 3;
-                  this.enemyHp[3] += (this.positions[target][0] - this.offsets[actor][0] - this.enemyHp[0]) / 8;
-                  this.endTimes[1] += (this.positions[target][1] - this.offsets[actor][1] - this.endTimes[0] + 20) / 8 - 1;
-                  this.endTimes[2] += (this.positions[target][1] - this.offsets[actor][1] - this.endTimes[0] + 20) / 8 - 1;
-                  this.endTimes[3] += (this.positions[target][1] - this.offsets[actor][1] - this.endTimes[0] + 20) / 8 - 3;
+                  this.effectAnimStep = this.frameCounter % 1 + 3;
+                  this.effectX[4] += (this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - this.effectX[0]) / 8;
+                  this.effectY[4] += (this.enemySlotPositions[target][1] - this.memberPositions[actor][1] - this.effectY[0] + 20) / 8;
+                  this.effectX[1] += (this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - this.effectX[0]) / 8 - 3;
+                  this.effectX[2] += (this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - this.effectX[0]) / 8 + 3;
+                  this.effectX[3] += (this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - this.effectX[0]) / 8;
+                  this.effectY[1] += (this.enemySlotPositions[target][1] - this.memberPositions[actor][1] - this.effectY[0] + 20) / 8 - 1;
+                  this.effectY[2] += (this.enemySlotPositions[target][1] - this.memberPositions[actor][1] - this.effectY[0] + 20) / 8 - 1;
+                  this.effectY[3] += (this.enemySlotPositions[target][1] - this.memberPositions[actor][1] - this.effectY[0] + 20) / 8 - 3;
                 }
 
-                if (this.enemyHp[4] < this.positions[target][0] - this.offsets[actor][0] + 22) {
-                  this.drawFrameSprites(graphics, 9, actor, this.enemyHp[0] + this.enemyHp[4], this.endTimes[0] + this.endTimes[4], 0, this.animStep2);
-                  this.drawFrameSprites(graphics, 9, actor, this.enemyHp[0] + this.enemyHp[1] + 24, this.endTimes[0] + this.endTimes[1] + 12, 0, this.animStep2);
-                  this.drawFrameSprites(graphics, 9, actor, this.enemyHp[0] + this.enemyHp[2] - 24, this.endTimes[0] + this.endTimes[2] + 12, 0, this.animStep2);
-                  this.drawFrameSprites(graphics, 9, actor, this.enemyHp[0] + this.enemyHp[3], this.endTimes[0] + this.endTimes[3] + 24, 0, this.animStep2);
+                if (this.effectX[4] < this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 22) {
+                  this.drawFrameSprites(graphics, 9, actor, this.effectX[0] + this.effectX[4], this.effectY[0] + this.effectY[4], 0, this.effectAnimStep);
+                  this.drawFrameSprites(graphics, 9, actor, this.effectX[0] + this.effectX[1] + 24, this.effectY[0] + this.effectY[1] + 12, 0, this.effectAnimStep);
+                  this.drawFrameSprites(graphics, 9, actor, this.effectX[0] + this.effectX[2] - 24, this.effectY[0] + this.effectY[2] + 12, 0, this.effectAnimStep);
+                  this.drawFrameSprites(graphics, 9, actor, this.effectX[0] + this.effectX[3], this.effectY[0] + this.effectY[3] + 24, 0, this.effectAnimStep);
                 } else {
-                  this.drawFrameSprites(graphics, 13, actor, this.positions[target][0] - this.offsets[actor][0] + 25, this.positions[target][1] - this.offsets[actor][1] + 35, 2, this.frameCounter);
+                  this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 25, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 35, 2, this.frameCounter);
                 }
               }
             } else if (side == 1) {
-              if (this.enemyHp[4] < -this.enemyHp[0] - 120) {
+              if (this.effectX[4] < -this.effectX[0] - 120) {
                 this.finished = true;
               } else {
-                if (this.activeChar - 24 < 10) {
-                  this.animStep2 = this.frameCounter % 2;
-                } else if (this.activeChar - 24 < 12) {
-                  this.animStep2 = this.frameCounter % 1 + 2;
+                if (this.effectTimer - 24 < 10) {
+                  this.effectAnimStep = this.frameCounter % 2;
+                } else if (this.effectTimer - 24 < 12) {
+                  this.effectAnimStep = this.frameCounter % 1 + 2;
                 } else {
-                  this.animStep2 = this.frameCounter % 1 + 3;
-                  this.enemyHp[4] -= this.enemyHp[0] / 8;
-                  this.endTimes[4] -= (this.endTimes[0] + 20) / 8;
-                  this.enemyHp[1] -= this.enemyHp[0] / 8 + 3;
-                  this.enemyHp[2] -= this.enemyHp[0] / 8 - 3;
-                  this.enemyHp[3] -= this.enemyHp[0] / 8;
-                  this.endTimes[1] -= (this.endTimes[0] + 20) / 8 + 1;
-                  this.endTimes[2] -= (this.endTimes[0] + 20) / 8 + 1;
-                  this.endTimes[3] -= (this.endTimes[0] + 20) / 8 + 3;
+                  this.effectAnimStep = this.frameCounter % 1 + 3;
+                  this.effectX[4] -= this.effectX[0] / 8;
+                  this.effectY[4] -= (this.effectY[0] + 20) / 8;
+                  this.effectX[1] -= this.effectX[0] / 8 + 3;
+                  this.effectX[2] -= this.effectX[0] / 8 - 3;
+                  this.effectX[3] -= this.effectX[0] / 8;
+                  this.effectY[1] -= (this.effectY[0] + 20) / 8 + 1;
+                  this.effectY[2] -= (this.effectY[0] + 20) / 8 + 1;
+                  this.effectY[3] -= (this.effectY[0] + 20) / 8 + 3;
                 }
 
-                if (this.enemyHp[4] > -this.enemyHp[0] - 20) {
-                  this.drawCharacterParts(graphics, 9, actor, this.enemyHp[0] + this.enemyHp[4], this.endTimes[0] + this.endTimes[4], 0, this.animStep2);
-                  this.drawCharacterParts(graphics, 9, actor, this.enemyHp[0] + this.enemyHp[1] + 24, this.endTimes[0] + this.endTimes[1] + 12, 0, this.animStep2);
-                  this.drawCharacterParts(graphics, 9, actor, this.enemyHp[0] + this.enemyHp[2] - 24, this.endTimes[0] + this.endTimes[2] + 12, 0, this.animStep2);
-                  this.drawCharacterParts(graphics, 9, actor, this.enemyHp[0] + this.enemyHp[3], this.endTimes[0] + this.endTimes[3] + 24, 0, this.animStep2);
+                if (this.effectX[4] > -this.effectX[0] - 20) {
+                  this.drawCharacterParts(graphics, 9, actor, this.effectX[0] + this.effectX[4], this.effectY[0] + this.effectY[4], 0, this.effectAnimStep);
+                  this.drawCharacterParts(graphics, 9, actor, this.effectX[0] + this.effectX[1] + 24, this.effectY[0] + this.effectY[1] + 12, 0, this.effectAnimStep);
+                  this.drawCharacterParts(graphics, 9, actor, this.effectX[0] + this.effectX[2] - 24, this.effectY[0] + this.effectY[2] + 12, 0, this.effectAnimStep);
+                  this.drawCharacterParts(graphics, 9, actor, this.effectX[0] + this.effectX[3], this.effectY[0] + this.effectY[3] + 24, 0, this.effectAnimStep);
                 } else {
-                  if (this.enemyHp[4] > -this.enemyHp[0] - 80) {
-                    this.enemyHp[5] = 5;
+                  if (this.effectX[4] > -this.effectX[0] - 80) {
+                    this.effectX[5] = 5;
                   } else {
-                    this.enemyHp[5] = 0;
+                    this.effectX[5] = 0;
                   }
 
                   this.drawCharacterParts(graphics, 13, actor, -10, 0, 2, this.frameCounter);
@@ -10932,43 +10932,43 @@ public class GameScreen extends FullCanvas implements CommandListener {
           }
           break;
         case 25:
-          // This case has no setup block. activeChar, animStep2, enemyHp[0], endTimes[0] and
-          // enemyHp[10] are used as found on entry. The first 10 calls play the charge-up on
+          // This case has no setup block. effectTimer, effectAnimStep, effectX[0], effectY[0] and
+          // effectX[10] are used as found on entry. The first 10 calls play the charge-up on
           // sprite 4.
-          ++this.activeChar;
-          if (this.activeChar <= 10) {
+          ++this.effectTimer;
+          if (this.effectTimer <= 10) {
             this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 3, 0);
-            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.activeChar);
+            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.effectTimer);
           } else {
-            // enemyHp[10] is a one-way phase flag. At 0 the actor rises 15 px per frame, drawn as
+            // effectX[10] is a one-way phase flag. At 0 the actor rises 15 px per frame, drawn as
             // three afterimages 15 px apart. It switches to 1, the drop, once the actor is more
             // than 30 px above the top edge.
-            if (this.endTimes[0] + this.offsets[target][1] < -30) {
-              this.enemyHp[10] = 1;
+            if (this.effectY[0] + this.memberPositions[target][1] < -30) {
+              this.effectX[10] = 1;
             }
 
-            if (this.enemyHp[10] == 0) {
-              this.endTimes[0] -= 15;
-              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0] + 30, 3, 1);
-              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0] + 15, 3, 1);
-              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 3, 1);
-            } else if (this.enemyHp[10] == 1) {
+            if (this.effectX[10] == 0) {
+              this.effectY[0] -= 15;
+              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0] + 30, 3, 1);
+              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0] + 15, 3, 1);
+              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 3, 1);
+            } else if (this.effectX[10] == 1) {
               // In the drop phase, x is pinned to the target column and y falls 15 px per frame
               // until it reaches the target row.
-              if (!(this.endTimes[0] >= this.positions[target][1] - this.offsets[actor][1])) {
-                this.enemyHp[0] = this.positions[target][0] - this.offsets[actor][0];
-                this.endTimes[0] += 15;
-                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0] + 30, 4, 3);
-                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0] + 15, 4, 3);
-                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 4, 3);
+              if (!(this.effectY[0] >= this.enemySlotPositions[target][1] - this.memberPositions[actor][1])) {
+                this.effectX[0] = this.enemySlotPositions[target][0] - this.memberPositions[actor][0];
+                this.effectY[0] += 15;
+                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0] + 30, 4, 3);
+                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0] + 15, 4, 3);
+                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 4, 3);
               } else {
                 // The impact lasts 13 steps, and sprite 11 advances every second step (frames
                 // 0..6).
-                ++this.animStep2;
-                if (this.animStep2 <= 13) {
-                  this.endTimes[0] = this.positions[target][1] - this.offsets[actor][1] + 37;
-                  this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 3, 3);
-                  this.drawFrameSprites(graphics, 11, 1, this.enemyHp[0], this.endTimes[0] + 15, 1, this.animStep2 / 2);
+                ++this.effectAnimStep;
+                if (this.effectAnimStep <= 13) {
+                  this.effectY[0] = this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37;
+                  this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 3, 3);
+                  this.drawFrameSprites(graphics, 11, 1, this.effectX[0], this.effectY[0] + 15, 1, this.effectAnimStep / 2);
                 } else {
                   this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
                   this.animating = false;
@@ -10979,23 +10979,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
           }
           break;
         case 26:
-          ++this.activeChar;
-          if (this.activeChar <= 10) {
+          ++this.effectTimer;
+          if (this.effectTimer <= 10) {
             this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 3, 0);
-            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.activeChar);
+            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.effectTimer);
           } else {
-            ++this.animStep2;
+            ++this.effectAnimStep;
             // The strike holds for two strip lengths of sprite 12 strip 0, counted by the doubled
-            // animStep2.
-            if (this.animStep2 < this.state.frames[12][0].length * 2) {
-              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.positions[target][0] - this.offsets[actor][0] - 12, this.positions[target][1] - this.offsets[actor][1] + 37, 3, 4);
-              this.drawFrameSprites(graphics, 12, actor, this.positions[target][0] - this.offsets[actor][0], this.positions[target][1] - this.offsets[actor][1] + 37, 0, this.animStep2 / 2);
-              if (this.animStep2 >= 2) {
-                // The post-increment inside the argument makes animStep2 advance twice per frame
-                // from 2 on. The impact frame animStep2 / 2 therefore moves on once per frame.
+            // effectAnimStep.
+            if (this.effectAnimStep < this.state.frames[12][0].length * 2) {
+              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - 12, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 3, 4);
+              this.drawFrameSprites(graphics, 12, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0], this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 0, this.effectAnimStep / 2);
+              if (this.effectAnimStep >= 2) {
+                // The post-increment inside the argument makes effectAnimStep advance twice per frame
+                // from 2 on. The impact frame effectAnimStep / 2 therefore moves on once per frame.
                 // With a 6-frame strip the values seen are 1, 2, 4, 6, 8 and 10, and the seventh
                 // frame finishes.
-                this.drawFrameSprites(graphics, 13, actor, this.positions[target][0] - this.offsets[actor][0] + 33, this.positions[target][1] - this.offsets[actor][1] + 37, 1, this.animStep2++ / 2);
+                this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 33, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 1, this.effectAnimStep++ / 2);
               }
             } else {
               this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
@@ -11005,21 +11005,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
           }
           break;
         case 27:
-          ++this.activeChar;
-          if (this.activeChar <= 10) {
+          ++this.effectTimer;
+          if (this.effectTimer <= 10) {
             this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 3, 0);
-            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.activeChar);
+            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.effectTimer);
           } else {
             int step;
-            // The actor dashes 8 px per frame until enemyHp[0] reaches screenWidth -
-            // positions[target][0] + 65. enemyHp[2] is parked at -50 so that the return later
+            // The actor dashes 8 px per frame until effectX[0] reaches screenWidth -
+            // enemySlotPositions[target][0] + 65. effectX[2] is parked at -50 so that the return later
             // slides in from 50 px left of home.
-            if (this.enemyHp[0] < screenWidth - this.positions[target][0] + 65) {
-              this.enemyHp[2] = -50;
-              this.enemyHp[0] += 8;
-              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0] - 30, this.endTimes[0], 3, 1);
-              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0] - 15, this.endTimes[0], 3, 1);
-              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 3, 1);
+            if (this.effectX[0] < screenWidth - this.enemySlotPositions[target][0] + 65) {
+              this.effectX[2] = -50;
+              this.effectX[0] += 8;
+              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0] - 30, this.effectY[0], 3, 1);
+              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0] - 15, this.effectY[0], 3, 1);
+              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 3, 1);
             } else {
               // These bursts are keyed to frameCounter itself, not to a per-effect counter.
               // (frameCounter - 30) / 2 stays below 19 up to frameCounter 67, so the impact branch
@@ -11027,25 +11027,25 @@ public class GameScreen extends FullCanvas implements CommandListener {
               // gains one sprite every 2 frames from frameCounter 32, up to 5 sprites.
               if ((this.frameCounter - 30) / 2 < 19) {
                 for(step = 0; step < (this.frameCounter - 30) / 2 && step < 5; ++step) {
-                  this.drawFrameSprites(graphics, 5, actor, this.enemyHp[1] + step * 20 + 22, this.endTimes[1] + step * 8 + 30, 3, this.frameCounter + step);
+                  this.drawFrameSprites(graphics, 5, actor, this.effectX[1] + step * 20 + 22, this.effectY[1] + step * 8 + 30, 3, this.frameCounter + step);
                 }
               } else {
-                if (this.animStep2 < 10) {
+                if (this.effectAnimStep < 10) {
                   for(step = 0; step < targets.length; ++step) {
                     if (targets[step] >= 0) {
-                      this.drawFrameSprites(graphics, 5, actor, this.positions[targets[step]][0] - this.offsets[actor][0] + 30, this.positions[targets[step]][1] - this.offsets[actor][1] + 37, 3, this.animStep2);
+                      this.drawFrameSprites(graphics, 5, actor, this.enemySlotPositions[targets[step]][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[targets[step]][1] - this.memberPositions[actor][1] + 37, 3, this.effectAnimStep);
                     }
                   }
                 }
 
-                ++this.animStep2;
-                if (this.animStep2 < 10) {
-                  // From the third impact step, enemyHp[2] climbs 10 px per frame from -50. The
+                ++this.effectAnimStep;
+                if (this.effectAnimStep < 10) {
+                  // From the third impact step, effectX[2] climbs 10 px per frame from -50. The
                   // actor slides home over 5 frames and then stands on pose 3 frame 0.
-                  if (this.animStep2 >= 3) {
-                    this.enemyHp[2] += 10;
-                    if (this.enemyHp[2] < 0) {
-                      this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[2], 0, 3, 1);
+                  if (this.effectAnimStep >= 3) {
+                    this.effectX[2] += 10;
+                    if (this.effectX[2] < 0) {
+                      this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[2], 0, 3, 1);
                     } else {
                       this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 3, 0);
                     }
@@ -11061,7 +11061,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
               // and last draws at frameCounter 67.
               if ((this.frameCounter - 40) / 2 < 14) {
                 for(step = 0; step < (this.frameCounter - 40) / 2 && step < 4; ++step) {
-                  this.drawFrameSprites(graphics, 5, actor, this.enemyHp[1] - step * 20 + 115, this.endTimes[1] - step * 28 + 25, 3, this.frameCounter + step);
+                  this.drawFrameSprites(graphics, 5, actor, this.effectX[1] - step * 20 + 115, this.effectY[1] - step * 28 + 25, 3, this.frameCounter + step);
                 }
               }
 
@@ -11069,26 +11069,26 @@ public class GameScreen extends FullCanvas implements CommandListener {
               // draws at frameCounter 67.
               if ((this.frameCounter - 50) / 2 < 9) {
                 for(step = 0; step < (this.frameCounter - 50) / 2 && step < 5; ++step) {
-                  this.drawFrameSprites(graphics, 5, actor, this.enemyHp[1] + 55, this.endTimes[1] + step * 30 - 25, 3, this.frameCounter + step);
+                  this.drawFrameSprites(graphics, 5, actor, this.effectX[1] + 55, this.effectY[1] + step * 30 - 25, 3, this.frameCounter + step);
                 }
               }
             }
           }
           break;
         case 28:
-          ++this.activeChar;
-          if (this.activeChar <= 10) {
+          ++this.effectTimer;
+          if (this.effectTimer <= 10) {
             this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 3, 0);
-            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.activeChar);
+            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.effectTimer);
           } else {
-            ++this.animStep2;
-            if (this.animStep2 < this.state.frames[12][0].length * 4) {
-              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.positions[target][0] - this.offsets[actor][0] - 12, this.positions[target][1] - this.offsets[actor][1] + 37, 3, 4);
-              this.drawFrameSprites(graphics, 7, actor, this.positions[target][0] - this.offsets[actor][0] + 40, this.positions[target][1] - this.offsets[actor][1] + 37, 0, this.animStep2 / 2);
-              if (this.animStep2 >= 2) {
+            ++this.effectAnimStep;
+            if (this.effectAnimStep < this.state.frames[12][0].length * 4) {
+              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - 12, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 3, 4);
+              this.drawFrameSprites(graphics, 7, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 40, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 0, this.effectAnimStep / 2);
+              if (this.effectAnimStep >= 2) {
                 // This is the same double increment as effect 26, so the impact frame advances
                 // once per call. The effect ends at four strip lengths instead of two.
-                this.drawFrameSprites(graphics, 13, actor, this.positions[target][0] - this.offsets[actor][0] + 25, this.positions[target][1] - this.offsets[actor][1] + 30, 6, this.animStep2++ / 2);
+                this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 25, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30, 6, this.effectAnimStep++ / 2);
               }
             } else {
               this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
@@ -11098,135 +11098,135 @@ public class GameScreen extends FullCanvas implements CommandListener {
           }
           break;
         case 29:
-          ++this.activeChar;
-          // enemyHp[1] flips between 0 and 1 every frame to alternate the two sets of speed lines.
+          ++this.effectTimer;
+          // effectX[1] flips between 0 and 1 every frame to alternate the two sets of speed lines.
           // Any other value stops the flip, and neither set is drawn.
-          if (this.enemyHp[1] == 0) {
-            this.enemyHp[1] = 1;
-          } else if (this.enemyHp[1] == 1) {
-            this.enemyHp[1] = 0;
+          if (this.effectX[1] == 0) {
+            this.effectX[1] = 1;
+          } else if (this.effectX[1] == 1) {
+            this.effectX[1] = 0;
           }
 
-          if (this.activeChar <= 10) {
+          if (this.effectTimer <= 10) {
             this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 3, 0);
-            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.activeChar);
-            // In this case target indexes both targets and positions, so it is used as a slot
+            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.effectTimer);
+            // In this case target indexes both targets and enemySlotPositions, so it is used as a slot
             // index.
-            graphics.drawImage(this.iconImages[targets[target]], this.positions[target][0], this.positions[target][1], 0);
+            graphics.drawImage(this.battleEnemyImages[targets[target]], this.enemySlotPositions[target][0], this.enemySlotPositions[target][1], 0);
           } else {
-            ++this.animStep2;
+            ++this.effectAnimStep;
             // During the first five strike steps, all later state is reset on every frame. The
             // values set on step 5 are therefore the ones in force when step 6 begins.
-            if (this.animStep2 < 6) {
-              this.enemyHp[0] = this.positions[target][0] - this.offsets[actor][0];
-              this.endTimes[0] = this.positions[target][1] - this.offsets[actor][1] + 37;
-              this.enemyHp[2] = -55;
-              this.endTimes[2] = 50;
-              this.enemyHp[3] = 140;
-              this.endTimes[3] = 50;
-              this.enemyHp[4] = this.enemyHp[5] = 70 + this.positions[target][0] - this.offsets[actor][0];
-              this.endTimes[4] = this.endTimes[5] = 70 + this.positions[target][0] - this.offsets[actor][0];
-              this.endTimes[6] = -this.offsets[actor][1] - 30;
-              graphics.drawImage(this.iconImages[targets[target]], this.positions[target][0], this.positions[target][1], 0);
-              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 3, this.animStep2);
-              if (this.animStep2 >= 3) {
-                this.drawFrameSprites(graphics, 13, actor, this.enemyHp[0] + 30, this.endTimes[0], 0, this.animStep2);
+            if (this.effectAnimStep < 6) {
+              this.effectX[0] = this.enemySlotPositions[target][0] - this.memberPositions[actor][0];
+              this.effectY[0] = this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37;
+              this.effectX[2] = -55;
+              this.effectY[2] = 50;
+              this.effectX[3] = 140;
+              this.effectY[3] = 50;
+              this.effectX[4] = this.effectX[5] = 70 + this.enemySlotPositions[target][0] - this.memberPositions[actor][0];
+              this.effectY[4] = this.effectY[5] = 70 + this.enemySlotPositions[target][0] - this.memberPositions[actor][0];
+              this.effectY[6] = -this.memberPositions[actor][1] - 30;
+              graphics.drawImage(this.battleEnemyImages[targets[target]], this.enemySlotPositions[target][0], this.enemySlotPositions[target][1], 0);
+              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 3, this.effectAnimStep);
+              if (this.effectAnimStep >= 3) {
+                this.drawFrameSprites(graphics, 13, actor, this.effectX[0] + 30, this.effectY[0], 0, this.effectAnimStep);
               }
             } else {
               // Speed lines are drawn only while the lifted icon is still below y = -20.
-              if (this.positions[target][1] + this.endTimes[1] > -20) {
+              if (this.enemySlotPositions[target][1] + this.effectY[1] > -20) {
                 graphics.setColor(16777215);
-                if (this.enemyHp[1] == 0) {
-                  graphics.drawLine(this.positions[target][0] + 10, this.positions[target][1] - 40, this.positions[target][0] + 10, this.positions[target][1] + 40);
-                  graphics.drawLine(this.positions[target][0] + 20, 15, this.positions[target][0] + 20, this.positions[target][1] - 35);
-                  graphics.drawLine(this.positions[target][0] + 30, this.positions[target][1] - 40, this.positions[target][0] + 30, this.positions[target][1] + 20);
-                  graphics.drawLine(this.positions[target][0] + 40, 0, this.positions[target][0] + 40, this.positions[target][1] - 45);
-                } else if (this.enemyHp[1] == 1) {
-                  graphics.drawLine(this.positions[target][0] + 10, 5, this.positions[target][0] + 10, this.positions[target][1] - 35);
-                  graphics.drawLine(this.positions[target][0] + 20, this.positions[target][1] - 50, this.positions[target][0] + 20, this.positions[target][1] - 15);
-                  graphics.drawLine(this.positions[target][0] + 30, 10, this.positions[target][0] + 30, this.positions[target][1] - 20);
-                  graphics.drawLine(this.positions[target][0] + 40, this.positions[target][1] - 60, this.positions[target][0] + 40, this.positions[target][1] + 25);
+                if (this.effectX[1] == 0) {
+                  graphics.drawLine(this.enemySlotPositions[target][0] + 10, this.enemySlotPositions[target][1] - 40, this.enemySlotPositions[target][0] + 10, this.enemySlotPositions[target][1] + 40);
+                  graphics.drawLine(this.enemySlotPositions[target][0] + 20, 15, this.enemySlotPositions[target][0] + 20, this.enemySlotPositions[target][1] - 35);
+                  graphics.drawLine(this.enemySlotPositions[target][0] + 30, this.enemySlotPositions[target][1] - 40, this.enemySlotPositions[target][0] + 30, this.enemySlotPositions[target][1] + 20);
+                  graphics.drawLine(this.enemySlotPositions[target][0] + 40, 0, this.enemySlotPositions[target][0] + 40, this.enemySlotPositions[target][1] - 45);
+                } else if (this.effectX[1] == 1) {
+                  graphics.drawLine(this.enemySlotPositions[target][0] + 10, 5, this.enemySlotPositions[target][0] + 10, this.enemySlotPositions[target][1] - 35);
+                  graphics.drawLine(this.enemySlotPositions[target][0] + 20, this.enemySlotPositions[target][1] - 50, this.enemySlotPositions[target][0] + 20, this.enemySlotPositions[target][1] - 15);
+                  graphics.drawLine(this.enemySlotPositions[target][0] + 30, 10, this.enemySlotPositions[target][0] + 30, this.enemySlotPositions[target][1] - 20);
+                  graphics.drawLine(this.enemySlotPositions[target][0] + 40, this.enemySlotPositions[target][1] - 60, this.enemySlotPositions[target][0] + 40, this.enemySlotPositions[target][1] + 25);
                 }
               }
 
               // The icon rises 20 px per frame. Once it is more than 20 px above the top, the
               // actor follows it up at 18 px per frame.
-              this.endTimes[1] -= 20;
-              graphics.drawImage(this.iconImages[targets[target]], this.positions[target][0], this.positions[target][1] + this.endTimes[1], 0);
-              if (this.positions[target][1] + this.endTimes[1] < -20) {
-                this.endTimes[0] -= 18;
-                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0] + 30, 3, 1);
-                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0] + 15, 3, 1);
-                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 3, 1);
+              this.effectY[1] -= 20;
+              graphics.drawImage(this.battleEnemyImages[targets[target]], this.enemySlotPositions[target][0], this.enemySlotPositions[target][1] + this.effectY[1], 0);
+              if (this.enemySlotPositions[target][1] + this.effectY[1] < -20) {
+                this.effectY[0] -= 18;
+                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0] + 30, 3, 1);
+                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0] + 15, 3, 1);
+                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 3, 1);
               } else {
-                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 3, 0);
+                this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 3, 0);
               }
 
               // When the actor has also left the screen, the frame is blanked to black, hiding
               // everything drawn before it this frame, and the closing sequence plays on the empty
               // stage.
-              if (this.endTimes[0] + this.positions[target][1] < -20) {
+              if (this.effectY[0] + this.enemySlotPositions[target][1] < -20) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                // enemyHp[2] starts at -55 and enemyHp[3] at 140, and they close in at +10 and -5
+                // effectX[2] starts at -55 and effectX[3] at 140, and they close in at +10 and -5
                 // per frame. Both limits are hit on the 14th frame (-55 + 140 = 85, 140 - 70 =
                 // 70).
-                if (this.enemyHp[2] < 85 && this.enemyHp[3] > 70) {
-                  this.enemyHp[2] += 10;
-                  this.endTimes[2] -= 6;
-                  this.enemyHp[3] -= 5;
-                  this.endTimes[3] -= 6;
-                  this.drawFrameSprites(graphics, 10, 0, this.enemyHp[2], this.endTimes[2], 0, this.frameCounter);
-                  this.drawFrameSprites(graphics, 4, 0, this.enemyHp[3], this.endTimes[3], 1, this.frameCounter);
+                if (this.effectX[2] < 85 && this.effectX[3] > 70) {
+                  this.effectX[2] += 10;
+                  this.effectY[2] -= 6;
+                  this.effectX[3] -= 5;
+                  this.effectY[3] -= 6;
+                  this.drawFrameSprites(graphics, 10, 0, this.effectX[2], this.effectY[2], 0, this.frameCounter);
+                  this.drawFrameSprites(graphics, 4, 0, this.effectX[3], this.effectY[3], 1, this.frameCounter);
                 } else {
                   // After they meet, sprite 10 moves right 8 px per frame while rising until x
                   // reaches 95, then 4 px per frame while falling.
-                  if (this.enemyHp[2] < 95) {
-                    this.enemyHp[2] += 8;
-                    this.endTimes[2] -= 6;
-                    this.drawFrameSprites(graphics, 10, 0, this.enemyHp[2], this.endTimes[2], 0, this.frameCounter);
+                  if (this.effectX[2] < 95) {
+                    this.effectX[2] += 8;
+                    this.effectY[2] -= 6;
+                    this.drawFrameSprites(graphics, 10, 0, this.effectX[2], this.effectY[2], 0, this.frameCounter);
                   } else {
-                    this.enemyHp[2] += 4;
-                    this.endTimes[2] += 6;
-                    this.drawFrameSprites(graphics, 10, 0, this.enemyHp[2], this.endTimes[2], 0, this.frameCounter);
+                    this.effectX[2] += 4;
+                    this.effectY[2] += 6;
+                    this.drawFrameSprites(graphics, 10, 0, this.effectX[2], this.effectY[2], 0, this.frameCounter);
                   }
 
                   // The line cross and sprite 13 are drawn until sprite 10 is 20 px past the right
                   // edge. After that, sprite 4 falls 20 px per frame.
-                  if (this.enemyHp[2] + this.offsets[actor][0] > screenWidth + 20) {
-                    this.endTimes[3] += 20;
-                    this.drawFrameSprites(graphics, 4, 0, this.enemyHp[3], this.endTimes[3], 1, this.frameCounter);
+                  if (this.effectX[2] + this.memberPositions[actor][0] > screenWidth + 20) {
+                    this.effectY[3] += 20;
+                    this.drawFrameSprites(graphics, 4, 0, this.effectX[3], this.effectY[3], 1, this.frameCounter);
                   } else {
-                    this.enemyHp[4] -= 10;
-                    this.endTimes[4] += 10;
-                    this.enemyHp[5] -= 10;
-                    this.endTimes[5] += 10;
+                    this.effectX[4] -= 10;
+                    this.effectY[4] += 10;
+                    this.effectX[5] -= 10;
+                    this.effectY[5] += 10;
                     graphics.setColor(16777215);
-                    graphics.drawLine(this.enemyHp[4], 50, this.endTimes[5], 50);
-                    graphics.drawLine(120, -this.endTimes[4], 120, this.endTimes[5]);
+                    graphics.drawLine(this.effectX[4], 50, this.effectY[5], 50);
+                    graphics.drawLine(120, -this.effectY[4], 120, this.effectY[5]);
                     this.drawFrameSprites(graphics, 13, 0, 70, -25, 0, this.frameCounter / 2);
                     this.drawFrameSprites(graphics, 13, 0, 70, -38, 5, this.frameCounter / 2);
                   }
 
                   // Once sprite 4 has dropped past the bottom, the actor falls back in 18 px per
-                  // frame and the icon drops 15 px per frame from endTimes[7] to its cell. The
-                  // effect then holds for 8 more frames counted in enemyHp[6]. Neither endTimes[7]
-                  // nor enemyHp[6] is set by this case.
-                  if (this.endTimes[3] + this.positions[target][1] > screenHeight) {
-                    if (this.endTimes[6] < 0) {
-                      this.endTimes[6] += 18;
-                      this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, this.endTimes[6], 3, 1);
+                  // frame and the icon drops 15 px per frame from effectY[7] to its cell. The
+                  // effect then holds for 8 more frames counted in effectX[6]. Neither effectY[7]
+                  // nor effectX[6] is set by this case.
+                  if (this.effectY[3] + this.enemySlotPositions[target][1] > screenHeight) {
+                    if (this.effectY[6] < 0) {
+                      this.effectY[6] += 18;
+                      this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, this.effectY[6], 3, 1);
                     } else {
                       this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
                     }
 
-                    if (this.endTimes[7] < this.positions[target][1]) {
-                      this.endTimes[7] += 15;
-                      graphics.drawImage(this.iconImages[targets[target]], this.positions[target][0], this.endTimes[7], 0);
+                    if (this.effectY[7] < this.enemySlotPositions[target][1]) {
+                      this.effectY[7] += 15;
+                      graphics.drawImage(this.battleEnemyImages[targets[target]], this.enemySlotPositions[target][0], this.effectY[7], 0);
                     } else {
-                      graphics.drawImage(this.iconImages[targets[target]], this.positions[target][0], this.positions[target][1], 0);
-                      if (this.enemyHp[6] < 8) {
-                        ++this.enemyHp[6];
+                      graphics.drawImage(this.battleEnemyImages[targets[target]], this.enemySlotPositions[target][0], this.enemySlotPositions[target][1], 0);
+                      if (this.effectX[6] < 8) {
+                        ++this.effectX[6];
                       } else {
                         this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
                         this.animating = false;
@@ -11241,63 +11241,63 @@ public class GameScreen extends FullCanvas implements CommandListener {
           break;
         case 30:
           if (this.animating) {
-            // frameCounter % 1 is always 0, so activeChar starts at 0, and the pose frame set
+            // frameCounter % 1 is always 0, so effectTimer starts at 0, and the pose frame set
             // while the first disc grows is always 2.
-            this.activeChar = this.frameCounter % 1;
-            this.animStep2 = 0;
-            this.enemyHp[0] = 10;
-            this.endTimes[0] = 10;
-            this.enemyHp[2] = 0;
-            this.enemyHp[1] = 0;
-            this.endTimes[1] = 0;
+            this.effectTimer = this.frameCounter % 1;
+            this.effectAnimStep = 0;
+            this.effectX[0] = 10;
+            this.effectY[0] = 10;
+            this.effectX[2] = 0;
+            this.effectX[1] = 0;
+            this.effectY[1] = 0;
             this.animating = false;
           }
 
-          ++this.animStep2;
-          if (this.animStep2 <= 10) {
-            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.animStep2);
+          ++this.effectAnimStep;
+          if (this.effectAnimStep <= 10) {
+            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.effectAnimStep);
           } else {
             // The yellow (0xFFFF00) disc grows 10 px per frame from 10 to 50, which takes 4
             // frames. A second disc is then filled in black, the colour just set, growing 8 px per
             // frame from 10 to 80, which takes 9 frames.
-            if (this.endTimes[0] < 80) {
+            if (this.effectY[0] < 80) {
               graphics.setColor(16776960);
-              graphics.fillArc(this.offsets[actor][0] - 10 - this.enemyHp[0] / 2, this.offsets[actor][1] - 15 - this.enemyHp[0] / 2, this.enemyHp[0], this.enemyHp[0], 0, 360);
+              graphics.fillArc(this.memberPositions[actor][0] - 10 - this.effectX[0] / 2, this.memberPositions[actor][1] - 15 - this.effectX[0] / 2, this.effectX[0], this.effectX[0], 0, 360);
               graphics.setColor(0);
-              this.activeChar = this.frameCounter % 1 + 2;
+              this.effectTimer = this.frameCounter % 1 + 2;
             }
 
-            if (this.enemyHp[0] < 50) {
-              this.enemyHp[0] += 10;
-            } else if (this.endTimes[0] < 80) {
-              graphics.fillArc(this.offsets[actor][0] - 20 - this.enemyHp[0] / 3, this.offsets[actor][1] - 25 - this.endTimes[0] / 3, this.endTimes[0], this.endTimes[0], 0, 360);
-              this.endTimes[0] += 8;
+            if (this.effectX[0] < 50) {
+              this.effectX[0] += 10;
+            } else if (this.effectY[0] < 80) {
+              graphics.fillArc(this.memberPositions[actor][0] - 20 - this.effectX[0] / 3, this.memberPositions[actor][1] - 25 - this.effectY[0] / 3, this.effectY[0], this.effectY[0], 0, 360);
+              this.effectY[0] += 8;
             } else {
-              // enemyHp[2] = 1 switches the actor to pose 4 for the sweep. activeChar steps 2..6
+              // effectX[2] = 1 switches the actor to pose 4 for the sweep. effectTimer steps 2..6
               // and then rests at 0, because 0 never advances.
-              this.enemyHp[2] = 1;
-              if (this.activeChar < 6 && this.activeChar != 0) {
-                ++this.activeChar;
+              this.effectX[2] = 1;
+              if (this.effectTimer < 6 && this.effectTimer != 0) {
+                ++this.effectTimer;
               } else {
-                this.activeChar = 0;
+                this.effectTimer = 0;
               }
 
-              this.drawFrameSprites(graphics, 11, actor, this.enemyHp[1], this.endTimes[1], 0, this.frameCounter);
-              this.drawFrameSprites(graphics, 11, actor, this.enemyHp[1], 0, 0, this.frameCounter);
-              this.drawFrameSprites(graphics, 11, actor, this.enemyHp[1], -this.endTimes[1], 0, this.frameCounter);
-              this.enemyHp[1] += 5;
-              this.endTimes[1] += 3;
+              this.drawFrameSprites(graphics, 11, actor, this.effectX[1], this.effectY[1], 0, this.frameCounter);
+              this.drawFrameSprites(graphics, 11, actor, this.effectX[1], 0, 0, this.frameCounter);
+              this.drawFrameSprites(graphics, 11, actor, this.effectX[1], -this.effectY[1], 0, this.frameCounter);
+              this.effectX[1] += 5;
+              this.effectY[1] += 3;
             }
           }
 
-          this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 3 + this.enemyHp[2], this.activeChar);
+          this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 3 + this.effectX[2], this.effectTimer);
           // The sweep moves 5 px per frame from 0 and finishes at screenWidth - 20, which is 156
           // on a 176 px screen, after about 32 frames. Hit sprites show on every live target once
           // the sweep passes the chosen target's column.
-          if (this.enemyHp[1] < screenWidth - 20) {
+          if (this.effectX[1] < screenWidth - 20) {
             for(k = 0; k < targets.length; ++k) {
-              if (this.enemyHp[1] > this.positions[target][0] - this.offsets[actor][0] && targets[k] >= 0) {
-                this.drawFrameSprites(graphics, 13, actor, this.positions[targets[k]][0] - this.offsets[actor][0] + 20, this.positions[targets[k]][1] - this.offsets[actor][1] + 30, 1, this.frameCounter);
+              if (this.effectX[1] > this.enemySlotPositions[target][0] - this.memberPositions[actor][0] && targets[k] >= 0) {
+                this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[targets[k]][0] - this.memberPositions[actor][0] + 20, this.enemySlotPositions[targets[k]][1] - this.memberPositions[actor][1] + 30, 1, this.frameCounter);
               }
             }
           } else {
@@ -11306,105 +11306,105 @@ public class GameScreen extends FullCanvas implements CommandListener {
           break;
         case 31:
           if (this.animating) {
-            this.activeChar = this.frameCounter % 1 + 1;
-            this.animStep2 = 0;
-            this.endTimes[1] = 0;
-            this.enemyHp[0] = 0;
-            this.endTimes[0] = 0;
-            this.enemyHp[2] = 6;
-            this.enemyHp[1] = 0;
+            this.effectTimer = this.frameCounter % 1 + 1;
+            this.effectAnimStep = 0;
+            this.effectY[1] = 0;
+            this.effectX[0] = 0;
+            this.effectY[0] = 0;
+            this.effectX[2] = 6;
+            this.effectX[1] = 0;
             this.animating = false;
           }
 
           // In the approach phase, each frame covers a third of the initial gap; for example, a 90
           // px gap after the -15 gives 30 px per frame and 3 frames. Returning early skips
           // everything below until both axes arrive. The frame that completes the approach only
-          // sets endTimes[1].
-          if (this.endTimes[1] == 0) {
-            if (this.enemyHp[0] < this.positions[target][0] - this.offsets[actor][0] - 15) {
-              this.enemyHp[0] += (this.positions[target][0] - this.offsets[actor][0] - 15) / 3;
+          // sets effectY[1].
+          if (this.effectY[1] == 0) {
+            if (this.effectX[0] < this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - 15) {
+              this.effectX[0] += (this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - 15) / 3;
             }
 
-            if (Math.abs(this.endTimes[0]) < Math.abs(this.positions[target][1] - this.offsets[actor][1] + 35)) {
-              this.endTimes[0] += (this.positions[target][1] - this.offsets[actor][1] + 22) / 3;
+            if (Math.abs(this.effectY[0]) < Math.abs(this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 35)) {
+              this.effectY[0] += (this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 22) / 3;
             }
 
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 4, this.activeChar);
-            if (this.enemyHp[0] < this.positions[target][0] - this.offsets[actor][0] - 15 && Math.abs(this.endTimes[0]) < Math.abs(this.positions[target][1] - this.offsets[actor][1] + 35)) {
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 4, this.effectTimer);
+            if (this.effectX[0] < this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - 15 && Math.abs(this.effectY[0]) < Math.abs(this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 35)) {
               return;
             }
 
-            this.endTimes[1] = 1;
+            this.effectY[1] = 1;
             return;
           }
 
-          if (this.activeChar == 1) {
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 4, this.activeChar);
-            // enemyHp[2] (6) spaces the afterimages. With activeChar 1 they sit 12 and 24 px
+          if (this.effectTimer == 1) {
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 4, this.effectTimer);
+            // effectX[2] (6) spaces the afterimages. With effectTimer 1 they sit 12 and 24 px
             // below. During the rush they sit 18 and 36 px behind and 12 and 24 px below.
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0] - 5, this.endTimes[0] + this.enemyHp[2] * 2, 4, this.activeChar);
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0] - 10, this.endTimes[0] + this.enemyHp[2] * 4, 4, this.activeChar);
-          } else if (this.animStep2 < 16) {
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0] - this.enemyHp[2] * 6, this.endTimes[0] + this.enemyHp[2] * 4, 4, this.activeChar);
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0] - this.enemyHp[2] * 3, this.endTimes[0] + this.enemyHp[2] * 2, 4, this.activeChar);
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 4, this.activeChar);
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0] - 5, this.effectY[0] + this.effectX[2] * 2, 4, this.effectTimer);
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0] - 10, this.effectY[0] + this.effectX[2] * 4, 4, this.effectTimer);
+          } else if (this.effectAnimStep < 16) {
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0] - this.effectX[2] * 6, this.effectY[0] + this.effectX[2] * 4, 4, this.effectTimer);
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0] - this.effectX[2] * 3, this.effectY[0] + this.effectX[2] * 2, 4, this.effectTimer);
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 4, this.effectTimer);
           } else {
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 3, this.activeChar - 5);
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 3, this.effectTimer - 5);
           }
 
-          // During the descent the actor moves 5 px down and 1 px left per frame while activeChar
-          // is 1. It switches to activeChar 2 once within 5 px of the target row + 66.
-          if (this.endTimes[0] < this.positions[target][1] - this.offsets[actor][1] + 71 && this.activeChar == 1) {
-            this.endTimes[0] += 5;
-            --this.enemyHp[0];
-            if (this.endTimes[0] + 5 > this.positions[target][1] - this.offsets[actor][1] + 66) {
-              this.activeChar = 2;
+          // During the descent the actor moves 5 px down and 1 px left per frame while effectTimer
+          // is 1. It switches to effectTimer 2 once within 5 px of the target row + 66.
+          if (this.effectY[0] < this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 71 && this.effectTimer == 1) {
+            this.effectY[0] += 5;
+            --this.effectX[0];
+            if (this.effectY[0] + 5 > this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 66) {
+              this.effectTimer = 2;
             }
           } else {
-            // During the rush the actor moves 8 px right and 5 px up per frame until animStep2
-            // reaches 16, while activeChar steps up to 5 as the pose frame.
-            if (this.animStep2 < 16) {
-              this.enemyHp[0] += 8;
-              this.endTimes[0] -= 5;
+            // During the rush the actor moves 8 px right and 5 px up per frame until effectAnimStep
+            // reaches 16, while effectTimer steps up to 5 as the pose frame.
+            if (this.effectAnimStep < 16) {
+              this.effectX[0] += 8;
+              this.effectY[0] -= 5;
             }
 
-            if (this.activeChar < 5) {
-              ++this.activeChar;
+            if (this.effectTimer < 5) {
+              ++this.effectTimer;
             }
 
-            if (this.enemyHp[0] < 160 && this.enemyHp[0] > 120) {
-              this.drawFrameSprites(graphics, 13, actor, this.positions[target][0] - 25, this.positions[target][1] - 50, 0, this.frameCounter);
+            if (this.effectX[0] < 160 && this.effectX[0] > 120) {
+              this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[target][0] - 25, this.enemySlotPositions[target][1] - 50, 0, this.frameCounter);
             } else {
-              graphics.fillArc(this.positions[target][0] + 20, this.positions[target][1] + 20, this.enemyHp[1], this.enemyHp[1], 0, 360);
-              if (this.animStep2 < 16) {
-                // The disc grows 4 px per frame to 20. After that, each frame advances animStep2
-                // and shows sprite 13 frame animStep2 / 3, and 16 steps end the rush.
-                if (this.enemyHp[1] < 20) {
-                  this.enemyHp[1] += 4;
+              graphics.fillArc(this.enemySlotPositions[target][0] + 20, this.enemySlotPositions[target][1] + 20, this.effectX[1], this.effectX[1], 0, 360);
+              if (this.effectAnimStep < 16) {
+                // The disc grows 4 px per frame to 20. After that, each frame advances effectAnimStep
+                // and shows sprite 13 frame effectAnimStep / 3, and 16 steps end the rush.
+                if (this.effectX[1] < 20) {
+                  this.effectX[1] += 4;
                 } else {
-                  this.drawFrameSprites(graphics, 13, actor, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 30, 5, this.animStep2 / 3);
-                  ++this.animStep2;
+                  this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30, 5, this.effectAnimStep / 3);
+                  ++this.effectAnimStep;
                 }
               } else {
                 // During the wind-down the disc shrinks 2 px per frame. While it is above 8, the
-                // actor is parked at -offsets[actor][0] - 20. It then walks back 4 px per frame to
-                // 0 and finishes on pose 3 frame 0 (activeChar 5 - 5).
-                if (this.enemyHp[1] > 8) {
-                  this.drawFrameSprites(graphics, 13, actor, this.positions[target][0] - this.offsets[actor][0] + 30, this.positions[target][1] - this.offsets[actor][1] + 40, 0, this.frameCounter / 2);
-                  this.enemyHp[0] = -this.offsets[actor][0] - 20;
-                  this.endTimes[0] = 0;
+                // actor is parked at -memberPositions[actor][0] - 20. It then walks back 4 px per frame to
+                // 0 and finishes on pose 3 frame 0 (effectTimer 5 - 5).
+                if (this.effectX[1] > 8) {
+                  this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 40, 0, this.frameCounter / 2);
+                  this.effectX[0] = -this.memberPositions[actor][0] - 20;
+                  this.effectY[0] = 0;
                 }
 
-                if (this.enemyHp[1] > 0) {
-                  this.enemyHp[1] -= 2;
+                if (this.effectX[1] > 0) {
+                  this.effectX[1] -= 2;
                 }
 
-                if (this.enemyHp[0] < 0) {
-                  this.enemyHp[0] += 4;
-                  this.activeChar = 6;
+                if (this.effectX[0] < 0) {
+                  this.effectX[0] += 4;
+                  this.effectTimer = 6;
                 } else {
-                  this.enemyHp[0] = 0;
-                  this.activeChar = 5;
+                  this.effectX[0] = 0;
+                  this.effectTimer = 5;
                   this.finished = true;
                 }
               }
@@ -11413,221 +11413,221 @@ public class GameScreen extends FullCanvas implements CommandListener {
           break;
         case 32:
           if (this.animating) {
-            this.activeChar = this.frameCounter % 1;
-            this.animStep2 = 0;
-            this.enemyHp[5] = 0;
-            this.enemyHp[0] = 0;
-            this.endTimes[0] = 0;
-            this.enemyHp[1] = 0;
-            this.endTimes[1] = 0;
-            this.enemyHp[2] = 0;
-            this.endTimes[2] = 0;
-            this.enemyHp[3] = 0;
-            this.endTimes[3] = 0;
-            this.enemyHp[4] = 0;
-            this.endTimes[4] = 0;
+            this.effectTimer = this.frameCounter % 1;
+            this.effectAnimStep = 0;
+            this.effectX[5] = 0;
+            this.effectX[0] = 0;
+            this.effectY[0] = 0;
+            this.effectX[1] = 0;
+            this.effectY[1] = 0;
+            this.effectX[2] = 0;
+            this.effectY[2] = 0;
+            this.effectX[3] = 0;
+            this.effectY[3] = 0;
+            this.effectX[4] = 0;
+            this.effectY[4] = 0;
             this.animating = false;
           }
 
-          // The charge-up runs for 11 frames on sprite 4 and leaves animStep2 at 11 for the
+          // The charge-up runs for 11 frames on sprite 4 and leaves effectAnimStep at 11 for the
           // white-screen count.
-          if (this.animStep2 <= 10) {
-            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.animStep2);
-            ++this.animStep2;
+          if (this.effectAnimStep <= 10) {
+            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.effectAnimStep);
+            ++this.effectAnimStep;
           } else {
-            // activeChar advances to 5 first, but only while the actor is visible (enemyHp[5] ==
+            // effectTimer advances to 5 first, but only while the actor is visible (effectX[5] ==
             // 0) and the white-screen count has not ended.
-            if (this.activeChar < 5 && this.enemyHp[5] == 0 && this.animStep2 < 30) {
-              ++this.activeChar;
+            if (this.effectTimer < 5 && this.effectX[5] == 0 && this.effectAnimStep < 30) {
+              ++this.effectTimer;
             } else {
               // A white dot grows 5 px per frame to 20 (4 frames). A ring then closes over 5
               // frames while a red blob grows 8 by 3 px per frame. Finally a white flash widens by
               // 60 px and 2 px per frame until it is at least 2 * screenWidth wide and 10 px tall,
               // which takes 6 frames on a 176 px screen.
-              if (this.enemyHp[2] < 20) {
-                this.enemyHp[2] += 5;
-              } else if (this.endTimes[2] < 10) {
-                this.endTimes[2] += 2;
-                this.enemyHp[3] += 8;
-                this.endTimes[3] += 3;
+              if (this.effectX[2] < 20) {
+                this.effectX[2] += 5;
+              } else if (this.effectY[2] < 10) {
+                this.effectY[2] += 2;
+                this.effectX[3] += 8;
+                this.effectY[3] += 3;
                 graphics.setColor(255, 255, 255);
-                graphics.fillArc(this.positions[target][0] + 30 - 25, this.positions[target][1] + 20 - 25, 50, 50, 0, 360);
+                graphics.fillArc(this.enemySlotPositions[target][0] + 30 - 25, this.enemySlotPositions[target][1] + 20 - 25, 50, 50, 0, 360);
                 graphics.setColor(0);
-                graphics.fillArc(this.positions[target][0] + 30 - 20 - this.endTimes[2] / 2, this.positions[target][1] + 20 - 20 - this.endTimes[2] / 2, 40 + this.endTimes[2], 40 + this.endTimes[2], 0, 360);
-                this.drawFrameSprites(graphics, 13, actor, this.positions[target][0] - this.offsets[actor][0] + 15, this.positions[target][1] - this.offsets[actor][1] + 30, 1, this.frameCounter);
+                graphics.fillArc(this.enemySlotPositions[target][0] + 30 - 20 - this.effectY[2] / 2, this.enemySlotPositions[target][1] + 20 - 20 - this.effectY[2] / 2, 40 + this.effectY[2], 40 + this.effectY[2], 0, 360);
+                this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 15, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30, 1, this.frameCounter);
                 graphics.setColor(255, 0, 0);
-                graphics.fillArc(this.positions[target][0] + 30 - this.enemyHp[3] / 2, this.positions[target][1] + 40 - this.endTimes[3] / 2, this.enemyHp[3], this.endTimes[3], 0, 360);
+                graphics.fillArc(this.enemySlotPositions[target][0] + 30 - this.effectX[3] / 2, this.enemySlotPositions[target][1] + 40 - this.effectY[3] / 2, this.effectX[3], this.effectY[3], 0, 360);
                 graphics.setColor(0);
               }
 
-              if (this.endTimes[2] < 10) {
-                graphics.drawImage(this.iconImages[targets[target]], this.positions[target][0], this.positions[target][1], 0);
+              if (this.effectY[2] < 10) {
+                graphics.drawImage(this.battleEnemyImages[targets[target]], this.enemySlotPositions[target][0], this.enemySlotPositions[target][1], 0);
                 graphics.setColor(255, 255, 255);
-                graphics.fillArc(this.positions[target][0] + 30 - this.enemyHp[2] / 2, this.positions[target][1] + 20 - this.enemyHp[2] / 2, this.enemyHp[2], this.enemyHp[2], 0, 360);
+                graphics.fillArc(this.enemySlotPositions[target][0] + 30 - this.effectX[2] / 2, this.enemySlotPositions[target][1] + 20 - this.effectX[2] / 2, this.effectX[2], this.effectX[2], 0, 360);
                 graphics.setColor(0);
-              } else if (this.enemyHp[4] >= screenWidth * 2 && this.endTimes[4] >= 10) {
+              } else if (this.effectX[4] >= screenWidth * 2 && this.effectY[4] >= 10) {
                 // Bars close in 4 px per frame to 14 px, taking 4 frames. The whole screen then
-                // stays white while animStep2 runs from 11 to 30 (19 frames), with the actor
-                // hidden via enemyHp[5].
-                if (this.enemyHp[1] < 14) {
+                // stays white while effectAnimStep runs from 11 to 30 (19 frames), with the actor
+                // hidden via effectX[5].
+                if (this.effectX[1] < 14) {
                   graphics.setColor(255, 255, 255);
-                  graphics.fillRect(0, this.positions[target][1], screenWidth, this.enemyHp[1]);
-                  graphics.fillRect(0, this.positions[target][1] + 40 - this.enemyHp[1], screenWidth, this.enemyHp[1]);
+                  graphics.fillRect(0, this.enemySlotPositions[target][1], screenWidth, this.effectX[1]);
+                  graphics.fillRect(0, this.enemySlotPositions[target][1] + 40 - this.effectX[1], screenWidth, this.effectX[1]);
                   graphics.setColor(0);
-                  this.enemyHp[1] += 4;
-                } else if (this.animStep2 < 30) {
-                  ++this.animStep2;
-                  this.enemyHp[5] = 1;
+                  this.effectX[1] += 4;
+                } else if (this.effectAnimStep < 30) {
+                  ++this.effectAnimStep;
+                  this.effectX[5] = 1;
                   graphics.setColor(255, 255, 255);
                   graphics.fillRect(0, 0, screenWidth, screenHeight);
                   graphics.setColor(0);
-                  this.drawFrameSprites(graphics, 13, actor, this.positions[target][0] - this.offsets[actor][0] + 15, this.positions[target][1] - this.offsets[actor][1] + 30, 3, this.animStep2);
+                  this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 15, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30, 3, this.effectAnimStep);
                 } else {
-                  this.activeChar = 0;
-                  this.enemyHp[5] = 0;
+                  this.effectTimer = 0;
+                  this.effectX[5] = 0;
                   // Stripe pairs slide 20 px per frame in opposite directions, in screenWidth / 10
                   // rows (17 rows on 176 px) staggered by k % 3 * 20. The stripes draw for 9
-                  // frames and the effect finishes once endTimes[1] reaches screenWidth.
-                  if (this.endTimes[1] < screenWidth) {
+                  // frames and the effect finishes once effectY[1] reaches screenWidth.
+                  if (this.effectY[1] < screenWidth) {
                     graphics.setColor(255, 255, 255);
 
                     for(k = 0; k < screenWidth / 10; ++k) {
-                      graphics.fillRect(this.endTimes[1] + k % 3 * 20, 0 + k * 20, screenWidth, 10);
-                      graphics.fillRect(-this.endTimes[1] - k % 3 * 20, 10 + k * 20, screenWidth, 10);
+                      graphics.fillRect(this.effectY[1] + k % 3 * 20, 0 + k * 20, screenWidth, 10);
+                      graphics.fillRect(-this.effectY[1] - k % 3 * 20, 10 + k * 20, screenWidth, 10);
                     }
 
                     graphics.setColor(0);
-                    this.endTimes[1] += 20;
+                    this.effectY[1] += 20;
                   } else {
-                    this.enemyHp[0] = -9;
-                    this.endTimes[0] = -9;
+                    this.effectX[0] = -9;
+                    this.effectY[0] = -9;
                     this.finished = true;
                   }
                 }
               } else {
-                this.enemyHp[4] += 60;
-                this.endTimes[4] += 2;
+                this.effectX[4] += 60;
+                this.effectY[4] += 2;
                 graphics.setColor(255, 255, 255);
-                graphics.fillArc(this.positions[target][0] - this.enemyHp[4] / 2, this.positions[target][1] + 20 - this.endTimes[4] / 2, this.enemyHp[4], this.endTimes[4], 0, 360);
+                graphics.fillArc(this.enemySlotPositions[target][0] - this.effectX[4] / 2, this.enemySlotPositions[target][1] + 20 - this.effectY[4] / 2, this.effectX[4], this.effectY[4], 0, 360);
                 graphics.setColor(0);
               }
             }
 
             // Throughout the flash sequence the actor keeps closing on the target by a third of
             // the gap per frame.
-            if (this.enemyHp[0] < this.positions[target][0] - this.offsets[actor][0] - 15) {
-              this.enemyHp[0] += (this.positions[target][0] - this.offsets[actor][0] - 15) / 3;
+            if (this.effectX[0] < this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - 15) {
+              this.effectX[0] += (this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - 15) / 3;
             }
 
-            if (Math.abs(this.endTimes[0]) < Math.abs(this.positions[target][1] - this.offsets[actor][1] + 35)) {
-              this.endTimes[0] += (this.positions[target][1] - this.offsets[actor][1] + 22) / 3;
+            if (Math.abs(this.effectY[0]) < Math.abs(this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 35)) {
+              this.effectY[0] += (this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 22) / 3;
             }
           }
 
-          if (this.enemyHp[5] == 0) {
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 4, this.activeChar);
+          if (this.effectX[5] == 0) {
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 4, this.effectTimer);
           }
           break;
         case 33:
           if (this.animating) {
-            this.activeChar = this.frameCounter % 1;
-            this.animStep2 = 0;
-            this.enemyHp[4] = 0;
-            this.enemyHp[0] = 0;
-            this.endTimes[0] = 0;
-            this.enemyHp[1] = 0;
-            this.endTimes[1] = 0;
-            this.enemyHp[2] = 0;
-            this.endTimes[2] = 0;
-            this.enemyHp[3] = 0;
+            this.effectTimer = this.frameCounter % 1;
+            this.effectAnimStep = 0;
+            this.effectX[4] = 0;
+            this.effectX[0] = 0;
+            this.effectY[0] = 0;
+            this.effectX[1] = 0;
+            this.effectY[1] = 0;
+            this.effectX[2] = 0;
+            this.effectY[2] = 0;
+            this.effectX[3] = 0;
             this.animating = false;
 
             // Ten scatter offsets for the closing burst are rolled once, with x in 0..35 and y in
             // 0..49.
             for(k = 5; k < 15; ++k) {
-              this.enemyHp[k] = Math.abs(this.random.nextInt() % 36);
-              this.endTimes[k] = Math.abs(this.random.nextInt() % 50);
+              this.effectX[k] = Math.abs(this.random.nextInt() % 36);
+              this.effectY[k] = Math.abs(this.random.nextInt() % 50);
             }
           }
 
-          if (this.animStep2 <= 10) {
-            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.animStep2);
-            ++this.animStep2;
+          if (this.effectAnimStep <= 10) {
+            this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.effectAnimStep);
+            ++this.effectAnimStep;
           } else {
-            // The actor approaches by a quarter of the gap per frame and stops once animStep2
+            // The actor approaches by a quarter of the gap per frame and stops once effectAnimStep
             // reaches 18.
-            if (this.animStep2 < 18) {
-              if (this.enemyHp[0] < this.positions[target][0] - this.offsets[actor][0] - 15) {
-                this.enemyHp[0] += (this.positions[target][0] - this.offsets[actor][0] - 15) / 4;
+            if (this.effectAnimStep < 18) {
+              if (this.effectX[0] < this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - 15) {
+                this.effectX[0] += (this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - 15) / 4;
               }
 
-              if (Math.abs(this.endTimes[0]) < Math.abs(this.positions[target][1] - this.offsets[actor][1] + 35)) {
-                this.endTimes[0] += (this.positions[target][1] - this.offsets[actor][1] + 22) / 4;
+              if (Math.abs(this.effectY[0]) < Math.abs(this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 35)) {
+                this.effectY[0] += (this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 22) / 4;
               }
             }
 
-            if (this.enemyHp[0] >= this.positions[target][0] - this.offsets[actor][0] - 15 && Math.abs(this.endTimes[0]) >= Math.abs(this.positions[target][1] - this.offsets[actor][1] + 35)) {
-              if (this.activeChar < 4 && this.animStep2 < 18) {
-                ++this.activeChar;
+            if (this.effectX[0] >= this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - 15 && Math.abs(this.effectY[0]) >= Math.abs(this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 35)) {
+              if (this.effectTimer < 4 && this.effectAnimStep < 18) {
+                ++this.effectTimer;
               } else {
-                this.enemyHp[1] = 0;
+                this.effectX[1] = 0;
                 graphics.setColor(255, 0, 0);
-                graphics.fillArc(this.positions[target][0] + 30 - this.enemyHp[2] / 2, this.positions[target][1] + 40 - this.endTimes[2] / 2, this.enemyHp[2], this.endTimes[2], 0, 360);
+                graphics.fillArc(this.enemySlotPositions[target][0] + 30 - this.effectX[2] / 2, this.enemySlotPositions[target][1] + 40 - this.effectY[2] / 2, this.effectX[2], this.effectY[2], 0, 360);
                 graphics.setColor(0);
               }
 
-              graphics.drawImage(this.iconImages[targets[target]], this.positions[target][0], this.positions[target][1], 0);
+              graphics.drawImage(this.battleEnemyImages[targets[target]], this.enemySlotPositions[target][0], this.enemySlotPositions[target][1], 0);
               // The red blob grows 8 by 3 px per frame to 48 (6 frames) before the image strips
               // rise.
-              if (this.enemyHp[2] < 48) {
-                this.enemyHp[2] += 8;
-                this.endTimes[2] += 3;
+              if (this.effectX[2] < 48) {
+                this.effectX[2] += 8;
+                this.effectY[2] += 3;
               } else {
-                if (this.animStep2 < 18) {
-                  this.drawImageRegion(graphics, this.positions[target][0] + 20, this.positions[target][1] + 46 - this.endTimes[1], spriteImages[11], 63, 0, 21, this.endTimes[1]);
-                  this.drawImageRegion(graphics, this.positions[target][0] + 7 + 20, this.positions[target][1] + 46 - this.endTimes[1] % 21, spriteImages[11], 84, 0, 6, this.endTimes[1] % 21);
+                if (this.effectAnimStep < 18) {
+                  this.drawImageRegion(graphics, this.enemySlotPositions[target][0] + 20, this.enemySlotPositions[target][1] + 46 - this.effectY[1], spriteImages[11], 63, 0, 21, this.effectY[1]);
+                  this.drawImageRegion(graphics, this.enemySlotPositions[target][0] + 7 + 20, this.enemySlotPositions[target][1] + 46 - this.effectY[1] % 21, spriteImages[11], 84, 0, 6, this.effectY[1] % 21);
                 }
 
                 // The strips grow 4 px per frame and stop at 36 after 9 frames. The narrow strip's
                 // height wraps through % 21.
-                if (this.endTimes[1] < 34) {
-                  this.endTimes[1] += 4;
+                if (this.effectY[1] < 34) {
+                  this.effectY[1] += 4;
                 } else {
-                  if (this.enemyHp[4] == 0) {
+                  if (this.effectX[4] == 0) {
                     graphics.setColor(255, 0, 0);
 
                     for(k = 0; k < 4; ++k) {
-                      graphics.fillRect(this.positions[target][0] + k * 11 + 13, this.positions[target][1] - this.enemyHp[3] + 10 - k % 2 * 5 + 40, 3, this.enemyHp[3] - 10 + k % 2 * 5);
+                      graphics.fillRect(this.enemySlotPositions[target][0] + k * 11 + 13, this.enemySlotPositions[target][1] - this.effectX[3] + 10 - k % 2 * 5 + 40, 3, this.effectX[3] - 10 + k % 2 * 5);
                     }
 
                     graphics.setColor(0);
                   }
 
                   // Red spikes rise 10 px per frame until they reach 61 or more, which is 70 after
-                  // 7 frames. enemyHp[4] = 1 hides the four shorter spikes once the burst starts.
-                  if (this.enemyHp[3] < 61) {
-                    this.enemyHp[3] += 10;
+                  // 7 frames. effectX[4] = 1 hides the four shorter spikes once the burst starts.
+                  if (this.effectX[3] < 61) {
+                    this.effectX[3] += 10;
                     graphics.setColor(255, 0, 0);
 
                     for(k = 0; k < 5; ++k) {
-                      graphics.fillRect(this.positions[target][0] + k * 11 + 7, this.positions[target][1] - this.enemyHp[3] - k % 3 * 10 + 40, 4, this.enemyHp[3] + k % 3 * 10);
+                      graphics.fillRect(this.enemySlotPositions[target][0] + k * 11 + 7, this.enemySlotPositions[target][1] - this.effectX[3] - k % 3 * 10 + 40, 4, this.effectX[3] + k % 3 * 10);
                     }
 
                     graphics.setColor(0);
-                  } else if (this.animStep2 < 13) {
-                    ++this.animStep2;
+                  } else if (this.effectAnimStep < 13) {
+                    ++this.effectAnimStep;
                   } else {
-                    this.enemyHp[4] = 1;
-                    if (this.animStep2 < 18) {
+                    this.effectX[4] = 1;
+                    if (this.effectAnimStep < 18) {
                       for(k = 5; k < 15; ++k) {
-                        this.drawFrameSprites(graphics, 4, actor, this.positions[target][0] - 40 + this.enemyHp[k], this.positions[target][1] - 120 + this.endTimes[k], 1, this.frameCounter + k % 3);
+                        this.drawFrameSprites(graphics, 4, actor, this.enemySlotPositions[target][0] - 40 + this.effectX[k], this.enemySlotPositions[target][1] - 120 + this.effectY[k], 1, this.frameCounter + k % 3);
                       }
 
-                      ++this.animStep2;
+                      ++this.effectAnimStep;
                     } else {
-                      this.activeChar = 0;
-                      this.enemyHp[0] = 0;
-                      this.endTimes[0] = 0;
+                      this.effectTimer = 0;
+                      this.effectX[0] = 0;
+                      this.effectY[0] = 0;
                       this.finished = true;
                     }
                   }
@@ -11636,23 +11636,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
             }
           }
 
-          // enemyHp[1] is only ever set to 0 in this case, so the pose index here is 3.
-          this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 3 + this.enemyHp[1], this.activeChar);
+          // effectX[1] is only ever set to 0 in this case, so the pose index here is 3.
+          this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 3 + this.effectX[1], this.effectTimer);
           break;
         case 34:
-          ++this.activeChar;
+          ++this.effectTimer;
           // Five wind-up frames are followed by strike frames 1..5, with the hit sprite from frame
           // 3 on; the effect finishes on the sixth strike step.
-          if (this.activeChar <= 5) {
-            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.activeChar);
+          if (this.effectTimer <= 5) {
+            this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.effectTimer);
           } else {
-            ++this.animStep2;
-            if (this.animStep2 < 6) {
-              this.enemyHp[0] = this.positions[target][0] - this.offsets[actor][0];
-              this.endTimes[0] = this.positions[target][1] - this.offsets[actor][1] + 37;
-              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[0], this.endTimes[0], 4, this.animStep2);
-              if (this.animStep2 > 2) {
-                this.drawFrameSprites(graphics, 13, actor, this.enemyHp[0] + 30, this.endTimes[0], 1, this.animStep2);
+            ++this.effectAnimStep;
+            if (this.effectAnimStep < 6) {
+              this.effectX[0] = this.enemySlotPositions[target][0] - this.memberPositions[actor][0];
+              this.effectY[0] = this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37;
+              this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[0], this.effectY[0], 4, this.effectAnimStep);
+              if (this.effectAnimStep > 2) {
+                this.drawFrameSprites(graphics, 13, actor, this.effectX[0] + 30, this.effectY[0], 1, this.effectAnimStep);
               }
             } else {
               this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
@@ -11680,13 +11680,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
           break;
         case 40:
           if (this.animating) {
-            this.enemyHp[0] = 0;
-            this.endTimes[0] = 0;
+            this.effectX[0] = 0;
+            this.effectY[0] = 0;
             this.animating = false;
-            this.enemyHp[2] = 0;
-            this.activeChar = 0;
-            this.animStep2 = 0;
-            this.enemyHp[1] = 0;
+            this.effectX[2] = 0;
+            this.effectTimer = 0;
+            this.effectAnimStep = 0;
+            this.effectX[1] = 0;
           }
 
           // This effect draws the targets itself, because the opening pass skips effects 35 and
@@ -11694,48 +11694,48 @@ public class GameScreen extends FullCanvas implements CommandListener {
           for(k = 0; k < targets.length; ++k) {
             if (targets[k] >= 0) {
               if (k == target) {
-                graphics.drawImage(this.iconImages[targets[target]], this.positions[target][0] + (53 - this.iconImages[targets[k]].getWidth()) / 2, this.positions[target][1] + (45 - this.iconImages[targets[k]].getHeight()) / 2, 0);
+                graphics.drawImage(this.battleEnemyImages[targets[target]], this.enemySlotPositions[target][0] + (53 - this.battleEnemyImages[targets[k]].getWidth()) / 2, this.enemySlotPositions[target][1] + (45 - this.battleEnemyImages[targets[k]].getHeight()) / 2, 0);
               } else {
-                graphics.drawImage(this.iconImages[targets[k]], this.positions[k][0] + (53 - this.iconImages[targets[k]].getWidth()) / 2, this.positions[k][1] + (45 - this.iconImages[targets[k]].getHeight()) / 2, 0);
+                graphics.drawImage(this.battleEnemyImages[targets[k]], this.enemySlotPositions[k][0] + (53 - this.battleEnemyImages[targets[k]].getWidth()) / 2, this.enemySlotPositions[k][1] + (45 - this.battleEnemyImages[targets[k]].getHeight()) / 2, 0);
               }
             }
           }
 
-          this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemyHp[1], 0, 5, this.activeChar);
+          this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.effectX[1], 0, 5, this.effectTimer);
           // For the first 7 frames the actor only holds its pose.
-          if (this.animStep2 < 7) {
-            ++this.animStep2;
+          if (this.effectAnimStep < 7) {
+            ++this.effectAnimStep;
           } else {
             // The divisor frameCounter % 3 + 6 is 6..8, so the homing speed varies frame to frame;
             // a 120 px gap moves 15..20 px per frame.
-            if (this.enemyHp[0] < this.positions[target][0] - this.offsets[actor][0] + 20) {
-              this.enemyHp[0] += (this.positions[target][0] - this.offsets[actor][0] + 20) / (this.frameCounter % 3 + 6);
+            if (this.effectX[0] < this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 20) {
+              this.effectX[0] += (this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 20) / (this.frameCounter % 3 + 6);
             }
 
-            if (Math.abs(this.endTimes[0]) < Math.abs(this.positions[target][1] - this.offsets[actor][1] + 30)) {
-              this.endTimes[0] += (this.positions[target][1] - this.offsets[actor][1] + 30) / 3;
+            if (Math.abs(this.effectY[0]) < Math.abs(this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30)) {
+              this.effectY[0] += (this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30) / 3;
             }
 
-            if (this.enemyHp[0] >= this.positions[target][0] - this.offsets[actor][0] + 20 && Math.abs(this.endTimes[0]) >= Math.abs(this.positions[target][1] - this.offsets[actor][1] + 30)) {
-              this.enemyHp[2] = 1;
+            if (this.effectX[0] >= this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 20 && Math.abs(this.effectY[0]) >= Math.abs(this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30)) {
+              this.effectX[2] = 1;
             }
           }
 
           // Sprite 15 is drawn at the target minus the distance covered, so it travels from the
           // target toward the actor. After arrival the actor recoils to -2 px over 2 frames while
-          // animStep2 runs from 7 to 12. It then steps back 1 px per frame before finishing.
-          if (this.enemyHp[2] == 0) {
-            this.drawFrameSprites(graphics, 15, actor, this.positions[target][0] - this.offsets[actor][0] + 20 - this.enemyHp[0], this.positions[target][1] - this.offsets[actor][1] + 30 - this.endTimes[0], 4, this.animStep2);
-          } else if (this.animStep2 < 12) {
-            ++this.animStep2;
-            this.drawFrameSprites(graphics, 13, actor, -10, 0, 0, this.animStep2);
-            if (this.enemyHp[1] > -2) {
-              --this.enemyHp[1];
+          // effectAnimStep runs from 7 to 12. It then steps back 1 px per frame before finishing.
+          if (this.effectX[2] == 0) {
+            this.drawFrameSprites(graphics, 15, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 20 - this.effectX[0], this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 30 - this.effectY[0], 4, this.effectAnimStep);
+          } else if (this.effectAnimStep < 12) {
+            ++this.effectAnimStep;
+            this.drawFrameSprites(graphics, 13, actor, -10, 0, 0, this.effectAnimStep);
+            if (this.effectX[1] > -2) {
+              --this.effectX[1];
             }
 
-            this.activeChar = 1;
-          } else if (this.enemyHp[1] < 0) {
-            ++this.enemyHp[1];
+            this.effectTimer = 1;
+          } else if (this.effectX[1] < 0) {
+            ++this.effectX[1];
           } else {
             this.finished = true;
           }
@@ -11752,16 +11752,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * out toward the character, the effect plays, the icon moves back, and then finished is set.
      */
     void drawSlideIn(Graphics slot, int char1, int texList[]) {
-        // Reset on the first frame only. enemyHp[0] and endTimes[0] are the icon's x and y
-        // displacement. enemyHp[1] and endTimes[1] are passed to drawFrameSprites.
+        // Reset on the first frame only. effectX[0] and effectY[0] are the icon's x and y
+        // displacement. effectX[1] and effectY[1] are passed to drawFrameSprites.
         if (animating) {
-            enemyHp[0] = 0;
-            endTimes[0] = 0;
+            effectX[0] = 0;
+            effectY[0] = 0;
             animating = false;
-            activeChar = char1;
-            enemyHp[1] = 0;
-            endTimes[1] = 1;
-            animStep2 = 0;
+            effectTimer = char1;
+            effectX[1] = 0;
+            effectY[1] = 1;
+            effectAnimStep = 0;
         }
 
         for (int image = 0; image < texList.length; ++image) {
@@ -11771,50 +11771,50 @@ public class GameScreen extends FullCanvas implements CommandListener {
             } else if (image == activeUnit) {
                 // Each icon is centred in a 53x45 cell. A 33 px wide icon is inset (53 - 33) / 2 =
                 // 10 px.
-                slot.drawImage(iconImages[texList[image]], positions[activeUnit][0] - enemyHp[0] + (53 - iconImages[texList[image]].getWidth()) / 2, positions[activeUnit][1] - endTimes[0] + (45 - iconImages[texList[image]].getHeight()) / 2, 0);
+                slot.drawImage(battleEnemyImages[texList[image]], enemySlotPositions[activeUnit][0] - effectX[0] + (53 - battleEnemyImages[texList[image]].getWidth()) / 2, enemySlotPositions[activeUnit][1] - effectY[0] + (45 - battleEnemyImages[texList[image]].getHeight()) / 2, 0);
             } else if (texList[image] >= 0) {
-                slot.drawImage(iconImages[texList[image]], positions[image][0] + (53 - iconImages[texList[image]].getWidth()) / 2, positions[image][1] + (45 - iconImages[texList[image]].getHeight()) / 2, 0);
+                slot.drawImage(battleEnemyImages[texList[image]], enemySlotPositions[image][0] + (53 - battleEnemyImages[texList[image]].getWidth()) / 2, enemySlotPositions[image][1] + (45 - battleEnemyImages[texList[image]].getHeight()) / 2, 0);
             }
         }
-        drawFrameSprites(slot, GameState.partyOrder[activeChar2], activeChar2, endTimes[1], 0, 5, enemyHp[1]);
-        // Approach phase. animStep2 counts 9 effect frames, 0 to 8, shown as frames animStep2 / 2,
+        drawFrameSprites(slot, GameState.partyOrder[activeMember], activeMember, effectY[1], 0, 5, effectX[1]);
+        // Approach phase. effectAnimStep counts 9 effect frames, 0 to 8, shown as frames effectAnimStep / 2,
         // so 0 to 4.
-        if (animStep2 < 9) {
-            if (enemyHp[0] < positions[activeUnit][0] - offsets[activeChar2][0]) {
+        if (effectAnimStep < 9) {
+            if (effectX[0] < enemySlotPositions[activeUnit][0] - memberPositions[activeMember][0]) {
                 // Each step is an eighth of the distance, truncated. For a distance of 100 the
                 // step is 12, and the target is passed after 9 steps at 108.
-                enemyHp[0] += (positions[activeUnit][0] - offsets[activeChar2][0]) / 8;
+                effectX[0] += (enemySlotPositions[activeUnit][0] - memberPositions[activeMember][0]) / 8;
             }
-            if (Math.abs(endTimes[0]) < Math.abs(positions[activeUnit][1] - offsets[activeChar2][1] + 25)) {
-                endTimes[0] += (positions[activeUnit][1] - offsets[activeChar2][1] + 25) / 8;
+            if (Math.abs(effectY[0]) < Math.abs(enemySlotPositions[activeUnit][1] - memberPositions[activeMember][1] + 25)) {
+                effectY[0] += (enemySlotPositions[activeUnit][1] - memberPositions[activeMember][1] + 25) / 8;
             }
             // The effect only starts once both x and y have reached their targets.
-            if (enemyHp[0] >= positions[activeUnit][0] - offsets[activeChar2][0]) {
-                if (Math.abs(endTimes[0]) >= Math.abs(positions[activeUnit][1] - offsets[activeChar2][1] + 25)) {
-                    drawFrameSprites(slot, 15, activeChar2, 0, 0, activeChar, animStep2 / 2);
-                    animStep2++;
-                    enemyHp[1] = 1;
+            if (effectX[0] >= enemySlotPositions[activeUnit][0] - memberPositions[activeMember][0]) {
+                if (Math.abs(effectY[0]) >= Math.abs(enemySlotPositions[activeUnit][1] - memberPositions[activeMember][1] + 25)) {
+                    drawFrameSprites(slot, 15, activeMember, 0, 0, effectTimer, effectAnimStep / 2);
+                    effectAnimStep++;
+                    effectX[1] = 1;
                     // Walks 1, 0, -1, -2 and then holds at -2. The return phase brings it back
                     // only to 0.
-                    if (endTimes[1] > -2) {
-                        endTimes[1] -= 1;
+                    if (effectY[1] > -2) {
+                        effectY[1] -= 1;
                     }
                 }
             }
         } else {
-            if (enemyHp[0] > 0) {
+            if (effectX[0] > 0) {
                 // The same truncated step is subtracted, so the offset returns exactly to 0 rather
                 // than overshooting.
-                enemyHp[0] -= (positions[activeUnit][0] - offsets[activeChar2][0]) / 8;
+                effectX[0] -= (enemySlotPositions[activeUnit][0] - memberPositions[activeMember][0]) / 8;
             }
-            if (Math.abs(endTimes[0]) > 0) {
-                endTimes[0] -= (positions[activeUnit][1] - offsets[activeChar2][1] + 25) / 8;
+            if (Math.abs(effectY[0]) > 0) {
+                effectY[0] -= (enemySlotPositions[activeUnit][1] - memberPositions[activeMember][1] + 25) / 8;
             }
-            if (endTimes[1] < 0) {
-                endTimes[1] += 1;
+            if (effectY[1] < 0) {
+                effectY[1] += 1;
             }
-            if (enemyHp[0] <= 0) {
-                if (Math.abs(endTimes[0]) <= 0) {
+            if (effectX[0] <= 0) {
+                if (Math.abs(effectY[0]) <= 0) {
                     finished = true;
                 }
             }
@@ -11829,12 +11829,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
         // horizontal shift applied to short part records of animation 6, actions 0 and 1
         if ((char2 == 6 && frameIndex == 0) || (char2 == 6 && frameIndex == 1)) {
             if ((i % state.frameParts[char2][frameIndex].length) != 0) {
-                actionCount2 = state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][0]][3];
+                partShiftX = state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][0]][3];
             } else {
-                actionCount2 = 6;
+                partShiftX = 6;
             }
         } else {
-            actionCount2 = 0;
+            partShiftX = 0;
         }
         // Each frame is a flat list of triples: part index, x offset, y offset. Every part is
         // centred on its offset using its width and height.
@@ -11844,33 +11844,33 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // the first's width, and later parts keep that last shift.
             if ((frameIndex == 0) && (char2 == 9) && (i == 3)) {
                 if (j == 0) {
-                    actionCount2 = state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][(j + 1) * 3]][3];
+                    partShiftX = state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][(j + 1) * 3]][3];
                 } else if (j == 1) {
-                    actionCount2 = -state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][(j - 1) * 3]][3];
+                    partShiftX = -state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][(j - 1) * 3]][3];
                 }
             } else if (!(char2 == 6 && frameIndex == 0 || char2 == 6 && frameIndex == 1)) {
-                actionCount2 = 0;
+                partShiftX = 0;
             }
             // Records with more than five fields go through drawImageRegion, and the horizontal
             // shift is not applied to them.
             if (state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]].length <= 5) {
                 if (((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 4) && ((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 5) && ((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 6)) {
 
-                    drawImageRegion(drawId, equipId - actionCount2 + offsets[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + offsets[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][1], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][2], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4]);
+                    drawImageRegion(drawId, equipId - partShiftX + memberPositions[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + memberPositions[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][1], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][2], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4]);
 
                 } else {
 
                     // parts 4 to 6 are drawn from the equipped item's sprite
-                    drawImageRegion(drawId, equipId - actionCount2 + offsets[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + offsets[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][4]);
+                    drawImageRegion(drawId, equipId - partShiftX + memberPositions[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + memberPositions[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][4]);
                 }
             } else {
 
                 if (((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 4) && ((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 5) && ((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 6)) {
 
-                    drawImageRegion(drawId, equipId + offsets[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + offsets[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][1], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][2], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4]);
+                    drawImageRegion(drawId, equipId + memberPositions[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + memberPositions[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][1], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][2], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4]);
                 } else {
 
-                    drawImageRegion(drawId, equipId + offsets[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + offsets[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][4]);
+                    drawImageRegion(drawId, equipId + memberPositions[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + memberPositions[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][4]);
                 }
             }
         }
@@ -11880,45 +11880,45 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * chapterId is 1 or 2 here: it is k % 2 + 1 from drawDialog.
      */
     void drawDialogPanel(Graphics drawDialog, int chapterId) {
-        // Built on the first call only, so later changes to uiSprites or backgroundImage are not
-        // seen here. Field 0 of a partData record picks 0 for uiSprites or 1 for backgroundImage.
+        // Built on the first call only, so later changes to uiSprites or digitSprites are not
+        // seen here. Field 0 of a partData record picks 0 for uiSprites or 1 for digitSprites.
         if (dialogImages == null) {
             dialogImages = new Image[2];
             dialogImages[0] = uiSprites;
-            dialogImages[1] = backgroundImage;
+            dialogImages[1] = digitSprites;
         }
         drawDialog.setColor(0);
         drawDialog.fillRect(0, screenHeight - 60, screenWidth, 60);
         // The name strip moves 14 px per side: x 47 for chapterId 1, x 61 for chapterId 2.
         drawDialog.fillRect(47 + ((chapterId - 1) * 14), (screenHeight / 2) + 27, 70, 20);
         // Triples of part index, x and y, centred on the middle of the screen.
-        for (int i = 0; i < animFrames[chapterId][0].length / 3; ++i) {
-            drawImageRegion(drawDialog, screenWidth / 2 + animFrames[chapterId][0][i * 3 + 1] - partData[animFrames[chapterId][0][i * 3]][3] / 2, (screenHeight / 2) + animFrames[chapterId][0][i * 3 + 2] - partData[animFrames[chapterId][0][i * 3]][4] / 2, dialogImages[partData[animFrames[chapterId][0][i * 3]][0]], partData[animFrames[chapterId][0][i * 3]][1], partData[animFrames[chapterId][0][i * 3]][2], partData[animFrames[chapterId][0][i * 3]][3], partData[animFrames[chapterId][0][i * 3]][4]);
+        for (int i = 0; i < dialogPanelLayouts[chapterId][0].length / 3; ++i) {
+            drawImageRegion(drawDialog, screenWidth / 2 + dialogPanelLayouts[chapterId][0][i * 3 + 1] - partData[dialogPanelLayouts[chapterId][0][i * 3]][3] / 2, (screenHeight / 2) + dialogPanelLayouts[chapterId][0][i * 3 + 2] - partData[dialogPanelLayouts[chapterId][0][i * 3]][4] / 2, dialogImages[partData[dialogPanelLayouts[chapterId][0][i * 3]][0]], partData[dialogPanelLayouts[chapterId][0][i * 3]][1], partData[dialogPanelLayouts[chapterId][0][i * 3]][2], partData[dialogPanelLayouts[chapterId][0][i * 3]][3], partData[dialogPanelLayouts[chapterId][0][i * 3]][4]);
         }
     }
 
     /**
-     * Runs only while busy. It shows the current dialog line, runs the scripted steps tied to
-     * certain modes and line numbers, and clears busy after the last line.
+     * Runs only while storyEventActive. It shows the current dialog line, runs the scripted steps tied to
+     * certain modes and line numbers, and clears storyEventActive after the last line.
      */
     void drawDialog(Graphics idColor, byte id) {
-        if (busy) {
+        if (storyEventActive) {
             if (dialogLines == null) {
                 loadChapter(id);
             }
-            if (cardImage == null) {
-                cardImage = loadImage("Portrait01.png");
+            if (characterPortraitImage == null) {
+                characterPortraitImage = loadImage("Portrait01.png");
             }
             idColor.setColor(0xFFFFFF);
             // each dialog line stays on screen for 20 ticks
-            int k = eventCount / 20 + lineBase;
-            // With eventCount 45 and lineBase 1, k is 3. When k is past the end, the final branch
+            int k = dialogTicks / 20 + lineBase;
+            // With dialogTicks 45 and lineBase 1, k is 3. When k is past the end, the final branch
             // resets the dialog.
             if (k < dialogLines.length) {
 
                 if (dialogLines[k][1] != null) {
 
-                    helperIndex = 0;
+                    wrapScrollTicks = 0;
 
                     drawDialogPanel(idColor, k % 2 + 1);
 
@@ -11936,49 +11936,49 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // 0x10 | 1 is TOP | HCENTER.
                     idColor.drawString(dialogLines[k][0], screenWidth / 2 + j, (screenHeight / 2) + 28, 0x10 | 1);
 
-                    // Portraits are 36x42 tiles, five per row. entryFlags 7 gives column 2, row 1,
+                    // Portraits are 36x42 tiles, five per row. linePortraitIds 7 gives column 2, row 1,
                     // so the source is (72, 42).
-                    drawImageRegion(idColor, i, screenHeight - 63 - 42, cardImage, 36 * (entryFlags[k] % 5), 42 * (entryFlags[k] / 5), 36, 42);
+                    drawImageRegion(idColor, i, screenHeight - 63 - 42, characterPortraitImage, 36 * (linePortraitIds[k] % 5), 42 * (linePortraitIds[k] / 5), 36, 42);
 
                     drawPagedText(idColor, dialogLines[k][1], 14, screenHeight - 51, 0, 0xFFFFFF, 12, 3, screenWidth - 15, screenHeight - 14);
 
-                    if (mode == 6) {
+                    if (storyEvent == 6) {
                         if (k == 15) {
-                            focusSlot2 = 5;
-                            // spriteFrames is indexed by chapter - 23, so chapter must be at least
+                            townBuildingIndex = 5;
+                            // spriteFrames is indexed by placeIndex - 23, so placeIndex must be at least
                             // 23. The scroll target is the centre of the chosen rectangle.
-                            scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                            scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                            pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
+                            pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
                         } else if (k == 21) {
-                            focusSlot2 = 3;
-                            scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                            scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                            townBuildingIndex = 3;
+                            pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
+                            pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
                         }
                     }
                 } else {
-                    if (mode == 12) {
+                    if (storyEvent == 12) {
                         if (k == 13) {
-                            focusSlot2 = 6;
-                            scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                            scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
-                            aimSlot = 0;
-                            actionCount = 0;
+                            townBuildingIndex = 6;
+                            pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
+                            pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
+                            buildingVisitStep = 0;
+                            buildingOptionCursor = 0;
                             textScroll = 0;
                             resultFlag = 0;
                             canScrollDown = false;
                         }
-                    } else if (mode == 8) {
+                    } else if (storyEvent == 8) {
                         if (k == 34) {
-                            focusSlot2 = 5;
-                            scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                            scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                            townBuildingIndex = 5;
+                            pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
+                            pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
                         }
                     }
 
-                    // Long narration goes in a tall wrapped box. allDrawn stops eventCount from
+                    // Long narration goes in a tall wrapped box. narrationScrolling stops dialogTicks from
                     // advancing below, so this line stays up.
                     if (dialogLines[k][0].length() > 15) {
-                        allDrawn = true;
+                        narrationScrolling = true;
 
                         drawBorderedBox(idColor, 4, screenHeight / 2 - 32, screenWidth - 8, 58, 0, 0);
                         int l = 3;
@@ -11993,53 +11993,53 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         drawWrappedText(idColor, dialogLines[k][0], 0xEFB500, screenWidth / 2, (screenHeight / 2) - 25, 0x10 | 1, 12, l);
                     } else {
-                        helperIndex = 0;
+                        wrapScrollTicks = 0;
 
                         drawBorderedBox(idColor, 2, screenHeight / 2 - 10, screenWidth - 4, 20, 0, 0);
                         idColor.setColor(0xEFB500);
                         idColor.drawString(dialogLines[k][0], screenWidth / 2, (screenHeight / 2) - 6, 0x10 | 1);
                     }
                 }
-                if (mode == 30) {
+                if (storyEvent == 30) {
                     if (k == 20) {
                         // Waits 20 calls on line 20 and then wipes. After that the message shows
                         // until the counter reaches 30, when the state changes and dialog resumes
                         // from lineBase 1.
-                        if (battleTurnCounter >= 20) {
-                            if (battleTurnCounter == 20) {
+                        if (placeNameFrames >= 20) {
+                            if (placeNameFrames == 20) {
                                 // This is set again on every call while the counter is 20, so the
-                                // counter moves on only in a call where isBusy is false after
+                                // counter moves on only in a call where wipeActive is false after
                                 // drawWipe.
-                                isBusy = true;
+                                wipeActive = true;
                             }
                             drawWipe(idColor);
-                            if (!isBusy) {
-                                chapter = 23;
-                                drawMessageBox(idColor, chapter);
-                                if (battleTurnCounter == 30) {
-                                    battleTurnCounter = 0;
+                            if (!wipeActive) {
+                                placeIndex = 23;
+                                drawMessageBox(idColor, placeIndex);
+                                if (placeNameFrames == 30) {
+                                    placeNameFrames = 0;
                                     setState((byte) 98);
 
-                                    focusSlot2 = 5;
-                                    scrollX = GameData.spriteFrames[chapter - 23][focusSlot2][0] + GameData.spriteFrames[chapter - 23][focusSlot2][2] / 2;
-                                    scrollY = GameData.spriteFrames[chapter - 23][focusSlot2][1] + GameData.spriteFrames[chapter - 23][focusSlot2][3] / 2;
+                                    townBuildingIndex = 5;
+                                    pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
+                                    pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
                                     lineBase = 1;
                                 } else {
-                                    ++battleTurnCounter;
+                                    ++placeNameFrames;
                                 }
                             }
                         } else {
-                            ++battleTurnCounter;
+                            ++placeNameFrames;
                         }
-                        // Returning skips the eventCount advance, so line 20 holds until the
+                        // Returning skips the dialogTicks advance, so line 20 holds until the
                         // sequence ends.
                         return;
                     }
-                } else if (mode == 12) {
+                } else if (storyEvent == 12) {
                     if (dialogLines[k][1] != null) {
                         if (k == 4) {
-                            needsRedraw = true;
-                            if (!battleStarted) {
+                            dialogChoiceOpen = true;
+                            if (!choiceConfirmed) {
                                 // Two choices at a quarter and three quarters of the width: x 44
                                 // and 132 at 176 px. The cursor sits 14 px left of the selected
                                 // one.
@@ -12054,7 +12054,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 drawImageRegion(idColor, screenWidth / 4 + screenWidth / 4 * 2 * choiceIndex - 14, screenHeight - font.getHeight() - 6, uiSprites, 62, 24, 12, 7);
                                 return;
                             }
-                            // Once battleStarted is set, the chosen branch picks the lineBase the
+                            // Once choiceConfirmed is set, the chosen branch picks the lineBase the
                             // dialog resumes from and starts its event.
                             if (choiceIndex == 0) {
                                 lineBase = 1;
@@ -12067,46 +12067,46 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                     }
 
-                } else if (mode == 6) {
+                } else if (storyEvent == 6) {
                     if (dialogLines[k][1] != null) {
                         if (k == 51) {
-                            if (battleTurnCounter >= 20) {
-                                if (battleTurnCounter == 20) {
-                                    isBusy = true;
+                            if (placeNameFrames >= 20) {
+                                if (placeNameFrames == 20) {
+                                    wipeActive = true;
                                 }
                                 drawWipe(idColor);
-                                if (!isBusy) {
-                                    chapter = 26;
-                                    drawMessageBox(idColor, chapter);
-                                    if (battleTurnCounter == 30) {
-                                        battleTurnCounter = 0;
+                                if (!wipeActive) {
+                                    placeIndex = 26;
+                                    drawMessageBox(idColor, placeIndex);
+                                    if (placeNameFrames == 30) {
+                                        placeNameFrames = 0;
                                         setState((byte) 98);
 
-                                        focusSlot2 = 0;
+                                        townBuildingIndex = 0;
                                         lineBase = 1;
                                         return;
                                     }
-                                    ++battleTurnCounter;
+                                    ++placeNameFrames;
                                 }
                             } else {
-                                ++battleTurnCounter;
+                                ++placeNameFrames;
                             }
                             return;
                         }
                     }
 
                 }
-                if (!allDrawn) {
-                    ++eventCount;
+                if (!narrationScrolling) {
+                    ++dialogTicks;
                     // The next line's wrapped text starts again from its first row.
-                    if (eventCount % 20 == 0) {
-                        helperIndex = 0;
+                    if (dialogTicks % 20 == 0) {
+                        wrapScrollTicks = 0;
                     }
                     if (choiceIndex == 0) {
-                        if (mode == 12 && eventCount / 20 + lineBase < dialogLines.length && dialogLines[eventCount / 20 + lineBase][1] != null) {
-                            // With the first choice in mode 12, reaching line 8 adds 3 to
+                        if (storyEvent == 12 && dialogTicks / 20 + lineBase < dialogLines.length && dialogLines[dialogTicks / 20 + lineBase][1] != null) {
+                            // With the first choice in event 12, reaching line 8 adds 3 to
                             // lineBase, so lines 8 to 10 are skipped and line 11 follows.
-                            if (eventCount / 20 + lineBase == 8) {
+                            if (dialogTicks / 20 + lineBase == 8) {
                                 lineBase += 3;
                             }
                         }
@@ -12114,17 +12114,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // The dialog ends when the next index equals the line count. If lineBase jumps
                     // past the end, this test misses, and the branch below resets on the next
                     // call. choiceIndex is kept here.
-                    if (eventCount / 20 + lineBase == dialogLines.length) {
+                    if (dialogTicks / 20 + lineBase == dialogLines.length) {
 
                         dialogLines = null;
-                        entryFlags = null;
+                        linePortraitIds = null;
                         lineBase = 0;
-                        eventCount = 0;
-                        needsRedraw = false;
-                        battleStarted = false;
-                        busy = false;
-                        if (mode == 8) {
-                            triggerEvent(focusSlot2);
+                        dialogTicks = 0;
+                        dialogChoiceOpen = false;
+                        choiceConfirmed = false;
+                        storyEventActive = false;
+                        if (storyEvent == 8) {
+                            triggerEvent(townBuildingIndex);
                         }
                     }
                 }
@@ -12133,15 +12133,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // Reached when k is already past the last line. choiceIndex is also cleared on
                 // this path.
                 dialogLines = null;
-                entryFlags = null;
+                linePortraitIds = null;
                 choiceIndex = 0;
                 lineBase = 0;
-                eventCount = 0;
-                needsRedraw = false;
-                battleStarted = false;
-                busy = false;
-                if (mode == 8) {
-                    triggerEvent(focusSlot2);
+                dialogTicks = 0;
+                dialogChoiceOpen = false;
+                choiceConfirmed = false;
+                storyEventActive = false;
+                if (storyEvent == 8) {
+                    triggerEvent(townBuildingIndex);
                 }
             }
         }
@@ -12149,9 +12149,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
    byte menuSelection = 0;
    static boolean pending = true;
    String[] items;
-   static int checkpoint = 0;
+   static int eventStartSecond = 0;
     /**
-     * Loads section targetChapter of /mapData/story.txt into dialogLines and entryFlags. Each
+     * Loads section targetChapter of /menuSpritePositions/story.txt into dialogLines and linePortraitIds. Each
      * section starts with '#'. Each entry is a digit flag, then text, '*', more text and CRLF. The
      * section must hold exactly chapterCounts[targetChapter] entries. Any read or parse error is
      * only printed, which can leave dialogLines partly filled.
@@ -12183,14 +12183,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                   if (allData[readPos] == (byte)0x23 && chapterIndex == targetChapter) {
                       
                          dialogLines = new String[chapterCounts[targetChapter]][2];
-                         entryFlags = new byte[chapterCounts[targetChapter]];
+                         linePortraitIds = new byte[chapterCounts[targetChapter]];
                          // The section header is '#' plus two more bytes. The byte after the
                          // header is the first entry's flag.
                          int scanPos = readPos + 3; // 跳过#标记
                          int lineIndex = 0;
                          // Subtracting 48 turns an ASCII digit into its value, e.g. '3' gives 3. A
                          // zero chapterCounts entry makes this write throw.
-                         entryFlags[lineIndex] = (byte)(( allData[scanPos] -48));
+                         linePortraitIds[lineIndex] = (byte)(( allData[scanPos] -48));
                          scanPos++;
                          int lineStart = scanPos;
                         while (lineIndex < dialogLines.length) {
@@ -12222,7 +12222,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 if (lineIndex < dialogLines.length) {
                                     // The byte right after CRLF is the next entry's flag. The
                                     // increment below skips it so the text starts after it.
-                                    entryFlags[lineIndex] = (byte)((allData[scanPos]-48));
+                                    linePortraitIds[lineIndex] = (byte)((allData[scanPos]-48));
                                 }
                                 lineStart = ++scanPos;
                                 
@@ -12252,53 +12252,53 @@ public class GameScreen extends FullCanvas implements CommandListener {
         }
     }
    /**
-    * Checks the story event for an event id in the current chapter. Each fired event sets mode,
-    * marks its flag and sets busy. Each inner chain fires at most one event, in the order written,
-    * so earlier branches take priority. In unlockFlags[n], [0] nonzero means event n has fired.
+    * Checks the story event for an event id in the current place. Each fired event sets storyEvent,
+    * marks its flag and sets storyEventActive. Each inner chain fires at most one event, in the order written,
+    * so earlier branches take priority. In storyEventFlags[n], [0] nonzero means event n has fired.
     * [1] is only read here, as a precondition set outside this method. Rows up to 46 are used,
     * each with at least two slots. Unknown ids or chapters fire nothing.
     */
    static boolean triggerEvent(int eventID) {//通过事件 id 逻辑判断是否发生事件/进行提示
         // While an event is pending nothing else is checked and true is returned. This method
-        // never clears busy. After this point the result is true only if this call fired an event.
-        if (busy) return busy;
+        // never clears storyEventActive. After this point the result is true only if this call fired an event.
+        if (storyEventActive) return storyEventActive;
         switch (eventID) {
             case -2:
-                switch (chapter) {
+                switch (placeIndex) {
                     case 23:
-                    if(unlockFlags[0][0] == 0){
-                        unlockFlags[0][0] = 1;
-                        mode = (byte)0;
+                    if(storyEventFlags[0][0] == 0){
+                        storyEventFlags[0][0] = 1;
+                        storyEvent = (byte)0;
                         if (GameState.rank < 4) {
                             GameState.rank++;
                         }
-                        busy = true;
+                        storyEventActive = true;
                     }
                     else{
-                    if (unlockFlags[20][0] > 0 && unlockFlags[3][0] == 0) {
-                        unlockFlags[1][0] = 1;
-                        mode = (byte)1;
-                        busy = true;
+                    if (storyEventFlags[20][0] > 0 && storyEventFlags[3][0] == 0) {
+                        storyEventFlags[1][0] = 1;
+                        storyEvent = (byte)1;
+                        storyEventActive = true;
                     }
                     } 
                   break;
                     case 26:
-                       if(unlockFlags[8][0] == 0){
-                        mode = (byte)7;
-                        unlockFlags[7][0] = 2;
-                        busy = true;
+                       if(storyEventFlags[8][0] == 0){
+                        storyEvent = (byte)7;
+                        storyEventFlags[7][0] = 2;
+                        storyEventActive = true;
                         }
                         else{
-                            if (unlockFlags[10][0] > 0 && unlockFlags[23][0]> 0 && unlockFlags[12][0] == 0) {
-                                	unlockFlags[11][0] = 2;
-                                    mode = (byte)11;
-                                    busy = true;
+                            if (storyEventFlags[10][0] > 0 && storyEventFlags[23][0]> 0 && storyEventFlags[12][0] == 0) {
+                                	storyEventFlags[11][0] = 2;
+                                    storyEvent = (byte)11;
+                                    storyEventActive = true;
                             }
                             else{
-                            if (unlockFlags[15][0] > 0 && unlockFlags[16][1] == 0){
-                            unlockFlags[16][0] = 2;
-                            mode = (byte)16;
-                            busy = true;
+                            if (storyEventFlags[15][0] > 0 && storyEventFlags[16][1] == 0){
+                            storyEventFlags[16][0] = 2;
+                            storyEvent = (byte)16;
+                            storyEventActive = true;
                             }
                             }
                         }
@@ -12306,56 +12306,56 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                  break;
             case -1:
-                switch (chapter) {//eventID据场景而定
+                switch (placeIndex) {//eventID据场景而定
                    case 23:
-                    if(unlockFlags[20][0] == 0 && unlockFlags[20][1] == 1) {
-                          mode = (byte)20;
-                          unlockFlags[20][0] = 2;
+                    if(storyEventFlags[20][0] == 0 && storyEventFlags[20][1] == 1) {
+                          storyEvent = (byte)20;
+                          storyEventFlags[20][0] = 2;
                           GameState.gold += 500;
-                          busy = true;
+                          storyEventActive = true;
                     }
                     else{
-                if (unlockFlags[6][0] == 0 && GameState.score >= 20) {
-                    mode = (byte)26;
-                    unlockFlags[26][0] = 1;
-                    busy = true;
+                if (storyEventFlags[6][0] == 0 && GameState.score >= 20) {
+                    storyEvent = (byte)26;
+                    storyEventFlags[26][0] = 1;
+                    storyEventActive = true;
                 }
                   
                     }
                     break;
                     case 24:
-                    if (unlockFlags[21][0] == 0 && unlockFlags[31][0] > 0) {
-                    unlockFlags[21][0] = 1;
-                    mode = (byte)21;
+                    if (storyEventFlags[21][0] == 0 && storyEventFlags[31][0] > 0) {
+                    storyEventFlags[21][0] = 1;
+                    storyEvent = (byte)21;
                     GameState.unlock(2);
-                    busy = true;
+                    storyEventActive = true;
                 }
                     break;
                     case 25:
-                if (unlockFlags[22][0] == 0 && unlockFlags[21][0] > 0) {
-                    unlockFlags[22][0] = 1;
-                    mode = (byte)22;
+                if (storyEventFlags[22][0] == 0 && storyEventFlags[21][0] > 0) {
+                    storyEventFlags[22][0] = 1;
+                    storyEvent = (byte)22;
                     GameState.unlock(2);
-                    busy = true;
+                    storyEventActive = true;
                 }
-                else if (unlockFlags[22][0] == 1 && unlockFlags[23][1] == 1 && unlockFlags[23][0] == 0) {
-                    unlockFlags[23][0] = 1;
-                    mode = (byte)23;
+                else if (storyEventFlags[22][0] == 1 && storyEventFlags[23][1] == 1 && storyEventFlags[23][0] == 0) {
+                    storyEventFlags[23][0] = 1;
+                    storyEvent = (byte)23;
                     GameState.unlock(3);
                     GameState.unlock(7);
-                    busy = true;
+                    storyEventActive = true;
                 }
-                else if (unlockFlags[24][0] == 0 && unlockFlags[24][1] == 0) {
-                    unlockFlags[24][0] = 1;
-                    mode = (byte)24;
-                    busy = true;
+                else if (storyEventFlags[24][0] == 0 && storyEventFlags[24][1] == 0) {
+                    storyEventFlags[24][0] = 1;
+                    storyEvent = (byte)24;
+                    storyEventActive = true;
                 }
-                else if (unlockFlags[25][0] == 0 && unlockFlags[25][1] == 1) {
-                    unlockFlags[25][0] = 1;
-                    mode = (byte)25;
+                else if (storyEventFlags[25][0] == 0 && storyEventFlags[25][1] == 1) {
+                    storyEventFlags[25][0] = 1;
+                    storyEvent = (byte)25;
                      GameState.unlock(6);
                      GameState.gold += 2000;
-                     busy = true;
+                     storyEventActive = true;
                 }
                 
                     break;
@@ -12363,95 +12363,95 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 break;
             case 0:
-                switch (chapter) {//eventID据场景而定
+                switch (placeIndex) {//eventID据场景而定
                     case 23:
-                    	if(unlockFlags[2][0] == 0 && GameState.score > 5) {
-                      unlockFlags[2][0] = 1;
-                      mode = (byte)2;
-                      busy = true;
+                    	if(storyEventFlags[2][0] == 0 && GameState.score > 5) {
+                      storyEventFlags[2][0] = 1;
+                      storyEvent = (byte)2;
+                      storyEventActive = true;
                        }
-                    else if (unlockFlags[3][0] == 0 && unlockFlags[20][0] > 0) {
-                    unlockFlags[3][0] = 1;
-                    mode = (byte)3;
+                    else if (storyEventFlags[3][0] == 0 && storyEventFlags[20][0] > 0) {
+                    storyEventFlags[3][0] = 1;
+                    storyEvent = (byte)3;
                     if (GameState.rank < 4) {
                         GameState.rank++;
                         }
                     GameState.unlock(1);
-                    busy = true;
+                    storyEventActive = true;
                     }
                 break;
                     case 24:
-                    if (unlockFlags[44][0] == 0 && unlockFlags[44][1] == 1) {
-                       unlockFlags[44][0] = 1;
-                       counters[5] = 1;
-                       mode = (byte)44;
-                       busy = true;
+                    if (storyEventFlags[44][0] == 0 && storyEventFlags[44][1] == 1) {
+                       storyEventFlags[44][0] = 1;
+                       nodeUnlocked[5] = 1;
+                       storyEvent = (byte)44;
+                       storyEventActive = true;
                      }
                 break;
                         case 26:
-            						if(unlockFlags[8][0] != 0) break;
+            						if(storyEventFlags[8][0] != 0) break;
             						// Records when event 8 fired. Events 10 and 38 wait until at
             						// least 5 seconds after this.
-            						checkpoint = currentSecond;
-            						unlockFlags[8][0] = 1;
-                        mode = 8;
-                        busy = true;
+            						eventStartSecond = currentSecond;
+            						storyEventFlags[8][0] = 1;
+                        storyEvent = 8;
+                        storyEventActive = true;
                 break;
                 }
                 break;
             case 3:
-                    switch (chapter) {//eventID据场景而定
+                    switch (placeIndex) {//eventID据场景而定
                         case 23:
-                          if(unlockFlags[6][0] == 0 && GameState.score >= 20) {
-                            unlockFlags[6][0] = 1;
-                            mode = (byte)6;
-                            counters[10] = 1;
-                            busy = true;
+                          if(storyEventFlags[6][0] == 0 && GameState.score >= 20) {
+                            storyEventFlags[6][0] = 1;
+                            storyEvent = (byte)6;
+                            nodeUnlocked[10] = 1;
+                            storyEventActive = true;
                               }
                         break;
                     }
                 break;
             case 5:
-                    switch (chapter) {//eventID据场景而定
+                    switch (placeIndex) {//eventID据场景而定
                         case 23:
-                    if(unlockFlags[3][0] > 0 && unlockFlags[4][0] == 0) {
-                        unlockFlags[4][0] = 1;
-                        mode = (byte)4;
-                        busy = true;
+                    if(storyEventFlags[3][0] > 0 && storyEventFlags[4][0] == 0) {
+                        storyEventFlags[4][0] = 1;
+                        storyEvent = (byte)4;
+                        storyEventActive = true;
                            }
                     else {
-                        if(unlockFlags[6][0] == 0 && unlockFlags[5][0] == 0 && GameState.score >= 20) {
-                            unlockFlags[5][0] = 1;
-                            mode = (byte)5;
-                            busy = true;
+                        if(storyEventFlags[6][0] == 0 && storyEventFlags[5][0] == 0 && GameState.score >= 20) {
+                            storyEventFlags[5][0] = 1;
+                            storyEvent = (byte)5;
+                            storyEventActive = true;
                             }
                         }
                         break;
                         case 26:
-                        if (unlockFlags[9][0] == 0) {
-                                    unlockFlags[9][0] = 1;
-                                    mode = (byte)9;
+                        if (storyEventFlags[9][0] == 0) {
+                                    storyEventFlags[9][0] = 1;
+                                    storyEvent = (byte)9;
                                     GameState.unlock(9);
                                     GameState.unlock(13);
-                                    busy = true;
+                                    storyEventActive = true;
                                     }
-                        else if (unlockFlags[10][0] > 0 && unlockFlags[12][0] == 0) {
-            						if (unlockFlags[23][0] <= 0) break;
-            						unlockFlags[12][0] = 1;
-            						mode = (byte)12;
+                        else if (storyEventFlags[10][0] > 0 && storyEventFlags[12][0] == 0) {
+            						if (storyEventFlags[23][0] <= 0) break;
+            						storyEventFlags[12][0] = 1;
+            						storyEvent = (byte)12;
             						if (GameState.rank < 4) ++GameState.rank;
-            						busy = true;
+            						storyEventActive = true;
             					}
                         break;
                     }
                 break;
             case 6:
-                    switch (chapter) {//eventID据场景而定
+                    switch (placeIndex) {//eventID据场景而定
                         case 26:
-                // Uses the same timer: with checkpoint 100, this passes from currentSecond 105 on.
-                if (unlockFlags[8][0] > 0 && unlockFlags[10][0] == 0 && currentSecond - checkpoint >= 5) {
-            						unlockFlags[10][0] = 1;
-                   mode = (byte)10;
+                // Uses the same timer: with eventStartSecond 100, this passes from currentSecond 105 on.
+                if (storyEventFlags[8][0] > 0 && storyEventFlags[10][0] == 0 && currentSecond - eventStartSecond >= 5) {
+            						storyEventFlags[10][0] = 1;
+                   storyEvent = (byte)10;
                    GameState.unlock(10);
                    GameState.unlock(11);
                    addBuff(0, 12);
@@ -12462,128 +12462,128 @@ public class GameScreen extends FullCanvas implements CommandListener {
                    addBuff(1, 16);
                    addBuff(4, 26);
                    addBuff(4, 27);
-                   busy = true;
+                   storyEventActive = true;
                 }
-            					else if (unlockFlags[39][0] > 0 && unlockFlags[13][0] == 0) {
-            						unlockFlags[13][0] = 1;
-            						mode = (byte)13;
-                         busy = true;
+            					else if (storyEventFlags[39][0] > 0 && storyEventFlags[13][0] == 0) {
+            						storyEventFlags[13][0] = 1;
+            						storyEvent = (byte)13;
+                         storyEventActive = true;
             					}
-            					else if (unlockFlags[13][0] > 0 && unlockFlags[14][1] == 0 && unlockFlags[15][0] == 0) {
-            						unlockFlags[14][0] = 1;
-            						mode = (byte)14;
-                         busy = true;
+            					else if (storyEventFlags[13][0] > 0 && storyEventFlags[14][1] == 0 && storyEventFlags[15][0] == 0) {
+            						storyEventFlags[14][0] = 1;
+            						storyEvent = (byte)14;
+                         storyEventActive = true;
             					}
-            					else if (unlockFlags[13][0] > 0 && unlockFlags[14][1] == 1 && unlockFlags[15][0] == 0) {
-            						unlockFlags[15][0] = 1;
-            						counters[6] = 1;
-            						mode = (byte)15;
+            					else if (storyEventFlags[13][0] > 0 && storyEventFlags[14][1] == 1 && storyEventFlags[15][0] == 0) {
+            						storyEventFlags[15][0] = 1;
+            						nodeUnlocked[6] = 1;
+            						storyEvent = (byte)15;
             						removeBuff(3, 7);
             						removeBuff(4, 12);
-            						busy = true;
+            						storyEventActive = true;
             					}
-            					else if (unlockFlags[42][0] > 0 && unlockFlags[17][0] == 0) {
-            						unlockFlags[17][0] = 1;
-            						mode = (byte)17;
+            					else if (storyEventFlags[42][0] > 0 && storyEventFlags[17][0] == 0) {
+            						storyEventFlags[17][0] = 1;
+            						storyEvent = (byte)17;
             						addBuff(2, 15);
-            						busy = true;
+            						storyEventActive = true;
             					}
             					else {
-            						unlockFlags[43][0] = 1;
-            						mode = (byte)43;
+            						storyEventFlags[43][0] = 1;
+            						storyEvent = (byte)43;
             						GameState.unlock(15);
-            						busy = true;
+            						storyEventActive = true;
             					}
                 break;
                     }
                 break;
             case 7:
-                    switch (chapter) {//eventID据场景而定
+                    switch (placeIndex) {//eventID据场景而定
                         case 26:
-            						// These tiers need gameVersion above 5 or below 5; exactly 5
+            						// These tiers need playerRankRow above 5 or below 5; exactly 5
             						// matches neither. Boundary scores such as 3000 fall to the
-            						// earlier tier. bubbleUp can change gameVersion, which changes
+            						// earlier tier. bubbleUp can change playerRankRow, which changes
             						// which tiers apply.
-            						if (GameState.score >= 1500 && GameState.score <= 3000 && unlockFlags[32][0] == 0 && gameVersion > 5) {
-            							unlockFlags[32][0] = 1;
-            							mode = (byte)32;
-            					        busy = true;
+            						if (GameState.score >= 1500 && GameState.score <= 3000 && storyEventFlags[32][0] == 0 && playerRankRow > 5) {
+            							storyEventFlags[32][0] = 1;
+            							storyEvent = (byte)32;
+            					        storyEventActive = true;
             						}
-            						else if (GameState.score >= 1500 && GameState.score <= 3000 && unlockFlags[33][0] == 0 && gameVersion < 5) {
-            							unlockFlags[33][0] = 1;
-            							mode = (byte)33;
-                          busy = true;
+            						else if (GameState.score >= 1500 && GameState.score <= 3000 && storyEventFlags[33][0] == 0 && playerRankRow < 5) {
+            							storyEventFlags[33][0] = 1;
+            							storyEvent = (byte)33;
+                          storyEventActive = true;
                           addBuff(0, 3); 
             						}
-            						else if (GameState.score >= 3000 && GameState.score <= 5000 && unlockFlags[34][0] == 0 && gameVersion > 5) {
-            							unlockFlags[34][0] = 1;
-            							mode = (byte)34;
-            						        busy = true;
+            						else if (GameState.score >= 3000 && GameState.score <= 5000 && storyEventFlags[34][0] == 0 && playerRankRow > 5) {
+            							storyEventFlags[34][0] = 1;
+            							storyEvent = (byte)34;
+            						        storyEventActive = true;
             						}
-            						else if (GameState.score >= 3000 && GameState.score <= 5000 && unlockFlags[35][0] == 0 && gameVersion < 5) {
-            							unlockFlags[35][0] = 1;
-            							mode = (byte)35;
-            				            busy = true;
+            						else if (GameState.score >= 3000 && GameState.score <= 5000 && storyEventFlags[35][0] == 0 && playerRankRow < 5) {
+            							storyEventFlags[35][0] = 1;
+            							storyEvent = (byte)35;
+            				            storyEventActive = true;
             							addBuff(0, 29);
             						}
-            						else if (GameState.score >= 5000 && unlockFlags[36][0] == 0 && gameVersion > 5) {
-            							unlockFlags[36][0] = 1;
-            							mode = (byte)36;
-            					        busy = true;
+            						else if (GameState.score >= 5000 && storyEventFlags[36][0] == 0 && playerRankRow > 5) {
+            							storyEventFlags[36][0] = 1;
+            							storyEvent = (byte)36;
+            					        storyEventActive = true;
             						}
-            						else if (GameState.score >= 5000 && unlockFlags[37][0] == 0 && gameVersion < 5) {
-            							unlockFlags[37][0] = 1;
-            							mode = (byte)37;
-            							busy = true;
+            						else if (GameState.score >= 5000 && storyEventFlags[37][0] == 0 && playerRankRow < 5) {
+            							storyEventFlags[37][0] = 1;
+            							storyEvent = (byte)37;
+            							storyEventActive = true;
             						    addBuff(1, 8);
             						}
                             break;
             			 case 23:
-            						if(GameState.score>=2500 && GameState.score<=5000 && unlockFlags[18][0] == 0){
-            							unlockFlags[18][0] = 1;
-            							mode = (byte)18;
-            							busy = true;
+            						if(GameState.score>=2500 && GameState.score<=5000 && storyEventFlags[18][0] == 0){
+            							storyEventFlags[18][0] = 1;
+            							storyEvent = (byte)18;
+            							storyEventActive = true;
             							addBuff(0,7);
             						}
-            						else if(GameState.score>5000 && unlockFlags[19][0] == 0) {
-            							unlockFlags[19][0] = 1;
-            							mode = (byte)19;
-                                        busy = true;
+            						else if(GameState.score>5000 && storyEventFlags[19][0] == 0) {
+            							storyEventFlags[19][0] = 1;
+            							storyEvent = (byte)19;
+                                        storyEventActive = true;
                                         addBuff(2, 18);
             						}
             						else if (GameState.stats[1][1] >= 10 && GameState.stats[1][1]*10 / GameState.maxStats[1][1] <= 2) {
             						  // These refill branches check no fired flag. They fire again
             						  // every time the ratio drops.
             						  GameState.stats[1][1] = GameState.maxStats[1][1];
-            							unlockFlags[29][0] = 1;
-            					        mode = (byte)29;
-            						    busy = true;
+            							storyEventFlags[29][0] = 1;
+            					        storyEvent = (byte)29;
+            						    storyEventActive = true;
                                         addBuff(4, 25);
             						}
             						else if (GameState.stats[1][1] >= 20 && GameState.stats[1][1]*10 / GameState.maxStats[1][1] <= 3) {
             							  GameState.stats[1][1] = GameState.maxStats[1][1];
-            								unlockFlags[28][0] = 1;
-            						        mode = (byte)28;
-            							busy = true;
+            								storyEventFlags[28][0] = 1;
+            						        storyEvent = (byte)28;
+            							storyEventActive = true;
             								addBuff(4, 24);
             					        }
             						else if (GameState.stats[1][1] >= 30 && GameState.stats[1][1]*10 / GameState.maxStats[1][1] <= 8) {
             							  GameState.stats[1][1] = GameState.maxStats[1][1];
-            							unlockFlags[27][0] = 1;
-            					         mode = (byte)27;
-            							busy = true;
+            							storyEventFlags[27][0] = 1;
+            					         storyEvent = (byte)27;
+            							storyEventActive = true;
             								addBuff(4, 23);
             						}
             		 break;
                     }
                 break;
             case 9:
-                    switch (chapter) {
+                    switch (placeIndex) {
                         case 1:
-                            if (unlockFlags[30][0] == 0) {
-            						unlockFlags[30][0] = 1;
-                                    mode = (byte)30;
-            						busy = true;
+                            if (storyEventFlags[30][0] == 0) {
+            						storyEventFlags[30][0] = 1;
+                                    storyEvent = (byte)30;
+            						storyEventActive = true;
             					GameState.refresh();
             					GameState.unlock(8);
             					GameState.unlock(4);
@@ -12592,48 +12592,48 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 break;
             case 10:
-                    switch (chapter) {
+                    switch (placeIndex) {
                         case 5:
-            						if (unlockFlags[31][0] == 0) {
-            							unlockFlags[31][0] = 1;
-            							mode = (byte)31;
+            						if (storyEventFlags[31][0] == 0) {
+            							storyEventFlags[31][0] = 1;
+            							storyEvent = (byte)31;
             				            GameState.unlock(5);
             				            GameState.unlock(12);
-            							busy = true;
+            							storyEventActive = true;
             						}
                             break;
                         case 11:
-            					if (unlockFlags[22][0] > 0 && unlockFlags[46][0] == 0) {
-            						unlockFlags[46][0] = 1;
-            						mode = (byte)46;
+            					if (storyEventFlags[22][0] > 0 && storyEventFlags[46][0] == 0) {
+            						storyEventFlags[46][0] = 1;
+            						storyEvent = (byte)46;
             						addBuff(2, 10);
-            						busy = true;
+            						storyEventActive = true;
             					}
                          break;
                     }
                 break;
             case 11:
-            						// When stats[1][8] is 6, the break runs even in chapter 23,
+            						// When stats[1][8] is 6, the break runs even in placeIndex 23,
             						// where nothing fires. The timed event below is then skipped.
             						if (GameState.stats[1][8] == 6) {
-            					if (chapter != 23){
-            						unlockFlags[45][0] = 1;
-            						mode = (byte)45;
-            					    busy = true;
+            					if (placeIndex != 23){
+            						storyEventFlags[45][0] = 1;
+            						storyEvent = (byte)45;
+            					    storyEventActive = true;
             				}
                     break;
                 }
                // Chapter 26 handles this timer condition through event 6 instead.
-               if (chapter == 26) break;
-                 if (unlockFlags[8][0] > 0 && unlockFlags[10][0] == 0 && currentSecond - checkpoint >= 5) {
-            						unlockFlags[38][0] = 1;
-            						mode = (byte)38;
-            						busy = true;
+               if (placeIndex == 26) break;
+                 if (storyEventFlags[8][0] > 0 && storyEventFlags[10][0] == 0 && currentSecond - eventStartSecond >= 5) {
+            						storyEventFlags[38][0] = 1;
+            						storyEvent = (byte)38;
+            						storyEventActive = true;
             					}
-            					else if (chapter == 18 && unlockFlags[15][0] > 0 && unlockFlags[40][0] == 0) {
-            						unlockFlags[40][0] = 1;
-            						mode = (byte)40;
-            						busy = true;
+            					else if (placeIndex == 18 && storyEventFlags[15][0] > 0 && storyEventFlags[40][0] == 0) {
+            						storyEventFlags[40][0] = 1;
+            						storyEvent = (byte)40;
+            						storyEventActive = true;
             						addBuff(0, 11);
             						addBuff(0, 34);
             						addBuff(0, 6);
@@ -12642,35 +12642,35 @@ public class GameScreen extends FullCanvas implements CommandListener {
             					}
                 break;
             case 12:
-                    switch (chapter) {
+                    switch (placeIndex) {
                         case 7:
-            					if (unlockFlags[12][0] > 0 && unlockFlags[39][0] == 0 && unlockFlags[39][1] == 1) {
-            						unlockFlags[39][0] = 1;
-            						mode = (byte)39;
+            					if (storyEventFlags[12][0] > 0 && storyEventFlags[39][0] == 0 && storyEventFlags[39][1] == 1) {
+            						storyEventFlags[39][0] = 1;
+            						storyEvent = (byte)39;
             						GameState.unlock(15);
-            						busy = true;
+            						storyEventActive = true;
             					}
                          break;
                         case 18:
-            					if (unlockFlags[41][0] > 0 && unlockFlags[42][0] == 0 && unlockFlags[42][1] == 1) {
-            						unlockFlags[42][0] = 1;
-            						mode = (byte)42;
-            						busy = true;
+            					if (storyEventFlags[41][0] > 0 && storyEventFlags[42][0] == 0 && storyEventFlags[42][1] == 1) {
+            						storyEventFlags[42][0] = 1;
+            						storyEvent = (byte)42;
+            						storyEventActive = true;
             					}
                          break;
                         case 22:
-            					if (unlockFlags[40][0] > 0 && unlockFlags[41][0] == 0 && unlockFlags[41][1] == 1) {
-            						unlockFlags[41][0] = 1;
+            					if (storyEventFlags[40][0] > 0 && storyEventFlags[41][0] == 0 && storyEventFlags[41][1] == 1) {
+            						storyEventFlags[41][0] = 1;
             						GameState.unlock(18);
             						GameState.unlock(19);
-            						mode = (byte)41;
-            						busy = true;
+            						storyEvent = (byte)41;
+            						storyEventActive = true;
             					}
                          break;
                     }
                 break;
         }
-           return busy;
+           return storyEventActive;
         }
                 void paintList(Graphics g){
                     // Nine rows of 19 pixels fill the top 171 pixels. Each row is three nested
@@ -12707,7 +12707,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
            // them. messages needs at least 42 entries.
            for (int i = 0; i < GameData.guildNames.length; i++) {
             // 设置颜色（选中项高亮）
-            if (i == gameVersion) {
+            if (i == playerRankRow) {
                 g.setColor(0x00FF9900); // 橙色
             } else {
                  g.setColor(0x00999999); // 灰色                
@@ -12737,10 +12737,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 GameData.unlockCosts[index] = tempCount;
 
                 // 更新当前词条
-                if (gameVersion == index - 1) {
-                    gameVersion = index;
-                } else if (gameVersion == index) {
-                    gameVersion = index - 1;
+                if (playerRankRow == index - 1) {
+                    playerRankRow = index;
+                } else if (playerRankRow == index) {
+                    playerRankRow = index - 1;
                 }
 
                 // 递归冒泡

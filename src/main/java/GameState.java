@@ -276,12 +276,12 @@ public class GameState {
 	 * reached.
 	 */
 	static void reset() {
-		GameScreen.levelSlot = 0;
+		GameScreen.worldMapReached = 0;
 		// the hero fights alone from the middle slot
 		GameScreen.focusSlot = 1;
-		GameScreen.activeChar2 = 1;
+		GameScreen.activeMember = 1;
 		GameScreen.inventory.removeAllElements();
-		GameScreen.effects.removeAllElements();
+		GameScreen.seenCreatures.removeAllElements();
 		level = 1;
 		expGained = 0;
 		gold = 300;

@@ -1124,15 +1124,15 @@ public class StageMap {
 							|| (j==1&&i==49)
 							){
 						if((j==27&&i==10) || (j==28&&i==10) ){
-							GameScreen.unlockFlags[39][1] = 1;
+							GameScreen.storyEventFlags[39][1] = 1;
 						}
 						else if( (j==3&&i==5) || (j==4&&i==5)
 							|| (j==5&&i==5) || (j==6&&i==5)
 							|| (j==7&&i==5) ){
-							GameScreen.unlockFlags[41][1] = 1;
+							GameScreen.storyEventFlags[41][1] = 1;
 						}
 						else if((j==2&&i==49) || (j==1&&i==49) ){
-							GameScreen.unlockFlags[42][1] = 1;
+							GameScreen.storyEventFlags[42][1] = 1;
 						}
 						
 						GameScreen.triggerEvent(12);
@@ -1140,12 +1140,12 @@ public class StageMap {
 					
 					// A pause request makes the player blink. blinkCounter runs from 0 to 30 and
 					// the sprite is drawn only on even counts; then the request is cleared.
-					if (GameScreen.pauseRequested) {
+					if (GameScreen.blinkingAfterBattle) {
 						if (blinkCounter < 30) {
 							blinkCounter++;
 						} else {
 							blinkCounter = 0;
-							GameScreen.pauseRequested = false;
+							GameScreen.blinkingAfterBattle = false;
 						}
 					}
 					// 1000 is a multiple of 8, so the spawn-marker phase (tickCounter / 4) % 2
@@ -1215,9 +1215,9 @@ public class StageMap {
 					// This is a touch test between the enemy box and the player's 18 x 24 sprite
 					// box at (x - 1, y - 8). It is ignored while paused, busy or with a battle
 					// already queued.
-					if ((!GameScreen.pauseRequested)
-							&& (!GameScreen.isBusy)
-							&& (!GameScreen.battleQueued)
+					if ((!GameScreen.blinkingAfterBattle)
+							&& (!GameScreen.wipeActive)
+							&& (!GameScreen.mapExitQueued)
 							&& (((
 
 							(pixelX <= cameraX + playerOffsetX - 1) && (pixelX
@@ -1235,10 +1235,10 @@ public class StageMap {
 											+ playerOffsetY - 8) && (cameraY
 											+ playerOffsetY - 8 <= pixelY + height))))) {
 
-						GameScreen.pausedFlag = true;
+						GameScreen.encounterTriggered = true;
 						GameScreen.battleIndex = (((Enemy) enemies
 								.elementAt(index)).getState());
-						GameScreen.actionCount3 = (((Enemy) enemies
+						GameScreen.specialEncounter = (((Enemy) enemies
 								.elementAt(index)).isSpecial());
 						selectedIndex = index;
 					}
@@ -1251,7 +1251,7 @@ public class StageMap {
 		// Spawn markers draw on every fourth tick only, alternating between two 17 x 9 frames of
 		// image 36.
 		if (tickCounter % 4 == 0 && stage < 23
-				&& GameScreen.levelSlot==1) {
+				&& GameScreen.worldMapReached==1) {
 			for (int i = 0; i < spawnPoints[stage].length; i++) {
 				GameScreen.drawImageRegion(graphics, offsetX
 						+ spawnPoints[stage][i][0] * 16, offsetY
@@ -1693,9 +1693,9 @@ public class StageMap {
 		
 		// Stages up to 22, except 19, pass 0 to the menu; the others pass 1.
 		if (stage <= 22 && stage != 19) { 
-			GameScreen.menuScreenArg = 0;
+			GameScreen.sceneLayer = 0;
 		} else {
-			GameScreen.menuScreenArg = 1;
+			GameScreen.sceneLayer = 1;
 		}
 		
 
@@ -2004,7 +2004,7 @@ public class StageMap {
 		}
 		
 		// Spawn points are touch-tested under the same condition that draws their markers.
-		if(stage<23 && GameScreen.levelSlot==1) {
+		if(stage<23 && GameScreen.worldMapReached==1) {
 			
 			for (int i = 0; i < spawnPoints[stage].length; i++) {
 				
@@ -2165,12 +2165,12 @@ public class StageMap {
 								&& (npcY + npcH <= playerOffsetY + cameraY + 16) )
 								){
 
-					if(mapNum==0&&GameScreen.levelSlot==1 && !GameScreen.isBusy){
+					if(mapNum==0&&GameScreen.worldMapReached==1 && !GameScreen.wipeActive){
 
-						GameScreen.battleQueued = true;
-						GameScreen.battleMode = (byte) enemyKind; 
+						GameScreen.mapExitQueued = true;
+						GameScreen.queuedExit = (byte) enemyKind; 
 						
-					}else if(!GameScreen.isBusy){
+					}else if(!GameScreen.wipeActive){
 						System.out.println("c="+mapNum);
 						// This stores the NPC number + 50 in bits 16-23 and keeps only bits 0-15,
 						// so the cell's marker byte is cleared as well. NPC numbers must stay

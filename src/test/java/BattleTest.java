@@ -18,7 +18,7 @@ public class BattleTest {
         GameScreen.inventory.removeAllElements();
         StageMap.pendingRemove = false; // a battle won as an earlier test ended
         d.screen.setState((byte) 127);
-        GameScreen.chapter = stage;
+        GameScreen.placeIndex = stage;
         d.screen.setState((byte) 103);
         assertTrue(d.waitFor(103, 200));
         return d;
@@ -33,7 +33,7 @@ public class BattleTest {
     /** Keeps map enemy i on the player's box (it wanders) until the map's touch test starts the battle. */
     private static void touch(GameDriver d, int i) throws Exception {
         Enemy e = (Enemy) d.mapEnemies().elementAt(i);
-        for (int k = 0; k < 100 && !GameScreen.pausedFlag; k++) {
+        for (int k = 0; k < 100 && !GameScreen.encounterTriggered; k++) {
             e.setPosition(e.posX + StageMap.cameraX + StageMap.playerOffsetX - 1 - e.getScreenX(),
                     e.posY + StageMap.cameraY + StageMap.playerOffsetY - 8 - e.getScreenY());
             d.frame();
@@ -60,7 +60,7 @@ public class BattleTest {
             d.press(DOWN);
         }
         d.press(FIRE);
-        for (int i = 0; i < 6 && GameState.skillIds[1][GameScreen.itemTick] != 22; i++) {
+        for (int i = 0; i < 6 && GameState.skillIds[1][GameScreen.battleSkillIndex] != 22; i++) {
             d.press(DOWN);
         }
         d.press(FIRE);
@@ -96,10 +96,10 @@ public class BattleTest {
             int id = d.screen.battleSlots[i][0];
             assertTrue(id == slot[1] || id == slot[i * 2]);
             assertEquals(GameState.detailStats[id][1], d.screen.battleSlots[i][2]);
-            assertNotNull(d.screen.iconImages[i]);
+            assertNotNull(d.screen.battleEnemyImages[i]);
             boolean known = false;
-            for (int k = 0; k < GameScreen.effects.size(); k++) {
-                known |= ((Holder) GameScreen.effects.elementAt(k)).getValue() == id;
+            for (int k = 0; k < GameScreen.seenCreatures.size(); k++) {
+                known |= ((Holder) GameScreen.seenCreatures.elementAt(k)).getValue() == id;
             }
             assertTrue("creature " + id + " in the bestiary", known);
         }
@@ -112,7 +112,7 @@ public class BattleTest {
         GameState.expGained = GameState.expNeeded[2] - 1;
         command(d, 0);
         waitCharging(d);
-        assertEquals(GameState.detailStats[0][1] - GameState.stats[GameState.partyOrder[GameScreen.activeChar2]][3] * GameData.buyPrices[34] / 100,
+        assertEquals(GameState.detailStats[0][1] - GameState.stats[GameState.partyOrder[GameScreen.activeMember]][3] * GameData.buyPrices[34] / 100,
                 d.screen.battleSlots[0][2]);
         while (GameScreen.gameState == 126) {
             command(d, 0);
@@ -163,7 +163,7 @@ public class BattleTest {
         d.press(FIRE);
         GameState.startEvent(6);
         d.press(FIRE);
-        for (int i = 0; i < 6 && GameState.skillIds[GameState.partyOrder[GameScreen.activeChar2]][GameScreen.itemTick] != 22; i++) {
+        for (int i = 0; i < 6 && GameState.skillIds[GameState.partyOrder[GameScreen.activeMember]][GameScreen.battleSkillIndex] != 22; i++) {
             d.press(DOWN);
         }
         d.press(FIRE);
@@ -191,7 +191,7 @@ public class BattleTest {
         d.press(DOWN);
         d.press(FIRE);
         assertEquals(2, d.screen.battleState);
-        assertEquals(1, GameScreen.activeChar2);
+        assertEquals(1, GameScreen.activeMember);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class BattleTest {
         GameDriver d = inBattle(0);
         GameScreen.addBuff(4, 23);
         d.press(FIRE);
-        int c = GameState.partyOrder[GameScreen.activeChar2];
+        int c = GameState.partyOrder[GameScreen.activeMember];
         GameState.stats[c][1] = GameState.maxStats[c][1] - 50;
         for (int i = 0; i < 3; i++) {
             d.press(DOWN);
@@ -246,23 +246,23 @@ public class BattleTest {
             boss++;
         }
         touch(d, boss);
-        assertEquals(1, GameScreen.actionCount3);
+        assertEquals(1, GameScreen.specialEncounter);
         command(d, 2);
         d.frames(20);
         assertEquals(126, GameScreen.gameState);
         assertEquals(2, d.screen.battleState);
-        assertTrue(GameScreen.active);
+        assertTrue(GameScreen.noEscapeWarningShown);
     }
 
     @Test
     public void losingGoesToWorldMap() throws Exception {
         GameDriver d = inBattle(0);
-        GameState.stats[GameState.partyOrder[GameScreen.activeChar2]][1] = 1;
+        GameState.stats[GameState.partyOrder[GameScreen.activeMember]][1] = 1;
         for (int i = 0; i < 1000 && GameScreen.gameState == 126; i++) {
             d.frame();
         }
         assertEquals(127, GameScreen.gameState);
-        assertEquals(6, GameState.stats[GameState.partyOrder[GameScreen.activeChar2]][8]);
+        assertEquals(6, GameState.stats[GameState.partyOrder[GameScreen.activeMember]][8]);
     }
 
     @Test
@@ -281,7 +281,7 @@ public class BattleTest {
     public void hitEqualToRemainingHpDefeatsTheEnemy() throws Exception {
         GameDriver d = inBattle(0);
         int[] e = d.screen.battleSlots[0];
-        e[2] = GameState.stats[GameState.partyOrder[GameScreen.activeChar2]][3] * GameData.buyPrices[34] / 100 * (100 - e[5]) / 100;
+        e[2] = GameState.stats[GameState.partyOrder[GameScreen.activeMember]][3] * GameData.buyPrices[34] / 100 * (100 - e[5]) / 100;
         command(d, 0);
         waitCharging(d);
         assertEquals(-1, d.screen.alive[0]);
@@ -290,7 +290,7 @@ public class BattleTest {
     @Test
     public void groupHitEqualToRemainingHpDefeatsEveryEnemy() throws Exception {
         GameDriver d = inBattle(3);
-        int c = GameState.partyOrder[GameScreen.activeChar2];
+        int c = GameState.partyOrder[GameScreen.activeMember];
         GameState.skillIds[c][0] = 1;
         for (int i = 0; i < GameState.partyEnergy.length; i++) {
             GameState.partyEnergy[i] = 900;

@@ -50,7 +50,7 @@ public class FieldTest {
         GameDriver d = new GameDriver();
         d.toMainMenu();
         GameState.reset();
-        GameScreen.chapter = 23;
+        GameScreen.placeIndex = 23;
         d.screen.setState((byte) 127);
         assertTrue(d.waitFor(127, 50));
         return d;
@@ -106,7 +106,7 @@ public class FieldTest {
         assertEquals(88, GameScreen.gameState);
         assertTrue(d.waitFor(87, 200));
         assertTrue(d.waitFor(127, 200));
-        assertEquals(23, GameScreen.chapter);
+        assertEquals(23, GameScreen.placeIndex);
         assertEquals("the hero goes on alone", 1, GameState.memberCount);
         assertEquals("and fights from the middle slot", 1, GameState.partyOrder[GameScreen.focusSlot]);
     }
@@ -114,7 +114,7 @@ public class FieldTest {
     @Test
     public void worldMapTravelsToUnlockedDungeon() {
         GameDriver d = inStage0();
-        assertEquals(0, GameScreen.chapter);
+        assertEquals(0, GameScreen.placeIndex);
         assertEquals(0, StageMap.stage);
     }
 

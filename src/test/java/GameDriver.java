@@ -92,7 +92,7 @@ class GameDriver {
     /** Paints until gameState is the one asked for; splash timers are run out at once. */
     boolean waitFor(int state, int maxFrames) {
         for (int i = 0; i < maxFrames; i++) {
-            if (GameScreen.gameState == state && !GameScreen.isBusy) {
+            if (GameScreen.gameState == state && !GameScreen.wipeActive) {
                 return true;
             }
             GameScreen.lastTick = 0;

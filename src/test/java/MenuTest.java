@@ -7,14 +7,14 @@ public class MenuTest {
     static final int UP = GameDriver.UP, DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT,
             FIRE = GameDriver.FIRE, BACK = GameDriver.SOFT_RIGHT;
 
-    /** Main menu, then a dungeon (chapter 0) or a town (23), then the field menu on the given tab. */
+    /** Main menu, then a dungeon (place 0) or a town (23), then the field menu on the given tab. */
     private GameDriver menu(int chapter, int tab) {
         GameDriver d = new GameDriver();
         d.toMainMenu();
         GameScreen.inventory.removeAllElements(); // statics outlive the previous test's game
-        GameScreen.effects.removeAllElements();
+        GameScreen.seenCreatures.removeAllElements();
         d.screen.setState((byte) 127); // the world map's images; its paint is not needed here
-        GameScreen.chapter = chapter;
+        GameScreen.placeIndex = chapter;
         d.screen.setState((byte) (chapter < 23 ? 103 : 98));
         assertTrue(d.waitFor(chapter < 23 ? 103 : 98, 200));
         d.press(BACK);
@@ -85,7 +85,7 @@ public class MenuTest {
 
     /** Status menu entry 0 技能, 1 装备, 2 职业, 3 说明. */
     private void statusEntry(GameDriver d, int entry) {
-        while (GameScreen.cursor != entry) { // the cursor keeps its place between visits
+        while (GameScreen.statusMenuCursor != entry) { // the cursor keeps its place between visits
             d.press(DOWN);
         }
         d.press(FIRE);
@@ -97,7 +97,7 @@ public class MenuTest {
         statusEntry(d, 3);
         assertEquals(2, d.screen.detailMode);
         d.press(UP);
-        assertEquals(4, GameScreen.secondaryCursor);
+        assertEquals(4, GameScreen.statDescriptionCursor);
         d.press(BACK);
         assertEquals(0, d.screen.detailMode);
         d.press(BACK);
@@ -113,7 +113,7 @@ public class MenuTest {
         for (int i = 0; i < 20; i++) {
             d.press(DOWN);
         }
-        assertEquals(GameState.skillCounts[1] - 2, GameScreen.scrollRow);
+        assertEquals(GameState.skillCounts[1] - 2, GameScreen.skillListRow);
         d.press(BACK);
         assertEquals(92, GameScreen.gameState);
     }
@@ -246,7 +246,7 @@ public class MenuTest {
         GameDriver d = menu(chapter, 2);
         d.press(FIRE);
         assertEquals(94, GameScreen.gameState);
-        while (GameScreen.statusCursor != entry) {
+        while (GameScreen.helpMenuCursor != entry) {
             d.press(DOWN);
         }
         d.press(FIRE);
@@ -256,9 +256,9 @@ public class MenuTest {
     @Test
     public void minimapShowsInDungeon() {
         GameDriver d = help(0, 0);
-        assertEquals(1, d.screen.statusConfirm);
+        assertEquals(1, d.screen.minimapShown);
         d.press(BACK);
-        assertEquals(0, d.screen.statusConfirm);
+        assertEquals(0, d.screen.minimapShown);
         d.press(BACK);
         assertEquals(104, GameScreen.gameState);
     }
@@ -266,7 +266,7 @@ public class MenuTest {
     @Test
     public void minimapRefusedInTown() {
         GameDriver d = help(23, 0);
-        assertEquals(0, d.screen.statusConfirm);
+        assertEquals(0, d.screen.minimapShown);
         assertEquals(94, GameScreen.gameState);
     }
 
@@ -280,7 +280,7 @@ public class MenuTest {
         d.press(FIRE);
         assertEquals(1, d.screen.imagePhase);
         assertEquals(7, GameScreen.classIndex);
-        assertNotNull(d.screen.ornamentImage);
+        assertNotNull(d.screen.bestiaryCreatureImage);
         d.press(BACK);
         d.press(BACK);
         assertEquals(94, GameScreen.gameState);
@@ -327,7 +327,7 @@ public class MenuTest {
         d.menuEntry(0);
         d.press(FIRE);
         assertTrue(d.waitFor(125, 300));
-        assertEquals("the prologue's battles return to it, not to a dungeon", 0, GameScreen.levelSlot);
+        assertEquals("the prologue's battles return to it, not to a dungeon", 0, GameScreen.worldMapReached);
         assertEquals("the prologue has its two members again", 2, GameState.memberCount);
     }
 
@@ -342,7 +342,7 @@ public class MenuTest {
 
     @Test
     public void questListReadOnlyWalksAcceptedQuests() {
-        int[][] quests = GameScreen.partyTable;
+        int[][] quests = GameScreen.townQuests;
         quests[0] = new int[] {1, 0, 1, 10, 100, 0};
         quests[2] = new int[] {1, 1, 2, 20, 200, 1};
         GameDriver d = help(0, 1);

@@ -22,7 +22,7 @@ public class SaveTest {
         GameScreen.optionCursor = 0;
         GameScreen.pauseCursor = 0;
         GameState.reset();
-        GameScreen.chapter = 0;
+        GameScreen.placeIndex = 0;
         StageMap.spriteIndex = 0;
         d.screen.setState((byte) 103);
         assertTrue(d.waitFor(103, 200));
@@ -63,8 +63,8 @@ public class SaveTest {
         Tracker item = (Tracker) GameScreen.inventory.elementAt(0);
         assertEquals(3, item.getPosX());
         assertEquals(5, item.getPosY());
-        assertEquals(1, GameScreen.effects.size());
-        assertEquals(7, ((Holder) GameScreen.effects.elementAt(0)).getValue());
+        assertEquals(1, GameScreen.seenCreatures.size());
+        assertEquals(7, ((Holder) GameScreen.seenCreatures.elementAt(0)).getValue());
     }
 
     @Test

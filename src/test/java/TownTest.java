@@ -5,19 +5,19 @@ import org.junit.Test;
 public class TownTest {
     /**
      * From the main menu into a town the way the world map's travel enters it: setState(127) (its
-     * images), then the town's chapter and setState(98).
+     * images), then the town's placeIndex and setState(98).
      */
     private GameDriver town(int chapter) {
         GameDriver d = new GameDriver();
         d.toMainMenu();
-        for (int i = 0; i < GameScreen.unlockFlags.length; i++) {
-            GameScreen.unlockFlags[i][0] = GameScreen.unlockFlags[i][1] = 0;
+        for (int i = 0; i < GameScreen.storyEventFlags.length; i++) {
+            GameScreen.storyEventFlags[i][0] = GameScreen.storyEventFlags[i][1] = 0;
         }
-        for (int i = 0; i < GameScreen.partyTable.length; i++) {
-            GameScreen.partyTable[i][0] = 0;
+        for (int i = 0; i < GameScreen.townQuests.length; i++) {
+            GameScreen.townQuests[i][0] = 0;
         }
         GameScreen.inventory.removeAllElements();
-        GameScreen.chapter = chapter;
+        GameScreen.placeIndex = chapter;
         d.screen.setState((byte) 127);
         d.screen.setState((byte) 98);
         settle(d);
@@ -26,22 +26,22 @@ public class TownTest {
 
     /** Paints until the wipe and any story dialog are over. */
     private void settle(GameDriver d) {
-        for (int i = 0; i < 5000 && (GameScreen.isBusy || GameScreen.busy); i++) {
+        for (int i = 0; i < 5000 && (GameScreen.wipeActive || GameScreen.storyEventActive); i++) {
             d.frame();
         }
         d.frame();
-        assertFalse("dialog still running", GameScreen.busy);
+        assertFalse("dialog still running", GameScreen.storyEventActive);
     }
 
     /** Walks the town cursor onto a building with the arrow keys. */
     private void goTo(GameDriver d, int building) {
-        int[] r = GameData.spriteFrames[GameScreen.chapter - 23][building];
-        while (d.screen.scrollX < r[0] + r[2] / 2 - 2) d.press(GameDriver.RIGHT);
-        while (d.screen.scrollX > r[0] + r[2] / 2 + 2) d.press(GameDriver.LEFT);
-        while (d.screen.scrollY < r[1] + r[3] / 2 - 2) d.press(GameDriver.DOWN);
-        while (d.screen.scrollY > r[1] + r[3] / 2 + 2) d.press(GameDriver.UP);
+        int[] r = GameData.spriteFrames[GameScreen.placeIndex - 23][building];
+        while (d.screen.pointerX < r[0] + r[2] / 2 - 2) d.press(GameDriver.RIGHT);
+        while (d.screen.pointerX > r[0] + r[2] / 2 + 2) d.press(GameDriver.LEFT);
+        while (d.screen.pointerY < r[1] + r[3] / 2 - 2) d.press(GameDriver.DOWN);
+        while (d.screen.pointerY > r[1] + r[3] / 2 + 2) d.press(GameDriver.UP);
         d.frame();
-        assertEquals(building, d.screen.focusSlot2);
+        assertEquals(building, d.screen.townBuildingIndex);
     }
 
     /** Opens a building and fires one of its options; the reply (aimSlot 2) is then shown. */
@@ -60,17 +60,17 @@ public class TownTest {
         goTo(d, 3);
         assertTrue(d.screen.hoverFlag);
         d.press(GameDriver.FIRE);
-        assertEquals(1, d.screen.aimSlot);
+        assertEquals(1, d.screen.buildingVisitStep);
         d.press(GameDriver.DOWN);
         d.press(GameDriver.DOWN);
-        assertEquals(2, GameScreen.actionCount);
+        assertEquals(2, GameScreen.buildingOptionCursor);
         d.press(GameDriver.FIRE);
-        assertEquals(2, d.screen.aimSlot);
+        assertEquals(2, d.screen.buildingVisitStep);
         d.press(GameDriver.DOWN);
         assertEquals("the long reply scrolls", 1, d.screen.textScroll);
         d.press(GameDriver.SOFT_RIGHT);
         d.press(GameDriver.SOFT_RIGHT);
-        assertEquals(0, d.screen.aimSlot);
+        assertEquals(0, d.screen.buildingVisitStep);
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(104, GameScreen.gameState);
     }
@@ -78,12 +78,12 @@ public class TownTest {
     @Test
     public void tavernTreatCostsFiftyOpensEventAndRestRestoresParty() {
         GameDriver d = town(24);
-        GameScreen.counters[5] = 0;
+        GameScreen.nodeUnlocked[5] = 0;
         GameState.stats[0][1] = 1;
         choose(d, 0, 0);
         assertEquals(250, GameState.gold);
-        assertEquals(44, GameScreen.mode);
-        assertEquals("world node 大矿洞1F", 1, GameScreen.counters[5]);
+        assertEquals(44, GameScreen.storyEvent);
+        assertEquals("world node 大矿洞1F", 1, GameScreen.nodeUnlocked[5]);
         d.press(GameDriver.FIRE);
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
@@ -109,7 +109,7 @@ public class TownTest {
         choose(d, 0, 0);
         assertEquals(40, GameState.gold);
         assertEquals(1, d.screen.resultFlag);
-        assertEquals(0, GameScreen.unlockFlags[44][1]);
+        assertEquals(0, GameScreen.storyEventFlags[44][1]);
     }
 
     /** How many of an item the inventory holds. */
@@ -301,10 +301,10 @@ public class TownTest {
     @Test
     public void guildAcceptsOneRequestAndRefusesASecond() {
         GameDriver d = acceptRequest();
-        int[] row = GameData.mapSpawnTable[d.screen.questScroll + 4];
-        assertEquals(1, GameScreen.partyTable[0][0]);
-        assertEquals(row[0], GameScreen.partyTable[0][1]);
-        assertEquals(row[6], GameScreen.partyTable[0][4]);
+        int[] row = GameData.mapSpawnTable[d.screen.offerBaseRow + 4];
+        assertEquals(1, GameScreen.townQuests[0][0]);
+        assertEquals(row[0], GameScreen.townQuests[0][1]);
+        assertEquals(row[6], GameScreen.townQuests[0][4]);
         d.press(GameDriver.FIRE);
         assertEquals(1, d.screen.resultFlag);
         d.press(GameDriver.FIRE);
@@ -314,12 +314,12 @@ public class TownTest {
     @Test
     public void guildReportPaysRewardForTheWantedGoods() {
         GameDriver d = acceptRequest();
-        int[] q = GameScreen.partyTable[0];
+        int[] q = GameScreen.townQuests[0];
         give(q[1] < 2 ? 6 : GameData.itemData[q[2]][0], q[2], q[3]);
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         assertEquals(0, d.screen.resultFlag);
-        assertEquals(0, GameScreen.partyTable[0][0]);
+        assertEquals(0, GameScreen.townQuests[0][0]);
         assertEquals(300 + q[4], GameState.gold);
         assertEquals(0, GameScreen.inventory.size());
     }
@@ -331,7 +331,7 @@ public class TownTest {
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         assertEquals(1, d.screen.resultFlag);
-        assertEquals(1, GameScreen.partyTable[0][0]);
+        assertEquals(1, GameScreen.townQuests[0][0]);
         assertEquals(300, GameState.gold);
     }
 
@@ -345,14 +345,14 @@ public class TownTest {
         d.press(GameDriver.RIGHT);
         d.press(GameDriver.FIRE);
         assertEquals(94, GameScreen.gameState);
-        GameScreen.statusCursor = 0;
+        GameScreen.helpMenuCursor = 0;
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         assertEquals(97, GameScreen.gameState);
-        assertEquals(1, d.screen.cursorFocus);
+        assertEquals(1, d.screen.listScrollTop);
         d.press(GameDriver.FIRE);
         assertEquals("read-only", 97, GameScreen.gameState);
-        assertEquals(1, GameScreen.partyTable[0][0]);
+        assertEquals(1, GameScreen.townQuests[0][0]);
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(94, GameScreen.gameState);
     }
@@ -367,11 +367,11 @@ public class TownTest {
             choose(d, 5, 0);
             d.press(GameDriver.FIRE);
             assertEquals(108, GameScreen.gameState);
-            assertEquals(0, GameScreen.gameVersion);
+            assertEquals(0, GameScreen.playerRankRow);
             assertEquals(".风之骑士", GameData.guildNames[0]);
             assertEquals(2000, GameData.unlockCosts[0]);
             assertEquals(1750, GameData.unlockCosts[1]);
-            assertEquals(33, GameScreen.mode);
+            assertEquals(33, GameScreen.storyEvent);
             settle(d);
             assertEquals(1, held(0, 3));
             d.press(GameDriver.SOFT_RIGHT);
@@ -379,45 +379,45 @@ public class TownTest {
         } finally {
             GameData.guildNames = names;
             GameData.unlockCosts = costs;
-            GameScreen.gameVersion = 8;
+            GameScreen.playerRankRow = 8;
         }
     }
 
     @Test
     public void enteringTownPlaysItsEventLineByLine() {
         GameDriver d = town(23);
-        GameScreen.unlockFlags[20][1] = 1;
+        GameScreen.storyEventFlags[20][1] = 1;
         d.screen.setState((byte) 98);
-        assertTrue(GameScreen.busy);
-        assertEquals(20, GameScreen.mode);
+        assertTrue(GameScreen.storyEventActive);
+        assertEquals(20, GameScreen.storyEvent);
         assertEquals(800, GameState.gold);
         d.waitFor(98, 100);
         d.frames(2);
         assertNotNull(d.screen.dialogLines);
-        int line = d.screen.eventCount / 20;
+        int line = d.screen.dialogTicks / 20;
         d.frames(20);
-        assertEquals(line + 1, d.screen.eventCount / 20);
+        assertEquals(line + 1, d.screen.dialogTicks / 20);
         settle(d);
         assertNull(d.screen.dialogLines);
         d.screen.setState((byte) 98);
-        assertFalse("an event fires once", GameScreen.busy);
+        assertFalse("an event fires once", GameScreen.storyEventActive);
     }
 
     @Test
     public void knightsEventChoiceStartsItsJobEvent() {
         GameDriver d = town(26);
-        GameScreen.unlockFlags[9][0] = GameScreen.unlockFlags[10][0] = GameScreen.unlockFlags[23][0] = 1;
+        GameScreen.storyEventFlags[9][0] = GameScreen.storyEventFlags[10][0] = GameScreen.storyEventFlags[23][0] = 1;
         goTo(d, 5);
         d.press(GameDriver.FIRE);
-        assertEquals(12, GameScreen.mode);
-        for (int i = 0; i < 500 && !d.screen.needsRedraw; i++) d.frame();
+        assertEquals(12, GameScreen.storyEvent);
+        for (int i = 0; i < 500 && !d.screen.dialogChoiceOpen; i++) d.frame();
         d.press(GameDriver.RIGHT);
         d.press(GameDriver.LEFT);
         assertEquals(0, d.screen.choiceIndex);
         d.press(GameDriver.FIRE);
         assertEquals(16, GameState.stats[1][7]);
         settle(d);
-        assertEquals(1, GameScreen.unlockFlags[12][0]);
+        assertEquals(1, GameScreen.storyEventFlags[12][0]);
     }
 
     @Test
@@ -426,26 +426,26 @@ public class TownTest {
         GameState.score = 20;
         goTo(d, 3);
         d.press(GameDriver.FIRE);
-        assertEquals(6, GameScreen.mode);
-        assertEquals(1, GameScreen.counters[10]);
+        assertEquals(6, GameScreen.storyEvent);
+        assertEquals(1, GameScreen.nodeUnlocked[10]);
         settle(d);
-        assertEquals(26, GameScreen.chapter);
+        assertEquals(26, GameScreen.placeIndex);
         assertEquals(98, GameScreen.gameState);
-        assertEquals("the new town opens at its free cursor", 0, d.screen.aimSlot);
+        assertEquals("the new town opens at its free cursor", 0, d.screen.buildingVisitStep);
     }
 
     @Test
     public void firstBattleEventOnStageOneTeleportsToVillage() {
         GameDriver d = town(23);
-        GameScreen.chapter = 1;
+        GameScreen.placeIndex = 1;
         d.screen.setState((byte) 103);
         assertTrue(d.waitFor(103, 300));
         assertTrue("event 9 follows the battle", GameScreen.triggerEvent(9));
-        assertEquals(30, GameScreen.mode);
+        assertEquals(30, GameScreen.storyEvent);
         settle(d);
-        assertEquals(23, GameScreen.chapter);
+        assertEquals(23, GameScreen.placeIndex);
         assertEquals(98, GameScreen.gameState);
-        assertEquals("the cursor on the home", 5, d.screen.focusSlot2);
+        assertEquals("the cursor on the home", 5, d.screen.townBuildingIndex);
     }
 
     @Test
@@ -468,14 +468,14 @@ public class TownTest {
     @Test
     public void longNarrationLinesEachStartAtTheirFirstRow() {
         GameDriver d = town(23);
-        GameScreen.unlockFlags[20][1] = 1;
+        GameScreen.storyEventFlags[20][1] = 1;
         d.screen.setState((byte) 98);
         d.waitFor(98, 100);
         d.frames(2);
         String row = "一二三四五六七八九十一二";
         d.screen.dialogLines = new String[][] {{row + row + row + row + row, null}, {row + row, null}};
-        d.screen.entryFlags = new byte[2];
-        d.screen.eventCount = 0;
+        d.screen.linePortraitIds = new byte[2];
+        d.screen.dialogTicks = 0;
         d.screen.lineBase = 0;
         settle(d);
         assertNull(d.screen.dialogLines);
