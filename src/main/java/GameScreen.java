@@ -680,7 +680,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			};
 
 	/**
-     * One row per enemy. Columns: [0] row of GameState.detailStats; [1] value passed to addBuff(6, …)
+     * One row per enemy. Columns: [0] row of GameState.detailStats; [1] value passed to addItem(6, …)
      * and tested for scripted events; [2] current HP; [3] charge stat; [4] attack; [5] defense
      * percent; [6] to [8] first drop type, id and chance; [9] to [11] second drop type, id and
      * chance; [12] normal skill; [14] special skill, or negative for none; [15] its percent
@@ -1340,18 +1340,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             g.drawString(GameData.eventTriggers[itemId][i * 2 + 1] + "/" + progress[i][1], screenWidth / 2 + 44,
                                     56 + (font.getHeight() + 4) * i, 16 | 8);
                         }
-                        String s;
+                        String text;
                         // canSelect is written while drawing, so the value the input code sees is
                         // the one from the last frame drawn.
                         if (((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getScore() == 0) {
-                            s = messages[57];
+                            text = messages[57];
                             canSelect = false;
                         } else {
-                            s = messages[58] + GameData.itemTable[itemId][0];
+                            text = messages[58] + GameData.itemTable[itemId][0];
                             canSelect = true;
                         }
                         g.setColor(16777215);
-                        g.drawString(s, 7, screenHeight - 2 * font.getHeight() - 2, 0);
+                        g.drawString(text, 7, screenHeight - 2 * font.getHeight() - 2, 0);
                         if (!canSelect) {
                             g.setColor(15709440);
                             g.drawString(GameData.itemTable[itemId][0], 17, screenHeight - font.getHeight() - 2, 0);
@@ -1374,21 +1374,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 if (listEntries.size() > 0 && forgeStep == 2) {
                     int itemId = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage();
-                    String s;
+                    String text;
                     // A zero in column 4 of the weapon or accessory row blocks the choice with its
                     // own message. Any other value allows it and names the item in pendingIds[0].
                     if (forgeTargetKind == 0 && GameData.equipStats[itemId][4] == 0) {
-                        s = messages[59];
+                        text = messages[59];
                         canSelect = false;
                     } else if (forgeTargetKind == 1 && GameData.accessoryStats[itemId][4] == 0) {
-                        s = messages[60];
+                        text = messages[60];
                         canSelect = false;
                     } else {
                         canSelect = true;
-                        s = messages[61] + GameData.itemTable[pendingIds[0]][0];
+                        text = messages[61] + GameData.itemTable[pendingIds[0]][0];
                     }
                     g.setColor(16777215);
-                    g.drawString(s, 7, screenHeight - 2 * font.getHeight() - 6, 0);
+                    g.drawString(text, 7, screenHeight - 2 * font.getHeight() - 6, 0);
                     if (canSelect) {
                         for (int i = 0; i < choices.length; i++) {
                             if (i == forgeConfirmChoice) {
@@ -1457,35 +1457,35 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 if (weaponShopPromptOpen == 1) {
                     int itemId = ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getStage();
                     drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 2) * 2 + 16, 1973789);
-                    String s;
+                    String text;
                     // With weaponShopSellMode 0 the price in column 9 must not exceed gold. Otherwise the
                     // item only needs a positive column 9.
                     if (weaponShopSellMode == 0) {
                         if (GameData.equipStats[itemId][9] <= GameState.gold) {
-                            s = messages[10] + GameData.weaponNames[itemId];
+                            text = messages[10] + GameData.weaponNames[itemId];
                             // goldChange is updated only when the choice is allowed. After a
                             // refusal it keeps the previous value.
                             goldChange = GameData.equipStats[itemId][9];
                             canSelect = true;
                         } else {
-                            s = messages[11] + GameData.weaponNames[itemId];
+                            text = messages[11] + GameData.weaponNames[itemId];
                             canSelect = false;
                         }
                     } else if (GameData.equipStats[itemId][9] > 0) {
-                        s = messages[12] + GameData.weaponNames[itemId];
+                        text = messages[12] + GameData.weaponNames[itemId];
                         goldChange = GameData.equipStats[itemId][9];
                         canSelect = true;
                     } else {
-                        s = GameData.weaponNames[itemId] + messages[13];
+                        text = GameData.weaponNames[itemId] + messages[13];
                         canSelect = false;
                     }
                     g.setColor(16777215);
                     if (weaponShopSellMode == 0 && !canSelect) {
-                        g.drawString(s, 5, 10, 0);
+                        g.drawString(text, 5, 10, 0);
                         g.setColor(15709440);
                         g.drawString(messages[14], 16, 14 + font.getHeight(), 0);
                     } else {
-                        g.drawString(s, 7, 10, 0);
+                        g.drawString(text, 7, 10, 0);
                     }
                     if (canSelect) {
                         for (int i = 0; i < choices.length; i++) {
@@ -1514,7 +1514,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 } else {
                     i1 = listEntries.size();
                 }
-                String s = null;
+                String text = null;
                 for (int i2 = 0 + listScrollTop; i2 < i1 + listScrollTop; i2++) {
                     int itemId = ((Level) listEntries.elementAt(i2)).getStage();
                     drawItemLabel(g, ((Level) listEntries.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - listScrollTop) * 19, screenWidth / 4,
@@ -1625,7 +1625,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     int itemId = ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getStage();
                     switch (((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getWorld()) {
                         case 1:
-                            s = GameData.armorNames[GameData.accessoryStats[itemId][2]];
+                            text = GameData.armorNames[GameData.accessoryStats[itemId][2]];
                             if (GameData.accessoryStats[itemId][9] > 0) {
                                 // With generalStoreSellMode 0 the item needs a positive price no greater
                                 // than gold. With generalStoreSellMode 1 any positive price is accepted at
@@ -1646,7 +1646,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             canSelect = false;
                             break;
                         case 2:
-                            s = GameData.accessoryNames[GameData.accessoryData[itemId][2]];
+                            text = GameData.accessoryNames[GameData.accessoryData[itemId][2]];
                             if (GameData.accessoryData[itemId][9] > 0) {
                                 if (generalStoreSellMode == 0 && GameData.accessoryData[itemId][9] <= GameState.gold) {
                                     canSelect = true;
@@ -1665,7 +1665,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             break;
                         case 3:
                         case 4:
-                            s = GameData.itemTable[GameData.itemData[itemId][2]][0];
+                            text = GameData.itemTable[GameData.itemData[itemId][2]][0];
                             if (GameData.itemData[itemId].length < 6) {
                                 if (GameData.itemData[itemId][3] > 0) {
                                     if (generalStoreSellMode == 0 && GameData.itemData[itemId][3] <= GameState.gold) {
@@ -1711,12 +1711,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             s1 = messages[53];
                         }
                     } else if (generalStoreSellMode == 0) {
-                        s = messages[54] + s + messages[56];
+                        text = messages[54] + text + messages[56];
                     } else {
-                        s = messages[55] + s + messages[56];
+                        text = messages[55] + text + messages[56];
                     }
                     g.setColor(16777215);
-                    g.drawString(s, 7, screenHeight - 2 * font.getHeight() - 2, 0);
+                    g.drawString(text, 7, screenHeight - 2 * font.getHeight() - 2, 0);
                     if (!canSelect) {
                         g.drawString(s1, 17, screenHeight - font.getHeight() - 3, 0);
                     } else if (canSelect) {
@@ -1743,7 +1743,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 backGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 engine.drawTilesAt(backGraphics, 2, 0);
                 g.drawImage(backBuffer, 0, 0, 0);
-                drawTiledVertical(g, screenWidth / 2, cutsceneFrame * 10, StageMap.playerSprite, StageMap.playerSprite.getWidth() / 3, 0,
+                drawMirroredVertical(g, screenWidth / 2, cutsceneFrame * 10, StageMap.playerSprite, StageMap.playerSprite.getWidth() / 3, 0,
                         StageMap.playerSprite.getWidth() / 3, StageMap.playerSprite.getHeight() / 4);
                 // Frames 8 to 14 show the dialogue panel. From frame 15 the exit wipe runs, and
                 // the reset below happens on the frame it finishes.
@@ -1824,7 +1824,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 if (farewellFrame < 40) {
                     playerExitOffset += 4;
-                    drawTiledVertical(g, screenWidth / 2, 70 + groupWalkOffset + playerExitOffset, StageMap.playerSprite,
+                    drawMirroredVertical(g, screenWidth / 2, 70 + groupWalkOffset + playerExitOffset, StageMap.playerSprite,
                             StageMap.playerSprite.getWidth() / 3, 0, StageMap.playerSprite.getWidth() / 3, StageMap.playerSprite.getHeight() / 4);
                     break;
                 }
@@ -1844,9 +1844,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawHighlightBox(g, 8, 18, screenWidth / 4 + 8, 20, 0);
                     drawHighlightBox(g, screenWidth / 4 + 5, 0, screenWidth - 2 - (screenWidth / 4 + 5), screenHeight, 0);
                     g.setColor(16777215);
-                    String s = "lv ";
+                    String text = "lv ";
                     if (seenCreatures.size() > 0) {
-                        g.drawString(s, 16, 22, 0);
+                        g.drawString(text, 16, 22, 0);
                         g.setColor(16711680);
                         // The level is shown one-based and padded to two digits, so a stored value
                         // of 4 shows as 05.
@@ -1864,7 +1864,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             i2 = seenCreatures.size();
                         }
                         for (int i3 = 0 + listScrollTop; i3 < i2 + listScrollTop; i3++) {
-                            int classId = ((Holder) seenCreatures.elementAt(i3)).getValue();
+                            int creatureId = ((Holder) seenCreatures.elementAt(i3)).getValue();
                             String s1;
                             // Entry numbers are padded to three digits, so 7 gives 007. and 42
                             // gives 042. Only exactly 100 is left as is; anything above 100 still
@@ -1879,7 +1879,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             g.setColor(16777215);
                             g.drawString(s1, screenWidth / 4 + 35, 6 + 18 * (i3 - listScrollTop), 0);
                             g.setColor(15709440);
-                            g.drawString(GameState.classNames[classId], screenWidth / 4 + 41 + font.stringWidth(s1), 6 + 18 * (i3 - listScrollTop), 0);
+                            g.drawString(GameState.classNames[creatureId], screenWidth / 4 + 41 + font.stringWidth(s1), 6 + 18 * (i3 - listScrollTop), 0);
                         }
                         drawImageRegion(g, screenWidth / 4 + 16, 8 + 18 * bestiaryRow, uiSprites, 62, 24, 12, 7);
                     } else {
@@ -3010,7 +3010,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // world map in state 127.
                 if (mapExitQueued && !wipeActive) {
                     if (StageMap.spawnPoints[placeIndex][queuedExit][4] >= 0) {
-                        drawMessageBox(g, StageMap.spawnPoints[placeIndex][queuedExit][4]);
+                        drawPlaceNameBox(g, StageMap.spawnPoints[placeIndex][queuedExit][4]);
                         if (placeNameFrames == 10) {
                             // Every map node whose stage id equals the destination gets a 1. That
                             // makes it drawn and hoverable in state 127. nodeUnlocked, doorScenes and
@@ -3047,7 +3047,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // A started battle runs the same eleven-frame drawBattle sequence once the wipe is
                 // done, but it always ends in state 98.
                 if (choiceConfirmed && !wipeActive) {
-                    drawMessageBox(g, placeIndex);
+                    drawPlaceNameBox(g, placeIndex);
                     if (placeNameFrames == 10) {
                         placeNameFrames = 0;
                         choiceConfirmed = false;
@@ -3413,8 +3413,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 i4 = 2;
                             }
                             int i5 = followerTrail[introFrame - 6][0];
-                            int i6 = followerTrail[introFrame - 6][1];
-                            drawImageRegion(g, i5, i6, prologueFollowerImage, StageMap.animOrder[introFrame / 2 % 4] * 16, 27 * i4, 16, 27);
+                            int followerY = followerTrail[introFrame - 6][1];
+                            drawImageRegion(g, i5, followerY, prologueFollowerImage, StageMap.animOrder[introFrame / 2 % 4] * 16, 27 * i4, 16, 27);
                         } else if (introFrame >= 25) {
                             int i4 = followerTrail[19][0];
                             int i5 = followerTrail[19][1];
@@ -3523,7 +3523,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     drawWipe(g);
                     if (!wipeActive) {
-                        drawMessageBox(g, placeIndex);
+                        drawPlaceNameBox(g, placeIndex);
                         // The map logo is released and the battle flags are cleared before
                         // leaving, so a new battle starts from queuedExit 0.
                         if (placeNameFrames == 10) {
@@ -3844,7 +3844,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // Skill 34 picks a modifier into GameData.currentSlot before the effect
                     // runs. The damage step reads that modifier and then clears it.
                     if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] == 34) {
-                        GameData.currentSlot = pickDrop(GameState.partyOrder[activeMember]);
+                        GameData.currentSlot = rollPassiveSkill(GameState.partyOrder[activeMember]);
                     }
                     // The old effect sheet is released before the next one is loaded, so the two
                     // are never referenced at once. Skills 0, 2 and 25 use the alternate sheet.
@@ -4110,7 +4110,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 } else {
                     if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] == 34) {
-                        GameData.currentSlot = pickDrop(GameState.partyOrder[activeMember]);
+                        GameData.currentSlot = rollPassiveSkill(GameState.partyOrder[activeMember]);
                     }
                     resetAnimation();
                 }
@@ -4201,7 +4201,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         GameData.currentSlot = 0;
                                     }
                                     // When HP reaches zero it is clamped to 0 and the enemy is
-                                    // marked defeated: the reward is added, addBuff(6, column 1)
+                                    // marked defeated: the reward is added, addItem(6, column 1)
                                     // is called, and the last column is set to -1 so the enemy is
                                     // no longer drawn.
                                     lastHitDamage = (damage * (100 - defense)) / 100;
@@ -4210,7 +4210,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         hp = 0;
                                         alive[i] = -1;
                                         battleRewardTotal += battleSlots[i][16];
-                                        addBuff(6, battleSlots[i][1]);
+                                        addItem(6, battleSlots[i][1]);
                                         battleSlots[i][battleSlots[i].length - 1] = -1;
                                     }
                                     battleSlots[i][2] = hp;
@@ -4234,7 +4234,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             if (hp <= 0) {
                                 hp = 0;
                                 alive[activeUnit] = -1;
-                                addBuff(6, battleSlots[activeUnit][1]);
+                                addItem(6, battleSlots[activeUnit][1]);
                                 battleRewardTotal += battleSlots[activeUnit][16];
                                 battleSlots[activeUnit][battleSlots[activeUnit].length - 1] = -1;
                             }
@@ -4651,7 +4651,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             if (sceneStep >= 255) {
                 ++sceneStep;
                 // GameState.level below 99 guards the + 1 lookup. When GameState.expGained reaches the next
-                // threshold, a badge blinks on two frames of every three, and tick() is called
+                // threshold, a badge blinks on two frames of every three, and levelUp() is called
                 // once the results are taken.
                 if (GameState.level < 99 && GameState.expGained >= GameState.expNeeded[GameState.level + 1]
                  && sceneStep % 3 != 0) {
@@ -4710,21 +4710,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         screenWidth / 2 - 45,
                         screenHeight / 2 - margin + 5,
                         0);
-                    String string = null;
+                    String dropName = null;
                     g.setColor(16759808);
                     // The drop type picks the name table: 0 weapon, 1 armor, 2 accessory, 3 or
                     // 4 itemTable column 0.
                     for (int i1 = 0; i1 < GameData.dropCount; ++i1) {
                         if (GameData.pendingDrops[i1][0] == 0) {
-                            string = GameData.weaponNames[GameData.pendingDrops[i1][1]];
+                            dropName = GameData.weaponNames[GameData.pendingDrops[i1][1]];
                         } else if (GameData.pendingDrops[i1][0] == 1) {
-                            string = GameData.armorNames[GameData.pendingDrops[i1][1]];
+                            dropName = GameData.armorNames[GameData.pendingDrops[i1][1]];
                         } else if (GameData.pendingDrops[i1][0] == 2) {
-                            string = GameData.accessoryNames[GameData.pendingDrops[i1][1]];
+                            dropName = GameData.accessoryNames[GameData.pendingDrops[i1][1]];
                         } else if (GameData.pendingDrops[i1][0] == 3 || GameData.pendingDrops[i1][0] == 4) {
-                            string = GameData.itemTable[GameData.pendingDrops[i1][1]][0];
+                            dropName = GameData.itemTable[GameData.pendingDrops[i1][1]][0];
                         }
-                        g.drawString(string, screenWidth/2 + 8,
+                        g.drawString(dropName, screenWidth/2 + 8,
                             screenHeight / 2 + 5 - margin + (font.getHeight() + 2)*i1, 0);
                     }
                 }
@@ -4742,11 +4742,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         wipeActive = true;
                         for (int i1 = 0; i1 < GameData.dropCount; ++i1) {
                             // Type 3 or 4 drops with ids 36 to 42 become gold through
-                            // expThresholds[id - 36], and everything else goes through addBuff.
+                            // expThresholds[id - 36], and everything else goes through addItem.
                             // Entries are reset to -1 after being claimed.
                             if ((GameData.pendingDrops[i1][0] != 4 && GameData.pendingDrops[i1][0] != 3)
                              || GameData.pendingDrops[i1][1] < 36 || GameData.pendingDrops[i1][1] > 42) {
-                                addBuff(GameData.pendingDrops[i1][0], GameData.pendingDrops[i1][1]);
+                                addItem(GameData.pendingDrops[i1][0], GameData.pendingDrops[i1][1]);
                             } else {
                                 GameState.gold += GameData.expThresholds[GameData.pendingDrops[i1][1] - 36];
                             }
@@ -4754,7 +4754,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             GameData.pendingDrops[i1][1] = -1;
                         }
                         if (GameState.level < 99 && GameState.expGained >= GameState.expNeeded[GameState.level + 1]) {
-                            tick();
+                            levelUp();
                         }
                         GameData.dropCount = 0;
 
@@ -5033,96 +5033,96 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	/**
 	 * Returns 0 when no skill of character i0 passes its roll.
 	 */
-	int pickDrop(int i0) {
-		int i1 = 0;
-		for (int i2 = 0; i2 < GameState.skillCounts[i0]; i2++) {
+	int rollPassiveSkill(int memberId) {
+		int chosenSkill = 0;
+		for (int i2 = 0; i2 < GameState.skillCounts[memberId]; i2++) {
 			// Each roll is 0 to 99, so a rate of 30 passes about 30 times in 100. The first skill
 			// that passes wins, so earlier skills take precedence.
-			if (GameState.skillIds[i0][i2] > 40 && Math.abs(random.nextInt() % 100) < GameData.dropRates[GameState.skillIds[i0][i2] - 41]) {
-				i1 = GameState.skillIds[i0][i2];
+			if (GameState.skillIds[memberId][i2] > 40 && Math.abs(random.nextInt() % 100) < GameData.dropRates[GameState.skillIds[memberId][i2] - 41]) {
+				chosenSkill = GameState.skillIds[memberId][i2];
 				break;
 			}
 		}
-		return i1;
+		return chosenSkill;
 	}
 	
-	void drawScrollBar(Graphics g, int i0, int i1, int i2, int i3, int i4) {
-		drawImageRegion(g, i0, i1, hudImage, 62, 14, 5, 5);
-		drawImageRegion(g, i0, i1 + i2 - 5, hudImage, 62, 22, 5, 5);
-		for (int i5 = 0; i5 < (i2 - 10) / 3; i5++) {
-			drawImageRegion(g, i0 + 1, i1 + 5 + 3 * i5, hudImage, 63, 19, 3, 3);
+	void drawScrollBar(Graphics g, int x, int y, int trackHeight, int scrollPosition, int itemCount) {
+		drawImageRegion(g, x, y, hudImage, 62, 14, 5, 5);
+		drawImageRegion(g, x, y + trackHeight - 5, hudImage, 62, 22, 5, 5);
+		for (int i5 = 0; i5 < (trackHeight - 10) / 3; i5++) {
+			drawImageRegion(g, x + 1, y + 5 + 3 * i5, hudImage, 63, 19, 3, 3);
 		}
 		// remaining part of the track, right after the last full 3px tile
-		drawImageRegion(g, i0 + 1, i1 + 5 + 3 * ((i2 - 10) / 3), hudImage, 63, 19, 3, Math.abs((i2 - 10) % 3));
+		drawImageRegion(g, x + 1, y + 5 + 3 * ((trackHeight - 10) / 3), hudImage, 63, 19, 3, Math.abs((trackHeight - 10) % 3));
 		// The thumb's top moves over i2 - 14 pixels, so a 4px thumb at i3 = i4 - 1 ends where the
 		// bottom cap starts. For example, i2 = 30, i4 = 5 and i3 = 4 put it at i1 + 21. i4 must be
 		// at least 2, because 1 divides by zero.
-		drawImageRegion(g, i0 - 1, i1 + 5 + i3 * (i2 - 14) / (i4 - 1), hudImage, 67, 14, 7, 4);
+		drawImageRegion(g, x - 1, y + 5 + scrollPosition * (trackHeight - 14) / (itemCount - 1), hudImage, 67, 14, 7, 4);
 	}
 	
-	void drawFrameSprites(Graphics g, int i0, int i1, int i2, int i3, int i4, int i5) {
+	void drawFrameSprites(Graphics g, int figure, int partySlot, int x, int y, int action, int frame) {
 		// The offset stays 0,0 when i1 is negative.
 		int[] offset = new int[2];
-		if (i1 >= 0) {
-			offset[0] = memberPositions[i1][0];
-			offset[1] = memberPositions[i1][1];
+		if (partySlot >= 0) {
+			offset[0] = memberPositions[partySlot][0];
+			offset[1] = memberPositions[partySlot][1];
 		}
 		// parts with sprite sheet 4, 5 or 6 take the sprite of the equipped item instead
-		for (int i6 = 0; i6 < state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)].length / 3; i6++) {
-			if (state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]].length <= 5) {
-				if (state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0] == 4 || state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0] == 5 || state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0] == 6) {
-					drawImageRegion(g, i2 + offset[0] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3] / 2, i3 + offset[1] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][4]);
+		for (int i6 = 0; i6 < state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)].length / 3; i6++) {
+			if (state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]].length <= 5) {
+				if (state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0] == 4 || state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0] == 5 || state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0] == 6) {
+					drawImageRegion(g, x + offset[0] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3] / 2, y + offset[1] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][4]);
 				} else {
-					drawImageRegion(g, i2 + offset[0] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3] / 2, i3 + offset[1] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4] / 2, spriteImages[state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0]], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][1], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][2], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4]);
+					drawImageRegion(g, x + offset[0] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3] / 2, y + offset[1] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4] / 2, spriteImages[state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0]], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][1], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][2], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4]);
 				}
-			} else if (state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0] == 4 || state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0] == 5 || state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0] == 6) {
-				drawTiledHorizontal(g, i2 + offset[0] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3] / 2, i3 + offset[1] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[i0][0]][1]][4]);
+			} else if (state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0] == 4 || state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0] == 5 || state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0] == 6) {
+				drawMirroredHorizontal(g, x + offset[0] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3] / 2, y + offset[1] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][4]);
 			} else {
-				drawTiledHorizontal(g, i2 + offset[0] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3] / 2, i3 + offset[1] + state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4] / 2, spriteImages[state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][0]], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][1], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][2], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][3], state.partSprites[state.partLayouts[i0][i4][(i5 % state.partLayouts[i0][i4].length)][(i6 * 3)]][4]);
+				drawMirroredHorizontal(g, x + offset[0] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3] / 2, y + offset[1] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4] / 2, spriteImages[state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0]], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][1], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][2], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4]);
 			}
 		}
 	}
 	
-	static int[] pickRandomItem(int i0, int i1) {
+	static int[] pickRandomItem(int dropGroup, int seed) {
 		int[] result = new int[2];
 		listEntries = new Vector();
 		for (int i2 = 0; i2 < GameData.itemData.length; i2++) {
 			// The last column of each table names the drop group compared with i0. All four tables
 			// feed one shared candidate list.
-			if (GameData.itemData[i2][GameData.itemData[i2].length - 1] == i0) {
+			if (GameData.itemData[i2][GameData.itemData[i2].length - 1] == dropGroup) {
 				newListEntry = new Level(GameData.itemData[i2][0], i2);
 				listEntries.addElement(newListEntry);
 			}
 		}
 		for (int i3 = 0; i3 < GameData.equipStats.length; i3++) {
-			if (GameData.equipStats[i3][GameData.equipStats[i3].length - 1] == i0) {
+			if (GameData.equipStats[i3][GameData.equipStats[i3].length - 1] == dropGroup) {
 				newListEntry = new Level(GameData.equipStats[i3][0], i3);
 				listEntries.addElement(newListEntry);
 			}
 		}
 		for (int i4 = 0; i4 < GameData.accessoryStats.length; i4++) {
-			if (GameData.accessoryStats[i4][GameData.accessoryStats[i4].length - 1] == i0) {
+			if (GameData.accessoryStats[i4][GameData.accessoryStats[i4].length - 1] == dropGroup) {
 				newListEntry = new Level(GameData.accessoryStats[i4][0], i4);
 				listEntries.addElement(newListEntry);
 			}
 		}
 		for (int i5 = 0; i5 < GameData.accessoryData.length; i5++) {
-			if (GameData.accessoryData[i5][GameData.accessoryData[i5].length - 1] == i0) {
+			if (GameData.accessoryData[i5][GameData.accessoryData[i5].length - 1] == dropGroup) {
 				newListEntry = new Level(GameData.accessoryData[i5][0], i5);
 				listEntries.addElement(newListEntry);
 			}
 		}
 		// There must be at least one row matching i0, or the modulo by zero throws. abs keeps
 		// negative seeds in range: i1 = -7 with 3 candidates gives 1.
-		int i6 = Math.abs(i1 % listEntries.size());
-		result[0] = ((Level) listEntries.elementAt(i6)).getWorld();
-		result[1] = ((Level) listEntries.elementAt(i6)).getStage();
+		int chosenIndex = Math.abs(seed % listEntries.size());
+		result[0] = ((Level) listEntries.elementAt(chosenIndex)).getWorld();
+		result[1] = ((Level) listEntries.elementAt(chosenIndex)).getStage();
 		// Drops of kind 4 with ids 36 to 42 are paid out as gold from expThresholds[id - 36]
-		// and never reach the buff list.
+		// and never reach the inventory.
 		if (result[0] == 4 && result[1] >= 36 && result[1] <= 42) {
 			GameState.gold += GameData.expThresholds[result[1] - 36];
 		} else {
-			addBuff(result[0], result[1]);
+			addItem(result[0], result[1]);
 		}
 		// The candidate list lives only for this call and is released before returning.
 		listEntries.removeAllElements();
@@ -5130,7 +5130,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		return result;
 	}
 	
-	void tick() {
+	void levelUp() {
 		GameState.level++;
 		GameState.advanceTurn();
 	}
@@ -5139,23 +5139,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	 * Repeat pickups raise the held count of the existing entry. Unlock flags change only when a
 	 * new entry is created.
 	 */
-	static void addBuff(int i0, int i1) {
+	static void addItem(int itemKind, int itemId) {
 		boolean found = false;
 		for (int i2 = 0; i2 < inventory.size(); i2++) {
-			if (((Tracker) inventory.elementAt(i2)).getPosX() == i0 && ((Tracker) inventory.elementAt(i2)).getPosY() == i1) {
+			if (((Tracker) inventory.elementAt(i2)).getPosX() == itemKind && ((Tracker) inventory.elementAt(i2)).getPosY() == itemId) {
 				((Tracker) inventory.elementAt(i2)).gain(1);
 				found = true;
 				break;
 			}
 		}
 		if (found == false) {
-			if (i0 == 2 && i1 == 10) {
+			if (itemKind == 2 && itemId == 10) {
 				storyEventFlags[23][1] = (byte) 1;
 			}
 			// storyItemsHeld counts how many of these two entries are held. The second new one sets
 			// it to 2 and sets both flags. A repeat of the same entry only stacks in the loop
 			// above and never gets here.
-			if (i0 == 3 && i1 == 7 || i0 == 4 && i1 == 12) {
+			if (itemKind == 3 && itemId == 7 || itemKind == 4 && itemId == 12) {
 				if (storyItemsHeld >= 1) {
 					storyItemsHeld = (byte) 2;
 					storyEventFlags[14][1] = (byte) 1;
@@ -5164,21 +5164,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
 					storyItemsHeld++;
 				}
 			}
-			newInventoryItem = new Tracker(i0, i1, 1);
+			newInventoryItem = new Tracker(itemKind, itemId, 1);
 			inventory.addElement(newInventoryItem);
 			newInventoryItem = null;
 		}
 	}
 	
-	static void removeBuff(int i0, int i1) {
+	static void removeItem(int itemKind, int itemId) {
 		int i2 = 0;
 		while (i2 < inventory.size()) {
-			if (((Tracker) inventory.elementAt(i2)).getPosX() == i0 && ((Tracker) inventory.elementAt(i2)).getPosY() == i1) {
+			if (((Tracker) inventory.elementAt(i2)).getPosX() == itemKind && ((Tracker) inventory.elementAt(i2)).getPosY() == itemId) {
 				// The entry is removed, and its flags reset, only when its last copy goes.
 				if (((Tracker) inventory.elementAt(i2)).getEnergy() > 1) {
 					((Tracker) inventory.elementAt(i2)).drain(1);
 				} else {
-					resetBuffFlags(i0, i1);
+					clearItemFlags(itemKind, itemId);
 					inventory.removeElementAt(i2);
 				}
 				break;
@@ -5187,112 +5187,112 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		}
 	}
 	
-	static void resetBuffFlags(int i0, int i1) {
-		if (i0 == 2 && i1 == 10) {
+	static void clearItemFlags(int itemKind, int itemId) {
+		if (itemKind == 2 && itemId == 10) {
 			storyEventFlags[23][1] = (byte) 0;
 		}
 		// Losing either entry clears both flags, even if the other one is still held.
-		if (i0 == 3 && i1 == 7 || i0 == 4 && i1 == 12) {
+		if (itemKind == 3 && itemId == 7 || itemKind == 4 && itemId == 12) {
 			storyItemsHeld--;
 			storyEventFlags[14][1] = (byte) 0;
 			storyEventFlags[15][1] = (byte) 0;
 		}
 	}
 	
-	void drawItemLabel(Graphics g, int i0, int i1, int i2, int i3, int i4, int i5) {
+	void drawItemLabel(Graphics g, int itemKind, int itemId, int iconX, int iconY, int textX, int textY) {
 		// i0 chooses the table: 0 weapon, 1 armour, 2 accessory, 3 or 4 item, 5 magic skill. Any
 		// other value draws nothing. 16777215 is white.
-		if (i0 == 0) {
-			drawImageRegion(g, i2, i3, itemIconSheets[GameData.spriteRects[GameData.weaponClasses[i1]][0]], GameData.spriteRects[GameData.weaponClasses[i1]][1], GameData.spriteRects[GameData.weaponClasses[i1]][2], GameData.spriteRects[GameData.weaponClasses[i1]][3], GameData.spriteRects[GameData.weaponClasses[i1]][4]);
+		if (itemKind == 0) {
+			drawImageRegion(g, iconX, iconY, itemIconSheets[GameData.spriteRects[GameData.weaponClasses[itemId]][0]], GameData.spriteRects[GameData.weaponClasses[itemId]][1], GameData.spriteRects[GameData.weaponClasses[itemId]][2], GameData.spriteRects[GameData.weaponClasses[itemId]][3], GameData.spriteRects[GameData.weaponClasses[itemId]][4]);
 			g.setColor(16777215);
-			g.drawString(GameData.weaponNames[GameData.equipStats[i1][2]], i4, i5, 0);
-		} else if (i0 == 1) {
-			drawImageRegion(g, i2, i3, itemIconSheets[GameData.spriteRects[GameData.accessoryStats[i1][1]][0]], GameData.spriteRects[GameData.accessoryStats[i1][1]][1], GameData.spriteRects[GameData.accessoryStats[i1][1]][2], GameData.spriteRects[GameData.accessoryStats[i1][1]][3], GameData.spriteRects[GameData.accessoryStats[i1][1]][4]);
+			g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], textX, textY, 0);
+		} else if (itemKind == 1) {
+			drawImageRegion(g, iconX, iconY, itemIconSheets[GameData.spriteRects[GameData.accessoryStats[itemId][1]][0]], GameData.spriteRects[GameData.accessoryStats[itemId][1]][1], GameData.spriteRects[GameData.accessoryStats[itemId][1]][2], GameData.spriteRects[GameData.accessoryStats[itemId][1]][3], GameData.spriteRects[GameData.accessoryStats[itemId][1]][4]);
 			g.setColor(16777215);
-			g.drawString(GameData.armorNames[GameData.accessoryStats[i1][2]], i4, i5, 0);
-		} else if (i0 == 2) {
-			drawImageRegion(g, i2, i3, itemIconSheets[GameData.spriteRects[GameData.accessoryData[i1][1]][0]], GameData.spriteRects[GameData.accessoryData[i1][1]][1], GameData.spriteRects[GameData.accessoryData[i1][1]][2], GameData.spriteRects[GameData.accessoryData[i1][1]][3], GameData.spriteRects[GameData.accessoryData[i1][1]][4]);
+			g.drawString(GameData.armorNames[GameData.accessoryStats[itemId][2]], textX, textY, 0);
+		} else if (itemKind == 2) {
+			drawImageRegion(g, iconX, iconY, itemIconSheets[GameData.spriteRects[GameData.accessoryData[itemId][1]][0]], GameData.spriteRects[GameData.accessoryData[itemId][1]][1], GameData.spriteRects[GameData.accessoryData[itemId][1]][2], GameData.spriteRects[GameData.accessoryData[itemId][1]][3], GameData.spriteRects[GameData.accessoryData[itemId][1]][4]);
 			g.setColor(16777215);
-			g.drawString(GameData.accessoryNames[GameData.accessoryData[i1][2]], i4, i5, 0);
-		} else if (i0 == 3 || i0 == 4) {
-			drawImageRegion(g, i2, i3, itemIconSheets[GameData.spriteRects[GameData.itemData[i1][1]][0]], GameData.spriteRects[GameData.itemData[i1][1]][1], GameData.spriteRects[GameData.itemData[i1][1]][2], GameData.spriteRects[GameData.itemData[i1][1]][3], GameData.spriteRects[GameData.itemData[i1][1]][4]);
+			g.drawString(GameData.accessoryNames[GameData.accessoryData[itemId][2]], textX, textY, 0);
+		} else if (itemKind == 3 || itemKind == 4) {
+			drawImageRegion(g, iconX, iconY, itemIconSheets[GameData.spriteRects[GameData.itemData[itemId][1]][0]], GameData.spriteRects[GameData.itemData[itemId][1]][1], GameData.spriteRects[GameData.itemData[itemId][1]][2], GameData.spriteRects[GameData.itemData[itemId][1]][3], GameData.spriteRects[GameData.itemData[itemId][1]][4]);
 			g.setColor(16777215);
-			g.drawString(GameData.itemTable[GameData.itemData[i1][2]][0], i4, i5, 0);
-		} else if (i0 == 5) {
-			drawImageRegion(g, i2, i3, itemIconSheets[GameData.spriteRects[37][0]], GameData.spriteRects[37][1], GameData.spriteRects[37][2], GameData.spriteRects[37][3], GameData.spriteRects[37][4]);
+			g.drawString(GameData.itemTable[GameData.itemData[itemId][2]][0], textX, textY, 0);
+		} else if (itemKind == 5) {
+			drawImageRegion(g, iconX, iconY, itemIconSheets[GameData.spriteRects[37][0]], GameData.spriteRects[37][1], GameData.spriteRects[37][2], GameData.spriteRects[37][3], GameData.spriteRects[37][4]);
 			g.setColor(16777215);
-			g.drawString(GameData.magicSkillNames[i1], i4, i5, 0);
+			g.drawString(GameData.magicSkillNames[itemId], textX, textY, 0);
 		}
 	}
 	
 	/**
 	 * Keeps at most one Holder per value: duplicates are ignored.
 	 */
-	static void addEffect(int i0) {
+	static void recordCreatureSeen(int creatureId) {
 		boolean isNew = true;
 		for (int i1 = 0; i1 < seenCreatures.size(); i1++) {
-			if (((Holder) seenCreatures.elementAt(i1)).getValue() == i0) {
+			if (((Holder) seenCreatures.elementAt(i1)).getValue() == creatureId) {
 				isNew = false;
 				break;
 			}
 		}
 		if (isNew) {
-			Holder holder = new Holder(i0);
+			Holder holder = new Holder(creatureId);
 			seenCreatures.addElement(holder);
 		}
 	}
 	
-	void drawWrappedText(Graphics g, String text, int i0, int i1, int i2, int i3, int i4, int i5) {
-		g.setColor(i0);
+	void drawWrappedText(Graphics g, String text, int color, int x, int y, int anchor, int charsPerLine, int maxLines) {
+		g.setColor(color);
 		// The first visible line moves down one line every 20 calls: wrapScrollTicks 45 starts at line
 		// 2.
-		int i7 = wrapScrollTicks / 20;
-		for (int i8 = i7; i8 < i7 + i5; i8++) {
-			if (i4 * i8 + i4 < text.length()) {
-				g.drawString(text.substring(i4 * i8, i4 * i8 + i4), i1, i2 + (i8 - i7) * (font.getHeight() + 3), i3);
+		int firstLine = wrapScrollTicks / 20;
+		for (int i8 = firstLine; i8 < firstLine + maxLines; i8++) {
+			if (charsPerLine * i8 + charsPerLine < text.length()) {
+				g.drawString(text.substring(charsPerLine * i8, charsPerLine * i8 + charsPerLine), x, y + (i8 - firstLine) * (font.getHeight() + 3), anchor);
 			} else {
-				g.drawString(text.substring(i4 * i8, text.length()), i1, i2 + (i8 - i7) * (font.getHeight() + 3), i3);
+				g.drawString(text.substring(charsPerLine * i8, text.length()), x, y + (i8 - firstLine) * (font.getHeight() + 3), anchor);
 			}
 		}
 		// Scrolling stops once fewer than i5 full lines remain. narrationScrolling then drops to false and
 		// stays so until reset elsewhere.
-		if (text.length() / i4 - i7 >= i5) {
+		if (text.length() / charsPerLine - firstLine >= maxLines) {
 			wrapScrollTicks++;
 		} else {
 			narrationScrolling = false;
 		}
 	}
 	
-	void drawPagedText(Graphics g, String text, int i0, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-		g.setColor(i3);
-		int i8 = 0;
+	void drawPagedText(Graphics g, String text, int x, int y, int anchor, int color, int charsPerLine, int maxLines, int markerX, int markerY) {
+		g.setColor(color);
+		int shownLines = 0;
 		// When more than i5 lines remain, a more-marker is drawn at (i6, i7) and canScrollDown is
 		// set. Otherwise, the trailing partial line is drawn after the last full line.
-		if (text.length() / i4 - textScroll >= i5) {
-			i8 = i5;
+		if (text.length() / charsPerLine - textScroll >= maxLines) {
+			shownLines = maxLines;
 			canScrollDown = true;
-			drawImageRegion(g, i6, i7, uiSprites, 124, 10, 7, 4);
+			drawImageRegion(g, markerX, markerY, uiSprites, 124, 10, 7, 4);
 		} else {
 			canScrollDown = false;
-			i8 = text.length() / i4 - textScroll;
-			g.drawString(text.substring(i4 * (text.length() / i4), text.length()), i0, i1 + (text.length() / i4 - textScroll) * (font.getHeight() + 2), i2);
+			shownLines = text.length() / charsPerLine - textScroll;
+			g.drawString(text.substring(charsPerLine * (text.length() / charsPerLine), text.length()), x, y + (text.length() / charsPerLine - textScroll) * (font.getHeight() + 2), anchor);
 		}
-		for (int i9 = textScroll; i9 < i8 + textScroll; i9++) {
-			g.drawString(text.substring(i4 * i9, i4 * i9 + i4), i0, i1 + (i9 - textScroll) * (font.getHeight() + 2), i2);
+		for (int i9 = textScroll; i9 < shownLines + textScroll; i9++) {
+			g.drawString(text.substring(charsPerLine * i9, charsPerLine * i9 + charsPerLine), x, y + (i9 - textScroll) * (font.getHeight() + 2), anchor);
 		}
 	}
 	
-	void drawNumber(Graphics g, int i0, int i1, int i2, int i3) {
+	void drawNumber(Graphics g, int value, int x, int y, int style) {
 		// i0 must not be negative: a '-' character would make parseInt throw.
-		char[] digits = String.valueOf(i0).toCharArray();
+		char[] digits = String.valueOf(value).toCharArray();
 		for (int i4 = digits.length - 1; i4 >= 0; i4--) {
-			int i5 = Integer.parseInt(String.valueOf(digits[i4]));
-			if (i3 == 0) {
+			int digitValue = Integer.parseInt(String.valueOf(digits[i4]));
+			if (style == 0) {
 				// Style 0 uses 8x8 glyphs from x = 46, so digit 3 is cut from x = 70. Style 1 uses
 				// 5x7 glyphs on the row below, but both styles advance 8px per digit.
-				drawImageRegion(g, i1 + 8 * i4, i2, digitSprites, 46 + i5 * 8, 0, 8, 8);
-			} else if (i3 == 1) {
-				drawImageRegion(g, i1 + 8 * i4, i2, digitSprites, 43 + i5 * 5, 8, 5, 7);
+				drawImageRegion(g, x + 8 * i4, y, digitSprites, 46 + digitValue * 8, 0, 8, 8);
+			} else if (style == 1) {
+				drawImageRegion(g, x + 8 * i4, y, digitSprites, 43 + digitValue * 5, 8, 5, 7);
 			}
 		}
 	}
@@ -5300,15 +5300,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	/**
 	 * Fills inside a black outer outline, then adds two inner outlines in shades of green.
 	 */
-	void drawButton(Graphics g, int i0, int i1, int i2, int i3, int i4) {
-		g.setColor(i4);
-		g.fillRect(i0 + 1, i1 + 1, i2 - 2, i3 - 2);
+	void drawButton(Graphics g, int x, int y, int width, int height, int fillColor) {
+		g.setColor(fillColor);
+		g.fillRect(x + 1, y + 1, width - 2, height - 2);
 		g.setColor(0);
-		g.drawRoundRect(i0, i1, i2, i3, 8, 8);
+		g.drawRoundRect(x, y, width, height, 8, 8);
 		g.setColor(7667456);
-		g.drawRoundRect(i0 + 1, i1 + 1, i2 - 2, i3 - 2, 8, 8);
+		g.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 8, 8);
 		g.setColor(3504896);
-		g.drawRoundRect(i0 + 2, i1 + 2, i2 - 4, i3 - 4, 8, 8);
+		g.drawRoundRect(x + 2, y + 2, width - 4, height - 4, 8, 8);
 	}
 	
 	void drawBackground(Graphics g) {
@@ -5345,15 +5345,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		}
 	}
 	
-	void drawHighlightBox(Graphics g, int i0, int i1, int i2, int i3, int i4) {
-		g.setColor(i4);
-		g.fillRect(i0 + 1, i1 + 1, i2 - 2, i3 - 2);
+	void drawHighlightBox(Graphics g, int x, int y, int width, int height, int fillColor) {
+		g.setColor(fillColor);
+		g.fillRect(x + 1, y + 1, width - 2, height - 2);
 		g.setColor(0);
-		g.drawRoundRect(i0, i1, i2, i3, 8, 8);
+		g.drawRoundRect(x, y, width, height, 8, 8);
 		g.setColor(8083968);
-		g.drawRoundRect(i0 + 1, i1 + 1, i2 - 2, i3 - 2, 8, 8);
+		g.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 8, 8);
 		g.setColor(16758016);
-		g.drawRoundRect(i0 + 2, i1 + 2, i2 - 4, i3 - 4, 8, 8);
+		g.drawRoundRect(x + 2, y + 2, width - 4, height - 4, 8, 8);
 	}
 	private static int pressedKey = 0; // Last key pressed (raw keyCode from keyPressed)
 	static boolean loadingDone = true;
@@ -5501,7 +5501,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * @param g         Graphics context
      * @param stageIndex Index into the place name string table
      */
-    void drawMessageBox(Graphics g, int stageIndex)//显示选定的关卡名字
+    void drawPlaceNameBox(Graphics g, int stageIndex)//显示选定的关卡名字
     {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -5630,12 +5630,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * @param str        image file name
      * @return           the Image, or null if loading failed
      */
-    public static Image loadImage(String str) {
+    public static Image loadImage(String fileName) {
 		Image image = null;
 		try {
-			image = Image.createImage("/images/" + str);
+			image = Image.createImage("/images/" + fileName);
 		} catch (Exception e) {
-			System.out.println("str============================" + str);
+			System.out.println("str============================" + fileName);
 		}
 		// Returns null on any failure. Drawing a null Image throws NullPointerException.
 		return image;
@@ -5649,7 +5649,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		// Resets the clip to the full screen, so any clip the caller set before this call is lost.
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
-    public static void drawTiledHorizontal(Graphics g, int destX, int destY, Image image, int srcX, int srcY, int width, int height)
+    public static void drawMirroredHorizontal(Graphics g, int destX, int destY, Image image, int srcX, int srcY, int width, int height)
     {
     	   try
            {
@@ -5668,7 +5668,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                g.setClip(0, 0, screenWidth, screenHeight);
            } catch (Exception e) {e.printStackTrace();}
 	}
-    public static void drawTiledVertical(Graphics g, int destX, int destY, Image image, int srcX, int srcY, int width, int height)
+    public static void drawMirroredVertical(Graphics g, int destX, int destY, Image image, int srcX, int srcY, int width, int height)
     {
     	   try
            {
@@ -5780,11 +5780,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			listEntries = new Vector();
 			if (forgeMode == 0) {
 				// Each trigger row is pairs of (item id, minimum energy). For each pair, only the
-				// first buff at posX 3 or 4 with that id is checked. A row scores 1 only when
+				// first inventory stack of kind 3 or 4 with that id is checked. A row scores 1 only when
 				// every pair is met.
 				for (int row = 0; row < GameData.eventTriggers.length; row++) {
-					int counting = 0;
-					int temptable[][] = new int[GameData.eventTriggers[row].length / 2][2]; // inventory index, energy
+					int metCount = 0;
+					int stock[][] = new int[GameData.eventTriggers[row].length / 2][2]; // inventory index, energy
 					for (int col = 0; col < GameData.eventTriggers[row].length / 2; col++) {
 						for (int i = 0; i < inventory.size(); i++) {
 							if ((((Tracker) inventory
@@ -5795,24 +5795,24 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 								if ((((Tracker) inventory
 										.elementAt(i))).getEnergy() >= GameData.eventTriggers[row][col * 2 + 1]) { //compare with energy rating
-									counting++;
+									metCount++;
 								}
-								// A pair with no matching buff leaves its entry at {0, 0}.
-								temptable[col][0] = i;
-								temptable[col][1] = (((Tracker) inventory
+								// A pair with no matching stack leaves its entry at {0, 0}.
+								stock[col][0] = i;
+								stock[col][1] = (((Tracker) inventory
 										.elementAt(i))).getEnergy();
 								break;
 							}
 						}
 					}
 					newListEntry = new Level(3, row);
-					if (counting == GameData.eventTriggers[row].length / 2) { // all requirements met.
+					if (metCount == GameData.eventTriggers[row].length / 2) { // all requirements met.
 						newListEntry.setScore(1);
 					} else {
 						newListEntry.setScore(0);
 					}
 
-					newListEntry.setGrid(temptable);
+					newListEntry.setGrid(stock);
 					listEntries.addElement(newListEntry);
 				}
 			} else {
@@ -6390,7 +6390,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 				battleSlots[0][k + 1] = GameState.detailStats[battleSlots[0][0]][k];
 			}
 
-			addEffect(battleSlots[0][0]);// add effect
+			recordCreatureSeen(battleSlots[0][0]);// mark it seen
 			battleEnemyImages = new Image[GameState.stageSlots[placeIndex][battleIndex][0]];
 			battleEnemyImages[0] = loadImage(GameState.creatureIDs
 					[GameState.stageSlots[placeIndex][battleIndex][1]]);
@@ -6398,14 +6398,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			for (int i = 1; i < battleSlots.length; i++) {
 				// The roll is 0..99 and passes when it is at or below the chance, so a chance of
 				// 30 passes on 31 of 100 values. A failed roll fills the slot with the leading
-				// creature, and that creature gets no addEffect call.
+				// creature, and that creature gets no recordCreatureSeen call.
 				if (Math.abs(random.nextInt() % 100) <= GameState.stageSlots[placeIndex][battleIndex][i * 2 + 1]) {
 
 					battleSlots[i] = new int[GameState.detailStats[GameState.stageSlots[placeIndex][battleIndex][i * 2]].length + 2];
 					battleSlots[i][0] = GameState.stageSlots[placeIndex][battleIndex][i * 2];
 					battleEnemyImages[i] = loadImage(GameState.creatureIDs
 							[GameState.stageSlots[placeIndex][battleIndex][i * 2]]);
-					addEffect(battleSlots[i][0]);// add
+					recordCreatureSeen(battleSlots[i][0]);// add
 													// effect.
 				} else {
 					battleSlots[i] = new int[GameState.detailStats[GameState.stageSlots[placeIndex][battleIndex][1]].length + 2];
@@ -6627,7 +6627,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         // forgeConfirmChoice 0 is the confirming choice of the prompt. With
                                         // forgeConfirmChoice 1, fire only closes the prompt.
                                         if (canSelect && forgeConfirmChoice == 0) {
-                                            addBuff(3, ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage());
+                                            addItem(3, ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage());
                                             // A recipe row in GameData.eventTriggers holds pairs
                                             // of ingredient id and count: a row {a, 2, b, 1} needs
                                             // two of a and one of b. Stacks of kind 3 or 4 count
@@ -6647,7 +6647,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             ((Tracker) inventory.elementAt(i1))
                                                                     .drain(GameData.eventTriggers[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][i * 2 + 1]);
                                                         } else {
-                                                            resetBuffFlags(((Tracker) inventory.elementAt(i1)).getPosX(),
+                                                            clearItemFlags(((Tracker) inventory.elementAt(i1)).getPosX(),
                                                                     ((Tracker) inventory.elementAt(i1)).getPosY());
                                                             inventory.removeElementAt(i1);
                                                         }
@@ -6722,7 +6722,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             if (((Tracker) inventory.elementAt(pendingIds[1])).getEnergy() > 1) {
                                                 ((Tracker) inventory.elementAt(pendingIds[1])).drain(1);
                                             } else {
-                                                resetBuffFlags(((Tracker) inventory.elementAt(pendingIds[1])).getPosX(), ((Tracker) inventory.elementAt(pendingIds[1])).getPosY());
+                                                clearItemFlags(((Tracker) inventory.elementAt(pendingIds[1])).getPosX(), ((Tracker) inventory.elementAt(pendingIds[1])).getPosY());
                                                 inventory.removeElementAt(pendingIds[1]);
                                             }
                                             listEntries.removeAllElements();
@@ -6852,12 +6852,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         weaponShopPromptOpen = 1;
                                     } else if (listEntries.size() > 0) {
                                         if (canSelect && skillListRow == 0) {
-                                            // weaponShopSellMode 0 buys: it calls addBuff with kind 0 and the
+                                            // weaponShopSellMode 0 buys: it calls addItem with kind 0 and the
                                             // entry's id and takes goldChange coins. Any other
                                             // weaponShopSellMode sells the selected stack for goldChange
                                             // coins.
                                             if (weaponShopSellMode == 0) {
-                                                addBuff(0, ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getStage());
+                                                addItem(0, ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getStage());
                                                 GameState.gold -= goldChange;
                                             } else {
                                                 // The entry's timeLeft is its own copy of the count,
@@ -6866,7 +6866,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 // removed and the list is rebuilt from kind 0
                                                 // stacks.
                                                 if (((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getTimeLeft() <= 1) {
-                                                    resetBuffFlags(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getWorld(),
+                                                    clearItemFlags(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getWorld(),
                                                             ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getStage());
                                                     inventory.removeElementAt(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getLives());
                                                     // This runs before the list is rebuilt, so
@@ -6986,7 +6986,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // selected stack is sold for pendingCost.
                                             if (generalStoreSellMode == 0) {
                                                 if (canSelect && promptChoice == 0) {
-                                                    addBuff(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getWorld(),
+                                                    addItem(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getWorld(),
                                                             ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getStage());
                                                     GameState.gold -= pendingCost;
                                                     generalStorePromptOpen = 0;
@@ -6998,7 +6998,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 // prompt.
                                                 if (canSelect && promptChoice == 0) {
                                                     if (((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getTimeLeft() <= 1) {
-                                                        resetBuffFlags(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getWorld(),
+                                                        clearItemFlags(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getWorld(),
                                                                 ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getStage());
                                                         inventory.removeElementAt(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getLives());
                                                         listEntries.removeAllElements();
@@ -7551,20 +7551,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                                 || GameState.partyOrder[heroIndex] != 0 && (((Level) listEntries.elementAt(listScrollTop + listCursor))
                                                                 .getStage() < 27 || ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() > 34)) {
                                                             // The chosen stack is drained or removed before
-                                                            // addBuff hands back the old item, so the inventory
+                                                            // addItem hands back the old item, so the inventory
                                                             // index held in the list entry is used before
-                                                            // addBuff runs.
+                                                            // addItem runs.
                                                             if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
                                                                 ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives()))
                                                                         .drain(1);
                                                             } else {
-                                                                resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
+                                                                clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
                                                                         ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
                                                                 inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                                             }
                                                             // The previous occupant of slot 0 goes back through
-                                                            // addBuff with kind 0.
-                                                            addBuff(0, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor]);
+                                                            // addItem with kind 0.
+                                                            addItem(0, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor]);
                                                             equipAllowed = true;
                                                         } else {
                                                             equipAllowed = false;
@@ -7573,25 +7573,25 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                         if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
                                                             ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
                                                         } else {
-                                                            resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
+                                                            clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
                                                                     ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
                                                             inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                                         }
                                                         // A negative id marks an empty slot, which returns
                                                         // nothing.
                                                         if (GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor] >= 0) {
-                                                            addBuff(1, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor]);
+                                                            addItem(1, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor]);
                                                         }
                                                     } else {
                                                         if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
                                                             ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
                                                         } else {
-                                                            resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
+                                                            clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
                                                                     ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
                                                             inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                                         }
                                                         if (GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor] >= 0) {
-                                                            addBuff(2, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor]);
+                                                            addItem(2, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor]);
                                                         }
                                                     }
                                                     if (equipAllowed) {
@@ -7634,7 +7634,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                                             .getLives())).drain(1);
                                                                     break;
                                                                 }
-                                                                resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
+                                                                clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
                                                                         ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
                                                                 inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                                             }
@@ -7662,7 +7662,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
                                                     ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
                                                 } else {
-                                                    resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
+                                                    clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
                                                             ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
                                                     inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                                 }
@@ -7858,11 +7858,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
                                                     ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
                                                 } else {
-                                                    resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
+                                                    clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
                                                             ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
                                                     inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                                 }
-                                                addBuff(0, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot]);
+                                                addItem(0, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot]);
                                                 equipAllowed = true;
                                             } else {
                                                 equipAllowed = false;
@@ -7871,21 +7871,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
                                                 ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
                                             } else {
-                                                resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(), ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
+                                                clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(), ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
                                                 inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                             }
                                             if (GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot] >= 0) {
-                                                addBuff(1, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot]);
+                                                addItem(1, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot]);
                                             }
                                         } else {
                                             if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
                                                 ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
                                             } else {
-                                                resetBuffFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(), ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
+                                                clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(), ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
                                                 inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
                                             }
                                             if (GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot] >= 0) {
-                                                addBuff(2, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot]);
+                                                addItem(2, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot]);
                                             }
                                         }
                                         if (equipAllowed) {
@@ -8045,7 +8045,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                                             > townQuests[placeIndex - 23][3]) {
                                                                         ((Tracker) inventory.elementAt(i)).drain(townQuests[placeIndex - 23][3]);
                                                                     } else {
-                                                                        resetBuffFlags(((Tracker) inventory.elementAt(i)).getPosX(),
+                                                                        clearItemFlags(((Tracker) inventory.elementAt(i)).getPosX(),
                                                                                 ((Tracker) inventory.elementAt(i)).getPosY());
                                                                         inventory.removeElementAt(i);
                                                                     }
@@ -8063,7 +8063,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                                 if (((Tracker) inventory.elementAt(i)).getEnergy() > townQuests[placeIndex - 23][3]) {
                                                                     ((Tracker) inventory.elementAt(i)).drain(townQuests[placeIndex - 23][3]);
                                                                 } else {
-                                                                    resetBuffFlags(((Tracker) inventory.elementAt(i)).getPosX(),
+                                                                    clearItemFlags(((Tracker) inventory.elementAt(i)).getPosX(),
                                                                             ((Tracker) inventory.elementAt(i)).getPosY());
                                                                     inventory.removeElementAt(i);
                                                                 }
@@ -9024,8 +9024,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
    }
 
    // Reveals one more character of the text on each call, wrapping at 14 pixels per glyph.
-   void drawCharsWrapped(Graphics g, String str, int offsetX, int offsetY, int color, int size) {
-      char[] myChars = str.toCharArray();
+   void drawCharsWrapped(Graphics g, String text, int offsetX, int offsetY, int color, int size) {
+      char[] myChars = text.toCharArray();
 
       // visibleChars must not exceed the length of str. The caller resets it to 0 for new text,
       // because this method only increments it.
@@ -9052,36 +9052,36 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
    // The time is counted in tenths of a second and shown as hours : minutes : seconds.
    void drawTime(Graphics g, int time, int posX, int posY) {
-      String xt = null;
-      String yt = null;
-      String xy = null;
+      String hoursText = null;
+      String minutesText = null;
+      String secondsText = null;
       int width = 0;
       int height = 0;
       int alpha = 0;
       // An hour is 36000 tenths, a minute 600 and a second 10. For example, 45678 shows "01 : 16 :
       // 07". The leftover tenth is dropped, and hours above 99 show three digits.
-      int x = time / 36000;
-      int y = (time - x * 36000) / 600;
-      int z = (time - x * 36000 - y * 600) / 10;
-      if(x < 10) {
-         xt = new StringBuffer().append("0").append(String.valueOf(x)).toString();
+      int hours = time / 36000;
+      int minutes = (time - hours * 36000) / 600;
+      int seconds = (time - hours * 36000 - minutes * 600) / 10;
+      if(hours < 10) {
+         hoursText = new StringBuffer().append("0").append(String.valueOf(hours)).toString();
       } else {
-         xt = String.valueOf(x);
+         hoursText = String.valueOf(hours);
       }
 
-      if(y < 10) {
-         yt = new StringBuffer().append("0").append(String.valueOf(y)).toString();
+      if(minutes < 10) {
+         minutesText = new StringBuffer().append("0").append(String.valueOf(minutes)).toString();
       } else {
-         yt = String.valueOf(y);
+         minutesText = String.valueOf(minutes);
       }
 
-      if(z < 10) {
-         xy = new StringBuffer().append("0").append(String.valueOf(z)).toString();
+      if(seconds < 10) {
+         secondsText = new StringBuffer().append("0").append(String.valueOf(seconds)).toString();
       } else {
-         xy = String.valueOf(z);
+         secondsText = String.valueOf(seconds);
       }
 
-      this.drawText(g, new StringBuffer().append(xt).append(" : ").append(yt).append(" : ").append(xy).toString(), posX, posY);
+      this.drawText(g, new StringBuffer().append(hoursText).append(" : ").append(minutesText).append(" : ").append(secondsText).toString(), posX, posY);
    }
 
    void drawFadeTransition(Graphics g, byte targetState) {
@@ -9105,13 +9105,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
    }
 
-   private void openRecordStore(int i) {
+   private void openRecordStore(int recordSlot) {
       try {
-         System.out.println(new StringBuffer().append("i=").append(i).toString());
-         System.out.println(new StringBuffer().append("strRms[i]=").append(this.recordNames[i]).toString());
+         System.out.println(new StringBuffer().append("i=").append(recordSlot).toString());
+         System.out.println(new StringBuffer().append("strRms[i]=").append(this.recordNames[recordSlot]).toString());
          // With false the store is not created. Exceptions are swallowed, so recordStore keeps its
          // previous value, and saveGame treats null as "no store yet".
-         this.recordStore = RecordStore.openRecordStore(this.recordNames[i], false);
+         this.recordStore = RecordStore.openRecordStore(this.recordNames[recordSlot], false);
       } catch (Exception ex) {
          ;
       }
@@ -9119,8 +9119,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
    }
 
    // A saveState of 2 writes the whole game; any other value stores only that byte.
-   private void saveGame(int i) {
-      this.openRecordStore(i);
+   private void saveGame(int recordSlot) {
+      this.openRecordStore(recordSlot);
       ByteArrayOutputStream byteStream = null;
 
       try {
@@ -9128,7 +9128,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // The store was not there, so it is created here. The first addRecord in a new store
             // gets ID 1, and this one-byte placeholder lets setRecord(1, ...) succeed on the very
             // first save.
-            this.recordStore = RecordStore.openRecordStore(this.recordNames[i], true);
+            this.recordStore = RecordStore.openRecordStore(this.recordNames[recordSlot], true);
             byte[] initial = new byte[]{(byte)0};
             this.recordStore.addRecord(initial, 0, initial.length);
          }
@@ -9313,12 +9313,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
     }
 
     try {
-      byte[] r = this.recordStore.getRecord(1);
+      byte[] recordBytes = this.recordStore.getRecord(1);
       if(type == 0) {
-        this.saveState = r[0];
+        this.saveState = recordBytes[0];
         System.out.println("GAMESK=" + this.saveState);
       } else if(type == 1) {
-        ByteArrayInputStream bais = new ByteArrayInputStream(r);
+        ByteArrayInputStream bais = new ByteArrayInputStream(recordBytes);
         DataInputStream dis = new DataInputStream(bais);
         // Skips the leading byte, which type 0 reads as saveState.
         dis.readByte();
@@ -9417,10 +9417,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
         // Entries are appended to whatever inventory already holds; each takes three ints.
         for(int k = 0; k < count; ++k) {
-          int first = dis.readInt();
-          int second = dis.readInt();
-          int third = dis.readInt();
-          newInventoryItem = new Tracker(first, second, third);
+          int itemKind = dis.readInt();
+          int itemId = dis.readInt();
+          int itemCount = dis.readInt();
+          newInventoryItem = new Tracker(itemKind, itemId, itemCount);
           inventory.addElement(newInventoryItem);
           newInventoryItem = null;
         }
@@ -9474,19 +9474,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
    * Each call advances effectTimer by one and returns true for calls 1 to 23; from call 24 it
    * returns false and type 0 draws the pose at half speed, e.g. call 24 shows frame 12.
    */
-  private boolean drawCharAnimation(Graphics g, int charType) {
+  private boolean drawCharAnimation(Graphics g, int side) {
     ++this.effectTimer;
     if(this.effectTimer < 24) {
-      if(charType == 0) {
+      if(side == 0) {
         this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 1, this.effectTimer);
         this.drawFrameSprites(g, 4, this.activeMember, 0, 0, 0, this.effectTimer);
-      } else if(charType == 1) {
+      } else if(side == 1) {
         this.drawFrameSprites(g, 4, this.activeMember, this.enemySlotPositions[this.activeUnit][0] - this.memberPositions[this.activeMember][0] + 40, this.enemySlotPositions[this.activeUnit][1] - this.memberPositions[this.activeMember][1] + 35, 3, this.effectTimer);
       }
 
       return true;
     } else {
-      if(charType == 0) {
+      if(side == 0) {
         this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 0, this.effectTimer / 2);
       }
 
@@ -9496,42 +9496,42 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
   // Draws one step of an animation plus a second animation that starts after `delay` steps;
   // returns true once the first animation has run through.
-  private boolean drawAnimationStep(Graphics g, int stage, int action, int x, int y, int delay, int stage1, int action1, int x1, int y1, int type) {
-    if(type == 0) {
-      this.drawFrameSprites(g, stage, this.activeMember, x, y, action, this.effectAnimStep / 2);
+  private boolean drawAnimationStep(Graphics g, int figure, int action, int x, int y, int delay, int secondFigure, int secondAction, int secondX, int secondY, int side) {
+    if(side == 0) {
+      this.drawFrameSprites(g, figure, this.activeMember, x, y, action, this.effectAnimStep / 2);
       // Each frame lasts two calls (effectAnimStep / 2); the second animation starts once the first
       // reaches frame `delay` and runs `delay` frames behind it.
-      if(this.effectAnimStep / 2 % this.state.animData[stage][action].length >= delay) {
-        this.drawFrameSprites(g, stage1, this.activeMember, x1, y1, action1, this.effectAnimStep / 2 - delay);
+      if(this.effectAnimStep / 2 % this.state.animData[figure][action].length >= delay) {
+        this.drawFrameSprites(g, secondFigure, this.activeMember, secondX, secondY, secondAction, this.effectAnimStep / 2 - delay);
       }
-    } else if(type == 1) {
+    } else if(side == 1) {
       // For type 1 the character shows pose 5 frame 1 once the second animation starts, otherwise
       // pose 0.
-      if(stage == 6 && action == 2) {
-        if(this.effectAnimStep / 2 % this.state.animData[stage][action].length >= delay) {
+      if(figure == 6 && action == 2) {
+        if(this.effectAnimStep / 2 % this.state.animData[figure][action].length >= delay) {
           this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 5, 1);
-          this.drawFrameSprites(g, stage1, this.activeMember, x1, y1, action1, this.effectAnimStep / 2 - delay);
+          this.drawFrameSprites(g, secondFigure, this.activeMember, secondX, secondY, secondAction, this.effectAnimStep / 2 - delay);
         } else {
           this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 0, this.effectAnimStep / 2);
         }
 
-        this.drawFrameSprites(g, stage, this.activeMember, x, y, action, this.effectAnimStep / 2);
+        this.drawFrameSprites(g, figure, this.activeMember, x, y, action, this.effectAnimStep / 2);
       } else {
-        if(this.effectAnimStep / 2 % this.state.animData[stage][action].length >= delay) {
+        if(this.effectAnimStep / 2 % this.state.animData[figure][action].length >= delay) {
           this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 5, 1);
-          this.drawFrameSprites(g, stage1, this.activeMember, x1, y1, action1, this.effectAnimStep / 2 - delay);
+          this.drawFrameSprites(g, secondFigure, this.activeMember, secondX, secondY, secondAction, this.effectAnimStep / 2 - delay);
         } else {
           this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 0, this.effectAnimStep / 2);
         }
       }
 
-      this.drawCharacterParts(g, stage, this.activeMember, x, y, action, this.effectAnimStep / 2);
+      this.drawCharacterParts(g, figure, this.activeMember, x, y, action, this.effectAnimStep / 2);
     }
 
     ++this.effectAnimStep;
     // Done when the halved step passes the frame count: with 5 frames this is true on the 10th
     // call.
-    if(this.effectAnimStep / 2 >= this.state.animData[stage][action].length) {
+    if(this.effectAnimStep / 2 >= this.state.animData[figure][action].length) {
       return true;
     } else {
       return false;
@@ -11751,32 +11751,32 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * Set animating before the first call to restart the sequence. The icon at activeUnit moves
      * out toward the character, the effect plays, the icon moves back, and then finished is set.
      */
-    void drawSlideIn(Graphics slot, int char1, int texList[]) {
+    void drawSlideIn(Graphics g, int effectAction, int targets[]) {
         // Reset on the first frame only. effectX[0] and effectY[0] are the icon's x and y
         // displacement. effectX[1] and effectY[1] are passed to drawFrameSprites.
         if (animating) {
             effectX[0] = 0;
             effectY[0] = 0;
             animating = false;
-            effectTimer = char1;
+            effectTimer = effectAction;
             effectX[1] = 0;
             effectY[1] = 1;
             effectAnimStep = 0;
         }
 
-        for (int image = 0; image < texList.length; ++image) {
+        for (int targetSlot = 0; targetSlot < targets.length; ++targetSlot) {
             // Negative entries mark empty slots and are not drawn.
-            if (texList[image] < 0) {
+            if (targets[targetSlot] < 0) {
                 continue;
-            } else if (image == activeUnit) {
+            } else if (targetSlot == activeUnit) {
                 // Each icon is centred in a 53x45 cell. A 33 px wide icon is inset (53 - 33) / 2 =
                 // 10 px.
-                slot.drawImage(battleEnemyImages[texList[image]], enemySlotPositions[activeUnit][0] - effectX[0] + (53 - battleEnemyImages[texList[image]].getWidth()) / 2, enemySlotPositions[activeUnit][1] - effectY[0] + (45 - battleEnemyImages[texList[image]].getHeight()) / 2, 0);
-            } else if (texList[image] >= 0) {
-                slot.drawImage(battleEnemyImages[texList[image]], enemySlotPositions[image][0] + (53 - battleEnemyImages[texList[image]].getWidth()) / 2, enemySlotPositions[image][1] + (45 - battleEnemyImages[texList[image]].getHeight()) / 2, 0);
+                g.drawImage(battleEnemyImages[targets[targetSlot]], enemySlotPositions[activeUnit][0] - effectX[0] + (53 - battleEnemyImages[targets[targetSlot]].getWidth()) / 2, enemySlotPositions[activeUnit][1] - effectY[0] + (45 - battleEnemyImages[targets[targetSlot]].getHeight()) / 2, 0);
+            } else if (targets[targetSlot] >= 0) {
+                g.drawImage(battleEnemyImages[targets[targetSlot]], enemySlotPositions[targetSlot][0] + (53 - battleEnemyImages[targets[targetSlot]].getWidth()) / 2, enemySlotPositions[targetSlot][1] + (45 - battleEnemyImages[targets[targetSlot]].getHeight()) / 2, 0);
             }
         }
-        drawFrameSprites(slot, GameState.partyOrder[activeMember], activeMember, effectY[1], 0, 5, effectX[1]);
+        drawFrameSprites(g, GameState.partyOrder[activeMember], activeMember, effectY[1], 0, 5, effectX[1]);
         // Approach phase. effectAnimStep counts 9 effect frames, 0 to 8, shown as frames effectAnimStep / 2,
         // so 0 to 4.
         if (effectAnimStep < 9) {
@@ -11791,7 +11791,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // The effect only starts once both x and y have reached their targets.
             if (effectX[0] >= enemySlotPositions[activeUnit][0] - memberPositions[activeMember][0]) {
                 if (Math.abs(effectY[0]) >= Math.abs(enemySlotPositions[activeUnit][1] - memberPositions[activeMember][1] + 25)) {
-                    drawFrameSprites(slot, 15, activeMember, 0, 0, effectTimer, effectAnimStep / 2);
+                    drawFrameSprites(g, 15, activeMember, 0, 0, effectTimer, effectAnimStep / 2);
                     effectAnimStep++;
                     effectX[1] = 1;
                     // Walks 1, 0, -1, -2 and then holds at -2. The return phase brings it back
@@ -11825,11 +11825,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * Draws one frame of a layered sprite. equipId is the base x and dx the base y. i is a running
      * tick, taken modulo the frame count of the action.
      */
-    void drawCharacterParts(Graphics drawId, int char2, int partType, int equipId, int dx, int frameIndex, int i) {
+    void drawCharacterParts(Graphics g, int figure, int partySlot, int x, int y, int action, int frame) {
         // horizontal shift applied to short part records of animation 6, actions 0 and 1
-        if ((char2 == 6 && frameIndex == 0) || (char2 == 6 && frameIndex == 1)) {
-            if ((i % state.frameParts[char2][frameIndex].length) != 0) {
-                partShiftX = state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][0]][3];
+        if ((figure == 6 && action == 0) || (figure == 6 && action == 1)) {
+            if ((frame % state.frameParts[figure][action].length) != 0) {
+                partShiftX = state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][0]][3];
             } else {
                 partShiftX = 6;
             }
@@ -11838,39 +11838,39 @@ public class GameScreen extends FullCanvas implements CommandListener {
         }
         // Each frame is a flat list of triples: part index, x offset, y offset. Every part is
         // centred on its offset using its width and height.
-        for (int j = 0; j < state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length].length / 3; ++j) {
+        for (int j = 0; j < state.frameParts[figure][action][frame % state.frameParts[figure][action].length].length / 3; ++j) {
             // This tests the raw i, not i modulo the frame count, so it applies only when i is
             // exactly 3. The first part is shifted by the second part's width, the second by minus
             // the first's width, and later parts keep that last shift.
-            if ((frameIndex == 0) && (char2 == 9) && (i == 3)) {
+            if ((action == 0) && (figure == 9) && (frame == 3)) {
                 if (j == 0) {
-                    partShiftX = state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][(j + 1) * 3]][3];
+                    partShiftX = state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][(j + 1) * 3]][3];
                 } else if (j == 1) {
-                    partShiftX = -state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][(j - 1) * 3]][3];
+                    partShiftX = -state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][(j - 1) * 3]][3];
                 }
-            } else if (!(char2 == 6 && frameIndex == 0 || char2 == 6 && frameIndex == 1)) {
+            } else if (!(figure == 6 && action == 0 || figure == 6 && action == 1)) {
                 partShiftX = 0;
             }
             // Records with more than five fields go through drawImageRegion, and the horizontal
             // shift is not applied to them.
-            if (state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]].length <= 5) {
-                if (((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 4) && ((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 5) && ((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 6)) {
+            if (state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]].length <= 5) {
+                if (((state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]) != 4) && ((state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]) != 5) && ((state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]) != 6)) {
 
-                    drawImageRegion(drawId, equipId - partShiftX + memberPositions[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + memberPositions[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][1], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][2], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4]);
+                    drawImageRegion(g, x - partShiftX + memberPositions[partySlot][0] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 1] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][3] / 2, y + memberPositions[partySlot][1] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 2] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][4] / 2, spriteImages[state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][1], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][2], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][3], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][4]);
 
                 } else {
 
                     // parts 4 to 6 are drawn from the equipped item's sprite
-                    drawImageRegion(drawId, equipId - partShiftX + memberPositions[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + memberPositions[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][4]);
+                    drawImageRegion(g, x - partShiftX + memberPositions[partySlot][0] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 1] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][3] / 2, y + memberPositions[partySlot][1] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 2] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][4]);
                 }
             } else {
 
-                if (((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 4) && ((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 5) && ((state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]) != 6)) {
+                if (((state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]) != 4) && ((state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]) != 5) && ((state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]) != 6)) {
 
-                    drawImageRegion(drawId, equipId + memberPositions[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + memberPositions[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][0]], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][1], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][2], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3], state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4]);
+                    drawImageRegion(g, x + memberPositions[partySlot][0] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 1] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][3] / 2, y + memberPositions[partySlot][1] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 2] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][4] / 2, spriteImages[state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][1], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][2], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][3], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][4]);
                 } else {
 
-                    drawImageRegion(drawId, equipId + memberPositions[partType][0] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 1] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][3] / 2, dx + memberPositions[partType][1] + state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3 + 2] - state.partRects[state.frameParts[char2][frameIndex][i % state.frameParts[char2][frameIndex].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[char2][0]][1]][4]);
+                    drawImageRegion(g, x + memberPositions[partySlot][0] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 1] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][3] / 2, y + memberPositions[partySlot][1] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 2] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][4]);
                 }
             }
         }
@@ -11879,7 +11879,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     /**
      * chapterId is 1 or 2 here: it is k % 2 + 1 from drawDialog.
      */
-    void drawDialogPanel(Graphics drawDialog, int chapterId) {
+    void drawDialogPanel(Graphics g, int speaker) {
         // Built on the first call only, so later changes to uiSprites or digitSprites are not
         // seen here. Field 0 of a partData record picks 0 for uiSprites or 1 for digitSprites.
         if (dialogImages == null) {
@@ -11887,13 +11887,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
             dialogImages[0] = uiSprites;
             dialogImages[1] = digitSprites;
         }
-        drawDialog.setColor(0);
-        drawDialog.fillRect(0, screenHeight - 60, screenWidth, 60);
+        g.setColor(0);
+        g.fillRect(0, screenHeight - 60, screenWidth, 60);
         // The name strip moves 14 px per side: x 47 for chapterId 1, x 61 for chapterId 2.
-        drawDialog.fillRect(47 + ((chapterId - 1) * 14), (screenHeight / 2) + 27, 70, 20);
+        g.fillRect(47 + ((speaker - 1) * 14), (screenHeight / 2) + 27, 70, 20);
         // Triples of part index, x and y, centred on the middle of the screen.
-        for (int i = 0; i < dialogPanelLayouts[chapterId][0].length / 3; ++i) {
-            drawImageRegion(drawDialog, screenWidth / 2 + dialogPanelLayouts[chapterId][0][i * 3 + 1] - partData[dialogPanelLayouts[chapterId][0][i * 3]][3] / 2, (screenHeight / 2) + dialogPanelLayouts[chapterId][0][i * 3 + 2] - partData[dialogPanelLayouts[chapterId][0][i * 3]][4] / 2, dialogImages[partData[dialogPanelLayouts[chapterId][0][i * 3]][0]], partData[dialogPanelLayouts[chapterId][0][i * 3]][1], partData[dialogPanelLayouts[chapterId][0][i * 3]][2], partData[dialogPanelLayouts[chapterId][0][i * 3]][3], partData[dialogPanelLayouts[chapterId][0][i * 3]][4]);
+        for (int i = 0; i < dialogPanelLayouts[speaker][0].length / 3; ++i) {
+            drawImageRegion(g, screenWidth / 2 + dialogPanelLayouts[speaker][0][i * 3 + 1] - partData[dialogPanelLayouts[speaker][0][i * 3]][3] / 2, (screenHeight / 2) + dialogPanelLayouts[speaker][0][i * 3 + 2] - partData[dialogPanelLayouts[speaker][0][i * 3]][4] / 2, dialogImages[partData[dialogPanelLayouts[speaker][0][i * 3]][0]], partData[dialogPanelLayouts[speaker][0][i * 3]][1], partData[dialogPanelLayouts[speaker][0][i * 3]][2], partData[dialogPanelLayouts[speaker][0][i * 3]][3], partData[dialogPanelLayouts[speaker][0][i * 3]][4]);
         }
     }
 
@@ -11901,7 +11901,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * Runs only while storyEventActive. It shows the current dialog line, runs the scripted steps tied to
      * certain modes and line numbers, and clears storyEventActive after the last line.
      */
-    void drawDialog(Graphics idColor, byte id) {
+    void drawDialog(Graphics g, byte id) {
         if (storyEventActive) {
             if (dialogLines == null) {
                 loadChapter(id);
@@ -11909,47 +11909,47 @@ public class GameScreen extends FullCanvas implements CommandListener {
             if (characterPortraitImage == null) {
                 characterPortraitImage = loadImage("Portrait01.png");
             }
-            idColor.setColor(0xFFFFFF);
+            g.setColor(0xFFFFFF);
             // each dialog line stays on screen for 20 ticks
-            int k = dialogTicks / 20 + lineBase;
+            int currentLine = dialogTicks / 20 + lineBase;
             // With dialogTicks 45 and lineBase 1, k is 3. When k is past the end, the final branch
             // resets the dialog.
-            if (k < dialogLines.length) {
+            if (currentLine < dialogLines.length) {
 
-                if (dialogLines[k][1] != null) {
+                if (dialogLines[currentLine][1] != null) {
 
                     wrapScrollTicks = 0;
 
-                    drawDialogPanel(idColor, k % 2 + 1);
+                    drawDialogPanel(g, currentLine % 2 + 1);
 
-                    int i = 9;
-                    int j = -7;
+                    int portraitX = 9;
+                    int nameOffset = -7;
 
                     // Speakers alternate sides by line parity. Odd lines put the portrait at the
                     // right and move the name 7 px right.
-                    if (k % 2 == 1) {
-                        i = screenWidth - 45;
-                        j = 7;
+                    if (currentLine % 2 == 1) {
+                        portraitX = screenWidth - 45;
+                        nameOffset = 7;
                     }
 
-                    idColor.setColor(0xEFB500);
+                    g.setColor(0xEFB500);
                     // 0x10 | 1 is TOP | HCENTER.
-                    idColor.drawString(dialogLines[k][0], screenWidth / 2 + j, (screenHeight / 2) + 28, 0x10 | 1);
+                    g.drawString(dialogLines[currentLine][0], screenWidth / 2 + nameOffset, (screenHeight / 2) + 28, 0x10 | 1);
 
                     // Portraits are 36x42 tiles, five per row. linePortraitIds 7 gives column 2, row 1,
                     // so the source is (72, 42).
-                    drawImageRegion(idColor, i, screenHeight - 63 - 42, characterPortraitImage, 36 * (linePortraitIds[k] % 5), 42 * (linePortraitIds[k] / 5), 36, 42);
+                    drawImageRegion(g, portraitX, screenHeight - 63 - 42, characterPortraitImage, 36 * (linePortraitIds[currentLine] % 5), 42 * (linePortraitIds[currentLine] / 5), 36, 42);
 
-                    drawPagedText(idColor, dialogLines[k][1], 14, screenHeight - 51, 0, 0xFFFFFF, 12, 3, screenWidth - 15, screenHeight - 14);
+                    drawPagedText(g, dialogLines[currentLine][1], 14, screenHeight - 51, 0, 0xFFFFFF, 12, 3, screenWidth - 15, screenHeight - 14);
 
                     if (storyEvent == 6) {
-                        if (k == 15) {
+                        if (currentLine == 15) {
                             townBuildingIndex = 5;
                             // spriteFrames is indexed by placeIndex - 23, so placeIndex must be at least
                             // 23. The scroll target is the centre of the chosen rectangle.
                             pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
                             pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
-                        } else if (k == 21) {
+                        } else if (currentLine == 21) {
                             townBuildingIndex = 3;
                             pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
                             pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
@@ -11957,7 +11957,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 } else {
                     if (storyEvent == 12) {
-                        if (k == 13) {
+                        if (currentLine == 13) {
                             townBuildingIndex = 6;
                             pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
                             pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
@@ -11968,7 +11968,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             canScrollDown = false;
                         }
                     } else if (storyEvent == 8) {
-                        if (k == 34) {
+                        if (currentLine == 34) {
                             townBuildingIndex = 5;
                             pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
                             pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
@@ -11977,31 +11977,31 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
                     // Long narration goes in a tall wrapped box. narrationScrolling stops dialogTicks from
                     // advancing below, so this line stays up.
-                    if (dialogLines[k][0].length() > 15) {
+                    if (dialogLines[currentLine][0].length() > 15) {
                         narrationScrolling = true;
 
-                        drawBorderedBox(idColor, 4, screenHeight / 2 - 32, screenWidth - 8, 58, 0, 0);
-                        int l = 3;
-                        int j1 = 0;
-                        if (dialogLines[k][0].length() % 12 != 0) {
-                            j1 = 1;
+                        drawBorderedBox(g, 4, screenHeight / 2 - 32, screenWidth - 8, 58, 0, 0);
+                        int wrappedRows = 3;
+                        int partialRow = 0;
+                        if (dialogLines[currentLine][0].length() % 12 != 0) {
+                            partialRow = 1;
                         }
                         // Rows are ceil(length / 12), capped at 3. A length of 20 gives 2 rows; 30
                         // gives 3.
-                        if (dialogLines[k][0].length() / 12 + j1 < 3) {
-                            l = dialogLines[k][0].length() / 12 + j1;
+                        if (dialogLines[currentLine][0].length() / 12 + partialRow < 3) {
+                            wrappedRows = dialogLines[currentLine][0].length() / 12 + partialRow;
                         }
-                        drawWrappedText(idColor, dialogLines[k][0], 0xEFB500, screenWidth / 2, (screenHeight / 2) - 25, 0x10 | 1, 12, l);
+                        drawWrappedText(g, dialogLines[currentLine][0], 0xEFB500, screenWidth / 2, (screenHeight / 2) - 25, 0x10 | 1, 12, wrappedRows);
                     } else {
                         wrapScrollTicks = 0;
 
-                        drawBorderedBox(idColor, 2, screenHeight / 2 - 10, screenWidth - 4, 20, 0, 0);
-                        idColor.setColor(0xEFB500);
-                        idColor.drawString(dialogLines[k][0], screenWidth / 2, (screenHeight / 2) - 6, 0x10 | 1);
+                        drawBorderedBox(g, 2, screenHeight / 2 - 10, screenWidth - 4, 20, 0, 0);
+                        g.setColor(0xEFB500);
+                        g.drawString(dialogLines[currentLine][0], screenWidth / 2, (screenHeight / 2) - 6, 0x10 | 1);
                     }
                 }
                 if (storyEvent == 30) {
-                    if (k == 20) {
+                    if (currentLine == 20) {
                         // Waits 20 calls on line 20 and then wipes. After that the message shows
                         // until the counter reaches 30, when the state changes and dialog resumes
                         // from lineBase 1.
@@ -12012,10 +12012,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // drawWipe.
                                 wipeActive = true;
                             }
-                            drawWipe(idColor);
+                            drawWipe(g);
                             if (!wipeActive) {
                                 placeIndex = 23;
-                                drawMessageBox(idColor, placeIndex);
+                                drawPlaceNameBox(g, placeIndex);
                                 if (placeNameFrames == 30) {
                                     placeNameFrames = 0;
                                     setState((byte) 98);
@@ -12036,8 +12036,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         return;
                     }
                 } else if (storyEvent == 12) {
-                    if (dialogLines[k][1] != null) {
-                        if (k == 4) {
+                    if (dialogLines[currentLine][1] != null) {
+                        if (currentLine == 4) {
                             dialogChoiceOpen = true;
                             if (!choiceConfirmed) {
                                 // Two choices at a quarter and three quarters of the width: x 44
@@ -12045,13 +12045,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // one.
                                 for (int k1 = 0; k1 < choices.length; k1++) {
                                     if (k1 == choiceIndex) {
-                                        idColor.setColor(0xEFB500);
+                                        g.setColor(0xEFB500);
                                     } else {
-                                        idColor.setColor(0xFFFFFF);
+                                        g.setColor(0xFFFFFF);
                                     }
-                                    idColor.drawString(choices[k1], screenWidth / 4 + screenWidth / 4 * 2 * k1, screenHeight - font.getHeight() - 8, 0);
+                                    g.drawString(choices[k1], screenWidth / 4 + screenWidth / 4 * 2 * k1, screenHeight - font.getHeight() - 8, 0);
                                 }
-                                drawImageRegion(idColor, screenWidth / 4 + screenWidth / 4 * 2 * choiceIndex - 14, screenHeight - font.getHeight() - 6, uiSprites, 62, 24, 12, 7);
+                                drawImageRegion(g, screenWidth / 4 + screenWidth / 4 * 2 * choiceIndex - 14, screenHeight - font.getHeight() - 6, uiSprites, 62, 24, 12, 7);
                                 return;
                             }
                             // Once choiceConfirmed is set, the chosen branch picks the lineBase the
@@ -12068,16 +12068,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
 
                 } else if (storyEvent == 6) {
-                    if (dialogLines[k][1] != null) {
-                        if (k == 51) {
+                    if (dialogLines[currentLine][1] != null) {
+                        if (currentLine == 51) {
                             if (placeNameFrames >= 20) {
                                 if (placeNameFrames == 20) {
                                     wipeActive = true;
                                 }
-                                drawWipe(idColor);
+                                drawWipe(g);
                                 if (!wipeActive) {
                                     placeIndex = 26;
-                                    drawMessageBox(idColor, placeIndex);
+                                    drawPlaceNameBox(g, placeIndex);
                                     if (placeNameFrames == 30) {
                                         placeNameFrames = 0;
                                         setState((byte) 98);
@@ -12454,14 +12454,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                    storyEvent = (byte)10;
                    GameState.unlock(10);
                    GameState.unlock(11);
-                   addBuff(0, 12);
-                   addBuff(0, 32);
-                   addBuff(1, 12);
-                   addBuff(1, 22);
-                   addBuff(1, 7);
-                   addBuff(1, 16);
-                   addBuff(4, 26);
-                   addBuff(4, 27);
+                   addItem(0, 12);
+                   addItem(0, 32);
+                   addItem(1, 12);
+                   addItem(1, 22);
+                   addItem(1, 7);
+                   addItem(1, 16);
+                   addItem(4, 26);
+                   addItem(4, 27);
                    storyEventActive = true;
                 }
             					else if (storyEventFlags[39][0] > 0 && storyEventFlags[13][0] == 0) {
@@ -12478,14 +12478,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
             						storyEventFlags[15][0] = 1;
             						nodeUnlocked[6] = 1;
             						storyEvent = (byte)15;
-            						removeBuff(3, 7);
-            						removeBuff(4, 12);
+            						removeItem(3, 7);
+            						removeItem(4, 12);
             						storyEventActive = true;
             					}
             					else if (storyEventFlags[42][0] > 0 && storyEventFlags[17][0] == 0) {
             						storyEventFlags[17][0] = 1;
             						storyEvent = (byte)17;
-            						addBuff(2, 15);
+            						addItem(2, 15);
             						storyEventActive = true;
             					}
             					else {
@@ -12513,7 +12513,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             							storyEventFlags[33][0] = 1;
             							storyEvent = (byte)33;
                           storyEventActive = true;
-                          addBuff(0, 3); 
+                          addItem(0, 3); 
             						}
             						else if (GameState.score >= 3000 && GameState.score <= 5000 && storyEventFlags[34][0] == 0 && playerRankRow > 5) {
             							storyEventFlags[34][0] = 1;
@@ -12524,7 +12524,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             							storyEventFlags[35][0] = 1;
             							storyEvent = (byte)35;
             				            storyEventActive = true;
-            							addBuff(0, 29);
+            							addItem(0, 29);
             						}
             						else if (GameState.score >= 5000 && storyEventFlags[36][0] == 0 && playerRankRow > 5) {
             							storyEventFlags[36][0] = 1;
@@ -12535,7 +12535,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             							storyEventFlags[37][0] = 1;
             							storyEvent = (byte)37;
             							storyEventActive = true;
-            						    addBuff(1, 8);
+            						    addItem(1, 8);
             						}
                             break;
             			 case 23:
@@ -12543,13 +12543,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
             							storyEventFlags[18][0] = 1;
             							storyEvent = (byte)18;
             							storyEventActive = true;
-            							addBuff(0,7);
+            							addItem(0,7);
             						}
             						else if(GameState.score>5000 && storyEventFlags[19][0] == 0) {
             							storyEventFlags[19][0] = 1;
             							storyEvent = (byte)19;
                                         storyEventActive = true;
-                                        addBuff(2, 18);
+                                        addItem(2, 18);
             						}
             						else if (GameState.stats[1][1] >= 10 && GameState.stats[1][1]*10 / GameState.maxStats[1][1] <= 2) {
             						  // These refill branches check no fired flag. They fire again
@@ -12558,21 +12558,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
             							storyEventFlags[29][0] = 1;
             					        storyEvent = (byte)29;
             						    storyEventActive = true;
-                                        addBuff(4, 25);
+                                        addItem(4, 25);
             						}
             						else if (GameState.stats[1][1] >= 20 && GameState.stats[1][1]*10 / GameState.maxStats[1][1] <= 3) {
             							  GameState.stats[1][1] = GameState.maxStats[1][1];
             								storyEventFlags[28][0] = 1;
             						        storyEvent = (byte)28;
             							storyEventActive = true;
-            								addBuff(4, 24);
+            								addItem(4, 24);
             					        }
             						else if (GameState.stats[1][1] >= 30 && GameState.stats[1][1]*10 / GameState.maxStats[1][1] <= 8) {
             							  GameState.stats[1][1] = GameState.maxStats[1][1];
             							storyEventFlags[27][0] = 1;
             					         storyEvent = (byte)27;
             							storyEventActive = true;
-            								addBuff(4, 23);
+            								addItem(4, 23);
             						}
             		 break;
                     }
@@ -12606,7 +12606,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             					if (storyEventFlags[22][0] > 0 && storyEventFlags[46][0] == 0) {
             						storyEventFlags[46][0] = 1;
             						storyEvent = (byte)46;
-            						addBuff(2, 10);
+            						addItem(2, 10);
             						storyEventActive = true;
             					}
                          break;
@@ -12634,10 +12634,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
             						storyEventFlags[40][0] = 1;
             						storyEvent = (byte)40;
             						storyEventActive = true;
-            						addBuff(0, 11);
-            						addBuff(0, 34);
-            						addBuff(0, 6);
-            						addBuff(2, 20);
+            						addItem(0, 11);
+            						addItem(0, 34);
+            						addItem(0, 6);
+            						addItem(2, 20);
             						GameState.unlock(15);
             					}
                 break;

@@ -802,7 +802,7 @@ public class StageMap {
 									tileTable[tileMap[(d - 1) * 2]][3],
 									tileTable[tileMap[(d - 1) * 2]][4]);
 						} else {
-							GameScreen.drawTiledHorizontal(graphics,
+							GameScreen.drawMirroredHorizontal(graphics,
 									offsetX + j * 16
 											- addCount * 16, offsetY
 											+ nearI * 16 ,
@@ -830,7 +830,7 @@ public class StageMap {
 										tileTable[tileMap[(d - 1) * 2]][3],
 										tileTable[tileMap[(d - 1) * 2]][4]);
 							} else {
-								GameScreen.drawTiledHorizontal(graphics,
+								GameScreen.drawMirroredHorizontal(graphics,
 										offsetX + j * 16
 												- addCount * 16, offsetY
 												+ nearI * 16 ,
@@ -864,7 +864,7 @@ public class StageMap {
 									tileTable[tileMap[(d - 1) * 2]][3],
 									tileTable[tileMap[(d - 1) * 2]][4]);
 						} else {
-							GameScreen.drawTiledHorizontal(graphics,
+							GameScreen.drawMirroredHorizontal(graphics,
 									offsetX + j * 16
 											- addCount * 16, offsetY
 											+ nearI * 16,
@@ -894,7 +894,7 @@ public class StageMap {
 									tileTable[tileMap[(d - 1) * 2]][3],
 									tileTable[tileMap[(d - 1) * 2]][4]);
 						} else {
-							GameScreen.drawTiledHorizontal(graphics, offsetX + nearJ
+							GameScreen.drawMirroredHorizontal(graphics, offsetX + nearJ
 									* 16, offsetY + i * 16,
 									tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 									tileTable[tileMap[(d - 1) * 2]][1],
@@ -918,7 +918,7 @@ public class StageMap {
 										tileTable[tileMap[(d - 1) * 2]][3],
 										tileTable[tileMap[(d - 1) * 2]][4]);
 							} else {
-								GameScreen.drawTiledHorizontal(graphics, offsetX + nearJ
+								GameScreen.drawMirroredHorizontal(graphics, offsetX + nearJ
 										* 16, offsetY + i * 16,
 										tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 										tileTable[tileMap[(d - 1) * 2]][1],
@@ -948,7 +948,7 @@ public class StageMap {
 									tileTable[tileMap[(d - 1) * 2]][3],
 									tileTable[tileMap[(d - 1) * 2]][4]);
 						} else {
-							GameScreen.drawTiledHorizontal(graphics, offsetX + nearJ
+							GameScreen.drawMirroredHorizontal(graphics, offsetX + nearJ
 									* 16, offsetY + i * 16,
 									tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 									tileTable[tileMap[(d - 1) * 2]][1],
@@ -1003,7 +1003,7 @@ public class StageMap {
 										tileTable[objectMap[d - 1][0][(0 + i1 * 3)]][3],
 										tileTable[objectMap[d - 1][0][(0 + i1 * 3)]][4]);
 							} else {
-								GameScreen.drawTiledHorizontal(graphics,
+								GameScreen.drawMirroredHorizontal(graphics,
 										offsetX
 												+ (j - addCount)
 												* 16
@@ -1071,7 +1071,7 @@ public class StageMap {
 											tileTable[npcMap[d - 1][0][(animTick+animCounter)%npcMap[d - 1][0].length][(0 + i1 * 3)]][3],
 											tileTable[npcMap[d - 1][0][(animTick+animCounter)%npcMap[d - 1][0].length][(0 + i1 * 3)]][4]);
 								} else {
-									GameScreen.drawTiledHorizontal(
+									GameScreen.drawMirroredHorizontal(
 											graphics,
 											offsetX + (j - addCount) * 16 + 8
 													+ npcMap[d - 1][0][(animTick+animCounter)%npcMap[d - 1][0].length][(1 + i1 * 3)]
@@ -1475,7 +1475,7 @@ public class StageMap {
 									tileTable[tileMap[(d - 1) * 2]][1], tileTable[tileMap[(d - 1) * 2]][2],
 									tileTable[tileMap[(d - 1) * 2]][3], tileTable[tileMap[(d - 1) * 2]][4]);
 						} else {
-							GameScreen.drawTiledHorizontal(graphics, baseX + j * 16, baseY + (i) * 16,
+							GameScreen.drawMirroredHorizontal(graphics, baseX + j * 16, baseY + (i) * 16,
 									tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 									tileTable[tileMap[(d - 1) * 2]][1], tileTable[tileMap[(d - 1) * 2]][2],
 									tileTable[tileMap[(d - 1) * 2]][3], tileTable[tileMap[(d - 1) * 2]][4]);
@@ -1509,7 +1509,7 @@ public class StageMap {
 											tileTable[objectMap[d - 1][0][(0 + i1 * 3)]][3],
 											tileTable[objectMap[d - 1][0][(0 + i1 * 3)]][4]);
 								} else {
-									GameScreen.drawTiledHorizontal(graphics,
+									GameScreen.drawMirroredHorizontal(graphics,
 											baseX
 													+ j
 													* 16
@@ -1566,7 +1566,7 @@ public class StageMap {
 											tileTable[npcMap[d - 1][0][(animTick+animCounter)%npcMap[d - 1][0].length][(0 + i1 * 3)]][3],
 											tileTable[npcMap[d - 1][0][(animTick+animCounter)%npcMap[d - 1][0].length][(0 + i1 * 3)]][4]);
 								} else {
-									GameScreen.drawTiledHorizontal(
+									GameScreen.drawMirroredHorizontal(
 											graphics,
 											baseX + j * 16 + 8
 													+ npcMap[d - 1][0][(animTick+animCounter)%npcMap[d - 1][0].length][(1 + i1 * 3)]
@@ -1894,7 +1894,7 @@ public class StageMap {
 										tileTable[tileMap[(d - 1) * 2]][3],
 										tileTable[tileMap[(d - 1) * 2]][4]);
 							} else {
-								GameScreen.drawTiledHorizontal(bufferGraphics, offsetX
+								GameScreen.drawMirroredHorizontal(bufferGraphics, offsetX
 										+ j1* 16, offsetY
 										+ i1* 16 ,
 										tileImages[tileTable[tileMap[(d - 1) * 2]][0]],

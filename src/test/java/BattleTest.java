@@ -197,7 +197,7 @@ public class BattleTest {
     @Test
     public void potionHealsUpToMaximumAndIsUsedUp() throws Exception {
         GameDriver d = inBattle(0);
-        GameScreen.addBuff(4, 23);
+        GameScreen.addItem(4, 23);
         d.press(FIRE);
         int c = GameState.partyOrder[GameScreen.activeMember];
         GameState.stats[c][1] = GameState.maxStats[c][1] - 50;

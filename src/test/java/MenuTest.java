@@ -160,7 +160,7 @@ public class MenuTest {
     @Test
     public void equipFromStatusSlotGrid() {
         GameDriver d = status(0);
-        GameScreen.addBuff(0, 5);
+        GameScreen.addItem(0, 5);
         int atBefore = GameState.maxStats[1][3];
         statusEntry(d, 1);
         d.press(FIRE); // weapon slot
@@ -180,7 +180,7 @@ public class MenuTest {
     @Test
     public void equipFromItemListOnAMember() {
         GameDriver d = menu(0, 1);
-        GameScreen.addBuff(0, 5);
+        GameScreen.addItem(0, 5);
         d.press(FIRE);
         assertEquals(95, GameScreen.gameState);
         d.press(FIRE);
@@ -195,7 +195,7 @@ public class MenuTest {
     @Test
     public void spearRefusedForOtherMembers() {
         GameDriver d = menu(0, 1);
-        GameScreen.addBuff(0, 28);
+        GameScreen.addItem(0, 28);
         d.press(FIRE);
         d.press(FIRE);
         d.press(FIRE);
@@ -209,8 +209,8 @@ public class MenuTest {
     @Test
     public void inventoryDetailsAndDiscard() {
         GameDriver d = menu(0, 1);
-        GameScreen.addBuff(0, 5);
-        GameScreen.addBuff(0, 5);
+        GameScreen.addItem(0, 5);
+        GameScreen.addItem(0, 5);
         d.press(FIRE);
         d.press(FIRE);
         d.press(DOWN);
@@ -232,7 +232,7 @@ public class MenuTest {
     @Test
     public void consumableNotUsedOutsideBattle() {
         GameDriver d = menu(0, 1);
-        GameScreen.addBuff(4, 23);
+        GameScreen.addItem(4, 23);
         d.press(FIRE);
         d.press(LEFT); // 道具
         d.press(FIRE);
@@ -273,8 +273,8 @@ public class MenuTest {
     @Test
     public void bestiaryShowsCreaturesMet() {
         GameDriver d = help(0, 2);
-        GameScreen.addEffect(3);
-        GameScreen.addEffect(7);
+        GameScreen.recordCreatureSeen(3);
+        GameScreen.recordCreatureSeen(7);
         assertEquals(89, GameScreen.gameState);
         d.press(DOWN);
         d.press(FIRE);

@@ -42,8 +42,8 @@ public class SaveTest {
         GameState.advance();
         GameState.advance();
         GameState.gold = 4321;
-        GameScreen.addBuff(3, 5);
-        GameScreen.addEffect(7);
+        GameScreen.addItem(3, 5);
+        GameScreen.recordCreatureSeen(7);
         d.press(GameDriver.FIRE);
         assertEquals(79, GameScreen.gameState);
         assertEquals(0, d.screen.errorFlag);

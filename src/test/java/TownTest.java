@@ -122,7 +122,7 @@ public class TownTest {
     }
 
     private void give(int kind, int id, int count) {
-        for (int i = 0; i < count; i++) GameScreen.addBuff(kind, id);
+        for (int i = 0; i < count; i++) GameScreen.addItem(kind, id);
     }
 
     /** Forge option 合成 or 锻造: opens state 84. */
