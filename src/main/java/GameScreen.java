@@ -115,8 +115,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * and 124 to the title menu in 102.
      */
 	// Current game state machine value
-	public static byte gameState = (byte) 100;
-	public static byte spacing = (byte) 10;
+	public static byte gameState = 100;
+	public static byte spacing = 10;
 	public static byte pendingScreen = 0;
 	boolean screenExitRequested = false;
 	/**
@@ -5150,16 +5150,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		}
 		if (found == false) {
 			if (itemKind == 2 && itemId == 10) {
-				storyEventFlags[23][1] = (byte) 1;
+				storyEventFlags[23][1] = 1;
 			}
 			// storyItemsHeld counts how many of these two entries are held. The second new one sets
 			// it to 2 and sets both flags. A repeat of the same entry only stacks in the loop
 			// above and never gets here.
 			if (itemKind == 3 && itemId == 7 || itemKind == 4 && itemId == 12) {
 				if (storyItemsHeld >= 1) {
-					storyItemsHeld = (byte) 2;
-					storyEventFlags[14][1] = (byte) 1;
-					storyEventFlags[15][1] = (byte) 1;
+					storyItemsHeld = 2;
+					storyEventFlags[14][1] = 1;
+					storyEventFlags[15][1] = 1;
 				} else {
 					storyItemsHeld++;
 				}
@@ -5189,13 +5189,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	
 	static void clearItemFlags(int itemKind, int itemId) {
 		if (itemKind == 2 && itemId == 10) {
-			storyEventFlags[23][1] = (byte) 0;
+			storyEventFlags[23][1] = 0;
 		}
 		// Losing either entry clears both flags, even if the other one is still held.
 		if (itemKind == 3 && itemId == 7 || itemKind == 4 && itemId == 12) {
 			storyItemsHeld--;
-			storyEventFlags[14][1] = (byte) 0;
-			storyEventFlags[15][1] = (byte) 0;
+			storyEventFlags[14][1] = 0;
+			storyEventFlags[15][1] = 0;
 		}
 	}
 	
@@ -6531,9 +6531,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 case 82:
                     // Text page: up and down scroll, and fire or either soft key resets the scroll
                     // and moves to screen 93.
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6 && pressedKey != -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1 && pressedKey != KEY_SOFTKEY2) {
                                 break;
                             }
                             textScroll = 0;
@@ -6553,12 +6553,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 84:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -3 && pressedKey != 52) {
-                                if (pressedKey != -4 && pressedKey != 54) {
-                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                        if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                                if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                                    if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                        if (pressedKey == KEY_SOFTKEY2) {
                                             // Back steps the dialog down one phase. From phase 0
                                             // it leaves to screen 98 and drops the list.
                                             if (forgeStep == 2) {
@@ -6820,12 +6820,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 85:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -3 && pressedKey != 52) {
-                                if (pressedKey != -4 && pressedKey != 54) {
-                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                        if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                                if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                                    if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                        if (pressedKey == KEY_SOFTKEY2) {
                                             // Back closes the prompt first. Otherwise it leaves to
                                             // screen 98 and drops the list.
                                             if (weaponShopPromptOpen == 1) {
@@ -6954,12 +6954,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 86:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -3 && pressedKey != 52) {
-                                if (pressedKey != -4 && pressedKey != 54) {
-                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                        if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                                if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                                    if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                        if (pressedKey == KEY_SOFTKEY2) {
                                             // Back closes the prompt first. Otherwise it leaves to
                                             // screen 98, drops the list and resets the tab to 1.
                                             if (generalStorePromptOpen == 1) {
@@ -7169,10 +7169,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 89:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                if (pressedKey == KEY_SOFTKEY2) {
                                     // Back first drops the loaded image. A second back returns to
                                     // screen 94.
                                     if (imagePhase == 1) {
@@ -7220,12 +7220,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 90:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -3 && pressedKey != 52) {
-                                if (pressedKey != -4 && pressedKey != 54) {
-                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                        if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                                if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                                    if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                        if (pressedKey == KEY_SOFTKEY2) {
                                             // Back closes the detail panel first. Otherwise it
                                             // returns to screen 92 with the selection reset.
                                             if (detailsOpen == 1) {
@@ -7286,10 +7286,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 91:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                if (pressedKey == KEY_SOFTKEY2) {
                                     // Back leaves to screen 92 from the list, or closes the
                                     // three-choice prompt.
                                     if (skillPopupOpen == 0) {
@@ -7324,12 +7324,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 92:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -3 && pressedKey != 52) {
-                                if (pressedKey != -4 && pressedKey != 54) {
-                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                        if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                                if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                                    if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                        if (pressedKey == KEY_SOFTKEY2) {
                                             // Back leaves to screen 96 from the menu, or closes
                                             // the slot grid or the five-entry list.
                                             if (detailMode == 0) {
@@ -7410,10 +7410,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 93:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                if (pressedKey == KEY_SOFTKEY2) {
                                     pauseCursor = 0;
                                     gameState = 104;
                                 }
@@ -7455,10 +7455,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 94:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                if (pressedKey == KEY_SOFTKEY2) {
                                     if (minimapShown == 1) {
                                         minimapShown = 0;
                                     } else if (minimapShown == 0) {
@@ -7487,12 +7487,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 95:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -3 && pressedKey != 52) {
-                                if (pressedKey != -4 && pressedKey != 54) {
-                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                        if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                                if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                                    if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                        if (pressedKey == KEY_SOFTKEY2) {
                                             // Back in phase 0 returns to the screen that opened
                                             // the list: the options menu (104), the battle (126)
                                             // for a single kind 3 category, or screen 91 or 92 by
@@ -7787,10 +7787,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 96:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                if (pressedKey == KEY_SOFTKEY2) {
                                     // Back from phase 3 returns to the item list without
                                     // equipping. From phases 1 and 2 it steps back one phase, and
                                     // from phase 0 it leaves to screen 104.
@@ -7911,19 +7911,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                         } else if (partyPhase != 0 && partyPhase != 3 || GameState.memberCount <= 1) {
                             if (partyPhase == 1) {
-                                partyCursor = partyCursor < 2 ? ++partyCursor : (byte) 0;
+                                partyCursor = partyCursor < 2 ? ++partyCursor : 0;
                             } else if (partyPhase == 2 && GameState.memberCount > 3) {
-                                swapCursor = swapCursor < 2 ? ++swapCursor : (byte) 0;
+                                swapCursor = swapCursor < 2 ? ++swapCursor : 0;
                             }
                         } else {
                             // heroIndex wraps over memberCount, so with 4 members it cycles 0..3.
-                            heroIndex = heroIndex < (byte) (GameState.memberCount - 1) ? ++heroIndex : (byte) 0;
+                            heroIndex = heroIndex < (byte) (GameState.memberCount - 1) ? ++heroIndex : 0;
                         }
                     } else if (partyPhase != 0 && partyPhase != 3 || GameState.memberCount <= 1) {
                         if (partyPhase == 1) {
-                            partyCursor = partyCursor > 0 ? --partyCursor : (byte) 2;
+                            partyCursor = partyCursor > 0 ? --partyCursor : 2;
                         } else if (partyPhase == 2 && GameState.memberCount > 3) {
-                            swapCursor = swapCursor > 0 ? --swapCursor : (byte) 2;
+                            swapCursor = swapCursor > 0 ? --swapCursor : 2;
                         }
                     } else {
                         heroIndex = heroIndex > 0 ? --heroIndex : (byte) (GameState.memberCount - 1);
@@ -7934,10 +7934,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 97:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                if (pressedKey == KEY_SOFTKEY2) {
                                     // Back returns to whichever screen set returnState.
                                     gameState = returnState;
                                     pressedKey = 0;
@@ -7984,12 +7984,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 98:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -3 && pressedKey != 52) {
-                                if (pressedKey != -4 && pressedKey != 54) {
-                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                        if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                                if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                                    if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                        if (pressedKey == KEY_SOFTKEY2) {
                                             // Back steps buildingVisitStep down one stage and clears the
                                             // result. From stage 0 it opens the pause menu with
                                             // pendingScreen 98.
@@ -8231,9 +8231,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 case 102:
                     // While either latch is set, every key is dropped unread.
                     if (!menuRotatingLeft && !canScrollDown) {
-                        if (pressedKey != -3 && pressedKey != 52) {
-                            if (pressedKey != -4 && pressedKey != 54) {
-                                if (pressedKey != -6 && pressedKey != -5 && pressedKey != 53) {
+                        if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                            if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                                if (pressedKey != KEY_SOFTKEY1 && pressedKey != KEY_FIRE && pressedKey != KEY_NUM5) {
                                     break;
                                 }
                                 switch (mainMenuCursor) {
@@ -8284,11 +8284,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 case 103:
                     // inputLocked ignores map keys without clearing them.
                     if (!inputLocked) {
-                        if (pressedKey != -1 && pressedKey != 50) {
-                            if (pressedKey != -2 && pressedKey != 56) {
-                                if (pressedKey != -3 && pressedKey != 52) {
-                                    if (pressedKey != -4 && pressedKey != 54) {
-                                        if (pressedKey == -7) {
+                        if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                            if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                                if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                                    if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                                        if (pressedKey == KEY_SOFTKEY2) {
                                             // The pause menu returns here through pendingScreen.
                                             pendingScreen = 103;
                                             setState((byte) 104);
@@ -8323,10 +8323,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     break;
                 case 104:
-                    if (pressedKey != -3 && pressedKey != 52) {
-                        if (pressedKey != -4 && pressedKey != 54) {
-                            if (pressedKey != -6 && pressedKey != -5 && pressedKey != 53) {
-                                if (pressedKey == -7) {
+                    if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                        if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                            if (pressedKey != KEY_SOFTKEY1 && pressedKey != KEY_FIRE && pressedKey != KEY_NUM5) {
+                                if (pressedKey == KEY_SOFTKEY2) {
                                     // Back returns to the screen that opened the menu.
                                     optionCursor = 0;
                                     gameState = pendingScreen;
@@ -8359,10 +8359,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 106:
-                    if (pressedKey != -3 && pressedKey != 52) {
-                        if (pressedKey != -4 && pressedKey != 54) {
-                            if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                if (pressedKey == -7) {
+                    if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                        if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                            if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                if (pressedKey == KEY_SOFTKEY2) {
                                     setState(returnState);
                                 }
                             } else {
@@ -8384,9 +8384,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 107:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey == -5 || pressedKey == 53 || pressedKey == -6 || pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey == KEY_FIRE || pressedKey == KEY_NUM5 || pressedKey == KEY_SOFTKEY1 || pressedKey == KEY_SOFTKEY2) {
                                 creditScroll = 0;
                                 setState((byte) 102);
                             }
@@ -8407,17 +8407,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 108:
-                    if (pressedKey == -7) {
+                    if (pressedKey == KEY_SOFTKEY2) {
                         gameState = 98;
                     }
                     pressedKey = 0;
                     break;
                 case 125:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -3 && pressedKey != 52) {
-                                if (pressedKey != -4 && pressedKey != 54) {
-                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                                if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                                    if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
                                         break;
                                     }
                                     // Phase 0 is a yes/no choice: yes shows the text (phase 1) and
@@ -8493,12 +8493,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     break;
                 case 126:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -3 && pressedKey != 52) {
-                                if (pressedKey != -4 && pressedKey != 54) {
-                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
-                                        if (pressedKey == -7) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                                if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                                    if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
+                                        if (pressedKey == KEY_SOFTKEY2) {
                                             // Back steps from states 2..4 to the previous state
                                             // and resets the skill list. In every state it also
                                             // clears noEscapeWarningShown and showHelp.
@@ -8674,7 +8674,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         if (GameState.memberCount > 3) {
                             i = 2;
                         }
-                        focusSlot = focusSlot > 0 ? --focusSlot : (int) (byte) i;
+                        focusSlot = focusSlot > 0 ? --focusSlot : (byte) i;
                     } else if (battleState == 2) {
                         noEscapeWarningShown = false;
                         int i;
@@ -8705,11 +8705,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     pressedKey = 0;
                     break;
                 case 127:
-                    if (pressedKey != -1 && pressedKey != 50) {
-                        if (pressedKey != -2 && pressedKey != 56) {
-                            if (pressedKey != -3 && pressedKey != 52) {
-                                if (pressedKey != -4 && pressedKey != 54) {
-                                    if (pressedKey != -5 && pressedKey != 53 && pressedKey != -6) {
+                    if (pressedKey != KEY_UP_ARROW && pressedKey != KEY_NUM2) {
+                        if (pressedKey != KEY_DOWN_ARROW && pressedKey != KEY_NUM8) {
+                            if (pressedKey != KEY_LEFT_ARROW && pressedKey != KEY_NUM4) {
+                                if (pressedKey != KEY_RIGHT_ARROW && pressedKey != KEY_NUM6) {
+                                    if (pressedKey != KEY_FIRE && pressedKey != KEY_NUM5 && pressedKey != KEY_SOFTKEY1) {
                                         break;
                                     }
                                     // Fire acts only once hoverFlag is set and no quit is already
@@ -9129,7 +9129,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // gets ID 1, and this one-byte placeholder lets setRecord(1, ...) succeed on the very
             // first save.
             this.recordStore = RecordStore.openRecordStore(this.recordNames[recordSlot], true);
-            byte[] initial = new byte[]{(byte)0};
+            byte[] initial = new byte[]{0};
             this.recordStore.addRecord(initial, 0, initial.length);
          }
 
@@ -12180,7 +12180,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // keeps its count into the next call.
             while(readPos < allData.length){
             	
-                  if (allData[readPos] == (byte)0x23 && chapterIndex == targetChapter) {
+                  if (allData[readPos] == 0x23 && chapterIndex == targetChapter) {
                       
                          dialogLines = new String[chapterCounts[targetChapter]][2];
                          linePortraitIds = new byte[chapterCounts[targetChapter]];
@@ -12194,7 +12194,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                          scanPos++;
                          int lineStart = scanPos;
                         while (lineIndex < dialogLines.length) {
-                            if (allData[scanPos] == (byte)0x2A) { // 遇到*分隔
+                            if (allData[scanPos] == 0x2A) { // 遇到*分隔
                                 // '#', '*', CR and LF are single ASCII bytes and never occur
                                 // inside a multi-byte UTF-8 sequence. Byte scanning therefore
                                 // cannot split a character. A second '*' in one entry overwrites
@@ -12207,7 +12207,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // Only CR LF ends an entry; a lone LF stays part of the text. Reading
                             // scanPos + 1 past the end of the data throws, so the last entry also
                             // needs its CRLF.
-                            if (allData[scanPos] == (byte)0x0D && allData[scanPos + 1] == (byte)0x0A) {
+                            if (allData[scanPos] == 0x0D && allData[scanPos + 1] == 0x0A) {
                                 if(scanPos > lineStart){
                                     dialogLines[lineIndex][1] = new String(allData,lineStart, scanPos-lineStart, "UTF-8");
                                 }
@@ -12239,7 +12239,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         continue;
                     }
-                    if (allData[readPos]== (byte)0x23)
+                    if (allData[readPos]== 0x23)
                            chapterIndex++;
                     ++readPos;
             }
@@ -12268,7 +12268,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     case 23:
                     if(storyEventFlags[0][0] == 0){
                         storyEventFlags[0][0] = 1;
-                        storyEvent = (byte)0;
+                        storyEvent = 0;
                         if (GameState.rank < 4) {
                             GameState.rank++;
                         }
@@ -12277,27 +12277,27 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     else{
                     if (storyEventFlags[20][0] > 0 && storyEventFlags[3][0] == 0) {
                         storyEventFlags[1][0] = 1;
-                        storyEvent = (byte)1;
+                        storyEvent = 1;
                         storyEventActive = true;
                     }
                     } 
                   break;
                     case 26:
                        if(storyEventFlags[8][0] == 0){
-                        storyEvent = (byte)7;
+                        storyEvent = 7;
                         storyEventFlags[7][0] = 2;
                         storyEventActive = true;
                         }
                         else{
                             if (storyEventFlags[10][0] > 0 && storyEventFlags[23][0]> 0 && storyEventFlags[12][0] == 0) {
                                 	storyEventFlags[11][0] = 2;
-                                    storyEvent = (byte)11;
+                                    storyEvent = 11;
                                     storyEventActive = true;
                             }
                             else{
                             if (storyEventFlags[15][0] > 0 && storyEventFlags[16][1] == 0){
                             storyEventFlags[16][0] = 2;
-                            storyEvent = (byte)16;
+                            storyEvent = 16;
                             storyEventActive = true;
                             }
                             }
@@ -12309,14 +12309,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 switch (placeIndex) {//eventID据场景而定
                    case 23:
                     if(storyEventFlags[20][0] == 0 && storyEventFlags[20][1] == 1) {
-                          storyEvent = (byte)20;
+                          storyEvent = 20;
                           storyEventFlags[20][0] = 2;
                           GameState.gold += 500;
                           storyEventActive = true;
                     }
                     else{
                 if (storyEventFlags[6][0] == 0 && GameState.score >= 20) {
-                    storyEvent = (byte)26;
+                    storyEvent = 26;
                     storyEventFlags[26][0] = 1;
                     storyEventActive = true;
                 }
@@ -12326,7 +12326,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     case 24:
                     if (storyEventFlags[21][0] == 0 && storyEventFlags[31][0] > 0) {
                     storyEventFlags[21][0] = 1;
-                    storyEvent = (byte)21;
+                    storyEvent = 21;
                     GameState.unlock(2);
                     storyEventActive = true;
                 }
@@ -12334,25 +12334,25 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     case 25:
                 if (storyEventFlags[22][0] == 0 && storyEventFlags[21][0] > 0) {
                     storyEventFlags[22][0] = 1;
-                    storyEvent = (byte)22;
+                    storyEvent = 22;
                     GameState.unlock(2);
                     storyEventActive = true;
                 }
                 else if (storyEventFlags[22][0] == 1 && storyEventFlags[23][1] == 1 && storyEventFlags[23][0] == 0) {
                     storyEventFlags[23][0] = 1;
-                    storyEvent = (byte)23;
+                    storyEvent = 23;
                     GameState.unlock(3);
                     GameState.unlock(7);
                     storyEventActive = true;
                 }
                 else if (storyEventFlags[24][0] == 0 && storyEventFlags[24][1] == 0) {
                     storyEventFlags[24][0] = 1;
-                    storyEvent = (byte)24;
+                    storyEvent = 24;
                     storyEventActive = true;
                 }
                 else if (storyEventFlags[25][0] == 0 && storyEventFlags[25][1] == 1) {
                     storyEventFlags[25][0] = 1;
-                    storyEvent = (byte)25;
+                    storyEvent = 25;
                      GameState.unlock(6);
                      GameState.gold += 2000;
                      storyEventActive = true;
@@ -12367,12 +12367,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     case 23:
                     	if(storyEventFlags[2][0] == 0 && GameState.score > 5) {
                       storyEventFlags[2][0] = 1;
-                      storyEvent = (byte)2;
+                      storyEvent = 2;
                       storyEventActive = true;
                        }
                     else if (storyEventFlags[3][0] == 0 && storyEventFlags[20][0] > 0) {
                     storyEventFlags[3][0] = 1;
-                    storyEvent = (byte)3;
+                    storyEvent = 3;
                     if (GameState.rank < 4) {
                         GameState.rank++;
                         }
@@ -12384,7 +12384,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     if (storyEventFlags[44][0] == 0 && storyEventFlags[44][1] == 1) {
                        storyEventFlags[44][0] = 1;
                        nodeUnlocked[5] = 1;
-                       storyEvent = (byte)44;
+                       storyEvent = 44;
                        storyEventActive = true;
                      }
                 break;
@@ -12404,7 +12404,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         case 23:
                           if(storyEventFlags[6][0] == 0 && GameState.score >= 20) {
                             storyEventFlags[6][0] = 1;
-                            storyEvent = (byte)6;
+                            storyEvent = 6;
                             nodeUnlocked[10] = 1;
                             storyEventActive = true;
                               }
@@ -12416,13 +12416,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         case 23:
                     if(storyEventFlags[3][0] > 0 && storyEventFlags[4][0] == 0) {
                         storyEventFlags[4][0] = 1;
-                        storyEvent = (byte)4;
+                        storyEvent = 4;
                         storyEventActive = true;
                            }
                     else {
                         if(storyEventFlags[6][0] == 0 && storyEventFlags[5][0] == 0 && GameState.score >= 20) {
                             storyEventFlags[5][0] = 1;
-                            storyEvent = (byte)5;
+                            storyEvent = 5;
                             storyEventActive = true;
                             }
                         }
@@ -12430,7 +12430,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         case 26:
                         if (storyEventFlags[9][0] == 0) {
                                     storyEventFlags[9][0] = 1;
-                                    storyEvent = (byte)9;
+                                    storyEvent = 9;
                                     GameState.unlock(9);
                                     GameState.unlock(13);
                                     storyEventActive = true;
@@ -12438,7 +12438,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         else if (storyEventFlags[10][0] > 0 && storyEventFlags[12][0] == 0) {
             						if (storyEventFlags[23][0] <= 0) break;
             						storyEventFlags[12][0] = 1;
-            						storyEvent = (byte)12;
+            						storyEvent = 12;
             						if (GameState.rank < 4) ++GameState.rank;
             						storyEventActive = true;
             					}
@@ -12451,7 +12451,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // Uses the same timer: with eventStartSecond 100, this passes from currentSecond 105 on.
                 if (storyEventFlags[8][0] > 0 && storyEventFlags[10][0] == 0 && currentSecond - eventStartSecond >= 5) {
             						storyEventFlags[10][0] = 1;
-                   storyEvent = (byte)10;
+                   storyEvent = 10;
                    GameState.unlock(10);
                    GameState.unlock(11);
                    addItem(0, 12);
@@ -12466,31 +12466,31 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
             					else if (storyEventFlags[39][0] > 0 && storyEventFlags[13][0] == 0) {
             						storyEventFlags[13][0] = 1;
-            						storyEvent = (byte)13;
+            						storyEvent = 13;
                          storyEventActive = true;
             					}
             					else if (storyEventFlags[13][0] > 0 && storyEventFlags[14][1] == 0 && storyEventFlags[15][0] == 0) {
             						storyEventFlags[14][0] = 1;
-            						storyEvent = (byte)14;
+            						storyEvent = 14;
                          storyEventActive = true;
             					}
             					else if (storyEventFlags[13][0] > 0 && storyEventFlags[14][1] == 1 && storyEventFlags[15][0] == 0) {
             						storyEventFlags[15][0] = 1;
             						nodeUnlocked[6] = 1;
-            						storyEvent = (byte)15;
+            						storyEvent = 15;
             						removeItem(3, 7);
             						removeItem(4, 12);
             						storyEventActive = true;
             					}
             					else if (storyEventFlags[42][0] > 0 && storyEventFlags[17][0] == 0) {
             						storyEventFlags[17][0] = 1;
-            						storyEvent = (byte)17;
+            						storyEvent = 17;
             						addItem(2, 15);
             						storyEventActive = true;
             					}
             					else {
             						storyEventFlags[43][0] = 1;
-            						storyEvent = (byte)43;
+            						storyEvent = 43;
             						GameState.unlock(15);
             						storyEventActive = true;
             					}
@@ -12506,34 +12506,34 @@ public class GameScreen extends FullCanvas implements CommandListener {
             						// which tiers apply.
             						if (GameState.score >= 1500 && GameState.score <= 3000 && storyEventFlags[32][0] == 0 && playerRankRow > 5) {
             							storyEventFlags[32][0] = 1;
-            							storyEvent = (byte)32;
+            							storyEvent = 32;
             					        storyEventActive = true;
             						}
             						else if (GameState.score >= 1500 && GameState.score <= 3000 && storyEventFlags[33][0] == 0 && playerRankRow < 5) {
             							storyEventFlags[33][0] = 1;
-            							storyEvent = (byte)33;
+            							storyEvent = 33;
                           storyEventActive = true;
                           addItem(0, 3); 
             						}
             						else if (GameState.score >= 3000 && GameState.score <= 5000 && storyEventFlags[34][0] == 0 && playerRankRow > 5) {
             							storyEventFlags[34][0] = 1;
-            							storyEvent = (byte)34;
+            							storyEvent = 34;
             						        storyEventActive = true;
             						}
             						else if (GameState.score >= 3000 && GameState.score <= 5000 && storyEventFlags[35][0] == 0 && playerRankRow < 5) {
             							storyEventFlags[35][0] = 1;
-            							storyEvent = (byte)35;
+            							storyEvent = 35;
             				            storyEventActive = true;
             							addItem(0, 29);
             						}
             						else if (GameState.score >= 5000 && storyEventFlags[36][0] == 0 && playerRankRow > 5) {
             							storyEventFlags[36][0] = 1;
-            							storyEvent = (byte)36;
+            							storyEvent = 36;
             					        storyEventActive = true;
             						}
             						else if (GameState.score >= 5000 && storyEventFlags[37][0] == 0 && playerRankRow < 5) {
             							storyEventFlags[37][0] = 1;
-            							storyEvent = (byte)37;
+            							storyEvent = 37;
             							storyEventActive = true;
             						    addItem(1, 8);
             						}
@@ -12541,13 +12541,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
             			 case 23:
             						if(GameState.score>=2500 && GameState.score<=5000 && storyEventFlags[18][0] == 0){
             							storyEventFlags[18][0] = 1;
-            							storyEvent = (byte)18;
+            							storyEvent = 18;
             							storyEventActive = true;
             							addItem(0,7);
             						}
             						else if(GameState.score>5000 && storyEventFlags[19][0] == 0) {
             							storyEventFlags[19][0] = 1;
-            							storyEvent = (byte)19;
+            							storyEvent = 19;
                                         storyEventActive = true;
                                         addItem(2, 18);
             						}
@@ -12556,21 +12556,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
             						  // every time the ratio drops.
             						  GameState.stats[1][1] = GameState.maxStats[1][1];
             							storyEventFlags[29][0] = 1;
-            					        storyEvent = (byte)29;
+            					        storyEvent = 29;
             						    storyEventActive = true;
                                         addItem(4, 25);
             						}
             						else if (GameState.stats[1][1] >= 20 && GameState.stats[1][1]*10 / GameState.maxStats[1][1] <= 3) {
             							  GameState.stats[1][1] = GameState.maxStats[1][1];
             								storyEventFlags[28][0] = 1;
-            						        storyEvent = (byte)28;
+            						        storyEvent = 28;
             							storyEventActive = true;
             								addItem(4, 24);
             					        }
             						else if (GameState.stats[1][1] >= 30 && GameState.stats[1][1]*10 / GameState.maxStats[1][1] <= 8) {
             							  GameState.stats[1][1] = GameState.maxStats[1][1];
             							storyEventFlags[27][0] = 1;
-            					         storyEvent = (byte)27;
+            					         storyEvent = 27;
             							storyEventActive = true;
             								addItem(4, 23);
             						}
@@ -12582,7 +12582,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         case 1:
                             if (storyEventFlags[30][0] == 0) {
             						storyEventFlags[30][0] = 1;
-                                    storyEvent = (byte)30;
+                                    storyEvent = 30;
             						storyEventActive = true;
             					GameState.refresh();
             					GameState.unlock(8);
@@ -12596,7 +12596,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         case 5:
             						if (storyEventFlags[31][0] == 0) {
             							storyEventFlags[31][0] = 1;
-            							storyEvent = (byte)31;
+            							storyEvent = 31;
             				            GameState.unlock(5);
             				            GameState.unlock(12);
             							storyEventActive = true;
@@ -12605,7 +12605,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         case 11:
             					if (storyEventFlags[22][0] > 0 && storyEventFlags[46][0] == 0) {
             						storyEventFlags[46][0] = 1;
-            						storyEvent = (byte)46;
+            						storyEvent = 46;
             						addItem(2, 10);
             						storyEventActive = true;
             					}
@@ -12618,7 +12618,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             						if (GameState.stats[1][8] == 6) {
             					if (placeIndex != 23){
             						storyEventFlags[45][0] = 1;
-            						storyEvent = (byte)45;
+            						storyEvent = 45;
             					    storyEventActive = true;
             				}
                     break;
@@ -12627,12 +12627,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                if (placeIndex == 26) break;
                  if (storyEventFlags[8][0] > 0 && storyEventFlags[10][0] == 0 && currentSecond - eventStartSecond >= 5) {
             						storyEventFlags[38][0] = 1;
-            						storyEvent = (byte)38;
+            						storyEvent = 38;
             						storyEventActive = true;
             					}
             					else if (placeIndex == 18 && storyEventFlags[15][0] > 0 && storyEventFlags[40][0] == 0) {
             						storyEventFlags[40][0] = 1;
-            						storyEvent = (byte)40;
+            						storyEvent = 40;
             						storyEventActive = true;
             						addItem(0, 11);
             						addItem(0, 34);
@@ -12646,7 +12646,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         case 7:
             					if (storyEventFlags[12][0] > 0 && storyEventFlags[39][0] == 0 && storyEventFlags[39][1] == 1) {
             						storyEventFlags[39][0] = 1;
-            						storyEvent = (byte)39;
+            						storyEvent = 39;
             						GameState.unlock(15);
             						storyEventActive = true;
             					}
@@ -12654,7 +12654,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         case 18:
             					if (storyEventFlags[41][0] > 0 && storyEventFlags[42][0] == 0 && storyEventFlags[42][1] == 1) {
             						storyEventFlags[42][0] = 1;
-            						storyEvent = (byte)42;
+            						storyEvent = 42;
             						storyEventActive = true;
             					}
                          break;
@@ -12663,7 +12663,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             						storyEventFlags[41][0] = 1;
             						GameState.unlock(18);
             						GameState.unlock(19);
-            						storyEvent = (byte)41;
+            						storyEvent = 41;
             						storyEventActive = true;
             					}
                          break;
