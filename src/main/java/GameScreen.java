@@ -1844,9 +1844,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawHighlightBox(g, 8, 18, screenWidth / 4 + 8, 20, 0);
                     drawHighlightBox(g, screenWidth / 4 + 5, 0, screenWidth - 2 - (screenWidth / 4 + 5), screenHeight, 0);
                     g.setColor(16777215);
-                    String text = "lv ";
                     if (seenCreatures.size() > 0) {
-                        g.drawString(text, 16, 22, 0);
+                        g.drawString("lv ", 16, 22, 0);
                         g.setColor(16711680);
                         // The level is shown one-based and padded to two digits, so a stored value
                         // of 4 shows as 05.
@@ -3397,10 +3396,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             followerTrail[introFrame][0] = StageMap.cameraX + StageMap.playerOffsetX;
                             followerTrail[introFrame][1] = StageMap.cameraY + StageMap.playerOffsetY + (introFrame - 14) * 8;
                         }
-                        int i2 = StageMap.cameraX + StageMap.playerOffsetX;
-                        int i3 = StageMap.cameraY + StageMap.playerOffsetY;
-                        Image sprite = StageMap.playerSprite;
-                        drawImageRegion(g, i2, i3, sprite, StageMap.animOrder[introFrame / 2 % 4] * 18, 24 * i1, 18, 24);
+                        drawImageRegion(g, StageMap.cameraX + StageMap.playerOffsetX, StageMap.cameraY + StageMap.playerOffsetY, StageMap.playerSprite, StageMap.animOrder[introFrame / 2 % 4] * 18, 24 * i1, 18, 24);
                         // The follower replays the recorded position from 6 frames earlier, so it
                         // trails the player along the same path.
                         if (introFrame > 5 && introFrame < 25) {
@@ -3412,13 +3408,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             } else {
                                 i4 = 2;
                             }
-                            int i5 = followerTrail[introFrame - 6][0];
-                            int followerY = followerTrail[introFrame - 6][1];
-                            drawImageRegion(g, i5, followerY, prologueFollowerImage, StageMap.animOrder[introFrame / 2 % 4] * 16, 27 * i4, 16, 27);
+                            drawImageRegion(g, followerTrail[introFrame - 6][0], followerTrail[introFrame - 6][1], prologueFollowerImage, StageMap.animOrder[introFrame / 2 % 4] * 16, 27 * i4, 16, 27);
                         } else if (introFrame >= 25) {
-                            int i4 = followerTrail[19][0];
-                            int i5 = followerTrail[19][1];
-                            drawImageRegion(g, i4, i5, prologueFollowerImage, StageMap.animOrder[introFrame / 2 % 4] * 16, 27 * i, 16, 27);
+                            drawImageRegion(g, followerTrail[19][0], followerTrail[19][1], prologueFollowerImage, StageMap.animOrder[introFrame / 2 % 4] * 16, 27 * i, 16, 27);
                             // Each dialogue line lasts 20 frames: frames 25-44 show line 0 and
                             // 45-64 line 1. Even lines put the portrait on the left and odd lines
                             // on the right.
@@ -5237,8 +5229,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			}
 		}
 		if (isNew) {
-			Holder holder = new Holder(creatureId);
-			seenCreatures.addElement(holder);
+			seenCreatures.addElement(new Holder(creatureId));
 		}
 	}
 	
@@ -5507,8 +5498,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         // Box background: five 16px tiles plus one 10px tile, 90px in total
-        int midDiv = 5;
-        for (int i = 0; i < midDiv; i++) {
+        for (int i = 0; i < 5; i++) {
             drawImageRegion(g, screenWidth / 2 - 45 + i * 16, screenHeight / 2 - 8, iconImage, 13, 0, 16, 16);
         }
         // 5×16 + 10 = 90px, matching the border width below. The box starts 45px left of centre.
@@ -9030,8 +9020,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
       // visibleChars must not exceed the length of str. The caller resets it to 0 for new text,
       // because this method only increments it.
       for(int i = 0; i < this.visibleChars; ++i) {
-         int width = 0;
-         int height = 0;
          // Glyphs per row are (screenWidth - offsetX) / 14. With offsetX 8 that is 168 / 14 = 12,
          // so i = 12 starts row 1 at column 0. An offsetX above screenWidth - 14 gives zero per
          // row and a division by zero.
@@ -9055,9 +9043,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
       String hoursText = null;
       String minutesText = null;
       String secondsText = null;
-      int width = 0;
-      int height = 0;
-      int alpha = 0;
       // An hour is 36000 tenths, a minute 600 and a second 10. For example, 45678 shows "01 : 16 :
       // 07". The leftover tenth is dropped, and hours above 99 show three digits.
       int hours = time / 36000;
@@ -9429,8 +9414,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
         // Effects are appended the same way, one int each.
         for(int n = 0; n < count; ++n) {
-          Holder holder = new Holder(dis.readInt());
-          seenCreatures.addElement(holder);
+          seenCreatures.addElement(new Holder(dis.readInt()));
         }
 
         bais.close();
@@ -9465,9 +9449,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
   Image loadEnemyImage(byte[] enemyData) {
     // enemyData[0] indexes GameState.creatureIDs; the image path is "enemy/<name>.png".
-    String fileName = "enemy/" + GameState.creatureIDs[enemyData[0]] + ".png";
-    Image image = loadImage(fileName);
-    return image;
+    return loadImage("enemy/" + GameState.creatureIDs[enemyData[0]] + ".png");
   }
 
   /**
