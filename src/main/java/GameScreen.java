@@ -1849,20 +1849,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         g.setColor(16711680);
                         // The level is shown one-based and padded to two digits, so a stored value
                         // of 4 shows as 05.
-                        int i = ((Holder) seenCreatures.elementAt(bestiaryRow + listScrollTop)).getValue() + 1;
+                        int i = ((Holder) seenCreatures.elementAt(bestiaryRow + bestiaryScroll)).getValue() + 1;
                         if (i > 9) {
                             g.drawString(String.valueOf(i), screenWidth / 4 - 8, 22, 0);
                         } else {
                             g.drawString(String.valueOf(0) + i, screenWidth / 4 - 8, 22, 0);
                         }
                         int i2;
-                        // Up to 11 rows of 18 px are listed from listScrollTop.
+                        // Up to 11 rows of 18 px are listed from bestiaryScroll.
                         if (seenCreatures.size() > 11) {
                             i2 = 11;
                         } else {
                             i2 = seenCreatures.size();
                         }
-                        for (int i3 = 0 + listScrollTop; i3 < i2 + listScrollTop; i3++) {
+                        for (int i3 = 0 + bestiaryScroll; i3 < i2 + bestiaryScroll; i3++) {
                             int creatureId = ((Holder) seenCreatures.elementAt(i3)).getValue();
                             String s1;
                             // Entry numbers are padded to three digits, so 7 gives 007. and 42
@@ -1876,9 +1876,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 s1 = "00" + (i3 + 1) + ".";
                             }
                             g.setColor(16777215);
-                            g.drawString(s1, screenWidth / 4 + 35, 6 + 18 * (i3 - listScrollTop), 0);
+                            g.drawString(s1, screenWidth / 4 + 35, 6 + 18 * (i3 - bestiaryScroll), 0);
                             g.setColor(15709440);
-                            g.drawString(GameState.classNames[creatureId], screenWidth / 4 + 41 + font.stringWidth(s1), 6 + 18 * (i3 - listScrollTop), 0);
+                            g.drawString(GameState.classNames[creatureId], screenWidth / 4 + 41 + font.stringWidth(s1), 6 + 18 * (i3 - bestiaryScroll), 0);
                         }
                         drawImageRegion(g, screenWidth / 4 + 16, 8 + 18 * bestiaryRow, uiSprites, 62, 24, 12, 7);
                     } else {
@@ -1888,7 +1888,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     // The scrollbar threshold is 8 entries, while the list shows up to 11.
                     if (seenCreatures.size() > 8) {
-                        drawScrollBar(g, screenWidth - 12, 4, screenHeight - 8, bestiaryRow + listScrollTop, seenCreatures.size());
+                        drawScrollBar(g, screenWidth - 12, 4, screenHeight - 8, bestiaryRow + bestiaryScroll, seenCreatures.size());
                     }
                     break;
                 }
@@ -1910,7 +1910,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.setColor(16777215);
                     g.drawString(GameState.classNames[classIndex], 8, 4, 0);
                     drawImageRegion(g, screenWidth - 49, 6, digitSprites, 0, 0, 23, 8);
-                    drawNumber(g, ((Holder) seenCreatures.elementAt(bestiaryRow + listScrollTop)).getValue() + 1, screenWidth - 24, 6, 0);
+                    drawNumber(g, ((Holder) seenCreatures.elementAt(bestiaryRow + bestiaryScroll)).getValue() + 1, screenWidth - 24, 6, 0);
                     drawImageRegion(g, screenWidth / 2 - 14, 30, uiSprites, 75, 24, 11, 10);
                     drawImageRegion(g, screenWidth / 2 - 14, 50, uiSprites, 131, 26, 11, 10);
                     drawImageRegion(g, screenWidth / 2 - 14, 70, uiSprites, 62, 14, 10, 9);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 /** Jobs of the field menu: tabs, party, status, skills, equipment, jobs, items, map, bestiary, system. */
 public class MenuTest {
@@ -284,6 +285,25 @@ public class MenuTest {
         d.press(BACK);
         d.press(BACK);
         assertEquals(94, GameScreen.gameState);
+    }
+
+    @Test
+    public void bestiaryListScrollsWithTheCursor() {
+        GameDriver d = help(0, 2);
+        for (int id = 0; id < 13; id++) {
+            GameScreen.recordCreatureSeen(id);
+        }
+        for (int i = 0; i < 12; i++) {
+            d.press(DOWN);
+        }
+        final Vector drawn = new Vector();
+        d.screen.paint(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.addElement(text);
+            }
+        });
+        assertTrue(drawn.contains("013."));
+        assertFalse(drawn.contains("001."));
     }
 
     @Test
