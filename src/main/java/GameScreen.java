@@ -338,8 +338,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	 */
 	static Vector entities;
 	/**
-     * Level entries for the list on screen. world is the kind, stage the id, lives the inventory
-     * index, and timeLeft the count copied when the entry was built. The back key of a list screen
+     * Level entries for the list on screen. itemKind is the kind, itemId the id, inventoryIndex the
+     * inventory index, and stackCount the count copied when the entry was built. The back key of a list screen
      * sets this to null when it leaves.
      */
 	static Vector listEntries;
@@ -1210,7 +1210,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         i1 = listEntries.size();
                     }
                     for (int i2 = 0 + listScrollTop; i2 < i1 + listScrollTop; i2++) {
-                        int itemId = ((Level) listEntries.elementAt(i2)).getStage();
+                        int itemId = ((Level) listEntries.elementAt(i2)).getItemId();
                         drawImageRegion(g, 21, 23 + (i2 - listScrollTop) * 19,
                                 itemIconSheets[GameData.spriteRects[GameData.itemData[itemId][1]][0]],
                                 GameData.spriteRects[GameData.itemData[itemId][1]][1],
@@ -1233,7 +1233,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         i1 = listEntries.size();
                     }
                     for (int i2 = 0 + listScrollTop; i2 < i1 + listScrollTop; i2++) {
-                        int itemId = ((Level) listEntries.elementAt(i2)).getStage();
+                        int itemId = ((Level) listEntries.elementAt(i2)).getItemId();
                         if (forgeTargetKind == 0) {
                             drawImageRegion(g, 21, 23 + (i2 - listScrollTop) * 19,
                                     itemIconSheets[GameData.spriteRects[GameData.weaponClasses[itemId]][0]],
@@ -1263,7 +1263,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 if (listEntries.size() > 0 && forgeStep == 0) {
                     drawImageRegion(g, 7, 26 + forgeCursorRow * 19, uiSprites, 62, 24, 12, 7);
-                    int itemId = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage();
+                    int itemId = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId();
                     g.setColor(0);
                     g.drawString(statBonusLabels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
                     g.drawString(statBonusLabels[1], screenWidth / 3, screenHeight - 2 * font.getHeight() - 2, 0);
@@ -1285,7 +1285,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
                 if (listEntries.size() > 0 && forgeStep == 1) {
-                    int itemId = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage();
+                    int itemId = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId();
                     if (forgeMode == 1) {
                         g.setColor(0);
                         g.drawString(statBonusLabels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
@@ -1325,7 +1325,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         // Each row of the grid is compared with a pair in eventTriggers: entry 2i
                         // names the required item and entry 2i+1 the count needed. The grid and
                         // the trigger row must have matching lengths.
-                        int[][] progress = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getGrid();
+                        int[][] progress = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getIngredientStock();
                         drawBorderedBox(g, screenWidth / 2 - 60, 50, 120, progress.length * (font.getHeight() + 4) + 12, 0, 0);
                         for (int i = 0; i < progress.length; i++) {
                             // Rows still short of the required count are drawn in the dimmer
@@ -1343,7 +1343,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         String text;
                         // canSelect is written while drawing, so the value the input code sees is
                         // the one from the last frame drawn.
-                        if (((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getScore() == 0) {
+                        if (((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getRecipeReady() == 0) {
                             text = messages[57];
                             canSelect = false;
                         } else {
@@ -1373,7 +1373,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
                 if (listEntries.size() > 0 && forgeStep == 2) {
-                    int itemId = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage();
+                    int itemId = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId();
                     String text;
                     // A zero in column 4 of the weapon or accessory row blocks the choice with its
                     // own message. Any other value allows it and names the item in pendingIds[0].
@@ -1419,7 +1419,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     size = 9;
                 }
                 for (int slot = weaponGridScroll; slot < size + weaponGridScroll; slot++) {
-                    int itemId = ((Level) listEntries.elementAt(slot)).getStage();
+                    int itemId = ((Level) listEntries.elementAt(slot)).getItemId();
                     // A cell's x is w/4 * (column + 1) and its y is h/5 * (row + 1). Offset 4 is
                     // column 1, row 1, drawn at 88, 82.
                     drawImageRegion(g, screenWidth / 4 * ((slot - weaponGridScroll) % 3 + 1) - badgeImage.getWidth() / 4,
@@ -1433,7 +1433,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                 if (listEntries.size() > 0) {
-                    int itemId = ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getStage();
+                    int itemId = ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getItemId();
                     // weaponGridCell is the cursor within the visible 3 by 3 grid, and weaponGridCell +
                     // weaponGridScroll is its list index. The pointer alternates between two frames on
                     // animFrame.
@@ -1455,7 +1455,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.drawString(messages[9], screenWidth / 2, screenHeight / 2 - font.getHeight(), 16 | 1);
                 }
                 if (weaponShopPromptOpen == 1) {
-                    int itemId = ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getStage();
+                    int itemId = ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getItemId();
                     drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 2) * 2 + 16, 1973789);
                     String text;
                     // With weaponShopSellMode 0 the price in column 9 must not exceed gold. Otherwise the
@@ -1516,10 +1516,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 String text = null;
                 for (int i2 = 0 + listScrollTop; i2 < i1 + listScrollTop; i2++) {
-                    int itemId = ((Level) listEntries.elementAt(i2)).getStage();
-                    drawItemLabel(g, ((Level) listEntries.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - listScrollTop) * 19, screenWidth / 4,
+                    int itemId = ((Level) listEntries.elementAt(i2)).getItemId();
+                    drawItemLabel(g, ((Level) listEntries.elementAt(i2)).getItemKind(), itemId, 21, 23 + (i2 - listScrollTop) * 19, screenWidth / 4,
                             24 + (i2 - listScrollTop) * 19);
-                    switch (((Level) listEntries.elementAt(i2)).getWorld()) {
+                    switch (((Level) listEntries.elementAt(i2)).getItemKind()) {
                         case 1:
                             if (GameData.accessoryStats[itemId][9] > 0) {
                                 g.setColor(15709440);
@@ -1568,8 +1568,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 if (listEntries.size() > 0 && generalStorePromptOpen == 0) {
                     drawImageRegion(g, 7, 26 + storeListCursor * 19, uiSprites, 62, 24, 12, 7);
-                    int itemId = ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getStage();
-                    switch (((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getWorld()) {
+                    int itemId = ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getItemId();
+                    switch (((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getItemKind()) {
                         case 1:
                             g.setColor(0);
                             g.drawString(statBonusLabels[1], 7, screenHeight - 2 * font.getHeight() - 2, 0);
@@ -1622,8 +1622,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             break;
                     }
                 } else if (generalStorePromptOpen == 1) {
-                    int itemId = ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getStage();
-                    switch (((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getWorld()) {
+                    int itemId = ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getItemId();
+                    switch (((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getItemKind()) {
                         case 1:
                             text = GameData.armorNames[GameData.accessoryStats[itemId][2]];
                             if (GameData.accessoryStats[itemId][9] > 0) {
@@ -2302,17 +2302,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     i1 = listEntries.size();
                 }
                 for (int i2 = 0 + listScrollTop; i2 < i1 + listScrollTop; i2++) {
-                    int itemId = ((Level) listEntries.elementAt(i2)).getStage();
-                    drawItemLabel(g, ((Level) listEntries.elementAt(i2)).getWorld(), itemId, 21, 23 + (i2 - listScrollTop) * 19, screenWidth / 4,
+                    int itemId = ((Level) listEntries.elementAt(i2)).getItemId();
+                    drawItemLabel(g, ((Level) listEntries.elementAt(i2)).getItemKind(), itemId, 21, 23 + (i2 - listScrollTop) * 19, screenWidth / 4,
                             24 + (i2 - listScrollTop) * 19);
                     g.setColor(15709440);
-                    g.drawString(messages[15] + String.valueOf(((Level) listEntries.elementAt(i2)).getTimeLeft()), screenWidth / 4 * 3,
+                    g.drawString(messages[15] + String.valueOf(((Level) listEntries.elementAt(i2)).getStackCount()), screenWidth / 4 * 3,
                             24 + (i2 - listScrollTop) * 19, 0);
                 }
                 if (listEntries.size() > 0) {
                     drawImageRegion(g, 7, 26 + listCursor * 19, uiSprites, 62, 24, 12, 7);
-                    int itemId = ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage();
-                    switch (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld()) {
+                    int itemId = ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId();
+                    switch (((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind()) {
                         case 0:
                             g.setColor(0);
                             g.drawString(statBonusLabels[0], 7, screenHeight - 2 * font.getHeight() - 2, 0);
@@ -2408,12 +2408,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     if (listCursor == 7) {
                         rowIndex = 6;
                     }
-                    if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld() >= 3) {
+                    if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind() >= 3) {
                         drawBorderedBox(g, 0, 21 + rowIndex * 19, 52, 3 * font.getHeight() + 17, 0, 0);
                         for (int i2 = 0; i2 < discardMenu.length; i2++) {
                             g.setColor(16777215);
                             // Worlds 3 and 4 grey the first popup entry; world 5 leaves it white.
-                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld() < 5 && i2 == 0) {
+                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind() < 5 && i2 == 0) {
                                 g.setColor(13811647);
                             }
                             g.drawString(discardMenu[i2], 24, 26 + rowIndex * 19 + (font.getHeight() + 2) * i2, 0);
@@ -2428,7 +2428,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         drawBorderedBox(g, 0, screenHeight / 2 - 20, screenWidth, 40, 0, 0);
                         g.setColor(16777215);
                         g.drawString(GameState.memberNames[GameState.partyOrder[heroIndex]], 20, screenHeight / 2 - 16, 0);
-                        g.drawString(messages[3] + GameData.weaponNames[((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage()], 20,
+                        g.drawString(messages[3] + GameData.weaponNames[((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId()], 20,
                                 screenHeight / 2, 0);
                     }
                     if (equipAllowed) {
@@ -2440,7 +2440,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawHighlightBox(g, 0, 0, screenWidth, (font.getHeight() + 3) * 7 + 18, 2697256);
                     g.setColor(16777215);
                     g.drawString(detailHeaders[0], 2, 8, 0);
-                    if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld() != 2) {
+                    if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind() != 2) {
                         g.drawString(detailHeaders[1], screenWidth / 2 + 8, 8, 0);
                     } else {
                         g.drawString(messages[16], screenWidth / 2 + 16, 8, 0);
@@ -2453,8 +2453,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         g.drawString(detailHeaders[i2], 16, 8 + i2 * (font.getHeight() + 4), 0);
                     }
-                    int itemId = ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage();
-                    switch (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld()) {
+                    int itemId = ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId();
+                    switch (((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind()) {
                         case 0:
                             g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], 4 + font.stringWidth(detailHeaders[0]), 8, 0);
                             if (GameData.equipStats[itemId][4] == 0) {
@@ -2978,7 +2978,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     // lastStage / 2 % 3 is 0 on frames 0-1 and 6-7, and so on. The pickup message
                     // is hidden 2 frames out of every 6 and shown for the other 4.
-                    if (StageMap.lastStage / 2 % 3 != 0) {
+                    if (StageMap.itemNoticeFrames / 2 % 3 != 0) {
                         g.setColor(16777215);
                         // The prefix is right-aligned to the centre (RIGHT | TOP) and the item
                         // name starts there.
@@ -2989,9 +2989,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 // The notice is cleared after 21 frames.
                 if (StageMap.itemChosen) {
-                    StageMap.lastStage++;
-                    if (StageMap.lastStage == 21) {
-                        StageMap.lastStage = 0;
+                    StageMap.itemNoticeFrames++;
+                    if (StageMap.itemNoticeFrames == 21) {
+                        StageMap.itemNoticeFrames = 0;
                         StageMap.itemChosen = false;
                     }
                 }
@@ -3024,7 +3024,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // spawnPoints[placeIndex], so spriteIndex must be copied before placeIndex
                             // is overwritten on the next line. In the other order it would come
                             // from the destination's row.
-                            StageMap.spriteIndex = StageMap.spawnPoints[placeIndex][queuedExit][5];
+                            StageMap.entrySpawnIndex = StageMap.spawnPoints[placeIndex][queuedExit][5];
                             placeIndex = StageMap.spawnPoints[placeIndex][queuedExit][4];
                             placeNameFrames = 0;
                             mapExitQueued = false;
@@ -5107,8 +5107,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		// There must be at least one row matching i0, or the modulo by zero throws. abs keeps
 		// negative seeds in range: i1 = -7 with 3 candidates gives 1.
 		int chosenIndex = Math.abs(seed % listEntries.size());
-		result[0] = ((Level) listEntries.elementAt(chosenIndex)).getWorld();
-		result[1] = ((Level) listEntries.elementAt(chosenIndex)).getStage();
+		result[0] = ((Level) listEntries.elementAt(chosenIndex)).getItemKind();
+		result[1] = ((Level) listEntries.elementAt(chosenIndex)).getItemId();
 		// Drops of kind 4 with ids 36 to 42 are paid out as gold from expThresholds[id - 36]
 		// and never reach the inventory.
 		if (result[0] == 4 && result[1] >= 36 && result[1] <= 42) {
@@ -5797,12 +5797,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
 					}
 					newListEntry = new Level(3, row);
 					if (metCount == GameData.eventTriggers[row].length / 2) { // all requirements met.
-						newListEntry.setScore(1);
+						newListEntry.setRecipeReady(1);
 					} else {
-						newListEntry.setScore(0);
+						newListEntry.setRecipeReady(0);
 					}
 
-					newListEntry.setGrid(stock);
+					newListEntry.setIngredientStock(stock);
 					listEntries.addElement(newListEntry);
 				}
 			} else {
@@ -5813,10 +5813,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
 								.getPosX()),
 								(((Tracker) inventory.elementAt(i))
 										.getPosY()));
-						// Lives holds the index into inventory and timeLeft holds the buff's energy.
+						// inventoryIndex holds the index into inventory and stackCount the stack's count.
 						// These entries refer back to inventory by position.
-						newListEntry.setLives(i);
-						newListEntry.setTimeLeft(
+						newListEntry.setInventoryIndex(i);
+						newListEntry.setStackCount(
 								(((Tracker) inventory.elementAt(i))
 										.getEnergy()));
 						listEntries.addElement(newListEntry);
@@ -5857,8 +5857,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 						newListEntry = new Level(0,
 								(((Tracker) inventory.elementAt(i))
 										.getPosY()));
-						newListEntry.setLives(i);
-						newListEntry.setTimeLeft(
+						newListEntry.setInventoryIndex(i);
+						newListEntry.setStackCount(
 								(((Tracker) inventory.elementAt(i))
 										.getEnergy()));
 						listEntries.addElement(newListEntry);
@@ -5901,8 +5901,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 						newListEntry = new Level(categoryTab,
 								(((Tracker) inventory.elementAt(i))
 										.getPosY()));
-						newListEntry.setLives(i);
-						newListEntry.setTimeLeft(
+						newListEntry.setInventoryIndex(i);
+						newListEntry.setStackCount(
 								(((Tracker) inventory.elementAt(i))
 										.getEnergy()));
 						listEntries.addElement(newListEntry);
@@ -5982,8 +5982,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 						newListEntry = new Level(itemCategory,
 								(((Tracker) inventory.elementAt(i))
 										.getPosY()));
-						newListEntry.setLives(i);
-						newListEntry.setTimeLeft(
+						newListEntry.setInventoryIndex(i);
+						newListEntry.setStackCount(
 								(((Tracker) inventory.elementAt(i))
 										.getEnergy()));
 						listEntries.addElement(newListEntry);
@@ -6000,8 +6000,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 									.elementAt(i)).getPosX()),
 									(((Tracker) inventory.elementAt(i))
 											.getPosY()));
-							newListEntry.setLives(i);
-							newListEntry.setTimeLeft((((Tracker) inventory
+							newListEntry.setInventoryIndex(i);
+							newListEntry.setStackCount((((Tracker) inventory
 									.elementAt(i)).getEnergy()));
 							listEntries.addElement(newListEntry);
 						}
@@ -6014,8 +6014,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 									.elementAt(i)).getPosX()),
 									(((Tracker) inventory.elementAt(i))
 											.getPosY()));
-							newListEntry.setLives(i);
-							newListEntry.setTimeLeft((((Tracker) inventory
+							newListEntry.setInventoryIndex(i);
+							newListEntry.setStackCount((((Tracker) inventory
 									.elementAt(i)).getEnergy()));
 							listEntries.addElement(newListEntry);
 						}
@@ -6026,8 +6026,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 						newListEntry = new Level((((Tracker) inventory.elementAt(i))
 								.getPosX()), (((Tracker) inventory
 								.elementAt(i)).getPosY()));
-						newListEntry.setLives(i);
-						newListEntry.setTimeLeft((((Tracker) inventory
+						newListEntry.setInventoryIndex(i);
+						newListEntry.setStackCount((((Tracker) inventory
 								.elementAt(i)).getEnergy()));
 						listEntries.addElement(newListEntry);
 					}
@@ -6078,7 +6078,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 							offeredQuestTargets[i] = ((Level) listEntries
 									.elementAt(Math.abs(random.nextInt()
 											% listEntries
-													.size()))).getStage();
+													.size()))).getItemId();
 							listEntries.removeAllElements();
 							listEntries = null;
 
@@ -6567,8 +6567,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                         if (((Tracker) inventory.elementAt(i)).getPosX() == 3) {
                                                             newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(),
                                                                     ((Tracker) inventory.elementAt(i)).getPosY());
-                                                            newListEntry.setLives(i);
-                                                            newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                            newListEntry.setInventoryIndex(i);
+                                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                                             listEntries.addElement(newListEntry);
                                                         }
                                                     }
@@ -6597,8 +6597,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // The source stack is remembered by id and inventory
                                             // index. The list then switches to kind 0 stacks as
                                             // targets, since forgeTargetKind is 0 here.
-                                            pendingIds[0] = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage();
-                                            pendingIds[1] = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getLives();
+                                            pendingIds[0] = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId();
+                                            pendingIds[1] = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getInventoryIndex();
                                             listScrollTop = 0;
                                             forgeCursorRow = 0;
                                             forgeStep = 1;
@@ -6607,8 +6607,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             for (int i = 0; i < inventory.size(); i++) {
                                                 if (((Tracker) inventory.elementAt(i)).getPosX() == forgeTargetKind) {
                                                     newListEntry = new Level(forgeTargetKind, ((Tracker) inventory.elementAt(i)).getPosY());
-                                                    newListEntry.setLives(i);
-                                                    newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                    newListEntry.setInventoryIndex(i);
+                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                                     listEntries.addElement(newListEntry);
                                                 }
                                             }
@@ -6617,25 +6617,25 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         // forgeConfirmChoice 0 is the confirming choice of the prompt. With
                                         // forgeConfirmChoice 1, fire only closes the prompt.
                                         if (canSelect && forgeConfirmChoice == 0) {
-                                            addItem(3, ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage());
+                                            addItem(3, ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId());
                                             // A recipe row in GameData.eventTriggers holds pairs
                                             // of ingredient id and count: a row {a, 2, b, 1} needs
                                             // two of a and one of b. Stacks of kind 3 or 4 count
                                             // as ingredients.
-                                            int[][] requirements = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getGrid();
+                                            int[][] requirements = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getIngredientStock();
                                             // consume the ingredients of the selected recipe
                                             for (int i = 0; i < requirements.length; i++) {
                                                 for (int i1 = 0; i1 < inventory.size(); i1++) {
                                                     if ((((Tracker) inventory.elementAt(i1)).getPosX() == 4
                                                             || ((Tracker) inventory.elementAt(i1)).getPosX() == 3)
                                                             && ((Tracker) inventory.elementAt(i1)).getPosY()
-                                                            == GameData.eventTriggers[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][i * 2]) {
+                                                            == GameData.eventTriggers[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][i * 2]) {
                                                         // A stack holding exactly the needed count is
                                                         // removed whole rather than drained to zero.
                                                         if (((Tracker) inventory.elementAt(i1)).getEnergy()
-                                                                > GameData.eventTriggers[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][i * 2 + 1]) {
+                                                                > GameData.eventTriggers[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][i * 2 + 1]) {
                                                             ((Tracker) inventory.elementAt(i1))
-                                                                    .drain(GameData.eventTriggers[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][i * 2 + 1]);
+                                                                    .drain(GameData.eventTriggers[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][i * 2 + 1]);
                                                         } else {
                                                             clearItemFlags(((Tracker) inventory.elementAt(i1)).getPosX(),
                                                                     ((Tracker) inventory.elementAt(i1)).getPosY());
@@ -6675,14 +6675,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     }
                                                 }
                                                 newListEntry = new Level(3, i);
-                                                // Score 1 marks a recipe whose every ingredient is
+                                                // recipeReady 1 marks a recipe whose every ingredient is
                                                 // met.
                                                 if (metCount == GameData.eventTriggers[i].length / 2) {
-                                                    newListEntry.setScore(1);
+                                                    newListEntry.setRecipeReady(1);
                                                 } else {
-                                                    newListEntry.setScore(0);
+                                                    newListEntry.setRecipeReady(0);
                                                 }
-                                                newListEntry.setGrid(stock);
+                                                newListEntry.setIngredientStock(stock);
                                                 listEntries.addElement(newListEntry);
                                             }
                                             forgeStep = 0;
@@ -6700,11 +6700,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 // forgeTargetKind chooses the table to write: 0 pairs with
                                                 // the kind 0 list and equipStats, 1 with the kind 1
                                                 // list and accessoryStats.
-                                                GameData.equipStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][11] = pendingIds[0];
-                                                GameData.equipStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][4] = 0;
+                                                GameData.equipStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][11] = pendingIds[0];
+                                                GameData.equipStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][4] = 0;
                                             } else {
-                                                GameData.accessoryStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][11] = pendingIds[0];
-                                                GameData.accessoryStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getStage()][4] = 0;
+                                                GameData.accessoryStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][11] = pendingIds[0];
+                                                GameData.accessoryStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][4] = 0;
                                             }
                                             // pendingIds[1] still indexes the source stack. On
                                             // this side only this branch removes from inventory,
@@ -6720,8 +6720,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 if (((Tracker) inventory.elementAt(i)).getPosX() == 3) {
                                                     newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(),
                                                             ((Tracker) inventory.elementAt(i)).getPosY());
-                                                    newListEntry.setLives(i);
-                                                    newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                    newListEntry.setInventoryIndex(i);
+                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                                     listEntries.addElement(newListEntry);
                                                 }
                                             }
@@ -6752,8 +6752,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     for (int i = 0; i < inventory.size(); i++) {
                                         if (((Tracker) inventory.elementAt(i)).getPosX() == forgeTargetKind) {
                                             newListEntry = new Level(forgeTargetKind, ((Tracker) inventory.elementAt(i)).getPosY());
-                                            newListEntry.setLives(i);
-                                            newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                            newListEntry.setInventoryIndex(i);
+                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                             listEntries.addElement(newListEntry);
                                         }
                                     }
@@ -6775,8 +6775,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 for (int i = 0; i < inventory.size(); i++) {
                                     if (((Tracker) inventory.elementAt(i)).getPosX() == forgeTargetKind) {
                                         newListEntry = new Level(forgeTargetKind, ((Tracker) inventory.elementAt(i)).getPosY());
-                                        newListEntry.setLives(i);
-                                        newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                        newListEntry.setInventoryIndex(i);
+                                        newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                         listEntries.addElement(newListEntry);
                                     }
                                 }
@@ -6847,18 +6847,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // weaponShopSellMode sells the selected stack for goldChange
                                             // coins.
                                             if (weaponShopSellMode == 0) {
-                                                addItem(0, ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getStage());
+                                                addItem(0, ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getItemId());
                                                 GameState.gold -= goldChange;
                                             } else {
-                                                // The entry's timeLeft is its own copy of the count,
-                                                // so a sale drains the tracker and ticks the entry
+                                                // The entry's stackCount is its own copy of the count,
+                                                // so a sale drains the inventory stack and reduces the entry's
                                                 // to keep both equal. At 1 or less the stack is
                                                 // removed and the list is rebuilt from kind 0
                                                 // stacks.
-                                                if (((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getTimeLeft() <= 1) {
-                                                    clearItemFlags(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getWorld(),
-                                                            ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getStage());
-                                                    inventory.removeElementAt(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getLives());
+                                                if (((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getStackCount() <= 1) {
+                                                    clearItemFlags(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getItemKind(),
+                                                            ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getItemId());
+                                                    inventory.removeElementAt(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getInventoryIndex());
                                                     // This runs before the list is rebuilt, so
                                                     // listEntries still has its old size and size - 2
                                                     // is the last index of the shorter list. Example:
@@ -6875,14 +6875,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     for (int i = 0; i < inventory.size(); i++) {
                                                         if (((Tracker) inventory.elementAt(i)).getPosX() == 0) {
                                                             newListEntry = new Level(0, ((Tracker) inventory.elementAt(i)).getPosY());
-                                                            newListEntry.setLives(i);
-                                                            newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                            newListEntry.setInventoryIndex(i);
+                                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                                             listEntries.addElement(newListEntry);
                                                         }
                                                     }
                                                 } else {
-                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getLives())).drain(1);
-                                                    ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).tick(1);
+                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getInventoryIndex())).drain(1);
+                                                    ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).reduceStackCount(1);
                                                 }
                                                 GameState.gold += goldChange;
                                             }
@@ -6976,8 +6976,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // selected stack is sold for pendingCost.
                                             if (generalStoreSellMode == 0) {
                                                 if (canSelect && promptChoice == 0) {
-                                                    addItem(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getWorld(),
-                                                            ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getStage());
+                                                    addItem(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getItemKind(),
+                                                            ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getItemId());
                                                     GameState.gold -= pendingCost;
                                                     generalStorePromptOpen = 0;
                                                 } else {
@@ -6987,10 +6987,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 // promptChoice 0 is the confirming choice of the
                                                 // prompt.
                                                 if (canSelect && promptChoice == 0) {
-                                                    if (((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getTimeLeft() <= 1) {
-                                                        clearItemFlags(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getWorld(),
-                                                                ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getStage());
-                                                        inventory.removeElementAt(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getLives());
+                                                    if (((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getStackCount() <= 1) {
+                                                        clearItemFlags(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getItemKind(),
+                                                                ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getItemId());
+                                                        inventory.removeElementAt(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getInventoryIndex());
                                                         listEntries.removeAllElements();
                                                         for (int i = 0; i < inventory.size(); i++) {
                                                             // Tabs 1 and 2 list their own kind; tab 3 lists
@@ -6998,16 +6998,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             if (categoryTab < 3) {
                                                                 if (((Tracker) inventory.elementAt(i)).getPosX() == categoryTab) {
                                                                     newListEntry = new Level(categoryTab, ((Tracker) inventory.elementAt(i)).getPosY());
-                                                                    newListEntry.setLives(i);
-                                                                    newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                                    newListEntry.setInventoryIndex(i);
+                                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                                                     listEntries.addElement(newListEntry);
                                                                 }
                                                             } else if (categoryTab == 3 && (((Tracker) inventory.elementAt(i)).getPosX() == categoryTab
                                                                     || ((Tracker) inventory.elementAt(i)).getPosX() == 4)) {
                                                                 newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(),
                                                                         ((Tracker) inventory.elementAt(i)).getPosY());
-                                                                newListEntry.setLives(i);
-                                                                newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                                newListEntry.setInventoryIndex(i);
+                                                                newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                                                 listEntries.addElement(newListEntry);
                                                             }
                                                         }
@@ -7021,8 +7021,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             }
                                                         }
                                                     } else {
-                                                        ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getLives())).drain(1);
-                                                        ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).tick(1);
+                                                        ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getInventoryIndex())).drain(1);
+                                                        ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).reduceStackCount(1);
                                                     }
                                                     GameState.gold += pendingCost;
                                                 }
@@ -7053,16 +7053,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 if (categoryTab < 3) {
                                                     if (((Tracker) inventory.elementAt(i1)).getPosX() == categoryTab) {
                                                         newListEntry = new Level(categoryTab, ((Tracker) inventory.elementAt(i1)).getPosY());
-                                                        newListEntry.setLives(i1);
-                                                        newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i1)).getEnergy());
+                                                        newListEntry.setInventoryIndex(i1);
+                                                        newListEntry.setStackCount(((Tracker) inventory.elementAt(i1)).getEnergy());
                                                         listEntries.addElement(newListEntry);
                                                     }
                                                 } else if (categoryTab == 3 && (((Tracker) inventory.elementAt(i1)).getPosX() == categoryTab
                                                         || ((Tracker) inventory.elementAt(i1)).getPosX() == 4)) {
                                                     newListEntry = new Level(((Tracker) inventory.elementAt(i1)).getPosX(),
                                                             ((Tracker) inventory.elementAt(i1)).getPosY());
-                                                    newListEntry.setLives(i1);
-                                                    newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i1)).getEnergy());
+                                                    newListEntry.setInventoryIndex(i1);
+                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i1)).getEnergy());
                                                     listEntries.addElement(newListEntry);
                                                 }
                                             }
@@ -7108,16 +7108,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             if (categoryTab < 3) {
                                                 if (((Tracker) inventory.elementAt(i1)).getPosX() == categoryTab) {
                                                     newListEntry = new Level(categoryTab, ((Tracker) inventory.elementAt(i1)).getPosY());
-                                                    newListEntry.setLives(i1);
-                                                    newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i1)).getEnergy());
+                                                    newListEntry.setInventoryIndex(i1);
+                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i1)).getEnergy());
                                                     listEntries.addElement(newListEntry);
                                                 }
                                             } else if (categoryTab == 3 && (((Tracker) inventory.elementAt(i1)).getPosX() == categoryTab
                                                     || ((Tracker) inventory.elementAt(i1)).getPosX() == 4)) {
                                                 newListEntry = new Level(((Tracker) inventory.elementAt(i1)).getPosX(),
                                                         ((Tracker) inventory.elementAt(i1)).getPosY());
-                                                newListEntry.setLives(i1);
-                                                newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i1)).getEnergy());
+                                                newListEntry.setInventoryIndex(i1);
+                                                newListEntry.setStackCount(((Tracker) inventory.elementAt(i1)).getEnergy());
                                                 listEntries.addElement(newListEntry);
                                             }
                                         }
@@ -7536,21 +7536,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     // equipAllowed to false and nothing is consumed.
                                                     if (equipSlotCursor == 0) {
                                                         // items 27..34 can only be equipped by the first party member
-                                                        if (GameState.partyOrder[heroIndex] == 0 && ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() >= 27
-                                                                && ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() <= 34
+                                                        if (GameState.partyOrder[heroIndex] == 0 && ((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId() >= 27
+                                                                && ((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId() <= 34
                                                                 || GameState.partyOrder[heroIndex] != 0 && (((Level) listEntries.elementAt(listScrollTop + listCursor))
-                                                                .getStage() < 27 || ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() > 34)) {
+                                                                .getItemId() < 27 || ((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId() > 34)) {
                                                             // The chosen stack is drained or removed before
                                                             // addItem hands back the old item, so the inventory
                                                             // index held in the list entry is used before
                                                             // addItem runs.
-                                                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
-                                                                ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives()))
+                                                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
+                                                                ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex()))
                                                                         .drain(1);
                                                             } else {
-                                                                clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
-                                                                        ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
-                                                                inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
+                                                                clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(),
+                                                                        ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
+                                                                inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex());
                                                             }
                                                             // The previous occupant of slot 0 goes back through
                                                             // addItem with kind 0.
@@ -7560,12 +7560,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             equipAllowed = false;
                                                         }
                                                     } else if (equipSlotCursor != 1 && equipSlotCursor != 3) {
-                                                        if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
-                                                            ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
+                                                        if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
+                                                            ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).drain(1);
                                                         } else {
-                                                            clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
-                                                                    ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
-                                                            inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
+                                                            clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(),
+                                                                    ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
+                                                            inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex());
                                                         }
                                                         // A negative id marks an empty slot, which returns
                                                         // nothing.
@@ -7573,19 +7573,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             addItem(1, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor]);
                                                         }
                                                     } else {
-                                                        if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
-                                                            ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
+                                                        if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
+                                                            ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).drain(1);
                                                         } else {
-                                                            clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
-                                                                    ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
-                                                            inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
+                                                            clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(),
+                                                                    ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
+                                                            inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex());
                                                         }
                                                         if (GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor] >= 0) {
                                                             addItem(2, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor]);
                                                         }
                                                     }
                                                     if (equipAllowed) {
-                                                        GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor] = ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage();
+                                                        GameState.equipped[GameState.partyOrder[heroIndex]][equipSlotCursor] = ((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId();
                                                         GameState.refreshStats(heroIndex);
                                                         // After the change, current values 2..5 are set to
                                                         // their new maximums.
@@ -7599,18 +7599,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     // Kinds 0 to 2 and 5 only choose a name and a target
                                                     // slot for the party screen. Kinds 3 and 4 are used
                                                     // at once when the list holds one category.
-                                                    switch (((Level) listEntries.elementAt(listScrollTop + listCursor)).getWorld()) {
+                                                    switch (((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemKind()) {
                                                         case 0:
-                                                            pendingEquipName = GameData.weaponNames[GameData.equipStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage()][2]];
+                                                            pendingEquipName = GameData.weaponNames[GameData.equipStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId()][2]];
                                                             equipSlot = 0;
                                                             break;
                                                         case 1:
-                                                            pendingEquipName = GameData.accessoryNames[GameData.accessoryStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage()][2]];
+                                                            pendingEquipName = GameData.accessoryNames[GameData.accessoryStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId()][2]];
                                                             equipSlot = 2;
                                                             break;
                                                         case 2:
                                                             equipSlot = 1;
-                                                            pendingEquipName = GameData.armorNames[GameData.accessoryStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage()][2]];
+                                                            pendingEquipName = GameData.armorNames[GameData.accessoryStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId()][2]];
                                                             break;
                                                         case 3:
                                                         case 4:
@@ -7618,20 +7618,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             // unit consumed. With several categories nothing is
                                                             // used here.
                                                             if (categoryCount == 1) {
-                                                                applyHealing(((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage());
-                                                                if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
+                                                                applyHealing(((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId());
+                                                                if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
                                                                     ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop))
-                                                                            .getLives())).drain(1);
+                                                                            .getInventoryIndex())).drain(1);
                                                                     break;
                                                                 }
-                                                                clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
-                                                                        ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
-                                                                inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
+                                                                clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(),
+                                                                        ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
+                                                                inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex());
                                                             }
                                                             break;
                                                         case 5:
                                                             equipSlot = 5;
-                                                            pendingEquipName = GameData.magicSkillNames[((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage()];
+                                                            pendingEquipName = GameData.magicSkillNames[((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId()];
                                                             break;
                                                         default:
                                                             break;
@@ -7649,12 +7649,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             } else if (itemAction == 1) {
                                                 // Action 1 throws away one unit and reopens the
                                                 // list.
-                                                if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
-                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
+                                                if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
+                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).drain(1);
                                                 } else {
-                                                    clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
-                                                            ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
-                                                    inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
+                                                    clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(),
+                                                            ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
+                                                    inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex());
                                                 }
                                                 listCursor = 0;
                                                 listScrollTop = 0;
@@ -7663,7 +7663,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 setState((byte) 95);
                                             } else if (itemAction == 2) {
                                                 // Action 2 goes to phase 2 only for kinds 0 to 2.
-                                                if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld() < 3) {
+                                                if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind() < 3) {
                                                     listPhase = 2;
                                                 } else {
                                                     itemAction = 0;
@@ -7689,21 +7689,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         if (itemCategory < 3) {
                                             if (((Tracker) inventory.elementAt(i)).getPosX() == itemCategory) {
                                                 newListEntry = new Level(itemCategory, ((Tracker) inventory.elementAt(i)).getPosY());
-                                                newListEntry.setLives(i);
-                                                newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                newListEntry.setInventoryIndex(i);
+                                                newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                                 listEntries.addElement(newListEntry);
                                             }
                                         } else if (itemCategory == 3) {
                                             if (((Tracker) inventory.elementAt(i)).getPosX() == itemCategory || ((Tracker) inventory.elementAt(i)).getPosX() == 4) {
                                                 newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
-                                                newListEntry.setLives(i);
-                                                newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                newListEntry.setInventoryIndex(i);
+                                                newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                                 listEntries.addElement(newListEntry);
                                             }
                                         } else if (((Tracker) inventory.elementAt(i)).getPosX() == 5) {
                                             newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
-                                            newListEntry.setLives(i);
-                                            newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                            newListEntry.setInventoryIndex(i);
+                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                             listEntries.addElement(newListEntry);
                                         }
                                     }
@@ -7717,21 +7717,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     if (itemCategory < 3) {
                                         if (((Tracker) inventory.elementAt(i)).getPosX() == itemCategory) {
                                             newListEntry = new Level(itemCategory, ((Tracker) inventory.elementAt(i)).getPosY());
-                                            newListEntry.setLives(i);
-                                            newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                            newListEntry.setInventoryIndex(i);
+                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                             listEntries.addElement(newListEntry);
                                         }
                                     } else if (itemCategory == 3) {
                                         if (((Tracker) inventory.elementAt(i)).getPosX() == itemCategory || ((Tracker) inventory.elementAt(i)).getPosX() == 4) {
                                             newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
-                                            newListEntry.setLives(i);
-                                            newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                            newListEntry.setInventoryIndex(i);
+                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                             listEntries.addElement(newListEntry);
                                         }
                                     } else if (((Tracker) inventory.elementAt(i)).getPosX() == 5) {
                                         newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
-                                        newListEntry.setLives(i);
-                                        newListEntry.setTimeLeft(((Tracker) inventory.elementAt(i)).getEnergy());
+                                        newListEntry.setInventoryIndex(i);
+                                        newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
                                         listEntries.addElement(newListEntry);
                                     }
                                 }
@@ -7744,12 +7744,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                         } else if (listPhase == 1) {
                             // the number of available actions depends on the item kind
-                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld() < 3) {
+                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind() < 3) {
                                 // Kinds 0 to 2 offer actions 0..3; every other kind offers 0..2.
                                 if (itemAction < 3) {
                                     itemAction++;
                                 }
-                            } else if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld() < 5) {
+                            } else if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind() < 5) {
                                 if (itemAction < 2) {
                                     itemAction++;
                                 }
@@ -7841,16 +7841,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // back to the list.
                                     if (equipSlot < 4) {
                                         if (equipSlot == 0) {
-                                            if (GameState.partyOrder[heroIndex] == 0 && ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() >= 27
-                                                    && ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() <= 34 || GameState.partyOrder[heroIndex] != 0
-                                                    && (((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() < 27
-                                                    || ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage() > 34)) {
-                                                if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
-                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
+                                            if (GameState.partyOrder[heroIndex] == 0 && ((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId() >= 27
+                                                    && ((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId() <= 34 || GameState.partyOrder[heroIndex] != 0
+                                                    && (((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId() < 27
+                                                    || ((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId() > 34)) {
+                                                if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
+                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).drain(1);
                                                 } else {
-                                                    clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(),
-                                                            ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
-                                                    inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
+                                                    clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(),
+                                                            ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
+                                                    inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex());
                                                 }
                                                 addItem(0, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot]);
                                                 equipAllowed = true;
@@ -7858,28 +7858,28 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 equipAllowed = false;
                                             }
                                         } else if (equipSlot != 1 && equipSlot != 3) {
-                                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
-                                                ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
+                                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
+                                                ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).drain(1);
                                             } else {
-                                                clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(), ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
-                                                inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
+                                                clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(), ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
+                                                inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex());
                                             }
                                             if (GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot] >= 0) {
                                                 addItem(1, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot]);
                                             }
                                         } else {
-                                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getTimeLeft() > 1) {
-                                                ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives())).drain(1);
+                                            if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
+                                                ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).drain(1);
                                             } else {
-                                                clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getWorld(), ((Level) listEntries.elementAt(listCursor + listScrollTop)).getStage());
-                                                inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getLives());
+                                                clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(), ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
+                                                inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex());
                                             }
                                             if (GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot] >= 0) {
                                                 addItem(2, GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot]);
                                             }
                                         }
                                         if (equipAllowed) {
-                                            GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot] = ((Level) listEntries.elementAt(listScrollTop + listCursor)).getStage();
+                                            GameState.equipped[GameState.partyOrder[heroIndex]][equipSlot] = ((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId();
                                             GameState.refreshStats(heroIndex);
                                             GameState.stats[GameState.partyOrder[heroIndex]][2] = GameState.maxStats[GameState.partyOrder[heroIndex]][2];
                                             GameState.stats[GameState.partyOrder[heroIndex]][3] = GameState.maxStats[GameState.partyOrder[heroIndex]][3];
@@ -8707,7 +8707,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // 0, and later chapters go to screen 98.
                                     if (hoverFlag && !screenExitRequested) {
                                         if (placeIndex < 23) {
-                                            StageMap.spriteIndex = 0;
+                                            StageMap.entrySpawnIndex = 0;
                                             nextState = 103;
                                             screenExitRequested = true;
                                         } else {

@@ -1,65 +1,65 @@
 public class Level {
-    int world = 0;
-    int stage = 0;
-    int lives = 0;
-    int timeLeft = 0;
-    int score = 0;
+    int itemKind = 0;
+    int itemId = 0;
+    int inventoryIndex = 0;
+    int stackCount = 0;
+    int recipeReady = 0;
     /**
-     * Stays null until setGrid is called.
+     * Stays null until setIngredientStock is called.
      */
-    int[][] grid = null;
+    int[][] ingredientStock = null;
 
-    public Level(int w, int s) {
-        world = w;
-        stage = s;
+    public Level(int kind, int id) {
+        itemKind = kind;
+        itemId = id;
     }
 
-    public void setLives(int lives) {
-        this.lives = lives;
+    public void setInventoryIndex(int index) {
+        this.inventoryIndex = index;
     }
 
-    public int getLives() {
-        return lives;
+    public int getInventoryIndex() {
+        return inventoryIndex;
     }
 
-    public void setTimeLeft(int time) {
-        timeLeft = time;
+    public void setStackCount(int count) {
+        stackCount = count;
     }
 
-    public int getTimeLeft() {
-        return timeLeft;
+    public int getStackCount() {
+        return stackCount;
     }
 
     /**
-     * No floor at zero; callers must check themselves whether time has run out.
+     * No floor at zero; callers must check themselves whether the stack has run out.
      */
-    public void tick(int value) {
-        //removes time units
-        timeLeft = timeLeft - value;
+    public void reduceStackCount(int value) {
+        //removes items from the stack
+        stackCount = stackCount - value;
     }
 
-    public void setGrid(int[][] game) {
+    public void setIngredientStock(int[][] stock) {
         // Keeps the caller's array itself, so later changes on either side are shared.
-        grid = game;
+        ingredientStock = stock;
     }
 
-    public int[][] getGrid() {
-        return grid;
+    public int[][] getIngredientStock() {
+        return ingredientStock;
     }
 
-    public void setScore(int value) {
-        score = value;
+    public void setRecipeReady(int value) {
+        recipeReady = value;
     }
 
-    public int getScore() {
-        return score;
+    public int getRecipeReady() {
+        return recipeReady;
     }
 
-    public int getStage() {
-        return stage;
+    public int getItemId() {
+        return itemId;
     }
 
-    public int getWorld() {
-        return world;
+    public int getItemKind() {
+        return itemKind;
     }
 }

@@ -17,7 +17,7 @@ public class StageMap {
 	 * Each row is {image index, source x, source y, width, height}, a region of tileImages[image
 	 * index] whose file is imageFileNames[image index]. Maps address rows by position, so
 	 * inserting or reordering rows changes every map that refers to them. Rows longer than five
-	 * entries go through drawTiledHorizontal.
+	 * entries go through drawMirroredHorizontal.
 	 */
 	short[][] tileTable = {
 			{3, 0, 0, 16, 16},
@@ -472,7 +472,7 @@ public class StageMap {
 	 * Number of enemy images loaded for each stage. Types at or above this count are placed but
 	 * never drawn.
 	 */
-	static final byte[] frameCounts = { 4, 9, 3, 6, 3, 4, 3, 6, 3, 2, 4, 4,
+	static final byte[] enemyImageCounts = { 4, 9, 3, 6, 3, 4, 3, 6, 3, 2, 4, 4,
 		 5, 6, 3, 3, 3, 3, 4, 4, 5, 3 , 0, 0, 0, 0, 0, 2};
 
 	/**
@@ -514,7 +514,7 @@ public class StageMap {
 	static int[] animOrder = { 0, 1, 2, 1 };
 	int tickCounter = 0; 
 
-	static int spriteIndex = 0;
+	static int entrySpawnIndex = 0;
 	/**
 	 * Per stage, there is one row per exit. Values 0-1 are the cell where the marker is drawn and
 	 * touched, and 2-3 the cell the player is placed on when a stage loads in state 103. Value 6
@@ -548,12 +548,12 @@ public class StageMap {
 
 	static int[] selectedProps = new int[2];
 	static boolean itemChosen = false;
-	static int lastStage = 0;
-	int selectedIndex = 0;
+	static int itemNoticeFrames = 0;
+	int touchedEnemyIndex = 0;
 
 	int blinkCounter = 0;
 	static boolean pendingRemove = false;
-	static boolean enemyDefeated = false;
+	static boolean specialEnemyDefeated = false;
 
 	/**
 	 * Indexed by tileTable's image index, this must keep 37 entries to match tileImages.
@@ -625,14 +625,14 @@ public class StageMap {
 
 	void drawScene(Graphics graphics, int layer){
 	
-		// The step resets every frame; drawObjects and the edge clamps below may change it for
+		// The step resets every frame; runTouchTests and the edge clamps below may change it for
 		// this frame only.
 		scrollStep = 4;
 		
-		int statI = 0;
-		int endI = 0;
-		int statJ = 0;
-		int endJ = 0;
+		int startRow = 0;
+		int endRow = 0;
+		int startCol = 0;
+		int endCol = 0;
 		
 		if(stage>=7 && stage<=9){
 			graphics.setColor(0xffffff);
@@ -645,10 +645,10 @@ public class StageMap {
 			graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);		
 		}
 		
-		// This must run before the movement below. limitScroll, reached through drawObjects, can
+		// This must run before the movement below. limitScroll, reached through runTouchTests, can
 		// change scrollStep so the player stops flush against a blocking cell instead of
 		// overlapping it.
-		drawObjects();
+		runTouchTests();
 		
 		// Up movement works like this. While the player is in the upper half and the map is not
 		// yet at its top (offsetY 0), the map scrolls and the player stays put. Otherwise the
@@ -742,39 +742,39 @@ public class StageMap {
 		int countJ = 0;
 
 		// Visible rows start two rows above the top edge and span screenHeight / 16 + 5 rows,
-		// clamped to the map. Example: offsetY -100 and screenHeight 208 give statI 68 / 16 = 4
-		// and endI 4 + 13 + 5 = 22.
+		// clamped to the map. Example: offsetY -100 and screenHeight 208 give startRow 68 / 16 = 4
+		// and endRow 4 + 13 + 5 = 22.
 		if (-32 - offsetY <= 0) {
-			statI = 0;
-			if (statI + GameScreen.screenHeight / 16 + 5 >= mapData.length) {
-				endI = mapData.length;
+			startRow = 0;
+			if (startRow + GameScreen.screenHeight / 16 + 5 >= mapData.length) {
+				endRow = mapData.length;
 			} else {
-				endI = statI + GameScreen.screenHeight / 16 + 5;
+				endRow = startRow + GameScreen.screenHeight / 16 + 5;
 			}
 		} else {
-			statI = (-32 - offsetY) / 16;
-			if (statI + GameScreen.screenHeight / 16 + 5 >= mapData.length) {
-				endI = mapData.length;
+			startRow = (-32 - offsetY) / 16;
+			if (startRow + GameScreen.screenHeight / 16 + 5 >= mapData.length) {
+				endRow = mapData.length;
 			} else {
-				endI = statI + GameScreen.screenHeight / 16 + 5;
+				endRow = startRow + GameScreen.screenHeight / 16 + 5;
 			}
 
 		}
 
 		if (-32 - offsetX <= 0) {
-			statJ = 0;
-			// The length of row statI stands for every row, so the map must be rectangular.
-			if (statJ + GameScreen.screenWidth / 16 + 4 >= mapData[statI].length) {
-				endJ = mapData[statI].length;
+			startCol = 0;
+			// The length of row startRow stands for every row, so the map must be rectangular.
+			if (startCol + GameScreen.screenWidth / 16 + 4 >= mapData[startRow].length) {
+				endCol = mapData[startRow].length;
 			} else {
-				endJ = statJ + GameScreen.screenWidth / 16 + 4;
+				endCol = startCol + GameScreen.screenWidth / 16 + 4;
 			}
 		} else {
-			statJ = (-32 - offsetX) / 16;
-			if (statJ + GameScreen.screenWidth / 16 + 4 >= mapData[statI].length) {
-				endJ = mapData[statI].length;
+			startCol = (-32 - offsetX) / 16;
+			if (startCol + GameScreen.screenWidth / 16 + 4 >= mapData[startRow].length) {
+				endCol = mapData[startRow].length;
 			} else {
-				endJ = statJ + GameScreen.screenWidth / 16 + 4;
+				endCol = startCol + GameScreen.screenWidth / 16 + 4;
 			}
 
 		}
@@ -788,13 +788,13 @@ public class StageMap {
 				// instead, the flag was cleared above and the cache is drawn unshifted.
 				graphics.drawImage(mapBuffer, 0, scrollStep, 0);
 				// This is the row under the top edge, taken from offsetY after this frame's shift.
-				int nearI = (scrollStep - offsetY)/16; 
-				for (int j=statJ; j<endJ; j++) {
-					int d = mapData[nearI][j] & 0xff;
+				int nearRow = (scrollStep - offsetY)/16; 
+				for (int j=startCol; j<endCol; j++) {
+					int d = mapData[nearRow][j] & 0xff;
 					if (d > 0) {
 						if (tileTable[tileMap[(d - 1) * 2]].length <= 5) {
 							GameScreen.drawImageRegion(graphics, offsetX+ j* 16
-									, offsetY + nearI* 16,
+									, offsetY + nearRow* 16,
 									tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 
 									tileTable[tileMap[(d - 1) * 2]][1],
@@ -805,7 +805,7 @@ public class StageMap {
 							GameScreen.drawMirroredHorizontal(graphics,
 									offsetX + j * 16
 											- addCount * 16, offsetY
-											+ nearI * 16 ,
+											+ nearRow * 16 ,
 									tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 									tileTable[tileMap[(d - 1) * 2]][1],
 									tileTable[tileMap[(d - 1) * 2]][2],
@@ -814,16 +814,16 @@ public class StageMap {
 						}
 					}
 				}
-				// If the top of row nearI lies below the screen edge, a strip above it is still
+				// If the top of row nearRow lies below the screen edge, a strip above it is still
 				// uncovered, so the row above is drawn as well.
-				if((offsetY + nearI*16)>0){
-					nearI--;
-					for (int j=statJ; j<endJ; j++) {
-						int d = mapData[nearI][j] & 0xff;
+				if((offsetY + nearRow*16)>0){
+					nearRow--;
+					for (int j=startCol; j<endCol; j++) {
+						int d = mapData[nearRow][j] & 0xff;
 						if (d > 0) {
 							if (tileTable[tileMap[(d - 1) * 2]].length <= 5) {
 								GameScreen.drawImageRegion(graphics, offsetX+ j* 16
-										, offsetY + nearI* 16,
+										, offsetY + nearRow* 16,
 										tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 										tileTable[tileMap[(d - 1) * 2]][1],
 										tileTable[tileMap[(d - 1) * 2]][2],
@@ -833,7 +833,7 @@ public class StageMap {
 								GameScreen.drawMirroredHorizontal(graphics,
 										offsetX + j * 16
 												- addCount * 16, offsetY
-												+ nearI * 16 ,
+												+ nearRow * 16 ,
 										tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 										tileTable[tileMap[(d - 1) * 2]][1],
 										tileTable[tileMap[(d - 1) * 2]][2],
@@ -851,13 +851,13 @@ public class StageMap {
 			}
 			else if(scrollDown){
 				graphics.drawImage(mapBuffer, 0, -scrollStep, 0);
-				int nearI = (GameScreen.screenHeight-scrollStep-offsetY)/16;
-				for (int j=statJ; j<endJ; j++) {
-					int d = mapData[nearI][j] & 0xff;
+				int nearRow = (GameScreen.screenHeight-scrollStep-offsetY)/16;
+				for (int j=startCol; j<endCol; j++) {
+					int d = mapData[nearRow][j] & 0xff;
 					if (d > 0) {
 						if (tileTable[tileMap[(d - 1) * 2]].length <= 5) {
 							GameScreen.drawImageRegion(graphics, offsetX+ j* 16
-									, offsetY + nearI* 16,
+									, offsetY + nearRow* 16,
 									tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 									tileTable[tileMap[(d - 1) * 2]][1],
 									tileTable[tileMap[(d - 1) * 2]][2],
@@ -867,7 +867,7 @@ public class StageMap {
 							GameScreen.drawMirroredHorizontal(graphics,
 									offsetX + j * 16
 											- addCount * 16, offsetY
-											+ nearI * 16,
+											+ nearRow * 16,
 									tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 									tileTable[tileMap[(d - 1) * 2]][1],
 									tileTable[tileMap[(d - 1) * 2]][2],
@@ -881,12 +881,12 @@ public class StageMap {
 			} 
 			else if(scrollLeft){
 				graphics.drawImage(mapBuffer, scrollStep, 0, 0);
-				int nearJ = (scrollStep -offsetX)/16;
-				for (int i=statI; i<endI; i++) {
-					int d = mapData[i][nearJ] & 0xff;
+				int nearCol = (scrollStep -offsetX)/16;
+				for (int i=startRow; i<endRow; i++) {
+					int d = mapData[i][nearCol] & 0xff;
 					if (d > 0) {
 						if (tileTable[tileMap[(d - 1) * 2]].length <= 5) {
-							GameScreen.drawImageRegion(graphics, offsetX + nearJ
+							GameScreen.drawImageRegion(graphics, offsetX + nearCol
 									* 16, offsetY + i * 16,
 									tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 									tileTable[tileMap[(d - 1) * 2]][1],
@@ -894,7 +894,7 @@ public class StageMap {
 									tileTable[tileMap[(d - 1) * 2]][3],
 									tileTable[tileMap[(d - 1) * 2]][4]);
 						} else {
-							GameScreen.drawMirroredHorizontal(graphics, offsetX + nearJ
+							GameScreen.drawMirroredHorizontal(graphics, offsetX + nearCol
 									* 16, offsetY + i * 16,
 									tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 									tileTable[tileMap[(d - 1) * 2]][1],
@@ -904,13 +904,13 @@ public class StageMap {
 						}
 					}
 				}
-				if((offsetX + nearJ*16)>0){
-					nearJ--;
-					for (int i=statI; i<endI; i++) {
-						int d = mapData[i][nearJ] & 0xff;
+				if((offsetX + nearCol*16)>0){
+					nearCol--;
+					for (int i=startRow; i<endRow; i++) {
+						int d = mapData[i][nearCol] & 0xff;
 						if (d > 0) {
 							if (tileTable[tileMap[(d - 1) * 2]].length <= 5) {
-								GameScreen.drawImageRegion(graphics, offsetX + nearJ
+								GameScreen.drawImageRegion(graphics, offsetX + nearCol
 										* 16, offsetY + i * 16,
 										tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 										tileTable[tileMap[(d - 1) * 2]][1],
@@ -918,7 +918,7 @@ public class StageMap {
 										tileTable[tileMap[(d - 1) * 2]][3],
 										tileTable[tileMap[(d - 1) * 2]][4]);
 							} else {
-								GameScreen.drawMirroredHorizontal(graphics, offsetX + nearJ
+								GameScreen.drawMirroredHorizontal(graphics, offsetX + nearCol
 										* 16, offsetY + i * 16,
 										tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 										tileTable[tileMap[(d - 1) * 2]][1],
@@ -935,12 +935,12 @@ public class StageMap {
 			}
 			else if(scrollRight){
 				graphics.drawImage(mapBuffer, -scrollStep,0, 0);
-				int nearJ = (GameScreen.screenWidth-scrollStep-offsetX)/16; 
-				for (int i=statI; i<endI; i++) {
-					int d = mapData[i][nearJ] & 0xff;
+				int nearCol = (GameScreen.screenWidth-scrollStep-offsetX)/16; 
+				for (int i=startRow; i<endRow; i++) {
+					int d = mapData[i][nearCol] & 0xff;
 					if (d > 0) {
 						if (tileTable[tileMap[(d - 1) * 2]].length <= 5) {
-							GameScreen.drawImageRegion(graphics, offsetX + nearJ
+							GameScreen.drawImageRegion(graphics, offsetX + nearCol
 									* 16, offsetY + i * 16,
 									tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 									tileTable[tileMap[(d - 1) * 2]][1],
@@ -948,7 +948,7 @@ public class StageMap {
 									tileTable[tileMap[(d - 1) * 2]][3],
 									tileTable[tileMap[(d - 1) * 2]][4]);
 						} else {
-							GameScreen.drawMirroredHorizontal(graphics, offsetX + nearJ
+							GameScreen.drawMirroredHorizontal(graphics, offsetX + nearCol
 									* 16, offsetY + i * 16,
 									tileImages[tileTable[tileMap[(d - 1) * 2]][0]],
 									tileTable[tileMap[(d - 1) * 2]][1],
@@ -967,8 +967,8 @@ public class StageMap {
 		}
 
 		int animCounter = 0;
-		for (int i = statI; i < endI; i++) {
-			for (int j = statJ; j < endJ; j++) {
+		for (int i = startRow; i < endRow; i++) {
+			for (int j = startCol; j < endCol; j++) {
 				if (objectMap != null) {
 					// Bits 8-15 hold an object number, 1-based into objectMap. Objects whose first
 					// tile row is 235 to 239 are never drawn here.
@@ -1032,17 +1032,17 @@ public class StageMap {
 					// Bits 16-23 hold an NPC number. Values above 50 mark an NPC already triggered
 					// by onTileHit: 50 is subtracted and its second frame (d2 = 1) is shown.
 					int d = (mapData[i][j] >> 16) & 255;
-					int d2 = 0;
+					int npcFrame = 0;
 					if (d > 50) {
 						d -= 50;
-						d2 = 1;
+						npcFrame = 1;
 					}
 					// NPCs whose first piece uses image 36 are never drawn here, and those using
-					// image 8 are hidden once enemyDefeated is set.
+					// image 8 are hidden once specialEnemyDefeated is set.
 					if ((d > 0)
 							&& ((tileTable[npcMap[d - 1][0][0][0]][0]) != 36)
 							&& 
-							(!enemyDefeated || ( (tileTable[npcMap[d - 1][0][0][0]][0]) !=8))
+							(!specialEnemyDefeated || ( (tileTable[npcMap[d - 1][0][0][0]][0]) !=8))
 							) {
 						// Animated NPCs pick frame (animTick + animCounter) modulo their frame
 						// count. animCounter rises per animated NPC drawn, so neighbours run out
@@ -1095,15 +1095,15 @@ public class StageMap {
 						} else {
 							GameScreen.drawImageRegion(graphics, offsetX
 									+ (j - addCount) * 16 + 8
-									- tileTable[npcMap[d - 1][0][d2][0]][3] / 2,
+									- tileTable[npcMap[d - 1][0][npcFrame][0]][3] / 2,
 									offsetY + (i + countI) * 16 + 8
-											- tileTable[npcMap[d - 1][0][d2][0]][4]
+											- tileTable[npcMap[d - 1][0][npcFrame][0]][4]
 											/ 2,
-									tileImages[tileTable[npcMap[d - 1][0][d2][0]][0]],
-									tileTable[npcMap[d - 1][0][d2][0]][1],
-									tileTable[npcMap[d - 1][0][d2][0]][2],
-									tileTable[npcMap[d - 1][0][d2][0]][3],
-									tileTable[npcMap[d - 1][0][d2][0]][4]);
+									tileImages[tileTable[npcMap[d - 1][0][npcFrame][0]][0]],
+									tileTable[npcMap[d - 1][0][npcFrame][0]][1],
+									tileTable[npcMap[d - 1][0][npcFrame][0]][2],
+									tileTable[npcMap[d - 1][0][npcFrame][0]][3],
+									tileTable[npcMap[d - 1][0][npcFrame][0]][4]);
 						}
 					}
 				}
@@ -1169,12 +1169,12 @@ public class StageMap {
 
 		if ((layer == 0) && (enemies != null)) {
 			// A removal flagged by an earlier collision is applied before iterating, while
-			// selectedIndex still points at that enemy.
+			// touchedEnemyIndex still points at that enemy.
 			if (pendingRemove) {
-				if (((Enemy) enemies.elementAt(selectedIndex)).isSpecial() == 1){
-					enemyDefeated = true;
+				if (((Enemy) enemies.elementAt(touchedEnemyIndex)).isSpecial() == 1){
+					specialEnemyDefeated = true;
 				}
-				enemies.removeElementAt(selectedIndex);
+				enemies.removeElementAt(touchedEnemyIndex);
 				pendingRemove = false;
 			}
 
@@ -1182,39 +1182,39 @@ public class StageMap {
 				int rowIndex = ((Enemy) enemies.elementAt(index)).getTileRows();
 				int colIndex = ((Enemy) enemies.elementAt(index)).getTileCols();
 
-				if ((rowIndex >= statI) && (rowIndex < endI)
-						&& (colIndex >= statJ) && (colIndex < endJ)) {
+				if ((rowIndex >= startRow) && (rowIndex < endRow)
+						&& (colIndex >= startCol) && (colIndex < endCol)) {
 
 					((Enemy) enemies.elementAt(index)).move(graphics);
-					int dFrame = ((Enemy) enemies.elementAt(index)).getType();
+					int enemyType = ((Enemy) enemies.elementAt(index)).getType();
 					int pixelX = ((Enemy) enemies.elementAt(index)).getScreenX();
 					int pixelY = ((Enemy) enemies.elementAt(index)).getScreenY();
 
-					int width = ((Enemy) enemies.elementAt(index)).getWidth2();
-					int height = ((Enemy) enemies.elementAt(index)).getHeight2();
+					int width = ((Enemy) enemies.elementAt(index)).getFrameWidth();
+					int height = ((Enemy) enemies.elementAt(index)).getFrameHeight();
 									
-					// Only types with a loaded image (below frameCounts[stage]) are drawn. The
+					// Only types with a loaded image (below enemyImageCounts[stage]) are drawn. The
 					// frame column is (drawCounter / 2) modulo the sprite's column count.
 					// drawCounter is shared and advances per enemy drawn, so animation speed
 					// depends on how many are on screen. The row comes from animFrameTable by
 					// facing.
-					if (dFrame < frameCounts[stage]) {
+					if (enemyType < enemyImageCounts[stage]) {
 						GameScreen.drawImageRegion(
 								graphics,
 								pixelX,
 								pixelY,
-								enemyImages[dFrame],
-								((drawCounter / 2) % (animSizes[stageSprites[stage][dFrame][0] - 1][0]))
+								enemyImages[enemyType],
+								((drawCounter / 2) % (animSizes[stageSprites[stage][enemyType][0] - 1][0]))
 										* width,
-								(animFrameTable[stageSprites[stage][dFrame][0] - 1][((Enemy) enemies
+								(animFrameTable[stageSprites[stage][enemyType][0] - 1][((Enemy) enemies
 										.elementAt(index)).getFacing()])
 										* height, width, height);
 
 						drawCounter++;
 					}
 					// This is a touch test between the enemy box and the player's 18 x 24 sprite
-					// box at (x - 1, y - 8). It is ignored while paused, busy or with a battle
-					// already queued.
+					// box at (x - 1, y - 8). It is ignored while the player blinks after a
+					// battle, during a wipe or with a map exit queued.
 					if ((!GameScreen.blinkingAfterBattle)
 							&& (!GameScreen.wipeActive)
 							&& (!GameScreen.mapExitQueued)
@@ -1240,7 +1240,7 @@ public class StageMap {
 								.elementAt(index)).getState());
 						GameScreen.specialEncounter = (((Enemy) enemies
 								.elementAt(index)).isSpecial());
-						selectedIndex = index;
+						touchedEnemyIndex = index;
 					}
 				}
 			}
@@ -1383,10 +1383,10 @@ public class StageMap {
 	 */
 	void drawTilesAt(Graphics graphics, int row, int col){
 	
-		int statI = 0;
-		int endI = 0;
-		int statJ = 0;
-		int endJ = 0;
+		int startRow = 0;
+		int endRow = 0;
+		int startCol = 0;
+		int endCol = 0;
 		
 		int baseX = -col*16 + scrollX;
 		int baseY = -row*16 + scrollY;
@@ -1422,47 +1422,47 @@ public class StageMap {
 		
 		
 		if (-32 - baseY <= 0) {
-			statI = 0;
-			if (statI + GameScreen.screenHeight / 16 + 4 >= mapData.length) {
-				endI = mapData.length;
+			startRow = 0;
+			if (startRow + GameScreen.screenHeight / 16 + 4 >= mapData.length) {
+				endRow = mapData.length;
 			} else {
-				endI = statI + GameScreen.screenHeight / 16 + 4;
+				endRow = startRow + GameScreen.screenHeight / 16 + 4;
 			}
 		} else {
-			statI = (-32 - baseY) / 16;
-			if (statI + GameScreen.screenHeight / 16 + 4 >= mapData.length) {
-				endI = mapData.length;
+			startRow = (-32 - baseY) / 16;
+			if (startRow + GameScreen.screenHeight / 16 + 4 >= mapData.length) {
+				endRow = mapData.length;
 			} else {
-				endI = statI + GameScreen.screenHeight / 16 + 4;
+				endRow = startRow + GameScreen.screenHeight / 16 + 4;
 			}
 
 		}
 
 		if (-32 - baseX <= 0) {
-			statJ = 0;
-			if (statJ + GameScreen.screenWidth / 16 + 4 >= mapData[statI].length) {
-				endJ = mapData[statI].length;
+			startCol = 0;
+			if (startCol + GameScreen.screenWidth / 16 + 4 >= mapData[startRow].length) {
+				endCol = mapData[startRow].length;
 			} else {
-				endJ = statJ + GameScreen.screenWidth / 16 + 4;
+				endCol = startCol + GameScreen.screenWidth / 16 + 4;
 			}
 		} else {
-			statJ = (-32 - baseX) / 16;
-			if (statJ + GameScreen.screenWidth / 16 + 4 >= mapData[statI].length) {
-				endJ = mapData[statI].length;
+			startCol = (-32 - baseX) / 16;
+			if (startCol + GameScreen.screenWidth / 16 + 4 >= mapData[startRow].length) {
+				endCol = mapData[startRow].length;
 			} else {
-				endJ = statJ + GameScreen.screenWidth / 16 + 4;
+				endCol = startCol + GameScreen.screenWidth / 16 + 4;
 			}
 		}
 	
 		
-		System.out.println("statI="+statI);
-		System.out.println("endI="+endI);
-		System.out.println("statJ="+statJ);
-		System.out.println("endJ="+endJ);
+		System.out.println("statI="+startRow);
+		System.out.println("endI="+endRow);
+		System.out.println("statJ="+startCol);
+		System.out.println("endJ="+endCol);
 		System.out.println("===================");
 		
-		for (int i = statI; i < endI; i++) {
-			for (int j = statJ; j < endJ; j++) {
+		for (int i = startRow; i < endRow; i++) {
+			for (int j = startCol; j < endCol; j++) {
 				
 				// tile
 				if (tileMap != null) {
@@ -1632,51 +1632,51 @@ public class StageMap {
 
 	/**
 	 * Loads stage i from /mapData/map0<i>.txt (map012.txt for i = 12). In state 103 the player is
-	 * placed from spawnPoints[i][spriteIndex]. Otherwise the caller's offsets are used, and state
+	 * placed from spawnPoints[i][entrySpawnIndex]. Otherwise the caller's offsets are used, and state
 	 * 125 forces stage 27 while still reading file i. States 103, 125 and 98 also fill the
 	 * background cache and build the enemy list.
 	 */
-	void loadStage(int i, int sX, int sY) {
+	void loadStage(int stageNumber, int startOffsetX, int startOffsetY) {
 		
 		clearStage();
 		if(GameScreen.gameState!=103){
-			offsetX = sX;
-			offsetY = sY;
-			System.out.println("index="+i);
+			offsetX = startOffsetX;
+			offsetY = startOffsetY;
+			System.out.println("index="+stageNumber);
 			if(GameScreen.gameState == 125){
 				stage = 27;
 			}else{
-				stage = i;
+				stage = stageNumber;
 			}
 			
 		}else{
 			// If the entry column lies past the last full screen column, the map scrolls so the
 			// player sits in that last column. Example: screenWidth 176 gives a limit of 10, and
 			// entry column 16 gives offsetX -96 and cameraX 160.
-			if (spawnPoints[i][spriteIndex][2] > GameScreen.screenWidth
+			if (spawnPoints[stageNumber][entrySpawnIndex][2] > GameScreen.screenWidth
 					/ 16 - 1) {
-				offsetX = -((spawnPoints[i][spriteIndex][2] - (GameScreen.screenWidth
+				offsetX = -((spawnPoints[stageNumber][entrySpawnIndex][2] - (GameScreen.screenWidth
 						/ 16 - 1)) * 16);
 				cameraX = (GameScreen.screenWidth / 16 - 1) * 16;
 			} else {
-				cameraX = spawnPoints[i][spriteIndex][2] * 16;
+				cameraX = spawnPoints[stageNumber][entrySpawnIndex][2] * 16;
 				offsetX = 0;
 			}
-			if (spawnPoints[i][spriteIndex][3] > GameScreen.screenHeight
+			if (spawnPoints[stageNumber][entrySpawnIndex][3] > GameScreen.screenHeight
 					/ 16 - 1) {
 
-				offsetY = -((spawnPoints[i][spriteIndex][3] - (GameScreen.screenHeight
+				offsetY = -((spawnPoints[stageNumber][entrySpawnIndex][3] - (GameScreen.screenHeight
 						/ 16 - 1)) * 16);
 				cameraY = (GameScreen.screenHeight / 16 - 1) * 16;
 
 			} else {
-				cameraY = spawnPoints[i][spriteIndex][3] * 16;
+				cameraY = spawnPoints[stageNumber][entrySpawnIndex][3] * 16;
 				offsetY = 0;
 			}
-			System.out.println("indexRun="+i);
-			facing = spawnPoints[i][spriteIndex][6];
-			stage = i;
-			enemyDefeated = false;
+			System.out.println("indexRun="+stageNumber);
+			facing = spawnPoints[stageNumber][entrySpawnIndex][6];
+			stage = stageNumber;
+			specialEnemyDefeated = false;
 		}
 		
 		if (enemyImages != null) {
@@ -1691,7 +1691,7 @@ public class StageMap {
 		playerOffsetX = 0;
 		playerOffsetY = 0;
 		
-		// Stages up to 22, except 19, pass 0 to the menu; the others pass 1.
+		// Stages up to 22, except 19, draw the player and enemies (scene layer 0); the others pass 1.
 		if (stage <= 22 && stage != 19) { 
 			GameScreen.sceneLayer = 0;
 		} else {
@@ -1700,7 +1700,7 @@ public class StageMap {
 		
 
 		if (playerSprite == null) {
-			if(i==18&&GameScreen.gameState!=103){
+			if(stageNumber==18&&GameScreen.gameState!=103){
 				playerSprite = GameScreen.loadImage("M-play01.png");
 			}else{
 				playerSprite = GameScreen.loadImage("M-play02.png");
@@ -1710,7 +1710,7 @@ public class StageMap {
 		try {
 
 			DataInputStream inputStream = new DataInputStream(getClass()
-					.getResourceAsStream("/mapData/map0" + i + ".txt"));
+					.getResourceAsStream("/mapData/map0" + stageNumber + ".txt"));
 
 			// The file is a big-endian stream read in fixed order: background pairs (absent for
 			// stage 25), objects (absent for 14 to 17), NPCs (absent for 19), then the cell grid.
@@ -1722,7 +1722,7 @@ public class StageMap {
 			mapData = null;
 
 			// loading here
-			if (i != 25) {
+			if (stageNumber != 25) {
 				tileMap = new short[inputStream.readInt()];
 				for (int i1 = 0; i1 < tileMap.length; i1++) {
 					tileMap[i1] = inputStream.readShort();
@@ -1738,7 +1738,7 @@ public class StageMap {
 				}
 			}
 
-			if (i != 14 && i !=15 && i!=16 && i != 17) {
+			if (stageNumber != 14 && stageNumber !=15 && stageNumber!=16 && stageNumber != 17) {
 				objectMap = new short[inputStream.readInt()][][];
 
 				for (int i1 = 0; i1 < objectMap.length; i1++) {
@@ -1759,7 +1759,7 @@ public class StageMap {
 				}
 			}
 
-			if (i != 19 ) {
+			if (stageNumber != 19 ) {
 				npcMap = new short[inputStream.readInt()][][][];
 			
 				for (int i1 = 0; i1 < npcMap.length; i1++) {
@@ -1801,10 +1801,10 @@ public class StageMap {
 			inputStream.close();
 			inputStream = null;
 
-		} catch (Exception e01) {
+		} catch (Exception exception) {
 			// A read failure is only printed. Blocks parsed before it stay loaded and later ones
 			// stay null.
-			e01.printStackTrace();
+			exception.printStackTrace();
 		}
 		
 		
@@ -1829,41 +1829,41 @@ public class StageMap {
 				int addCount = 0;
 				int countI = 0;
 				int countJ = 0;
-				int statI = 0;
-				int endI = 0;
-				int statJ = 0;
-				int endJ = 0;
+				int startRow = 0;
+				int endRow = 0;
+				int startCol = 0;
+				int endCol = 0;
 				
 				if (-32 - offsetY <= 0) {
-					statI = 0;
-					if (statI + GameScreen.screenHeight / 16 + 5 >= mapData.length) {
-						endI = mapData.length;
+					startRow = 0;
+					if (startRow + GameScreen.screenHeight / 16 + 5 >= mapData.length) {
+						endRow = mapData.length;
 					} else {
-						endI = statI + GameScreen.screenHeight / 16 + 5;
+						endRow = startRow + GameScreen.screenHeight / 16 + 5;
 					}
 				} else {
-					statI = (-32 - offsetY) / 16;
-					if (statI + GameScreen.screenHeight / 16 + 5 >= mapData.length) {
-						endI = mapData.length;
+					startRow = (-32 - offsetY) / 16;
+					if (startRow + GameScreen.screenHeight / 16 + 5 >= mapData.length) {
+						endRow = mapData.length;
 					} else {
-						endI = statI + GameScreen.screenHeight / 16 + 5;
+						endRow = startRow + GameScreen.screenHeight / 16 + 5;
 					}
 
 				}
 
 				if (-32 - offsetX <= 0) {
-					statJ = 0;
-					if (statJ + GameScreen.screenWidth / 16 + 4 >= mapData[statI].length) {
-						endJ = mapData[statI].length;
+					startCol = 0;
+					if (startCol + GameScreen.screenWidth / 16 + 4 >= mapData[startRow].length) {
+						endCol = mapData[startRow].length;
 					} else {
-						endJ = statJ + GameScreen.screenWidth / 16 + 4;
+						endCol = startCol + GameScreen.screenWidth / 16 + 4;
 					}
 				} else {
-					statJ = (-32 - offsetX) / 16;
-					if (statJ + GameScreen.screenWidth / 16 + 4 >= mapData[statI].length) {
-						endJ = mapData[statI].length;
+					startCol = (-32 - offsetX) / 16;
+					if (startCol + GameScreen.screenWidth / 16 + 4 >= mapData[startRow].length) {
+						endCol = mapData[startRow].length;
 					} else {
-						endJ = statJ + GameScreen.screenWidth / 16 + 4;
+						endCol = startCol + GameScreen.screenWidth / 16 + 4;
 					}
 
 				}
@@ -1881,8 +1881,8 @@ public class StageMap {
 					bufferGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);		
 				}
 				
-				for (int i1=statI; i1<endI; i1++) {
-					for (int j1=statJ; j1<endJ; j1++) {
+				for (int i1=startRow; i1<endRow; i1++) {
+					for (int j1=startCol; j1<endCol; j1++) {
 						int d = mapData[i1][j1] & 0xff;  //背景
 						if (d > 0) {
 							if (tileTable[tileMap[(d - 1) * 2]].length <= 5) {
@@ -1908,8 +1908,8 @@ public class StageMap {
 				}
 			}
 			
-			// One image per enemy type, up to frameCounts[stage].
-			enemyImages = new Image[frameCounts[stage]];
+			// One image per enemy type, up to enemyImageCounts[stage].
+			enemyImages = new Image[enemyImageCounts[stage]];
 			for (int i2 = 0; i2 < enemyImages.length; i2++) {
 				enemyImages[i2] = loadEnemyImage(stageSprites[stage][i2],i2);
 			}
@@ -1964,42 +1964,42 @@ public class StageMap {
 	 * scrollStep, and untriggered image 5 NPCs. Its visible range spans + 4 rows, against + 5 in
 	 * drawScene.
 	 */
-	void drawObjects() {
+	void runTouchTests() {
 
-		int statI = 0;
-		int endI = 0;
-		int statJ = 0;
-		int endJ = 0;
+		int startRow = 0;
+		int endRow = 0;
+		int startCol = 0;
+		int endCol = 0;
 
 		if (-32 - offsetY <= 0) {
-			statI = 0;
-			if (statI + GameScreen.screenHeight / 16 + 4 >= mapData.length) {
-				endI = mapData.length;
+			startRow = 0;
+			if (startRow + GameScreen.screenHeight / 16 + 4 >= mapData.length) {
+				endRow = mapData.length;
 			} else {
-				endI = statI + GameScreen.screenHeight / 16 + 4;
+				endRow = startRow + GameScreen.screenHeight / 16 + 4;
 			}
 		} else {
-			statI = (-32 - offsetY) / 16;
-			if (statI + GameScreen.screenHeight / 16 + 4 >= mapData.length) {
-				endI = mapData.length;
+			startRow = (-32 - offsetY) / 16;
+			if (startRow + GameScreen.screenHeight / 16 + 4 >= mapData.length) {
+				endRow = mapData.length;
 			} else {
-				endI = statI + GameScreen.screenHeight / 16 + 4;
+				endRow = startRow + GameScreen.screenHeight / 16 + 4;
 			}
 		}
 
 		if (-32 - offsetX <= 0) {
-			statJ = 0;
-			if (statJ + GameScreen.screenWidth / 16 + 4 >= mapData[statI].length) {
-				endJ = mapData[statI].length;
+			startCol = 0;
+			if (startCol + GameScreen.screenWidth / 16 + 4 >= mapData[startRow].length) {
+				endCol = mapData[startRow].length;
 			}else{
-				endJ = GameScreen.screenWidth / 16 + 4;
+				endCol = GameScreen.screenWidth / 16 + 4;
 			}
 		} else {
-			statJ = (-32 - offsetX) / 16;
-			if (statJ + GameScreen.screenWidth / 16 + 4 >= mapData[statI].length) {
-				endJ = mapData[statI].length;
+			startCol = (-32 - offsetX) / 16;
+			if (startCol + GameScreen.screenWidth / 16 + 4 >= mapData[startRow].length) {
+				endCol = mapData[startRow].length;
 			} else {
-				endJ = statJ + GameScreen.screenWidth / 16 + 4;
+				endCol = startCol + GameScreen.screenWidth / 16 + 4;
 			}
 		}
 		
@@ -2014,8 +2014,8 @@ public class StageMap {
 			}
 		}
 		
-		for (int i = statI; i < endI; i++) {  
-			for (int j = statJ; j < endJ; j++) {
+		for (int i = startRow; i < endRow; i++) {  
+			for (int j = startCol; j < endCol; j++) {
 
 				// scroll
 				if (((mapData[i][j] >> 24) & 255) == 1) {
@@ -2032,18 +2032,18 @@ public class StageMap {
 					int height = 8;
 					if ((tileTable[npcMap[d - 1][0][0][0]][0]) == 5) {
 					
-						int enemyIndex = 0;
+						int dropTable = 0;
 						int npcX = 0;
 						int npcY = 0;
 
-						enemyIndex = enemyKind(d);
+						dropTable = dropTableForNpc(d);
 						npcX = offsetX + j * 16 + 8;
 						// The touch box is centred on the cell plus the x offset of the NPC's
 						// second frame, so such NPCs need at least two frames. Only NPCs whose
 						// first piece has x offset 0 are tested.
 						npcX += npcMap[d - 1][0][1][1];
 						if (npcMap[d - 1][0][0][1] == 0) {
-							onTileHit(d,npcX,screenY,width,height,enemyIndex,i,j);							
+							onTileHit(d,npcX,screenY,width,height,dropTable,i,j);							
 						}
 
 					}
@@ -2114,35 +2114,35 @@ public class StageMap {
 	 * Maps an NPC's first tileTable row to a drop table: 49 to 0, 47 to 1, 45 to 2, 51 to 3. Any
 	 * other row uses table 0.
 	 */
-	int enemyKind(int npcNum){
-		int enemyIndex = 0;
+	int dropTableForNpc(int npcNum){
+		int dropTable = 0;
 		switch (npcMap[npcNum-1][0][0][0]) {
 		
 		
 		case 49:
-			enemyIndex = 0;
+			dropTable = 0;
 			break;
 		case 45:
-			enemyIndex = 2;
+			dropTable = 2;
 			break;
 		case 47:
-			enemyIndex = 1;
+			dropTable = 1;
 			break;
 		case 51:
-			enemyIndex = 3;
+			dropTable = 3;
 			break;
 		
 		}
-		return enemyIndex;
+		return dropTable;
 	}
 	
 	/**
 	 * Tests whether the box npcX +/- npcW, npcY +/- npcH touches the player's 16 x 16 box, edges
-	 * inclusive. mapNum 0 means a spawn point and queues a battle, with enemyKind carrying the
+	 * inclusive. mapNum 0 means a spawn point and queues a battle, with dropTableForNpc carrying the
 	 * spawn index. Any other value is an NPC number whose cell gets marked and which yields a
 	 * random item.
 	 */
-	void onTileHit(int mapNum, int npcX, int npcY, int npcW, int npcH, int enemyKind, int mapRow, int mapCol){		
+	void onTileHit(int npcNumber, int npcX, int npcY, int npcW, int npcH, int spawnOrDropTable, int mapRow, int mapCol){		
 
 			
 			if ( ( (npcX - npcW <= playerOffsetX + cameraX) && (npcX + npcW >= playerOffsetX + cameraX) )
@@ -2165,17 +2165,17 @@ public class StageMap {
 								&& (npcY + npcH <= playerOffsetY + cameraY + 16) )
 								){
 
-					if(mapNum==0&&GameScreen.worldMapReached==1 && !GameScreen.wipeActive){
+					if(npcNumber==0&&GameScreen.worldMapReached==1 && !GameScreen.wipeActive){
 
 						GameScreen.mapExitQueued = true;
-						GameScreen.queuedExit = (byte) enemyKind; 
+						GameScreen.queuedExit = (byte) spawnOrDropTable; 
 						
 					}else if(!GameScreen.wipeActive){
-						System.out.println("c="+mapNum);
+						System.out.println("c="+npcNumber);
 						// This stores the NPC number + 50 in bits 16-23 and keeps only bits 0-15,
 						// so the cell's marker byte is cleared as well. NPC numbers must stay
 						// below 50 for drawScene to recover them by subtracting 50.
-						mapData[mapRow][mapCol] =  (((mapNum+50) << 16) | (mapData[mapRow][mapCol] & 0xffff));
+						mapData[mapRow][mapCol] =  (((npcNumber+50) << 16) | (mapData[mapRow][mapCol] & 0xffff));
 						
 						System.out.println("nMapData[i][j] >> 16 & 0x0000ff="+( (( mapData[mapRow][mapCol]) >> 16) & 0x000000FF));
 						
@@ -2184,14 +2184,14 @@ public class StageMap {
 						
 						// Math.abs leaves Integer.MIN_VALUE negative. seed % 100 is then negative,
 						// and the first band is taken.
-						int seed = Math.abs((int) rng.nextInt());
+						int seed = Math.abs(rng.nextInt());
 
-						int[] selProp = new int[2];
+						int[] pickedItem = new int[2];
 
 						// Drop bands on seed % 100 are as follows. Table 0 gives item types 1/2/3
 						// at 55/40/5 percent. Table 1 gives types 1-4 at 40/30/25/5. Table 2 gives
 						// types 2-5 at 30/35/30/5, and table 3 gives types 3-6 at the same split.
-						switch (enemyKind) {
+						switch (spawnOrDropTable) {
 						case 0:
 							if (seed % 100 < 55) {
 								itemType = 1;
@@ -2237,11 +2237,11 @@ public class StageMap {
 						}
 		
 						
-						selProp[1] = Math.abs((int) rng.nextInt());
+						pickedItem[1] = Math.abs(rng.nextInt());
 						// Only the second slot is filled before the call. The array returned is
 						// kept in selectedProps, and itemChosen flags it.
-						selProp = GameScreen.pickRandomItem(itemType, selProp[1]);
-						selectedProps = selProp;
+						pickedItem = GameScreen.pickRandomItem(itemType, pickedItem[1]);
+						selectedProps = pickedItem;
 						
 						System.out.println("selProp[0]="+selectedProps[0]);
 						System.out.println("selProp[1]="+selectedProps[1]);
@@ -2261,31 +2261,31 @@ public class StageMap {
 	 * the gap ahead is 0 to 7 pixels. The step then becomes exactly that gap: 0 stops movement,
 	 * and gaps of 5 to 7 exceed the default 4.
 	 */
-	void limitScroll(int npcX, int npcY, int npcW, int npcH) {
+	void limitScroll(int blockX, int blockY, int blockHalfWidth, int blockHalfHeight) {
 		if( scrollUp
 					||scrollDown){
 		
-			if( ( (npcX - npcW < playerOffsetX + cameraX) && (npcX + npcW > playerOffsetX + cameraX) )
-					|| ( (npcX - npcW < playerOffsetX + cameraX + 16)
-					&& (npcX + npcW > playerOffsetX + cameraX + 16) )||
-					( (npcX - npcW <= playerOffsetX + cameraX)
-							&& (npcX + npcW >= playerOffsetX + cameraX + 16) )||
-					( (npcX - npcW >= playerOffsetX + cameraX )
-							&& (npcX + npcW <= playerOffsetX + cameraX + 16) )
+			if( ( (blockX - blockHalfWidth < playerOffsetX + cameraX) && (blockX + blockHalfWidth > playerOffsetX + cameraX) )
+					|| ( (blockX - blockHalfWidth < playerOffsetX + cameraX + 16)
+					&& (blockX + blockHalfWidth > playerOffsetX + cameraX + 16) )||
+					( (blockX - blockHalfWidth <= playerOffsetX + cameraX)
+							&& (blockX + blockHalfWidth >= playerOffsetX + cameraX + 16) )||
+					( (blockX - blockHalfWidth >= playerOffsetX + cameraX )
+							&& (blockX + blockHalfWidth <= playerOffsetX + cameraX + 16) )
 					){
 				
 				if (scrollUp) {
-					if (playerOffsetY + cameraY - ((npcY) + npcH) < 8
-							&& (playerOffsetY + cameraY - ((npcY) + npcH)) >= 0) {
-						scrollStep = (playerOffsetY + cameraY - ((npcY) + npcH));
+					if (playerOffsetY + cameraY - ((blockY) + blockHalfHeight) < 8
+							&& (playerOffsetY + cameraY - ((blockY) + blockHalfHeight)) >= 0) {
+						scrollStep = (playerOffsetY + cameraY - ((blockY) + blockHalfHeight));
 					}
 				} else if (scrollDown) {
 					
-					if (((npcY) - npcH - (playerOffsetY
+					if (((blockY) - blockHalfHeight - (playerOffsetY
 								+ cameraY + 16)) < 8
-								&& ((npcY) - npcH - (playerOffsetY
+								&& ((blockY) - blockHalfHeight - (playerOffsetY
 											+ cameraY + 16)) >= 0) {
-						scrollStep = ((npcY) - npcH - (playerOffsetY
+						scrollStep = ((blockY) - blockHalfHeight - (playerOffsetY
 								+ cameraY + 16));	
 					}
 				}
@@ -2293,24 +2293,24 @@ public class StageMap {
 	}else if(scrollLeft || scrollRight
 			){
 			
-		if((npcY - npcH<playerOffsetY+cameraY && npcY+npcH>playerOffsetY+cameraY) 
-				|| (npcY-npcH<playerOffsetY+cameraY+16 && npcY+npcH>playerOffsetY+cameraY+16) ||
-				(npcY-npcH<=playerOffsetY+cameraY && npcY+npcH>=playerOffsetY+cameraY+16) ||
-	    		(npcY-npcH>=playerOffsetY+cameraY && npcY+npcH<=playerOffsetY+cameraY+16)
+		if((blockY - blockHalfHeight<playerOffsetY+cameraY && blockY+blockHalfHeight>playerOffsetY+cameraY) 
+				|| (blockY-blockHalfHeight<playerOffsetY+cameraY+16 && blockY+blockHalfHeight>playerOffsetY+cameraY+16) ||
+				(blockY-blockHalfHeight<=playerOffsetY+cameraY && blockY+blockHalfHeight>=playerOffsetY+cameraY+16) ||
+	    		(blockY-blockHalfHeight>=playerOffsetY+cameraY && blockY+blockHalfHeight<=playerOffsetY+cameraY+16)
 				 ){
 			
 			if (scrollLeft) {
-				if ( (playerOffsetX + cameraX) - ( (npcX) + npcW) < 8
-						&&  (playerOffsetX + cameraX) - ((npcX) + npcW) >= 0) {
-					scrollStep = (playerOffsetX + cameraX) - ((npcX) + npcW);
+				if ( (playerOffsetX + cameraX) - ( (blockX) + blockHalfWidth) < 8
+						&&  (playerOffsetX + cameraX) - ((blockX) + blockHalfWidth) >= 0) {
+					scrollStep = (playerOffsetX + cameraX) - ((blockX) + blockHalfWidth);
 					
 				}
 				
 			} else if (scrollRight) {
 				
-				if (( (npcX) - npcW - ((playerOffsetX + cameraX) + 16)) < 8
-						&& ( (npcX) - npcW - ((playerOffsetX + cameraX) + 16)) >= 0) {
-					scrollStep = ( (npcX) - npcW - ((playerOffsetX + cameraX) + 16));
+				if (( (blockX) - blockHalfWidth - ((playerOffsetX + cameraX) + 16)) < 8
+						&& ( (blockX) - blockHalfWidth - ((playerOffsetX + cameraX) + 16)) >= 0) {
+					scrollStep = ( (blockX) - blockHalfWidth - ((playerOffsetX + cameraX) + 16));
 					
 				}
 			}
@@ -2323,12 +2323,12 @@ public class StageMap {
 	/**
 	 * The file name comes from the first byte of the stage entry; sprite 12 gives M-ENEMY012.png.
 	 */
-	Image loadEnemyImage(byte[] sData, int index) {
+	Image loadEnemyImage(byte[] spriteEntry, int index) {
 
 		if (index == 0) {
-			return GameScreen.loadImage("M-ENEMY0" + sData[0] + ".png");
+			return GameScreen.loadImage("M-ENEMY0" + spriteEntry[0] + ".png");
 		} else {
-			return GameScreen.loadImage("M-ENEMY0" + sData[0] + ".png");
+			return GameScreen.loadImage("M-ENEMY0" + spriteEntry[0] + ".png");
 		}
 	}
 

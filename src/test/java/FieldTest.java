@@ -168,7 +168,7 @@ public class FieldTest {
         Enemy flyer = new Enemy(1, col * 16, row * 16);
         Enemy walker = new Enemy(0, col * 16, row * 16);
         assertEquals("stage 0 type 1 has layout 2", 2, StageMap.stageSprites[0][1][0]);
-        flyer.mode = walker.mode = 0;
+        flyer.moveDirection = walker.moveDirection = 0;
         flyer.chooseDirection();
         walker.chooseDirection();
         assertEquals(-flyer.speed, flyer.offsetY);

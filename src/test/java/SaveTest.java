@@ -23,7 +23,7 @@ public class SaveTest {
         GameScreen.pauseCursor = 0;
         GameState.reset();
         GameScreen.placeIndex = 0;
-        StageMap.spriteIndex = 0;
+        StageMap.entrySpawnIndex = 0;
         d.screen.setState((byte) 103);
         assertTrue(d.waitFor(103, 200));
         d.press(GameDriver.SOFT_RIGHT);

@@ -44,7 +44,7 @@ public class TownTest {
         assertEquals(building, d.screen.townBuildingIndex);
     }
 
-    /** Opens a building and fires one of its options; the reply (aimSlot 2) is then shown. */
+    /** Opens a building and fires one of its options; the reply (buildingVisitStep 2) is then shown. */
     private void choose(GameDriver d, int building, int option) {
         goTo(d, building);
         d.press(GameDriver.FIRE);
