@@ -25,14 +25,14 @@ public class GameData {
 	};
 
 	// 9 named faction groups
-	static String[] guildNames = {".新生魔王军",".夜影佣兵团",".天空旅团",".青龙骑士团",".魔导军团",
+	static String[] rankingNames = {".新生魔王军",".夜影佣兵团",".天空旅团",".青龙骑士团",".魔导军团",
 			".新撰组",".九龙堂",".蓝色幻影",".风之骑士"};
 	/**
-	 * Nine costs, one per guildNames entry by position. The last one is copied from
+	 * Nine scores, one per rankingNames entry by position. The last one is copied from
 	 * GameState.score when this class initializes, so later changes to that field do not show up
 	 * here.
 	 */
-	static int[] unlockCosts = {1750,1650,1650,1650,1650,1650,1650,1650,GameState.score};
+	static int[] rankingScores = {1750,1650,1650,1650,1650,1650,1650,1650,GameState.score};
 	/**
 	 * Index 0 is the question and indexes 1 and 2 are the two answers.
 	 */
@@ -60,7 +60,7 @@ public class GameData {
 			"攻击力，角色的攻击能力，越高对敌人伤害越大，后面的攻击属性。","魔力，角色的魔法攻击力，只影响魔法的攻击和恢复效果。",
 			"防御力，越高敌人对角色造成的伤害越小。"
 	};
-	static byte selectedIndex=0;
+	static byte heldJobCount=0;
 	// {职业名, 描述}
 	static String[][] jobTable={
 			{"村民","最基本的职业，无任何特点。"},
@@ -88,7 +88,7 @@ public class GameData {
 	 * Four groups holding 6, 5, 5 and 7 rectangles of four values each. Because the group lengths
 	 * differ, loops must use each group's own length.
 	 */
-	static int[][][] spriteFrames={
+	static int[][][] buildingAreas={
 			{{96,0,32,32},{0,128,48,32},{48,112,32,48},{32,48,32,32},{128,16,48,32},{32,0,32,32}},
 			{{0,96,48,32},{128,0,48,32},{80,0,48,32},{0,48,48,48},{64,128,48,32}},
 			{{48,0,48,16},{0,112,32,32},{0,144,32,32},{0,0,48,32},{96,0,48,16}},
@@ -125,7 +125,7 @@ public class GameData {
 	};
 	static String farewellMessage="永别了，我的同伴们，还有你姐姐，你一定要很好的活下去。";
 
-	static byte[] townShopIds={3,0,1,2,1,5};
+	static byte[] shopkeeperPortraits={3,0,1,2,1,5};
 
 	// Fixed text for each service building in each city: {标题, 开场白, 选项...}
 	static String[][][] shopDialogues={
@@ -167,7 +167,7 @@ public class GameData {
 	/**
 	 * Rows have 2, 6 or 8 values, always an even count. The first four rows all end in 99.
 	 */
-	static int[][] eventTriggers={
+	static int[][] craftRecipes={
 			{16,99},{15,99},{14,99},{13,99},{20,10,11,10,17,1},{21,10,11,10,17,1},{22,10,11,10,17,1},
 			{4,5,5,5,6,5,17,1},{12,10,7,1,11,20},{8,1,18,5,17,50},{8,5,7,5,19,2},
 	};
@@ -190,7 +190,7 @@ public class GameData {
 	 * 金币1000), in the same order. The matching itemData rows carry 36–42 as their third value. For
 	 * example, index 2 gives 100 for entry 38.
 	 */
-	static int[] expThresholds={10,50,100,200,400,700,1000};
+	static int[] coinValues={10,50,100,200,400,700,1000};
 
 	// 目标范围
 	static String[] targetScopes={"单体","全体"};
@@ -236,18 +236,18 @@ public class GameData {
 	/**
 	 * The five values sum to 180, so they are not shares of a single 100 total.
 	 */
-	static byte[] dropRates={30,50,20,30,50};
+	static byte[] passiveSkillChances={30,50,20,30,50};
 
-	static int currentSlot=0;
+	static int triggeredPassiveSkill=0;
 	// {kind, id} of the items that the enemies of the running battle drop, two at most per enemy
 	static int[][] pendingDrops=new int[6][2];
 	static int dropCount=0;
 	static int turnCounter=0;
 	/**
-	 * Holds 46 entries, the same count as magicSkillNames, magicDescriptions, buyPrices,
-	 * sellPrices and basePrices. Adding a skill means extending all six arrays together.
+	 * Holds 46 entries, the same count as magicSkillNames, magicDescriptions, skillPowerPercents,
+	 * skillApCosts and basePrices. Adding a skill means extending all six arrays together.
 	 */
-	static int[] unlockFlags={
+	static int[] skillScopes={
 			0,1,0,1,0,0,0,1,0,1,0,1,0,0,0,1,0,1,1,1,
 			1,1,0,0,1,1,0,1,0,0,1,0,0,0,0,0,0,0,0,0,
 			0,0,0,0,0,0,
@@ -255,7 +255,7 @@ public class GameData {
 	/**
 	 * Indexes 16–22 hold 0.
 	 */
-	static int[] buyPrices={
+	static int[] skillPowerPercents={
 			110,100,320,300,180,260,400,350,250,200,
 			750,500,230,380,480,400,0,0,0,0,
 			0,0,0,500,1000,550,500,450,300,750,
@@ -265,7 +265,7 @@ public class GameData {
 	/**
 	 * Indexes 41–45 hold 0.
 	 */
-	static int[] sellPrices={
+	static int[] skillApCosts={
 			100,150,250,400,150,200,300,420,200,300,
 			550,700,180,280,350,500,80,80,100,200,
 			300,400,500,400,800,400,380,450,300,500,
@@ -294,7 +294,7 @@ public class GameData {
 	 * Every row has even length and alternates a tag (1 or 4) with a value. In each row all pairs
 	 * tagged 1 come before all pairs tagged 4. Row lengths are 16, 18, 30 and 24.
 	 */
-	static int[][] eventScripts={
+	static int[][] generalStoreStock={
 			{1,0,1,1,1,14,1,15,1,23,4,23,4,32,4,43},
 			{1,2,1,3,1,15,1,16,1,24,4,24,4,32,4,30,4,44},
 			{1,4,1,5,1,17,1,18,1,19,1,25,1,26,4,25,4,33,4,25,4,34,4,32,4,43,4,44,4,45},
@@ -303,7 +303,7 @@ public class GameData {
 	/**
 	 * The first row holds only 0. Values across all rows range from 0 to 33.
 	 */
-	static int[][] equipmentIds={
+	static int[][] weaponShopStock={
 			{0},{0,1,4,8,29,12,23,16,18,28,26},{1,5,9,13,16,19,20,23,31,25},{2,6,10,14,17,21,22,3,30,33},
 	};
 
@@ -346,7 +346,7 @@ public class GameData {
 	/**
 	 * Forty-five rows, the same count as weaponNames and weaponClasses, with 13 columns each.
 	 */
-	static int[][] equipStats={
+	static int[][] weaponStats={
 			// {kind, spriteRects row, name index, 1, inlay slots (forge: 0 = none), AT+, DF+, MA+, HP+,
 			//  price, skill (-1 none), inlaid gem (itemData row, 0 none), drop group}
 			{0,54,0,1,1,5,0,0,0,100,-1,0,1},{0,55,1,1,1,5,0,0,0,100,-1,0,1},{0,56,2,1,1,5,0,0,0,100,-1,0,1},
@@ -368,7 +368,7 @@ public class GameData {
 	/**
 	 * Thirty rows, which equals the armorNames count; accessoryNames has 21 entries.
 	 */
-	static int[][] accessoryStats={
+	static int[][] armorStats={
 			// {kind, spriteRects row, name index, 1, inlay slots (forge: 0 = none), AT+, DF+, MA+, HP+,
 			//  price, skill (-1 none), inlaid gem (itemData row, 0 none), drop group}
 			{1,0,0,1,1,0,4,0,0,80,-1,0,1},{1,1,1,1,1,0,4,0,0,80,-1,0,1},{1,2,2,1,1,0,4,0,0,80,-1,0,1},
@@ -401,7 +401,7 @@ public class GameData {
 			{2,22,20,1,0,50,0,50,400,1,-1,0},
 	};
 
-	static final String[] monsterCategories={"怪物讨伐","怪物探索","道具收集","宝物收集"};
+	static final String[] questCategories={"怪物讨伐","怪物探索","道具收集","宝物收集"};
 	/**
 	 * Index order is not rank order: A is 0, F is 5, S is 6, AA is 7 and SS is 8. Code comparing
 	 * ranks by index gets that ordering.
@@ -410,11 +410,11 @@ public class GameData {
 
 	/**
 	 * Twenty-nine rows of seven values. The first column stays in 0–3, the range of
-	 * monsterCategories indexes. The third column stays in 0–8, the range of rankCodes indexes.
+	 * questCategories indexes. The third column stays in 0–8, the range of rankCodes indexes.
 	 * The second column never decreases from row to row (0, 100, 250, 600, 1000, 1800, 3000, 5000,
 	 * 6000), so new rows must keep that order.
 	 */
-	static int[][] mapSpawnTable={
+	static int[][] questTable={
 			{0,0,5,1,9,10,250},{1,0,5,82,83,1,500},{2,0,5,1,0,10,300},{3,0,4,2,0,1,400},
 			{2,0,4,1,0,15,350},{0,100,4,12,19,10,250},{1,100,4,83,84,1,400},{2,100,4,2,0,10,300},
 			{3,250,3,3,0,1,400},{0,250,3,22,29,10,250},{1,250,3,84,85,1,500},{2,600,2,3,0,10,300},

@@ -38,7 +38,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         // any exception is dropped.
         while(instance != null) {
             try {
-                thread.sleep(80);
+                Thread.sleep(80);
                 canvas.repaint();
             } catch (Exception e) {}
         }

@@ -680,7 +680,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			};
 
 	/**
-     * One row per enemy. Columns: [0] row of GameState.detailStats; [1] value passed to addItem(6, …)
+     * One row per enemy. Columns: [0] row of GameState.monsterStats; [1] value passed to addItem(6, …)
      * and tested for scripted events; [2] current HP; [3] charge stat; [4] attack; [5] defense
      * percent; [6] to [8] first drop type, id and chance; [9] to [11] second drop type, id and
      * chance; [12] normal skill; [14] special skill, or negative for none; [15] its percent
@@ -982,7 +982,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static int itemCategory = 0;
     public static int mainMenuCursor = 0;
     public static int bestiaryRow = 0;
-    public static int classIndex = 0;
+    public static int monsterIndex = 0;
     int categoryTab = 0;
     int promptChoice = 0;
     public static long lastTick = 0L;
@@ -1242,21 +1242,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][3],
                                     GameData.spriteRects[GameData.weaponClasses[itemId]][4]);
                             g.setColor(16777215);
-                            g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], screenWidth / 4, 24 + (i2 - listScrollTop) * 19, 0);
+                            g.drawString(GameData.weaponNames[GameData.weaponStats[itemId][2]], screenWidth / 4, 24 + (i2 - listScrollTop) * 19, 0);
                             g.setColor(15709440);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][GameData.equipStats[itemId].length - 1]), screenWidth / 4 * 3,
+                            g.drawString(String.valueOf(GameData.weaponStats[itemId][GameData.weaponStats[itemId].length - 1]), screenWidth / 4 * 3,
                                     24 + (i2 - listScrollTop) * 19, 0);
                         } else {
                             drawImageRegion(g, 21, 23 + (i2 - listScrollTop) * 19,
-                                    itemIconSheets[GameData.spriteRects[GameData.accessoryStats[itemId][1]][0]],
-                                    GameData.spriteRects[GameData.accessoryStats[itemId][1]][1],
-                                    GameData.spriteRects[GameData.accessoryStats[itemId][1]][2],
-                                    GameData.spriteRects[GameData.accessoryStats[itemId][1]][3],
-                                    GameData.spriteRects[GameData.accessoryStats[itemId][1]][4]);
+                                    itemIconSheets[GameData.spriteRects[GameData.armorStats[itemId][1]][0]],
+                                    GameData.spriteRects[GameData.armorStats[itemId][1]][1],
+                                    GameData.spriteRects[GameData.armorStats[itemId][1]][2],
+                                    GameData.spriteRects[GameData.armorStats[itemId][1]][3],
+                                    GameData.spriteRects[GameData.armorStats[itemId][1]][4]);
                             g.setColor(16777215);
-                            g.drawString(GameData.armorNames[GameData.accessoryStats[itemId][2]], screenWidth / 4, 24 + (i2 - listScrollTop) * 19, 0);
+                            g.drawString(GameData.armorNames[GameData.armorStats[itemId][2]], screenWidth / 4, 24 + (i2 - listScrollTop) * 19, 0);
                             g.setColor(15709440);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][GameData.accessoryStats[itemId].length - 1]), screenWidth / 4 * 3,
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][GameData.armorStats[itemId].length - 1]), screenWidth / 4 * 3,
                                     24 + (i2 - listScrollTop) * 19, 0);
                         }
                     }
@@ -1294,27 +1294,27 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         g.drawString(statBonusLabels[4], 7, screenHeight - font.getHeight() - 4, 0);
                         g.setColor(16777215);
                         if (forgeTargetKind == 0) {
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][5]), 13 + font.stringWidth(statBonusLabels[0]),
+                            g.drawString(String.valueOf(GameData.weaponStats[itemId][5]), 13 + font.stringWidth(statBonusLabels[0]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][6]), screenWidth / 3 + 6 + font.stringWidth(statBonusLabels[1]),
+                            g.drawString(String.valueOf(GameData.weaponStats[itemId][6]), screenWidth / 3 + 6 + font.stringWidth(statBonusLabels[1]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][8]), screenWidth / 3 * 2 + 6 + font.stringWidth(statBonusLabels[3]),
+                            g.drawString(String.valueOf(GameData.weaponStats[itemId][8]), screenWidth / 3 * 2 + 6 + font.stringWidth(statBonusLabels[3]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            if (GameData.equipStats[itemId][10] >= 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.equipStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
+                            if (GameData.weaponStats[itemId][10] >= 0) {
+                                g.drawString(GameData.magicSkillNames[GameData.weaponStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
                                         screenHeight - font.getHeight() - 4, 0);
                             } else {
                                 g.drawString(messages[5], 13 + font.stringWidth(statBonusLabels[4]), screenHeight - font.getHeight() - 4, 0);
                             }
                         } else {
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][5]), 13 + font.stringWidth(statBonusLabels[0]),
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][5]), 13 + font.stringWidth(statBonusLabels[0]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][6]), screenWidth / 3 + 6 + font.stringWidth(statBonusLabels[1]),
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][6]), screenWidth / 3 + 6 + font.stringWidth(statBonusLabels[1]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][8]), screenWidth / 3 * 2 + 6 + font.stringWidth(statBonusLabels[3]),
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][8]), screenWidth / 3 * 2 + 6 + font.stringWidth(statBonusLabels[3]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            if (GameData.accessoryStats[itemId][10] >= 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.accessoryStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
+                            if (GameData.armorStats[itemId][10] >= 0) {
+                                g.drawString(GameData.magicSkillNames[GameData.armorStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
                                         screenHeight - font.getHeight() - 4, 0);
                             } else {
                                 g.drawString(messages[5], 13 + font.stringWidth(statBonusLabels[4]), screenHeight - font.getHeight() - 4, 0);
@@ -1322,7 +1322,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         drawImageRegion(g, 7, 26 + forgeCursorRow * 19, uiSprites, 62, 24, 12, 7);
                     } else if (forgeMode == 0) {
-                        // Each row of the grid is compared with a pair in eventTriggers: entry 2i
+                        // Each row of the grid is compared with a pair in GameData.craftRecipes: entry 2i
                         // names the required item and entry 2i+1 the count needed. The grid and
                         // the trigger row must have matching lengths.
                         int[][] progress = ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getIngredientStock();
@@ -1330,14 +1330,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         for (int i = 0; i < progress.length; i++) {
                             // Rows still short of the required count are drawn in the dimmer
                             // color.
-                            if (progress[i][1] < GameData.eventTriggers[itemId][i * 2 + 1]) {
+                            if (progress[i][1] < GameData.craftRecipes[itemId][i * 2 + 1]) {
                                 g.setColor(7889249);
                             } else {
                                 g.setColor(16777215);
                             }
-                            g.drawString(GameData.itemTable[GameData.eventTriggers[itemId][i * 2]][0], screenWidth / 2 - 44,
+                            g.drawString(GameData.itemTable[GameData.craftRecipes[itemId][i * 2]][0], screenWidth / 2 - 44,
                                     56 + (font.getHeight() + 4) * i, 0);
-                            g.drawString(GameData.eventTriggers[itemId][i * 2 + 1] + "/" + progress[i][1], screenWidth / 2 + 44,
+                            g.drawString(GameData.craftRecipes[itemId][i * 2 + 1] + "/" + progress[i][1], screenWidth / 2 + 44,
                                     56 + (font.getHeight() + 4) * i, 16 | 8);
                         }
                         String text;
@@ -1377,10 +1377,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     String text;
                     // A zero in column 4 of the weapon or accessory row blocks the choice with its
                     // own message. Any other value allows it and names the item in pendingIds[0].
-                    if (forgeTargetKind == 0 && GameData.equipStats[itemId][4] == 0) {
+                    if (forgeTargetKind == 0 && GameData.weaponStats[itemId][4] == 0) {
                         text = messages[59];
                         canSelect = false;
-                    } else if (forgeTargetKind == 1 && GameData.accessoryStats[itemId][4] == 0) {
+                    } else if (forgeTargetKind == 1 && GameData.armorStats[itemId][4] == 0) {
                         text = messages[60];
                         canSelect = false;
                     } else {
@@ -1425,11 +1425,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     drawImageRegion(g, screenWidth / 4 * ((slot - weaponGridScroll) % 3 + 1) - badgeImage.getWidth() / 4,
                             screenHeight / 5 * ((slot - weaponGridScroll) / 3 + 1) - badgeImage.getHeight() + 16, badgeImage, 0, 0, badgeImage.getWidth() / 2,
                             badgeImage.getHeight());
-                    drawImageRegion(g, screenWidth / 4 * ((slot - weaponGridScroll) % 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][3] / 2,
-                            screenHeight / 5 * ((slot - weaponGridScroll) / 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][4] + 6,
-                            itemIconSheets[GameData.spriteRects[GameData.equipStats[itemId][1]][0]], GameData.spriteRects[GameData.equipStats[itemId][1]][1],
-                            GameData.spriteRects[GameData.equipStats[itemId][1]][2], GameData.spriteRects[GameData.equipStats[itemId][1]][3],
-                            GameData.spriteRects[GameData.equipStats[itemId][1]][4]);
+                    drawImageRegion(g, screenWidth / 4 * ((slot - weaponGridScroll) % 3 + 1) - GameData.spriteRects[GameData.weaponStats[itemId][1]][3] / 2,
+                            screenHeight / 5 * ((slot - weaponGridScroll) / 3 + 1) - GameData.spriteRects[GameData.weaponStats[itemId][1]][4] + 6,
+                            itemIconSheets[GameData.spriteRects[GameData.weaponStats[itemId][1]][0]], GameData.spriteRects[GameData.weaponStats[itemId][1]][1],
+                            GameData.spriteRects[GameData.weaponStats[itemId][1]][2], GameData.spriteRects[GameData.weaponStats[itemId][1]][3],
+                            GameData.spriteRects[GameData.weaponStats[itemId][1]][4]);
                 }
                 drawFramedPanel(g, 0, screenHeight - 63, screenWidth, 63, 0);
                 if (listEntries.size() > 0) {
@@ -1438,15 +1438,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // weaponGridScroll is its list index. The pointer alternates between two frames on
                     // animFrame.
                     drawImageRegion(g, screenWidth / 4 * (weaponGridCell % 3 + 1) - badgeImage.getWidth() / 4 + 5,
-                            screenHeight / 5 * (weaponGridCell / 3 + 1) - GameData.spriteRects[GameData.equipStats[itemId][1]][4]
+                            screenHeight / 5 * (weaponGridCell / 3 + 1) - GameData.spriteRects[GameData.weaponStats[itemId][1]][4]
                                     - cursorFrames[animFrame % 2][3] + 10, uiSprites,
                             cursorFrames[animFrame % 2][0], cursorFrames[animFrame % 2][1], cursorFrames[animFrame % 2][2], cursorFrames[animFrame % 2][3]);
                     g.setColor(15709440);
                     g.drawString(GameData.weaponNames[itemId], 14, screenHeight - 52, 0);
                     g.setColor(16777215);
-                    g.drawString(messages[6] + GameData.equipStats[itemId][5], 14, screenHeight - 46 + font.getHeight(), 0);
-                    if (GameData.equipStats[itemId][9] > 0) {
-                        g.drawString(messages[7] + GameData.equipStats[itemId][9], screenWidth / 2, screenHeight - 46 + font.getHeight(), 0);
+                    g.drawString(messages[6] + GameData.weaponStats[itemId][5], 14, screenHeight - 46 + font.getHeight(), 0);
+                    if (GameData.weaponStats[itemId][9] > 0) {
+                        g.drawString(messages[7] + GameData.weaponStats[itemId][9], screenWidth / 2, screenHeight - 46 + font.getHeight(), 0);
                     } else {
                         g.drawString(messages[8], screenWidth / 2, screenHeight - 42 + font.getHeight(), 0);
                     }
@@ -1461,19 +1461,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // With weaponShopSellMode 0 the price in column 9 must not exceed gold. Otherwise the
                     // item only needs a positive column 9.
                     if (weaponShopSellMode == 0) {
-                        if (GameData.equipStats[itemId][9] <= GameState.gold) {
+                        if (GameData.weaponStats[itemId][9] <= GameState.gold) {
                             text = messages[10] + GameData.weaponNames[itemId];
                             // goldChange is updated only when the choice is allowed. After a
                             // refusal it keeps the previous value.
-                            goldChange = GameData.equipStats[itemId][9];
+                            goldChange = GameData.weaponStats[itemId][9];
                             canSelect = true;
                         } else {
                             text = messages[11] + GameData.weaponNames[itemId];
                             canSelect = false;
                         }
-                    } else if (GameData.equipStats[itemId][9] > 0) {
+                    } else if (GameData.weaponStats[itemId][9] > 0) {
                         text = messages[12] + GameData.weaponNames[itemId];
-                        goldChange = GameData.equipStats[itemId][9];
+                        goldChange = GameData.weaponStats[itemId][9];
                         canSelect = true;
                     } else {
                         text = GameData.weaponNames[itemId] + messages[13];
@@ -1521,12 +1521,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             24 + (i2 - listScrollTop) * 19);
                     switch (((Level) listEntries.elementAt(i2)).getItemKind()) {
                         case 1:
-                            if (GameData.accessoryStats[itemId][9] > 0) {
+                            if (GameData.armorStats[itemId][9] > 0) {
                                 g.setColor(15709440);
                                 // The shown price is the column divided by generalStoreSellMode * 3 + 1. At
                                 // 0 it is unchanged, and at 1 a price of 100 shows as 25, which
                                 // matches the quarter taken as pendingCost below.
-                                g.drawString(String.valueOf(GameData.accessoryStats[itemId][9] / (generalStoreSellMode * 3 + 1)), screenWidth / 4 * 3,
+                                g.drawString(String.valueOf(GameData.armorStats[itemId][9] / (generalStoreSellMode * 3 + 1)), screenWidth / 4 * 3,
                                         24 + (i2 - listScrollTop) * 19, 0);
                                 break;
                             }
@@ -1577,14 +1577,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             g.drawString(statBonusLabels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
                             g.drawString(statBonusLabels[4], 7, screenHeight - font.getHeight() - 4, 0);
                             g.setColor(15709440);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][6]), 13 + font.stringWidth(statBonusLabels[1]),
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][6]), 13 + font.stringWidth(statBonusLabels[1]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][7]), 6 + screenWidth / 3 + font.stringWidth(statBonusLabels[2]),
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][7]), 6 + screenWidth / 3 + font.stringWidth(statBonusLabels[2]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][8]),
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][8]),
                                     6 + screenWidth / 3 * 2 + font.stringWidth(statBonusLabels[3]), screenHeight - 2 * font.getHeight() - 2, 0);
-                            if (GameData.accessoryStats[itemId][10] > 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.accessoryStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
+                            if (GameData.armorStats[itemId][10] > 0) {
+                                g.drawString(GameData.magicSkillNames[GameData.armorStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
                                         screenHeight - font.getHeight() - 4, 0);
                                 break;
                             }
@@ -1625,19 +1625,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     int itemId = ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getItemId();
                     switch (((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getItemKind()) {
                         case 1:
-                            text = GameData.armorNames[GameData.accessoryStats[itemId][2]];
-                            if (GameData.accessoryStats[itemId][9] > 0) {
+                            text = GameData.armorNames[GameData.armorStats[itemId][2]];
+                            if (GameData.armorStats[itemId][9] > 0) {
                                 // With generalStoreSellMode 0 the item needs a positive price no greater
                                 // than gold. With generalStoreSellMode 1 any positive price is accepted at
                                 // a quarter of its value.
-                                if (generalStoreSellMode == 0 && GameData.accessoryStats[itemId][9] <= GameState.gold) {
+                                if (generalStoreSellMode == 0 && GameData.armorStats[itemId][9] <= GameState.gold) {
                                     canSelect = true;
-                                    pendingCost = GameData.accessoryStats[itemId][9];
+                                    pendingCost = GameData.armorStats[itemId][9];
                                     break;
                                 }
                                 if (generalStoreSellMode == 1) {
                                     canSelect = true;
-                                    pendingCost = GameData.accessoryStats[itemId][9] / 4;
+                                    pendingCost = GameData.armorStats[itemId][9] / 4;
                                     break;
                                 }
                                 canSelect = false;
@@ -1878,7 +1878,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             g.setColor(16777215);
                             g.drawString(s1, screenWidth / 4 + 35, 6 + 18 * (i3 - bestiaryScroll), 0);
                             g.setColor(15709440);
-                            g.drawString(GameState.classNames[creatureId], screenWidth / 4 + 41 + font.stringWidth(s1), 6 + 18 * (i3 - bestiaryScroll), 0);
+                            g.drawString(GameState.monsterNames[creatureId], screenWidth / 4 + 41 + font.stringWidth(s1), 6 + 18 * (i3 - bestiaryScroll), 0);
                         }
                         drawImageRegion(g, screenWidth / 4 + 16, 8 + 18 * bestiaryRow, uiSprites, 62, 24, 12, 7);
                     } else {
@@ -1908,34 +1908,34 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.drawLine(0, screenHeight - 10 - 2 * font.getHeight(), screenWidth, screenHeight - 10 - 2 * font.getHeight());
                     g.drawLine(0, screenHeight - 1, screenWidth, screenHeight - 1);
                     g.setColor(16777215);
-                    g.drawString(GameState.classNames[classIndex], 8, 4, 0);
+                    g.drawString(GameState.monsterNames[monsterIndex], 8, 4, 0);
                     drawImageRegion(g, screenWidth - 49, 6, digitSprites, 0, 0, 23, 8);
                     drawNumber(g, ((Holder) seenCreatures.elementAt(bestiaryRow + bestiaryScroll)).getValue() + 1, screenWidth - 24, 6, 0);
                     drawImageRegion(g, screenWidth / 2 - 14, 30, uiSprites, 75, 24, 11, 10);
                     drawImageRegion(g, screenWidth / 2 - 14, 50, uiSprites, 131, 26, 11, 10);
                     drawImageRegion(g, screenWidth / 2 - 14, 70, uiSprites, 62, 14, 10, 9);
                     drawImageRegion(g, screenWidth / 2 - 14, 90, uiSprites, 83, 13, 11, 10);
-                    drawNumber(g, GameState.detailStats[classIndex][1], screenWidth / 2, 30, 1);
+                    drawNumber(g, GameState.monsterStats[monsterIndex][1], screenWidth / 2, 30, 1);
                     g.setColor(14352384);
                     g.drawRect(screenWidth / 2 + 1, 41, screenWidth / 2 - 8, 2);
                     g.setColor(16180064);
                     // First bar width is (w/2 - 10) * stat / cap; on a 176 screen, 40 of a cap of
                     // 80 gives 39 px. statCaps entries must be nonzero.
-                    g.drawRect(screenWidth / 2 + 1, 41, (screenWidth / 2 - 10) * GameState.detailStats[classIndex][1] / GameState.statCaps[0], 2);
+                    g.drawRect(screenWidth / 2 + 1, 41, (screenWidth / 2 - 10) * GameState.monsterStats[monsterIndex][1] / GameState.statCaps[0], 2);
                     g.setColor(0);
                     g.drawRoundRect(screenWidth / 2, 40, screenWidth / 2 - 8, 3, 8, 8);
-                    drawNumber(g, GameState.detailStats[classIndex][2], screenWidth / 2, 50, 1);
+                    drawNumber(g, GameState.monsterStats[monsterIndex][2], screenWidth / 2, 50, 1);
                     // One 3 px pip per step of (w/2 - 8) * stat / cap. On a 176 screen a stat
                     // equal to its cap draws 80 pips.
-                    for (int i = 0; i < (screenWidth / 2 - 8) * GameState.detailStats[classIndex][2] / GameState.statCaps[1]; i++) {
+                    for (int i = 0; i < (screenWidth / 2 - 8) * GameState.monsterStats[monsterIndex][2] / GameState.statCaps[1]; i++) {
                         drawImageRegion(g, screenWidth / 2 + i * 3, 60, uiSprites, 61, 32, 3, 4);
                     }
-                    drawNumber(g, GameState.detailStats[classIndex][3], screenWidth / 2, 70, 1);
-                    for (int i = 0; i < (screenWidth / 2 - 8) * GameState.detailStats[classIndex][3] / GameState.statCaps[2]; i++) {
+                    drawNumber(g, GameState.monsterStats[monsterIndex][3], screenWidth / 2, 70, 1);
+                    for (int i = 0; i < (screenWidth / 2 - 8) * GameState.monsterStats[monsterIndex][3] / GameState.statCaps[2]; i++) {
                         drawImageRegion(g, screenWidth / 2 + i * 3, 80, uiSprites, 61, 32, 3, 4);
                     }
-                    drawNumber(g, GameState.detailStats[classIndex][4], screenWidth / 2, 90, 1);
-                    for (int i = 0; i < (screenWidth / 2 - 8) * GameState.detailStats[classIndex][4] / GameState.statCaps[3]; i++) {
+                    drawNumber(g, GameState.monsterStats[monsterIndex][4], screenWidth / 2, 90, 1);
+                    for (int i = 0; i < (screenWidth / 2 - 8) * GameState.monsterStats[monsterIndex][4] / GameState.statCaps[3]; i++) {
                         drawImageRegion(g, screenWidth / 2 + i * 3, 100, uiSprites, 61, 32, 3, 4);
                     }
                     g.drawImage(bestiaryCreatureImage, (screenWidth / 2 - 14) / 2, (screenHeight - 20) / 4, 1 | 2);
@@ -1944,28 +1944,28 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.drawString(messages[33], (screenWidth / 2 - 14) / 2, screenHeight / 2, 16 | 1);
                     g.drawString(messages[34], (screenWidth / 2 - 14) / 2, screenHeight / 2 + 38, 16 | 1);
                     // Skill columns 11 and 13 get a name badge only when positive.
-                    if (GameState.detailStats[classIndex][11] > 0) {
+                    if (GameState.monsterStats[monsterIndex][11] > 0) {
                         g.setColor(7214871);
                         g.fillRoundRect(screenWidth / 2 - 14, screenHeight / 2, screenWidth / 2 + 6, 16, 8, 8);
                         g.setColor(16777215);
-                        g.drawString(GameData.magicSkillNames[GameState.detailStats[classIndex][11]], screenWidth / 2 + 10, screenHeight / 2 + 2, 0);
+                        g.drawString(GameData.magicSkillNames[GameState.monsterStats[monsterIndex][11]], screenWidth / 2 + 10, screenHeight / 2 + 2, 0);
                     }
-                    if (GameState.detailStats[classIndex][13] > 0) {
+                    if (GameState.monsterStats[monsterIndex][13] > 0) {
                         g.setColor(7214871);
                         g.fillRoundRect(screenWidth / 2 - 14, screenHeight / 2 + 17, screenWidth / 2 + 6, 16, 8, 8);
                         g.setColor(16777215);
-                        g.drawString(GameData.magicSkillNames[GameState.detailStats[classIndex][13]], screenWidth / 2 + 10, screenHeight / 2 + 19, 0);
+                        g.drawString(GameData.magicSkillNames[GameState.monsterStats[monsterIndex][13]], screenWidth / 2 + 10, screenHeight / 2 + 19, 0);
                     }
                     g.setColor(930435);
                     g.fillRoundRect(screenWidth / 2 - 14, screenHeight / 2 + 38, screenWidth / 2 + 6, 16, 8, 8);
                     g.fillRoundRect(screenWidth / 2 - 14, screenHeight / 2 + 55, screenWidth / 2 + 6, 16, 8, 8);
                     // Columns 5 and 6, then 8 and 9, are type and id pairs for the two equipment
                     // rows.
-                    drawItemLabel(g, GameState.detailStats[classIndex][5], GameState.detailStats[classIndex][6], screenWidth / 2 - 10, screenHeight / 2 + 38,
+                    drawItemLabel(g, GameState.monsterStats[monsterIndex][5], GameState.monsterStats[monsterIndex][6], screenWidth / 2 - 10, screenHeight / 2 + 38,
                             screenWidth / 2 + 10, screenHeight / 2 + 40);
-                    drawItemLabel(g, GameState.detailStats[classIndex][8], GameState.detailStats[classIndex][9], screenWidth / 2 - 10, screenHeight / 2 + 55,
+                    drawItemLabel(g, GameState.monsterStats[monsterIndex][8], GameState.monsterStats[monsterIndex][9], screenWidth / 2 - 10, screenHeight / 2 + 55,
                             screenWidth / 2 + 10, screenHeight / 2 + 57);
-                    drawPagedText(g, GameState.detailTexts[classIndex], 4, screenHeight - 29, 0, 16777215, 14, 2, screenWidth, screenHeight);
+                    drawPagedText(g, GameState.monsterDescriptions[monsterIndex], 4, screenHeight - 29, 0, 16777215, 14, 2, screenWidth, screenHeight);
                 }
                 break;
             case 90:
@@ -1973,20 +1973,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawHighlightBox(g, 0, 0, screenWidth, 20, 0);
                 g.setColor(16777215);
-                g.drawString(messages[20] + GameData.jobTable[GameState.roster[rosterCursor]][0], 6, 4, 0);
+                g.drawString(messages[20] + GameData.jobTable[GameState.heldJobs[rosterCursor]][0], 6, 4, 0);
                 // The roster is 5 per row, 32 px apart, with rows 36 px apart. Cursor 7 is column
                 // 2, row 1, at 73, 61.
                 drawImageRegion(g, 9 + Math.abs(rosterCursor % 5) * 32, 25 + rosterCursor / 5 * 36, jobPortraitSprites, 116, 28, 13, 34);
                 drawImageRegion(g, 22 + Math.abs(rosterCursor % 5) * 32, 25 + rosterCursor / 5 * 36, jobPortraitSprites, 116, 62, 17, 34);
-                for (int i = 0; i < GameData.selectedIndex; i++) {
+                for (int i = 0; i < GameData.heldJobCount; i++) {
                     // Portraits come from a sheet of 5 per row in 23 by 27 cells, chosen by the
                     // roster id.
-                    drawImageRegion(g, 12 + Math.abs(i % 5) * 32, 28 + i / 5 * 36, jobPortraitSprites, Math.abs(GameState.roster[i] % 5) * 23,
-                            GameState.roster[i] / 5 * 27, 24, 28);
+                    drawImageRegion(g, 12 + Math.abs(i % 5) * 32, 28 + i / 5 * 36, jobPortraitSprites, Math.abs(GameState.heldJobs[i] % 5) * 23,
+                            GameState.heldJobs[i] / 5 * 27, 24, 28);
                 }
                 if (detailsOpen == 1) {
                     drawHighlightBox(g, 0, 20, screenWidth, (font.getHeight() + 6) * 5 + 12, 2697256);
-                    drawImageRegion(g, 12, 32, jobPortraitSprites, Math.abs(GameState.roster[rosterCursor] % 5) * 23, GameState.roster[rosterCursor] / 5 * 27, 24, 28);
+                    drawImageRegion(g, 12, 32, jobPortraitSprites, Math.abs(GameState.heldJobs[rosterCursor] % 5) * 23, GameState.heldJobs[rosterCursor] / 5 * 27, 24, 28);
                     g.setColor(7960696);
                     g.drawLine(11, 32, 11, 59);
                     g.drawLine(36, 32, 36, 59);
@@ -2000,29 +2000,29 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.drawString(messages[25], 103, 26 + (font.getHeight() + 6) * 2, 0);
                     g.drawString(messages[26], 50, 26 + (font.getHeight() + 6) * 3, 0);
                     g.setColor(16758016);
-                    g.drawString(String.valueOf(GameState.rosterStats[GameState.roster[rosterCursor]][0]), 104, 29, 0);
-                    g.drawString(GameState.rosterStats[GameState.roster[rosterCursor]][1] + messages[29], 74,
+                    g.drawString(String.valueOf(GameState.jobStats[GameState.heldJobs[rosterCursor]][0]), 104, 29, 0);
+                    g.drawString(GameState.jobStats[GameState.heldJobs[rosterCursor]][1] + messages[29], 74,
                             26 + (font.getHeight() + 6), 0);
-                    g.drawString(GameState.rosterStats[GameState.roster[rosterCursor]][2] + messages[29], 127,
+                    g.drawString(GameState.jobStats[GameState.heldJobs[rosterCursor]][2] + messages[29], 127,
                             26 + (font.getHeight() + 6), 0);
-                    g.drawString(GameState.rosterStats[GameState.roster[rosterCursor]][3] + messages[29], 74,
+                    g.drawString(GameState.jobStats[GameState.heldJobs[rosterCursor]][3] + messages[29], 74,
                             26 + (font.getHeight() + 6) * 2, 0);
-                    g.drawString(GameState.rosterStats[GameState.roster[rosterCursor]][4] + messages[29], 127,
+                    g.drawString(GameState.jobStats[GameState.heldJobs[rosterCursor]][4] + messages[29], 127,
                             26 + (font.getHeight() + 6) * 2, 0);
-                    g.drawString(messages[27] + GameState.rosterStats[GameState.roster[rosterCursor]][5], 64,
+                    g.drawString(messages[27] + GameState.jobStats[GameState.heldJobs[rosterCursor]][5], 64,
                             26 + (font.getHeight() + 6) * 3, 0);
                     // Entries past index 5 of a stats row are counted, and the count is shown; a
                     // row of 9 shows 3.
-                    if (GameState.rosterStats[GameState.roster[rosterCursor]].length > 6) {
+                    if (GameState.jobStats[GameState.heldJobs[rosterCursor]].length > 6) {
                         g.drawString(messages[28], 50, 26 + (font.getHeight() + 6) * 4, 0);
-                        g.drawString((GameState.rosterStats[GameState.roster[rosterCursor]].length - 6) + messages[30], 120,
+                        g.drawString((GameState.jobStats[GameState.heldJobs[rosterCursor]].length - 6) + messages[30], 120,
                                 26 + (font.getHeight() + 6) * 4, 0);
                     }
                     drawBorderedBox(g, screenWidth / 2 - 30, 20 + (font.getHeight() + 6) * 5 + 12, 60, (font.getHeight() + 2) * 2 + 8, 0, 0);
                     for (int i = 0; i < commandNames.length; i++) {
                         // Command 0 is drawn greyed while the player's level is below column 0 of
                         // the member's stats.
-                        if (i == 0 && GameState.level < GameState.rosterStats[GameState.roster[rosterCursor]][0]) {
+                        if (i == 0 && GameState.level < GameState.jobStats[GameState.heldJobs[rosterCursor]][0]) {
                             g.setColor(9276293);
                         } else {
                             g.setColor(16777215);
@@ -2044,7 +2044,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.setColor(8083968);
                 g.drawLine(0, screenHeight - 34, screenWidth, screenHeight - 34);
                 g.drawLine(0, screenHeight - 3, screenWidth, screenHeight - 3);
-                drawPagedText(g, GameData.jobTable[GameState.roster[rosterCursor]][1], 4, screenHeight - 32, 0, 16777215, 14, 2, screenWidth, screenHeight);
+                drawPagedText(g, GameData.jobTable[GameState.heldJobs[rosterCursor]][1], 4, screenHeight - 32, 0, 16777215, 14, 2, screenWidth, screenHeight);
                 break;
             case 91:
                 g.setColor(0);
@@ -2074,10 +2074,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         drawOutlinedText(g, GameData.magicSkillNames[GameState.skillIds[GameState.partyOrder[heroIndex]][i]], screenWidth / 4, 25 + (i - 1) * 19,
                                 65280, 0, 16 | 1);
                     }
-                    drawNumber(g, GameData.buyPrices[GameState.skillIds[GameState.partyOrder[heroIndex]][i]], screenWidth / 2 + screenWidth / 8 - 9,
+                    drawNumber(g, GameData.skillPowerPercents[GameState.skillIds[GameState.partyOrder[heroIndex]][i]], screenWidth / 2 + screenWidth / 8 - 9,
                             27 + (i - 1) * 19, 0);
                     g.setColor(16777215);
-                    g.drawString(GameData.targetScopes[GameData.unlockFlags[GameState.skillIds[GameState.partyOrder[heroIndex]][i]]],
+                    g.drawString(GameData.targetScopes[GameData.skillScopes[GameState.skillIds[GameState.partyOrder[heroIndex]][i]]],
                             screenWidth / 2 + screenWidth / 4 + 6 + screenWidth / 8 - 3, 25 + (i - 1) * 19, 16 | 1);
                 }
                 g.setColor(0);
@@ -2166,7 +2166,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     g.drawString(equipSlotLabels[i2], 29 + 95 * (i2 / 2),
                             screenHeight - 69 + (font.getHeight() + 8) * Math.abs(i2 % 2), 0);
                     // Slot i2 sits in column i2 / 2 and row i2 % 2. Slot 0 reads weaponClasses,
-                    // slots 1 and 3 read accessoryData, and slot 2 reads accessoryStats.
+                    // slots 1 and 3 read accessoryData, and slot 2 reads GameData.armorStats.
                     int equipId = GameState.equipped[GameState.partyOrder[heroIndex]][i2];
                     // A negative id marks an empty slot and draws the first 16 by 16 cell of
                     // itemIconSheets[0].
@@ -2180,9 +2180,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 GameData.spriteRects[GameData.weaponClasses[equipId]][4]);
                     } else if (i2 != 1 && i2 != 3) {
                         drawImageRegion(g, 7 + (screenWidth - 32) * (i2 / 2), screenHeight - 71 + 20 * Math.abs(i2 % 2),
-                                itemIconSheets[GameData.spriteRects[GameData.accessoryStats[equipId][1]][0]], GameData.spriteRects[GameData.accessoryStats[equipId][1]][1],
-                                GameData.spriteRects[GameData.accessoryStats[equipId][1]][2], GameData.spriteRects[GameData.accessoryStats[equipId][1]][3],
-                                GameData.spriteRects[GameData.accessoryStats[equipId][1]][4]);
+                                itemIconSheets[GameData.spriteRects[GameData.armorStats[equipId][1]][0]], GameData.spriteRects[GameData.armorStats[equipId][1]][1],
+                                GameData.spriteRects[GameData.armorStats[equipId][1]][2], GameData.spriteRects[GameData.armorStats[equipId][1]][3],
+                                GameData.spriteRects[GameData.armorStats[equipId][1]][4]);
                     } else {
                         drawImageRegion(g, 7 + (screenWidth - 32) * (i2 / 2), screenHeight - 71 + 20 * Math.abs(i2 % 2),
                                 itemIconSheets[GameData.spriteRects[GameData.accessoryData[equipId][1]][0]], GameData.spriteRects[GameData.accessoryData[equipId][1]][1],
@@ -2320,14 +2320,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             g.drawString(statBonusLabels[2], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
                             g.drawString(statBonusLabels[4], 7, screenHeight - font.getHeight() - 6, 0);
                             g.setColor(15709440);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][5]), 13 + font.stringWidth(statBonusLabels[0]),
+                            g.drawString(String.valueOf(GameData.weaponStats[itemId][5]), 13 + font.stringWidth(statBonusLabels[0]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][6]), 6 + screenWidth / 3 + font.stringWidth(statBonusLabels[1]),
+                            g.drawString(String.valueOf(GameData.weaponStats[itemId][6]), 6 + screenWidth / 3 + font.stringWidth(statBonusLabels[1]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][7]),
+                            g.drawString(String.valueOf(GameData.weaponStats[itemId][7]),
                                     6 + screenWidth / 3 * 2 + font.stringWidth(statBonusLabels[2]), screenHeight - 2 * font.getHeight() - 2, 0);
-                            if (GameData.equipStats[itemId][10] > 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.equipStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
+                            if (GameData.weaponStats[itemId][10] > 0) {
+                                g.drawString(GameData.magicSkillNames[GameData.weaponStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
                                         screenHeight - font.getHeight() - 4, 0);
                                 break;
                             }
@@ -2340,14 +2340,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             g.drawString(statBonusLabels[3], screenWidth / 3 * 2, screenHeight - 2 * font.getHeight() - 2, 0);
                             g.drawString(statBonusLabels[4], 7, screenHeight - font.getHeight() - 4, 0);
                             g.setColor(15709440);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][6]), 13 + font.stringWidth(statBonusLabels[1]),
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][6]), 13 + font.stringWidth(statBonusLabels[1]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][7]), 6 + screenWidth / 3 + font.stringWidth(statBonusLabels[2]),
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][7]), 6 + screenWidth / 3 + font.stringWidth(statBonusLabels[2]),
                                     screenHeight - 2 * font.getHeight() - 2, 0);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][8]),
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][8]),
                                     6 + screenWidth / 3 * 2 + font.stringWidth(statBonusLabels[3]), screenHeight - 2 * font.getHeight() - 2, 0);
-                            if (GameData.accessoryStats[itemId][10] > 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.accessoryStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
+                            if (GameData.armorStats[itemId][10] > 0) {
+                                g.drawString(GameData.magicSkillNames[GameData.armorStats[itemId][10]], 13 + font.stringWidth(statBonusLabels[4]),
                                         screenHeight - font.getHeight() - 6, 0);
                                 break;
                             }
@@ -2387,11 +2387,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             g.drawString(skillInfoLabels[1], screenWidth / 2, screenHeight - 2 * font.getHeight() - 8, 0);
                             g.drawString(skillInfoLabels[2], 7, screenHeight - font.getHeight() - 4, 0);
                             g.setColor(15709440);
-                            g.drawString(String.valueOf(GameData.buyPrices[itemId]), 13 + font.stringWidth(skillInfoLabels[0]),
+                            g.drawString(String.valueOf(GameData.skillPowerPercents[itemId]), 13 + font.stringWidth(skillInfoLabels[0]),
                                     screenHeight - 2 * font.getHeight() - 4, 0);
-                            g.drawString(String.valueOf(GameData.sellPrices[itemId]), screenWidth / 2 + 6 + font.stringWidth(skillInfoLabels[1]),
+                            g.drawString(String.valueOf(GameData.skillApCosts[itemId]), screenWidth / 2 + 6 + font.stringWidth(skillInfoLabels[1]),
                                     screenHeight - 2 * font.getHeight() - 4, 0);
-                            g.drawString(GameData.targetScopes[GameData.unlockFlags[itemId]], 13 + font.stringWidth(skillInfoLabels[2]),
+                            g.drawString(GameData.targetScopes[GameData.skillScopes[itemId]], 13 + font.stringWidth(skillInfoLabels[2]),
                                     screenHeight - font.getHeight() - 4, 0);
                             break;
                         default:
@@ -2456,33 +2456,33 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     int itemId = ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId();
                     switch (((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind()) {
                         case 0:
-                            g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], 4 + font.stringWidth(detailHeaders[0]), 8, 0);
-                            if (GameData.equipStats[itemId][4] == 0) {
-                                if (GameData.equipStats[itemId][11] > 0) {
+                            g.drawString(GameData.weaponNames[GameData.weaponStats[itemId][2]], 4 + font.stringWidth(detailHeaders[0]), 8, 0);
+                            if (GameData.weaponStats[itemId][4] == 0) {
+                                if (GameData.weaponStats[itemId][11] > 0) {
                                     g.drawString(messages[17], screenWidth / 2 + 10 + font.stringWidth(detailHeaders[1]), 8, 0);
                                     g.setColor(16777215);
-                                    g.drawString(GameData.itemTable[GameData.itemData[GameData.equipStats[itemId][11]][2]][0],
+                                    g.drawString(GameData.itemTable[GameData.itemData[GameData.weaponStats[itemId][11]][2]][0],
                                             4 + font.stringWidth(detailHeaders[0]), 12 + font.getHeight(), 0);
                                 } else {
                                     g.drawString(messages[18], screenWidth / 2 + 10 + font.stringWidth(detailHeaders[1]), 8, 0);
                                 }
-                            } else if (GameData.equipStats[itemId][11] > 0) {
+                            } else if (GameData.weaponStats[itemId][11] > 0) {
                                 g.drawString(messages[17], screenWidth / 2 + 10 + font.stringWidth(detailHeaders[1]), 8, 0);
                                 g.setColor(16777215);
-                                g.drawString(GameData.itemTable[GameData.itemData[GameData.equipStats[itemId][11]][2]][0], 4 + font.stringWidth(detailHeaders[0]),
+                                g.drawString(GameData.itemTable[GameData.itemData[GameData.weaponStats[itemId][11]][2]][0], 4 + font.stringWidth(detailHeaders[0]),
                                         12 + font.getHeight(), 0);
                             } else {
                                 g.drawString(messages[19], screenWidth / 2 + 10 + font.stringWidth(detailHeaders[1]), 8, 0);
                             }
                             g.setColor(16711680);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][5]), 22 + font.stringWidth(detailHeaders[2]),
+                            g.drawString(String.valueOf(GameData.weaponStats[itemId][5]), 22 + font.stringWidth(detailHeaders[2]),
                                     8 + 2 * (font.getHeight() + 4), 0);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][7]), 22 + font.stringWidth(detailHeaders[4]),
+                            g.drawString(String.valueOf(GameData.weaponStats[itemId][7]), 22 + font.stringWidth(detailHeaders[4]),
                                     8 + 4 * (font.getHeight() + 4), 0);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][8]), 22 + font.stringWidth(detailHeaders[5]),
+                            g.drawString(String.valueOf(GameData.weaponStats[itemId][8]), 22 + font.stringWidth(detailHeaders[5]),
                                     8 + 5 * (font.getHeight() + 4), 0);
-                            if (GameData.equipStats[itemId][10] > 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.equipStats[itemId][10]], 22 + font.stringWidth(detailHeaders[6]),
+                            if (GameData.weaponStats[itemId][10] > 0) {
+                                g.drawString(GameData.magicSkillNames[GameData.weaponStats[itemId][10]], 22 + font.stringWidth(detailHeaders[6]),
                                         8 + 6 * (font.getHeight() + 4), 0);
                             } else {
                                 g.drawString(messages[5], 22 + font.stringWidth(detailHeaders[6]), 8 + 6 * (font.getHeight() + 4),
@@ -2491,44 +2491,44 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // Column 6 is drawn last in green on header row 3. The red values sit
                             // on rows 2, 4, 5 and 6.
                             g.setColor(65280);
-                            g.drawString(String.valueOf(GameData.equipStats[itemId][6]), 22 + font.stringWidth(detailHeaders[3]),
+                            g.drawString(String.valueOf(GameData.weaponStats[itemId][6]), 22 + font.stringWidth(detailHeaders[3]),
                                     8 + 3 * (font.getHeight() + 4), 0);
                             break;
                         case 1:
-                            g.drawString(GameData.armorNames[GameData.accessoryStats[itemId][2]], 4 + font.stringWidth(detailHeaders[0]), 8, 0);
-                            if (GameData.accessoryStats[itemId][4] == 0) {
-                                if (GameData.accessoryStats[itemId][11] > 0) {
+                            g.drawString(GameData.armorNames[GameData.armorStats[itemId][2]], 4 + font.stringWidth(detailHeaders[0]), 8, 0);
+                            if (GameData.armorStats[itemId][4] == 0) {
+                                if (GameData.armorStats[itemId][11] > 0) {
                                     g.drawString(messages[17], screenWidth / 2 + 10 + font.stringWidth(detailHeaders[1]), 8, 0);
                                     g.setColor(16777215);
-                                    g.drawString(GameData.itemTable[GameData.itemData[GameData.accessoryStats[itemId][11]][2]][0],
+                                    g.drawString(GameData.itemTable[GameData.itemData[GameData.armorStats[itemId][11]][2]][0],
                                             4 + font.stringWidth(detailHeaders[0]), 12 + font.getHeight(), 0);
                                 } else {
                                     g.drawString(messages[18], screenWidth / 2 + 10 + font.stringWidth(detailHeaders[1]), 8, 0);
                                 }
-                            } else if (GameData.accessoryStats[itemId][11] > 0) {
+                            } else if (GameData.armorStats[itemId][11] > 0) {
                                 g.drawString(messages[17], screenWidth / 2 + 10 + font.stringWidth(detailHeaders[1]), 8, 0);
                                 g.setColor(16777215);
-                                g.drawString(GameData.itemTable[GameData.itemData[GameData.accessoryStats[itemId][11]][2]][0], 4 + font.stringWidth(detailHeaders[0]),
+                                g.drawString(GameData.itemTable[GameData.itemData[GameData.armorStats[itemId][11]][2]][0], 4 + font.stringWidth(detailHeaders[0]),
                                         12 + font.getHeight(), 0);
                             } else {
                                 g.drawString(messages[19], screenWidth / 2 + 10 + font.stringWidth(detailHeaders[1]), 8, 0);
                             }
                             g.setColor(16711680);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][5]), 22 + font.stringWidth(detailHeaders[2]),
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][5]), 22 + font.stringWidth(detailHeaders[2]),
                                     8 + 2 * (font.getHeight() + 4), 0);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][7]), 22 + font.stringWidth(detailHeaders[4]),
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][7]), 22 + font.stringWidth(detailHeaders[4]),
                                     8 + 4 * (font.getHeight() + 4), 0);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][8]), 22 + font.stringWidth(detailHeaders[5]),
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][8]), 22 + font.stringWidth(detailHeaders[5]),
                                     8 + 5 * (font.getHeight() + 4), 0);
-                            if (GameData.accessoryStats[itemId][10] > 0) {
-                                g.drawString(GameData.magicSkillNames[GameData.accessoryStats[itemId][10]], 22 + font.stringWidth(detailHeaders[6]),
+                            if (GameData.armorStats[itemId][10] > 0) {
+                                g.drawString(GameData.magicSkillNames[GameData.armorStats[itemId][10]], 22 + font.stringWidth(detailHeaders[6]),
                                         8 + 6 * (font.getHeight() + 4), 0);
                             } else {
                                 g.drawString(messages[5], 22 + font.stringWidth(detailHeaders[6]), 8 + 6 * (font.getHeight() + 4),
                                         0);
                             }
                             g.setColor(65280);
-                            g.drawString(String.valueOf(GameData.accessoryStats[itemId][6]), 22 + font.stringWidth(detailHeaders[3]),
+                            g.drawString(String.valueOf(GameData.armorStats[itemId][6]), 22 + font.stringWidth(detailHeaders[3]),
                                     8 + 3 * (font.getHeight() + 4), 0);
                             break;
                         case 2:
@@ -2683,23 +2683,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 g.drawLine(0, screenHeight - 10 - 2 * font.getHeight(), screenWidth, screenHeight - 10 - 2 * font.getHeight());
                 g.drawLine(0, screenHeight - 1, screenWidth, screenHeight - 1);
                 if (returnState == 98) {
-                    // Quest rows are drawn in reverse: row i shows GameData.mapSpawnTable[offerBaseRow + 4 -
+                    // Quest rows are drawn in reverse: row i shows GameData.questTable[offerBaseRow + 4 -
                     // i], so offerBaseRow + 4 must be a valid row.
                     for (int i = 0; i < 5; i++) {
                         drawHighlightBox(g, 0, 24 + 28 * i, screenWidth, 22, 1973789);
                         g.setColor(16777215);
-                        g.drawString(GameData.monsterCategories[GameData.mapSpawnTable[offerBaseRow + 4 - i][0]], screenWidth / 4, 28 + 28 * i, 16 | 1);
-                        g.drawString(GameData.rankCodes[GameData.mapSpawnTable[offerBaseRow + 4 - i][2]], screenWidth / 4 * 3, 28 + 28 * i, 16 | 1);
+                        g.drawString(GameData.questCategories[GameData.questTable[offerBaseRow + 4 - i][0]], screenWidth / 4, 28 + 28 * i, 16 | 1);
+                        g.drawString(GameData.rankCodes[GameData.questTable[offerBaseRow + 4 - i][2]], screenWidth / 4 * 3, 28 + 28 * i, 16 | 1);
                     }
                     // Quests with column 0 below 2 name a class, and offeredQuestTargets holds it one-based.
                     // The others name an item.
-                    if (GameData.mapSpawnTable[offerBaseRow + 4 - questCursor][0] < 2) {
-                        g.drawString(GameState.classNames[offeredQuestTargets[questCursor] - 1], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
+                    if (GameData.questTable[offerBaseRow + 4 - questCursor][0] < 2) {
+                        g.drawString(GameState.monsterNames[offeredQuestTargets[questCursor] - 1], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
                     } else {
                         g.drawString(GameData.itemTable[GameData.itemData[offeredQuestTargets[questCursor]][2]][0], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
                     }
-                    g.drawString(String.valueOf(GameData.mapSpawnTable[offerBaseRow + 4 - questCursor][6]), 62, screenHeight - 4 - font.getHeight(), 0);
-                    g.drawString(String.valueOf(GameData.mapSpawnTable[offerBaseRow + 4 - questCursor][5]), screenWidth - 20, screenHeight - 6 - 2 * font.getHeight(), 0);
+                    g.drawString(String.valueOf(GameData.questTable[offerBaseRow + 4 - questCursor][6]), 62, screenHeight - 4 - font.getHeight(), 0);
+                    g.drawString(String.valueOf(GameData.questTable[offerBaseRow + 4 - questCursor][5]), screenWidth - 20, screenHeight - 6 - 2 * font.getHeight(), 0);
                     drawImageRegion(g, 6, 31 + 28 * questCursor, uiSprites, 62, 24, 12, 7);
                     break;
                 }
@@ -2710,14 +2710,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         if (townQuests[i][0] == 1) {
                             drawHighlightBox(g, 0, 24 + 28 * i, screenWidth, 22, 1973789);
                             g.setColor(16777215);
-                            g.drawString(GameData.monsterCategories[townQuests[i][1]], screenWidth / 4, 28 + 28 * i, 16 | 1);
+                            g.drawString(GameData.questCategories[townQuests[i][1]], screenWidth / 4, 28 + 28 * i, 16 | 1);
                             g.drawString(GameData.rankCodes[townQuests[i][5]], screenWidth / 4 * 3, 28 + 28 * i, 16 | 1);
                         }
                     }
                     if (listScrollTop > 0) {
                         if (townQuests[questCursor][0] == 1) {
                             if (townQuests[questCursor][1] < 2) {
-                                g.drawString(GameState.classNames[townQuests[questCursor][2] - 1], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
+                                g.drawString(GameState.monsterNames[townQuests[questCursor][2] - 1], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
                             } else {
                                 g.drawString(GameData.itemTable[GameData.itemData[townQuests[questCursor][2]][2]][0], 62, screenHeight - 6 - 2 * font.getHeight(), 0);
                             }
@@ -2745,9 +2745,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 drawNumber(g, GameState.gold, screenWidth / 2 + 42, 7, 0);
                 // Hotspot tables are indexed by placeIndex - 23, so this state needs placeIndex 23 or
                 // above. The test uses strict bounds, so a cursor exactly on an edge is outside.
-                for (int i = 0; i < GameData.spriteFrames[placeIndex - 23].length; i++) {
-                    if (pointerX > GameData.spriteFrames[placeIndex - 23][i][0] && pointerX < GameData.spriteFrames[placeIndex - 23][i][0] + GameData.spriteFrames[placeIndex - 23][i][2]
-                            && pointerY > GameData.spriteFrames[placeIndex - 23][i][1] && pointerY < GameData.spriteFrames[placeIndex - 23][i][1] + GameData.spriteFrames[placeIndex - 23][i][3]) {
+                for (int i = 0; i < GameData.buildingAreas[placeIndex - 23].length; i++) {
+                    if (pointerX > GameData.buildingAreas[placeIndex - 23][i][0] && pointerX < GameData.buildingAreas[placeIndex - 23][i][0] + GameData.buildingAreas[placeIndex - 23][i][2]
+                            && pointerY > GameData.buildingAreas[placeIndex - 23][i][1] && pointerY < GameData.buildingAreas[placeIndex - 23][i][1] + GameData.buildingAreas[placeIndex - 23][i][3]) {
                         townBuildingIndex = i;
                         hoverFlag = true;
                         break;
@@ -2785,10 +2785,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         g.drawString(GameData.shopDialogues[placeIndex - 23][townBuildingIndex][0], screenWidth / 2 - 7, screenHeight / 2 + 28, 16 | 1);
                         // Speaker ids below 4 use portraitImage. Others use row 1 of characterPortraitImage at
                         // column id % 5.
-                        if (GameData.townShopIds[townBuildingIndex] < 4) {
-                            drawImageRegion(g, 9, screenHeight - 63 - 42, portraitImage, GameData.townShopIds[townBuildingIndex] * 36, 0, 36, 42);
+                        if (GameData.shopkeeperPortraits[townBuildingIndex] < 4) {
+                            drawImageRegion(g, 9, screenHeight - 63 - 42, portraitImage, GameData.shopkeeperPortraits[townBuildingIndex] * 36, 0, 36, 42);
                         } else {
-                            drawImageRegion(g, 9, screenHeight - 63 - 42, characterPortraitImage, GameData.townShopIds[townBuildingIndex] % 5 * 36, 42, 36, 42);
+                            drawImageRegion(g, 9, screenHeight - 63 - 42, characterPortraitImage, GameData.shopkeeperPortraits[townBuildingIndex] % 5 * 36, 42, 36, 42);
                         }
                         drawPagedText(g, GameData.npcDialogues[placeIndex - 23][townBuildingIndex][buildingOptionCursor][resultFlag], 14, screenHeight - 54, 0, 16777215, 12, 3, screenWidth - 15,
                                 screenHeight - 14);
@@ -2961,10 +2961,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     String itemName = null;
                     switch (StageMap.selectedProps[0]) {
                         case 0:
-                            itemName = GameData.weaponNames[GameData.equipStats[StageMap.selectedProps[1]][2]];
+                            itemName = GameData.weaponNames[GameData.weaponStats[StageMap.selectedProps[1]][2]];
                             break;
                         case 1:
-                            itemName = GameData.armorNames[GameData.accessoryStats[StageMap.selectedProps[1]][2]];
+                            itemName = GameData.armorNames[GameData.armorStats[StageMap.selectedProps[1]][2]];
                             break;
                         case 2:
                             itemName = GameData.accessoryNames[GameData.accessoryData[StageMap.selectedProps[1]][2]];
@@ -3238,15 +3238,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // 11.
                     if (sceneStep < 12) {
                         drawImageRegion(g,
-                                screenWidth / 2 / 10 * sceneStep + state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][1]
-                                        - state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][3] / 2,
-                                screenHeight / 2 / 10 * sceneStep + state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][2]
-                                        - state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][4] / 2,
-                                spriteImages[state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][0]],
-                                state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][1],
-                                state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][2],
-                                state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][3],
-                                state.frameRects[state.animSequences[5][0][frameCounter % state.animSequences[5][0].length][0]][4]);
+                                screenWidth / 2 / 10 * sceneStep + state.partLayouts[5][0][frameCounter % state.partLayouts[5][0].length][1]
+                                        - state.partSprites[state.partLayouts[5][0][frameCounter % state.partLayouts[5][0].length][0]][3] / 2,
+                                screenHeight / 2 / 10 * sceneStep + state.partLayouts[5][0][frameCounter % state.partLayouts[5][0].length][2]
+                                        - state.partSprites[state.partLayouts[5][0][frameCounter % state.partLayouts[5][0].length][0]][4] / 2,
+                                spriteImages[state.partSprites[state.partLayouts[5][0][frameCounter % state.partLayouts[5][0].length][0]][0]],
+                                state.partSprites[state.partLayouts[5][0][frameCounter % state.partLayouts[5][0].length][0]][1],
+                                state.partSprites[state.partLayouts[5][0][frameCounter % state.partLayouts[5][0].length][0]][2],
+                                state.partSprites[state.partLayouts[5][0][frameCounter % state.partLayouts[5][0].length][0]][3],
+                                state.partSprites[state.partLayouts[5][0][frameCounter % state.partLayouts[5][0].length][0]][4]);
                     } else if (sceneStep > 20) {
                         // From step 21 a white disc grows by 20 px per step, and a black disc
                         // inside it grows by 15. At step 21 they are 190 and 45 px wide.
@@ -3315,27 +3315,27 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 }
                                 drawImageRegion(g, screenWidth - 8 - (sceneStep - 29) * 10, 55, enemyImage, frameCounter % 4 * 21, 23, 21, 23);
                                 drawImageRegion(g,
-                                        groupA[i][0] - (sceneStep - 29) * 10 + state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][1]
-                                                - state.frameRects[state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][0]][3] / 2,
-                                        groupA[i][1] + state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][2]
-                                                - state.frameRects[state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][0]][4] / 2,
-                                        spriteImages[state.frameRects[state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][0]][0]],
-                                        state.frameRects[state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][0]][1],
-                                        state.frameRects[state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][0]][2],
-                                        state.frameRects[state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][0]][3],
-                                        state.frameRects[state.animSequences[10][0][frameCounter % state.animSequences[10][0].length][0]][4]);
+                                        groupA[i][0] - (sceneStep - 29) * 10 + state.partLayouts[10][0][frameCounter % state.partLayouts[10][0].length][1]
+                                                - state.partSprites[state.partLayouts[10][0][frameCounter % state.partLayouts[10][0].length][0]][3] / 2,
+                                        groupA[i][1] + state.partLayouts[10][0][frameCounter % state.partLayouts[10][0].length][2]
+                                                - state.partSprites[state.partLayouts[10][0][frameCounter % state.partLayouts[10][0].length][0]][4] / 2,
+                                        spriteImages[state.partSprites[state.partLayouts[10][0][frameCounter % state.partLayouts[10][0].length][0]][0]],
+                                        state.partSprites[state.partLayouts[10][0][frameCounter % state.partLayouts[10][0].length][0]][1],
+                                        state.partSprites[state.partLayouts[10][0][frameCounter % state.partLayouts[10][0].length][0]][2],
+                                        state.partSprites[state.partLayouts[10][0][frameCounter % state.partLayouts[10][0].length][0]][3],
+                                        state.partSprites[state.partLayouts[10][0][frameCounter % state.partLayouts[10][0].length][0]][4]);
                             }
                             for (int i = 0; i < groupB.length; i++) {
                                 drawImageRegion(g,
-                                        groupB[i][0] - (sceneStep - 29) * 10 + state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][1]
-                                                - state.frameRects[state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][0]][3] / 2,
-                                        groupB[i][1] + state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][2]
-                                                - state.frameRects[state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][0]][4] / 2,
-                                        spriteImages[state.frameRects[state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][0]][0]],
-                                        state.frameRects[state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][0]][1],
-                                        state.frameRects[state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][0]][2],
-                                        state.frameRects[state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][0]][3],
-                                        state.frameRects[state.animSequences[10][1][frameCounter % state.animSequences[10][1].length][0]][4]);
+                                        groupB[i][0] - (sceneStep - 29) * 10 + state.partLayouts[10][1][frameCounter % state.partLayouts[10][1].length][1]
+                                                - state.partSprites[state.partLayouts[10][1][frameCounter % state.partLayouts[10][1].length][0]][3] / 2,
+                                        groupB[i][1] + state.partLayouts[10][1][frameCounter % state.partLayouts[10][1].length][2]
+                                                - state.partSprites[state.partLayouts[10][1][frameCounter % state.partLayouts[10][1].length][0]][4] / 2,
+                                        spriteImages[state.partSprites[state.partLayouts[10][1][frameCounter % state.partLayouts[10][1].length][0]][0]],
+                                        state.partSprites[state.partLayouts[10][1][frameCounter % state.partLayouts[10][1].length][0]][1],
+                                        state.partSprites[state.partLayouts[10][1][frameCounter % state.partLayouts[10][1].length][0]][2],
+                                        state.partSprites[state.partLayouts[10][1][frameCounter % state.partLayouts[10][1].length][0]][3],
+                                        state.partSprites[state.partLayouts[10][1][frameCounter % state.partLayouts[10][1].length][0]][4]);
                             }
                         } else {
                             // Steps 20-28 open two black bars from the middle by 13 px per step.
@@ -3674,9 +3674,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // The 61 px bar empties from the left: x moves right by the lost share, and
                     // the width is the remaining share. With max 200 and hp 50, the x offset is
                     // 150 * 61 / 200 = 45 and the width is 50 * 61 / 200 = 15.
-                    g.fillRoundRect(screenWidth - 69 + ((GameState.detailStats[battleSlots[i][0]][1] - battleSlots[i][2]) * 61) / GameState.detailStats[battleSlots[i][0]][1],
+                    g.fillRoundRect(screenWidth - 69 + ((GameState.monsterStats[battleSlots[i][0]][1] - battleSlots[i][2]) * 61) / GameState.monsterStats[battleSlots[i][0]][1],
                         screenHeight - 43 + i * 9,
-                        (battleSlots[i][2] * 61) / GameState.detailStats[battleSlots[i][0]][1],
+                        (battleSlots[i][2] * 61) / GameState.monsterStats[battleSlots[i][0]][1],
                         2,
                         8,
                         8);
@@ -3745,20 +3745,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
 
                 // menuCursor 1 keeps a chosen skill queued. It fires from this phase as soon as
-                // the pool covers its sellPrices cost, and the cost is taken at that moment.
+                // the pool covers its GameData.skillApCosts cost, and the cost is taken at that moment.
                 if (menuCursor == 1) {
                     if (GameState.partyEnergy.length == 1) {
-                        if (GameState.partyEnergy[0] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) {
+                        if (GameState.partyEnergy[0] >= GameData.skillApCosts[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) {
                             // Skill 22 only starts, and is paid for, while GameState.anyDown is set.
                             if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] != 22 || GameState.anyDown) {
-                                GameState.partyEnergy[0] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]];
+                                GameState.partyEnergy[0] -= GameData.skillApCosts[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]];
                                 actorSide = 0;
                                 battleState = 5;
                             }
                         }
-                    } else if (GameState.partyEnergy[activeMember] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) {
+                    } else if (GameState.partyEnergy[activeMember] >= GameData.skillApCosts[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) {
                         if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] != 22 || GameState.anyDown) {
-                            GameState.partyEnergy[activeMember] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]];
+                            GameState.partyEnergy[activeMember] -= GameData.skillApCosts[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]];
                             actorSide = 0;
                             battleState = 5;
                         }
@@ -3776,9 +3776,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // percent chance. When that roll fails or the enemy cannot afford
                                 // the special, column 12 is tried instead.
                                 if (Math.abs(random.nextInt() % 100) < battleSlots[i][15] &&
-                                GameState.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][14]]) {
+                                GameState.enemyEnergy[i] >= GameData.skillApCosts[battleSlots[i][14]]) {
                                     enemySkill = battleSlots[i][14];
-                                    GameState.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][14]];
+                                    GameState.enemyEnergy[i] -= GameData.skillApCosts[battleSlots[i][14]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
@@ -3796,9 +3796,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     }
                                     battleState = 5;
                                     break;
-                                } else if (GameState.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
+                                } else if (GameState.enemyEnergy[i] >= GameData.skillApCosts[battleSlots[i][12]]) {
                                     enemySkill = battleSlots[i][12];
-                                    GameState.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
+                                    GameState.enemyEnergy[i] -= GameData.skillApCosts[battleSlots[i][12]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
@@ -3813,9 +3813,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     battleState = 5;
                                     break;
                                 }
-                            } else if (GameState.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
+                            } else if (GameState.enemyEnergy[i] >= GameData.skillApCosts[battleSlots[i][12]]) {
                                     enemySkill = battleSlots[i][12];
-                                    GameState.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
+                                    GameState.enemyEnergy[i] -= GameData.skillApCosts[battleSlots[i][12]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
@@ -3833,10 +3833,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                     }
                 } else {
-                    // Skill 34 picks a modifier into GameData.currentSlot before the effect
+                    // Skill 34 picks a modifier into GameData.triggeredPassiveSkill before the effect
                     // runs. The damage step reads that modifier and then clears it.
                     if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] == 34) {
-                        GameData.currentSlot = rollPassiveSkill(GameState.partyOrder[activeMember]);
+                        GameData.triggeredPassiveSkill = rollPassiveSkill(GameState.partyOrder[activeMember]);
                     }
                     // The old effect sheet is released before the next one is loaded, so the two
                     // are never referenced at once. Skills 0, 2 and 25 use the alternate sheet.
@@ -3990,20 +3990,20 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // gives glyph 1 and a bar of 50 * 40 / 100 = 20 px.
                 g.fillRect(screenWidth / 2 + 1,
                     7 + (font.getHeight() + 4)*(ah1-battleSkillScroll) + 8,
-                     (Math.abs(GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][ah1]] % 100)*40) / 100,
+                     (Math.abs(GameData.skillApCosts[GameState.skillIds[GameState.partyOrder[activeMember]][ah1]] % 100)*40) / 100,
                      2);
                 drawImageRegion(g,
                     screenWidth / 2,
                     6 + (font.getHeight() + 4)*(ah1-battleSkillScroll),
                      digitSprites,
-                     46 + (Math.abs(GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][ah1]]/100))*8,
+                     46 + (Math.abs(GameData.skillApCosts[GameState.skillIds[GameState.partyOrder[activeMember]][ah1]]/100))*8,
                      0,
                      8,
                      8);
                 // A skill's storyEventFlags entry selects its scope label, the same flag that decides
                 // between hitting all enemies and one.
                 drawOutlinedText(g,
-                GameData.targetScopes[GameData.unlockFlags[GameState.skillIds[GameState.partyOrder[activeMember]][ah1]]],
+                GameData.targetScopes[GameData.skillScopes[GameState.skillIds[GameState.partyOrder[activeMember]][ah1]]],
                  screenWidth - 20,
                  6 + (font.getHeight() + 4)*(ah1-battleSkillScroll),
                  0x505050,
@@ -4044,8 +4044,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     && GameState.stats[GameState.partyOrder[activeMember]][8] == 0) {
                         GameState.partyEnergy[0] += (GameState.stats[GameState.partyOrder[activeMember]][2] + 100)/80;
                     }
-                    if (GameState.partyEnergy[0] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) {
-                        GameState.partyEnergy[0] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]];
+                    if (GameState.partyEnergy[0] >= GameData.skillApCosts[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) {
+                        GameState.partyEnergy[0] -= GameData.skillApCosts[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]];
                         actorSide = 0;
                         battleState = 5;
                         attackPending = false;
@@ -4057,8 +4057,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         GameState.partyEnergy[i] += (GameState.stats[GameState.partyOrder[i]][2] + 100)/80;
                         }
                     }
-                    if (GameState.partyEnergy[activeMember] >= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) {
-                        GameState.partyEnergy[activeMember] -= GameData.sellPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]];
+                    if (GameState.partyEnergy[activeMember] >= GameData.skillApCosts[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) {
+                        GameState.partyEnergy[activeMember] -= GameData.skillApCosts[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]];
                         actorSide = 0;
                         battleState = 5;
                         attackPending = false;
@@ -4069,18 +4069,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         if (alive[i] >= 0) {
                             if (battleSlots[i][14] >= 0) {
                                 if (Math.abs(random.nextInt() % 100) < battleSlots[i][15] &&
-                                GameState.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][14]]) {
+                                GameState.enemyEnergy[i] >= GameData.skillApCosts[battleSlots[i][14]]) {
                                     enemySkill = battleSlots[i][14];
-                                    GameState.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][14]];
+                                    GameState.enemyEnergy[i] -= GameData.skillApCosts[battleSlots[i][14]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
                                     battleState = 5;
                                     attackPending = false;
                                     break;
-                                } else if ( GameState.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
+                                } else if ( GameState.enemyEnergy[i] >= GameData.skillApCosts[battleSlots[i][12]]) {
                                     enemySkill = battleSlots[i][12];
-                                    GameState.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
+                                    GameState.enemyEnergy[i] -= GameData.skillApCosts[battleSlots[i][12]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
@@ -4088,9 +4088,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     attackPending = false;
                                     break;
                                 }
-                            } else if (GameState.enemyEnergy[i] >= GameData.sellPrices[battleSlots[i][12]]) {
+                            } else if (GameState.enemyEnergy[i] >= GameData.skillApCosts[battleSlots[i][12]]) {
                                     enemySkill = battleSlots[i][12];
-                                    GameState.enemyEnergy[i] -= GameData.sellPrices[battleSlots[i][12]];
+                                    GameState.enemyEnergy[i] -= GameData.skillApCosts[battleSlots[i][12]];
                                     activeUnit = i;
                                     actorSide = 1;
                                     resetAnimation();
@@ -4102,7 +4102,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 } else {
                     if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] == 34) {
-                        GameData.currentSlot = rollPassiveSkill(GameState.partyOrder[activeMember]);
+                        GameData.triggeredPassiveSkill = rollPassiveSkill(GameState.partyOrder[activeMember]);
                     }
                     resetAnimation();
                 }
@@ -4144,35 +4144,35 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         animating = true;
                         finished = false;
                         int attack;
-                        // Skills above 24 scale from stat 3 and the rest from stat 4. buyPrices
+                        // Skills above 24 scale from stat 3 and the rest from stat 4. GameData.skillPowerPercents
                         // holds the skill's percent power, so attack 80 at power 150 gives 120.
                         if (GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex] > 24) {
                             attack = GameState.stats[GameState.partyOrder[activeMember]][3];
                         } else {
                             attack = GameState.stats[GameState.partyOrder[activeMember]][4];
                         }
-                        int damage = (attack * GameData.buyPrices[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) / 100;
-                        // currentSlot modifiers are one-shot and cleared when used. 41 adds half
+                        int damage = (attack * GameData.skillPowerPercents[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]]) / 100;
+                        // GameData.triggeredPassiveSkill modifiers are one-shot and cleared when used. 41 adds half
                         // (120 becomes 180), 43 doubles, and 45 heals 10% of current HP, capped at
                         // GameState.maxStats column 1.
-                        if (GameData.currentSlot == 41) {
+                        if (GameData.triggeredPassiveSkill == 41) {
                             damage += damage / 2;
-                            GameData.currentSlot = 0;
-                        } else if (GameData.currentSlot == 43) {
+                            GameData.triggeredPassiveSkill = 0;
+                        } else if (GameData.triggeredPassiveSkill == 43) {
                             damage *= 2;
-                            GameData.currentSlot = 0;
-                        } else if (GameData.currentSlot == 45) {
+                            GameData.triggeredPassiveSkill = 0;
+                        } else if (GameData.triggeredPassiveSkill == 45) {
                             if (GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] >
                             (GameState.stats[GameState.partyOrder[activeMember]][1] * 10) / 100) {
                                 GameState.stats[GameState.partyOrder[activeMember]][1] += (GameState.stats[GameState.partyOrder[activeMember]][1] * 10) / 100;
                             } else {
                                 GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
                             }
-                            GameData.currentSlot = 0;
+                            GameData.triggeredPassiveSkill = 0;
                         }
                         // A non-zero storyEventFlags entry hits every living enemy; zero hits only
                         // activeUnit.
-                        if (GameData.unlockFlags[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]] != 0) {
+                        if (GameData.skillScopes[GameState.skillIds[GameState.partyOrder[activeMember]][battleSkillIndex]] != 0) {
                             for (i = 0; i < battleSlots.length; ++i) {
                                 if (alive[i] >= 0) {
                                     // Defense is a percent cut: 180 damage against defense 20
@@ -4181,16 +4181,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // at GameState.maxStats. Both are cleared on the first living target,
                                     // so later targets of a group skill take the normal hit.
                                     int defense = battleSlots[i][5];
-                                    if (GameData.currentSlot == 44) {
+                                    if (GameData.triggeredPassiveSkill == 44) {
                                         defense = 0;
-                                        GameData.currentSlot = 0;
-                                    } else if (GameData.currentSlot == 42) {
+                                        GameData.triggeredPassiveSkill = 0;
+                                    } else if (GameData.triggeredPassiveSkill == 42) {
                                         if (GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > (damage * (100 - defense)) / 100) {
                                             GameState.stats[GameState.partyOrder[activeMember]][1] += (damage * (100 - defense)) / 100;
                                         } else {
                                             GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
                                         }
-                                        GameData.currentSlot = 0;
+                                        GameData.triggeredPassiveSkill = 0;
                                     }
                                     // When HP reaches zero it is clamped to 0 and the enemy is
                                     // marked defeated: the reward is added, addItem(6, column 1)
@@ -4210,16 +4210,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             }
                         } else {
                             int defense = battleSlots[activeUnit][5];
-                            if (GameData.currentSlot == 44) {
+                            if (GameData.triggeredPassiveSkill == 44) {
                                 defense = 0;
-                                GameData.currentSlot = 0;
-                            } else if (GameData.currentSlot == 42) {
+                                GameData.triggeredPassiveSkill = 0;
+                            } else if (GameData.triggeredPassiveSkill == 42) {
                                 if (GameState.maxStats[GameState.partyOrder[activeMember]][1] - GameState.stats[GameState.partyOrder[activeMember]][1] > (damage * (100 - defense)) / 100) {
                                     GameState.stats[GameState.partyOrder[activeMember]][1] += (damage * (100 - defense)) / 100;
                                 } else {
                                     GameState.stats[GameState.partyOrder[activeMember]][1] = GameState.maxStats[GameState.partyOrder[activeMember]][1];
                                 }
-                                GameData.currentSlot = 0;
+                                GameData.triggeredPassiveSkill = 0;
                             }
                             lastHitDamage = (damage * (100 - defense)) / 100;
                             int hp = battleSlots[activeUnit][2] - lastHitDamage;
@@ -4303,9 +4303,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // party, hits activeMember. Group skills hit each of the first three members
                     // not at status 6.
                     int damage = (battleSlots[activeUnit][4] *
-                    GameData.buyPrices[enemySkill]) / 100;
+                    GameData.skillPowerPercents[enemySkill]) / 100;
                     int hp;
-                    if (GameState.memberCount == 1 || GameData.unlockFlags[enemySkill] == 0) {
+                    if (GameState.memberCount == 1 || GameData.skillScopes[enemySkill] == 0) {
                         i = activeMember;
                         hp = GameState.stats[GameState.partyOrder[i]][1] - (damage * (100 - GameState.stats[GameState.partyOrder[i]][5])) / 100;
                         // Reaching zero clamps HP to 0, sets status 6 and raises
@@ -4542,13 +4542,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
             g.setColor(452410);
             // Bars turn red at a quarter of maximum HP or less.
-            if (battleSlots[shownUnit][2] <= GameState.detailStats[ battleSlots[shownUnit][0]][1] / 4) {
+            if (battleSlots[shownUnit][2] <= GameState.monsterStats[ battleSlots[shownUnit][0]][1] / 4) {
                 g.setColor(0xff0000);
             }
 
-            g.fillRoundRect(screenWidth - 69 + ((GameState.detailStats[battleSlots[shownUnit][0]][1] - battleSlots[shownUnit][2])*61) /GameState.detailStats[battleSlots[shownUnit][0]][1],
+            g.fillRoundRect(screenWidth - 69 + ((GameState.monsterStats[battleSlots[shownUnit][0]][1] - battleSlots[shownUnit][2])*61) /GameState.monsterStats[battleSlots[shownUnit][0]][1],
                 screenHeight - 43 + shownUnit * 9,
-                (battleSlots[shownUnit][2]*61)/GameState.detailStats[battleSlots[shownUnit][0]][1], 2, 8, 8);
+                (battleSlots[shownUnit][2]*61)/GameState.monsterStats[battleSlots[shownUnit][0]][1], 2, 8, 8);
             drawImageRegion(g,
                 4,
                 screenHeight - 59 + activeMember*19,
@@ -4734,13 +4734,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         wipeActive = true;
                         for (int i1 = 0; i1 < GameData.dropCount; ++i1) {
                             // Type 3 or 4 drops with ids 36 to 42 become gold through
-                            // expThresholds[id - 36], and everything else goes through addItem.
+                            // GameData.coinValues[id - 36], and everything else goes through addItem.
                             // Entries are reset to -1 after being claimed.
                             if ((GameData.pendingDrops[i1][0] != 4 && GameData.pendingDrops[i1][0] != 3)
                              || GameData.pendingDrops[i1][1] < 36 || GameData.pendingDrops[i1][1] > 42) {
                                 addItem(GameData.pendingDrops[i1][0], GameData.pendingDrops[i1][1]);
                             } else {
-                                GameState.gold += GameData.expThresholds[GameData.pendingDrops[i1][1] - 36];
+                                GameState.gold += GameData.coinValues[GameData.pendingDrops[i1][1] - 36];
                             }
                             GameData.pendingDrops[i1][0] = -1;
                             GameData.pendingDrops[i1][1] = -1;
@@ -5030,7 +5030,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		for (int i2 = 0; i2 < GameState.skillCounts[memberId]; i2++) {
 			// Each roll is 0 to 99, so a rate of 30 passes about 30 times in 100. The first skill
 			// that passes wins, so earlier skills take precedence.
-			if (GameState.skillIds[memberId][i2] > 40 && Math.abs(random.nextInt() % 100) < GameData.dropRates[GameState.skillIds[memberId][i2] - 41]) {
+			if (GameState.skillIds[memberId][i2] > 40 && Math.abs(random.nextInt() % 100) < GameData.passiveSkillChances[GameState.skillIds[memberId][i2] - 41]) {
 				chosenSkill = GameState.skillIds[memberId][i2];
 				break;
 			}
@@ -5063,12 +5063,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		for (int i6 = 0; i6 < state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)].length / 3; i6++) {
 			if (state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]].length <= 5) {
 				if (state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0] == 4 || state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0] == 5 || state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0] == 6) {
-					drawImageRegion(g, x + offset[0] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3] / 2, y + offset[1] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][4]);
+					drawImageRegion(g, x + offset[0] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3] / 2, y + offset[1] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4] / 2, spriteImages[GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][0]], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][1], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][2], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][3], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][4]);
 				} else {
 					drawImageRegion(g, x + offset[0] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3] / 2, y + offset[1] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4] / 2, spriteImages[state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0]], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][1], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][2], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4]);
 				}
 			} else if (state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0] == 4 || state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0] == 5 || state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0] == 6) {
-				drawMirroredHorizontal(g, x + offset[0] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3] / 2, y + offset[1] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][4]);
+				drawMirroredHorizontal(g, x + offset[0] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3] / 2, y + offset[1] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4] / 2, spriteImages[GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][0]], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][1], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][2], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][3], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][4]);
 			} else {
 				drawMirroredHorizontal(g, x + offset[0] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 1)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3] / 2, y + offset[1] + state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3 + 2)] - state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4] / 2, spriteImages[state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][0]], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][1], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][2], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][3], state.partSprites[state.partLayouts[figure][action][(frame % state.partLayouts[figure][action].length)][(i6 * 3)]][4]);
 			}
@@ -5086,15 +5086,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
 				listEntries.addElement(newListEntry);
 			}
 		}
-		for (int i3 = 0; i3 < GameData.equipStats.length; i3++) {
-			if (GameData.equipStats[i3][GameData.equipStats[i3].length - 1] == dropGroup) {
-				newListEntry = new Level(GameData.equipStats[i3][0], i3);
+		for (int i3 = 0; i3 < GameData.weaponStats.length; i3++) {
+			if (GameData.weaponStats[i3][GameData.weaponStats[i3].length - 1] == dropGroup) {
+				newListEntry = new Level(GameData.weaponStats[i3][0], i3);
 				listEntries.addElement(newListEntry);
 			}
 		}
-		for (int i4 = 0; i4 < GameData.accessoryStats.length; i4++) {
-			if (GameData.accessoryStats[i4][GameData.accessoryStats[i4].length - 1] == dropGroup) {
-				newListEntry = new Level(GameData.accessoryStats[i4][0], i4);
+		for (int i4 = 0; i4 < GameData.armorStats.length; i4++) {
+			if (GameData.armorStats[i4][GameData.armorStats[i4].length - 1] == dropGroup) {
+				newListEntry = new Level(GameData.armorStats[i4][0], i4);
 				listEntries.addElement(newListEntry);
 			}
 		}
@@ -5109,10 +5109,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		int chosenIndex = Math.abs(seed % listEntries.size());
 		result[0] = ((Level) listEntries.elementAt(chosenIndex)).getItemKind();
 		result[1] = ((Level) listEntries.elementAt(chosenIndex)).getItemId();
-		// Drops of kind 4 with ids 36 to 42 are paid out as gold from expThresholds[id - 36]
+		// Drops of kind 4 with ids 36 to 42 are paid out as gold from GameData.coinValues[id - 36]
 		// and never reach the inventory.
 		if (result[0] == 4 && result[1] >= 36 && result[1] <= 42) {
-			GameState.gold += GameData.expThresholds[result[1] - 36];
+			GameState.gold += GameData.coinValues[result[1] - 36];
 		} else {
 			addItem(result[0], result[1]);
 		}
@@ -5124,7 +5124,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	
 	void levelUp() {
 		GameState.level++;
-		GameState.advanceTurn();
+		GameState.applyLevelUp();
 	}
 	
 	/**
@@ -5134,8 +5134,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	static void addItem(int itemKind, int itemId) {
 		boolean found = false;
 		for (int i2 = 0; i2 < inventory.size(); i2++) {
-			if (((Tracker) inventory.elementAt(i2)).getPosX() == itemKind && ((Tracker) inventory.elementAt(i2)).getPosY() == itemId) {
-				((Tracker) inventory.elementAt(i2)).gain(1);
+			if (((Tracker) inventory.elementAt(i2)).getItemKind() == itemKind && ((Tracker) inventory.elementAt(i2)).getItemId() == itemId) {
+				((Tracker) inventory.elementAt(i2)).addToStack(1);
 				found = true;
 				break;
 			}
@@ -5165,10 +5165,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
 	static void removeItem(int itemKind, int itemId) {
 		int i2 = 0;
 		while (i2 < inventory.size()) {
-			if (((Tracker) inventory.elementAt(i2)).getPosX() == itemKind && ((Tracker) inventory.elementAt(i2)).getPosY() == itemId) {
+			if (((Tracker) inventory.elementAt(i2)).getItemKind() == itemKind && ((Tracker) inventory.elementAt(i2)).getItemId() == itemId) {
 				// The entry is removed, and its flags reset, only when its last copy goes.
-				if (((Tracker) inventory.elementAt(i2)).getEnergy() > 1) {
-					((Tracker) inventory.elementAt(i2)).drain(1);
+				if (((Tracker) inventory.elementAt(i2)).getStackCount() > 1) {
+					((Tracker) inventory.elementAt(i2)).takeFromStack(1);
 				} else {
 					clearItemFlags(itemKind, itemId);
 					inventory.removeElementAt(i2);
@@ -5197,11 +5197,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
 		if (itemKind == 0) {
 			drawImageRegion(g, iconX, iconY, itemIconSheets[GameData.spriteRects[GameData.weaponClasses[itemId]][0]], GameData.spriteRects[GameData.weaponClasses[itemId]][1], GameData.spriteRects[GameData.weaponClasses[itemId]][2], GameData.spriteRects[GameData.weaponClasses[itemId]][3], GameData.spriteRects[GameData.weaponClasses[itemId]][4]);
 			g.setColor(16777215);
-			g.drawString(GameData.weaponNames[GameData.equipStats[itemId][2]], textX, textY, 0);
+			g.drawString(GameData.weaponNames[GameData.weaponStats[itemId][2]], textX, textY, 0);
 		} else if (itemKind == 1) {
-			drawImageRegion(g, iconX, iconY, itemIconSheets[GameData.spriteRects[GameData.accessoryStats[itemId][1]][0]], GameData.spriteRects[GameData.accessoryStats[itemId][1]][1], GameData.spriteRects[GameData.accessoryStats[itemId][1]][2], GameData.spriteRects[GameData.accessoryStats[itemId][1]][3], GameData.spriteRects[GameData.accessoryStats[itemId][1]][4]);
+			drawImageRegion(g, iconX, iconY, itemIconSheets[GameData.spriteRects[GameData.armorStats[itemId][1]][0]], GameData.spriteRects[GameData.armorStats[itemId][1]][1], GameData.spriteRects[GameData.armorStats[itemId][1]][2], GameData.spriteRects[GameData.armorStats[itemId][1]][3], GameData.spriteRects[GameData.armorStats[itemId][1]][4]);
 			g.setColor(16777215);
-			g.drawString(GameData.armorNames[GameData.accessoryStats[itemId][2]], textX, textY, 0);
+			g.drawString(GameData.armorNames[GameData.armorStats[itemId][2]], textX, textY, 0);
 		} else if (itemKind == 2) {
 			drawImageRegion(g, iconX, iconY, itemIconSheets[GameData.spriteRects[GameData.accessoryData[itemId][1]][0]], GameData.spriteRects[GameData.accessoryData[itemId][1]][1], GameData.spriteRects[GameData.accessoryData[itemId][1]][2], GameData.spriteRects[GameData.accessoryData[itemId][1]][3], GameData.spriteRects[GameData.accessoryData[itemId][1]][4]);
 			g.setColor(16777215);
@@ -5769,34 +5769,34 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			listEntries = null;
 			listEntries = new Vector();
 			if (forgeMode == 0) {
-				// Each trigger row is pairs of (item id, minimum energy). For each pair, only the
+				// Each trigger row is pairs of (item id, minimum count). For each pair, only the
 				// first inventory stack of kind 3 or 4 with that id is checked. A row scores 1 only when
 				// every pair is met.
-				for (int row = 0; row < GameData.eventTriggers.length; row++) {
+				for (int row = 0; row < GameData.craftRecipes.length; row++) {
 					int metCount = 0;
-					int stock[][] = new int[GameData.eventTriggers[row].length / 2][2]; // inventory index, energy
-					for (int col = 0; col < GameData.eventTriggers[row].length / 2; col++) {
+					int stock[][] = new int[GameData.craftRecipes[row].length / 2][2]; // inventory index, count
+					for (int col = 0; col < GameData.craftRecipes[row].length / 2; col++) {
 						for (int i = 0; i < inventory.size(); i++) {
 							if ((((Tracker) inventory
-									.elementAt(i)).getPosX() == 4 || ((Tracker) inventory
-									.elementAt(i)).getPosX() == 3)
+									.elementAt(i)).getItemKind() == 4 || ((Tracker) inventory
+									.elementAt(i)).getItemKind() == 3)
 									&& ((Tracker) inventory
-											.elementAt(i)).getPosY() == GameData.eventTriggers[row][col * 2]) {
+											.elementAt(i)).getItemId() == GameData.craftRecipes[row][col * 2]) {
 
 								if ((((Tracker) inventory
-										.elementAt(i))).getEnergy() >= GameData.eventTriggers[row][col * 2 + 1]) { //compare with energy rating
+										.elementAt(i))).getStackCount() >= GameData.craftRecipes[row][col * 2 + 1]) { //compare with the count needed
 									metCount++;
 								}
 								// A pair with no matching stack leaves its entry at {0, 0}.
 								stock[col][0] = i;
 								stock[col][1] = (((Tracker) inventory
-										.elementAt(i))).getEnergy();
+										.elementAt(i))).getStackCount();
 								break;
 							}
 						}
 					}
 					newListEntry = new Level(3, row);
-					if (metCount == GameData.eventTriggers[row].length / 2) { // all requirements met.
+					if (metCount == GameData.craftRecipes[row].length / 2) { // all requirements met.
 						newListEntry.setRecipeReady(1);
 					} else {
 						newListEntry.setRecipeReady(0);
@@ -5808,17 +5808,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			} else {
 				for (int i = 0; i < inventory.size(); i++) {
 					if ((((Tracker) inventory.elementAt(i))
-							.getPosX()) == 3) {
+							.getItemKind()) == 3) {
 						newListEntry = new Level((((Tracker) inventory.elementAt(i))
-								.getPosX()),
+								.getItemKind()),
 								(((Tracker) inventory.elementAt(i))
-										.getPosY()));
+										.getItemId()));
 						// inventoryIndex holds the index into inventory and stackCount the stack's count.
 						// These entries refer back to inventory by position.
 						newListEntry.setInventoryIndex(i);
 						newListEntry.setStackCount(
 								(((Tracker) inventory.elementAt(i))
-										.getEnergy()));
+										.getStackCount()));
 						listEntries.addElement(newListEntry);
 					}
 				}
@@ -5846,21 +5846,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			if (weaponShopSellMode == 0) {
 				// Places from 23 upward index the per-place tables, so placeIndex must be at
 				// least 23 here.
-				for (int row = 0; row < GameData.equipmentIds[placeIndex - 23].length; row++) {
-					newListEntry = new Level(0, GameData.equipmentIds[placeIndex - 23][row]);
+				for (int row = 0; row < GameData.weaponShopStock[placeIndex - 23].length; row++) {
+					newListEntry = new Level(0, GameData.weaponShopStock[placeIndex - 23][row]);
 					listEntries.addElement(newListEntry);
 				}
 			} else {
 				for (int i = 0; i < inventory.size(); i++) {
 					if ((((Tracker) inventory.elementAt(i))
-							.getPosX()) == 0) {
+							.getItemKind()) == 0) {
 						newListEntry = new Level(0,
 								(((Tracker) inventory.elementAt(i))
-										.getPosY()));
+										.getItemId()));
 						newListEntry.setInventoryIndex(i);
 						newListEntry.setStackCount(
 								(((Tracker) inventory.elementAt(i))
-										.getEnergy()));
+										.getStackCount()));
 						listEntries.addElement(newListEntry);
 					}
 				}
@@ -5888,23 +5888,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			if (generalStoreSellMode == 0) {
 				// Rows are (flag, id) pairs, and only flag 1 adds an entry. The length-1 bound
 				// stops at the last full pair when the length is odd.
-				for (int row = 0; row < GameData.eventScripts[placeIndex - 23].length - 1; row += 2) {
-					if (GameData.eventScripts[placeIndex - 23][row] == 1) {
-						newListEntry = new Level(1, GameData.eventScripts[placeIndex - 23][row + 1]);
+				for (int row = 0; row < GameData.generalStoreStock[placeIndex - 23].length - 1; row += 2) {
+					if (GameData.generalStoreStock[placeIndex - 23][row] == 1) {
+						newListEntry = new Level(1, GameData.generalStoreStock[placeIndex - 23][row + 1]);
 						listEntries.addElement(newListEntry);
 					}
 				}
 			} else {
 				for (int i = 0; i < inventory.size(); i++) {
 					if ((((Tracker) inventory.elementAt(i))
-							.getPosX()) == categoryTab) {
+							.getItemKind()) == categoryTab) {
 						newListEntry = new Level(categoryTab,
 								(((Tracker) inventory.elementAt(i))
-										.getPosY()));
+										.getItemId()));
 						newListEntry.setInventoryIndex(i);
 						newListEntry.setStackCount(
 								(((Tracker) inventory.elementAt(i))
-										.getEnergy()));
+										.getStackCount()));
 						listEntries.addElement(newListEntry);
 					}
 				}
@@ -5926,8 +5926,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			break;
 		case 90:
 			// If no minimum level matches, rosterCursor keeps its previous value.
-			for (int i = 0; i < GameData.selectedIndex; i++) {
-				if (GameState.stats[GameState.partyOrder[heroIndex]][7] == GameState.roster[i]) {
+			for (int i = 0; i < GameData.heldJobCount; i++) {
+				if (GameState.stats[GameState.partyOrder[heroIndex]][7] == GameState.heldJobs[i]) {
 					rosterCursor = i;
 					break;
 				}
@@ -5978,57 +5978,57 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			for (int i = 0; i < inventory.size(); i++) {
 				if (itemCategory < 3) {
 					if ((((Tracker) inventory.elementAt(i))
-							.getPosX()) == itemCategory) {
+							.getItemKind()) == itemCategory) {
 						newListEntry = new Level(itemCategory,
 								(((Tracker) inventory.elementAt(i))
-										.getPosY()));
+										.getItemId()));
 						newListEntry.setInventoryIndex(i);
 						newListEntry.setStackCount(
 								(((Tracker) inventory.elementAt(i))
-										.getEnergy()));
+										.getStackCount()));
 						listEntries.addElement(newListEntry);
 					}
 				} else if (itemCategory == 3) {
-					// With difficulty 1, only posX 4 entries with posY above 22 are listed.
-					// Otherwise posX 3 and posX 4 are listed together.
+					// With difficulty 1, only kind 4 entries with an id above 22 are listed.
+					// Otherwise kinds 3 and 4 are listed together.
 					if (difficulty == 1) {
 						if (((Tracker) inventory.elementAt(i))
-								.getPosX() == 4
+								.getItemKind() == 4
 								&& ((Tracker) inventory
-										.elementAt(i)).getPosY() > 22) {
+										.elementAt(i)).getItemId() > 22) {
 							newListEntry = new Level((((Tracker) inventory
-									.elementAt(i)).getPosX()),
+									.elementAt(i)).getItemKind()),
 									(((Tracker) inventory.elementAt(i))
-											.getPosY()));
+											.getItemId()));
 							newListEntry.setInventoryIndex(i);
 							newListEntry.setStackCount((((Tracker) inventory
-									.elementAt(i)).getEnergy()));
+									.elementAt(i)).getStackCount()));
 							listEntries.addElement(newListEntry);
 						}
 					} else {
 						if ((((Tracker) inventory.elementAt(i))
-								.getPosX()) == itemCategory
+								.getItemKind()) == itemCategory
 								|| (((Tracker) inventory.elementAt(i))
-										.getPosX()) == 4) {
+										.getItemKind()) == 4) {
 							newListEntry = new Level((((Tracker) inventory
-									.elementAt(i)).getPosX()),
+									.elementAt(i)).getItemKind()),
 									(((Tracker) inventory.elementAt(i))
-											.getPosY()));
+											.getItemId()));
 							newListEntry.setInventoryIndex(i);
 							newListEntry.setStackCount((((Tracker) inventory
-									.elementAt(i)).getEnergy()));
+									.elementAt(i)).getStackCount()));
 							listEntries.addElement(newListEntry);
 						}
 					}
 				} else {
 					if ((((Tracker) inventory.elementAt(i))
-							.getPosX()) == 5) {
+							.getItemKind()) == 5) {
 						newListEntry = new Level((((Tracker) inventory.elementAt(i))
-								.getPosX()), (((Tracker) inventory
-								.elementAt(i)).getPosY()));
+								.getItemKind()), (((Tracker) inventory
+								.elementAt(i)).getItemId()));
 						newListEntry.setInventoryIndex(i);
 						newListEntry.setStackCount((((Tracker) inventory
-								.elementAt(i)).getEnergy()));
+								.elementAt(i)).getStackCount()));
 						listEntries.addElement(newListEntry);
 					}
 				}
@@ -6053,16 +6053,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
 				// Walks the spawn table from its last row down. Rows whose column 1 is above
 				// GameState.score are skipped, and j follows k, so each of the five slots takes the
 				// first reachable row at or below j.
-				int j = GameData.mapSpawnTable.length - 1;
+				int j = GameData.questTable.length - 1;
 				for (int i = 0; i < 5; i++) {
 					for (int k = j; k >= 0; k--) {
 
-						if (GameState.score < GameData.mapSpawnTable[k][1]) {
+						if (GameState.score < GameData.questTable[k][1]) {
 							j--;
 							continue;
 						}
-						if (GameData.mapSpawnTable[k][0] > 1) { // random item of a category
-							int category = GameData.mapSpawnTable[k][3];
+						if (GameData.questTable[k][0] > 1) { // random item of a category
+							int category = GameData.questTable[k][3];
 							// This replaces any list already held in listEntries, and the field
 							// is left null after the pick.
 							listEntries = new Vector();
@@ -6082,16 +6082,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
 							listEntries.removeAllElements();
 							listEntries = null;
 
-						} else if (GameData.mapSpawnTable[k][0] == 0) { // random value in a fixed range
+						} else if (GameData.questTable[k][0] == 0) { // random value in a fixed range
 							// Gives a value from column 3 up to one below column 4. For example,
 							// 10 and 15 give 10..14. Column 4 must be larger than column 3.
 							offeredQuestTargets[i] = Math
 									.abs(random.nextInt()
-											% (GameData.mapSpawnTable[k][4] - 
-											GameData.mapSpawnTable[k][3])) + GameData.mapSpawnTable[k][3];
+											% (GameData.questTable[k][4] - 
+											GameData.questTable[k][3])) + GameData.questTable[k][3];
 						} else { // one of two fixed items.
 							// Picks column 3 or column 4 with equal odds.
-							offeredQuestTargets[i] = GameData.mapSpawnTable[k][3 + Math
+							offeredQuestTargets[i] = GameData.questTable[k][3 + Math
 									.abs(random.nextInt() % 2)];
 						}
 
@@ -6144,8 +6144,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			moveStep = 0;
 			townBuildingIndex = 0;
 			// start at the centre of the first door rectangle
-			pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
-			pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
+			pointerX = GameData.buildingAreas[placeIndex - 23][townBuildingIndex][0] + GameData.buildingAreas[placeIndex - 23][townBuildingIndex][2] / 2;
+			pointerY = GameData.buildingAreas[placeIndex - 23][townBuildingIndex][1] + GameData.buildingAreas[placeIndex - 23][townBuildingIndex][3] / 2;
 			this.engine.drawScene(backGraphics, 1);
 			wipeActive = true;
 			triggerEvent(-1);
@@ -6207,8 +6207,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 		case 108:
 			// Progress is saved in playerRankRow before every quest is updated and event 7 fires.
-			GameData.unlockCosts[playerRankRow] = GameState.score;
-			for (int i = 0; i < GameData.unlockCosts.length; i++) {
+			GameData.rankingScores[playerRankRow] = GameState.score;
+			for (int i = 0; i < GameData.rankingScores.length; i++) {
 				bubbleUp(i);
 			}
 			triggerEvent(7);
@@ -6259,7 +6259,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			subtitleText = messages[43];
 
 			state = new GameState();
-			introCreatureImage = loadImage(GameState.creatureIDs[20]);
+			introCreatureImage = loadImage(GameState.monsterImageFiles[20]);
 			wipeActive = true;
 			break;
 
@@ -6283,7 +6283,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 				enemyImage = loadImage("M-ENEMY04.png");
 			}
 			if (introCreatureImage == null) {
-				introCreatureImage = loadImage(GameState.creatureIDs[20]);
+				introCreatureImage = loadImage(GameState.monsterImageFiles[20]);
 			}
 			break;
 
@@ -6291,7 +6291,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 			musicTrack = 5;
 			// The game state is advanced 50 steps before the party slots are fixed.
 			for (int i = 0; i < 50; i++) {
-				GameState.advance();
+				GameState.raiseLevel();
 			}
 			GameState.partyOrder[0] = 1;
 			GameState.partyOrder[1] = 3;
@@ -6374,15 +6374,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 			// Each battle slot holds the creature id first and then its skills. The +2 leaves one
 			// extra trailing entry at zero.
-			battleSlots[0] = new int[GameState.detailStats[GameState.stageSlots[placeIndex][battleIndex][1]].length + 2];
+			battleSlots[0] = new int[GameState.monsterStats[GameState.stageSlots[placeIndex][battleIndex][1]].length + 2];
 			battleSlots[0][0] = GameState.stageSlots[placeIndex][battleIndex][1];
-			for (int k = 0; k < GameState.detailStats[battleSlots[0][0]].length; k++) {
-				battleSlots[0][k + 1] = GameState.detailStats[battleSlots[0][0]][k];
+			for (int k = 0; k < GameState.monsterStats[battleSlots[0][0]].length; k++) {
+				battleSlots[0][k + 1] = GameState.monsterStats[battleSlots[0][0]][k];
 			}
 
 			recordCreatureSeen(battleSlots[0][0]);// mark it seen
 			battleEnemyImages = new Image[GameState.stageSlots[placeIndex][battleIndex][0]];
-			battleEnemyImages[0] = loadImage(GameState.creatureIDs
+			battleEnemyImages[0] = loadImage(GameState.monsterImageFiles
 					[GameState.stageSlots[placeIndex][battleIndex][1]]);
 
 			for (int i = 1; i < battleSlots.length; i++) {
@@ -6391,21 +6391,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
 				// creature, and that creature gets no recordCreatureSeen call.
 				if (Math.abs(random.nextInt() % 100) <= GameState.stageSlots[placeIndex][battleIndex][i * 2 + 1]) {
 
-					battleSlots[i] = new int[GameState.detailStats[GameState.stageSlots[placeIndex][battleIndex][i * 2]].length + 2];
+					battleSlots[i] = new int[GameState.monsterStats[GameState.stageSlots[placeIndex][battleIndex][i * 2]].length + 2];
 					battleSlots[i][0] = GameState.stageSlots[placeIndex][battleIndex][i * 2];
-					battleEnemyImages[i] = loadImage(GameState.creatureIDs
+					battleEnemyImages[i] = loadImage(GameState.monsterImageFiles
 							[GameState.stageSlots[placeIndex][battleIndex][i * 2]]);
 					recordCreatureSeen(battleSlots[i][0]);// add
 													// effect.
 				} else {
-					battleSlots[i] = new int[GameState.detailStats[GameState.stageSlots[placeIndex][battleIndex][1]].length + 2];
+					battleSlots[i] = new int[GameState.monsterStats[GameState.stageSlots[placeIndex][battleIndex][1]].length + 2];
 					battleSlots[i][0] = battleSlots[0][0];
-					battleEnemyImages[i] = loadImage(GameState.creatureIDs
+					battleEnemyImages[i] = loadImage(GameState.monsterImageFiles
 							[GameState.stageSlots[placeIndex][battleIndex][1]]);
 				}
 
-				for (int k = 0; k < GameState.detailStats[battleSlots[i][0]].length; k++) {
-					battleSlots[i][k + 1] = GameState.detailStats[battleSlots[i][0]][k];
+				for (int k = 0; k < GameState.monsterStats[battleSlots[i][0]].length; k++) {
+					battleSlots[i][k + 1] = GameState.monsterStats[battleSlots[i][0]][k];
 				}
 			}
 
@@ -6486,8 +6486,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     boolean equipAllowed;
     int resultFlag;
     /**
-     * Holds Tracker stacks. getPosX serves as the item kind, getPosY as the item id and getEnergy
-     * as the count. List entries store indexes into this Vector, so every removal shifts later
+     * Holds Tracker stacks: getItemKind, getItemId and getStackCount. List entries store indexes into this Vector, so every removal shifts later
      * indexes and lists built from it must be rebuilt.
      */
     static Vector inventory;
@@ -6564,11 +6563,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     forgeCursorRow = 0;
                                                     listEntries.removeAllElements();
                                                     for (int i = 0; i < inventory.size(); i++) {
-                                                        if (((Tracker) inventory.elementAt(i)).getPosX() == 3) {
-                                                            newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(),
-                                                                    ((Tracker) inventory.elementAt(i)).getPosY());
+                                                        if (((Tracker) inventory.elementAt(i)).getItemKind() == 3) {
+                                                            newListEntry = new Level(((Tracker) inventory.elementAt(i)).getItemKind(),
+                                                                    ((Tracker) inventory.elementAt(i)).getItemId());
                                                             newListEntry.setInventoryIndex(i);
-                                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                                             listEntries.addElement(newListEntry);
                                                         }
                                                     }
@@ -6605,10 +6604,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             forgeTargetKind = 0;
                                             listEntries.removeAllElements();
                                             for (int i = 0; i < inventory.size(); i++) {
-                                                if (((Tracker) inventory.elementAt(i)).getPosX() == forgeTargetKind) {
-                                                    newListEntry = new Level(forgeTargetKind, ((Tracker) inventory.elementAt(i)).getPosY());
+                                                if (((Tracker) inventory.elementAt(i)).getItemKind() == forgeTargetKind) {
+                                                    newListEntry = new Level(forgeTargetKind, ((Tracker) inventory.elementAt(i)).getItemId());
                                                     newListEntry.setInventoryIndex(i);
-                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                                     listEntries.addElement(newListEntry);
                                                 }
                                             }
@@ -6618,7 +6617,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         // forgeConfirmChoice 1, fire only closes the prompt.
                                         if (canSelect && forgeConfirmChoice == 0) {
                                             addItem(3, ((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId());
-                                            // A recipe row in GameData.eventTriggers holds pairs
+                                            // A recipe row in GameData.craftRecipes holds pairs
                                             // of ingredient id and count: a row {a, 2, b, 1} needs
                                             // two of a and one of b. Stacks of kind 3 or 4 count
                                             // as ingredients.
@@ -6626,19 +6625,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // consume the ingredients of the selected recipe
                                             for (int i = 0; i < requirements.length; i++) {
                                                 for (int i1 = 0; i1 < inventory.size(); i1++) {
-                                                    if ((((Tracker) inventory.elementAt(i1)).getPosX() == 4
-                                                            || ((Tracker) inventory.elementAt(i1)).getPosX() == 3)
-                                                            && ((Tracker) inventory.elementAt(i1)).getPosY()
-                                                            == GameData.eventTriggers[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][i * 2]) {
+                                                    if ((((Tracker) inventory.elementAt(i1)).getItemKind() == 4
+                                                            || ((Tracker) inventory.elementAt(i1)).getItemKind() == 3)
+                                                            && ((Tracker) inventory.elementAt(i1)).getItemId()
+                                                            == GameData.craftRecipes[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][i * 2]) {
                                                         // A stack holding exactly the needed count is
                                                         // removed whole rather than drained to zero.
-                                                        if (((Tracker) inventory.elementAt(i1)).getEnergy()
-                                                                > GameData.eventTriggers[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][i * 2 + 1]) {
+                                                        if (((Tracker) inventory.elementAt(i1)).getStackCount()
+                                                                > GameData.craftRecipes[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][i * 2 + 1]) {
                                                             ((Tracker) inventory.elementAt(i1))
-                                                                    .drain(GameData.eventTriggers[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][i * 2 + 1]);
+                                                                    .takeFromStack(GameData.craftRecipes[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][i * 2 + 1]);
                                                         } else {
-                                                            clearItemFlags(((Tracker) inventory.elementAt(i1)).getPosX(),
-                                                                    ((Tracker) inventory.elementAt(i1)).getPosY());
+                                                            clearItemFlags(((Tracker) inventory.elementAt(i1)).getItemKind(),
+                                                                    ((Tracker) inventory.elementAt(i1)).getItemId());
                                                             inventory.removeElementAt(i1);
                                                         }
                                                         // Only the first matching stack pays, the one the stock check counted.
@@ -6648,36 +6647,36 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             }
                                             listEntries.removeAllElements();
                                             // rebuild the recipe list with the stock held for each ingredient
-                                            for (int i = 0; i < GameData.eventTriggers.length; i++) {
+                                            for (int i = 0; i < GameData.craftRecipes.length; i++) {
                                                 // For each ingredient, stock keeps the inventory
                                                 // index and count of the first matching stack. An
                                                 // ingredient with no stack keeps {0, 0}.
                                                 int metCount = 0;
-                                                int[][] stock = new int[GameData.eventTriggers[i].length / 2][2];
-                                                for (int i2 = 0; i2 < GameData.eventTriggers[i].length / 2; i2++) {
+                                                int[][] stock = new int[GameData.craftRecipes[i].length / 2][2];
+                                                for (int i2 = 0; i2 < GameData.craftRecipes[i].length / 2; i2++) {
                                                     int i3 = 0;
                                                     while (i3 < inventory.size()) {
-                                                        if (((Tracker) inventory.elementAt(i3)).getPosX() != 4
-                                                                && ((Tracker) inventory.elementAt(i3)).getPosX() != 3
-                                                                || ((Tracker) inventory.elementAt(i3)).getPosY() != GameData.eventTriggers[i][i2 * 2]) {
+                                                        if (((Tracker) inventory.elementAt(i3)).getItemKind() != 4
+                                                                && ((Tracker) inventory.elementAt(i3)).getItemKind() != 3
+                                                                || ((Tracker) inventory.elementAt(i3)).getItemId() != GameData.craftRecipes[i][i2 * 2]) {
                                                             i3++;
                                                             continue;
                                                         }
                                                         // Only the first matching stack is checked. It
                                                         // counts as met when it holds at least the needed
                                                         // amount.
-                                                        if (((Tracker) inventory.elementAt(i3)).getEnergy() >= GameData.eventTriggers[i][i2 * 2 + 1]) {
+                                                        if (((Tracker) inventory.elementAt(i3)).getStackCount() >= GameData.craftRecipes[i][i2 * 2 + 1]) {
                                                             metCount++;
                                                         }
                                                         stock[i2][0] = i3;
-                                                        stock[i2][1] = ((Tracker) inventory.elementAt(i3)).getEnergy();
+                                                        stock[i2][1] = ((Tracker) inventory.elementAt(i3)).getStackCount();
                                                         break;
                                                     }
                                                 }
                                                 newListEntry = new Level(3, i);
                                                 // recipeReady 1 marks a recipe whose every ingredient is
                                                 // met.
-                                                if (metCount == GameData.eventTriggers[i].length / 2) {
+                                                if (metCount == GameData.craftRecipes[i].length / 2) {
                                                     newListEntry.setRecipeReady(1);
                                                 } else {
                                                     newListEntry.setRecipeReady(0);
@@ -6698,30 +6697,30 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         if (canSelect && forgeConfirmChoice == 0) {
                                             if (forgeTargetKind == 0) {
                                                 // forgeTargetKind chooses the table to write: 0 pairs with
-                                                // the kind 0 list and equipStats, 1 with the kind 1
-                                                // list and accessoryStats.
-                                                GameData.equipStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][11] = pendingIds[0];
-                                                GameData.equipStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][4] = 0;
+                                                // the kind 0 list and GameData.weaponStats, 1 with the kind 1
+                                                // list and GameData.armorStats.
+                                                GameData.weaponStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][11] = pendingIds[0];
+                                                GameData.weaponStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][4] = 0;
                                             } else {
-                                                GameData.accessoryStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][11] = pendingIds[0];
-                                                GameData.accessoryStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][4] = 0;
+                                                GameData.armorStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][11] = pendingIds[0];
+                                                GameData.armorStats[((Level) listEntries.elementAt(forgeCursorRow + listScrollTop)).getItemId()][4] = 0;
                                             }
                                             // pendingIds[1] still indexes the source stack. On
                                             // this side only this branch removes from inventory,
                                             // and the recipe branch needs forgeMode 0.
-                                            if (((Tracker) inventory.elementAt(pendingIds[1])).getEnergy() > 1) {
-                                                ((Tracker) inventory.elementAt(pendingIds[1])).drain(1);
+                                            if (((Tracker) inventory.elementAt(pendingIds[1])).getStackCount() > 1) {
+                                                ((Tracker) inventory.elementAt(pendingIds[1])).takeFromStack(1);
                                             } else {
-                                                clearItemFlags(((Tracker) inventory.elementAt(pendingIds[1])).getPosX(), ((Tracker) inventory.elementAt(pendingIds[1])).getPosY());
+                                                clearItemFlags(((Tracker) inventory.elementAt(pendingIds[1])).getItemKind(), ((Tracker) inventory.elementAt(pendingIds[1])).getItemId());
                                                 inventory.removeElementAt(pendingIds[1]);
                                             }
                                             listEntries.removeAllElements();
                                             for (int i = 0; i < inventory.size(); i++) {
-                                                if (((Tracker) inventory.elementAt(i)).getPosX() == 3) {
-                                                    newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(),
-                                                            ((Tracker) inventory.elementAt(i)).getPosY());
+                                                if (((Tracker) inventory.elementAt(i)).getItemKind() == 3) {
+                                                    newListEntry = new Level(((Tracker) inventory.elementAt(i)).getItemKind(),
+                                                            ((Tracker) inventory.elementAt(i)).getItemId());
                                                     newListEntry.setInventoryIndex(i);
-                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                                     listEntries.addElement(newListEntry);
                                                 }
                                             }
@@ -6750,10 +6749,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     forgeTargetKind = 1;
                                     listEntries.removeAllElements();
                                     for (int i = 0; i < inventory.size(); i++) {
-                                        if (((Tracker) inventory.elementAt(i)).getPosX() == forgeTargetKind) {
-                                            newListEntry = new Level(forgeTargetKind, ((Tracker) inventory.elementAt(i)).getPosY());
+                                        if (((Tracker) inventory.elementAt(i)).getItemKind() == forgeTargetKind) {
+                                            newListEntry = new Level(forgeTargetKind, ((Tracker) inventory.elementAt(i)).getItemId());
                                             newListEntry.setInventoryIndex(i);
-                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                             listEntries.addElement(newListEntry);
                                         }
                                     }
@@ -6773,10 +6772,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 forgeCursorRow = 0;
                                 listEntries.removeAllElements();
                                 for (int i = 0; i < inventory.size(); i++) {
-                                    if (((Tracker) inventory.elementAt(i)).getPosX() == forgeTargetKind) {
-                                        newListEntry = new Level(forgeTargetKind, ((Tracker) inventory.elementAt(i)).getPosY());
+                                    if (((Tracker) inventory.elementAt(i)).getItemKind() == forgeTargetKind) {
+                                        newListEntry = new Level(forgeTargetKind, ((Tracker) inventory.elementAt(i)).getItemId());
                                         newListEntry.setInventoryIndex(i);
-                                        newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                        newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                         listEntries.addElement(newListEntry);
                                     }
                                 }
@@ -6873,15 +6872,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     }
                                                     listEntries.removeAllElements();
                                                     for (int i = 0; i < inventory.size(); i++) {
-                                                        if (((Tracker) inventory.elementAt(i)).getPosX() == 0) {
-                                                            newListEntry = new Level(0, ((Tracker) inventory.elementAt(i)).getPosY());
+                                                        if (((Tracker) inventory.elementAt(i)).getItemKind() == 0) {
+                                                            newListEntry = new Level(0, ((Tracker) inventory.elementAt(i)).getItemId());
                                                             newListEntry.setInventoryIndex(i);
-                                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                                             listEntries.addElement(newListEntry);
                                                         }
                                                     }
                                                 } else {
-                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getInventoryIndex())).drain(1);
+                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).getInventoryIndex())).takeFromStack(1);
                                                     ((Level) listEntries.elementAt(weaponGridCell + weaponGridScroll)).reduceStackCount(1);
                                                 }
                                                 GameState.gold += goldChange;
@@ -6996,18 +6995,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             // Tabs 1 and 2 list their own kind; tab 3 lists
                                                             // kinds 3 and 4 together.
                                                             if (categoryTab < 3) {
-                                                                if (((Tracker) inventory.elementAt(i)).getPosX() == categoryTab) {
-                                                                    newListEntry = new Level(categoryTab, ((Tracker) inventory.elementAt(i)).getPosY());
+                                                                if (((Tracker) inventory.elementAt(i)).getItemKind() == categoryTab) {
+                                                                    newListEntry = new Level(categoryTab, ((Tracker) inventory.elementAt(i)).getItemId());
                                                                     newListEntry.setInventoryIndex(i);
-                                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                                                     listEntries.addElement(newListEntry);
                                                                 }
-                                                            } else if (categoryTab == 3 && (((Tracker) inventory.elementAt(i)).getPosX() == categoryTab
-                                                                    || ((Tracker) inventory.elementAt(i)).getPosX() == 4)) {
-                                                                newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(),
-                                                                        ((Tracker) inventory.elementAt(i)).getPosY());
+                                                            } else if (categoryTab == 3 && (((Tracker) inventory.elementAt(i)).getItemKind() == categoryTab
+                                                                    || ((Tracker) inventory.elementAt(i)).getItemKind() == 4)) {
+                                                                newListEntry = new Level(((Tracker) inventory.elementAt(i)).getItemKind(),
+                                                                        ((Tracker) inventory.elementAt(i)).getItemId());
                                                                 newListEntry.setInventoryIndex(i);
-                                                                newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                                newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                                                 listEntries.addElement(newListEntry);
                                                             }
                                                         }
@@ -7021,7 +7020,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             }
                                                         }
                                                     } else {
-                                                        ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getInventoryIndex())).drain(1);
+                                                        ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(storeListCursor + listScrollTop)).getInventoryIndex())).takeFromStack(1);
                                                         ((Level) listEntries.elementAt(storeListCursor + listScrollTop)).reduceStackCount(1);
                                                     }
                                                     GameState.gold += pendingCost;
@@ -7047,22 +7046,22 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         listEntries.removeAllElements();
                                         // When selling, the tab lists inventory stacks. When
                                         // buying, it lists the place's stock from
-                                        // GameData.eventScripts, which needs placeIndex 23 or above.
+                                        // GameData.generalStoreStock, which needs placeIndex 23 or above.
                                         if (generalStoreSellMode != 0) {
                                             for (int i1 = 0; i1 < inventory.size(); i1++) {
                                                 if (categoryTab < 3) {
-                                                    if (((Tracker) inventory.elementAt(i1)).getPosX() == categoryTab) {
-                                                        newListEntry = new Level(categoryTab, ((Tracker) inventory.elementAt(i1)).getPosY());
+                                                    if (((Tracker) inventory.elementAt(i1)).getItemKind() == categoryTab) {
+                                                        newListEntry = new Level(categoryTab, ((Tracker) inventory.elementAt(i1)).getItemId());
                                                         newListEntry.setInventoryIndex(i1);
-                                                        newListEntry.setStackCount(((Tracker) inventory.elementAt(i1)).getEnergy());
+                                                        newListEntry.setStackCount(((Tracker) inventory.elementAt(i1)).getStackCount());
                                                         listEntries.addElement(newListEntry);
                                                     }
-                                                } else if (categoryTab == 3 && (((Tracker) inventory.elementAt(i1)).getPosX() == categoryTab
-                                                        || ((Tracker) inventory.elementAt(i1)).getPosX() == 4)) {
-                                                    newListEntry = new Level(((Tracker) inventory.elementAt(i1)).getPosX(),
-                                                            ((Tracker) inventory.elementAt(i1)).getPosY());
+                                                } else if (categoryTab == 3 && (((Tracker) inventory.elementAt(i1)).getItemKind() == categoryTab
+                                                        || ((Tracker) inventory.elementAt(i1)).getItemKind() == 4)) {
+                                                    newListEntry = new Level(((Tracker) inventory.elementAt(i1)).getItemKind(),
+                                                            ((Tracker) inventory.elementAt(i1)).getItemId());
                                                     newListEntry.setInventoryIndex(i1);
-                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i1)).getEnergy());
+                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i1)).getStackCount());
                                                     listEntries.addElement(newListEntry);
                                                 }
                                             }
@@ -7071,16 +7070,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             // at a time; a trailing odd element is skipped. Only
                                             // tabs 1 and 3 have a buying list: tab 1 takes kind 1
                                             // pairs and tab 3 every other kind.
-                                            for (int i1 = 0; i1 < GameData.eventScripts[placeIndex - 23].length - 1; i1 += 2) {
-                                                if (GameData.eventScripts[placeIndex - 23][i1] == 1) {
-                                                    newListEntry = new Level(1, GameData.eventScripts[placeIndex - 23][i1 + 1]);
+                                            for (int i1 = 0; i1 < GameData.generalStoreStock[placeIndex - 23].length - 1; i1 += 2) {
+                                                if (GameData.generalStoreStock[placeIndex - 23][i1] == 1) {
+                                                    newListEntry = new Level(1, GameData.generalStoreStock[placeIndex - 23][i1 + 1]);
                                                     listEntries.addElement(newListEntry);
                                                 }
                                             }
                                         } else if (categoryTab == 3) {
-                                            for (int i1 = 0; i1 < GameData.eventScripts[placeIndex - 23].length - 1; i1 += 2) {
-                                                if (GameData.eventScripts[placeIndex - 23][i1] != 1) {
-                                                    newListEntry = new Level(GameData.eventScripts[placeIndex - 23][i1], GameData.eventScripts[placeIndex - 23][i1 + 1]);
+                                            for (int i1 = 0; i1 < GameData.generalStoreStock[placeIndex - 23].length - 1; i1 += 2) {
+                                                if (GameData.generalStoreStock[placeIndex - 23][i1] != 1) {
+                                                    newListEntry = new Level(GameData.generalStoreStock[placeIndex - 23][i1], GameData.generalStoreStock[placeIndex - 23][i1 + 1]);
                                                     listEntries.addElement(newListEntry);
                                                 }
                                             }
@@ -7106,32 +7105,32 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     if (generalStoreSellMode != 0) {
                                         for (int i1 = 0; i1 < inventory.size(); i1++) {
                                             if (categoryTab < 3) {
-                                                if (((Tracker) inventory.elementAt(i1)).getPosX() == categoryTab) {
-                                                    newListEntry = new Level(categoryTab, ((Tracker) inventory.elementAt(i1)).getPosY());
+                                                if (((Tracker) inventory.elementAt(i1)).getItemKind() == categoryTab) {
+                                                    newListEntry = new Level(categoryTab, ((Tracker) inventory.elementAt(i1)).getItemId());
                                                     newListEntry.setInventoryIndex(i1);
-                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i1)).getEnergy());
+                                                    newListEntry.setStackCount(((Tracker) inventory.elementAt(i1)).getStackCount());
                                                     listEntries.addElement(newListEntry);
                                                 }
-                                            } else if (categoryTab == 3 && (((Tracker) inventory.elementAt(i1)).getPosX() == categoryTab
-                                                    || ((Tracker) inventory.elementAt(i1)).getPosX() == 4)) {
-                                                newListEntry = new Level(((Tracker) inventory.elementAt(i1)).getPosX(),
-                                                        ((Tracker) inventory.elementAt(i1)).getPosY());
+                                            } else if (categoryTab == 3 && (((Tracker) inventory.elementAt(i1)).getItemKind() == categoryTab
+                                                    || ((Tracker) inventory.elementAt(i1)).getItemKind() == 4)) {
+                                                newListEntry = new Level(((Tracker) inventory.elementAt(i1)).getItemKind(),
+                                                        ((Tracker) inventory.elementAt(i1)).getItemId());
                                                 newListEntry.setInventoryIndex(i1);
-                                                newListEntry.setStackCount(((Tracker) inventory.elementAt(i1)).getEnergy());
+                                                newListEntry.setStackCount(((Tracker) inventory.elementAt(i1)).getStackCount());
                                                 listEntries.addElement(newListEntry);
                                             }
                                         }
                                     } else if (categoryTab == 1) {
-                                        for (int i1 = 0; i1 < GameData.eventScripts[placeIndex - 23].length - 1; i1 += 2) {
-                                            if (GameData.eventScripts[placeIndex - 23][i1] == 1) {
-                                                newListEntry = new Level(1, GameData.eventScripts[placeIndex - 23][i1 + 1]);
+                                        for (int i1 = 0; i1 < GameData.generalStoreStock[placeIndex - 23].length - 1; i1 += 2) {
+                                            if (GameData.generalStoreStock[placeIndex - 23][i1] == 1) {
+                                                newListEntry = new Level(1, GameData.generalStoreStock[placeIndex - 23][i1 + 1]);
                                                 listEntries.addElement(newListEntry);
                                             }
                                         }
                                     } else if (categoryTab == 3) {
-                                        for (int i1 = 0; i1 < GameData.eventScripts[placeIndex - 23].length - 1; i1 += 2) {
-                                            if (GameData.eventScripts[placeIndex - 23][i1] != 1) {
-                                                newListEntry = new Level(GameData.eventScripts[placeIndex - 23][i1], GameData.eventScripts[placeIndex - 23][i1 + 1]);
+                                        for (int i1 = 0; i1 < GameData.generalStoreStock[placeIndex - 23].length - 1; i1 += 2) {
+                                            if (GameData.generalStoreStock[placeIndex - 23][i1] != 1) {
+                                                newListEntry = new Level(GameData.generalStoreStock[placeIndex - 23][i1], GameData.generalStoreStock[placeIndex - 23][i1 + 1]);
                                                 listEntries.addElement(newListEntry);
                                             }
                                         }
@@ -7167,7 +7166,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     // screen 94.
                                     if (imagePhase == 1) {
                                         imagePhase = 0;
-                                        classIndex = 0;
+                                        monsterIndex = 0;
                                         bestiaryCreatureImage = null;
                                     } else if (imagePhase == 0) {
                                         bestiaryRow = 0;
@@ -7179,10 +7178,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 break;
                             }
                             // Fire loads the image for the selected entry's value through
-                            // GameState.creatureIDs.
+                            // GameState.monsterImageFiles.
                             if (imagePhase == 0 && seenCreatures.size() != 0) {
-                                classIndex = ((Holder) seenCreatures.elementAt(bestiaryRow + bestiaryScroll)).getValue();
-                                bestiaryCreatureImage = loadImage(GameState.creatureIDs[classIndex]);
+                                monsterIndex = ((Holder) seenCreatures.elementAt(bestiaryRow + bestiaryScroll)).getValue();
+                                bestiaryCreatureImage = loadImage(GameState.monsterImageFiles[monsterIndex]);
                                 imagePhase = 1;
                             }
                             pressedKey = 0;
@@ -7231,12 +7230,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         detailsOpen = 1;
                                     } else if (detailsOpen == 1) {
                                         if (promptChoice == 0) {
-                                            // Column 0 of GameState.rosterStats is compared with
+                                            // Column 0 of GameState.jobStats is compared with
                                             // GameState.level; if it is not covered, the panel
                                             // stays open. The chosen entry goes to column 7 of the
                                             // hero's stats, and the stats are refreshed.
-                                            if (GameState.level >= GameState.rosterStats[GameState.roster[rosterCursor]][0]) {
-                                                GameState.stats[GameState.partyOrder[heroIndex]][7] = GameState.roster[rosterCursor];
+                                            if (GameState.level >= GameState.jobStats[GameState.heldJobs[rosterCursor]][0]) {
+                                                GameState.stats[GameState.partyOrder[heroIndex]][7] = GameState.heldJobs[rosterCursor];
                                                 GameState.refreshStats(heroIndex);
                                                 promptChoice = 0;
                                                 detailsOpen = 0;
@@ -7247,18 +7246,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         }
                                     }
                                 } else if (detailsOpen == 0) {
-                                    // Left and right walk GameData.selectedIndex entries and wrap
+                                    // Left and right walk GameData.heldJobCount entries and wrap
                                     // at both ends.
-                                    rosterCursor = rosterCursor < GameData.selectedIndex - 1 ? ++rosterCursor : 0;
+                                    rosterCursor = rosterCursor < GameData.heldJobCount - 1 ? ++rosterCursor : 0;
                                 }
                             } else if (detailsOpen == 0) {
-                                rosterCursor = rosterCursor > 0 ? --rosterCursor : GameData.selectedIndex - 1;
+                                rosterCursor = rosterCursor > 0 ? --rosterCursor : GameData.heldJobCount - 1;
                             }
                         } else if (detailsOpen == 0) {
                             // Up and down move by a row of five and do not wrap; down needs five
                             // more entries after the selection. With 12 entries, index 6 can go
                             // down to 11 but index 7 cannot.
-                            if (rosterCursor < GameData.selectedIndex - 5) {
+                            if (rosterCursor < GameData.heldJobCount - 5) {
                                 rosterCursor += 5;
                             }
                         } else if (detailsOpen == 1) {
@@ -7546,7 +7545,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             // addItem runs.
                                                             if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
                                                                 ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex()))
-                                                                        .drain(1);
+                                                                        .takeFromStack(1);
                                                             } else {
                                                                 clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(),
                                                                         ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
@@ -7561,7 +7560,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                         }
                                                     } else if (equipSlotCursor != 1 && equipSlotCursor != 3) {
                                                         if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
-                                                            ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).drain(1);
+                                                            ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).takeFromStack(1);
                                                         } else {
                                                             clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(),
                                                                     ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
@@ -7574,7 +7573,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                         }
                                                     } else {
                                                         if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
-                                                            ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).drain(1);
+                                                            ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).takeFromStack(1);
                                                         } else {
                                                             clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(),
                                                                     ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
@@ -7601,16 +7600,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     // at once when the list holds one category.
                                                     switch (((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemKind()) {
                                                         case 0:
-                                                            pendingEquipName = GameData.weaponNames[GameData.equipStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId()][2]];
+                                                            pendingEquipName = GameData.weaponNames[GameData.weaponStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId()][2]];
                                                             equipSlot = 0;
                                                             break;
                                                         case 1:
-                                                            pendingEquipName = GameData.accessoryNames[GameData.accessoryStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId()][2]];
+                                                            pendingEquipName = GameData.accessoryNames[GameData.armorStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId()][2]];
                                                             equipSlot = 2;
                                                             break;
                                                         case 2:
                                                             equipSlot = 1;
-                                                            pendingEquipName = GameData.armorNames[GameData.accessoryStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId()][2]];
+                                                            pendingEquipName = GameData.armorNames[GameData.armorStats[((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId()][2]];
                                                             break;
                                                         case 3:
                                                         case 4:
@@ -7621,7 +7620,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                                 applyHealing(((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId());
                                                                 if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
                                                                     ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop))
-                                                                            .getInventoryIndex())).drain(1);
+                                                                            .getInventoryIndex())).takeFromStack(1);
                                                                     break;
                                                                 }
                                                                 clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(),
@@ -7650,7 +7649,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                 // Action 1 throws away one unit and reopens the
                                                 // list.
                                                 if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
-                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).drain(1);
+                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).takeFromStack(1);
                                                 } else {
                                                     clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(),
                                                             ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
@@ -7687,23 +7686,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                         // Categories 0 to 2 list their own kind, 3 lists kinds 3
                                         // and 4, and any higher category lists kind 5.
                                         if (itemCategory < 3) {
-                                            if (((Tracker) inventory.elementAt(i)).getPosX() == itemCategory) {
-                                                newListEntry = new Level(itemCategory, ((Tracker) inventory.elementAt(i)).getPosY());
+                                            if (((Tracker) inventory.elementAt(i)).getItemKind() == itemCategory) {
+                                                newListEntry = new Level(itemCategory, ((Tracker) inventory.elementAt(i)).getItemId());
                                                 newListEntry.setInventoryIndex(i);
-                                                newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                                 listEntries.addElement(newListEntry);
                                             }
                                         } else if (itemCategory == 3) {
-                                            if (((Tracker) inventory.elementAt(i)).getPosX() == itemCategory || ((Tracker) inventory.elementAt(i)).getPosX() == 4) {
-                                                newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
+                                            if (((Tracker) inventory.elementAt(i)).getItemKind() == itemCategory || ((Tracker) inventory.elementAt(i)).getItemKind() == 4) {
+                                                newListEntry = new Level(((Tracker) inventory.elementAt(i)).getItemKind(), ((Tracker) inventory.elementAt(i)).getItemId());
                                                 newListEntry.setInventoryIndex(i);
-                                                newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                                newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                                 listEntries.addElement(newListEntry);
                                             }
-                                        } else if (((Tracker) inventory.elementAt(i)).getPosX() == 5) {
-                                            newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
+                                        } else if (((Tracker) inventory.elementAt(i)).getItemKind() == 5) {
+                                            newListEntry = new Level(((Tracker) inventory.elementAt(i)).getItemKind(), ((Tracker) inventory.elementAt(i)).getItemId());
                                             newListEntry.setInventoryIndex(i);
-                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                             listEntries.addElement(newListEntry);
                                         }
                                     }
@@ -7715,23 +7714,23 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 listCursor = 0;
                                 for (int i = 0; i < inventory.size(); i++) {
                                     if (itemCategory < 3) {
-                                        if (((Tracker) inventory.elementAt(i)).getPosX() == itemCategory) {
-                                            newListEntry = new Level(itemCategory, ((Tracker) inventory.elementAt(i)).getPosY());
+                                        if (((Tracker) inventory.elementAt(i)).getItemKind() == itemCategory) {
+                                            newListEntry = new Level(itemCategory, ((Tracker) inventory.elementAt(i)).getItemId());
                                             newListEntry.setInventoryIndex(i);
-                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                             listEntries.addElement(newListEntry);
                                         }
                                     } else if (itemCategory == 3) {
-                                        if (((Tracker) inventory.elementAt(i)).getPosX() == itemCategory || ((Tracker) inventory.elementAt(i)).getPosX() == 4) {
-                                            newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
+                                        if (((Tracker) inventory.elementAt(i)).getItemKind() == itemCategory || ((Tracker) inventory.elementAt(i)).getItemKind() == 4) {
+                                            newListEntry = new Level(((Tracker) inventory.elementAt(i)).getItemKind(), ((Tracker) inventory.elementAt(i)).getItemId());
                                             newListEntry.setInventoryIndex(i);
-                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                            newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                             listEntries.addElement(newListEntry);
                                         }
-                                    } else if (((Tracker) inventory.elementAt(i)).getPosX() == 5) {
-                                        newListEntry = new Level(((Tracker) inventory.elementAt(i)).getPosX(), ((Tracker) inventory.elementAt(i)).getPosY());
+                                    } else if (((Tracker) inventory.elementAt(i)).getItemKind() == 5) {
+                                        newListEntry = new Level(((Tracker) inventory.elementAt(i)).getItemKind(), ((Tracker) inventory.elementAt(i)).getItemId());
                                         newListEntry.setInventoryIndex(i);
-                                        newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getEnergy());
+                                        newListEntry.setStackCount(((Tracker) inventory.elementAt(i)).getStackCount());
                                         listEntries.addElement(newListEntry);
                                     }
                                 }
@@ -7846,7 +7845,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                     && (((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId() < 27
                                                     || ((Level) listEntries.elementAt(listScrollTop + listCursor)).getItemId() > 34)) {
                                                 if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
-                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).drain(1);
+                                                    ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).takeFromStack(1);
                                                 } else {
                                                     clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(),
                                                             ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
@@ -7859,7 +7858,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             }
                                         } else if (equipSlot != 1 && equipSlot != 3) {
                                             if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
-                                                ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).drain(1);
+                                                ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).takeFromStack(1);
                                             } else {
                                                 clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(), ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
                                                 inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex());
@@ -7869,7 +7868,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                             }
                                         } else {
                                             if (((Level) listEntries.elementAt(listCursor + listScrollTop)).getStackCount() > 1) {
-                                                ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).drain(1);
+                                                ((Tracker) inventory.elementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex())).takeFromStack(1);
                                             } else {
                                                 clearItemFlags(((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemKind(), ((Level) listEntries.elementAt(listCursor + listScrollTop)).getItemId());
                                                 inventory.removeElementAt(((Level) listEntries.elementAt(listCursor + listScrollTop)).getInventoryIndex());
@@ -7945,11 +7944,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                 // Accepting opens the place's request and overwrites any request
                                 // already open.
                                 townQuests[placeIndex - 23][0] = 1;
-                                townQuests[placeIndex - 23][1] = GameData.mapSpawnTable[i][0];
+                                townQuests[placeIndex - 23][1] = GameData.questTable[i][0];
                                 townQuests[placeIndex - 23][2] = offeredQuestTargets[questCursor];
-                                townQuests[placeIndex - 23][3] = GameData.mapSpawnTable[i][5];
-                                townQuests[placeIndex - 23][4] = GameData.mapSpawnTable[i][6];
-                                townQuests[placeIndex - 23][5] = GameData.mapSpawnTable[i][2];
+                                townQuests[placeIndex - 23][3] = GameData.questTable[i][5];
+                                townQuests[placeIndex - 23][4] = GameData.questTable[i][6];
+                                townQuests[placeIndex - 23][5] = GameData.questTable[i][2];
                                 gameState = returnState;
                             }
                             pressedKey = 0;
@@ -8024,19 +8023,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                             // stacks. The first stack with the wanted id and at
                                                             // least the wanted count is used.
                                                             if (townQuests[placeIndex - 23][1] < 2) {
-                                                                if (((Tracker) inventory.elementAt(i)).getPosX() == 6
-                                                                        && ((Tracker) inventory.elementAt(i)).getPosY()
+                                                                if (((Tracker) inventory.elementAt(i)).getItemKind() == 6
+                                                                        && ((Tracker) inventory.elementAt(i)).getItemId()
                                                                         == townQuests[placeIndex - 23][2] && ((Tracker) inventory.elementAt(i))
-                                                                        .getEnergy() >= townQuests[placeIndex - 23][3]) {
+                                                                        .getStackCount() >= townQuests[placeIndex - 23][3]) {
                                                                     // A stack holding exactly the wanted count is
                                                                     // removed whole. The loop then stops, so the removal
                                                                     // shifts nothing it still reads.
-                                                                    if (((Tracker) inventory.elementAt(i)).getEnergy()
+                                                                    if (((Tracker) inventory.elementAt(i)).getStackCount()
                                                                             > townQuests[placeIndex - 23][3]) {
-                                                                        ((Tracker) inventory.elementAt(i)).drain(townQuests[placeIndex - 23][3]);
+                                                                        ((Tracker) inventory.elementAt(i)).takeFromStack(townQuests[placeIndex - 23][3]);
                                                                     } else {
-                                                                        clearItemFlags(((Tracker) inventory.elementAt(i)).getPosX(),
-                                                                                ((Tracker) inventory.elementAt(i)).getPosY());
+                                                                        clearItemFlags(((Tracker) inventory.elementAt(i)).getItemKind(),
+                                                                                ((Tracker) inventory.elementAt(i)).getItemId());
                                                                         inventory.removeElementAt(i);
                                                                     }
                                                                     GameState.gold += townQuests[placeIndex - 23][4];
@@ -8045,16 +8044,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                                                     resultFlag = 0;
                                                                     break;
                                                                 }
-                                                            } else if ((((Tracker) inventory.elementAt(i)).getPosX() == 3
-                                                                    || ((Tracker) inventory.elementAt(i)).getPosX() == 4)
-                                                                    && ((Tracker) inventory.elementAt(i)).getPosY() == townQuests[placeIndex - 23][2]
-                                                                    && ((Tracker) inventory.elementAt(i)).getEnergy()
+                                                            } else if ((((Tracker) inventory.elementAt(i)).getItemKind() == 3
+                                                                    || ((Tracker) inventory.elementAt(i)).getItemKind() == 4)
+                                                                    && ((Tracker) inventory.elementAt(i)).getItemId() == townQuests[placeIndex - 23][2]
+                                                                    && ((Tracker) inventory.elementAt(i)).getStackCount()
                                                                     >= townQuests[placeIndex - 23][3]) {
-                                                                if (((Tracker) inventory.elementAt(i)).getEnergy() > townQuests[placeIndex - 23][3]) {
-                                                                    ((Tracker) inventory.elementAt(i)).drain(townQuests[placeIndex - 23][3]);
+                                                                if (((Tracker) inventory.elementAt(i)).getStackCount() > townQuests[placeIndex - 23][3]) {
+                                                                    ((Tracker) inventory.elementAt(i)).takeFromStack(townQuests[placeIndex - 23][3]);
                                                                 } else {
-                                                                    clearItemFlags(((Tracker) inventory.elementAt(i)).getPosX(),
-                                                                            ((Tracker) inventory.elementAt(i)).getPosY());
+                                                                    clearItemFlags(((Tracker) inventory.elementAt(i)).getItemKind(),
+                                                                            ((Tracker) inventory.elementAt(i)).getItemId());
                                                                     inventory.removeElementAt(i);
                                                                 }
                                                                 GameState.gold += townQuests[placeIndex - 23][4];
@@ -9134,15 +9133,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
             out.writeByte(storyItemsHeld);
 
             int idx;
-            for(idx = 0; idx < GameState.roster.length; ++idx) {
-               out.writeInt(GameState.roster[idx]);
+            for(idx = 0; idx < GameState.heldJobs.length; ++idx) {
+               out.writeInt(GameState.heldJobs[idx]);
             }
 
-            // The loop runs over the length of GameData.unlockCosts but also reads GameData.guildNames, so
-            // GameData.guildNames must be at least as long.
-            for(idx = 0; idx < GameData.unlockCosts.length; ++idx) {
-               out.writeUTF(GameData.guildNames[idx]);
-               out.writeInt(GameData.unlockCosts[idx]);
+            // The loop runs over the length of GameData.rankingScores but also reads GameData.rankingNames, so
+            // GameData.rankingNames must be at least as long.
+            for(idx = 0; idx < GameData.rankingScores.length; ++idx) {
+               out.writeUTF(GameData.rankingNames[idx]);
+               out.writeInt(GameData.rankingScores[idx]);
             }
 
             for(idx = 0; idx < storyEventFlags.length; ++idx) {
@@ -9198,27 +9197,27 @@ public class GameScreen extends FullCanvas implements CommandListener {
                }
             }
 
-            for(idx = 0; idx < GameData.equipStats.length; ++idx) {
-               for(int col = 0; col < GameData.equipStats[idx].length; ++col) {
-                  out.writeInt(GameData.equipStats[idx][col]);
+            for(idx = 0; idx < GameData.weaponStats.length; ++idx) {
+               for(int col = 0; col < GameData.weaponStats[idx].length; ++col) {
+                  out.writeInt(GameData.weaponStats[idx][col]);
                }
             }
 
-            for(idx = 0; idx < GameData.accessoryStats.length; ++idx) {
-               for(int col = 0; col < GameData.accessoryStats[idx].length; ++col) {
-                  out.writeInt(GameData.accessoryStats[idx][col]);
+            for(idx = 0; idx < GameData.armorStats.length; ++idx) {
+               for(int col = 0; col < GameData.armorStats[idx].length; ++col) {
+                  out.writeInt(GameData.armorStats[idx][col]);
                }
             }
 
-            out.writeByte(GameData.selectedIndex);
+            out.writeByte(GameData.heldJobCount);
             // When inventory is null, neither a count nor any entries are written and the record
             // just ends sooner. The same holds for effects below.
             if(inventory != null) {
                out.writeInt(inventory.size());
                for(idx = 0; idx < inventory.size(); ++idx) {
-                  out.writeInt(((Tracker)inventory.elementAt(idx)).getPosX());
-                  out.writeInt(((Tracker)inventory.elementAt(idx)).getPosY());
-                  out.writeInt(((Tracker)inventory.elementAt(idx)).getEnergy());
+                  out.writeInt(((Tracker)inventory.elementAt(idx)).getItemKind());
+                  out.writeInt(((Tracker)inventory.elementAt(idx)).getItemId());
+                  out.writeInt(((Tracker)inventory.elementAt(idx)).getStackCount());
                }
             }
 
@@ -9320,14 +9319,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
         int i;
         // Each loop reads as many entries as its array currently holds, so resizing any of these
         // arrays changes the record layout and makes older saves misread.
-        for(i = 0; i < GameState.roster.length; ++i) {
-          GameState.roster[i] = dis.readInt();
+        for(i = 0; i < GameState.heldJobs.length; ++i) {
+          GameState.heldJobs[i] = dis.readInt();
         }
 
-        // The count comes from unlockCosts, so guildNames must have at least as many slots.
-        for(i = 0; i < GameData.unlockCosts.length; ++i) {
-          GameData.guildNames[i] = dis.readUTF();
-          GameData.unlockCosts[i] = dis.readInt();
+        // The count comes from GameData.rankingScores, so GameData.rankingNames must have at least as many slots.
+        for(i = 0; i < GameData.rankingScores.length; ++i) {
+          GameData.rankingNames[i] = dis.readUTF();
+          GameData.rankingScores[i] = dis.readInt();
         }
 
         for(i = 0; i < storyEventFlags.length; ++i) {
@@ -9385,19 +9384,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
           }
         }
 
-        for(i = 0; i < GameData.equipStats.length; ++i) {
-          for(j = 0; j < GameData.equipStats[i].length; ++j) {
-            GameData.equipStats[i][j] = dis.readInt();
+        for(i = 0; i < GameData.weaponStats.length; ++i) {
+          for(j = 0; j < GameData.weaponStats[i].length; ++j) {
+            GameData.weaponStats[i][j] = dis.readInt();
           }
         }
 
-        for(i = 0; i < GameData.accessoryStats.length; ++i) {
-          for(j = 0; j < GameData.accessoryStats[i].length; ++j) {
-            GameData.accessoryStats[i][j] = dis.readInt();
+        for(i = 0; i < GameData.armorStats.length; ++i) {
+          for(j = 0; j < GameData.armorStats[i].length; ++j) {
+            GameData.armorStats[i][j] = dis.readInt();
           }
         }
 
-        GameData.selectedIndex = dis.readByte();
+        GameData.heldJobCount = dis.readByte();
         int count = dis.readInt();
 
         // Entries are appended to whatever inventory already holds; each takes three ints.
@@ -9448,8 +9447,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
   }
 
   Image loadEnemyImage(byte[] enemyData) {
-    // enemyData[0] indexes GameState.creatureIDs; the image path is "enemy/<name>.png".
-    return loadImage("enemy/" + GameState.creatureIDs[enemyData[0]] + ".png");
+    // enemyData[0] indexes GameState.monsterImageFiles; the image path is "enemy/<name>.png".
+    return loadImage("enemy/" + GameState.monsterImageFiles[enemyData[0]] + ".png");
   }
 
   /**
@@ -9483,14 +9482,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
       this.drawFrameSprites(g, figure, this.activeMember, x, y, action, this.effectAnimStep / 2);
       // Each frame lasts two calls (effectAnimStep / 2); the second animation starts once the first
       // reaches frame `delay` and runs `delay` frames behind it.
-      if(this.effectAnimStep / 2 % this.state.animData[figure][action].length >= delay) {
+      if(this.effectAnimStep / 2 % this.state.partLayouts[figure][action].length >= delay) {
         this.drawFrameSprites(g, secondFigure, this.activeMember, secondX, secondY, secondAction, this.effectAnimStep / 2 - delay);
       }
     } else if(side == 1) {
       // For type 1 the character shows pose 5 frame 1 once the second animation starts, otherwise
       // pose 0.
       if(figure == 6 && action == 2) {
-        if(this.effectAnimStep / 2 % this.state.animData[figure][action].length >= delay) {
+        if(this.effectAnimStep / 2 % this.state.partLayouts[figure][action].length >= delay) {
           this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 5, 1);
           this.drawFrameSprites(g, secondFigure, this.activeMember, secondX, secondY, secondAction, this.effectAnimStep / 2 - delay);
         } else {
@@ -9499,7 +9498,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
         this.drawFrameSprites(g, figure, this.activeMember, x, y, action, this.effectAnimStep / 2);
       } else {
-        if(this.effectAnimStep / 2 % this.state.animData[figure][action].length >= delay) {
+        if(this.effectAnimStep / 2 % this.state.partLayouts[figure][action].length >= delay) {
           this.drawFrameSprites(g, GameState.partyOrder[this.activeMember], this.activeMember, 0, 0, 5, 1);
           this.drawFrameSprites(g, secondFigure, this.activeMember, secondX, secondY, secondAction, this.effectAnimStep / 2 - delay);
         } else {
@@ -9513,7 +9512,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     ++this.effectAnimStep;
     // Done when the halved step passes the frame count: with 5 frames this is true on the 10th
     // call.
-    if(this.effectAnimStep / 2 >= this.state.animData[figure][action].length) {
+    if(this.effectAnimStep / 2 >= this.state.partLayouts[figure][action].length) {
       return true;
     } else {
       return false;
@@ -9569,12 +9568,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
     // This is the skill-name prelude. For the first 20 calls the actor plays pose 0 frames 0..9,
     // and the name blinks on even counts. The effect itself only starts once flashCount reaches
     // 20. flashCount is never reset in this method.
-    if (GameData.currentSlot > 0 && this.flashCount < 20) {
+    if (GameData.triggeredPassiveSkill > 0 && this.flashCount < 20) {
       this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.flashCount / 2);
       if (this.flashCount % 2 == 0) {
         // The name is drawn in red (0xFF0000) with a white outline. 16 | 1 is Graphics.TOP |
         // Graphics.HCENTER, and the name sits 7 px above the attack point.
-        this.drawOutlinedText(graphics, GameData.magicSkillNames[GameData.currentSlot], this.memberPositions[actor][0] + this.commandRingOffsets[0][0], this.memberPositions[actor][1] + this.commandRingOffsets[0][1] - 7, 16711680, 16777215, 16 | 1);
+        this.drawOutlinedText(graphics, GameData.magicSkillNames[GameData.triggeredPassiveSkill], this.memberPositions[actor][0] + this.commandRingOffsets[0][0], this.memberPositions[actor][1] + this.commandRingOffsets[0][1] - 7, 16711680, 16777215, 16 | 1);
       }
 
       ++this.flashCount;
@@ -9614,7 +9613,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 this.drawFrameSprites(graphics, 8, 1, 82, -8, 0, this.effectAnimStep);
                 // effectAnimStep modulo the strip length is the frame within the current cycle. Hit
                 // sprites join from frame 12 of each cycle on side 0 and from frame 11 on side 1.
-                if (this.effectAnimStep % this.state.frames[8][0].length > 11) {
+                if (this.effectAnimStep % this.state.partLayouts[8][0].length > 11) {
                   for(k = 0; k < targets.length; ++k) {
                     if (targets[k] >= 0) {
                       this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[targets[k]][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[targets[k]][1] - this.memberPositions[actor][1] + 37, 0, this.effectAnimStep);
@@ -9622,7 +9621,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                   }
                 }
               } else if (side == 1) {
-                if (this.effectAnimStep % this.state.frames[8][0].length >= 11) {
+                if (this.effectAnimStep % this.state.partLayouts[8][0].length >= 11) {
                   this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 5, 1);
 
                   for(k = 0; k < partySize; ++k) {
@@ -9642,7 +9641,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // The effect lasts three full cycles of sprite 8 strip 0, for example 48 steps for a
             // 16-frame strip. effectAnimStep rises by exactly 1 per frame, so the equality is reached
             // only if effectAnimStep starts below it.
-            if (this.effectAnimStep == this.state.frames[8][0].length * 3) {
+            if (this.effectAnimStep == this.state.partLayouts[8][0].length * 3) {
               if (side == 1) {
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
               }
@@ -9680,7 +9679,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 this.drawFrameSprites(graphics, 8, 1, 45, -35, 0, this.effectAnimStep);
                 this.drawFrameSprites(graphics, 8, 1, 70, 25, 0, this.effectAnimStep);
                 this.drawFrameSprites(graphics, 8, 1, 100, -10, 0, this.effectAnimStep);
-                if (this.effectAnimStep % this.state.frames[8][0].length > 9) {
+                if (this.effectAnimStep % this.state.partLayouts[8][0].length > 9) {
                   for(k = 0; k < targets.length; ++k) {
                     if (targets[k] >= 0) {
                       this.drawFrameSprites(graphics, 13, actor, this.enemySlotPositions[targets[k]][0] - this.memberPositions[actor][0] + 30, this.enemySlotPositions[targets[k]][1] - this.memberPositions[actor][1] + 37, 0, this.effectAnimStep);
@@ -9688,7 +9687,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                   }
                 }
               } else if (side == 1) {
-                if (this.effectAnimStep % this.state.frames[8][0].length >= 9) {
+                if (this.effectAnimStep % this.state.partLayouts[8][0].length >= 9) {
                   this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 5, 1);
 
                   for(k = 0; k < partySize; ++k) {
@@ -9708,7 +9707,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             }
 
             // This is the same three-cycle end as effect 1.
-            if (this.effectAnimStep == this.state.frames[8][0].length * 3) {
+            if (this.effectAnimStep == this.state.partLayouts[8][0].length * 3) {
               if (side == 1) {
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
               }
@@ -9919,7 +9918,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
             // The effect ends after twice the length of sprite 5 strip 3, because side 1 shows
             // effectAnimStep / 2.
-            if (this.effectAnimStep / 2 >= this.state.frames[5][3].length) {
+            if (this.effectAnimStep / 2 >= this.state.partLayouts[5][3].length) {
               if (side == 1) {
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
               }
@@ -10061,7 +10060,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
             // Unlike effect 8, this ends at exactly three strip lengths, and side 1 shows
             // effectAnimStep unhalved.
-            if (this.effectAnimStep == this.state.frames[5][3].length * 3) {
+            if (this.effectAnimStep == this.state.partLayouts[5][3].length * 3) {
               if (side == 1) {
                 this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, 0, 0, 0, this.frameCounter / 2);
               }
@@ -10969,7 +10968,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             ++this.effectAnimStep;
             // The strike holds for two strip lengths of sprite 12 strip 0, counted by the doubled
             // effectAnimStep.
-            if (this.effectAnimStep < this.state.frames[12][0].length * 2) {
+            if (this.effectAnimStep < this.state.partLayouts[12][0].length * 2) {
               this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - 12, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 3, 4);
               this.drawFrameSprites(graphics, 12, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0], this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 0, this.effectAnimStep / 2);
               if (this.effectAnimStep >= 2) {
@@ -11064,7 +11063,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             this.drawFrameSprites(graphics, 4, actor, 0, 0, 2, this.effectTimer);
           } else {
             ++this.effectAnimStep;
-            if (this.effectAnimStep < this.state.frames[12][0].length * 4) {
+            if (this.effectAnimStep < this.state.partLayouts[12][0].length * 4) {
               this.drawFrameSprites(graphics, GameState.partyOrder[actor], actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] - 12, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 3, 4);
               this.drawFrameSprites(graphics, 7, actor, this.enemySlotPositions[target][0] - this.memberPositions[actor][0] + 40, this.enemySlotPositions[target][1] - this.memberPositions[actor][1] + 37, 0, this.effectAnimStep / 2);
               if (this.effectAnimStep >= 2) {
@@ -11810,8 +11809,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
     void drawCharacterParts(Graphics g, int figure, int partySlot, int x, int y, int action, int frame) {
         // horizontal shift applied to short part records of animation 6, actions 0 and 1
         if ((figure == 6 && action == 0) || (figure == 6 && action == 1)) {
-            if ((frame % state.frameParts[figure][action].length) != 0) {
-                partShiftX = state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][0]][3];
+            if ((frame % state.partLayouts[figure][action].length) != 0) {
+                partShiftX = state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][0]][3];
             } else {
                 partShiftX = 6;
             }
@@ -11820,39 +11819,39 @@ public class GameScreen extends FullCanvas implements CommandListener {
         }
         // Each frame is a flat list of triples: part index, x offset, y offset. Every part is
         // centred on its offset using its width and height.
-        for (int j = 0; j < state.frameParts[figure][action][frame % state.frameParts[figure][action].length].length / 3; ++j) {
+        for (int j = 0; j < state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length].length / 3; ++j) {
             // This tests the raw i, not i modulo the frame count, so it applies only when i is
             // exactly 3. The first part is shifted by the second part's width, the second by minus
             // the first's width, and later parts keep that last shift.
             if ((action == 0) && (figure == 9) && (frame == 3)) {
                 if (j == 0) {
-                    partShiftX = state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][(j + 1) * 3]][3];
+                    partShiftX = state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][(j + 1) * 3]][3];
                 } else if (j == 1) {
-                    partShiftX = -state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][(j - 1) * 3]][3];
+                    partShiftX = -state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][(j - 1) * 3]][3];
                 }
             } else if (!(figure == 6 && action == 0 || figure == 6 && action == 1)) {
                 partShiftX = 0;
             }
             // Records with more than five fields go through drawImageRegion, and the horizontal
             // shift is not applied to them.
-            if (state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]].length <= 5) {
-                if (((state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]) != 4) && ((state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]) != 5) && ((state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]) != 6)) {
+            if (state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]].length <= 5) {
+                if (((state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][0]) != 4) && ((state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][0]) != 5) && ((state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][0]) != 6)) {
 
-                    drawImageRegion(g, x - partShiftX + memberPositions[partySlot][0] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 1] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][3] / 2, y + memberPositions[partySlot][1] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 2] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][4] / 2, spriteImages[state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][1], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][2], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][3], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][4]);
+                    drawImageRegion(g, x - partShiftX + memberPositions[partySlot][0] + state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3 + 1] - state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][3] / 2, y + memberPositions[partySlot][1] + state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3 + 2] - state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][4] / 2, spriteImages[state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][0]], state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][1], state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][2], state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][3], state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][4]);
 
                 } else {
 
                     // parts 4 to 6 are drawn from the equipped item's sprite
-                    drawImageRegion(g, x - partShiftX + memberPositions[partySlot][0] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 1] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][3] / 2, y + memberPositions[partySlot][1] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 2] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][4]);
+                    drawImageRegion(g, x - partShiftX + memberPositions[partySlot][0] + state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3 + 1] - state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][3] / 2, y + memberPositions[partySlot][1] + state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3 + 2] - state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][0]], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][1], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][2], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][3], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][4]);
                 }
             } else {
 
-                if (((state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]) != 4) && ((state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]) != 5) && ((state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]) != 6)) {
+                if (((state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][0]) != 4) && ((state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][0]) != 5) && ((state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][0]) != 6)) {
 
-                    drawImageRegion(g, x + memberPositions[partySlot][0] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 1] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][3] / 2, y + memberPositions[partySlot][1] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 2] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][4] / 2, spriteImages[state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][0]], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][1], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][2], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][3], state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][4]);
+                    drawImageRegion(g, x + memberPositions[partySlot][0] + state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3 + 1] - state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][3] / 2, y + memberPositions[partySlot][1] + state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3 + 2] - state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][4] / 2, spriteImages[state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][0]], state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][1], state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][2], state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][3], state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][4]);
                 } else {
 
-                    drawImageRegion(g, x + memberPositions[partySlot][0] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 1] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][3] / 2, y + memberPositions[partySlot][1] + state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3 + 2] - state.partRects[state.frameParts[figure][action][frame % state.frameParts[figure][action].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][0]], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][1], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][2], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][3], GameData.spriteRects[GameData.equipStats[GameState.equipped[figure][0]][1]][4]);
+                    drawImageRegion(g, x + memberPositions[partySlot][0] + state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3 + 1] - state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][3] / 2, y + memberPositions[partySlot][1] + state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3 + 2] - state.partSprites[state.partLayouts[figure][action][frame % state.partLayouts[figure][action].length][j * 3]][4] / 2, spriteImages[GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][0]], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][1], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][2], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][3], GameData.spriteRects[GameData.weaponStats[GameState.equipped[figure][0]][1]][4]);
                 }
             }
         }
@@ -11927,22 +11926,22 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     if (storyEvent == 6) {
                         if (currentLine == 15) {
                             townBuildingIndex = 5;
-                            // spriteFrames is indexed by placeIndex - 23, so placeIndex must be at least
+                            // GameData.buildingAreas is indexed by placeIndex - 23, so placeIndex must be at least
                             // 23. The scroll target is the centre of the chosen rectangle.
-                            pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
-                            pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
+                            pointerX = GameData.buildingAreas[placeIndex - 23][townBuildingIndex][0] + GameData.buildingAreas[placeIndex - 23][townBuildingIndex][2] / 2;
+                            pointerY = GameData.buildingAreas[placeIndex - 23][townBuildingIndex][1] + GameData.buildingAreas[placeIndex - 23][townBuildingIndex][3] / 2;
                         } else if (currentLine == 21) {
                             townBuildingIndex = 3;
-                            pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
-                            pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
+                            pointerX = GameData.buildingAreas[placeIndex - 23][townBuildingIndex][0] + GameData.buildingAreas[placeIndex - 23][townBuildingIndex][2] / 2;
+                            pointerY = GameData.buildingAreas[placeIndex - 23][townBuildingIndex][1] + GameData.buildingAreas[placeIndex - 23][townBuildingIndex][3] / 2;
                         }
                     }
                 } else {
                     if (storyEvent == 12) {
                         if (currentLine == 13) {
                             townBuildingIndex = 6;
-                            pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
-                            pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
+                            pointerX = GameData.buildingAreas[placeIndex - 23][townBuildingIndex][0] + GameData.buildingAreas[placeIndex - 23][townBuildingIndex][2] / 2;
+                            pointerY = GameData.buildingAreas[placeIndex - 23][townBuildingIndex][1] + GameData.buildingAreas[placeIndex - 23][townBuildingIndex][3] / 2;
                             buildingVisitStep = 0;
                             buildingOptionCursor = 0;
                             textScroll = 0;
@@ -11952,8 +11951,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     } else if (storyEvent == 8) {
                         if (currentLine == 34) {
                             townBuildingIndex = 5;
-                            pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
-                            pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
+                            pointerX = GameData.buildingAreas[placeIndex - 23][townBuildingIndex][0] + GameData.buildingAreas[placeIndex - 23][townBuildingIndex][2] / 2;
+                            pointerY = GameData.buildingAreas[placeIndex - 23][townBuildingIndex][1] + GameData.buildingAreas[placeIndex - 23][townBuildingIndex][3] / 2;
                         }
                     }
 
@@ -12003,8 +12002,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     setState((byte) 98);
 
                                     townBuildingIndex = 5;
-                                    pointerX = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][0] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][2] / 2;
-                                    pointerY = GameData.spriteFrames[placeIndex - 23][townBuildingIndex][1] + GameData.spriteFrames[placeIndex - 23][townBuildingIndex][3] / 2;
+                                    pointerX = GameData.buildingAreas[placeIndex - 23][townBuildingIndex][0] + GameData.buildingAreas[placeIndex - 23][townBuildingIndex][2] / 2;
+                                    pointerY = GameData.buildingAreas[placeIndex - 23][townBuildingIndex][1] + GameData.buildingAreas[placeIndex - 23][townBuildingIndex][3] / 2;
                                     lineBase = 1;
                                 } else {
                                     ++placeNameFrames;
@@ -12040,11 +12039,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             // dialog resumes from and starts its event.
                             if (choiceIndex == 0) {
                                 lineBase = 1;
-                                GameState.startEvent(16);
+                                GameState.assignStoryJob(16);
                                 return;
                             }
                             lineBase = 4;
-                            GameState.startEvent(14);
+                            GameState.assignStoryJob(14);
                             return;
                         }
                     }
@@ -12687,36 +12686,36 @@ public class GameScreen extends FullCanvas implements CommandListener {
            // Each row shows its 1-based place, name, messages[41] and cost. Text sits 3 pixels
            // below the row top. Only nine row frames are drawn, so further entries fall outside
            // them. messages needs at least 42 entries.
-           for (int i = 0; i < GameData.guildNames.length; i++) {
+           for (int i = 0; i < GameData.rankingNames.length; i++) {
             // 设置颜色（选中项高亮）
             if (i == playerRankRow) {
                 g.setColor(0x00FF9900); // 橙色
             } else {
                  g.setColor(0x00999999); // 灰色                
             }         
-              g.drawString(String.valueOf((i+1))+GameData.guildNames[i],14, 3+i*19,0);   // 顶部位置 + 间距*i
+              g.drawString(String.valueOf((i+1))+GameData.rankingNames[i],14, 3+i*19,0);   // 顶部位置 + 间距*i
               g.drawString(messages[41],110,3+i*19,0);
-              g.drawString(String.valueOf(GameData.unlockCosts[i]),141,3+i*19,0);
+              g.drawString(String.valueOf(GameData.rankingScores[i]),141,3+i*19,0);
         }
     }
 
           /**
            * Moves the entry at index toward the front while its cost is strictly greater than the
-           * one before it. guildNames and unlockCosts swap together, keeping the list in
+           * one before it. GameData.rankingNames and GameData.rankingScores swap together, keeping the list in
            * descending cost order. The rest of the list must already be sorted; equal costs stop
            * the move. Example: costs 500, 300, 800 with bubbleUp(2) become 800, 500, 300.
            * Recursion depth is at most index.
            */
           void bubbleUp(int index) {
         if (index > 0) { // 索引大于0
-           if (GameData.unlockCosts[index] > GameData.unlockCosts[index - 1]) {
+           if (GameData.rankingScores[index] > GameData.rankingScores[index - 1]) {
                 // 交换位置
-                String tempText = GameData.guildNames[index - 1];
-                int tempCount = GameData.unlockCosts[index - 1];
-                GameData.guildNames[index - 1] = GameData.guildNames[index];
-                GameData.unlockCosts[index - 1] = GameData.unlockCosts[index];
-                GameData.guildNames[index] = tempText;
-                GameData.unlockCosts[index] = tempCount;
+                String tempText = GameData.rankingNames[index - 1];
+                int tempCount = GameData.rankingScores[index - 1];
+                GameData.rankingNames[index - 1] = GameData.rankingNames[index];
+                GameData.rankingScores[index - 1] = GameData.rankingScores[index];
+                GameData.rankingNames[index] = tempText;
+                GameData.rankingScores[index] = tempCount;
 
                 // 更新当前词条
                 if (playerRankRow == index - 1) {

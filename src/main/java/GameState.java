@@ -9,7 +9,7 @@ import java.util.TimerTask;
  * identity {0, 1, 2, 3} in the main game and memberCount alone says who is in the party.
  * Per character, stats holds the current values and maxStats the values computed from job,
  * level and equipment. Columns of both: 1 HP, 2 AP, 3 AT, 4 MA, 5 DF (percent cut of damage
- * taken); stats also keeps 7 the job (a rosterStats row) and 8 the status (0 standing, 6 down).
+ * taken); stats also keeps 7 the job (a jobStats row) and 8 the status (0 standing, 6 down).
  */
 public class GameState {
 
@@ -25,13 +25,6 @@ public class GameState {
 	 * placeholder part uses sheet 0 (Sorcery01.png).
 	 */
 	int[][] partSprites;
-	// The other pieces of the screen code name the same two tables differently.
-	int[][][][] animSequences;
-	int[][][][] frameParts;
-	int[][][][] animData;
-	int[][][][] frames;
-	int[][] frameRects;
-	int[][] partRects;
 
 	GameState() {
 		int[] frame = {0, 0, 0, 0, 0, 0};
@@ -48,12 +41,6 @@ public class GameState {
 			partLayouts[i] = actions;
 		}
 		partSprites = new int[][] {{0, 0, 0, 16, 16}};
-		animSequences = partLayouts;
-		frameParts = partLayouts;
-		animData = partLayouts;
-		frames = partLayouts;
-		frameRects = partSprites;
-		partRects = partSprites;
 	}
 
 	// The party's level (1-99) and the experience gathered towards the next one.
@@ -80,7 +67,7 @@ public class GameState {
 	static int[] partyOrder = new int[4];
 	static int[][] stats = new int[4][9];
 	static int[][] maxStats = new int[4][9];
-	/** Per character: 0 weapon (equipStats), 1 and 3 accessories (accessoryData), 2 armour (accessoryStats); -1 empty. */
+	/** Per character: 0 weapon (GameData.weaponStats), 1 and 3 accessories (GameData.accessoryData), 2 armour (GameData.armorStats); -1 empty. */
 	static int[][] equipped = new int[4][4];
 	/** Per character: 34 (the normal attack) first, then the job's skills, then the equipment's. */
 	static int[][] skillIds = new int[4][14];
@@ -100,13 +87,13 @@ public class GameState {
 			{60, 35, 15, 16, 4, 10, 1, 3, 3, 7},
 	};
 
-	/** The jobs held so far; GameData.selectedIndex counts them. */
-	static int[] roster = new int[20];
+	/** The jobs held so far; GameData.heldJobCount counts them. */
+	static int[] heldJobs = new int[20];
 	/**
 	 * One row per GameData.jobTable entry: required level, HP, AP, AT and MA in percent, DF
 	 * bonus, then the skills the job gives.
 	 */
-	static int[][] rosterStats = {
+	static int[][] jobStats = {
 			{1, 100, 100, 100, 100, 0},
 			{3, 120, 100, 120, 70, 3, 41},
 			{8, 130, 90, 115, 80, 8, 25, 44},
@@ -129,7 +116,7 @@ public class GameState {
 			{40, 160, 140, 170, 170, 15, 3, 7, 11, 15, 24, 33},
 	};
 
-	static String[] creatureIDs = {
+	static String[] monsterImageFiles = {
 			"Monster00.png", "Monster01.png", "Monster02.png", "Monster03.png", "Monster04.png",
 			"Monster05.png", "Monster06.png", "Monster07.png", "Monster08.png", "Monster09.png",
 			"Monster10.png", "Monster11.png", "Monster12.png", "Monster13.png", "Monster14.png",
@@ -141,12 +128,12 @@ public class GameState {
 	};
 	/**
 	 * One row per creature id: 0 number (the trophy id a kill leaves, one-based into
-	 * classNames), 1 HP, 2 AP, 3 AT, 4 DF, 5-7 drop kind, id and chance, 8-10 second drop,
+	 * monsterNames), 1 HP, 2 AP, 3 AT, 4 DF, 5-7 drop kind, id and chance, 8-10 second drop,
 	 * 11 attack skill, 12 unused, 13 special skill (-1 none), 14 its chance, 15 experience.
 	 * A battle copies a row behind the creature id, so it must keep 16 columns. Drops are of
 	 * kind 0, 1, 2 or 4; chance -1 never drops.
 	 */
-	static int[][] detailStats = {
+	static int[][] monsterStats = {
 			{1, 30, 10, 8, 0, 4, 23, 20, 4, 36, 10, 37, 0, -1, 0, 5},
 			{2, 36, 12, 9, 0, 4, 11, 20, 4, 23, 10, 38, 0, -1, 0, 6},
 			{3, 40, 10, 10, 5, 4, 23, 20, 4, 29, 10, 35, 0, -1, 0, 6},
@@ -195,8 +182,8 @@ public class GameState {
 	/** Full bars of the bestiary for HP, AP, AT and DF. */
 	static int[] statCaps = {2000, 100, 250, 60};
 	/** By creature id in the bestiary, by number - 1 on the quest board. */
-	static String[] classNames = new String[99];
-	static String[] detailTexts = new String[40];
+	static String[] monsterNames = new String[99];
+	static String[] monsterDescriptions = new String[40];
 
 	/**
 	 * Per stage (0-22, 27 the prologue; the towns 23-26 have no battles), one row per enemy type
@@ -245,12 +232,12 @@ public class GameState {
 			expNeeded[i] = 20 * i + 5 * i * i;
 		}
 		// Placeholder names: no text for the monsters is known. Number 48 is creature 39.
-		for (int i = 0; i < classNames.length; i++) {
-			classNames[i] = "怪物" + (i < 9 ? "0" : "") + (i + 1);
+		for (int i = 0; i < monsterNames.length; i++) {
+			monsterNames[i] = "怪物" + (i < 9 ? "0" : "") + (i + 1);
 		}
-		classNames[47] = classNames[39];
-		for (int i = 0; i < detailTexts.length; i++) {
-			detailTexts[i] = "";
+		monsterNames[47] = monsterNames[39];
+		for (int i = 0; i < monsterDescriptions.length; i++) {
+			monsterDescriptions[i] = "";
 		}
 	}
 
@@ -291,10 +278,10 @@ public class GameState {
 		anyDown = false;
 		partyEnergy = null;
 		enemyEnergy = null;
-		for (int i = 0; i < roster.length; i++) {
-			roster[i] = 0;
+		for (int i = 0; i < heldJobs.length; i++) {
+			heldJobs[i] = 0;
 		}
-		GameData.selectedIndex = 1;
+		GameData.heldJobCount = 1;
 		for (int c = 0; c < 4; c++) {
 			partyOrder[c] = c;
 			for (int k = 0; k < 9; k++) {
@@ -307,18 +294,18 @@ public class GameState {
 			equipped[c][1] = -1;
 			equipped[c][2] = -1;
 			equipped[c][3] = -1;
-			update(c);
+			recomputeCharacter(c);
 			stats[c][1] = maxStats[c][1];
 		}
 	}
 
 	/** A level without experience (the prologue's veterans get 50 of them). */
-	static void advance() {
+	static void raiseLevel() {
 		if (level < 99) {
 			level++;
 		}
 		for (int c = 0; c < 4; c++) {
-			update(c);
+			recomputeCharacter(c);
 		}
 	}
 
@@ -326,7 +313,7 @@ public class GameState {
 	 * After a battle raised the level by one: pays the experience of that level, takes any
 	 * further level the rest still covers, and recomputes everyone.
 	 */
-	static void advanceTurn() {
+	static void applyLevelUp() {
 		expGained -= expNeeded[level];
 		while (level < 99 && expGained >= expNeeded[level + 1]) {
 			level++;
@@ -336,13 +323,13 @@ public class GameState {
 			expGained = 0;
 		}
 		for (int c = 0; c < 4; c++) {
-			update(c);
+			recomputeCharacter(c);
 		}
 	}
 
 	/** Recomputes the member in party slot hero after a change of job or equipment. */
 	static void refreshStats(int hero) {
-		update(partyOrder[hero]);
+		recomputeCharacter(partyOrder[hero]);
 	}
 
 	/** Rest: everyone stands again with full HP. */
@@ -359,41 +346,41 @@ public class GameState {
 	/** A story event: every character is recomputed and restored. */
 	static void refresh() {
 		for (int c = 0; c < 4; c++) {
-			update(c);
+			recomputeCharacter(c);
 		}
 		refreshParty();
 	}
 
-	/** Opens job n in the roster; a job already there is not added again. */
-	static void unlock(int n) {
-		if (n < 0 || n >= rosterStats.length) {
+	/** Opens job jobId in heldJobs; a job already there is not added again. */
+	static void unlock(int jobId) {
+		if (jobId < 0 || jobId >= jobStats.length) {
 			return;
 		}
-		for (int i = 0; i < GameData.selectedIndex; i++) {
-			if (roster[i] == n) {
+		for (int i = 0; i < GameData.heldJobCount; i++) {
+			if (heldJobs[i] == jobId) {
 				return;
 			}
 		}
-		if (GameData.selectedIndex < roster.length) {
-			roster[GameData.selectedIndex] = n;
-			GameData.selectedIndex++;
+		if (GameData.heldJobCount < heldJobs.length) {
+			heldJobs[GameData.heldJobCount] = jobId;
+			GameData.heldJobCount++;
 		}
 	}
 
-	/** The answer of a story choice: character 1 takes up job id, which joins the roster. */
-	static void startEvent(int id) {
-		unlock(id);
-		stats[1][7] = id;
-		update(1);
+	/** The answer of a story choice: character 1 takes up job jobId, which joins heldJobs. */
+	static void assignStoryJob(int jobId) {
+		unlock(jobId);
+		stats[1][7] = jobId;
+		recomputeCharacter(1);
 	}
 
 	/**
 	 * Character c's maximum stats and skills from job, level and equipment. The current AP, AT,
 	 * MA and DF follow the maximum; a standing member's HP moves by as much as its maximum.
 	 */
-	private static void update(int c) {
+	private static void recomputeCharacter(int c) {
 		int[] base = partyData[c];
-		int[] job = rosterStats[stats[c][7]];
+		int[] job = jobStats[stats[c][7]];
 		int hp = (base[0] + base[5] * level) * job[1] / 100;
 		int ap = (base[1] + base[6] * level) * job[2] / 100;
 		int at = (base[2] + base[7] * level) * job[3] / 100;
@@ -411,9 +398,9 @@ public class GameState {
 			}
 			int[] item;
 			if (slot == 0) {
-				item = GameData.equipStats[id];
+				item = GameData.weaponStats[id];
 			} else if (slot == 2) {
-				item = GameData.accessoryStats[id];
+				item = GameData.armorStats[id];
 			} else {
 				item = GameData.accessoryData[id];
 			}

@@ -1,42 +1,42 @@
 /**
- * Holds a grid position and an energy count.
+ * One inventory stack: the item kind, the item id and how many are held.
  */
 public class Tracker {
-    int posX = 0;
-    int posY = 0;
-    int energy = 0;
+    int itemKind = 0;
+    int itemId = 0;
+    int stackCount = 0;
 
-    public Tracker(int col, int row, int energy) {
-        posX = col;
-        posY = row;
-        this.energy = energy;
+    public Tracker(int kind, int id, int count) {
+        itemKind = kind;
+        itemId = id;
+        this.stackCount = count;
     }
 
     /**
-     * add energy
+     * add to the stack
      */
-    public void gain(int e) {
-        // No limit is applied, so a large gain can overflow.
-        energy = energy + e;
+    public void addToStack(int amount) {
+        // No limit is applied, so a large amount can overflow.
+        stackCount = stackCount + amount;
     }
 
     /**
-     * expend energy
+     * take from the stack
      */
-    public void drain(int e) {
-        // No floor is applied, so energy can go below zero.
-        energy = energy - e;
+    public void takeFromStack(int amount) {
+        // No floor is applied, so the count can go below zero.
+        stackCount = stackCount - amount;
     }
 
-    public int getEnergy() {
-        return energy;
+    public int getStackCount() {
+        return stackCount;
     }
 
-    public int getPosX() {
-        return posX;
+    public int getItemKind() {
+        return itemKind;
     }
 
-    public int getPosY() {
-        return posY;
+    public int getItemId() {
+        return itemId;
     }
 }

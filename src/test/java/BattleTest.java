@@ -48,7 +48,7 @@ public class BattleTest {
         GameState.memberCount = 2;
         GameState.stats[0][1] = 0;
         GameState.stats[0][8] = 6;
-        GameState.startEvent(6);
+        GameState.assignStoryJob(6);
         touch(d, 0);
         return d;
     }
@@ -95,7 +95,7 @@ public class BattleTest {
         for (int i = 0; i < d.screen.battleSlots.length; i++) {
             int id = d.screen.battleSlots[i][0];
             assertTrue(id == slot[1] || id == slot[i * 2]);
-            assertEquals(GameState.detailStats[id][1], d.screen.battleSlots[i][2]);
+            assertEquals(GameState.monsterStats[id][1], d.screen.battleSlots[i][2]);
             assertNotNull(d.screen.battleEnemyImages[i]);
             boolean known = false;
             for (int k = 0; k < GameScreen.seenCreatures.size(); k++) {
@@ -112,7 +112,7 @@ public class BattleTest {
         GameState.expGained = GameState.expNeeded[2] - 1;
         command(d, 0);
         waitCharging(d);
-        assertEquals(GameState.detailStats[0][1] - GameState.stats[GameState.partyOrder[GameScreen.activeMember]][3] * GameData.buyPrices[34] / 100,
+        assertEquals(GameState.monsterStats[0][1] - GameState.stats[GameState.partyOrder[GameScreen.activeMember]][3] * GameData.skillPowerPercents[34] / 100,
                 d.screen.battleSlots[0][2]);
         while (GameScreen.gameState == 126) {
             command(d, 0);
@@ -121,11 +121,11 @@ public class BattleTest {
         assertEquals(103, GameScreen.gameState);
         assertEquals(2, GameState.level);
         assertEquals(1, GameState.score);
-        assertEquals(GameState.expNeeded[2] - 1 + GameState.detailStats[0][15] - GameState.expNeeded[2], GameState.expGained);
+        assertEquals(GameState.expNeeded[2] - 1 + GameState.monsterStats[0][15] - GameState.expNeeded[2], GameState.expGained);
         boolean trophy = false;
         for (int k = 0; k < GameScreen.inventory.size(); k++) {
             Tracker t = (Tracker) GameScreen.inventory.elementAt(k);
-            trophy |= t.getPosX() == 6 && t.getPosY() == GameState.detailStats[0][0];
+            trophy |= t.getItemKind() == 6 && t.getItemId() == GameState.monsterStats[0][0];
         }
         assertTrue(trophy);
         d.frames(30);
@@ -161,7 +161,7 @@ public class BattleTest {
     public void reviveRefusedWhileNobodyIsDownAndBackKeyStepsBack() throws Exception {
         GameDriver d = inBattle(0);
         d.press(FIRE);
-        GameState.startEvent(6);
+        GameState.assignStoryJob(6);
         d.press(FIRE);
         for (int i = 0; i < 6 && GameState.skillIds[GameState.partyOrder[GameScreen.activeMember]][GameScreen.battleSkillIndex] != 22; i++) {
             d.press(DOWN);
@@ -268,7 +268,7 @@ public class BattleTest {
     @Test
     public void reviveRaisesTheDownedMember() throws Exception {
         GameDriver d = inBattleWithMemberDown();
-        for (int i = 0; i < 1500 && (d.screen.battleState != 1 || GameState.partyEnergy[1] < GameData.sellPrices[22]); i++) {
+        for (int i = 0; i < 1500 && (d.screen.battleState != 1 || GameState.partyEnergy[1] < GameData.skillApCosts[22]); i++) {
             d.frame();
         }
         castRevive(d, 0);
@@ -281,7 +281,7 @@ public class BattleTest {
     public void hitEqualToRemainingHpDefeatsTheEnemy() throws Exception {
         GameDriver d = inBattle(0);
         int[] e = d.screen.battleSlots[0];
-        e[2] = GameState.stats[GameState.partyOrder[GameScreen.activeMember]][3] * GameData.buyPrices[34] / 100 * (100 - e[5]) / 100;
+        e[2] = GameState.stats[GameState.partyOrder[GameScreen.activeMember]][3] * GameData.skillPowerPercents[34] / 100 * (100 - e[5]) / 100;
         command(d, 0);
         waitCharging(d);
         assertEquals(-1, d.screen.alive[0]);
@@ -297,7 +297,7 @@ public class BattleTest {
         }
         for (int i = 0; i < d.screen.battleSlots.length; i++) {
             int[] e = d.screen.battleSlots[i];
-            e[2] = GameState.stats[c][4] * GameData.buyPrices[1] / 100 * (100 - e[5]) / 100;
+            e[2] = GameState.stats[c][4] * GameData.skillPowerPercents[1] / 100 * (100 - e[5]) / 100;
         }
         command(d, 0);
         waitCharging(d);
@@ -317,7 +317,7 @@ public class BattleTest {
             e[i][12] = e[0][12];
             e[i][14] = -1;
         }
-        int damage = e[0][4] * GameData.buyPrices[e[0][12]] / 100;
+        int damage = e[0][4] * GameData.skillPowerPercents[e[0][12]] / 100;
         for (int i = 0; i < 2; i++) {
             int c = GameState.partyOrder[i];
             GameState.stats[c][1] = damage * (100 - GameState.stats[c][5]) / 100;
@@ -337,7 +337,7 @@ public class BattleTest {
         for (int i = 0; i < d.screen.battleSlots.length; i++) {
             d.screen.battleSlots[i][4] = 0;
         }
-        GameState.partyEnergy[1] = GameData.sellPrices[22];
+        GameState.partyEnergy[1] = GameData.skillApCosts[22];
         castRevive(d, 1);
         assertEquals(0, GameState.stats[0][8]);
         GameState.partyEnergy[1] = 900;
@@ -363,7 +363,7 @@ public class BattleTest {
         boolean held = false;
         for (int k = 0; k < GameScreen.inventory.size(); k++) {
             Tracker t = (Tracker) GameScreen.inventory.elementAt(k);
-            held |= t.getPosX() == 3 && t.getPosY() == 20;
+            held |= t.getItemKind() == 3 && t.getItemId() == 20;
         }
         assertTrue(held);
     }

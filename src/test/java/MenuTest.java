@@ -108,7 +108,7 @@ public class MenuTest {
     @Test
     public void skillListScrolls() {
         GameDriver d = status(0);
-        GameState.startEvent(7); // member 1 (party slot 0) becomes job 7, eight skills
+        GameState.assignStoryJob(7); // member 1 (party slot 0) becomes job 7, eight skills
         statusEntry(d, 0);
         assertEquals(91, GameScreen.gameState);
         for (int i = 0; i < 20; i++) {
@@ -123,8 +123,8 @@ public class MenuTest {
     public void jobChangeWhenLevelReached() {
         GameDriver d = status(0);
         GameState.unlock(1); // needs level 3
-        GameState.advance();
-        GameState.advance();
+        GameState.raiseLevel();
+        GameState.raiseLevel();
         statusEntry(d, 2);
         assertEquals(90, GameScreen.gameState);
         d.press(RIGHT);
@@ -151,8 +151,8 @@ public class MenuTest {
         Vector inv = GameScreen.inventory;
         for (int i = 0; i < inv.size(); i++) {
             Tracker t = (Tracker) inv.elementAt(i);
-            if (t.getPosX() == kind && t.getPosY() == id) {
-                return t.getEnergy();
+            if (t.getItemKind() == kind && t.getItemId() == id) {
+                return t.getStackCount();
             }
         }
         return 0;
@@ -172,7 +172,7 @@ public class MenuTest {
         assertEquals(5, GameState.equipped[1][0]);
         assertEquals(0, held(0, 5));
         assertEquals(1, held(0, 0));
-        assertEquals(atBefore - GameData.equipStats[0][5] + GameData.equipStats[5][5], GameState.maxStats[1][3]);
+        assertEquals(atBefore - GameData.weaponStats[0][5] + GameData.weaponStats[5][5], GameState.maxStats[1][3]);
         d.press(FIRE); // the slot again, then back out of the list
         d.press(BACK);
         assertEquals(92, GameScreen.gameState);
@@ -280,7 +280,7 @@ public class MenuTest {
         d.press(DOWN);
         d.press(FIRE);
         assertEquals(1, d.screen.imagePhase);
-        assertEquals(7, GameScreen.classIndex);
+        assertEquals(7, GameScreen.monsterIndex);
         assertNotNull(d.screen.bestiaryCreatureImage);
         d.press(BACK);
         d.press(BACK);

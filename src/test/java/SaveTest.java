@@ -39,8 +39,8 @@ public class SaveTest {
     @Test
     public void saveThenContinueInNewMidlet() {
         GameDriver d = toSystemMenu();
-        GameState.advance();
-        GameState.advance();
+        GameState.raiseLevel();
+        GameState.raiseLevel();
         GameState.gold = 4321;
         GameScreen.addItem(3, 5);
         GameScreen.recordCreatureSeen(7);
@@ -61,8 +61,8 @@ public class SaveTest {
         assertEquals(3, GameState.level);
         assertEquals(1, GameScreen.inventory.size());
         Tracker item = (Tracker) GameScreen.inventory.elementAt(0);
-        assertEquals(3, item.getPosX());
-        assertEquals(5, item.getPosY());
+        assertEquals(3, item.getItemKind());
+        assertEquals(5, item.getItemId());
         assertEquals(1, GameScreen.seenCreatures.size());
         assertEquals(7, ((Holder) GameScreen.seenCreatures.elementAt(0)).getValue());
     }

@@ -35,7 +35,7 @@ public class TownTest {
 
     /** Walks the town cursor onto a building with the arrow keys. */
     private void goTo(GameDriver d, int building) {
-        int[] r = GameData.spriteFrames[GameScreen.placeIndex - 23][building];
+        int[] r = GameData.buildingAreas[GameScreen.placeIndex - 23][building];
         while (d.screen.pointerX < r[0] + r[2] / 2 - 2) d.press(GameDriver.RIGHT);
         while (d.screen.pointerX > r[0] + r[2] / 2 + 2) d.press(GameDriver.LEFT);
         while (d.screen.pointerY < r[1] + r[3] / 2 - 2) d.press(GameDriver.DOWN);
@@ -116,7 +116,7 @@ public class TownTest {
     private int held(int kind, int id) {
         for (int i = 0; i < GameScreen.inventory.size(); i++) {
             Tracker t = (Tracker) GameScreen.inventory.elementAt(i);
-            if (t.getPosX() == kind && t.getPosY() == id) return t.getEnergy();
+            if (t.getItemKind() == kind && t.getItemId() == id) return t.getStackCount();
         }
         return 0;
     }
@@ -182,8 +182,8 @@ public class TownTest {
         d.press(GameDriver.FIRE);
         assertTrue(d.screen.canSelect);
         d.press(GameDriver.FIRE);
-        assertEquals(2, GameData.equipStats[5][11]);
-        assertEquals(0, GameData.equipStats[5][4]);
+        assertEquals(2, GameData.weaponStats[5][11]);
+        assertEquals(0, GameData.weaponStats[5][4]);
         assertEquals(1, held(3, 2));
         d.press(GameDriver.FIRE);
         d.press(GameDriver.FIRE);
@@ -207,7 +207,7 @@ public class TownTest {
         d.press(GameDriver.LEFT);
         d.press(GameDriver.FIRE);
         assertEquals(1, held(1, 0));
-        assertEquals(300 - GameData.accessoryStats[0][9], GameState.gold);
+        assertEquals(300 - GameData.armorStats[0][9], GameState.gold);
     }
 
     @Test
@@ -232,7 +232,7 @@ public class TownTest {
         d.press(GameDriver.FIRE);
         d.press(GameDriver.FIRE);
         assertEquals(1, held(0, 0));
-        assertEquals(300 - GameData.equipStats[0][9], GameState.gold);
+        assertEquals(300 - GameData.weaponStats[0][9], GameState.gold);
     }
 
     @Test
@@ -257,7 +257,7 @@ public class TownTest {
         d.press(GameDriver.FIRE);
         d.press(GameDriver.FIRE);
         assertEquals(1, held(1, 3));
-        assertEquals(300 + GameData.accessoryStats[3][9] / 4, GameState.gold);
+        assertEquals(300 + GameData.armorStats[3][9] / 4, GameState.gold);
     }
 
     @Test
@@ -269,7 +269,7 @@ public class TownTest {
         d.press(GameDriver.FIRE);
         d.press(GameDriver.FIRE);
         assertEquals(0, held(0, 4));
-        assertEquals(300 + GameData.equipStats[4][9], GameState.gold);
+        assertEquals(300 + GameData.weaponStats[4][9], GameState.gold);
     }
 
     @Test
@@ -301,7 +301,7 @@ public class TownTest {
     @Test
     public void guildAcceptsOneRequestAndRefusesASecond() {
         GameDriver d = acceptRequest();
-        int[] row = GameData.mapSpawnTable[d.screen.offerBaseRow + 4];
+        int[] row = GameData.questTable[d.screen.offerBaseRow + 4];
         assertEquals(1, GameScreen.townQuests[0][0]);
         assertEquals(row[0], GameScreen.townQuests[0][1]);
         assertEquals(row[6], GameScreen.townQuests[0][4]);
@@ -359,8 +359,8 @@ public class TownTest {
 
     @Test
     public void knightsRankingSortsPlayerInAndPaysTierReward() {
-        String[] names = (String[]) GameData.guildNames.clone();
-        int[] costs = (int[]) GameData.unlockCosts.clone();
+        String[] names = (String[]) GameData.rankingNames.clone();
+        int[] costs = (int[]) GameData.rankingScores.clone();
         try {
             GameDriver d = town(26);
             GameState.score = 2000;
@@ -368,17 +368,17 @@ public class TownTest {
             d.press(GameDriver.FIRE);
             assertEquals(108, GameScreen.gameState);
             assertEquals(0, GameScreen.playerRankRow);
-            assertEquals(".风之骑士", GameData.guildNames[0]);
-            assertEquals(2000, GameData.unlockCosts[0]);
-            assertEquals(1750, GameData.unlockCosts[1]);
+            assertEquals(".风之骑士", GameData.rankingNames[0]);
+            assertEquals(2000, GameData.rankingScores[0]);
+            assertEquals(1750, GameData.rankingScores[1]);
             assertEquals(33, GameScreen.storyEvent);
             settle(d);
             assertEquals(1, held(0, 3));
             d.press(GameDriver.SOFT_RIGHT);
             assertEquals(98, GameScreen.gameState);
         } finally {
-            GameData.guildNames = names;
-            GameData.unlockCosts = costs;
+            GameData.rankingNames = names;
+            GameData.rankingScores = costs;
             GameScreen.playerRankRow = 8;
         }
     }
