@@ -2976,7 +2976,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         default:
                             break;
                     }
-                    // lastStage / 2 % 3 is 0 on frames 0-1 and 6-7, and so on. The pickup message
+                    // StageMap.itemNoticeFrames / 2 % 3 is 0 on frames 0-1 and 6-7, and so on. The pickup message
                     // is hidden 2 frames out of every 6 and shown for the other 4.
                     if (StageMap.itemNoticeFrames / 2 % 3 != 0) {
                         g.setColor(16777215);
@@ -3020,8 +3020,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                                     nodeUnlocked[i] = 1;
                                 }
                             }
-                            // spriteIndex and the new placeIndex are both read from
-                            // spawnPoints[placeIndex], so spriteIndex must be copied before placeIndex
+                            // StageMap.entrySpawnIndex and the new placeIndex are both read from
+                            // spawnPoints[placeIndex], so entrySpawnIndex must be copied before placeIndex
                             // is overwritten on the next line. In the other order it would come
                             // from the destination's row.
                             StageMap.entrySpawnIndex = StageMap.spawnPoints[placeIndex][queuedExit][5];
